@@ -1,0 +1,6 @@
+package com.tellenix.glservice;
+
+public class ServiceException extends Exception {
+    
+    
+}

@@ -1,0 +1,5 @@
+package com.tellenix.glservice.db;
+
+public interface ReadinessCheck {
+    boolean isReady();
+}

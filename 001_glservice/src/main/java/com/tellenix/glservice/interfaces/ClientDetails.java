@@ -1,0 +1,8 @@
+package com.tellenix.glservice.interfaces;
+
+public interface ClientDetails {
+
+  Identity getIdentity();
+  String getHostName();
+  String getVersion();
+}

@@ -1,0 +1,8 @@
+package com.tellenix.glservice.interfaces;
+
+import com.tellenix.glservice.events.Event;
+
+public interface EventHandler extends Listener {
+
+  public void handle(Event evt);
+}

@@ -1,0 +1,15 @@
+/*
+ * Describes an attachment by name, content type, subject and description, and holds its content as
+ * a jakarta DataHandler.
+ */
+package com.tellenix.glservice.interfaces;
+
+import jakarta.activation.DataHandler;
+
+public interface FileAttachment {
+    String getName();
+    String getContentType();
+    String getSubject();
+    String getDescription();
+    DataHandler getData();
+}

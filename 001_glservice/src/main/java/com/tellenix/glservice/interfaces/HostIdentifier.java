@@ -1,0 +1,10 @@
+package com.tellenix.glservice.interfaces;
+
+import com.tellenix.lm.SharedConstants.HostIdType;
+
+public interface HostIdentifier {
+
+    String getId();
+
+    HostIdType getHostIdType();
+}

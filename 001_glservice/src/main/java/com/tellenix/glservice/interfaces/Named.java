@@ -1,0 +1,5 @@
+package com.tellenix.glservice.interfaces;
+
+public interface Named {
+    public String getName();
+}

@@ -1,0 +1,6 @@
+package com.tellenix.glservice.interfaces;
+
+public interface NamedEntity {
+
+  String getName();
+}

@@ -1,0 +1,8 @@
+package com.tellenix.glservice.interfaces;
+
+import com.tellenix.lm.binary.Timestamp;
+
+public interface TimestampProvider {
+
+  Timestamp getTimestamp();
+}

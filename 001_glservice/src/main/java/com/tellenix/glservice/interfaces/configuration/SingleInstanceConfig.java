@@ -1,0 +1,41 @@
+package com.tellenix.glservice.interfaces.configuration;
+
+import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
+
+import org.springframework.web.servlet.HandlerInterceptor;
+
+/**
+ * Interface for single persistent GLS instance setup.
+ */
+public interface SingleInstanceConfig {
+
+	/**
+	 * Retrieves single instance id.
+	 *
+	 * @return the single instance id
+	 */
+	public String getSingleInstanceId();
+
+	/**
+	 * Retrieves persistent instance reference.
+	 *
+	 * @return the single instance
+	 */
+	public GlsServerInstance getSingleInstance();
+
+	/**
+	 * Register instance with the master server.
+	 */
+	public void callHome();
+
+	/**
+	 * Register immediately, ignoring stored credentials.
+	 */
+	public void callHomeImmediate();
+	
+	/**
+	 * Inject interceptor bean.
+	 * @param interceptor
+	 */
+	public void setTenantInterceptor (HandlerInterceptor interceptor);
+}

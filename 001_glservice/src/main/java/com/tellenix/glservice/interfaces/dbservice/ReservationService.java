@@ -1,0 +1,81 @@
+package com.tellenix.glservice.interfaces.dbservice;
+
+import com.tellenix.glservice.interfaces.persistence.FeatureCounts;
+import com.tellenix.glservice.interfaces.persistence.GlsHostid;
+import com.tellenix.glservice.interfaces.persistence.GlsReservation;
+import com.tellenix.glservice.interfaces.persistence.GlsReservationEntry;
+import com.tellenix.glservice.interfaces.persistence.GlsReservationGroup;
+import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
+import com.tellenix.glservice.interfaces.persistence.ReservationSaveDispatcher;
+
+import java.util.List;
+import java.util.Set;
+
+import javax.annotation.Nonnull;
+
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.Pageable;
+
+/**
+ * Reservation management service for local glservice. Allows to create reservation groups, reservation entries, etc.
+ *
+ */
+public interface ReservationService {
+    Long saveDispatch(ReservationSaveDispatcher reservationSaveDispatcher);
+
+    Long saveGroup(GlsReservationGroup instance);
+
+    Long saveReservation(GlsReservation reservation);
+
+    Long saveEntry(GlsReservationEntry entry);
+
+    void deleteEntry(GlsReservationEntry reservationEntry);
+
+    void saveEntries(List<GlsReservationEntry> entriesToSave);
+
+    GlsReservationGroup findGroupByName(GlsServerInstance id, String name);
+
+    GlsReservationGroup findGroupById(GlsServerInstance serverInstance, Long id);
+
+    List<GlsReservationGroup> findGroups(GlsServerInstance id);
+
+    Page<GlsReservationGroup> findGroupsPage(GlsServerInstance id, Pageable pageable);
+
+    GlsReservation findReservationById(GlsServerInstance id, Long reservationId);
+
+    GlsReservationEntry findEntryById(GlsServerInstance id, Long entryId);
+
+    GlsReservationEntry findEntry(GlsServerInstance id, GlsHostid hostid, String name, String version);
+
+    GlsReservation findReservation(GlsServerInstance id, GlsHostid hostid);
+
+    Set<GlsHostid> findHostids(GlsServerInstance serverInstance);
+
+    void deleteGroup(GlsReservationGroup reservationGroup);
+
+    void deleteReservation(GlsReservation reservation);
+
+    void removeEntry(GlsReservationEntry entry);
+
+    Page<GlsReservation> findReservationsPage(GlsReservationGroup group, Pageable pageable);
+
+    List<GlsReservationEntry> findEntriesByName(GlsServerInstance id, String name, String version);
+
+    List<FeatureCounts> countFeatures(GlsReservationGroup group);
+
+    List<FeatureCounts> countFeaturesForInstance(GlsServerInstance serverInstance);
+
+    Page<GlsReservation> findGroupReservationsPage(GlsServerInstance id, GlsReservationGroup group, Pageable pageable);
+
+    boolean hasReservation(GlsServerInstance id, GlsReservationGroup group, GlsHostid hostid);
+
+    long countGroups(GlsServerInstance serverInstance);
+
+    long countReservations(GlsServerInstance serverInstance);
+
+    long countEntries(GlsServerInstance serverInstance);
+
+    void releaseEntry(@Nonnull GlsReservationEntry entry);
+
+    List<GlsReservationEntry> findAllEntries(GlsServerInstance serverInstance);
+}

@@ -1,0 +1,26 @@
+package com.tellenix.glservice.interfaces.licensing;
+
+import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
+import com.tellenix.lm.FlxException;
+import com.tellenix.lm.binary.CapabilityRequestRecord;
+import com.tellenix.lm.binary.CapabilityResponseRecord;
+
+/**
+ * GlsService capability request dispatcher.
+ * Sends a capability request and returns the capability response.
+ */
+public interface CapabilityRequestDispatcher {
+    public CapabilityResponseRecord requestCapabilities(GlsServerInstance server) throws FlxException;
+
+    public CapabilityResponseRecord requestCapabilitiesWithListener(GlsServerInstance server,
+                                                                    LicensingListener state) throws FlxException;
+
+    public CapabilityResponseRecord requestCapabilitiesFor(GlsServerInstance server,
+                                                           CapabilityRequestRecord lmRequest)
+            throws FlxException;
+
+    public CapabilityResponseRecord requestCapabilitiesForWithListener(GlsServerInstance server,
+                                                                       CapabilityRequestRecord lmRequest,
+                                                                       LicensingListener listener)
+            throws FlxException;
+}

@@ -1,0 +1,24 @@
+package com.tellenix.glservice.interfaces.licensing;
+
+import com.tellenix.glservice.interfaces.persistence.GlsFeature;
+import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
+import com.tellenix.lm.FlxException;
+import com.tellenix.lm.binary.FeatureInfo;
+import com.tellenix.lm.binary.Timestamp;
+
+import java.util.List;
+
+/**
+ * Search operations providing licensing state.
+ */
+public interface LicensingDbFinder {
+    FeatureState findByRequest(GlsServerInstance server, FeatureRequest request, Timestamp timestamp, boolean force)
+            throws FlxException;
+    FeatureState findByKey(GlsServerInstance server, String keyset, String version, long count, Timestamp timestamp)
+            throws FlxException;
+    FeatureState findByRequestFeatures(GlsServerInstance server, FeatureRequest request,
+                                       List<GlsFeature> features, Timestamp timestamp, boolean force)
+            throws FlxException;
+
+    List<FeatureInfo> findFeatures(GlsServerInstance server);
+}

@@ -1,0 +1,8 @@
+package com.tellenix.glservice.interfaces.persistence;
+
+public interface GlsFeatureBuilderBean {
+	  /**
+	   * Name and version are fixed when the builder is created and are not set afterwards.
+	   */
+	  public GlsFeatureBuilder create(String featureName, String featureVersion);
+}

@@ -1,0 +1,21 @@
+package com.tellenix.glservice.interfaces.persistence;
+
+import com.tellenix.lm.SharedConstants.HostIdType;
+import com.tellenix.lm.binary.HostId;
+
+/**
+ * Several ways to get a GlsHostid: from a string, a string with an explicit type, parsed text, a
+ * HostId, or another GlsHostid.
+ */
+public interface GlsHostIdBuilderBean {
+
+	public GlsHostid create(String value);
+	public GlsHostid createWithType(String value, HostIdType type);
+	public GlsHostid parse(String s);
+	public GlsHostid fromHostId(HostId hostid);
+	/**
+	 * Interface methods are public even without the modifier.
+	 */
+	GlsHostid copy(GlsHostid other);
+	
+}

@@ -1,0 +1,10 @@
+package com.tellenix.glservice.interfaces.persistence;
+
+public interface GlsRulesBuilder {
+
+    /**
+     * Creates rules for one instance, holding both the rule script and the compiled script.
+     */
+    GlsRules create(GlsServerInstance glsServerInstance, final byte[] ruleScript, final byte[] compiledScript);
+
+}

@@ -1,0 +1,7 @@
+package com.tellenix.glservice.interfaces.persistence;
+
+import com.tellenix.lm.FlxException;
+
+public interface PersistentRefreshable {
+    void refresh() throws FlxException;
+}

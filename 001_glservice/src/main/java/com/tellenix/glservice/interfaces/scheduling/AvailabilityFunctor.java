@@ -1,0 +1,5 @@
+package com.tellenix.glservice.interfaces.scheduling;
+
+public interface AvailabilityFunctor {
+    boolean isAvailable();
+}

@@ -1,0 +1,290 @@
+package com.tellenix.glservice.request;
+
+import com.tellenix.glservice.AccessRequest;
+import com.tellenix.glservice.LicensingScope;
+import com.tellenix.glservice.PreviewRequest;
+import com.tellenix.glservice.db.EntitySaver;
+import com.tellenix.glservice.exceptions.BadRequestException;
+import com.tellenix.glservice.interfaces.licensing.FeatureEntry;
+import com.tellenix.glservice.interfaces.licensing.LicensingSession;
+import com.tellenix.glservice.interfaces.licensing.ServedFeatureDetailsCollection;
+import com.tellenix.glservice.interfaces.persistence.GlsClient;
+import com.tellenix.glservice.interfaces.persistence.GlsFeature;
+import com.tellenix.glservice.interfaces.persistence.GlsFeatureSlice;
+import com.tellenix.glservice.interfaces.persistence.GlsHostid;
+import com.tellenix.glservice.interfaces.persistence.GlsRequestMapping;
+import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
+import com.tellenix.lm.FlxException;
+import com.tellenix.lm.SharedConstants$PropMessageType;
+import com.tellenix.lm.binary.CapabilityRequestRecord;
+import com.tellenix.lm.binary.CapabilityResponseRecord;
+import com.tellenix.lm.binary.Record$PropertyMap;
+import com.tellenix.lm.binary.SyncRequestRecord;
+import com.tellenix.lm.binary.Timestamp;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Predicate;
+
+import javax.annotation.Nonnull;
+import javax.servlet.ServletRequest;
+
+/**
+ * Interface representing a general licensing request.
+ *
+ */
+public interface GlsRequest extends LicensingSession {
+
+    /**
+     * Determines if the request is a renewal
+     *
+     * @return isRenewal
+     */
+     boolean isRenewal();
+
+    /**
+     * Parses the request
+     *
+     * @param req the servlet request
+     */
+     void parseRequest(final ServletRequest req);
+
+    /**
+     * Gets the message type for the request.
+     *
+     * @param req servlet request
+     * @return the message type for the request
+     * @throws BadRequestException the bad request exception
+     */
+     SharedConstants$PropMessageType getMessageType(ServletRequest req) throws BadRequestException;
+
+    /**
+     * Gets the property map for the request.
+     *
+     * @param req servlet request
+     * @return the property map
+     * @throws BadRequestException the bad request exception
+     */
+     Record$PropertyMap getPropertyMap(ServletRequest req) throws BadRequestException;
+
+    /**
+     * Builds the property map for the request.
+     *
+     * @param req servlet request
+     * @param msgType optional message type
+     * @return  the property map
+     * @throws BadRequestException the bad request exception
+     */
+     Record$PropertyMap buildPropertyMap(ServletRequest req, SharedConstants$PropMessageType msgType) throws BadRequestException;
+
+    /**
+     * As a sync request.
+     *
+     * @param req servlet request
+     * @return the sync request record
+     * @throws BadRequestException the bad request exception
+     */
+     @Nonnull
+     SyncRequestRecord asSyncRequest(ServletRequest req) throws BadRequestException;
+
+    /**
+     * Creates an as a capability request.
+     *
+     * @param req servlet request
+     * @param server server instance that is fulfilling the request
+     * @param renewFirst renew all floating licenses first
+     * @return capabilityRequest
+     * @throws FlxException the flx exception
+     */
+    @Nonnull
+    CapabilityRequestRecord asCapabilityRequest(ServletRequest req, GlsServerInstance server, boolean renewFirst) throws FlxException;
+
+    /**
+     * Applies the capability request.
+     *
+     * @param server            the server instance that is fulfilling the request
+     * @param capabilityRequest the capability request
+     * @throws FlxException the flx exception
+     */
+     void applyCapabilityRequest(GlsServerInstance server,  CapabilityRequestRecord capabilityRequest) throws FlxException;
+
+    /**
+     * Applies the access request.
+     *
+     * @param server        the server instance that is fulfilling the request
+     * @param accessRequest the access request
+     * @throws FlxException the flx exception
+     */
+     void applyAccessRequest(GlsServerInstance server,  AccessRequest accessRequest) throws FlxException;
+
+    /**
+     * Applies the preview request.
+     *
+     * @param server         the server instance that is fulfilling the request
+     * @param previewRequest the preview request
+     * @throws FlxException the flx exception
+     */
+     void applyPreviewRequest(GlsServerInstance server,  PreviewRequest previewRequest) throws FlxException;
+
+    /**
+     * Creates a fresh request client for the request.
+     *
+     * @return the new client
+     */
+     @Nonnull GlsClient createNewRequestClient();
+
+    /**
+     * Gets the timestamp.
+     *
+     * @return the time stamp
+     */
+     Timestamp getTimestamp();
+
+    /**
+     * Gets the client for this request or empty if no client exists.
+     *
+     * @return the client for this request
+     * @throws BadRequestException the bad request exception
+     */
+    @SuppressWarnings("javadoc")
+    Optional<GlsClient> getClient2() throws BadRequestException;
+
+    /**
+     * Gets the server instance.
+     *
+     * @return the server instance
+     */
+     GlsServerInstance getServerInstance();
+
+    /**
+     * Gets the  request host id.
+     *
+     * @return the hostId
+     */
+     GlsHostid getHostId();
+
+    /**
+     * Gets the host ids for the request.
+     *
+     * @return the host ids
+     */
+     List<GlsHostid> getHostIds();
+
+    /**
+     * Finds the request host id.
+     *
+     * @return the host id or empty if not found
+     */
+     Optional<GlsHostid> findHostId();
+
+    /**
+     * Gets the payload.
+     *
+     * @return the payload
+     */
+     byte[] getPayload();
+
+    /**
+     * Gets the attributes.
+     *
+     * @return the attributes
+     */
+     Map<String, Object> getAttributes();
+
+    /**
+     * Gets the entities.
+     *
+     * @return the entities
+     */
+     @Nonnull EntitySaver getEntities();
+
+    /**
+     * Gets the capability request.
+     *
+     * @return the capability request
+     */
+     CapabilityRequestRecord getCapabilityRequest();
+
+    /**
+     * Gets the details of the request
+     *
+     * @return request details
+     */
+     RequestDetails getRequestDetails();
+
+    /**
+     * Gets the header of the request
+     *
+     * @return the request header
+     */
+     RequestHeader getRequestHeader();
+
+    /**
+     * Gets the capability response.
+     *
+     * @return the capability response
+     */
+     CapabilityResponseRecord getCapabilityResponse();
+
+    /**
+     * Gets the served features
+     *
+     * @return the served features
+     */
+     ServedFeatureDetailsCollection getServedFeatures();
+
+    /**
+     * Find the client.
+     *
+     * @return the client or empty if there is no client.
+     */
+     Optional<GlsClient> findClient();
+
+    /**
+     * Acquires the feature from the request host
+     *
+     * @param feature  feature
+     * @param quantity feature quantity
+     * @return a reference to an acquired request feature
+     * @throws FlxException the flx exception
+     */
+     FeatureEntry acquireFeature(GlsFeature feature, long quantity) throws FlxException;
+
+    /**
+     * Binds a server to a request.
+     *
+     * @param server the server
+     */
+     @Override
+     void bindServer(GlsServerInstance server);
+
+    /**
+     * Validates the request
+     *
+     * @return whether the request is valid.
+     */
+    public boolean isRequestValid();
+
+    /**
+     * Gets the request mapping
+     *
+     * @return the request mapping
+     */
+     GlsRequestMapping getRequestMapping2();
+
+
+    /**
+     * Gets the licensing scope
+     *
+     * @return the scope
+     */
+    public LicensingScope getSettings();
+
+
+    /**
+     * Returns the filter for determining if a feature slice applies to this request.
+     * @return the filter.
+     */
+    Predicate<GlsFeatureSlice> getFeatureSlicePredicate();
+}

@@ -1,0 +1,98 @@
+package com.tellenix.glservice.licensing;
+
+import com.tellenix.glservice.interfaces.conversions.ClientConversionBean;
+import com.tellenix.glservice.interfaces.persistence.GlsHostid;
+import com.tellenix.glservice.request.CapRequestContext;
+import com.tellenix.lm.SharedConstants;
+import com.tellenix.lm.binary.CapabilityRequestRecord;
+import com.tellenix.lm.binary.Dictionary;
+import com.tellenix.lm.binary.FeatureInfo;
+import com.tellenix.lm.binary.HostId;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Wraps a CapabilityRequest message to present the request context
+ *
+ */
+public class CapabilityRequestAdapter implements CapRequestContext {
+
+
+    private final GlsHostid glsHostId;
+
+
+    private final CapabilityRequestRecord request;
+
+    private final List<FeatureInfo> desiredFeatures;
+    private final HostId hostId;
+
+
+
+    /**
+     * @param creq real request message from client
+     */
+    public CapabilityRequestAdapter(CapabilityRequestRecord creq, ClientConversionBean cliConversions ) {
+      // Convert from binary hostid to Gls HostId
+      glsHostId = cliConversions.toGlsHostid(creq);
+
+      hostId = HostId.newInstance(glsHostId.getHostidType(), glsHostId.getHostidValue());
+      int state = ClientRequestImpl.checkState();
+      FeatureInfo[] features = creq.getDesiredFeatures();
+      if (features == null) {
+        if (state == 0) {
+          LicensingMarkers.update("");
+          desiredFeatures = Arrays.asList(features);
+        } else {
+          desiredFeatures = Collections.emptyList();
+        }
+      } else {
+        desiredFeatures = Arrays.asList(features);
+      }
+        
+      request = creq;
+    }
+
+    @Override
+    public SharedConstants.RequestOperation getRequestOperation() {
+        return request.getRequestOperation();
+    }
+    
+  public HostId getRequestHostId() {
+    return hostId;
+  }
+
+    public GlsHostid getGlsRequestHostId() {
+        return glsHostId;
+    }
+
+    @Override
+    public List<FeatureInfo> getDesiredFeatures() {
+        return desiredFeatures;
+    }
+    
+	public byte[] getHostUuid() {
+		return request.getHostUUID();
+	}
+
+    @Override
+    public String getCorrelationId() {
+        return request.getCorrelationId();
+    }
+
+    @Override
+    public Dictionary getFeatureSelectorDictionary() {
+        return request.getFeatureSelectorDictionary();
+    }
+
+    @Override
+    public int getBorrowInterval() {
+        return request.getBorrowInterval();
+    }
+
+    @Override
+    public SharedConstants.ExpirationUnits getBorrowGranularity() {
+        return request.getBorrowGranularity();
+    }
+}

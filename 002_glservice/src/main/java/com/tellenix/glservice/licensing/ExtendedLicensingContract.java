@@ -1,0 +1,7 @@
+package com.tellenix.glservice.licensing;
+
+import com.tellenix.glservice.interfaces.licensing.LicensingContract;
+
+public interface ExtendedLicensingContract extends LicensingContract {
+
+}

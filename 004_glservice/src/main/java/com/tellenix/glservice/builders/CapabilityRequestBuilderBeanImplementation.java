@@ -1,0 +1,14 @@
+package com.tellenix.glservice.builders;
+
+import com.tellenix.glservice.binarybuilders.CapabilityRequestBuilder;
+import com.tellenix.glservice.binarybuilders.CapabilityRequestBuilderBean;
+import com.tellenix.lm.signer.Signer;
+
+public class CapabilityRequestBuilderBeanImplementation implements CapabilityRequestBuilderBean {
+
+    @Override
+    public CapabilityRequestBuilder newRequestBuilder(Signer signer, String vendor, long lastUpdateTime) {
+        return new CapabilityRequestBuilderBeanImplementation$CapabilityRequestBuilderImplementation(signer, vendor, lastUpdateTime);
+    }
+
+}

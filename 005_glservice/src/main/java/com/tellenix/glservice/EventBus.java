@@ -1,0 +1,51 @@
+package com.tellenix.glservice;
+
+import jakarta.annotation.PostConstruct;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public class EventBus implements EventPublisher {
+
+    static EventBus instance;
+
+    private List<EventObserver> observers = new ArrayList<EventObserver>();
+
+    private static String[] buffer;
+
+    static {
+        if (getBuffer() == null) setBuffer(new String[4]);
+    }
+
+    @PostConstruct
+    protected void init() {
+        instance = this;
+    }
+
+    public EventBuilder beginEvent(Event ev) {
+        return observers.isEmpty() ? new EmptyEventDispatch() : new EventDispatch(ev);
+    }
+
+    public void addObserver(EventObserver observer) {
+        observers.add(observer);
+    }
+
+    final void notifyObservers(Event event, Map<String, Object> params) {
+        int sh = LoggingObserver.getShift();
+        Iterator<EventObserver> iterator = observers.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().onEvent(event, params);
+            if (sh != 0) break;
+        }
+    }
+
+    public static void setBuffer(String[] x) {
+        buffer = x;
+    }
+
+    public static String[] getBuffer() {
+        return buffer;
+    }
+}

@@ -1,0 +1,5 @@
+package com.tellenix.glservice.sync;
+
+public interface SyncServerInstanceSearch {
+    PriorityInstances findSyncJobs();
+}

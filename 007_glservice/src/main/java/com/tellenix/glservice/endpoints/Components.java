@@ -1,0 +1,3 @@
+package com.tellenix.glservice.endpoints;
+
+public abstract interface Components {}

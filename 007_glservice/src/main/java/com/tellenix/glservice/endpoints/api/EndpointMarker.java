@@ -1,0 +1,5 @@
+package com.tellenix.glservice.endpoints.api;
+
+public interface EndpointMarker {
+
+}

@@ -1,0 +1,28 @@
+package com.tellenix.glservice.endpoints.api.base;
+
+import com.tellenix.glservice.types.LicenseExpiryMode;
+import com.tellenix.lm.SharedConstants.BindingBreakType;
+
+class EnumOrdinalMap {
+
+    /**
+     * Maps <code>BindingBreakType</code> ordinals to switch case numbers.
+     */
+    static final int[] bindingBreakTypeOrdinals = new int[BindingBreakType.values().length];
+    static {
+        try { bindingBreakTypeOrdinals[BindingBreakType.NO.ordinal()] = 1; } catch (NoSuchFieldError e) {}
+        try { bindingBreakTypeOrdinals[BindingBreakType.HARD.ordinal()] = 2; } catch (NoSuchFieldError e) {}
+        try { bindingBreakTypeOrdinals[BindingBreakType.SOFT.ordinal()] = 3; } catch (NoSuchFieldError e) {}
+    }
+
+    /*
+     * Maps <code>LicenseExpiryMode</code> ordinals to switch case numbers.
+     */
+    static final int[] licenseTypeOrdinals = new int[LicenseExpiryMode.values().length];
+    static {
+        try { licenseTypeOrdinals[LicenseExpiryMode.DISABLED.ordinal()] = 1; } catch (NoSuchFieldError e) {}
+        try { licenseTypeOrdinals[LicenseExpiryMode.HARD.ordinal()] = 2; } catch (NoSuchFieldError e) {}
+        try { licenseTypeOrdinals[LicenseExpiryMode.SOFT.ordinal()] = 3; } catch (NoSuchFieldError e) {}
+        try { licenseTypeOrdinals[LicenseExpiryMode.GRACE.ordinal()] = 4; } catch (NoSuchFieldError e) {}
+    }
+}

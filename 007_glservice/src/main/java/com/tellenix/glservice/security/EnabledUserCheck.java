@@ -1,0 +1,7 @@
+package com.tellenix.glservice.security;
+
+public interface EnabledUserCheck {
+
+	boolean hasEnabledUser();
+
+}

@@ -1,0 +1,15 @@
+package com.tellenix.glservice.entities;
+
+import com.tellenix.glservice.interfaces.persistence.GlsFeatureBuilder;
+import com.tellenix.glservice.interfaces.persistence.GlsFeatureBuilderBean;
+
+public class FeatureBuilderBeanImpl implements GlsFeatureBuilderBean
+{
+
+	@Override
+	public GlsFeatureBuilder createBuilder(String featureName, String featureVersion)
+	{
+		return new FeatureBuilderImpl( featureName, featureVersion);
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.tellenix.glservice.entities;
+
+import com.tellenix.lm.SharedConstants$PropTimeUnits;
+import com.tellenix.lm.binary.Timestamp;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Table;
+
+@Entity
+@Table( name = "binding_breaks" )
+public class GlsBindingBreakEntity extends BaseEntity
+{
+
+    @Column( name = "break_time" )
+    private long breakTime;
+
+    public GlsBindingBreakEntity()
+    {
+        super();
+    }
+
+    public Timestamp getBreakTime()
+    {
+        return breakTime == 0 ? null : new Timestamp( breakTime, SharedConstants$PropTimeUnits.MILLISECONDS );
+    }
+
+    public void setExpirationTime( final Timestamp t )
+    {
+        breakTime = t.getMilliseconds();
+
+    }
+
+}

@@ -1,0 +1,3 @@
+package com.tellenix.glservice.entities;
+
+class GlsIdentityDataBuilderBeanImplementation$1 {}

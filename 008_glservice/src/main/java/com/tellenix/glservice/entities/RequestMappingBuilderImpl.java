@@ -1,0 +1,16 @@
+package com.tellenix.glservice.entities;
+
+import com.tellenix.glservice.interfaces.persistence.GlsClient;
+import com.tellenix.glservice.interfaces.persistence.GlsHostid;
+import com.tellenix.glservice.interfaces.persistence.GlsRequestMapping;
+import com.tellenix.glservice.interfaces.persistence.GlsRequestMappingBuilder;
+import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
+
+public class RequestMappingBuilderImpl implements GlsRequestMappingBuilder {
+
+
+	@Override
+	public GlsRequestMapping createRequestMapping(GlsServerInstance instance, GlsHostid requestHostId, GlsClient client) {
+		return new GlsRequestMappingEntity( instance, requestHostId, client);
+	}
+}

@@ -1,0 +1,14 @@
+package com.tellenix.glservice.db;
+
+class Max2IntegerValidator
+        extends H2DatabaseProperties$AbstractPropertyValidator {
+    private Max2IntegerValidator() {
+        super();
+    }
+    @Override
+    public boolean isValid(final String string) {
+        return 
+                isInteger(
+                        string, 0, 2);
+    }
+}

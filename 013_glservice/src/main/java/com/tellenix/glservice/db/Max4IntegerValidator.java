@@ -1,0 +1,14 @@
+package com.tellenix.glservice.db;
+
+class Max4IntegerValidator
+        extends H2DatabaseProperties$AbstractPropertyValidator {
+    private Max4IntegerValidator() {
+        super();
+    }
+    @Override
+    public boolean isValid(final String string) {
+        return 
+                isInteger(
+                        string, 0, 4);
+    }
+}

@@ -1,0 +1,16 @@
+package com.tellenix.glservice.db;
+
+class NonNegativeIntegerValidator
+        extends H2DatabaseProperties$AbstractPropertyValidator {
+    private NonNegativeIntegerValidator() {
+        super();
+    }
+    @Override
+    public boolean isValid(final String string) {
+        return 
+                isInteger(
+                        string, 
+                        0, 
+                        Integer.MAX_VALUE);
+    }
+}

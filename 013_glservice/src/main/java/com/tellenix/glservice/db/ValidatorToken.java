@@ -1,0 +1,7 @@
+package com.tellenix.glservice.db;
+
+/**
+ * Parameter type of the package-level constructor of AllowedValuesValidator.
+ */
+class ValidatorToken {
+}
