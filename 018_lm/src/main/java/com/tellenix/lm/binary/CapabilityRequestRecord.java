@@ -64,8 +64,8 @@ public class CapabilityRequestRecord extends RequestRecord {
     private void initDefaults() {
 
         // The source id and its type are carried in the request host id fields of this message.
-        sourceIdPropName = PropName.REQUEST_HOST_ID;
-        sourceIdTypePropName = PropName.REQUEST_HOST_ID_TYPE;
+        sourceIdProp = PropName.REQUEST_HOST_ID;
+        sourceIdTypeProp = PropName.REQUEST_HOST_ID_TYPE;
 
         // The capability request message comes from a client
         setSignatureSource(PropSigSource.CLIENT);
@@ -609,8 +609,9 @@ public class CapabilityRequestRecord extends RequestRecord {
      * @return true if the expiration units were provided in the request
      */
     public boolean haveExpirationUnits() {
-        // Messages below version 3 count as having units even without the property.
-        return properties.haveValue(PropName.EXPIRATION_GRANULARITY) || properties.getVersion() < 3;
+        // Messages from a library below major version 3 count as having units even without the
+        // property.
+        return properties.haveValue(PropName.EXPIRATION_GRANULARITY) || properties.readFneVersion().getMajorVersion() < 3;
     }
 
     /**

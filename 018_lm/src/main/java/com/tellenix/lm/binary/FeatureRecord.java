@@ -294,7 +294,7 @@ public class FeatureRecord extends MessageRecord {
                     // flag is ignored.
                     if (!featuresPresigned){
                         if (featuresSigned) {
-                            f1.replaceSignature(featureSigner, featureSigSource);
+                            f1.addSignature(featureSigner, featureSigSource);
                         } else {
                             // Unsigned mode strips any existing signatures from each feature.
                             f1.removeAllValues(PropName.SIGNATURE);

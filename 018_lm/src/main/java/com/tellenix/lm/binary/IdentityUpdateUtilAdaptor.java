@@ -2,7 +2,7 @@ package com.tellenix.lm.binary;
 
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.SharedConstants.PropName;
-import com.tellenix.lm.constants.DeviceIdType;
+import com.tellenix.lm.constants.Constants.DeviceIdType;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -63,7 +63,7 @@ public class SyncMessageRecord extends SyncRecord {
         // This must follow super, which marks every SyncRecord as server-signed; BACK_OFFICE
         // overrides that.
         setSignatureSource(PropSigSource.BACK_OFFICE);
-        initializeRecord();
+        initMessageTime();
         // Every newly built message carries CMS_RESTORE. Messages rebuilt from a map keep whatever
         // version they hold.
         setVersion(SyncVersion.CMS_RESTORE);

@@ -265,10 +265,6 @@ public class SignerFactory {
 	
 	// Private methods, attributes, and initialization
 	
-	static {	// always execute
-		initialize(Resources.getStringNull("customSigner.availableClassNames"));
-	}
-
 	
 	/**
 	 * Init all Signers instances.  Can be used more than once to reset implementations.
@@ -322,4 +318,8 @@ public class SignerFactory {
 	private static Signer[] availableSigners;
 	
 	private static Signer customSigner;	// first custom signer loaded
+
+	static {	// always execute, after the tables above exist
+		initialize(Resources.getStringNull("customSigner.availableClassNames"));
+	}
 }
