@@ -1,14 +1,14 @@
 package com.tellenix.glservice;
 
-import com.tellenix.lm.SharedConstants$ExpirationUnits;
+import com.tellenix.lm.SharedConstants;
 
 import java.util.StringJoiner;
 
 public class BorrowInterval {
     public final int interval;
-    public final SharedConstants$ExpirationUnits unit;
+    public final SharedConstants.ExpirationUnits unit;
 
-    public BorrowInterval(int interval, SharedConstants$ExpirationUnits unit) {
+    public BorrowInterval(int interval, SharedConstants.ExpirationUnits unit) {
         this.interval = interval;
         this.unit = unit;
     }

@@ -18,8 +18,8 @@ import com.tellenix.lm.binary.Record;
 import com.tellenix.lm.binary.SyncRequestRecord;
 import com.tellenix.lm.binary.Timestamp;
 
-import jakarta.annotation.Nonnull;
-import jakarta.servlet.ServletRequest;
+import javax.annotation.Nonnull;
+import javax.servlet.ServletRequest;
 
 import java.util.List;
 import java.util.Map;

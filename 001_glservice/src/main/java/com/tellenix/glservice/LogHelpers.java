@@ -23,8 +23,8 @@ import com.tellenix.lm.binary.SyncAcknowledgmentRecord;
 import com.tellenix.lm.binary.SyncMessageRecord;
 import com.tellenix.lm.binary.SyncRequestRecord;
 
-import jakarta.annotation.Nonnull;
-import jakarta.persistence.OptimisticLockException;
+import javax.annotation.Nonnull;
+import javax.persistence.OptimisticLockException;
 
 import java.text.MessageFormat;
 import java.util.Arrays;

@@ -1,8 +1,8 @@
 package com.tellenix.glservice;
 
-import com.tellenix.lm.SharedConstants$ExpirationUnits;
-import com.tellenix.lm.SharedConstants$MachineType;
-import com.tellenix.lm.SharedConstants$RequestOperation;
+import com.tellenix.lm.SharedConstants;
+import com.tellenix.lm.SharedConstants;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.ActivationId;
 import com.tellenix.lm.binary.CapabilityRequestRecord;
 import com.tellenix.lm.binary.FeatureInfo;
@@ -148,14 +148,14 @@ public interface RequestContext {
      * @return The time unit for the borrow interval.
      */
     @Deprecated
-    SharedConstants$ExpirationUnits getBorrowIntervalUnit();
+    SharedConstants.ExpirationUnits getBorrowIntervalUnit();
 
     /**
      * Retrieves the type of machine submitting the capability request.
      *
      * @return The machine type.
      */
-    SharedConstants$MachineType getMachineType();
+    SharedConstants.MachineType getMachineType();
 
     /**
      * Retrieves the feature selector dictionary.
@@ -176,7 +176,7 @@ public interface RequestContext {
      *
      * @return The operation type.
      */
-    SharedConstants$RequestOperation getOperation();
+    SharedConstants.RequestOperation getOperation();
     
     /**
      * Retrieves the host identifier of the request.

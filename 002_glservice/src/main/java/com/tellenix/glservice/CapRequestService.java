@@ -33,8 +33,8 @@ import com.tellenix.lm.binary.Dictionary;
 import com.tellenix.lm.binary.HostId;
 import com.tellenix.lm.binary.Timestamp;
 
-import jakarta.inject.Provider;
-import jakarta.persistence.EntityManager;
+import javax.inject.Provider;
+import javax.persistence.EntityManager;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ package com.tellenix.glservice;
 
 import com.tellenix.glservice.interfaces.persistence.GlsFeatureSlice;
 
-import jakarta.annotation.Nonnull;
+import javax.annotation.Nonnull;
 
 import java.util.Comparator;
 

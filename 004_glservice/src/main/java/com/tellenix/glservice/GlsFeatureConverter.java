@@ -11,7 +11,7 @@ import com.tellenix.glservice.interfaces.persistence.GlsLineItemInfoBuilderBean;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.types.LicenseType;
 import com.tellenix.lm.FlxException;
-import com.tellenix.lm.SharedConstants$LicenseVersionFormat;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.Dictionary;
 import com.tellenix.lm.binary.Feature;
 import com.tellenix.lm.binary.FeatureSync;
@@ -143,9 +143,9 @@ public class GlsFeatureConverter implements FeatureConverter {
 
             GlsFeature glsFeature;
             if (feature.getVersionFormat().equalsIgnoreCase(fixedVersionFormat)) {
-                glsFeature = builder.withVersionFormat(SharedConstants$LicenseVersionFormat.FIXED).build();
+                glsFeature = builder.withVersionFormat(SharedConstants.LicenseVersionFormat.FIXED).build();
             } else {
-                glsFeature = builder.withVersionFormat(SharedConstants$LicenseVersionFormat.DATE_BASED).build();
+                glsFeature = builder.withVersionFormat(SharedConstants.LicenseVersionFormat.DATE_BASED).build();
             }
 
             // Now that the feature has been created we can add the line items to the feature.

@@ -1,6 +1,6 @@
 package com.tellenix.glservice;
 
-import com.tellenix.lm.SharedConstants$HostIdType;
+import com.tellenix.lm.SharedConstants;
 
 public class HostIdKeys {
 
@@ -19,7 +19,7 @@ public class HostIdKeys {
      * @param instance the instance primary key
      * @return a string key that can be used to form a map
      */
-    public static String toKey(String hostId, SharedConstants$HostIdType idType, Long instance) {
+    public static String toKey(String hostId, SharedConstants.HostIdType idType, Long instance) {
         String normId = normalize(hostId, idType);
         return String.join(";", normId, Integer.toString(idType.getId()), Long.toString(instance));
     }
@@ -31,7 +31,7 @@ public class HostIdKeys {
      * @param idType the type
      * @return the normalized host Id.
      */
-    private static String normalize(String hostId, SharedConstants$HostIdType idType) {
+    private static String normalize(String hostId, SharedConstants.HostIdType idType) {
         String normId;
         normId = hostId;
         switch (idType) {

@@ -1,6 +1,6 @@
 package com.tellenix.glservice;
 
-import jakarta.annotation.PostConstruct;
+import javax.annotation.PostConstruct;
 
 import java.util.ArrayList;
 import java.util.Iterator;

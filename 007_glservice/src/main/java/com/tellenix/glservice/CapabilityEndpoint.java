@@ -8,8 +8,8 @@ import com.tellenix.lm.FlxException;
 import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.CapabilityResponseRecord;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 

@@ -8,7 +8,7 @@ package com.tellenix.glservice;
 import com.tellenix.glservice.interfaces.PartitionListener;
 import com.tellenix.glservice.interfaces.PartitionListenerRegistry;
 
-import jakarta.annotation.PostConstruct;
+import javax.annotation.PostConstruct;
 
 import java.util.ArrayList;
 import java.util.Collections;

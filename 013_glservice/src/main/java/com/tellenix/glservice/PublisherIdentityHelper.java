@@ -6,7 +6,7 @@ import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.operations.ShutdownUtils;
 import com.tellenix.glservice.operations.ShutdownUtils$ShutdownHint;
 import com.tellenix.lm.binary.PublisherIdentityRecord;
-import com.tellenix.lm.binary.Record$ParseException;
+import com.tellenix.lm.binary.Record.ParseException;
 
 import java.nio.ByteBuffer;
 
@@ -79,7 +79,7 @@ public class PublisherIdentityHelper {
             try {
                 record.parseAll(source);
                 return record;
-            } catch (Record$ParseException e) {
+            } catch (Record.ParseException e) {
                 logger.fatal(messages[0]);
                 ShutdownUtils.shutdown(ShutdownUtils$ShutdownHint.SHUTDOWN_DURING_CONTEXT_CREATION);
 

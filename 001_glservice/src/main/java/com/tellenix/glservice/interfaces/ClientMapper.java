@@ -8,7 +8,7 @@ import com.tellenix.lm.binary.ClientSync;
 import com.tellenix.lm.binary.HostId;
 import com.tellenix.lm.binary.Timestamp;
 
-import jakarta.annotation.Nonnull;
+import javax.annotation.Nonnull;
 
 import java.util.List;
 

@@ -7,7 +7,7 @@ import com.tellenix.lm.binary.Feature;
 import com.tellenix.lm.binary.FeatureSync;
 import com.tellenix.lm.binary.Timestamp;
 
-import jakarta.annotation.Nonnull;
+import javax.annotation.Nonnull;
 
 public interface FeatureMapper {
 

@@ -4,7 +4,7 @@
  */
 package com.tellenix.glservice.interfaces;
 
-import jakarta.activation.DataHandler;
+import javax.activation.DataHandler;
 
 public interface FileAttachment {
     String getName();

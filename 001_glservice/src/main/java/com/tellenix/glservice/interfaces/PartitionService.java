@@ -27,7 +27,7 @@ import com.tellenix.lm.binary.FeatureInfo;
 import com.tellenix.lm.binary.Timestamp;
 import com.tellenix.lm.signer.Signer;
 
-import jakarta.inject.Provider;
+import javax.inject.Provider;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;

@@ -8,7 +8,7 @@ import com.tellenix.glservice.interfaces.persistence.GlsReservationGroup;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.interfaces.persistence.ReservationSaveDispatcher;
 
-import jakarta.annotation.Nonnull;
+import javax.annotation.Nonnull;
 
 import java.util.List;
 import java.util.Set;

@@ -26,7 +26,7 @@ import com.tellenix.lm.SharedConstants.LicenseVersionFormat;
 import com.tellenix.lm.binary.Timestamp;
 import com.tellenix.lm.bs.ConfigKey;
 
-import jakarta.annotation.Nonnull;
+import javax.annotation.Nonnull;
 
 import java.security.PrivateKey;
 import java.security.PublicKey;

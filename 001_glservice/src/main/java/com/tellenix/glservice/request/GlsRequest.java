@@ -15,10 +15,10 @@ import com.tellenix.glservice.interfaces.persistence.GlsHostid;
 import com.tellenix.glservice.interfaces.persistence.GlsRequestMapping;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.lm.FlxException;
-import com.tellenix.lm.SharedConstants$PropMessageType;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.CapabilityRequestRecord;
 import com.tellenix.lm.binary.CapabilityResponseRecord;
-import com.tellenix.lm.binary.Record$PropertyMap;
+import com.tellenix.lm.binary.Record.PropertyMap;
 import com.tellenix.lm.binary.SyncRequestRecord;
 import com.tellenix.lm.binary.Timestamp;
 
@@ -57,7 +57,7 @@ public interface GlsRequest extends LicensingSession {
      * @return the message type for the request
      * @throws BadRequestException the bad request exception
      */
-     SharedConstants$PropMessageType getMessageType(ServletRequest req) throws BadRequestException;
+     SharedConstants.PropMessageType getMessageType(ServletRequest req) throws BadRequestException;
 
     /**
      * Gets the property map for the request.
@@ -66,7 +66,7 @@ public interface GlsRequest extends LicensingSession {
      * @return the property map
      * @throws BadRequestException the bad request exception
      */
-     Record$PropertyMap getPropertyMap(ServletRequest req) throws BadRequestException;
+     Record.PropertyMap getPropertyMap(ServletRequest req) throws BadRequestException;
 
     /**
      * Builds the property map for the request.
@@ -76,7 +76,7 @@ public interface GlsRequest extends LicensingSession {
      * @return  the property map
      * @throws BadRequestException the bad request exception
      */
-     Record$PropertyMap buildPropertyMap(ServletRequest req, SharedConstants$PropMessageType msgType) throws BadRequestException;
+     Record.PropertyMap buildPropertyMap(ServletRequest req, SharedConstants.PropMessageType msgType) throws BadRequestException;
 
     /**
      * As a sync request.

@@ -1,8 +1,8 @@
 package com.tellenix.glservice.request;
 
 import com.tellenix.glservice.interfaces.persistence.GlsHostid;
-import com.tellenix.lm.SharedConstants$ExpirationUnits;
-import com.tellenix.lm.SharedConstants$RequestOperation;
+import com.tellenix.lm.SharedConstants;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.Dictionary;
 import com.tellenix.lm.binary.FeatureInfo;
 import com.tellenix.lm.binary.HostId;
@@ -18,7 +18,7 @@ import javax.annotation.Nonnull;
  */
 public interface RequestDetails {
 
-    SharedConstants$RequestOperation getOperation();
+    SharedConstants.RequestOperation getOperation();
 
     String getRequestId();
 
@@ -40,5 +40,5 @@ public interface RequestDetails {
 
     int getLifetimeCount();
 
-    SharedConstants$ExpirationUnits getExpirationUnits();
+    SharedConstants.ExpirationUnits getExpirationUnits();
 }

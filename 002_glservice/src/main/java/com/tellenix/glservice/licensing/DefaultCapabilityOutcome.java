@@ -7,8 +7,8 @@ import com.tellenix.glservice.interfaces.persistence.GlsClient;
 import com.tellenix.glservice.interfaces.persistence.GlsFeature;
 import com.tellenix.glservice.interfaces.persistence.GlsHostid;
 import com.tellenix.glservice.logging.FormatLogger;
-import com.tellenix.lm.SharedConstants$BindingBreakType;
-import com.tellenix.lm.SharedConstants$PropStatusCode;
+import com.tellenix.lm.SharedConstants;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.StatusList;
 import com.tellenix.lm.binary.Timestamp;
 
@@ -23,7 +23,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
     private final StatusList statusList = new StatusList();
 
     @Override
-    public void matchRejected(LicensingResult matched, SharedConstants$PropStatusCode reason) {
+    public void matchRejected(LicensingResult matched, SharedConstants.PropStatusCode reason) {
         LOG.warn(
                 MessageFormat.format(
                         messageTemplates[22],
@@ -39,7 +39,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
         );
     }
 
-    public void featureRejected(String featureName, String featureVersion, SharedConstants$PropStatusCode reason) {
+    public void featureRejected(String featureName, String featureVersion, SharedConstants.PropStatusCode reason) {
         LOG.fmtWarn(() -> MessageFormat.format(messageTemplates[0], featureName, featureVersion, reason.name()));
         statusList.add(
                 reason,
@@ -78,7 +78,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
                 )
         );
         statusList.add(
-                SharedConstants$PropStatusCode.FEATURE_COUNT_INSUFFICIENT,
+                SharedConstants.PropStatusCode.FEATURE_COUNT_INSUFFICIENT,
                 matched.getFeatureName() + messageTemplates[15] + matched.getFeatureVersion()
         );
     }
@@ -147,7 +147,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
                 Objects.toString(glsClient.getCorrelationId())
         ));
         statusList.add(
-                SharedConstants$PropStatusCode.RETURN_DATA_INVALID,
+                SharedConstants.PropStatusCode.RETURN_DATA_INVALID,
                 null
         );
     }
@@ -188,7 +188,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
                 requestingClient.getCorrelationId()
         );
         statusList.add(
-                SharedConstants$PropStatusCode.BAD_REQUEST,
+                SharedConstants.PropStatusCode.BAD_REQUEST,
                 messageTemplates[16] + requestingClient.getCorrelationId()
         );
     }
@@ -202,7 +202,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
                 glsClient.getCorrelationId()
         );
         statusList.add(
-                SharedConstants$PropStatusCode.RETURN_FEATURE_EXPIRED,
+                SharedConstants.PropStatusCode.RETURN_FEATURE_EXPIRED,
                 feature.getFeatureName() + messageTemplates[15] + feature.getFeatureVersion()
         );
     }
@@ -216,7 +216,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
                 glsClient.getCorrelationId())
         );
         statusList.add(
-                SharedConstants$PropStatusCode.RETURN_FEATURE_EXPIRED,
+                SharedConstants.PropStatusCode.RETURN_FEATURE_EXPIRED,
                 result.getFeatureName() + messageTemplates[15] + result.getFeatureVersion()
         );
     }
@@ -230,7 +230,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
                 glsClient.getCorrelationId()
         );
         statusList.add(
-                SharedConstants$PropStatusCode.RETURN_FEATURE_NOT_STARTED,
+                SharedConstants.PropStatusCode.RETURN_FEATURE_NOT_STARTED,
                 feature.getFeatureName() + messageTemplates[15] + feature.getFeatureVersion()
         );
     }
@@ -244,7 +244,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
                 glsClient.getCorrelationId()
         ));
         statusList.add(
-                SharedConstants$PropStatusCode.RETURN_FEATURE_NOT_STARTED,
+                SharedConstants.PropStatusCode.RETURN_FEATURE_NOT_STARTED,
                 result.getFeatureName() + messageTemplates[33] + result.getFeatureVersion()
         );
     }
@@ -258,7 +258,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
                 glsClient.getCorrelationId()
         );
         statusList.add(
-                SharedConstants$PropStatusCode.RETURN_FEATURE_NOT_AVAILABLE,
+                SharedConstants.PropStatusCode.RETURN_FEATURE_NOT_AVAILABLE,
                 feature.getFeatureName() + messageTemplates[15] + feature.getFeatureVersion()
         );
     }
@@ -272,7 +272,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
                 glsClient.getCorrelationId()
         ));
         statusList.add(
-                SharedConstants$PropStatusCode.RETURN_FEATURE_NOT_REUSABLE,
+                SharedConstants.PropStatusCode.RETURN_FEATURE_NOT_REUSABLE,
                 result.getFeatureName() + messageTemplates[15] + result.getFeatureVersion()
         );
     }
@@ -283,7 +283,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
                 result.getFeatureName()
         );
         statusList.add(
-                SharedConstants$PropStatusCode.RETURN_FEATURE_NOT_AVAILABLE,
+                SharedConstants.PropStatusCode.RETURN_FEATURE_NOT_AVAILABLE,
                 result.getFeatureName() + messageTemplates[15] + result.getFeatureVersion()
         );
     }
@@ -295,7 +295,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
                 featureName
         );
         statusList.add(
-                SharedConstants$PropStatusCode.RETURN_FEATURE_NOT_AVAILABLE,
+                SharedConstants.PropStatusCode.RETURN_FEATURE_NOT_AVAILABLE,
                 featureName + messageTemplates[15] + featureVersion
         );
     }
@@ -309,7 +309,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
                 glsClient.getCorrelationId()
         );
         statusList.add(
-                SharedConstants$PropStatusCode.UNDO_INTERVAL_EXPIRED,
+                SharedConstants.PropStatusCode.UNDO_INTERVAL_EXPIRED,
                 feature.getFeatureName() + messageTemplates[15] + feature.getFeatureVersion()
         );
     }
@@ -324,7 +324,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
         );
         LOG.debug(" " + s);
         statusList.add(
-                SharedConstants$PropStatusCode.BAD_REQUEST,
+                SharedConstants.PropStatusCode.BAD_REQUEST,
                 s
         );
     }
@@ -337,7 +337,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
         );
         LOG.debug(" " + s);
         throw new GlsLicensingException(
-                SharedConstants$PropStatusCode.UNDO_INTERVAL_EXPIRED,
+                SharedConstants.PropStatusCode.UNDO_INTERVAL_EXPIRED,
                 s
         );
     }
@@ -352,7 +352,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
                 )
         );
         statusList.add(
-                SharedConstants$PropStatusCode.RETURN_FEATURE_COUNT_INSUFFICIENT,
+                SharedConstants.PropStatusCode.RETURN_FEATURE_COUNT_INSUFFICIENT,
                 matched.getFeatureName() + messageTemplates[15] + matched.getFeatureVersion()
         );
     }
@@ -366,7 +366,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
                 allocation
         );
         statusList.add(
-                SharedConstants$PropStatusCode.RETURN_FEATURE_COUNT_INSUFFICIENT,
+                SharedConstants.PropStatusCode.RETURN_FEATURE_COUNT_INSUFFICIENT,
                 feature.getFeatureName() + messageTemplates[15] + feature.getFeatureVersion()
         );
     }
@@ -376,29 +376,29 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
                 messageTemplates[43],
                 correlationId
         );
-        throw new GlsLicensingException(SharedConstants$PropStatusCode.FEATURE_DATA_INVALID);
+        throw new GlsLicensingException(SharedConstants.PropStatusCode.FEATURE_DATA_INVALID);
     }
 
     @Override
-    public void serverBindingBreak(SharedConstants$BindingBreakType binding_break, Timestamp expiryTime) {
-        if (SharedConstants$BindingBreakType.HARD == binding_break && expiryTime != null) {
+    public void serverBindingBreak(SharedConstants.BindingBreakType binding_break, Timestamp expiryTime) {
+        if (SharedConstants.BindingBreakType.HARD == binding_break && expiryTime != null) {
             statusList.add(
-                    SharedConstants$PropStatusCode.SERVER_BINDING_GRACE_PERIOD_EXPIRED,
+                    SharedConstants.PropStatusCode.SERVER_BINDING_GRACE_PERIOD_EXPIRED,
                     ""
             );
-        } else if (SharedConstants$BindingBreakType.SOFT == binding_break && expiryTime != null) {
+        } else if (SharedConstants.BindingBreakType.SOFT == binding_break && expiryTime != null) {
             statusList.add(
-                    SharedConstants$PropStatusCode.SERVER_BINDING_BREAK_DETECTED,
+                    SharedConstants.PropStatusCode.SERVER_BINDING_BREAK_DETECTED,
                     String.valueOf(expiryTime.getSeconds())
             );
-        } else if (SharedConstants$BindingBreakType.SOFT == binding_break) {
+        } else if (SharedConstants.BindingBreakType.SOFT == binding_break) {
             statusList.add(
-                    SharedConstants$PropStatusCode.SERVER_BINDING_BREAK_DETECTED,
+                    SharedConstants.PropStatusCode.SERVER_BINDING_BREAK_DETECTED,
                     messageTemplates[26]
             );
-        } else if (SharedConstants$BindingBreakType.HARD == binding_break) {
+        } else if (SharedConstants.BindingBreakType.HARD == binding_break) {
             statusList.add(
-                    SharedConstants$PropStatusCode.SERVER_BINDING_BREAK_DETECTED,
+                    SharedConstants.PropStatusCode.SERVER_BINDING_BREAK_DETECTED,
                     messageTemplates[30]
             );
         }
@@ -412,7 +412,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
             long countCurrent
     ) {
         statusList.add(
-                SharedConstants$PropStatusCode.DECREMENTED_COUNT_GREATER_THAN_CURRENT,
+                SharedConstants.PropStatusCode.DECREMENTED_COUNT_GREATER_THAN_CURRENT,
                 featureName + " " + version + messageTemplates[13] + countToDecrement + messageTemplates[31] + countCurrent
         );
     }
@@ -420,7 +420,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
     @Override
     public void featureToDecrementNotFound(String featureName, String version) {
         statusList.add(
-                SharedConstants$PropStatusCode.FEATURE_TO_DECREMENT_NOT_FOUND,
+                SharedConstants.PropStatusCode.FEATURE_TO_DECREMENT_NOT_FOUND,
                 featureName + " " + version
         );
     }
@@ -446,7 +446,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
     public void requestRejectedByRule(GlsHostid glsHostid) {
         LOG.fmtLicensing(messageTemplates[41], glsHostid);
         statusList.add(
-                SharedConstants$PropStatusCode.REQUEST_REJECTED_BY_RULE,
+                SharedConstants.PropStatusCode.REQUEST_REJECTED_BY_RULE,
                 glsHostid.toString()
         );
     }
@@ -463,7 +463,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
             LOG.fmtLicensing(messageTemplates[18], featureName, version);
         }
         statusList.add(
-                SharedConstants$PropStatusCode.FEATURE_REJECTED_BY_CHECKOUT_FILTER,
+                SharedConstants.PropStatusCode.FEATURE_REJECTED_BY_CHECKOUT_FILTER,
                 featureName + messageTemplates[15] + version
         );
     }
@@ -477,7 +477,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
                 countsToReturn)
         );
         statusList.add(
-                SharedConstants$PropStatusCode.RETURN_FEATURE_COUNT_INSUFFICIENT,
+                SharedConstants.PropStatusCode.RETURN_FEATURE_COUNT_INSUFFICIENT,
                 featureName + messageTemplates[15] + version
         );
     }
@@ -491,7 +491,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
                 requestCount)
         );
         statusList.add(
-                SharedConstants$PropStatusCode.FEATURE_COUNT_INSUFFICIENT,
+                SharedConstants.PropStatusCode.FEATURE_COUNT_INSUFFICIENT,
                 featureName + messageTemplates[15] + version
         );
     }
@@ -505,7 +505,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
                 max)
         );
         statusList.add(
-                SharedConstants$PropStatusCode.REQUEST_REJECTED_BY_RULE_MAX,
+                SharedConstants.PropStatusCode.REQUEST_REJECTED_BY_RULE_MAX,
                 featureName + messageTemplates[15] + version
         );
     }
@@ -517,7 +517,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
                 hostId
         ));
         statusList.add(
-                SharedConstants$PropStatusCode.RESERVATIONS_UNSUPPORTED,
+                SharedConstants.PropStatusCode.RESERVATIONS_UNSUPPORTED,
                 hostId.toString()
         );
     }

@@ -4,8 +4,8 @@ import com.tellenix.glservice.conversions.DateConversions;
 import com.tellenix.glservice.interfaces.configuration.LicensingConfiguration;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.logging.FormatLogger;
-import com.tellenix.lm.SharedConstants$ExpirationUnits;
-import com.tellenix.lm.SharedConstants$PropTimeUnits;
+import com.tellenix.lm.SharedConstants;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.Timestamp;
 
 import java.time.Instant;
@@ -86,7 +86,7 @@ public class LicenseExpiryCalculator {
    * @param requestGranularity (Optional) Resolution of requested borrow period: seconds, minutes, etc.
    */
   public LicenseExpiryCalculator(final LicensingConfiguration config, final Date reqUpdateTime,
-    final GlsServerInstance instance, final int requestBorrow, final SharedConstants$ExpirationUnits requestGranularity) {
+    final GlsServerInstance instance, final int requestBorrow, final SharedConstants.ExpirationUnits requestGranularity) {
 
     Assert.noNullElements(new Object[]{reqUpdateTime, instance, config},
       messages[3]);
@@ -96,7 +96,7 @@ public class LicenseExpiryCalculator {
     this.zone = config.getDefaultTimezone(instance).equalsIgnoreCase(messages[2]) ? defaultTimezone : ZoneId.systemDefault();
 
     this.updateTime = reqUpdateTime;
-    this.latestExpiry = new Timestamp(this.updateTime, SharedConstants$PropTimeUnits.MILLISECONDS);
+    this.latestExpiry = new Timestamp(this.updateTime, SharedConstants.PropTimeUnits.MILLISECONDS);
 
     // Can define expiration interval in various time units:
     loadSettings(instance, requestBorrow, requestGranularity);
@@ -148,13 +148,13 @@ public class LicenseExpiryCalculator {
   private Timestamp computeIntervalExpiry() {
     if (intervalExpiry == null) {
       if (intervalSeconds == 0) {
-        return Timestamp.permanent(SharedConstants$PropTimeUnits.MILLISECONDS);
+        return Timestamp.permanent(SharedConstants.PropTimeUnits.MILLISECONDS);
       } else {
         ZonedDateTime ut = ZonedDateTime.ofInstant(this.updateTime.toInstant(), this.zone);
         ZonedDateTime add = ut.plus(intervalSeconds, ChronoUnit.SECONDS);
         add = truncateToUnit(add, expirationUnit);
         final Instant adjI = add.toInstant();
-        return new Timestamp(adjI.toEpochMilli(), SharedConstants$PropTimeUnits.MILLISECONDS);
+        return new Timestamp(adjI.toEpochMilli(), SharedConstants.PropTimeUnits.MILLISECONDS);
       }
     } else {
       return intervalExpiry;
@@ -164,13 +164,13 @@ public class LicenseExpiryCalculator {
   private Timestamp computeBorrowExpiry() {
     if (borrowIntervalExpiry == null) {
       if (borrowIntervalMax == 0) {
-        return Timestamp.permanent(SharedConstants$PropTimeUnits.MILLISECONDS);
+        return Timestamp.permanent(SharedConstants.PropTimeUnits.MILLISECONDS);
       } else {
         ZonedDateTime ut = ZonedDateTime.ofInstant(this.updateTime.toInstant(), this.zone);
         ZonedDateTime add = ut.plus(borrowIntervalMax, ChronoUnit.SECONDS);
         add = truncateToUnit(add, expirationUnit);
         final long ep = add.toInstant().toEpochMilli();
-        return new Timestamp(ep, SharedConstants$PropTimeUnits.MILLISECONDS);
+        return new Timestamp(ep, SharedConstants.PropTimeUnits.MILLISECONDS);
       }
     } else {
       return borrowIntervalExpiry;
@@ -185,11 +185,11 @@ public class LicenseExpiryCalculator {
       ZonedDateTime add = ut.plus(requestBorrowSeconds, ChronoUnit.SECONDS);
       add = truncateToUnit(add, this.requestUnit);
       final long ep = add.toInstant().toEpochMilli();
-      t = new Timestamp(ep, SharedConstants$PropTimeUnits.MILLISECONDS);
+      t = new Timestamp(ep, SharedConstants.PropTimeUnits.MILLISECONDS);
 
       return t;
     } else {
-      return Timestamp.permanent(SharedConstants$PropTimeUnits.MILLISECONDS);
+      return Timestamp.permanent(SharedConstants.PropTimeUnits.MILLISECONDS);
     }
   }
 
@@ -217,13 +217,13 @@ public class LicenseExpiryCalculator {
     if (null != featureExpiryDate) {
       Timestamp dateExpiry;
       if (DateConversions.isPermanent(featureExpiryDate)) {
-        dateExpiry = Timestamp.permanent(SharedConstants$PropTimeUnits.MILLISECONDS);
+        dateExpiry = Timestamp.permanent(SharedConstants.PropTimeUnits.MILLISECONDS);
       } else {
-        dateExpiry = new Timestamp(featureExpiryDate.getTime(), SharedConstants$PropTimeUnits.MILLISECONDS);
+        dateExpiry = new Timestamp(featureExpiryDate.getTime(), SharedConstants.PropTimeUnits.MILLISECONDS);
       }
 
       if (null != borrowExpiry) {
-        return Timestamp.min(dateExpiry, new Timestamp(borrowExpiry.toInstant().toEpochMilli(), SharedConstants$PropTimeUnits.MILLISECONDS));
+        return Timestamp.min(dateExpiry, new Timestamp(borrowExpiry.toInstant().toEpochMilli(), SharedConstants.PropTimeUnits.MILLISECONDS));
       }
       logger.trace(messages[0] + dateExpiry);
       return dateExpiry;
@@ -257,7 +257,7 @@ public class LicenseExpiryCalculator {
       if (this.cachedMaxExpiry == null) {
         ZonedDateTime ut = ZonedDateTime.ofInstant(this.updateTime.toInstant(), this.zone);
         ZonedDateTime add = ut.plus(undoSeconds, ChronoUnit.SECONDS);
-        this.cachedMaxExpiry = new Timestamp(add.toInstant().toEpochMilli(), SharedConstants$PropTimeUnits.MILLISECONDS);
+        this.cachedMaxExpiry = new Timestamp(add.toInstant().toEpochMilli(), SharedConstants.PropTimeUnits.MILLISECONDS);
       }
       e = Timestamp.max(this.latestExpiry, this.cachedMaxExpiry);
     } else {
@@ -274,13 +274,13 @@ public class LicenseExpiryCalculator {
    * @param requestedBorrowSeconds requested borrow period in seconds
    * @param requestedBorrowGranularity (Optional) resolution of the requested borrow period
    */
-  private void loadSettings(final GlsServerInstance instance, final int requestedBorrowSeconds, final SharedConstants$ExpirationUnits requestedBorrowGranularity) {
+  private void loadSettings(final GlsServerInstance instance, final int requestedBorrowSeconds, final SharedConstants.ExpirationUnits requestedBorrowGranularity) {
     this.intervalSeconds = this.configuration.getExpirationInterval(instance);
 
     this.borrowIntervalMax = this.configuration.getBorrowIntervalMax(instance);
 
     // time unit bracket
-    SharedConstants$ExpirationUnits t2 = this.configuration.getExpirationUnits(instance);
+    SharedConstants.ExpirationUnits t2 = this.configuration.getExpirationUnits(instance);
     if (t2 != null) {
       this.expirationUnit = toChronoUnit(t2);
     }
@@ -309,7 +309,7 @@ public class LicenseExpiryCalculator {
     }
   }
 
-  private ChronoUnit toChronoUnit(SharedConstants$ExpirationUnits expirationUnitType) {
+  private ChronoUnit toChronoUnit(SharedConstants.ExpirationUnits expirationUnitType) {
     switch (expirationUnitType) {
       case DAY:
         return ChronoUnit.DAYS;

@@ -1,6 +1,6 @@
 package com.tellenix.glservice.licensing;
 
-import com.tellenix.lm.SharedConstants$ExpirationUnits;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.bs.service.ConfigService;
 import com.tellenix.lm.bs.service.ConfigService$ConfigGroup;
 import com.tellenix.lm.bs.service.ConfigService$ConfigSource;
@@ -99,7 +99,7 @@ public class LicensingConfigurationSource$ConfigSource implements ConfigService$
         group.addBoolean(new String[]{names[3]});
         group.addBoolean(new String[]{names[10]});
         group.addBoolean(new String[]{names[9]});
-        group.addEnum(names[15], names[17], SharedConstants$ExpirationUnits.values());
+        group.addEnum(names[15], names[17], SharedConstants.ExpirationUnits.values());
         final String[] strings = getStrings();
         group.addDuration(new String[]{names[11]});
         group.addString(new String[]{names[14]});

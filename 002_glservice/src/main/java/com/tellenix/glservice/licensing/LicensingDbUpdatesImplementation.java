@@ -30,9 +30,9 @@ import com.tellenix.glservice.repositories.GlsFeatureSliceRepository;
 import com.tellenix.glservice.repositories.GlsUsageRepository;
 import com.tellenix.glservice.types.GlsHostIdImplementation;
 import com.tellenix.lm.FlxException;
-import com.tellenix.lm.SharedConstants$FailOverRole;
-import com.tellenix.lm.SharedConstants$PropServedStatus;
-import com.tellenix.lm.SharedConstants$PropTimeUnits;
+import com.tellenix.lm.SharedConstants;
+import com.tellenix.lm.SharedConstants;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.HostId;
 import com.tellenix.lm.binary.Timestamp;
 
@@ -311,7 +311,7 @@ public class LicensingDbUpdatesImplementation implements LicensingDbUpdates {
             final GlsClient glsClient) {
         final GlsClient dropRecord = cliConversions.copyClient(glsServerInstance, glsClient, dropTs);
         dropRecord.setConcurrentReturned(true);
-        dropRecord.setServedStatus(SharedConstants$PropServedStatus.EXPIRED);
+        dropRecord.setServedStatus(SharedConstants.PropServedStatus.EXPIRED);
         dropRecord.setExpires(dropTs.toDate());
         dropRecord.setRequestMapping(null);
         glsServerInstance.join(dropRecord);
@@ -331,7 +331,7 @@ public class LicensingDbUpdatesImplementation implements LicensingDbUpdates {
         ClientReturnResult result = new ClientReturnResult();
         final List<GlsUsage> clientUsages = client.getUsages();
         if (!clientUsages.isEmpty()) {
-            final Timestamp nowTs = new Timestamp(System.currentTimeMillis(), SharedConstants$PropTimeUnits.MILLISECONDS);
+            final Timestamp nowTs = new Timestamp(System.currentTimeMillis(), SharedConstants.PropTimeUnits.MILLISECONDS);
             GlsClient dropRecord = null;
             long expiry = client.getUpdateTime().getMilliseconds();
             updateExpiry: {
@@ -356,7 +356,7 @@ public class LicensingDbUpdatesImplementation implements LicensingDbUpdates {
             // Unless disabled or running as backup, keep an expired copy of the client
 
             if (!configuration.isDroppedRecordDisabled(glsServerInstance)
-                    && glsServerInstance.getFailOverRole() != SharedConstants$FailOverRole.BACKUP) {
+                    && glsServerInstance.getFailOverRole() != SharedConstants.FailOverRole.BACKUP) {
                 logger.fmtDebug(STRINGS[1], new Object[] { client.getHostid() });
                 dropRecord = this.expireClient(glsServerInstance, nowTs, client);
                 clientRepository.save((GlsClientEntity) dropRecord);
@@ -461,8 +461,8 @@ public class LicensingDbUpdatesImplementation implements LicensingDbUpdates {
 
     public void refreshClientUsages(GlsClient client, GlsServerInstance glsServerInstance) {
         final String[] guard = LicensingConfigurationSource$ConfigSource.flowGuard();
-        if (client.getServedStatus() != SharedConstants$PropServedStatus.EXPIRED) {
-            final Timestamp nowTs = new Timestamp(System.currentTimeMillis(), SharedConstants$PropTimeUnits.MILLISECONDS);
+        if (client.getServedStatus() != SharedConstants.PropServedStatus.EXPIRED) {
+            final Timestamp nowTs = new Timestamp(System.currentTimeMillis(), SharedConstants.PropTimeUnits.MILLISECONDS);
             final List<GlsUsage> clientUsges = dbService.findUsagesByClient(client);
             if (!clientUsges.isEmpty()) {
                 logger.fmtTrace(STRINGS[12], new Object[] { clientUsges });
@@ -487,7 +487,7 @@ public class LicensingDbUpdatesImplementation implements LicensingDbUpdates {
      */
     private GlsClient createDroppedClient(GlsServerInstance glsServerInstance, Timestamp dropTs, GlsClient glsClient) {
         final GlsClient dropRecord = cliConversions.copyClient(glsServerInstance, glsClient, dropTs);
-        dropRecord.setServedStatus(SharedConstants$PropServedStatus.DROPPED);
+        dropRecord.setServedStatus(SharedConstants.PropServedStatus.DROPPED);
         dropRecord.setConcurrentReturned(true);
         dropRecord.setExpires(dropTs.toDate());
         dropRecord.setRequestMapping(null);

@@ -11,7 +11,7 @@ import com.tellenix.glservice.interfaces.persistence.MinimalUsageInfo;
 import com.tellenix.glservice.request.CapRequestContext;
 import com.tellenix.glservice.request.GlsRequest;
 import com.tellenix.lm.FlxException;
-import com.tellenix.lm.SharedConstants$RequestOperation;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.FeatureInfo;
 
 import java.util.ArrayList;
@@ -129,7 +129,7 @@ public class ServedFeatureResolver {
         CapRequestContext request = requestBean.getRequestContext();
 
         //Check if this is a preview request
-        final boolean previewRequest = (request.getOperation() == SharedConstants$RequestOperation.PREVIEW);
+        final boolean previewRequest = (request.getOperation() == SharedConstants.RequestOperation.PREVIEW);
         final boolean requestAllFeatures = requestBean.getRequestOptions().isRequestAll();
         final boolean incrementalFeature = requestBean.getRequestOptions().isIncremental();
         final boolean simpleAllocationEnabled = requestBean.isSimpleAllocationEnabled();

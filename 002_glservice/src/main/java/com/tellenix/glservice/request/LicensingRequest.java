@@ -43,9 +43,9 @@ import com.tellenix.glservice.logging.ServerInstanceLogContext;
 import com.tellenix.glservice.repositories.GlsServerInstanceRepository;
 import com.tellenix.lm.ExceptionUtil;
 import com.tellenix.lm.FlxException;
-import com.tellenix.lm.SharedConstants$ErrorCode;
-import com.tellenix.lm.SharedConstants$PropMessageType;
-import com.tellenix.lm.SharedConstants$RequestOperation;
+import com.tellenix.lm.SharedConstants;
+import com.tellenix.lm.SharedConstants;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.CapabilityRequestRecord;
 import com.tellenix.lm.binary.CapabilityResponseRecord;
 import com.tellenix.lm.binary.FeatureInfo;
@@ -230,10 +230,10 @@ public class LicensingRequest implements GlsRequest
                     recordParser.parseAll(httpRequest.getInputStream());
                 }
                 catch (Record.ParseException ex1) {
-                    throw new ErrorCodeException(ex1, SharedConstants$ErrorCode.DATA_CORRUPTED, LicensingRequest.strings[13]);
+                    throw new ErrorCodeException(ex1, SharedConstants.ErrorCode.DATA_CORRUPTED, LicensingRequest.strings[13]);
                 }
                 if (recordParser.getRecordCount() == 0) {
-                    throw new ErrorCodeException(SharedConstants$ErrorCode.DATA_INSUFFICIENT, LicensingRequest.strings[10]);
+                    throw new ErrorCodeException(SharedConstants.ErrorCode.DATA_INSUFFICIENT, LicensingRequest.strings[10]);
                 }
                 if (recordParser.getRecordCount() > 1) {
                     LicensingRequest.logger.warn(LicensingRequest.strings[15]);
@@ -254,12 +254,12 @@ public class LicensingRequest implements GlsRequest
 
     @Nonnull
     public SyncRequestRecord asSyncRequest(final ServletRequest httpRequest) throws ErrorCodeException {
-        if (this.checkMessageType(httpRequest) == SharedConstants$PropMessageType.SYNC_REQUEST) {
+        if (this.checkMessageType(httpRequest) == SharedConstants.PropMessageType.SYNC_REQUEST) {
             final SyncRequestRecord syncRequest = new SyncRequestRecord(this.getProperties(httpRequest));
             this.handleSyncRecord(syncRequest);
             return syncRequest;
         }
-        throw new ErrorCodeException(SharedConstants$ErrorCode.SERVER_REQUEST_TYPE_INVALID, LicensingRequest.strings[6]);
+        throw new ErrorCodeException(SharedConstants.ErrorCode.SERVER_REQUEST_TYPE_INVALID, LicensingRequest.strings[6]);
     }
 
     public void setupFromRecord(final GlsServerInstance instance, final CapabilityRequestRecord request) throws FlxException {
@@ -310,7 +310,7 @@ public class LicensingRequest implements GlsRequest
         final String[] exceptionLines = LicensedFeature2.getConfigStrings();
         servedFeatures = sfdCollection.get();
         primary: {
-          if (capabilityRequest.getRequestOperation() == SharedConstants$RequestOperation.UNDO) {
+          if (capabilityRequest.getRequestOperation() == SharedConstants.RequestOperation.UNDO) {
             secondaryState = new UndoRequestAdapter(capabilityRequest, cliConversions);
             // Undo requests only get the primary state as well while no config strings are set
             if (exceptionLines != null) {
@@ -325,42 +325,42 @@ public class LicensingRequest implements GlsRequest
     @Nonnull
     public CapabilityRequestRecord asCapabilityRequest(final ServletRequest httpRequest, final GlsServerInstance instance, final boolean trustedRequest) throws FlxException {
         this.serverInstance = instance;
-        this.capabilityRequest = new CapabilityRequestRecord(this.getPropertyMap(httpRequest, SharedConstants$PropMessageType.CAPABILITY_REQUEST));
+        this.capabilityRequest = new CapabilityRequestRecord(this.getPropertyMap(httpRequest, SharedConstants.PropMessageType.CAPABILITY_REQUEST));
         this.capRequest = capRequestFactory.createFromCapabilityRequest(instance, this.capabilityRequest);
         this.initializeState(this.capabilityRequest, trustedRequest);
         return this.capabilityRequest;
     }
 
-    public SharedConstants$PropMessageType checkMessageType(final ServletRequest httpRequest) throws ErrorCodeException {
-        final SharedConstants$PropMessageType messageType = this.getProperties(httpRequest).getMessageType();
+    public SharedConstants.PropMessageType checkMessageType(final ServletRequest httpRequest) throws ErrorCodeException {
+        final SharedConstants.PropMessageType messageType = this.getProperties(httpRequest).getMessageType();
         switch (messageType) {
           case CAPABILITY_REQUEST:
           case SYNC_REQUEST:
             return messageType;
           case INFORMATION: {
             LicensingRequest.logger.info(LicensingRequest.strings[1]);
-            throw new ErrorCodeException(SharedConstants$ErrorCode.SERVER_REQUEST_TYPE_INVALID, LicensingRequest.strings[3]);
+            throw new ErrorCodeException(SharedConstants.ErrorCode.SERVER_REQUEST_TYPE_INVALID, LicensingRequest.strings[3]);
           }
           default:
             LicensingRequest.logger.fmtError(LicensingRequest.strings[16], messageType);
-            throw new ErrorCodeException(SharedConstants$ErrorCode.SERVER_REQUEST_TYPE_INVALID, LicensingRequest.strings[4], messageType);
+            throw new ErrorCodeException(SharedConstants.ErrorCode.SERVER_REQUEST_TYPE_INVALID, LicensingRequest.strings[4], messageType);
         }
     }
 
-    public Record.PropertyMap getPropertyMap(final ServletRequest httpRequest, final SharedConstants$PropMessageType messageType) throws ErrorCodeException {
+    public Record.PropertyMap getPropertyMap(final ServletRequest httpRequest, final SharedConstants.PropMessageType messageType) throws ErrorCodeException {
         final Record.PropertyMap prop = this.getProperties(httpRequest);
         if (messageType == null || prop.isMessageType(messageType)) {
             return prop;
         }
         String found = null;
-        final SharedConstants$PropMessageType foundType = prop.getMessageType();
+        final SharedConstants.PropMessageType foundType = prop.getMessageType();
         if (foundType != null) {
             found = foundType.toString();
         }
         else {
             found = LicensingRequest.strings[9];
         }
-        throw new ErrorCodeException(SharedConstants$ErrorCode.SERVER_REQUEST_TYPE_INVALID, LicensingRequest.strings[8], messageType.toString(), found);
+        throw new ErrorCodeException(SharedConstants.ErrorCode.SERVER_REQUEST_TYPE_INVALID, LicensingRequest.strings[8], messageType.toString(), found);
     }
 
     public Record.PropertyMap getProperties(final ServletRequest httpRequest) throws ErrorCodeException {
@@ -505,7 +505,7 @@ public class LicensingRequest implements GlsRequest
 
     @Override
     public boolean isPreview() {
-        return this.getPrimaryState().getRequestOperation() == SharedConstants$RequestOperation.PREVIEW;
+        return this.getPrimaryState().getRequestOperation() == SharedConstants.RequestOperation.PREVIEW;
     }
 
     @Override

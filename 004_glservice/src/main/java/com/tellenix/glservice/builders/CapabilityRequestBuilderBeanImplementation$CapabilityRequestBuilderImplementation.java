@@ -2,9 +2,9 @@ package com.tellenix.glservice.builders;
 
 import com.tellenix.glservice.binarybuilders.CapabilityRequestBuilder;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
-import com.tellenix.lm.SharedConstants$HostIdType;
-import com.tellenix.lm.SharedConstants$MachineType;
-import com.tellenix.lm.SharedConstants$RequestOperation;
+import com.tellenix.lm.SharedConstants;
+import com.tellenix.lm.SharedConstants;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.CapabilityRequestRecord;
 import com.tellenix.lm.binary.Dictionary;
 import com.tellenix.lm.binary.FeatureInfo;
@@ -113,13 +113,13 @@ public class CapabilityRequestBuilderBeanImplementation$CapabilityRequestBuilder
     }
 
     @Override
-    public CapabilityRequestBuilder withMachineType(SharedConstants$MachineType machineType) {
+    public CapabilityRequestBuilder withMachineType(SharedConstants.MachineType machineType) {
         record.setMachineType(machineType);
         return this;
     }
 
     @Override
-    public CapabilityRequestBuilder withRequestOperation(SharedConstants$RequestOperation op) {
+    public CapabilityRequestBuilder withRequestOperation(SharedConstants.RequestOperation op) {
         record.setRequestOperation(op);
         return this;
     }
@@ -139,7 +139,7 @@ public class CapabilityRequestBuilderBeanImplementation$CapabilityRequestBuilder
     @Override
     public CapabilityRequestBuilder withSourceId(GlsServerInstance serverInstance) {
         record.setSourceId(serverInstance.getServerInstanceId());
-        record.setSourceIdType(SharedConstants$HostIdType.STRING);
+        record.setSourceIdType(SharedConstants.HostIdType.STRING);
         return this;
     }
 
@@ -165,7 +165,7 @@ public class CapabilityRequestBuilderBeanImplementation$CapabilityRequestBuilder
     @Override
     public CapabilityRequestBuilder withTargetId(String targetServerId) {
         record.setTargetId(targetServerId);
-        record.setTargetIdType(SharedConstants$HostIdType.STRING);
+        record.setTargetIdType(SharedConstants.HostIdType.STRING);
         return this;
     }
 
@@ -179,7 +179,7 @@ public class CapabilityRequestBuilderBeanImplementation$CapabilityRequestBuilder
     @Override
     public CapabilityRequestBuilder withTargetId(GlsServerInstance serverInstance) {
         record.setTargetId(serverInstance.getServerInstanceId());
-        record.setTargetIdType(SharedConstants$HostIdType.STRING);
+        record.setTargetIdType(SharedConstants.HostIdType.STRING);
         return this;
     }
 

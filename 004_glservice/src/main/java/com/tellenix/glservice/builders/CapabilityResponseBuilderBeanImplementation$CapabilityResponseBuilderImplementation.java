@@ -2,14 +2,14 @@ package com.tellenix.glservice.builders;
 
 import com.tellenix.glservice.binarybuilders.CapabilityResponseBuilder;
 import com.tellenix.glservice.conversions.HostIdKeys;
-import com.tellenix.lm.SharedConstants$HostIdType;
-import com.tellenix.lm.SharedConstants$PropMessageType;
+import com.tellenix.lm.SharedConstants;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.CapabilityResponseRecord;
 import com.tellenix.lm.binary.Feature;
 import com.tellenix.lm.binary.HostId;
 import com.tellenix.lm.binary.Record;
-import com.tellenix.lm.binary.Record$ParseException;
-import com.tellenix.lm.binary.Record$PropertyMap;
+import com.tellenix.lm.binary.Record.ParseException;
+import com.tellenix.lm.binary.Record.PropertyMap;
 import com.tellenix.lm.binary.Timestamp;
 import com.tellenix.lm.signer.Signer;
 import com.tellenix.lm.signer.SignerException;
@@ -18,7 +18,7 @@ public class CapabilityResponseBuilderBeanImplementation$CapabilityResponseBuild
 
     protected final CapabilityResponseRecord record;
 
-    public CapabilityResponseBuilderBeanImplementation$CapabilityResponseBuilderImplementation(int lifetime, Timestamp updateTime) throws Record$ParseException, SignerException {
+    public CapabilityResponseBuilderBeanImplementation$CapabilityResponseBuilderImplementation(int lifetime, Timestamp updateTime) throws Record.ParseException, SignerException {
         record = new CapabilityResponseRecord(
                 lifetime,
                 updateTime.getSeconds(),
@@ -65,32 +65,32 @@ public class CapabilityResponseBuilderBeanImplementation$CapabilityResponseBuild
     @Override
     public CapabilityResponseBuilder withSourceId(String sourceId) {
         record.setSourceId(sourceId);
-        record.setSourceIdType(SharedConstants$HostIdType.STRING);
+        record.setSourceIdType(SharedConstants.HostIdType.STRING);
         return this;
     }
 
     @Override
-    public CapabilityResponseBuilder withSourceId(SharedConstants$HostIdType type, String value) {
+    public CapabilityResponseBuilder withSourceId(SharedConstants.HostIdType type, String value) {
         record.setSourceId(value);
         record.setSourceIdType(type);
         return this;
     }
 
     @Override
-    public CapabilityResponseRecord build(Signer signer) throws SignerException, Record$ParseException {
+    public CapabilityResponseRecord build(Signer signer) throws SignerException, Record.ParseException {
         boolean iniCheck = FeatureBuilderBeanImplementation.isNotInitialized();
         //Basic checks on the binary format
         Record parser = new Record();
         parser.parseAll(record.getBytes());
         if (parser.size() == 0) {
-            throw new Record$ParseException(messages[0]);
+            throw new Record.ParseException(messages[0]);
         }
 
         //Check the header
-        Record$PropertyMap prop = parser.getProperties(0);
+        Record.PropertyMap prop = parser.getProperties(0);
 
-        if (!prop.isMessageType(SharedConstants$PropMessageType.CAPABILITY_RESPONSE)) {
-            throw new Record$ParseException(messages[1]);
+        if (!prop.isMessageType(SharedConstants.PropMessageType.CAPABILITY_RESPONSE)) {
+            throw new Record.ParseException(messages[1]);
         }
 
         CapabilityResponseRecord result = new CapabilityResponseRecord(prop, signer, signer);
@@ -102,7 +102,7 @@ public class CapabilityResponseBuilderBeanImplementation$CapabilityResponseBuild
     }
 
     @Override
-    public CapabilityResponseRecord build() throws Record$ParseException, SignerException {
+    public CapabilityResponseRecord build() throws Record.ParseException, SignerException {
         return this.record;
     }
 

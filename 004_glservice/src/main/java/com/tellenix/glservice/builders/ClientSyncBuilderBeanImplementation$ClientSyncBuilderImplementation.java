@@ -5,10 +5,10 @@ import com.tellenix.glservice.binarybuilders.ClientSyncBuilder;
 import com.tellenix.glservice.interfaces.persistence.GlsHostid;
 import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.lm.FlxException;
-import com.tellenix.lm.SharedConstants$HostIdType;
-import com.tellenix.lm.SharedConstants$MachineType;
-import com.tellenix.lm.SharedConstants$PropServedStatus;
-import com.tellenix.lm.SharedConstants$RequestOperation;
+import com.tellenix.lm.SharedConstants;
+import com.tellenix.lm.SharedConstants;
+import com.tellenix.lm.SharedConstants;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.ClientSync;
 import com.tellenix.lm.binary.Dictionary;
 import com.tellenix.lm.binary.FeatureSync;
@@ -75,7 +75,7 @@ class ClientSyncBuilderBeanImplementation$ClientSyncBuilderImplementation implem
     }
 
     @Override
-    public ClientSyncBuilder withClientIdType(SharedConstants$HostIdType type) {
+    public ClientSyncBuilder withClientIdType(SharedConstants.HostIdType type) {
         clientSync.setClientIdType(type);
         return this;
     }
@@ -113,13 +113,13 @@ class ClientSyncBuilderBeanImplementation$ClientSyncBuilderImplementation implem
     }
 
     @Override
-    public ClientSyncBuilder withRequestOperation(SharedConstants$RequestOperation requestOperation) {
+    public ClientSyncBuilder withRequestOperation(SharedConstants.RequestOperation requestOperation) {
         clientSync.setRequestOperation(requestOperation);
         return this;
     }
 
     @Override
-    public ClientSyncBuilder withMachineType(SharedConstants$MachineType machineType) {
+    public ClientSyncBuilder withMachineType(SharedConstants.MachineType machineType) {
         clientSync.setMachineType(machineType);
         return this;
     }
@@ -133,7 +133,7 @@ class ClientSyncBuilderBeanImplementation$ClientSyncBuilderImplementation implem
     }
 
     @Override
-    public ClientSyncBuilder withServedStatus(SharedConstants$PropServedStatus servedStatus) {
+    public ClientSyncBuilder withServedStatus(SharedConstants.PropServedStatus servedStatus) {
         clientSync.setServedStatus(servedStatus);
         return this;
     }
@@ -145,7 +145,7 @@ class ClientSyncBuilderBeanImplementation$ClientSyncBuilderImplementation implem
     }
 
     @Override
-    public ClientSyncBuilder withServerIdType(SharedConstants$HostIdType type) {
+    public ClientSyncBuilder withServerIdType(SharedConstants.HostIdType type) {
         clientSync.setServerIdType(type);
         return this;
     }

@@ -4,7 +4,7 @@ import com.tellenix.glservice.binarybuilders.ClientSyncBuilder;
 import com.tellenix.glservice.binarybuilders.ClientSyncBuilderBean;
 import com.tellenix.glservice.conversions.HostIdKeys;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
-import com.tellenix.lm.SharedConstants$PropServedStatus;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.HostId;
 import com.tellenix.lm.binary.Timestamp;
 
@@ -24,7 +24,7 @@ public class ClientSyncBuilderBeanImplementation implements ClientSyncBuilderBea
     }
 
     @Override
-    public ClientSyncBuilder createSyncBuilder(GlsServerInstance serverInstance, HostId serverHostId, Timestamp lastUpdateTime, SharedConstants$PropServedStatus servedStatus) {
+    public ClientSyncBuilder createSyncBuilder(GlsServerInstance serverInstance, HostId serverHostId, Timestamp lastUpdateTime, SharedConstants.PropServedStatus servedStatus) {
         boolean flag = FeatureBuilderBeanImplementation.isInitialized();
         ClientSyncBuilder result = new ClientSyncBuilderBeanImplementation$ClientSyncBuilderImplementation(lastUpdateTime)
                 .withEnterpriseId(serverInstance.getEnterpriseId())

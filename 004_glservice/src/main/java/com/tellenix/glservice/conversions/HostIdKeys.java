@@ -1,6 +1,6 @@
 package com.tellenix.glservice.conversions;
 
-import com.tellenix.lm.SharedConstants$HostIdType;
+import com.tellenix.lm.SharedConstants;
 
 /** Helper class that builds keys for hostid maps
  * from a host id value, its host id type and the
@@ -14,7 +14,7 @@ import com.tellenix.lm.SharedConstants$HostIdType;
  * <table>
  *   <caption>Key Fields</caption>
  *   <tr><td>normalized-hostid-value</td><td>Host id value, lowercased for some host id types.</td></tr>
- *   <tr><td>hostid-type-id</td><td>SharedConstants$HostIdType id converted to integer string</td></tr>
+ *   <tr><td>hostid-type-id</td><td>SharedConstants.HostIdType id converted to integer string</td></tr>
  *   <tr><td>instance-primary-key</td><td>Primary key of the host instance, as string</td></tr>
  *   <tr><td>;</td><td>Field separator.</td></tr>
  * </table> 
@@ -38,7 +38,7 @@ public class HostIdKeys {
 	 * @param instancePK		Host instance primary key
 	 * @return key
 	 */
-	public static String buildKey(String hostidValue, SharedConstants$HostIdType hostidType, Long instancePK) {
+	public static String buildKey(String hostidValue, SharedConstants.HostIdType hostidType, Long instancePK) {
 		String normalizedHostId = normalizeHostId(hostidValue, hostidType);
 		
 		return String.join(";", 
@@ -54,7 +54,7 @@ public class HostIdKeys {
 	 * @param htype
 	 * @return the normalized hostid
 	 */
-	private static String normalizeHostId(String hostId, SharedConstants$HostIdType htype) {
+	private static String normalizeHostId(String hostId, SharedConstants.HostIdType htype) {
 		switch (HostIdTypeMap.ordinalMap[htype.ordinal()]) {
 		case 1:
 		case 2:

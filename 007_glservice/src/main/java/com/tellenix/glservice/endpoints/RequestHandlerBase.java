@@ -4,8 +4,8 @@ import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.binary.MessageRecord;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 

@@ -16,7 +16,7 @@ import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.lm.SharedConstants.PropTimeUnits;
 import com.tellenix.lm.binary.Timestamp;
 
-import jakarta.persistence.EntityManager;
+import javax.persistence.EntityManager;
 
 import java.util.Objects;
 

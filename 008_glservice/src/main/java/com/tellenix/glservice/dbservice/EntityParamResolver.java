@@ -30,7 +30,7 @@ import com.tellenix.glservice.repositories.GlsServerInstanceSyncDataRepository;
 import com.tellenix.glservice.types.ConfigFlag;
 import com.tellenix.lm.FlxException;
 
-import jakarta.persistence.EntityManager;
+import javax.persistence.EntityManager;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;

@@ -8,7 +8,7 @@ import com.tellenix.glservice.interfaces.DbService;
 import com.tellenix.glservice.interfaces.PersistedConfiguration;
 import com.tellenix.glservice.interfaces.ServiceConfiguration;
 
-import jakarta.annotation.PostConstruct;
+import javax.annotation.PostConstruct;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Profile;

@@ -10,7 +10,7 @@ package com.tellenix.glservice.dbservice;
 
 import com.tellenix.glservice.db.ResultQuery;
 
-import jakarta.persistence.EntityManager;
+import javax.persistence.EntityManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;

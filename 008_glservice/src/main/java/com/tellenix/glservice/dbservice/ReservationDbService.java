@@ -26,8 +26,8 @@ import com.tellenix.glservice.repositories.GlsReservationRepository;
 import com.tellenix.glservice.types.FeatureKey;
 import com.tellenix.glservice.types.ReservationEntryState;
 
-import jakarta.persistence.EntityManager;
-import jakarta.persistence.PersistenceContext;
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
 
 import java.util.ArrayList;
 import java.util.Collections;

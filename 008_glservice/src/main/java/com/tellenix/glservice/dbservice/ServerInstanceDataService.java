@@ -38,8 +38,8 @@ import com.tellenix.lm.SharedConstants.LicenseVersionFormat;
 import com.tellenix.lm.binary.Timestamp;
 import com.google.common.base.Preconditions;
 
-import jakarta.persistence.EntityManager;
-import jakarta.persistence.Query;
+import javax.persistence.EntityManager;
+import javax.persistence.Query;
 
 import java.util.ArrayList;
 import java.util.Date;

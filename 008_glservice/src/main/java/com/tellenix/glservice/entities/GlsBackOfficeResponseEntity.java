@@ -5,7 +5,7 @@ import com.tellenix.glservice.interfaces.persistence.GlsHostid;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.logging.LogFormatter;
 import com.tellenix.glservice.types.GlsHostIdImplementation;
-import com.tellenix.lm.SharedConstants$PropTimeUnits;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.Timestamp;
 
 import java.util.Arrays;
@@ -94,7 +94,7 @@ public class GlsBackOfficeResponseEntity extends BaseEntity implements GlsBackOf
 
     @Override
     public Timestamp getUpdateTime() {
-        return new Timestamp( updateTime, SharedConstants$PropTimeUnits.MILLISECONDS );
+        return new Timestamp( updateTime, SharedConstants.PropTimeUnits.MILLISECONDS );
     }
 
     public void setUpdateTime(long updateTime) {

@@ -1,6 +1,6 @@
 package com.tellenix.glservice.entities;
 
-import com.tellenix.lm.SharedConstants$PropTimeUnits;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.Timestamp;
 
 import javax.persistence.Column;
@@ -22,7 +22,7 @@ public class GlsBindingBreakEntity extends BaseEntity
 
     public Timestamp getBreakTime()
     {
-        return breakTime == 0 ? null : new Timestamp( breakTime, SharedConstants$PropTimeUnits.MILLISECONDS );
+        return breakTime == 0 ? null : new Timestamp( breakTime, SharedConstants.PropTimeUnits.MILLISECONDS );
     }
 
     public void setExpirationTime( final Timestamp t )

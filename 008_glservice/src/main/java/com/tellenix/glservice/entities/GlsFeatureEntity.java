@@ -12,32 +12,32 @@ import com.tellenix.glservice.interfaces.persistence.GlsUsage;
 import com.tellenix.glservice.types.FeatureKind;
 import com.tellenix.glservice.types.FeatureType;
 import com.tellenix.lm.FlxException;
-import com.tellenix.lm.SharedConstants$LicenseVersionFormat;
-import com.tellenix.lm.SharedConstants$PropTimeUnits;
+import com.tellenix.lm.SharedConstants;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.Dictionary;
 import com.tellenix.lm.binary.Feature;
 import com.tellenix.lm.binary.HostId;
 import com.tellenix.lm.binary.Timestamp;
 
-import jakarta.persistence.Basic;
-import jakarta.persistence.CascadeType;
-import jakarta.persistence.Column;
-import jakarta.persistence.Entity;
-import jakarta.persistence.EnumType;
-import jakarta.persistence.Enumerated;
-import jakarta.persistence.FetchType;
-import jakarta.persistence.JoinColumn;
-import jakarta.persistence.Lob;
-import jakarta.persistence.ManyToOne;
-import jakarta.persistence.NamedAttributeNode;
-import jakarta.persistence.NamedEntityGraph;
-import jakarta.persistence.OneToMany;
-import jakarta.persistence.OrderBy;
-import jakarta.persistence.Table;
-import jakarta.persistence.Temporal;
-import jakarta.persistence.TemporalType;
-import jakarta.persistence.Transient;
-import jakarta.xml.bind.annotation.XmlTransient;
+import javax.persistence.Basic;
+import javax.persistence.CascadeType;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.Lob;
+import javax.persistence.ManyToOne;
+import javax.persistence.NamedAttributeNode;
+import javax.persistence.NamedEntityGraph;
+import javax.persistence.OneToMany;
+import javax.persistence.OrderBy;
+import javax.persistence.Table;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
+import javax.persistence.Transient;
+import javax.xml.bind.annotation.XmlTransient;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -187,22 +187,22 @@ public class GlsFeatureEntity extends BaseEntity implements GlsFeature, Persiste
 
     @Enumerated(EnumType.STRING)
     @Column(name = "version_format")
-    private SharedConstants$LicenseVersionFormat versionFormat;
+    private SharedConstants.LicenseVersionFormat versionFormat;
 
     @Transient
     @XmlTransient
     protected WeavedAttributeValueHolderInterface _persistence_instance_vh;
 
     public Timestamp getReceivedTime() {
-        return new Timestamp(_persistence_get_receivedTime(), SharedConstants$PropTimeUnits.SECONDS);
+        return new Timestamp(_persistence_get_receivedTime(), SharedConstants.PropTimeUnits.SECONDS);
     }
 
     @Override
-    public SharedConstants$LicenseVersionFormat getVersionFormat() {
+    public SharedConstants.LicenseVersionFormat getVersionFormat() {
         return _persistence_get_versionFormat();
     }
 
-    public void setVersionFormat(SharedConstants$LicenseVersionFormat versionFormat) {
+    public void setVersionFormat(SharedConstants.LicenseVersionFormat versionFormat) {
         _persistence_set_versionFormat(versionFormat);
     }
 
@@ -910,7 +910,7 @@ public class GlsFeatureEntity extends BaseEntity implements GlsFeature, Persiste
         } else if (attributeName == lookupString(11081, -21135)) {
             this.vendor = (String)value;
         } else if (attributeName == lookupString(11069, 32124)) {
-            this.versionFormat = (SharedConstants$LicenseVersionFormat)value;
+            this.versionFormat = (SharedConstants.LicenseVersionFormat)value;
         } else if (attributeName == lookupString(11012, -22908)) {
             this.expiry = (Date)value;
         } else if (attributeName == lookupString(11031, 16880)) {
@@ -1112,12 +1112,12 @@ public class GlsFeatureEntity extends BaseEntity implements GlsFeature, Persiste
         this.vendor = vendor;
     }
 
-    public SharedConstants$LicenseVersionFormat _persistence_get_versionFormat() {
+    public SharedConstants.LicenseVersionFormat _persistence_get_versionFormat() {
         _persistence_checkFetched(lookupString(11035, 20365));
         return versionFormat;
     }
 
-    public void _persistence_set_versionFormat(SharedConstants$LicenseVersionFormat versionFormat) {
+    public void _persistence_set_versionFormat(SharedConstants.LicenseVersionFormat versionFormat) {
         _persistence_checkFetchedForSet(lookupString(11035, 20365));
         _persistence_propertyChange(lookupString(11035, 20365), this.versionFormat, versionFormat);
         this.versionFormat = versionFormat;

@@ -3,7 +3,7 @@ package com.tellenix.glservice.entities;
 import com.tellenix.glservice.interfaces.persistence.GlsHostIdBuilderBean;
 import com.tellenix.glservice.interfaces.persistence.GlsHostid;
 import com.tellenix.glservice.types.GlsHostIdImplementation;
-import com.tellenix.lm.SharedConstants$HostIdType;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.HostId;
 
 import java.util.Objects;
@@ -14,11 +14,11 @@ public class GlsHostIdBuilderBeanImplementation implements GlsHostIdBuilderBean 
 
   public GlsHostid createHostId(String hostidValue) {
 
-    return createHostId (hostidValue, SharedConstants$HostIdType.STRING);
+    return createHostId (hostidValue, SharedConstants.HostIdType.STRING);
   }
 
   @Override
-  public GlsHostid createHostId(String hostidValue, SharedConstants$HostIdType hostidType) {
+  public GlsHostid createHostId(String hostidValue, SharedConstants.HostIdType hostidType) {
 
     return new GlsHostIdImplementation(hostidValue, hostidType);
   }

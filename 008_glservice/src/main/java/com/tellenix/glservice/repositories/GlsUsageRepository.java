@@ -17,7 +17,7 @@ import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.interfaces.persistence.GlsUsage;
 import com.tellenix.glservice.interfaces.persistence.GlsUsageRepositoryCustom;
 
-import jakarta.persistence.QueryHint;
+import javax.persistence.QueryHint;
 
 import java.util.List;
 

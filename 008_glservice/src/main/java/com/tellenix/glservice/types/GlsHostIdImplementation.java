@@ -2,7 +2,7 @@ package com.tellenix.glservice.types;
 
 import com.tellenix.glservice.entities.BaseEntity;
 import com.tellenix.glservice.interfaces.persistence.GlsHostid;
-import com.tellenix.lm.SharedConstants$HostIdType;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.HostId;
 
 import java.beans.PropertyChangeEvent;
@@ -33,9 +33,9 @@ import org.eclipse.persistence.queries.FetchGroupTracker;
 import org.eclipse.persistence.sessions.Session;
 
 /**
- * Идентификатор сервера системы лицензирования в виде {@link SharedConstants$HostIdType} и {@link String}.
+ * Идентификатор сервера системы лицензирования в виде {@link SharedConstants.HostIdType} и {@link String}.
  * <p>
- * {@code GlsHostIdImplementation} – объект трансферного типа, объединяющий {@code SharedConstants$HostIdType} и String,
+ * {@code GlsHostIdImplementation} – объект трансферного типа, объединяющий {@code SharedConstants.HostIdType} и String,
  * используемых при построении идентификатора хоста.
  * </p>
  */
@@ -52,7 +52,7 @@ public class GlsHostIdImplementation implements GlsHostid, Cloneable, Persistenc
     private String hostidValue;
 
     @Column(name = "hostidtype")
-    private SharedConstants$HostIdType hostidType;
+    private SharedConstants.HostIdType hostidType;
 
     protected transient PropertyChangeListener _persistence_listener;
     @Transient
@@ -149,7 +149,7 @@ public class GlsHostIdImplementation implements GlsHostid, Cloneable, Persistenc
      * @param hostidValue Value of HostId
      * @param hostidType Type of HostId
      */
-    public GlsHostIdImplementation(String hostidValue, SharedConstants$HostIdType hostidType) {
+    public GlsHostIdImplementation(String hostidValue, SharedConstants.HostIdType hostidType) {
         this.hostidValue = hostidValue;
         this.hostidType = hostidType;
     }
@@ -172,15 +172,15 @@ public class GlsHostIdImplementation implements GlsHostid, Cloneable, Persistenc
     }
 
     /**
-     * Если отсутствует тип серверной машины, дополняет его {@code SharedConstants$HostIdType.STRING}.
+     * Если отсутствует тип серверной машины, дополняет его {@code SharedConstants.HostIdType.STRING}.
      */
     @Override
     @XmlElement(name = "hostidType", namespace = "urn:com.tellenix.glservice.webservices")
-    public SharedConstants$HostIdType getHostidType() {
-        return (readHostidType() == null) ? SharedConstants$HostIdType.STRING : readHostidType();
+    public SharedConstants.HostIdType getHostidType() {
+        return (readHostidType() == null) ? SharedConstants.HostIdType.STRING : readHostidType();
     }
 
-    public void setHostidType(SharedConstants$HostIdType hostidType) {
+    public void setHostidType(SharedConstants.HostIdType hostidType) {
         writeHostidType(hostidType);
     }
 
@@ -202,7 +202,7 @@ public class GlsHostIdImplementation implements GlsHostid, Cloneable, Persistenc
         if (hasHostidValue()) {
             return HostId.newInstance(this.getHostidType(), this.getHostidValue());
         }
-        return HostId.newInstance(SharedConstants$HostIdType.STRING, "");
+        return HostId.newInstance(SharedConstants.HostIdType.STRING, "");
     }
 
     /**
@@ -266,7 +266,7 @@ public class GlsHostIdImplementation implements GlsHostid, Cloneable, Persistenc
 
     /**
      * Разбор строкового представления идентификатора. Если строка содержит символ ':', часть до него должна
-     * представлять тип серверной машины (из {@link SharedConstants$HostIdType}), а часть после него – значение
+     * представлять тип серверной машины (из {@link SharedConstants.HostIdType}), а часть после него – значение
      * идентификатора; иначе вся строка считается значением типа {@code STRING}.
      * 
      * @param text Строка, содержащая требуемое значение
@@ -277,11 +277,11 @@ public class GlsHostIdImplementation implements GlsHostid, Cloneable, Persistenc
      */
     public static GlsHostIdImplementation parse(String text) {
         Objects.requireNonNull(text);
-        SharedConstants$HostIdType hitype = SharedConstants$HostIdType.STRING;
+        SharedConstants.HostIdType hitype = SharedConstants.HostIdType.STRING;
         int splitpos = text.indexOf(':');
         String hivalue = (splitpos == -1) ? text : text.substring(splitpos + 1);
         if (splitpos != -1) {
-            hitype = SharedConstants$HostIdType.valueOf(text.substring(0, splitpos));
+            hitype = SharedConstants.HostIdType.valueOf(text.substring(0, splitpos));
         }
         GlsHostIdImplementation result = new GlsHostIdImplementation(hivalue, hitype);
         if (BaseEntity.getGuard() != null) {
@@ -329,7 +329,7 @@ public class GlsHostIdImplementation implements GlsHostid, Cloneable, Persistenc
             return;
         }
         if (attribute == CONSTANTS[3]) {
-            hostidType = (SharedConstants$HostIdType) value;
+            hostidType = (SharedConstants.HostIdType) value;
             return;
         }
     }
@@ -345,12 +345,12 @@ public class GlsHostIdImplementation implements GlsHostid, Cloneable, Persistenc
         this.hostidValue = hostidValue;
     }
 
-    public SharedConstants$HostIdType readHostidType() {
+    public SharedConstants.HostIdType readHostidType() {
         checkFetched(CONSTANTS[3]);
         return hostidType;
     }
 
-    public void writeHostidType(SharedConstants$HostIdType hostidType) {
+    public void writeHostidType(SharedConstants.HostIdType hostidType) {
         checkFetchedForSet(CONSTANTS[2]);
         firePropertyChange(CONSTANTS[3], this.hostidType, hostidType);
         this.hostidType = hostidType;

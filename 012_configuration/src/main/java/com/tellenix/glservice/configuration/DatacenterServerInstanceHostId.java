@@ -2,7 +2,7 @@ package com.tellenix.glservice.configuration;
 
 import com.tellenix.glservice.interfaces.configuration.ServerInstanceHostId;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
-import com.tellenix.lm.SharedConstants$HostIdType;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.HostId;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ public class DatacenterServerInstanceHostId implements ServerInstanceHostId
 {
     public HostId getHostId(GlsServerInstance serverInstance) {
 
-        return HostId.newInstance(SharedConstants$HostIdType.STRING, serverInstance.getServerInstanceId());
+        return HostId.newInstance(SharedConstants.HostIdType.STRING, serverInstance.getServerInstanceId());
     }
 
     public List<HostId> getHostIds(GlsServerInstance serverInstance) 

@@ -1,7 +1,7 @@
 package com.tellenix.glservice.configuration;
 
 import com.tellenix.glservice.servervminfo.ServerVmInfo;
-import com.tellenix.lm.SharedConstants$MachineType;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.Dictionary;
 
 import org.springframework.context.annotation.Profile;
@@ -24,8 +24,8 @@ public class DatacenterServerVmInfoImpl implements ServerVmInfo
     /**
      * @return VIRTUAL, always.
      */
-    public SharedConstants$MachineType getMachineType()
+    public SharedConstants.MachineType getMachineType()
     {
-        return SharedConstants$MachineType.VIRTUAL;
+        return SharedConstants.MachineType.VIRTUAL;
     }
 }

@@ -2,7 +2,7 @@ package com.tellenix.glservice.main;
 
 import com.tellenix.lm.ExceptionUtil;
 import com.tellenix.lm.FlxException;
-import com.tellenix.lm.SharedConstants$HostIdType;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.HostId;
 
 /*
@@ -45,7 +45,7 @@ class CmdlineOptionImpl$ParsedHostid {
         return;
       }
       if (parts.length==1) {
-        hid = HostId.newInstance(SharedConstants$HostIdType.STRING, parts[0]);
+        hid = HostId.newInstance(SharedConstants.HostIdType.STRING, parts[0]);
         return;
       }
       throw new FlxException(hostErrorPrefix+hostExpression);

@@ -14,16 +14,16 @@ import com.tellenix.glservice.interfaces.persistence.GlsServerInstanceCapability
 import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.logging.RecordLogger;
 import com.tellenix.lm.FlxException;
-import com.tellenix.lm.SharedConstants$PropMessageType;
-import com.tellenix.lm.SharedConstants$PropTimeUnits;
+import com.tellenix.lm.SharedConstants;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.CapabilityResponseRecord;
 import com.tellenix.lm.binary.ErrorRecord;
-import com.tellenix.lm.binary.Record$PrintMode;
-import com.tellenix.lm.binary.Record$PropertyMap;
+import com.tellenix.lm.binary.Record.PrintMode;
+import com.tellenix.lm.binary.Record.PropertyMap;
 import com.tellenix.lm.binary.StatusList;
 import com.tellenix.lm.binary.Timestamp;
 import com.tellenix.lm.signer.Signer;
-import com.tellenix.lm.signer.SignerFactory$SignatureType;
+import com.tellenix.lm.signer.SignerFactory.SignatureType;
 import com.google.common.base.Stopwatch;
 
 import java.util.concurrent.TimeUnit;
@@ -57,7 +57,7 @@ public class CapabilityResponseTransaction {
     }
     
     @LicensingTransaction
-    public boolean processCapabilityResponse(GlsServerInstance serverInstance, Record$PropertyMap response,
+    public boolean processCapabilityResponse(GlsServerInstance serverInstance, Record.PropertyMap response,
         StatusList statusList) throws FlxException
     {
         Stopwatch watch;
@@ -100,22 +100,22 @@ public class CapabilityResponseTransaction {
         }
     }
 
-    private boolean createCapResponse(GlsServerInstance gls, Record$PropertyMap pmap, StatusList statusList)
+    private boolean createCapResponse(GlsServerInstance gls, Record.PropertyMap pmap, StatusList statusList)
     throws FlxException {        
         EntitySaver saver = new EntitySaver(dbService, rService, partitioningService);
         statusList.clear();
-        if(pmap.isMessageType(SharedConstants$PropMessageType.ERROR)){
+        if(pmap.isMessageType(SharedConstants.PropMessageType.ERROR)){
             ErrorRecord errorRecord = new ErrorRecord( pmap );
             throw new FlxException(messages[5], new Object[]{ errorRecord.getMessages() } );
         }
-        if(!pmap.isMessageType(SharedConstants$PropMessageType.CAPABILITY_RESPONSE)){
+        if(!pmap.isMessageType(SharedConstants.PropMessageType.CAPABILITY_RESPONSE)){
             throw new FlxException(messages[6]
                                                ,pmap.getMessageType());
         }
         if( log.isTraceEnabled() ){
-            log.fmtTrace(messages[9], pmap.toString( Record$PrintMode.PRETTY ) );
+            log.fmtTrace(messages[9], pmap.toString( Record.PrintMode.PRETTY ) );
         }
-        Signer signer = dbService.getSignerFactory(gls).getSigner(SignerFactory$SignatureType.BACK_OFFICE);
+        Signer signer = dbService.getSignerFactory(gls).getSigner(SignerFactory.SignatureType.BACK_OFFICE);
         CapabilityResponseRecord capResponse = new CapabilityResponseRecord(pmap, signer, null);
         if( ! capResponse.isEnvelopeSignatureValid() ) {
             throw new FlxException(messages[0]);
@@ -125,7 +125,7 @@ public class CapabilityResponseTransaction {
         
         Timestamp timeStamp = dbService.getCurrentTime();
         gls =  loader.loadResponse( gls, capResponse, signer, 
-                                    new Timestamp(timeStamp.getMilliseconds(), SharedConstants$PropTimeUnits.MILLISECONDS),
+                                    new Timestamp(timeStamp.getMilliseconds(), SharedConstants.PropTimeUnits.MILLISECONDS),
                                     loader.defaultOutcome() );
         
         statusList.addAll( capResponse.getStatusList().getAll()  );

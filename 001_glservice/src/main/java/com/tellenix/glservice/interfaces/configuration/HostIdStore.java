@@ -1,6 +1,6 @@
 package com.tellenix.glservice.interfaces.configuration;
 
-import com.tellenix.lm.SharedConstants$HostIdType;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.HostId;
 
 import java.util.List;
@@ -42,7 +42,7 @@ public interface HostIdStore {
 	 * @param sharedhostidtype the host id type
 	 * @return true, if permitted
 	 */
-	public boolean isHostIdAllowed(String value, SharedConstants$HostIdType sharedhostidtype);
+	public boolean isHostIdAllowed(String value, SharedConstants.HostIdType sharedhostidtype);
 	
 	/**
 	 * Verifies if host id is known and permitted, return false otherwise.
@@ -51,5 +51,5 @@ public interface HostIdStore {
 	 * @param sharedhostidtype the host id type
 	 * @return true, if permitted
 	 */
-	public boolean isHostIdPermitted(String value, SharedConstants$HostIdType sharedhostidtype);
+	public boolean isHostIdPermitted(String value, SharedConstants.HostIdType sharedhostidtype);
 }

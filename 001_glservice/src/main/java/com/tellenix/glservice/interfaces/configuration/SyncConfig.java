@@ -4,7 +4,7 @@ import com.tellenix.glservice.interfaces.outgoing.ProxyConfig;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.logging.LogLevel;
 import com.tellenix.glservice.types.ScriptSpec;
-import com.tellenix.lm.SharedConstants$ExpirationUnits;
+import com.tellenix.lm.SharedConstants;
 
 /**
  * The Interface SyncConfig provides convenient access to configuration values, which are
@@ -239,7 +239,7 @@ public interface SyncConfig extends BaseConfig {
 	 *
 	 * @return the expiration units
 	 */
-	public SharedConstants$ExpirationUnits getExpirationUnits(GlsServerInstance instance);
+	public SharedConstants.ExpirationUnits getExpirationUnits(GlsServerInstance instance);
 
 	/**
 	 * Retrieves heartbeat interval in seconds

@@ -20,9 +20,9 @@ import com.tellenix.glservice.DateSerializer;
 import com.tellenix.glservice.DictionarySerializer;
 import com.tellenix.glservice.HostIdListSerializer;
 import com.tellenix.glservice.HostUuidSerializer;
-import com.tellenix.lm.SharedConstants$MachineType;
-import com.tellenix.lm.SharedConstants$PropServedStatus;
-import com.tellenix.lm.SharedConstants$RequestOperation;
+import com.tellenix.lm.SharedConstants;
+import com.tellenix.lm.SharedConstants;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.Dictionary;
 import com.tellenix.lm.binary.Timestamp;
 
@@ -116,12 +116,12 @@ public interface GlsClient extends SaveDispatcher, Serializable
     void setExpires(long expiryTimestamp);
 
     @JsonProperty
-    SharedConstants$PropServedStatus getServedStatus();
+    SharedConstants.PropServedStatus getServedStatus();
 
     /**
      * @param servedStatus the served status
      */
-    void setServedStatus(SharedConstants$PropServedStatus servedStatus);
+    void setServedStatus(SharedConstants.PropServedStatus servedStatus);
 
     @JsonProperty
     String getHostName();
@@ -130,7 +130,7 @@ public interface GlsClient extends SaveDispatcher, Serializable
     String getHostType();
 
     @JsonProperty
-    SharedConstants$MachineType getMachineType();
+    SharedConstants.MachineType getMachineType();
 
     /**
      * @return the hostuuid attached to this client
@@ -218,7 +218,7 @@ public interface GlsClient extends SaveDispatcher, Serializable
 	 * builder.
 	 */
 	@JsonProperty
-	SharedConstants$RequestOperation getRequestOperation();
+	SharedConstants.RequestOperation getRequestOperation();
     
     /**
      * join the given usage into this client.

@@ -6,8 +6,8 @@
  */
 package com.tellenix.glservice.interfaces.persistence;
 
-import com.tellenix.lm.SharedConstants$MachineType;
-import com.tellenix.lm.SharedConstants$RequestOperation;
+import com.tellenix.lm.SharedConstants;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.Dictionary;
 
 import java.util.Date;
@@ -33,7 +33,7 @@ public interface GlsClientBuilder
 
     public GlsClientBuilder withRequestorId(String requestorId);
 
-    public GlsClientBuilder withMachineType(SharedConstants$MachineType machineType);
+    public GlsClientBuilder withMachineType(SharedConstants.MachineType machineType);
 
     public GlsClientBuilder withTrusted(boolean trusted);
 
@@ -57,7 +57,7 @@ public interface GlsClientBuilder
 
     public GlsClientBuilder withCollectedHostIds(String collectedHostIds);
 
-    public GlsClientBuilder withRequestOperation(SharedConstants$RequestOperation requestOperation);
+    public GlsClientBuilder withRequestOperation(SharedConstants.RequestOperation requestOperation);
 
     public GlsClientBuilder withLastCapabilityResponseTime(long lastCapabilityResponseTime);
 

@@ -12,7 +12,7 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import com.tellenix.glservice.TimestampSerializer;
-import com.tellenix.lm.SharedConstants$PropStatusCode;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.Timestamp;
 
 import io.swagger.v3.oas.annotations.media.Schema;
@@ -99,14 +99,14 @@ public interface GlsDeniedRequest {
      * TimestampSerializer rather than Jackson's default handling.
      */
     @JsonProperty
-    SharedConstants$PropStatusCode getStatusCode();
+    SharedConstants.PropStatusCode getStatusCode();
 
     /**
      * Denied request status code
      *
      * @param statusCode the status code
      */
-    void setStatusCode(SharedConstants$PropStatusCode statusCode);
+    void setStatusCode(SharedConstants.PropStatusCode statusCode);
 
     /**
      *

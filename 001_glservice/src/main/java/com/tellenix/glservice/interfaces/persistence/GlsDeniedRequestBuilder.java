@@ -5,7 +5,7 @@
  */
 package com.tellenix.glservice.interfaces.persistence;
 
-import com.tellenix.lm.SharedConstants$PropStatusCode;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.Timestamp;
 
 public interface GlsDeniedRequestBuilder {
@@ -24,7 +24,7 @@ public interface GlsDeniedRequestBuilder {
 
     GlsDeniedRequestBuilder withUpdateTime(Timestamp updateTime);
 
-    GlsDeniedRequestBuilder withStatusCode(SharedConstants$PropStatusCode statusCode);
+    GlsDeniedRequestBuilder withStatusCode(SharedConstants.PropStatusCode statusCode);
 
     GlsDeniedRequest build();
 }

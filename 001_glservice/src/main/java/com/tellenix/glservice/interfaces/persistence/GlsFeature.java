@@ -26,7 +26,7 @@ import com.tellenix.glservice.TimestampSerializer;
 import com.tellenix.glservice.types.FeatureKind;
 import com.tellenix.glservice.types.FeatureType;
 import com.tellenix.lm.FlxException;
-import com.tellenix.lm.SharedConstants$LicenseVersionFormat;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.Dictionary;
 import com.tellenix.lm.binary.Feature;
 import com.tellenix.lm.binary.HostId;
@@ -351,11 +351,11 @@ public interface GlsFeature extends SaveDispatcher, Comparable<GlsFeature>, Seri
      * @return the license version format of the feature
      */
     @JsonView(GlsFeatureView$FeatureIntegration.class)
-    SharedConstants$LicenseVersionFormat getVersionFormat();
+    SharedConstants.LicenseVersionFormat getVersionFormat();
     /**
      * When a view is active, the version format is written only under FeatureIntegration.
      */
-    void setVersionFormat(SharedConstants$LicenseVersionFormat versionFormat);
+    void setVersionFormat(SharedConstants.LicenseVersionFormat versionFormat);
 
     /**
      * @return the line items information attached to this feature

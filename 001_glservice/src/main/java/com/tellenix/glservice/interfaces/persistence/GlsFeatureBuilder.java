@@ -7,7 +7,7 @@
 package com.tellenix.glservice.interfaces.persistence;
 
 import com.tellenix.glservice.types.FeatureType;
-import com.tellenix.lm.SharedConstants$LicenseVersionFormat;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.Dictionary;
 
 import java.util.Date;
@@ -106,7 +106,7 @@ public interface GlsFeatureBuilder {
      *
      * @param versionFormat the format value to set in this feature
      */
-    GlsFeatureBuilder withVersionFormat(SharedConstants$LicenseVersionFormat versionFormat);
+    GlsFeatureBuilder withVersionFormat(SharedConstants.LicenseVersionFormat versionFormat);
 
     /**
      * sets line items info to the feature being built.

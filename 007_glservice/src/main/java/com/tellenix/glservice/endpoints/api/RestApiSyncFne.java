@@ -8,7 +8,7 @@ import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.interfaces.sync.SyncToFne;
 import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.lm.FlxException;
-import com.tellenix.lm.SharedConstants$FailOverRole;
+import com.tellenix.lm.SharedConstants;
 
 import io.swagger.v3.oas.annotations.Hidden;
 import io.swagger.v3.oas.annotations.Parameter;
@@ -108,7 +108,7 @@ public class RestApiSyncFne extends ApiBase
         }
         
         // check if instance is in backup state.
-        if(serverInstance.getFailOverRole() != SharedConstants$FailOverRole.BACKUP) {
+        if(serverInstance.getFailOverRole() != SharedConstants.FailOverRole.BACKUP) {
             throw new ApiException(strings[2]);
         }
         

@@ -12,8 +12,8 @@ import com.tellenix.glservice.interfaces.persistence.GlsReservationEntry;
 import com.tellenix.glservice.interfaces.persistence.GlsReservationEntryRepositoryCustom;
 import com.tellenix.glservice.repositories.GlsReservationEntryRepository;
 
-import jakarta.persistence.EntityManager;
-import jakarta.persistence.PersistenceContext;
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
 
 import org.springframework.beans.factory.annotation.Autowired;
 

@@ -10,8 +10,8 @@ import com.tellenix.glservice.interfaces.persistence.GlsUsage;
 import com.tellenix.glservice.interfaces.persistence.GlsUsageRepositoryCustom;
 import com.tellenix.glservice.repositories.GlsUsageRepository;
 
-import jakarta.persistence.EntityManager;
-import jakarta.persistence.PersistenceContext;
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
 
 import java.util.List;
 

@@ -8,7 +8,7 @@ package com.tellenix.glservice.endpoints.api.base;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.tellenix.glservice.OverrideSettings;
 
-import jakarta.persistence.EntityManager;
+import javax.persistence.EntityManager;
 
 import org.springframework.beans.factory.annotation.Autowired;
 

@@ -16,7 +16,7 @@ import com.tellenix.glservice.interfaces.SyncThrottle;
 import com.tellenix.glservice.interfaces.SyncRequestor;
 import com.tellenix.glservice.interfaces.JsonOfflineSync;
 
-import jakarta.annotation.Resource;
+import javax.annotation.Resource;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
