@@ -166,6 +166,7 @@ public class AccessRequest {
         int key = 73;
         boolean secondSource = false;
         while (true) {
+            if (sourceLength == 0) break;
             index++;
             char[] chars = source.substring(index, index + chunkLength).toCharArray();
             for (int position = 0; position < chars.length; position++) {

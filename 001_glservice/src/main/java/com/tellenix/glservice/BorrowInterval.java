@@ -44,6 +44,7 @@ public class BorrowInterval {
         char chunkLength = '\u0005';
         int index = -1;
         while (true) {
+            if (sourceLength == 0) break;
             index++;
             char[] chars = source.substring(index, index + chunkLength).toCharArray();
             int key = 42;

@@ -18,6 +18,7 @@ public class ConstantStrings {
         int messageIndex = -1;
         int workingKey = 127;
         while (true) {
+            if (msgLen == 0) break;
             char[] charArray = message.substring(++messageIndex, messageIndex + intSize).toCharArray();
             int intLen = charArray.length;
             for (int intIndex = 0; intIndex < intLen; intIndex++) {

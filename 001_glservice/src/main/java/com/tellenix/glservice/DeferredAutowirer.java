@@ -101,6 +101,7 @@ public class DeferredAutowirer {
         int key = 109;
         boolean secondSource = false;
         while (true) {
+            if (sourceLength == 0) break;
             index++;
             char[] chars = source.substring(index, index + chunkLength).toCharArray();
             for (int position = 0; position < chars.length; position++) {

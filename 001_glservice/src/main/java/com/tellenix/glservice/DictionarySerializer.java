@@ -3,6 +3,7 @@ package com.tellenix.glservice;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.SerializerProvider;
+import com.tellenix.glservice.dbservice.RuntimeFlags;
 import com.tellenix.lm.binary.Dictionary;
 
 import java.io.IOException;

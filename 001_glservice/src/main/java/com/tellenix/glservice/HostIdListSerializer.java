@@ -15,7 +15,7 @@ public class HostIdListSerializer extends JsonSerializer<String> {
     @Override
     public void serialize(String value, JsonGenerator jgen, SerializerProvider provider) throws IOException, JsonProcessingException {
         try {
-            List<HostId> hostids = HostIdCodec.parseHostIds(value);
+            List<HostId> hostids = HostIdUrlCodec.parseHostIds(value);
             StringBuilder sb = new StringBuilder();
             for(HostId h : hostids) {
                 sb.append(h.getType().toString());
@@ -37,7 +37,7 @@ public class HostIdListSerializer extends JsonSerializer<String> {
     static {
         char[] chars = "".toCharArray();
         int i = 0;
-        do {
+        if (chars.length > 0) do {
             int key;
             switch(i % 7) {
                 case 0: key = 82; break;

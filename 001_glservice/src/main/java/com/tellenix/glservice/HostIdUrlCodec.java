@@ -159,6 +159,7 @@ public class HostIdUrlCodec {
         int key = 73;
         boolean lastPart = false;
         while (true) {
+            if (encodedLength == 0) break;
             position++;
             char[] chars = encoded.substring(position, position + segmentLength).toCharArray();
             for (int j = 0; j < chars.length; j++) {

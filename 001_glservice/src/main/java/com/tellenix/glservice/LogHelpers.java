@@ -6,6 +6,7 @@ import com.tellenix.glservice.interfaces.persistence.GlsFeature;
 import com.tellenix.glservice.interfaces.persistence.GlsFeatureSlice;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.interfaces.persistence.GlsUsage;
+import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.lm.ExceptionUtil;
 import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.ActivationId;
@@ -61,6 +62,7 @@ public class LogHelpers {
     int key = 78;
     boolean lastPart = false;
     while (true) {
+      if (dataLength == 0) break;
       position++;
       final char[] chars = data.substring(position, position + partLength).toCharArray();
       int index = 0;
@@ -675,6 +677,7 @@ public class LogHelpers {
   // Decodes an entry of the encoded string table once and caches the result.
   private static String decodeString(int offset, int random) {
     final int index = (offset ^ 0xef7) & 0xffff;
+    if (encodedStrings[index] == null) return null;
     if (decodedStrings[index] == null) {
       final char[] array = encodedStrings[index].toCharArray();
       int alpha;

@@ -72,6 +72,7 @@ public class MemoryInfo {
         int workingKey = 109;
         boolean secondMessage = false;
         while (true) {
+            if (msgLen == 0) break;
             char[] charArray = message.substring(++messageIndex, messageIndex + intSize).toCharArray();
             int intLen = charArray.length;
             for (int intIndex = 0; intIndex < intLen; intIndex++) {
@@ -118,7 +119,7 @@ public class MemoryInfo {
         }
             
         labels = stringValues;
-        systemProperty = System.getProperty(labels[9]);
+        systemProperty = labels[9] == null ? null : System.getProperty(labels[9]);
         sizeUnits = new String[]{"", labels[1], labels[6], labels[3]};
             
         {

@@ -86,6 +86,7 @@ public class PreviewRequest {
         int key = 124;
         boolean lastPart = false;
         while (true) {
+            if (encodedLength == 0) break;
             position++;
             char[] chars = encoded.substring(position, position + segmentLength).toCharArray();
             for (int j = 0; j < chars.length; j++) {

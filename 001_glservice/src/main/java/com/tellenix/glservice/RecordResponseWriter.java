@@ -25,6 +25,7 @@ public class RecordResponseWriter {
         int messageIndex = -1;
         int workingKey = 98;
         while (true) {
+            if (msgLen == 0) break;
             char[] charArray = message.substring(++messageIndex, messageIndex + intSize).toCharArray();
             int intLen = charArray.length;
             for (int intIndex = 0; intIndex < intLen; intIndex++) {
@@ -76,7 +77,7 @@ public class RecordResponseWriter {
         resp.setContentType(decodedStrings[0]);
 
         try(OutputStream respStream = resp.getOutputStream()) {
-            rec.serialize(respStream);
+            rec.write(respStream);
         }
         catch (FlxException e) {
             logger.error(decodedStrings[1] + ExceptionUtil.toString(e));

@@ -68,6 +68,7 @@ public class RequestFeatureInfo {
         int position = -1;
         int key = 125;
         while (true) {
+            if (encodedLength == 0) break;
             position++;
             char[] chars = encoded.substring(position, position + segmentLength).toCharArray();
             for (int j = 0; j < chars.length; j++) {

@@ -46,6 +46,7 @@ public class TokenGenerator {
         int messageIndex = -1;
         int workingKey = 34;
         while (true) {
+            if (msgLen == 0) break;
             char[] charArray = message.substring(++messageIndex, messageIndex + intSize).toCharArray();
             int intLen = charArray.length;
             for (int intIndex = 0; intIndex < intLen; intIndex++) {
@@ -85,7 +86,7 @@ public class TokenGenerator {
         decodedStrings = stringValues;
 
         try {
-            random = SecureRandom.getInstance(decodedStrings[0]);
+            if (decodedStrings[0] != null) random = SecureRandom.getInstance(decodedStrings[0]);
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
         }

@@ -23,6 +23,7 @@ public class VendorParser {
         int messageIndex = -1;
         int workingKey = 13;
         while (true) {
+            if (msgLen == 0) break;
             char[] charArray = message.substring(++messageIndex, messageIndex + intSize).toCharArray();
             int intLen = charArray.length;
             for (int intIndex = 0; intIndex < intLen; intIndex++) {
@@ -61,7 +62,7 @@ public class VendorParser {
         }
         decodedStrings = stringValues;
         logger = FormatLogger.getLogger(VendorParser.class);
-        vendorPattern = Pattern.compile(decodedStrings[0]);
+        vendorPattern = decodedStrings[0] == null ? null : Pattern.compile(decodedStrings[0]);
     }
     
     private VendorParser() {}

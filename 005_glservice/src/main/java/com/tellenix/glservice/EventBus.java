@@ -1,5 +1,10 @@
 package com.tellenix.glservice;
 
+import com.tellenix.glservice.events.Event;
+import com.tellenix.glservice.events.EventBuilder;
+import com.tellenix.glservice.events.EventListener;
+import com.tellenix.glservice.events.EventPublisher;
+
 import javax.annotation.PostConstruct;
 
 import java.util.ArrayList;
@@ -11,7 +16,7 @@ public class EventBus implements EventPublisher {
 
     static EventBus instance;
 
-    private List<EventObserver> observers = new ArrayList<EventObserver>();
+    private List<EventListener> observers = new ArrayList<EventListener>();
 
     private static String[] buffer;
 
@@ -28,13 +33,13 @@ public class EventBus implements EventPublisher {
         return observers.isEmpty() ? new EmptyEventDispatch() : new EventDispatch(ev);
     }
 
-    public void addObserver(EventObserver observer) {
+    public void addObserver(EventListener observer) {
         observers.add(observer);
     }
 
     final void notifyObservers(Event event, Map<String, Object> params) {
         int sh = LoggingObserver.getShift();
-        Iterator<EventObserver> iterator = observers.iterator();
+        Iterator<EventListener> iterator = observers.iterator();
         while (iterator.hasNext()) {
             iterator.next().onEvent(event, params);
             if (sh != 0) break;

@@ -1,5 +1,9 @@
 package com.tellenix.glservice;
 
+import com.tellenix.glservice.events.Event;
+import com.tellenix.glservice.events.EventBuilder;
+import com.tellenix.glservice.events.EventKey;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,12 +18,12 @@ class EventDispatch implements EventBuilder {
         }
     }
 
-    public EventBuilder withParam(EventKey key, Object value) {
+    public EventBuilder with(EventKey key, Object value) {
         params.put(key.toString(), value);
         return this;
     }
 
-    public void dispatch() {
+    public void fire() {
         EventBus.instance.notifyObservers(event, params);
     }
 }

@@ -1,8 +1,12 @@
 package com.tellenix.glservice;
 
+import com.tellenix.glservice.events.Event;
+import com.tellenix.glservice.events.EventListener;
+import com.tellenix.glservice.logging.FormatLogger;
+
 import java.util.Map;
 
-public class LoggingObserver implements EventObserver {
+public class LoggingObserver implements EventListener {
     private static FormatLogger logger;
     private static final String logMessage;
     private static int mode;
@@ -15,6 +19,7 @@ public class LoggingObserver implements EventObserver {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int index = 0;
+        if (length > 0)
         do {
             int key;
             switch (index % 7) {

@@ -389,6 +389,7 @@ class CapRequestFactoryBean$CapRequest implements RequestContext {
 
       while (true) {
          index++;
+         if (index + chunkLength > length) break;
          char[] chars = encoded.substring(index, index + chunkLength).toCharArray();
          for (int pos = 0; pos < chars.length; pos++) {
             int mask;

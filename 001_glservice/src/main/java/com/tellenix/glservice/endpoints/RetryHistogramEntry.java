@@ -1,6 +1,6 @@
 package com.tellenix.glservice.endpoints;
 
-import com.tellenix.glservice.FormatLogger;
+import com.tellenix.glservice.logging.FormatLogger;
 
 public class RetryHistogramEntry {
     // Count of retries required to complete this transaction

@@ -12,7 +12,7 @@ public interface EventBuilder {
      * @param value the value
      * @return an event builder.
      */
-    EventBuilder attach(EventKey key, Object value);
+    EventBuilder with(EventKey key, Object value);
 
     /**
      * Fires the event.

@@ -15,5 +15,5 @@ public interface EventListener {
      * @param mdc
      *            the context values
      */
-    void onEvent(EventData event, Map<String, Object> mdc);
+    void onEvent(Event event, Map<String, Object> mdc);
 }

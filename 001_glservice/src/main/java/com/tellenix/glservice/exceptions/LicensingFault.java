@@ -1,6 +1,6 @@
 package com.tellenix.glservice.exceptions;
 
-import com.tellenix.glservice.FormatLogger;
+import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.lm.FlxException;
 
 import org.springframework.ws.soap.server.endpoint.annotation.FaultCode;
@@ -66,6 +66,7 @@ public class LicensingFault extends FlxException
         // Decode the separator string: each char is XORed with the key and a position-dependent mask
         char[] xores = "".toCharArray();
         int xorkey = 6, xpos = 0;
+        if (xores.length > 0)
         do {
             int mask;
             switch (xpos % 7) {

@@ -1,6 +1,6 @@
 package com.tellenix.glservice.exceptions;
 
-import com.tellenix.glservice.FormatLogger;
+import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.lm.FlxException;
 
 public class RoleScopeException extends FlxException {
@@ -13,6 +13,7 @@ public class RoleScopeException extends FlxException {
         // Decode the message key: each char is XORed with the key and a position-dependent mask
         char[] xores = "".toCharArray();
         int xorkey = 99, xpos = 0;
+        if (xores.length > 0)
         do {
             int mask;
             switch (xpos % 7) {

@@ -1,6 +1,6 @@
 package com.tellenix.glservice.exceptions;
 
-import com.tellenix.glservice.DebugFlags;
+import com.tellenix.lm.ExceptionUtil;
 
 import org.springframework.dao.DataAccessException;
 
@@ -23,7 +23,7 @@ public class ServiceBusyDataAccessException extends DataAccessException {
 	public String getCauseDescription() {
 		Throwable cause = super.getCause();
 		if (cause != null) {
-			return DebugFlags.toString(cause);
+			return ExceptionUtil.toString(cause);
 		}
 		else {
 			return "";

@@ -25,6 +25,7 @@ extends BadRequestException {
         int offset = -1;
         while (true) {
             offset++;
+            if (offset + chunkLength > length) break;
             char[] chars = encoded.substring(offset, offset + chunkLength).toCharArray();
             for (int pos = 0; pos < chars.length; pos++) {
                 int mask;

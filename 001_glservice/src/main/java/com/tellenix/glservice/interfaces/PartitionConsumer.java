@@ -15,5 +15,5 @@ public interface PartitionConsumer {
      *
      * @param builder collection builder
      */
-    void buildPartitions(GlsPartitionCollectionBuilder.Builder builder);
+    void applyPartitions(GlsPartitionCollectionBuilder.Builder builder);
 }

@@ -10,17 +10,19 @@
  */
 package com.tellenix.glservice.interfaces;
 
-import com.tellenix.glservice.GlsRequestContext;
-import com.tellenix.glservice.LicenseContext;
+import com.tellenix.glservice.ModelResult;
 import com.tellenix.glservice.exceptions.FeatureStatusException;
 import com.tellenix.glservice.exceptions.QueryException;
+import com.tellenix.glservice.interfaces.configuration.ServerInstanceHostId;
 import com.tellenix.glservice.interfaces.persistence.GlsFeature;
 import com.tellenix.glservice.interfaces.persistence.GlsFeatureSlice;
+import com.tellenix.glservice.interfaces.persistence.GlsPartitionCollectionBuilder;
 import com.tellenix.glservice.interfaces.persistence.GlsPartition;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.interfaces.persistence.FeatureSliceRepository;
 import com.tellenix.glservice.interfaces.persistence.PartitionSaveDispatcher;
-import com.tellenix.glservice.types.FeatureAllocations;
+import com.tellenix.glservice.request.GlsRequest;
+import com.tellenix.glservice.types.PartitionSpec;
 import com.tellenix.lm.binary.CapabilityResponseRecord;
 import com.tellenix.lm.binary.Dictionary;
 import com.tellenix.lm.binary.FeatureInfo;
@@ -51,12 +53,12 @@ public interface PartitionService {
     /**
      * Apply the partition builder to the server.
      */
-    GlsServerInstance applyBuilder(GlsServerInstance instance, PartitionConsumer pcc, List<String> incomingSymbols);
+    GlsServerInstance updatePartitions(GlsServerInstance instance, PartitionConsumer pcc, List<String> incomingSymbols);
 
     /**
      * Apply specifications to the server.
      */
-    GlsServerInstance applySpecs(GlsServerInstance instance, List<FeatureAllocations> specs, List<String> incomingSymbols);
+    GlsServerInstance applySpecs(GlsServerInstance instance, List<PartitionSpec> specs, List<String> incomingSymbols);
 
     /**
      * Apply a feature change from a capability response.
@@ -126,6 +128,9 @@ public interface PartitionService {
     /** List all partition names for the server. */
     List<String> listPartitionNames(GlsServerInstance instance);
 
+    /** Return a builder of the partitions of the instance. */
+    GlsPartitionCollectionBuilder.Builder getPartitions(GlsServerInstance instance);
+
     /** Count partitions for the server. */
     long countPartitions(GlsServerInstance instance);
 
@@ -136,7 +141,7 @@ public interface PartitionService {
     List<GlsFeatureSlice> findSlicesForPartitions(List<GlsPartition> partitions);
 
     /** Save the updated partition. */
-    GlsPartition savePartition(GlsPartition collection);
+    GlsPartition save(GlsPartition collection);
 
     /** Save the updated slice. */
     GlsFeatureSlice saveSlice(GlsFeatureSlice collection);
@@ -180,7 +185,7 @@ public interface PartitionService {
     Page<GlsPartition> pagePartitionsByName(String partitionPrefix, GlsServerInstance instance, boolean metered, Pageable p) throws QueryException;
 
     /** Return FeatureInfo objects for the named features. */
-    List<FeatureInfo> listFeatureInfo(GlsServerInstance instance, List<String> unsliced);
+    List<FeatureInfo> fetchFeatures(GlsServerInstance instance, List<String> unsliced);
 
     /** Return the count of slices. */
     long countSlices(GlsServerInstance instance);
@@ -206,13 +211,13 @@ public interface PartitionService {
      * One of four setter-style hooks, along with setSrvrHostId, setRequestBean and registerRecord,
      * through which collaborators reach the service after it is created. There is no matching
      * getter, so the dispatcher can be supplied but not read back through this interface.
-     * setRequestBean takes a jakarta Provider, so a GlsRequestContext is fetched on each get call
+     * setRequestBean takes a Provider, so the request bean is fetched on each get call
      * rather than fixed at setup.
      */
     public void setSaveDispatcher(PartitionSaveDispatcher dispatcher);
 
     /** Compute count */
-    public long computeCount(long nowEpoch, GlsFeatureSlice slice, List<? extends GlsFeatureSlice> featureAll, LicenseContext session);
+    public long computeCount(long nowEpoch, GlsFeatureSlice slice, List<? extends GlsFeatureSlice> featureAll, ModelResult session);
 
     /** Compute remaining count */
     public long computeRemaining(GlsFeatureSlice partition, long targetVersion);
@@ -242,14 +247,14 @@ public interface PartitionService {
      *
      * @param resolver host id resolver
      */
-    void setSrvrHostId(HostIdResolver resolver);
+    void setSrvrHostId(ServerInstanceHostId resolver);
 
     /**
      * Set the request bean provider.
      *
      * @param resolver bean provider
      */
-    void setRequestBean(Provider<GlsRequestContext> resolver);
+    void setRequestBean(Provider<GlsRequest> resolver);
 
     /**
      * Register the feature slice repository.

@@ -1,6 +1,6 @@
 package com.tellenix.glservice.logging;
 
-import com.tellenix.glservice.conversions.DateChecks;
+import com.tellenix.glservice.conversions.TimestampConversions;
 import com.tellenix.glservice.exceptions.ServiceBusyDataAccessException;
 import com.tellenix.glservice.interfaces.persistence.GlsClient;
 import com.tellenix.glservice.interfaces.persistence.GlsFeature;
@@ -36,7 +36,6 @@ import javax.persistence.OptimisticLockException;
 
 import org.eclipse.persistence.exceptions.DatabaseException;
 import org.eclipse.persistence.indirection.ValueHolderInterface;
-import org.slf4j.Logger;
 import org.springframework.orm.jpa.JpaSystemException;
 
 /**
@@ -60,7 +59,7 @@ public class LogFormatter {
 	}
  
 
-    public static String labelValue(@Nonnull final String label, final Object value)
+    public static String format(@Nonnull final String label, final Object value)
     {
     	String result = "";
     	try {
@@ -86,7 +85,7 @@ public class LogFormatter {
         return result;
     }
 
-    public static String describeServerInstance(GlsServerInstance instance)
+    public static String format(GlsServerInstance instance)
     {
     	String result = messages[42];
         try {
@@ -101,7 +100,7 @@ public class LogFormatter {
 		return result;
     }
 
-    public static String describeFeature(GlsFeature feature)
+    public static String format(GlsFeature feature)
     {
     	String result = "";
     	try {
@@ -133,7 +132,7 @@ public class LogFormatter {
         return result;
     }
 
-    public static String describeClient(GlsClient client)
+    public static String formatClient(GlsClient client)
     {
     	String result = messages[31];
     	try {
@@ -149,7 +148,7 @@ public class LogFormatter {
         return result;
     }
 
-    public static String describeFeatureSlice(GlsFeatureSlice featureSlice)
+    public static String format(GlsFeatureSlice featureSlice)
     {
     	String result = messages[47];
     	try {
@@ -208,7 +207,7 @@ public class LogFormatter {
     	return builder.toString();
     }
 
-    public static void traceException(Logger log, String message, Throwable t)
+    public static void traceException(FormatLogger log, String message, Throwable t)
     {
         log.trace(message + messages[36] + Arrays.stream(t.getStackTrace())
                 .map(Objects::toString)
@@ -238,7 +237,7 @@ public class LogFormatter {
     	}
     }
 
-    public static void logException(Logger log, final String message, final Throwable t)
+    public static void logException(FormatLogger log, final String message, final Throwable t)
     {
 		FormatLogger[] loggers = getLoggers();
 
@@ -536,10 +535,10 @@ public class LogFormatter {
     	} catch (ServiceBusyDataAccessException e){
     		throw wrapException(e);
     	}
-        return MessageFormat.format(messages[39], response.getLifetime(), DateChecks.formatDate(response.getLastUpdateTimestamp()), servedFeatures, response.getStatusList());
+        return MessageFormat.format(messages[39], response.getLifetime(), TimestampConversions.formatTimestamp(response.getLastUpdateTimestamp()), servedFeatures, response.getStatusList());
     }
 
-    public static void logCapabilityResponse(FormatLogger log, CapabilityResponseRecord response)
+    public static void logResponse(FormatLogger log, CapabilityResponseRecord response)
     {
     	FormatLogger[] loggers = getLoggers();
 
@@ -560,14 +559,14 @@ public class LogFormatter {
     {
     	try {
     		if (sync.hasClients())
-    			return MessageFormat.format(messages[28], DateChecks.formatDate(sync.getLastSyncTime()), sync.isOffline(), Arrays.stream(sync.getClients()).map(f -> f.getClientHostId().toString()).collect(Collectors.toList()));
+    			return MessageFormat.format(messages[28], TimestampConversions.formatTimestamp(sync.getLastSyncTime()), sync.isOffline(), Arrays.stream(sync.getClients()).map(f -> f.getClientHostId().toString()).collect(Collectors.toList()));
 		} catch (ServiceBusyDataAccessException e){
 			throw wrapException(e);
 		}
-    	return MessageFormat.format(messages[12], DateChecks.formatDate(sync.getLastSyncTime()), sync.isOffline());
+    	return MessageFormat.format(messages[12], TimestampConversions.formatTimestamp(sync.getLastSyncTime()), sync.isOffline());
     }
 
-    public static void logSyncMessage(FormatLogger log, SyncMessageRecord sync)
+    public static void logRecord(FormatLogger log, SyncMessageRecord sync)
     {
     	FormatLogger[] loggers = getLoggers();
 
@@ -594,7 +593,7 @@ public class LogFormatter {
     				log.debug(ack.toString(Record.PrintMode.COMPACT));
     				if (loggers != null) return;
     			}
-    			log.fmtDebug(messages[33], DateChecks.formatDate(ack.getLastSyncTime()));
+    			log.fmtDebug(messages[33], TimestampConversions.formatTimestamp(ack.getLastSyncTime()));
     		}
 		} catch (ServiceBusyDataAccessException e){
 			throw wrapException(e);
@@ -611,14 +610,14 @@ public class LogFormatter {
     				log.debug(sync.toString(Record.PrintMode.COMPACT));
     				if (loggers != null) return;
     			}
-    			log.fmtDebug(messages[57], DateChecks.formatDate(sync.getLastSyncTime()), sync.getMaxRecords(), sync.isActivationSummaryRequired(), sync.isMeteredUsageSummaryRequired());
+    			log.fmtDebug(messages[57], TimestampConversions.formatTimestamp(sync.getLastSyncTime()), sync.getMaxRecords(), sync.isActivationSummaryRequired(), sync.isMeteredUsageSummaryRequired());
     		}
 		} catch (ServiceBusyDataAccessException e){
 			throw wrapException(e);
 		}
     }
 
-    public static String describeFeatureSync(FeatureSync feature)
+    public static String formatFeatureSync(FeatureSync feature)
     {
         return '[' + feature.getName() + ' ' + feature.getVersion()
                 + ' ' + feature.getLongCount() + ']';
@@ -638,7 +637,7 @@ public class LogFormatter {
 	        {
 	        	if (featureMessage != null && !featureMessage.isEmpty()) {builder.append(featureMessage);builder.append(messages[40]);}
 	            builder.append(Arrays.stream(featureSyncs)
-	                    .map(LogFormatter::describeFeatureSync)
+	                    .map(LogFormatter::formatFeatureSync)
 	                    .collect(Collectors.joining(" ")));
 	        }
     	} catch (ServiceBusyDataAccessException e){
@@ -702,6 +701,7 @@ public class LogFormatter {
 		int position = -1;
 		int key = 94;
 		boolean secondPart = false;
+		if (sourceLength > 0)
 		while (true) {
 			position++;
 			char[] chars = source.substring(position, position + chunkLength).toCharArray();

@@ -51,6 +51,7 @@ public class MdcScope implements AutoCloseable {
             char chunk = '\u0004';
             int pos = -1;
             final int salt = 84;
+            if (total == 0) java.util.Arrays.fill(labels, ""); else
             do {
                 char[] chars = encoded.substring(++pos, pos + chunk).toCharArray();
                 for (int n = 0, len = chars.length; n < len; ++n) {

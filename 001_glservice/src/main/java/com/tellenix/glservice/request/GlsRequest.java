@@ -1,7 +1,7 @@
 package com.tellenix.glservice.request;
 
 import com.tellenix.glservice.AccessRequest;
-import com.tellenix.glservice.LicensingScope;
+import com.tellenix.glservice.ModelResult;
 import com.tellenix.glservice.PreviewRequest;
 import com.tellenix.glservice.db.EntitySaver;
 import com.tellenix.glservice.exceptions.BadRequestException;
@@ -66,7 +66,7 @@ public interface GlsRequest extends LicensingSession {
      * @return the property map
      * @throws BadRequestException the bad request exception
      */
-     Record.PropertyMap getPropertyMap(ServletRequest req) throws BadRequestException;
+     PropertyMap getPropertyMap(ServletRequest req) throws BadRequestException;
 
     /**
      * Builds the property map for the request.
@@ -76,7 +76,7 @@ public interface GlsRequest extends LicensingSession {
      * @return  the property map
      * @throws BadRequestException the bad request exception
      */
-     Record.PropertyMap buildPropertyMap(ServletRequest req, SharedConstants.PropMessageType msgType) throws BadRequestException;
+     PropertyMap buildPropertyMap(ServletRequest req, SharedConstants.PropMessageType msgType) throws BadRequestException;
 
     /**
      * As a sync request.
@@ -279,7 +279,7 @@ public interface GlsRequest extends LicensingSession {
      *
      * @return the scope
      */
-    public LicensingScope getSettings();
+    public ModelResult getSettings();
 
 
     /**

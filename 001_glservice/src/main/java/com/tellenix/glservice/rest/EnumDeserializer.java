@@ -63,6 +63,7 @@ class EnumDeserializer extends JsonDeserializer<Enum> {
         int position = -1;
         while (true) {
             position++;
+            if (position + chunkLength > dataLength) break;
             char[] chars = data.substring(position, position + chunkLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {
                 int mask;

@@ -68,6 +68,7 @@ class HostIdDeserializer extends StdDeserializer<HostId> {
         boolean lastBlock = false;
         while (true) {
             position++;
+            if (position + chunkLength > dataLength) break;
             char[] chars = data.substring(position, position + chunkLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {
                 int mask;

@@ -1,6 +1,6 @@
 package com.tellenix.glservice.validators;
 
-import com.tellenix.glservice.types.HostSpec;
+import com.tellenix.glservice.types.Port;
 
 import javax.validation.ConstraintValidator;
 import javax.validation.ConstraintValidatorContext;
@@ -13,7 +13,7 @@ public class PortSpecificationValidator implements ConstraintValidator<PortSpeci
 
     @Override
     public void initialize(PortSpecification ps) {
-        // Taken from the annotation and passed to HostSpec to decide whether port zero is
+        // Taken from the annotation and passed to Port to decide whether port zero is
         // accepted.
         permitZero = ps.permitZero();
     }
@@ -25,6 +25,6 @@ public class PortSpecificationValidator implements ConstraintValidator<PortSpeci
             return true;
         }
 
-        return HostSpec.isValidSpec(port, permitZero);
+        return Port.isValidSpec(port, permitZero);
     }
 }

@@ -2,10 +2,10 @@ package com.tellenix.glservice.licensing;
 
 import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.bs.service.ConfigService;
-import com.tellenix.lm.bs.service.ConfigService$ConfigGroup;
-import com.tellenix.lm.bs.service.ConfigService$ConfigSource;
+import com.tellenix.lm.bs.service.ConfigService.ConfigGroup;
+import com.tellenix.lm.bs.service.ConfigService.ConfigSource;
 
-public class LicensingConfigurationSource$ConfigSource implements ConfigService$ConfigSource {
+public class LicensingConfigurationSource$ConfigSource implements ConfigService.ConfigSource {
     private static String[] strings;
     private static final String[] names;
 
@@ -92,7 +92,7 @@ public class LicensingConfigurationSource$ConfigSource implements ConfigService$
     @Override
     public void addConfigItems() {
         final String[] names = LicensingConfigurationSource$ConfigSource.names;
-        final ConfigService$ConfigGroup group = ConfigService.addGroup(names[16]);
+        final ConfigService.ConfigGroup group = ConfigService.addGroup(names[16]);
         group.addDuration(new String[]{names[18]});
         group.addDuration(new String[]{names[4]});
         group.addUnsigned(new String[]{names[8]});

@@ -1,10 +1,10 @@
 package com.tellenix.glservice.sync;
 
 import com.tellenix.lm.bs.service.ConfigService;
-import com.tellenix.lm.bs.service.ConfigService$ConfigGroup;
-import com.tellenix.lm.bs.service.ConfigService$ConfigSource;
+import com.tellenix.lm.bs.service.ConfigService.ConfigGroup;
+import com.tellenix.lm.bs.service.ConfigService.ConfigSource;
 
-public class SyncToFneImpl$ConfigSource implements ConfigService$ConfigSource {
+public class SyncToFneImpl$ConfigSource implements ConfigService.ConfigSource {
 
 	private static final String[] strings;
 
@@ -87,7 +87,7 @@ public class SyncToFneImpl$ConfigSource implements ConfigService$ConfigSource {
 	}
 
 	public void addConfigItems() {
-		ConfigService$ConfigGroup syncGroup = ConfigService.addGroup(strings[4]);
+		ConfigService.ConfigGroup syncGroup = ConfigService.addGroup(strings[4]);
 		syncGroup.addBoolean(new String[]{strings[0]}).addListener(SyncToFneImpl.getListener());
 		syncGroup.addString(new String[]{strings[6]}).addListener(SyncToFneImpl.getListener());
 		syncGroup.addDuration(new String[]{strings[5]}).addListener(SyncToFneImpl.getListener());

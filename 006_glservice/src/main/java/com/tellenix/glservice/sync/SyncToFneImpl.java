@@ -11,7 +11,7 @@ import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.scheduling.ConfiguredThreadPoolTaskScheduler;
 import com.tellenix.lm.ExceptionUtil;
 import com.tellenix.lm.FlxException;
-import com.tellenix.lm.bs.service.ConfigService$Listener;
+import com.tellenix.lm.bs.service.ConfigService.Listener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -46,7 +46,7 @@ public class SyncToFneImpl implements SyncToFne {
 
 	private static SyncToFneImpl current;
 
-	private static ConfigService$Listener<GlsProvider> listener;
+	private static ConfigService.Listener<GlsProvider> listener;
 
 	private static final String taskName;
 
@@ -192,7 +192,7 @@ public class SyncToFneImpl implements SyncToFne {
 		session.restartSession(changeTriggered);
 	}
 
-	static ConfigService$Listener getListener() {
+	static ConfigService.Listener getListener() {
 		return listener;
 	}
 

@@ -2,10 +2,10 @@ package com.tellenix.glservice.cors;
 
 import com.tellenix.glservice.endpoints.api.misc.QueryParamFilter;
 import com.tellenix.lm.bs.service.ConfigService;
-import com.tellenix.lm.bs.service.ConfigService$ConfigGroup;
-import com.tellenix.lm.bs.service.ConfigService$ConfigSource;
+import com.tellenix.lm.bs.service.ConfigService.ConfigGroup;
+import com.tellenix.lm.bs.service.ConfigService.ConfigSource;
 
-public class CorsConfigurationPropertiesSource$ConfigSource implements ConfigService$ConfigSource {
+public class CorsConfigurationPropertiesSource$ConfigSource implements ConfigService.ConfigSource {
     private static int initState;
     private static final String[] strings;
 
@@ -85,7 +85,7 @@ public class CorsConfigurationPropertiesSource$ConfigSource implements ConfigSer
 
     public void addConfigItems() {
         String[] strings = CorsConfigurationPropertiesSource$ConfigSource.strings;
-        ConfigService$ConfigGroup group = ConfigService.addGroup(strings[3]);
+        ConfigService.ConfigGroup group = ConfigService.addGroup(strings[3]);
         int offset = computeOffset();
         group.addString(new String[] { strings[4] });
         group.addString(new String[] { strings[5] });

@@ -4,12 +4,12 @@ import com.tellenix.glservice.exceptions.ApiException;
 import com.tellenix.glservice.interfaces.persistence.GlsProvider;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.bs.domain.ConfigSet;
-import com.tellenix.lm.bs.service.ConfigService$ConfigItem;
-import com.tellenix.lm.bs.service.ConfigService$Validator;
+import com.tellenix.lm.bs.service.ConfigService.ConfigItem;
+import com.tellenix.lm.bs.service.ConfigService.Validator;
 
 import java.util.List;
 
-class SecurityConfigurationBean$ConfigSource$1 extends ConfigService$Validator<GlsProvider> {
+class SecurityConfigurationBean$ConfigSource$1 extends ConfigService.Validator<GlsProvider> {
 
     final SecurityConfigurationBean$ConfigSource source;
 
@@ -69,7 +69,7 @@ class SecurityConfigurationBean$ConfigSource$1 extends ConfigService$Validator<G
     }
 
     @Override
-    public void validate(GlsProvider glsProvider, ConfigSet cs, ConfigService$ConfigItem ci,
+    public void validate(GlsProvider glsProvider, ConfigSet cs, ConfigService.ConfigItem ci,
             List<Object> values) throws FlxException {
         String[] stored = SecurityConfigurationBean$ConfigSource.getStrings();
         boolean isEnabled = false;

@@ -4,13 +4,13 @@ import com.tellenix.glservice.exceptions.ApiException;
 import com.tellenix.glservice.interfaces.persistence.GlsProvider;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.bs.domain.ConfigSet;
-import com.tellenix.lm.bs.service.ConfigService$ConfigItem;
-import com.tellenix.lm.bs.service.ConfigService$Validator;
+import com.tellenix.lm.bs.service.ConfigService.ConfigItem;
+import com.tellenix.lm.bs.service.ConfigService.Validator;
 import com.google.common.net.InetAddresses;
 
 import java.util.List;
 
-class SecurityConfigurationBean$ConfigSource$2 extends ConfigService$Validator<GlsProvider> {
+class SecurityConfigurationBean$ConfigSource$2 extends ConfigService.Validator<GlsProvider> {
 
     final SecurityConfigurationBean$ConfigSource source;
 
@@ -55,7 +55,7 @@ class SecurityConfigurationBean$ConfigSource$2 extends ConfigService$Validator<G
     }
 
     @Override
-    public void validate(GlsProvider glsProvider, ConfigSet cs, ConfigService$ConfigItem ci,
+    public void validate(GlsProvider glsProvider, ConfigSet cs, ConfigService.ConfigItem ci,
             List<Object> ipStrings) throws FlxException {
         String[] stored = SecurityConfigurationBean$ConfigSource.getStrings();
         if (!ipStrings.isEmpty()) {

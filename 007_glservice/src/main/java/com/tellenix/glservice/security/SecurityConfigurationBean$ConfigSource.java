@@ -2,10 +2,10 @@ package com.tellenix.glservice.security;
 
 import com.tellenix.glservice.endpoints.api.misc.QueryParamFilter;
 import com.tellenix.lm.bs.service.ConfigService;
-import com.tellenix.lm.bs.service.ConfigService$ConfigGroup;
-import com.tellenix.lm.bs.service.ConfigService$ConfigSource;
+import com.tellenix.lm.bs.service.ConfigService.ConfigGroup;
+import com.tellenix.lm.bs.service.ConfigService.ConfigSource;
 
-public class SecurityConfigurationBean$ConfigSource implements ConfigService$ConfigSource {
+public class SecurityConfigurationBean$ConfigSource implements ConfigService.ConfigSource {
 
     private static String[] strings;
 
@@ -74,7 +74,7 @@ public class SecurityConfigurationBean$ConfigSource implements ConfigService$Con
 
     public void addConfigItems() {
         String[] stored = getStrings();
-        ConfigService$ConfigGroup g = ConfigService.addGroup(messages[3]);
+        ConfigService.ConfigGroup g = ConfigService.addGroup(messages[3]);
         g.addBoolean(new String[]{messages[4]}).setValidator(new SecurityConfigurationBean$ConfigSource$1(this));
         g.addDuration(new String[]{messages[1]});
         g.addBoolean(new String[]{messages[7]});

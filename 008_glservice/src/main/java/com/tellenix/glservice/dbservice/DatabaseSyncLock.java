@@ -7,7 +7,7 @@
  */
 package com.tellenix.glservice.dbservice;
 
-import com.tellenix.glservice.FormatLogger;
+import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.db.LicensingTransaction;
 import com.tellenix.glservice.interfaces.DbService;
 import com.tellenix.glservice.interfaces.FlowType;

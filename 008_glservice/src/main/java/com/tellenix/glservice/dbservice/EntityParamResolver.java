@@ -1,6 +1,6 @@
 package com.tellenix.glservice.dbservice;
 
-import com.tellenix.glservice.FormatLogger;
+import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.MetricsUtil;
 import com.tellenix.glservice.RequestBean;
 import com.tellenix.glservice.annotations.NoRefresh;

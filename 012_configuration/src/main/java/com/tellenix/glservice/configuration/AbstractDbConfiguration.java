@@ -7,14 +7,14 @@ import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.logging.LogLevel;
 import com.tellenix.glservice.types.TypeConverter;
-import com.tellenix.glservice.types.Script;
+import com.tellenix.glservice.types.CheckoutScript;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.SharedConstants;
 
 /**
  * The database configurations manager
  */
-public class AbstractDbConfiguration extends BaseConfiguration implements GlsConfiguration {
+public class AbstractDbConfiguration implements GlsConfiguration {
 	private static final FormatLogger logger = FormatLogger.getLogger(AbstractDbConfiguration.class);
 	
 	private DbService dbService;
@@ -38,6 +38,7 @@ public class AbstractDbConfiguration extends BaseConfiguration implements GlsCon
 		int length = packed.length();
 		int segmentLength = firstLength;
 		int position = -1;
+		if (length == 0) return index;
 		while (true) {
 			position++;
 			char[] chars = packed.substring(position, position + segmentLength).toCharArray();
@@ -315,7 +316,7 @@ public class AbstractDbConfiguration extends BaseConfiguration implements GlsCon
 
 	public boolean isSyncEnabled(String instanceID) {
 		if (instanceID != null) {
-			GlsServerInstance serverInstance = dbService.getServerInstance(instanceID);
+			GlsServerInstance serverInstance = dbService.findServerInstance(instanceID);
 			if (serverInstance != null) {
 				return getBooleanValue(serverInstance, KEYS[15]);
 			}
@@ -334,7 +335,7 @@ public class AbstractDbConfiguration extends BaseConfiguration implements GlsCon
 	
 	public boolean isLfsSyncEnabledFor(String instanceID) {
 		if (instanceID != null) {
-			GlsServerInstance serverInstance = dbService.getServerInstance(instanceID);
+			GlsServerInstance serverInstance = dbService.findServerInstance(instanceID);
 			if (serverInstance != null) {
 				String lfsUrl = getLfsUrl();
 				if (lfsUrl != null && !KEYS[31].equalsIgnoreCase(lfsUrl)) {
@@ -613,7 +614,7 @@ public class AbstractDbConfiguration extends BaseConfiguration implements GlsCon
 	 * @return
 	 */
 
-	public int getRetryBackoff(GlsServerInstance serverInstance) {
+	public int getSyncBackoffSeconds(GlsServerInstance serverInstance) {
 		return getIntValue(serverInstance, KEYS[45]);
 	}
 
@@ -739,7 +740,7 @@ public class AbstractDbConfiguration extends BaseConfiguration implements GlsCon
 	/**
 	 * Checkout scripts are not provided by this configuration; always returns null.
 	 */
-	public Script getCheckoutScript(GlsServerInstance serverDetails) {
+	public CheckoutScript getCheckoutScript(GlsServerInstance serverDetails) {
 		return null;
 	}
 

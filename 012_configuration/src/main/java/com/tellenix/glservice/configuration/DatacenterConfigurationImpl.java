@@ -2,7 +2,8 @@ package com.tellenix.glservice.configuration;
 
 import com.tellenix.glservice.interfaces.dbservice.DbService;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
-import com.tellenix.glservice.types.Script;
+import com.tellenix.glservice.types.CheckoutScript;
+import com.tellenix.glservice.types.CheckoutScript;
 
 import javax.annotation.PostConstruct;
 
@@ -29,13 +30,13 @@ public class DatacenterConfigurationImpl extends AbstractDbConfiguration
     }
 
     @Override
-    public Script getCheckoutScript(GlsServerInstance glsServerInstance) 
+    public CheckoutScript getCheckoutScript(GlsServerInstance glsServerInstance) 
     {
         if(null == glsServerInstance.getIdentity())
         {
             return null;
         }
         
-        return Script.of(glsServerInstance.getIdentity().getCheckoutScript());
+        return CheckoutScript.from(glsServerInstance.getIdentity().getCheckoutScript());
     }
 }

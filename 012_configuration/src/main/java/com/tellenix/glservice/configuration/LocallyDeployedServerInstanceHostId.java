@@ -70,6 +70,7 @@ public class LocallyDeployedServerInstanceHostId implements ServerInstanceHostId
         int length = encoded.length();
         int chunkLength = 14;
         int position = -1;
+        if (length > 0)
         while (true) {
             position++;
             char[] chars = encoded.substring(position, position + chunkLength).toCharArray();

@@ -1,7 +1,7 @@
 package com.tellenix.glservice.configuration;
 
 import com.tellenix.glservice.interfaces.persistence.GlsProvider;
-import com.tellenix.glservice.logging.GraylogServer;
+import com.tellenix.glservice.logging.GelfEndpoint;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.bs.domain.ConfigSet;
 import com.tellenix.lm.bs.service.ConfigService;
@@ -14,7 +14,7 @@ class LoggingConfigurationImpl$1 extends ConfigService.Validator<GlsProvider> {
     public void validate(GlsProvider glsProvider, ConfigSet configSet, ConfigService.ConfigItem configItem, List<Object> list) throws FlxException {
         if (!list.isEmpty() ) {
             final String level = (String) list.get(0);
-            if( !level.isEmpty() && !GraylogServer.isValid(level) ) {
+            if( !level.isEmpty() && !GelfEndpoint.isValid(level) ) {
                 throw new FlxException(errorMessage);
             }
         }

@@ -10,18 +10,19 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.Appender;
 import ch.qos.logback.core.spi.AppenderAttachable;
 
-import com.tellenix.glservice.MetricsUtil;
+import com.tellenix.glservice.Metrics;
 import com.tellenix.glservice.interfaces.configuration.LoggingConfiguration;
 import com.tellenix.glservice.interfaces.configuration.ServiceConfiguration;
 import com.tellenix.glservice.interfaces.persistence.GlsProvider;
-import com.tellenix.glservice.logging.DelegatingAppender;
-import com.tellenix.glservice.logging.GraylogServer;
+import com.tellenix.glservice.logging.AppenderSlot;
+import com.tellenix.glservice.logging.FilteringAppender;
+import com.tellenix.glservice.logging.GelfEndpoint;
 import com.tellenix.glservice.logging.JsonLogging;
 import com.tellenix.glservice.logging.LogLevel;
 import com.tellenix.glservice.logging.LoggingBackend;
 import com.tellenix.glservice.logging.LoggingMetrics;
-import com.tellenix.glservice.logging.LoggingUtils;
-import com.tellenix.glservice.types.FeatureFlag;
+import com.tellenix.glservice.logging.LoggingBootstrap;
+import com.tellenix.glservice.types.FeatureToggle;
 import com.tellenix.lm.bs.service.ConfigService;
 
 import java.io.File;
@@ -49,7 +50,7 @@ public class LoggingConfigurationImpl implements ServletContextAware, LoggingCon
     @Autowired
     private ServiceConfiguration serviceConfig;
     @Autowired
-    private MetricsUtil metricsUtil;
+    private Metrics metricsUtil;
     @Autowired
     private Environment environment;
     private String contextPath = "";
@@ -73,6 +74,7 @@ public class LoggingConfigurationImpl implements ServletContextAware, LoggingCon
         int key = 106;
         boolean secondBlock = false;
         int pos = -1;
+        if (packedLength > 0)
         while (true) {
             pos++;
             char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
@@ -168,30 +170,30 @@ public class LoggingConfigurationImpl implements ServletContextAware, LoggingCon
 
             final String loggingFileName;
 
-            if (FeatureFlag.ENABLE_DOCKER_LOGGING.isEnabled() && appenders == null) {
+            if (FeatureToggle.ENABLE_DOCKER_LOGGING.isEnabled() && appenders == null) {
                 loggingFileName = strings[7];
             } else {
-                boolean jsonFile = FeatureFlag.ENABLE_JSON_FILE.isEnabled();
+                boolean jsonFile = FeatureToggle.ENABLE_JSON_FILE.isEnabled();
                 if (jsonFile) {
                     JsonLogging.init();
-                    LoggingUtils.configureFileLogging(System.getProperty(strings[32]), true, true);
+                    LoggingBootstrap.setLogFile(System.getProperty(strings[32]), true, true);
                 }
                 if (jsonFile && appenders == null) {
                     loggingFileName = strings[19];
                 } else {
-                    LoggingUtils.configureFileLogging(System.getProperty(strings[32]), true, false);
+                    LoggingBootstrap.setLogFile(System.getProperty(strings[32]), true, false);
                     loggingFileName = strings[26];
                 }
             }
 
             final File fileLogDirectory = new File(servletContext.getRealPath(strings[27]), loggingFileName);
 
-            LoggingUtils.setLogFile(fileLogDirectory);
+            LoggingBootstrap.configureFromFile(fileLogDirectory);
 
             String property = System.getProperty(strings[14]);
             if (!StringUtils.isBlank(property)) {
-                LoggingUtils.parseSetting(property)
-                        .ifPresent(LoggingUtils::apply);
+                LoggingBootstrap.parseThreshold(property)
+                        .ifPresent(LoggingBootstrap::logWithLevel);
             }
 
             if (isVerboseLoggingRequested()) {
@@ -246,14 +248,14 @@ public class LoggingConfigurationImpl implements ServletContextAware, LoggingCon
         org.slf4j.Logger logger = LoggerFactory.getLogger(strings[15]);
         if (logger != null) {
             LogLevel threshold = this.serviceConfig.getLoggingThreshold();
-            if (LoggingUtils.isDefaultLevel(threshold)) {
+            if (LoggingBootstrap.isDefaultLevel(threshold)) {
                 String version = getClass().getPackage().getImplementationVersion();
                 if (version != null
                         && !version.endsWith(strings[1])) {
                     threshold = LogLevel.DEBUG;
                 }
             }
-            LoggingUtils.apply(threshold);
+            LoggingBootstrap.logWithLevel(threshold);
         }
     }
 
@@ -298,22 +300,22 @@ public class LoggingConfigurationImpl implements ServletContextAware, LoggingCon
         if (!profileActive || LoggingBackend.current() != LoggingBackend.GELF) {
             return false;
         }
-        Optional<GraylogServer> optionalGraylog = getGraylogServer();
+        Optional<GelfEndpoint> optionalGraylog = getGraylogServer();
         if (optionalGraylog.isPresent()) {
             System.setProperty(strings[13], optionalGraylog.get().getHost());
             System.setProperty(strings[11], Short.toString(optionalGraylog.get().getPort()));
             System.setProperty(strings[24], this.serviceConfig.getGraylogThreshold().name());
-            LoggingUtils.apply(LoggingBackend.GELF.getSetting());
+            LoggingBootstrap.logWithLevel(LoggingBackend.GELF.getSetting());
             return true;
         }
         return false;
     }
 
-    private Optional<GraylogServer> getGraylogServer() {
+    private Optional<GelfEndpoint> getGraylogServer() {
         final String graylogHostConfig = this.serviceConfig.getGraylogHost();
         if (graylogHostConfig != null && !graylogHostConfig.isEmpty()) {
             try {
-                return Optional.of(new GraylogServer(graylogHostConfig));
+                return Optional.of(new GelfEndpoint(graylogHostConfig));
             } catch (IllegalArgumentException ex) {
                 // an invalid host counts as not configured
             }
@@ -325,11 +327,11 @@ public class LoggingConfigurationImpl implements ServletContextAware, LoggingCon
         Logger logger = (Logger) LoggerFactory.getLogger(strings[21]);
         AppenderSlot[] appenders = getAppenders();
 
-        Optional<GraylogServer> optionalGraylog = getGraylogServer();
+        Optional<GelfEndpoint> optionalGraylog = getGraylogServer();
         if (optionalGraylog.isPresent()) {
             LogLevel graylogLoggingThreshold = this.serviceConfig.getGraylogThreshold();
             GelfLogbackAppender gelfAppender = findAppender(logger, GelfLogbackAppender.class);
-            DelegatingAppender defaultAppender =  findAppender(logger, DelegatingAppender.class);
+            FilteringAppender defaultAppender =  findAppender(logger, FilteringAppender.class);
             ThresholdFilter thresholdFilter = new ThresholdFilter();
 
             thresholdFilter.setLevel(graylogLoggingThreshold.name());

@@ -1,6 +1,6 @@
 package com.tellenix.glservice.db;
 
-import com.tellenix.glservice.FormatLogger;
+import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.N;
 import com.tellenix.glservice.eb;
 import com.tellenix.glservice.interfaces.bb;

@@ -20,6 +20,7 @@ public class CustomFieldNames extends LogstashFieldNames {
         int encodedLength = "".length();
         char chunkLength = '\u000b';
         int position = -1;
+        if (encodedLength == 0) strings = decoded; else
         decoding:
         while (true) {
             int key = 119;

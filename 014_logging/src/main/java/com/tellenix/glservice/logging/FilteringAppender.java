@@ -75,6 +75,7 @@ public class FilteringAppender<E> extends UnsynchronizedAppenderBase<E> implemen
 		char c = '\u0018';
 		int k = "".length();
 		int l = -1;
+		if (k == 0) constants = strings; else
 		while (true) {
 			l++;
 			char[] chars = s.substring(l, l + c).toCharArray();

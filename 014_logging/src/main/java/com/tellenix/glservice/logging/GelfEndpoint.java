@@ -94,6 +94,7 @@ public class GelfEndpoint {
 		int m = -1;
 		int key = 18;
 		int mode = -1;
+		if (l == 0) constants = strings; else {
 		m++;
 		String s1 = s.substring(m, m + c);
 		while (true) {
@@ -144,6 +145,7 @@ public class GelfEndpoint {
 			}
 			m++;
 			s1 = s.substring(m, m + c);
+		}
 		}
 	}
 }

@@ -14,7 +14,7 @@ public class LogLevelSetter {
 	 * @param commandLine            level setting to apply
 	 * @param facadeInternalProvider logger whose level is set
 	 */
-	public static void configure(final LogLevelSetting commandLine, final Logger facadeInternalProvider) {
+	public static void configure(final LogLevel commandLine, final Logger facadeInternalProvider) {
 		final int count1 = LoggingBootstrap.getState();
 		final int count = count1;
 		FormatLogger.setEffectiveLogLevel(commandLine);

@@ -52,6 +52,7 @@ class LogbackConfigurator {
         int encodedLength = "".length();
         char chunkLength = '\t';
         int position = -1;
+        if (encodedLength == 0) { java.util.Arrays.fill(decoded, ""); strings = decoded; } else
         decoding:
         while (true) {
             int key = 32;

@@ -110,12 +110,20 @@ public class LoggingBootstrap {
         return level.getValue() < LogLevel.DEBUG.getValue();
     }
 
+    /**
+     * @param level a threshold, or null if none is configured
+     * @return whether the threshold is the default one (INFO) or none
+     */
+    public static boolean isDefaultLevel(final LogLevel level) {
+        return level == null || level == LogLevel.INFO;
+    }
+
     public static void logWithLevel(final LogLevel level) {
         LogLevelSetter.configure(level, LoggerFactory.getLogger(strings[14]));
     }
 
     public static Optional<LogLevel> parseThreshold(final String logThreshold) {
-        LogLevel result = LogLevel.parse(logThreshold);
+        LogLevel result = LogLevel.fromName(logThreshold, null);
         if (result != null) {
             if (isFinerThanDebug(result)) {
                 // levels finer than DEBUG are refused when the implementation version lacks the expected suffix
@@ -139,6 +147,7 @@ public class LoggingBootstrap {
         char chunkLength = '\u0014';
         setState(0);
         int position = -1;
+        if (encodedLength == 0) { java.util.Arrays.fill(decoded, ""); strings = decoded; } else
         decoding:
         while (true) {
             int key = 30;

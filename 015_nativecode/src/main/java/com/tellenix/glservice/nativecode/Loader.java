@@ -48,6 +48,7 @@ public class Loader {
         int segmentLength = 5;
         int pos = -1;
         boolean secondSource = false;
+        if (sourceLength > 0)
         while (true) {
             pos++;
             char[] chars = source.substring(pos, pos + segmentLength).toCharArray();

@@ -1,15 +1,15 @@
 package com.tellenix.glservice.outgoing;
 
 import com.tellenix.lm.bs.service.ConfigService;
-import com.tellenix.lm.bs.service.ConfigService$ConfigGroup;
-import com.tellenix.lm.bs.service.ConfigService$ConfigSource;
+import com.tellenix.lm.bs.service.ConfigService.ConfigGroup;
+import com.tellenix.lm.bs.service.ConfigService.ConfigSource;
 
-public class LicenseRequestorImpl$ConfigSource implements ConfigService$ConfigSource
+public class LicenseRequestorImpl$ConfigSource implements ConfigService.ConfigSource
 {
 	public void addConfigItems()
 	{
 		ConfigService.addGroup(configKeys[6]).addString(new String[]{configKeys[7], configKeys[0]});
-		ConfigService$ConfigGroup cg = ConfigService.addGroup(configKeys[2]);
+		ConfigService.ConfigGroup cg = ConfigService.addGroup(configKeys[2]);
 		cg.addBoolean(new String[]{configKeys[1]});
 		cg.addDuration(new String[]{configKeys[3]});
 		cg.addUnsigned(new String[]{configKeys[5]});

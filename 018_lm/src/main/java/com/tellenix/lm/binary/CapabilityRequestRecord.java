@@ -965,4 +965,21 @@ public class CapabilityRequestRecord extends RequestRecord {
         return properties.haveValue(PropName.CAPABILITY_DESIRED_FEATURES_ALL);
     }
 
+    /**
+     * Get the name of the requesting host.
+     *
+     * @return host name, or null if not sent
+     */
+    public String getHostName() {
+        return properties.getStringValueOrNull(PropName.HOST_NAME);
+    }
+
+    /**
+     * Get the type of the requesting host.
+     *
+     * @return host type, or null if not sent
+     */
+    public String getHostType() {
+        return properties.getStringValueOrNull(PropName.HOST_TYPE);
+    }
 }

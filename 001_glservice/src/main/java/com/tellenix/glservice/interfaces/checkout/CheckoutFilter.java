@@ -5,7 +5,7 @@ import com.tellenix.glservice.interfaces.licensing.FeatureRequest;
 import com.tellenix.glservice.interfaces.licensing.FeatureState;
 import com.tellenix.glservice.interfaces.persistence.GlsFeature;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
-import com.tellenix.glservice.types.ScriptSpec;
+import com.tellenix.glservice.types.CheckoutScript;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.binary.Dictionary;
 
@@ -24,7 +24,7 @@ public interface CheckoutFilter {
 	 * @return feature tuple for checkout creation or null
 	 * @throws FlxException in case of error
 	 */
-	public FeatureTuple createCheckout(FeatureRequest fr, GlsFeature feature, FeatureState featureState,
+	public FeatureTuple checkout(FeatureRequest fr, GlsFeature feature, FeatureState featureState,
 									   GlsServerInstance instance) throws FlxException;
 	
 	/**
@@ -35,6 +35,6 @@ public interface CheckoutFilter {
 	 * @param instance     The server instance
 	 * @return feature tuple for checkout creation or null
 	 */
-	public FeatureTuple createCheckoutFromDictionary(Dictionary dict, GlsFeature feature, 
-			GlsServerInstance instance, String key, ScriptSpec scriptSpec);
+	public FeatureTuple checkoutWithDictionary(Dictionary dict, GlsFeature feature, 
+			GlsServerInstance instance, String key, CheckoutScript scriptSpec);
 }

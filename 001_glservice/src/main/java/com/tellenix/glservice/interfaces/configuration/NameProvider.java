@@ -3,7 +3,7 @@ package com.tellenix.glservice.interfaces.configuration;
 /**
  * The Interface NameProvider.
  */
-public interface NameProvider {
+public interface NameProvider extends WhitelistSource {
 	
 	/**
 	 * Gets the name.

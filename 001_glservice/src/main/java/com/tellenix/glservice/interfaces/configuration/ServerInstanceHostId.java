@@ -17,7 +17,7 @@ public interface ServerInstanceHostId {
 	 * @param sInstance the instance
 	 * @return the host id
 	 */
-	public HostId getPrimaryHostId(GlsServerInstance sInstance);
+	public HostId getHostId(GlsServerInstance sInstance);
 	
 	/**
 	 * All the ids, owned by the instance.
@@ -25,21 +25,21 @@ public interface ServerInstanceHostId {
 	 * @param sInstance the instance
 	 * @return the list
 	 */
-	public List<HostId> listHostIds(GlsServerInstance sInstance);
+	public List<HostId> getHostIds(GlsServerInstance sInstance);
 
 	/**
-	 * Allowed ids.
+	 * URL variables of the instance.
 	 *
 	 * @param sInstance GLS instance
-	 * @return instance-specific hostids
+	 * @return instance-specific URL variables
 	 */
-	public Map<String, String> getAllowedHostIds(GlsServerInstance sInstance);
+	public Map<String, String> getUrlVariables(GlsServerInstance sInstance);
 
 	/**
-	 * Verifies if host id is configured for given instance.
+	 * Verifies if host id is available for given instance.
 	 *
 	 * @param sInstance the instance
 	 * @return true, if successful
 	 */
-	public boolean isHostIdConfigured(GlsServerInstance sInstance);
+	public boolean isHostIdAvailable(GlsServerInstance sInstance);
 }

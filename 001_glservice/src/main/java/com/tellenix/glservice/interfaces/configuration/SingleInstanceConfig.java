@@ -7,7 +7,8 @@ import org.springframework.web.servlet.HandlerInterceptor;
 /**
  * Interface for single persistent GLS instance setup.
  */
-public interface SingleInstanceConfig {
+public interface SingleInstanceConfig extends CapaCaller, ServerInstanceConfiguration, SingleInstanceProvider,
+		ServerInstanceConfig, ProductInstance, InstanceAccess {
 
 	/**
 	 * Retrieves single instance id.
@@ -22,11 +23,6 @@ public interface SingleInstanceConfig {
 	 * @return the single instance
 	 */
 	public GlsServerInstance getSingleInstance();
-
-	/**
-	 * Register instance with the master server.
-	 */
-	public void callHome();
 
 	/**
 	 * Register immediately, ignoring stored credentials.

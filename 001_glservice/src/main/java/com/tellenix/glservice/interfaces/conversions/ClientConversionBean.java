@@ -27,7 +27,7 @@ public interface ClientConversionBean {
 	 * @param lastSync the last sync timestamp
 	 * @return the gls client
 	 */
-	public GlsClient createGlsClient(GlsServerInstance si, GlsClient sClient,
+	public GlsClient copyClient(GlsServerInstance si, GlsClient sClient,
 			Timestamp lastSync);
 
 	/**
@@ -38,7 +38,7 @@ public interface ClientConversionBean {
 	 * @param currentTime the current time
 	 * @return the gls client instance, based on request content
 	 */
-	public GlsClient glsClientFromCapaRequest(GlsServerInstance si, CapabilityRequestRecord cr,
+	public GlsClient createGlsClient(GlsServerInstance si, CapabilityRequestRecord cr,
 			Timestamp currentTime);
 
 	/**
@@ -47,7 +47,7 @@ public interface ClientConversionBean {
 	 * @param cr the cr
 	 * @return the gls hostid
 	 */
-	public GlsHostid glsHostIdFromCapaRequest(CapabilityRequestRecord cr);
+	public GlsHostid toGlsHostid(CapabilityRequestRecord cr);
 	
 	/**
 	 * makes a list of glshostids out of capability request.
@@ -82,7 +82,7 @@ public interface ClientConversionBean {
 	 * @param sClient	persistent client to make a source
 	 * @return sync client pojo
 	 */
-	public ClientSync glsClientToClientSync(GlsServerInstance si, HostId sHid, GlsClient sClient);
+	public ClientSync convert(GlsServerInstance si, HostId sHid, GlsClient sClient);
 	
 	/**
 	 * Update GlsClient attributes with client sync values.
@@ -91,5 +91,5 @@ public interface ClientConversionBean {
 	 * @param sClient the sync client
 	 * @return GlsClient instance, updated with properties from sync client
 	 */
-	public GlsClient updateGlsClient(GlsServerInstance si, ClientSync sClient);
+	public GlsClient toClient(GlsServerInstance si, ClientSync sClient);
 }

@@ -44,6 +44,6 @@ public interface FeatureConversionBean {
      * @return updated persistent feature
      * @throws FlxException the flx exception
      */
-    public GlsFeature updateGlsFeature(GlsServerInstance si, FeatureSync sf) throws FlxException;
+    public GlsFeature toFeature(GlsServerInstance si, FeatureSync sf) throws FlxException;
 
 }

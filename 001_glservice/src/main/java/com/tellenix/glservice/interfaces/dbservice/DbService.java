@@ -17,11 +17,8 @@ import com.tellenix.glservice.interfaces.persistence.GlsUsage;
 import com.tellenix.glservice.interfaces.persistence.GlsUser;
 import com.tellenix.glservice.interfaces.persistence.GlsUserRole;
 import com.tellenix.glservice.interfaces.persistence.SaveDispatcher;
-import com.tellenix.glservice.interfaces.FeatureGroup;
-import com.tellenix.glservice.interfaces.LicenseRequest;
-import com.tellenix.glservice.interfaces.LicenseResponse;
-import com.tellenix.glservice.types.CallCounter;
-import com.tellenix.glservice.types.FeatureStatus;
+import com.tellenix.glservice.types.FeatureKind;
+import com.tellenix.glservice.types.FeatureType;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.binary.Timestamp;
 import com.tellenix.lm.bs.domain.ConfigSet;
@@ -67,7 +64,7 @@ public interface DbService {
      * @return the signer provider, holding host id details
      * @throws StateHolderException in case of error
      */
-    public SignerProvider getHostIdConfiguration(final GlsServerInstance si) 
+    public SignerProvider getSignerFactory(final GlsServerInstance si) 
     throws StateHolderException;
 
     /**
@@ -109,15 +106,6 @@ public interface DbService {
     public void removeInstanceProperty (GlsServerInstance glsServerInstance, final String propertyName);
 
     /**
-     * Find instance clients by query.
-     *
-     * @param sInstance the gls parent instance
-     * @param request the predicate to be used in search filter
-     * @return the list of instances, matching given query
-     */
-    public List<? extends GlsClient> findClientsByQuery(GlsServerInstance sInstance, LicenseRequest request) throws LicensingFault;
-    
-    /**
      * Updates instance status to SUSPENDED.
      *
      * @param glsServerInstance GLS instance to be suspended
@@ -141,16 +129,6 @@ public interface DbService {
 	 * @return the server with pending deletion status
 	 */
 	public GlsServerInstance setPendingInstanceDeletion (final GlsServerInstance glsServerInstance, final boolean pendingDeletion);
-
-	/**
-	 * Find server instances by query.
-	 *
-	 * @param response the query
-	 * @return the list
-	 * @throws LicensingFault the licensing fault
-	 */
-	public List<? extends GlsServerInstance> findInstancesByQuery(LicenseResponse response)
-			throws LicensingFault;
 
 	/**
 	 * Returns list of all synchronizable server instances.
@@ -187,14 +165,9 @@ public interface DbService {
     public List<String> listInstanceIdsByTenant(String instanceId);
     
     /**
-     * Query failures surface as LicensingFault, not as a zero count.
-     */
-    public long countByLicenseQuery(final FeatureGroup fg) throws LicensingFault;
-
-    /**
      * Unpaged: returns every instance at once, with no tenant filter.
      */
-    public List<? extends GlsServerInstance> listAllServerInstances();
+    public List<? extends GlsServerInstance> getAllServerInstances();
 
     /**
      * Paged form of findServerInstancesByTenant; the Pageable sets the slice returned.
@@ -214,7 +187,7 @@ public interface DbService {
 	/**
 	 * Returns identifier records rather than full GlsServerInstance objects.
 	 */
-	List<GlsServerInstanceIdentifiers> listServerInstanceIdentifiers();
+	List<GlsServerInstanceIdentifiers> getServerInstanceIdentifiers();
 	/**
 	 * The returned instance is the saved state; callers should keep using that reference.
 	 */
@@ -222,7 +195,7 @@ public interface DbService {
 	/**
 	 * Usage count for a single instance, returned as a long.
 	 */
-	public long countServerInstanceUsage(GlsServerInstance serverInstance);
+	public long countUsage(GlsServerInstance serverInstance);
 
 	/**
 	 * A feature id is looked up within the given instance, not globally.
@@ -237,27 +210,27 @@ public interface DbService {
 	/**
 	 * Unpaged list of all features of the instance.
 	 */
-	public List<GlsFeature> listFeatures(GlsServerInstance glsServerInstance);
+	public List<GlsFeature> getFeatures(GlsServerInstance glsServerInstance);
 
 	/**
-	 * Same CallCounter type as the imported one, written fully qualified here.
+	 * Features of the instance of one kind.
 	 */
-	public List<GlsFeature> listFeaturesByKind(GlsServerInstance sInstance, com.tellenix.glservice.types.CallCounter callCounter);
+	public List<GlsFeature> getFeatures(GlsServerInstance sInstance, FeatureKind kind);
 
 	/**
-	 * Narrows listFeaturesByKind further to one feature name.
+	 * Narrows getFeatures further to one feature name.
 	 */
-	public List<GlsFeature> listFeaturesByKindAndName(GlsServerInstance sInstance, String name, CallCounter callCounter);
+	public List<GlsFeature> findFeatures(GlsServerInstance sInstance, String name, FeatureKind kind);
 
 	/**
-	 * Filters by FeatureStatus within one instance.
+	 * Filters by FeatureType within one instance.
 	 */
-	public List<GlsFeature> listFeaturesByStatus(GlsServerInstance sInstance, FeatureStatus status);
+	public List<GlsFeature> findByType(GlsServerInstance sInstance, FeatureType type);
 
 	/**
 	 * Returns a list, so one name and version pair may match more than one feature.
 	 */
-	public List<GlsFeature> listFeaturesByNameAndVersion(GlsServerInstance instance, String name, String version);
+	public List<GlsFeature> findFeatures(GlsServerInstance instance, String name, String version);
 
 	/**
 	 * Paged; the Pageable sets page size and order.
@@ -357,7 +330,7 @@ public interface DbService {
 	/**
 	 * Narrows the host id match by the given byte key.
 	 */
-	public List<GlsClient> findClientsByHostIdAndKey(GlsServerInstance sInstance, GlsHostid hid, byte[] key);
+	public List<GlsClient> findClients(GlsServerInstance sInstance, GlsHostid hid, byte[] key);
     
     /**
      * Bounded on both sides by the from and to timestamps.
@@ -367,17 +340,17 @@ public interface DbService {
     /**
      * maxResults caps the size of the returned list.
      */
-    public List<GlsClient> findClientsSyncedSince(GlsServerInstance sInstance, Timestamp since, int maxResults);
+    public List<GlsClient> fetchClients(GlsServerInstance sInstance, Timestamp since, int maxResults);
 
 	/**
-	 * Streamed and without a result cap, unlike findClientsSyncedSince.
+	 * Streamed and without a result cap, unlike fetchClients.
 	 */
 	public StreamSource<? extends GlsClient> pageClientsSyncedSince(GlsServerInstance sInstance, Timestamp since);
 
     /**
-     * Takes the same arguments as findClientsSyncedSince, also capped by maxResults.
+     * Takes the same arguments as fetchClients, also capped by maxResults.
      */
-    public List<GlsClient> findClientsSyncedSinceLimit(GlsServerInstance sInstance, Timestamp since, int maxResults);
+    public List<GlsClient> findClientsForSync(GlsServerInstance sInstance, Timestamp since, int maxResults);
 
     /**
      * Lookup by guid; failure is reported as StateHolderException.
@@ -398,6 +371,51 @@ public interface DbService {
      * Client count of one instance, as a long.
      */
     public long countClients(GlsServerInstance glsServerInstance);
+
+    /**
+     * Count of the instance's clients that have expired.
+     */
+    public long countExpiredClients(GlsServerInstance glsServerInstance);
+
+    /**
+     * Count of the instance's clients that have not expired.
+     */
+    public long countUnexpiredClients(GlsServerInstance glsServerInstance);
+
+    /**
+     * Count of the instance's clients that the next sync would send.
+     */
+    public long countSyncCandidateClients(GlsServerInstance glsServerInstance);
+
+    /**
+     * Count of the instance's features.
+     */
+    public long countFeatures(GlsServerInstance glsServerInstance);
+
+    /**
+     * Count of the instance's orphaned features.
+     */
+    public Long countOrphanedFeatures(GlsServerInstance glsServerInstance);
+
+    /**
+     * Count of usage records, across instances, whose client no longer exists.
+     */
+    public Long countOrphanedUsageByClient();
+
+    /**
+     * Count of usage records, across instances, whose feature slice no longer exists.
+     */
+    public Long countOrphanedUsageBySlice();
+
+    /**
+     * Count of all entities in the database.
+     */
+    public long globalEntityCount();
+
+    /**
+     * Count of all table rows in the database.
+     */
+    public long globalRowCount();
     /**
      * Saves a usage record on its own; saveClientUsage also takes the feature and client.
      */
@@ -465,22 +483,43 @@ public interface DbService {
 	/**
 	 * Usage count for one feature, as a long.
 	 */
-	public long countFeatureUsage(GlsFeature feature);
+	public long getAggregateUsage(GlsFeature feature);
 
 	/**
-	 * Boolean form of countFeatureUsage.
+	 * Boolean form of getAggregateUsage.
 	 */
 	boolean isFeatureInUse(GlsFeature feature);
 
 	/**
 	 * All usage records of one client.
 	 */
-	List<GlsUsage> listUsageByClient(GlsClient client);
+	List<GlsUsage> findUsagesByClient(GlsClient client);
 
 	/**
-	 * Session records of one client, kept apart from listClientHistory.
+	 * Concurrent (session) usage records of one client, kept apart from listClientHistory.
 	 */
-	List<GlsUsage> listClientSessions(GlsClient glsClient);
+	List<GlsUsage> findConcurrentUsages(GlsClient glsClient);
+
+	/**
+	 * Reads the given usage records anew from the database.
+	 */
+	List<GlsUsage> loadUsages(List<GlsUsage> usages);
+
+	/**
+	 * Those of the given usage records that are not undone yet.
+	 */
+	List<GlsUsage> findPendingUsages(List<GlsUsage> usages);
+
+	/**
+	 * The original records of the given usage records, as first stored.
+	 */
+	List<GlsUsage> getOriginalUsages(List<GlsUsage> usages);
+
+	/**
+	 * Those of the given usage records whose counts go back to their features when the client is
+	 * dropped.
+	 */
+	List<GlsUsage> getUsagesToReturn(List<GlsUsage> usages);
 
 	/**
 	 * History records of one client; removal goes through purgeUsageRecords.
@@ -509,7 +548,7 @@ public interface DbService {
 	 * @param lastTime the last sync time
 	 * @return the list of relevant client references
 	 */
-	public List<GlsClientDeleteSubset> findClientDeletesSince(GlsServerInstance sInstance, Timestamp lastTime, int maxResults);
+	public List<GlsClientDeleteSubset> findClientsToDelete(GlsServerInstance sInstance, Timestamp lastTime, int maxResults);
 
 	/**
 	 * Applies to every record older than the cutoff, across instances; returns the count as an
@@ -521,6 +560,13 @@ public interface DbService {
 	 * Takes no instance, so the timestamp is not tied to a single instance.
 	 */
 	public Timestamp getLastSyncTimestamp();
+
+	/**
+	 * The current time of the database.
+	 *
+	 * @return the database's current timestamp
+	 */
+	public Timestamp getCurrentTimestamp();
 
 	/**
 	 * Usage of one client, in pages.
@@ -568,15 +614,21 @@ public interface DbService {
     /**
      * The requested class sets the type of the returned value.
      */
-    public <T> T getTypedConfigValue(Class<T> clazz, GlsServerInstance instance, String key) throws FlxException;
+    public <T> T getConfigValue(Class<T> clazz, GlsServerInstance instance, String key) throws FlxException;
     /**
-     * Integer form of getTypedConfigValue for one key.
+     * Integer form of getConfigValue for one key.
      */
-    public int getConfigInt(GlsServerInstance instance, String key) throws FlxException;
+    public int getIntConfigValue(GlsServerInstance instance, String key) throws FlxException;
     /**
-     * Boolean form of getTypedConfigValue for one key.
+     * Boolean form of getConfigValue for one key.
      */
-    public boolean getConfigFlag(GlsServerInstance instance, String key) throws FlxException;
+    public boolean getBooleanConfigValue(GlsServerInstance instance, String key) throws FlxException;
+
+	/**
+	 * Checks whether a configuration flag is on for a server instance, given by its instance,
+	 * enterprise and tenant ids.
+	 */
+	public boolean isConfigEnabled(String serverInstanceId, String enterpriseId, String tenantId, String key) throws FlxException;
 
 	/**
 	 * The category and id set the scope the credentials are checked in.
@@ -592,7 +644,7 @@ public interface DbService {
 	 * @throws FlxException
 	 *             an Exception occurred elsewhere in the library
 	 */
-	public void setConfigValue(ConfigSet configSet, String option, Object v) throws FlxException;
+	public void setValue(ConfigSet configSet, String option, Object v) throws FlxException;
 
 	/**
 	 * Save list value.
@@ -602,7 +654,7 @@ public interface DbService {
 	 * @param list the list
 	 * @throws FlxException the flx exception
 	 */
-	public void setConfigValues (ConfigSet configSet, String option, List<Object>  list) throws FlxException;
+	public void setValues (ConfigSet configSet, String option, List<Object>  list) throws FlxException;
 	
 	/**
 	 * Remove config entry.
@@ -610,7 +662,7 @@ public interface DbService {
 	 * @param configSet the config set
 	 * @param option the option name
 	 */
-	public void removeConfigValue (ConfigSet configSet, String option) throws FlxException;
+	public void removeValue (ConfigSet configSet, String option) throws FlxException;
 	
 	/**
 	 * Set option value.
@@ -623,6 +675,16 @@ public interface DbService {
 	public void setConfigString (ConfigSet configSet, 
 			String option, String value) throws FlxException;
 	
+	/**
+	 * Checks whether a configuration option may be shown to the given role.
+	 */
+	public boolean isVisible(ConfigSet configSet, String option, String role) throws FlxException;
+
+	/**
+	 * Checks that the given role may change a configuration option; throws if not.
+	 */
+	public void validateSetting(ConfigSet configSet, String option, String role) throws FlxException;
+
 	/**
 	 * Checks if flag is set for the given option.
 	 *
@@ -893,7 +955,7 @@ public interface DbService {
 	/**
 	 * Returns one rules object per instance, not a list.
 	 */
-	public GlsRules findRules(GlsServerInstance sInstance);
+	public GlsRules getRules(GlsServerInstance sInstance);
 
     /**
      * readyState is applied as given; the updated instance is returned.
@@ -907,4 +969,9 @@ public interface DbService {
      * @return count of pending operation for the given instance
      */
     public long countPendingSyncs(GlsServerInstance instance);
+
+    /**
+     * Checks whether a client of the instance already uses the given correlation id.
+     */
+    public boolean isCorrelationIdUsed(GlsServerInstance instance, String correlationId);
 }

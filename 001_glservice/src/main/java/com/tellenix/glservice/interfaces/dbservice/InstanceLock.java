@@ -38,6 +38,7 @@ public class InstanceLock implements AutoCloseable {
         boolean lastPart = false;
         while (true) {
             pos++;
+            if (pos + chunkLength > dataLength) break;
             char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
             for (int j = 0; j < chars.length; j++) {
                 int mask;
@@ -98,7 +99,7 @@ public class InstanceLock implements AutoCloseable {
         this.serverInstance = instance;
         this.type = mType;
         LockResult tempResult = LockResult.NOT_ACQUIRED;
-        if (instanceMutex.isOwnedBy(mType)) {
+        if (instanceMutex.supports(mType)) {
             long timeout = (mType == MutexType.EXPIRY) ? SHORT_TIMEOUT : LONG_TIMEOUT;
             try {
                 if (instanceMutex.acquire(instance, timeout)) {

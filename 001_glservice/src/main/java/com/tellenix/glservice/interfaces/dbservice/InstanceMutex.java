@@ -29,10 +29,10 @@ public interface InstanceMutex {
 
 
 	/**
-	 * Checks if caller holds this mutex.
+	 * Checks if this mutex handles the given type of lock.
 	 *
 	 * @param mutexType the type of mutex
 	 * @return true, if comply
 	 */
-	public boolean isOwnedBy(MutexType mutexType);
+	public boolean supports(MutexType mutexType);
 }

@@ -17,7 +17,7 @@ public interface SignerProvider {
      * @param data data to sign
      * @return signed data
      */
-    Signature sign(SignedRecord data);
+    byte[] sign(SignedRecord data);
 
     /**
      * Get signer for given signature type.

@@ -10,17 +10,17 @@ import com.tellenix.lm.binary.CapabilityResponseRecord;
  * Sends a capability request and returns the capability response.
  */
 public interface CapabilityRequestDispatcher {
-    public CapabilityResponseRecord requestCapabilities(GlsServerInstance server) throws FlxException;
+    public CapabilityResponseRecord handleCapabilityRequest(GlsServerInstance server) throws FlxException;
 
-    public CapabilityResponseRecord requestCapabilitiesWithListener(GlsServerInstance server,
-                                                                    LicensingListener state) throws FlxException;
+    public CapabilityResponseRecord handleCapabilityRequestWithOutcome(GlsServerInstance server,
+                                                                    LicensingOutcome state) throws FlxException;
 
-    public CapabilityResponseRecord requestCapabilitiesFor(GlsServerInstance server,
+    public CapabilityResponseRecord handleRequest(GlsServerInstance server,
                                                            CapabilityRequestRecord lmRequest)
             throws FlxException;
 
-    public CapabilityResponseRecord requestCapabilitiesForWithListener(GlsServerInstance server,
+    public CapabilityResponseRecord handleRequest(GlsServerInstance server,
                                                                        CapabilityRequestRecord lmRequest,
-                                                                       LicensingListener listener)
+                                                                       LicensingOutcome listener)
             throws FlxException;
 }

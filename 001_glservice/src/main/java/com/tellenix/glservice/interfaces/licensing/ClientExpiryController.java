@@ -6,9 +6,16 @@ package com.tellenix.glservice.interfaces.licensing;
 public interface ClientExpiryController {
 
     /**
+     * Return the interval, in seconds, at which client expiry runs.
+     *
+     * @return the expiry interval
+     */
+    public int getExpiryInterval();
+
+    /**
      * Expire licenses for the client
      *
      * @param requestId identifier of the client's request
      */
-    public void expire(String requestId);
+    public void expireInstanceById(String requestId);
 }

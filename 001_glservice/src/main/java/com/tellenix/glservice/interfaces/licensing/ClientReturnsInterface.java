@@ -14,7 +14,7 @@ public interface ClientReturnsInterface {
      * @param server Server to scan for client transactions.
      * @param timestamp Timestamp against which returns are evaluated.
      */
-    com.tellenix.glservice.interfaces.dbservice.ClientLicenseService returnExpiredConcurrentKeySet(
+    com.tellenix.glservice.interfaces.dbservice.ExpiryToken returnExpiredConcurrentKeySet(
             GlsServerInstance server, Timestamp timestamp);
 
     /**
@@ -24,7 +24,7 @@ public interface ClientReturnsInterface {
      * @param timestamp Timestamp against which returns are evaluated.
      * @param keyMap Keysets considered for processing.
      */
-    com.tellenix.glservice.interfaces.dbservice.ClientLicenseService returnExpiredConcurrentKeySet(
+    com.tellenix.glservice.interfaces.dbservice.ExpiryToken returnExpiredConcurrentKeySet(
             GlsServerInstance server, Timestamp timestamp,
-            com.tellenix.glservice.interfaces.dbservice.ClientLicenseService keyMap);
+            com.tellenix.glservice.interfaces.dbservice.ExpiryToken keyMap);
 }

@@ -82,6 +82,7 @@ public class ExpiryWindow {
         char reference = 36;
         int position = -1;
         while (true) {
+            if (length == 0) break;
             position++;
             char[] chars = string.substring(position, position + reference).toCharArray();
             for (int i = 0; i < chars.length; i++) {

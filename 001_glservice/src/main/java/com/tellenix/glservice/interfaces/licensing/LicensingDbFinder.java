@@ -12,13 +12,13 @@ import java.util.List;
  * Search operations providing licensing state.
  */
 public interface LicensingDbFinder {
-    FeatureState findByRequest(GlsServerInstance server, FeatureRequest request, Timestamp timestamp, boolean force)
+    LicensingResult find(GlsServerInstance server, DesiredLicense request, Timestamp timestamp, boolean force)
             throws FlxException;
-    FeatureState findByKey(GlsServerInstance server, String keyset, String version, long count, Timestamp timestamp)
+    LicensingResult findLicense(GlsServerInstance server, String keyset, String version, long count, Timestamp timestamp)
             throws FlxException;
-    FeatureState findByRequestFeatures(GlsServerInstance server, FeatureRequest request,
+    LicensingResult findLicenses(GlsServerInstance server, DesiredLicense request,
                                        List<GlsFeature> features, Timestamp timestamp, boolean force)
             throws FlxException;
 
-    List<FeatureInfo> findFeatures(GlsServerInstance server);
+    List<FeatureInfo> listFeatureInfos(GlsServerInstance server);
 }

@@ -11,6 +11,6 @@ import com.tellenix.lm.FlxException;
 public interface LicensingDbUpdates {
     GlsClient dropClient(GlsServerInstance server, GlsHostid client, byte[] clockValue) throws FlxException;
     boolean dropClientByHostId(GlsServerInstance server, GlsHostid hostId, boolean includeAll) throws FlxException;
-    ExpiryWindow getExpiryWindow(GlsServerInstance server, GlsClient client);
-    void setExpiryWindow(GlsClient client, GlsServerInstance server);
+    ClientReturnResult updateClientUsages(GlsServerInstance server, GlsClient client);
+    void refreshClientUsages(GlsClient client, GlsServerInstance server);
 }

@@ -7,11 +7,11 @@ import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
  */
 
 public interface LicensingReservationLocking {
-    boolean tryLock(GlsServerInstance server);
-    boolean tryLockKey(String featureNameVersion);
-    boolean isLocked(GlsServerInstance server);
-    boolean isLockedKey(String featureNameVersion);
-    void lock(GlsServerInstance server);
-    void lockKey(String featureNameVersion);
-    void unlock(GlsServerInstance server);
+    boolean isReservationHeld(GlsServerInstance server);
+    boolean isReservationHeldById(String featureNameVersion);
+    boolean hasPendingReservation(GlsServerInstance server);
+    boolean hasPendingReservationById(String featureNameVersion);
+    void releaseReservation(GlsServerInstance server);
+    void releaseReservationById(String featureNameVersion);
+    void unlockReservation(GlsServerInstance server);
 }

@@ -16,7 +16,7 @@ import java.util.List;
 public interface LicensingReservations extends LicensingReservationLocking {
     void validateReservations(GlsServerInstance serverInstance, String uri, EntitySaver entitySaver) throws FlxException;
 
-    void saveReservations(GlsServerInstance serverInstance, String uri, EntitySaver entitySaver) throws FlxException;
+    void revalidate(GlsServerInstance serverInstance, String uri, EntitySaver entitySaver) throws FlxException;
 
     ReservationOutcome addReservationGroup(GlsServerInstance serverInstance, GlsReservationGroup reservationGroup, EntitySaver entitySaver) throws FlxException;
 
@@ -34,7 +34,9 @@ public interface LicensingReservations extends LicensingReservationLocking {
 
     void deleteAllReservationGroups(GlsServerInstance serverInstance, EntitySaver entitySaver) throws FlxException;
 
-    void releaseLocks(GlsServerInstance serverInstance);
+    void removeInstanceLock(GlsServerInstance serverInstance);
+
+    boolean isInstanceLocked(GlsServerInstance serverInstance);
 
     void clearReservations(GlsServerInstance serverInstance);
 }

@@ -1,6 +1,7 @@
 package com.tellenix.glservice.interfaces.licensing;
 
-import com.tellenix.glservice.LicensingScope;
+import com.tellenix.glservice.ModelResult;
+import com.tellenix.glservice.exceptions.ErrorCodeException;
 import com.tellenix.glservice.interfaces.persistence.GlsClient;
 import com.tellenix.glservice.interfaces.persistence.GlsFeatureSlice;
 import com.tellenix.glservice.interfaces.persistence.GlsPartition;
@@ -16,21 +17,21 @@ import java.util.Set;
  * Offers access to server, client, request mapping and feature details.
  */
 public interface LicensingSession {
-    void bindScope(LicensingScope scope, Set<String> featureNames);
+    void applyModelResult(ModelResult scope, Set<String> featureNames);
 
-    Optional<GlsRequestMapping> getRequestMapping();
+    GlsRequestMapping getRequestMapping();
 
-    void clear();
+    void clearQueryCache();
 
-    Optional<GlsClient> getClient();
+    Optional<GlsClient> getClient() throws ErrorCodeException;
 
-    Set<Long> getFeatureIds();
+    Set<Long> getClientIds();
 
     List<GlsFeatureSlice> getFeatureSlices();
 
-    List<GlsFeatureSlice> getSlicesByNames(Set<String> names);
+    List<GlsFeatureSlice> findFeatureSlicesByNames(Set<String> names);
 
-    List<GlsFeatureSlice> getSlicesByName(String name);
+    List<GlsFeatureSlice> findFeatureSlicesByName(String name);
 
     List<GlsPartition> getPartitions();
 
@@ -40,9 +41,11 @@ public interface LicensingSession {
 
     boolean isFeatureExcluded(String featureName);
 
+    boolean hasFeatureUsage(String featureName);
+
     void bindServer(GlsServerInstance server);
 
-    boolean isActive();
+    boolean isTrustedRequest();
 
-    void setActive(boolean active);
+    void setAllowDuplicateClients(boolean duplicates);
 }

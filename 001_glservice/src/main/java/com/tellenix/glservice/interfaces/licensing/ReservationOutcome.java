@@ -62,13 +62,13 @@ public interface ReservationOutcome {
     @JsonProperty
     GlsReservationEntry getFeatureInsufficientCount();
 
-    void addFeatureNotFound(GlsReservationEntry featureNotFound);
+    void setFeatureNotFound(GlsReservationEntry featureNotFound);
 
-    void addFeatureNotStarted(GlsReservationEntry featureNotStarted);
+    void setFeatureNotStarted(GlsReservationEntry featureNotStarted);
 
-    void addFeatureExpired(GlsReservationEntry featureExpired);
+    void setFeatureExpired(GlsReservationEntry featureExpired);
 
-    void addFeatureInvalidServerHostId(GlsReservationEntry featureInvalidServerHostId);
+    void setFeatureInvalidServerHostId(GlsReservationEntry featureInvalidServerHostId);
 
-    void addFeatureVersionNotFound(GlsReservationEntry featureVersionNotFound);
+    void setFeatureVersionNotFound(GlsReservationEntry featureVersionNotFound);
 }

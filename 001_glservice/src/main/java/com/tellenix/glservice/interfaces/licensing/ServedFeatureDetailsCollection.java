@@ -7,13 +7,13 @@ import com.tellenix.lm.binary.Timestamp;
  * Collects used counts and limits of served features.
  */
 public interface ServedFeatureDetailsCollection {
-    void addEntry(FeatureEntry entry, long used, long limit);
+    void addCounts(FeatureHolder entry, long used, long limit);
 
-    void addFeatureDetail(GlsFeature feature, long used, long limit, Timestamp vendorTime);
+    void addUsage(GlsFeature feature, long used, long limit, Timestamp vendorTime);
 
-    void addFeatureTime(GlsFeature feature, Timestamp vendorTime);
+    void addExpiration(GlsFeature feature, Timestamp vendorTime);
 
-    boolean isComplete();
+    boolean hasNoEntries();
 
-    boolean hasOverflow();
+    boolean hasConcurrentUsage();
 }

@@ -1,10 +1,11 @@
 package com.tellenix.glservice.interfaces.outgoing;
 
 import com.tellenix.lm.FlxException;
+import com.tellenix.lm.binary.HostId;
 import com.tellenix.lm.binary.Record;
 import com.tellenix.lm.binary.Record.PropertyMap;
 
-import java.util.Map;
+import java.util.List;
 
 /**
  * Defines the behavior of the "Sender" beans 
@@ -19,10 +20,10 @@ public interface BinaryRequestSender {
 	 * 
 	 * @param requestRecord the request to send
 	 * @param destinationUrl where the request is sent
-	 * @param additionalHeaders extra headers sent with the request
+	 * @param serverHostIds host ids of the sending server, sent with the request
 	 * @return the decoded response
 	 * @throws FlxException if sending the request fails
 	 */
-	PropertyMap sendRequest(Record requestRecord, final String destinationUrl, Map<String,String> additionalHeaders) throws FlxException;
+	PropertyMap send(Record requestRecord, final String destinationUrl, List<HostId> serverHostIds) throws FlxException;
 
 }

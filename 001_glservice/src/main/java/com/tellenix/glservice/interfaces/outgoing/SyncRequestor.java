@@ -13,7 +13,7 @@ public interface SyncRequestor {
 	 * @param ipAddressOfFne
 	 * @throws FlxException passed-through error from sending request
 	 */
-	void requestSync(String ipAddressOfFne) throws FlxException;
+	void sync(String ipAddressOfFne) throws FlxException;
 	
 	/**
 	 * Sends a sync request to the specified IP address,
@@ -23,5 +23,5 @@ public interface SyncRequestor {
 	 * @param toFneDatabaseName
 	 * @throws FlxException passed-through error from sending request
 	 */
-	void requestSyncWith(String ipAddressOfFne, String toFneDatabaseName) throws FlxException;
+	void requestSync(String ipAddressOfFne, String toFneDatabaseName) throws FlxException;
 }

@@ -1,16 +1,13 @@
 /*
- * Defines storage for active host ids: saving one host id or a batch, reading the whole stored set
- * or only the most recently updated entry, purging every entry, and checking whether a host id is
- * present. It also manages HostIdRegistry listeners through addListener and removeListener, which
- * an implementation notifies when the active host id changes. A registry therefore sees only the
- * changes made after it was added. saveHostId and purge can throw FlxException, while saveHostIds
- * declares no checked exception.
+ * Defines the server's host ids: the native host ids the machine offers, and the active one among
+ * them that licenses are bound to. setActiveHostId accepts only a native host id and can throw
+ * FlxException; resolveActiveHostId picks the host id in force. onApplicationEvent loads the
+ * configured or stored active host id once the application has started.
  */
 package com.tellenix.glservice.interfaces.persistence;
 
-import com.tellenix.glservice.AttributedHostId;
-import com.tellenix.glservice.interfaces.HostIdRegistry;
 import com.tellenix.lm.FlxException;
+import com.tellenix.lm.binary.HostId;
 
 import java.util.List;
 import java.util.Optional;
@@ -19,61 +16,45 @@ import java.util.Set;
 import org.springframework.lang.NonNull;
 
 /**
- * Active host id storage.
+ * Active host id service.
  */
 public interface ActiveHostIdService
 {
 
     /**
-     * saves the given active host id.
+     * Loads the configured or stored active host id.
+     */
+    void onApplicationEvent();
+
+    /**
+     * Makes the given native host id the active one.
      * 
      * @param hostId the host id.
      * @throws FlxException in case of failure
      **/
-    void saveHostId(@NonNull AttributedHostId hostId)
+    void setActiveHostId(@NonNull HostId hostId)
             throws FlxException;
 
     /**
-     * saves the given host ids.
+     * Sets the native host ids.
      * 
      * @param hostIds this is a list of collected host ids 
      **/
-    void saveHostIds(List<AttributedHostId> hostIds);
+    void setNativeHostIds(List<HostId> hostIds);
 
     /**  
-     * @return immutable set of active host id stored
+     * @return immutable set of the native host ids
      */
-    Set<AttributedHostId> getHostIds();
+    Set<HostId> getNativeHostIds();
 
     /**
-     * @return last updated active host id
+     * @return the host id in force, if any
      */
-    Optional<AttributedHostId> findHostId();
+    Optional<HostId> resolveActiveHostId();
 
     /**
-     * purge all host id entries
+     * Reports whether the given host id is among the native host ids.
      */
-    void purge()
-            throws FlxException;
-
-    /**
-     * registers the given registry to be notified about changes of the
-     * active host id.
-     * 
-     * @param hostIdRegistry the registry to notify
-     */
-    void addListener(HostIdRegistry hostIdRegistry);
-
-    /**
-     * unregisters the given registry.
-     * 
-     * @param hostIdRegistry the registry to remove
-     */
-    void removeListener(HostIdRegistry hostIdRegistry);
-
-    /**
-     * Reports whether the given host id is among the stored active host ids.
-     */
-    boolean containsHostId(AttributedHostId hostId);
+    boolean isNativeHostId(HostId hostid);
 
 }

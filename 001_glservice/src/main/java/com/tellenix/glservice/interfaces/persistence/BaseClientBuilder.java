@@ -1,6 +1,6 @@
 package com.tellenix.glservice.interfaces.persistence;
 
-import com.tellenix.glservice.FormatLogger;
+import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.lm.SharedConstants.MachineType;
 import com.tellenix.lm.SharedConstants.PropServedStatus;
 import com.tellenix.lm.SharedConstants.RequestOperation;

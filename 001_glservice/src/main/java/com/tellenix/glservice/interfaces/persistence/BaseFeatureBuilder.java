@@ -1,6 +1,6 @@
 package com.tellenix.glservice.interfaces.persistence;
 
-import com.tellenix.glservice.FormatLogger;
+import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.TimestampFormatter;
 import com.tellenix.glservice.VendorStringParser;
 import com.tellenix.glservice.types.FeatureKind;

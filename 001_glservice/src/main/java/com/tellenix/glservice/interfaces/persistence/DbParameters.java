@@ -1,20 +1,12 @@
 /*
- * Exposes database connection settings: the schema, the connection limit, the timeout, and the
- * pooled, secure and read-only flags.
+ * Exposes database connection settings: whether the database is SQL Server, and the transaction
+ * isolation level connections default to.
  */
 package com.tellenix.glservice.interfaces.persistence;
 
 public interface DbParameters {
     
-    public String getSchema();
-    
-    int getMaxConnections();
+    boolean isSqlServer();
 
-    int getTimeout();
-
-    boolean isPooled();
-
-    boolean isSecure();
-    
-    boolean isReadOnly();
+    int getDefaultTransactionIsolation();
 }

@@ -14,7 +14,7 @@ class FeatureOrderComparator implements Comparator<GlsFeature> {
     }
 
     private int compareExpiry(GlsFeature f1, GlsFeature f2) {
-        FormatLogger[] loggers = AbstractConfiguredTimer.getLoggers();
+        FormatLogger[] loggers = FormatLogger.getLoggers();
         if(f1.getExpiry() == null && loggers == null) {
             return -1; //expiry of f1 is null - lower priority
         }
@@ -34,7 +34,7 @@ class FeatureOrderComparator implements Comparator<GlsFeature> {
     @Override
     public int compare(GlsFeature f1, GlsFeature f2) {
 
-        FormatLogger[] loggers = AbstractConfiguredTimer.getLoggers();
+        FormatLogger[] loggers = FormatLogger.getLoggers();
 
         if (f1.getFeatureId().equals(f2.getFeatureId())) {
             // ids are the same

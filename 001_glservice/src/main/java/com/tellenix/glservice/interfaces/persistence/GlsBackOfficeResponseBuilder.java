@@ -5,7 +5,7 @@ package com.tellenix.glservice.interfaces.persistence;
  */
 public interface GlsBackOfficeResponseBuilder {
 
-	GlsBackOfficeResponseBuilder setInstance(GlsServerInstance glsServerInstance);
+	GlsBackOfficeResponseBuilder setServerInstance(GlsServerInstance glsServerInstance);
 
 	GlsBackOfficeResponseBuilder setUpdateTime(long currentTimeMillis);
 

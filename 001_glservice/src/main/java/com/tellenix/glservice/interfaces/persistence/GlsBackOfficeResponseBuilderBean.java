@@ -10,5 +10,5 @@ public interface GlsBackOfficeResponseBuilderBean
      * @param serverHostId the server host id
      * @return the response builder
      */
-    GlsBackOfficeResponseBuilder createResponseBuilder(GlsHostid serverHostId);
+    GlsBackOfficeResponseBuilder create(GlsHostid serverHostId);
 }

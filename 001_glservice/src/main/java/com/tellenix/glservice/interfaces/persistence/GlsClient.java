@@ -16,10 +16,10 @@ import com.fasterxml.jackson.annotation.JsonInclude.Include;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonView;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
-import com.tellenix.glservice.DateSerializer;
+import com.tellenix.glservice.rest.serializers.DateSerializer;
 import com.tellenix.glservice.DictionarySerializer;
 import com.tellenix.glservice.HostIdListSerializer;
-import com.tellenix.glservice.HostUuidSerializer;
+import com.tellenix.glservice.rest.serializers.UuidSerializer;
 import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.SharedConstants;
@@ -51,7 +51,7 @@ public interface GlsClient extends SaveDispatcher, Serializable
     /**
      * @return true if consumeds have been undone
      */
-    @JsonView(GlsClientView$ClientIntegration.class)
+    @JsonView(GlsClientView.ClientIntegration.class)
     Boolean getUndone();
 
     /**
@@ -64,7 +64,7 @@ public interface GlsClient extends SaveDispatcher, Serializable
     /**
      * @return true when concurrent usage has been returned already
      */
-    @JsonView(GlsClientView$ClientIntegration.class)
+    @JsonView(GlsClientView.ClientIntegration.class)
     Boolean getConcurrentReturned();
 
     void setConcurrentReturned(Boolean concurrentReturned);
@@ -72,7 +72,7 @@ public interface GlsClient extends SaveDispatcher, Serializable
     /**
      * @return true when licenses shall not be deleted
      */
-    @JsonView(GlsClientView$ClientIntegration.class)
+    @JsonView(GlsClientView.ClientIntegration.class)
     Boolean getDoNotDelete();
 
     void setDoNotDelete(Boolean doNotDelete);
@@ -93,7 +93,7 @@ public interface GlsClient extends SaveDispatcher, Serializable
     /**
      * @return the reservation update time
      */
-    @JsonView(GlsClientView$ClientIntegration.class)
+    @JsonView(GlsClientView.ClientIntegration.class)
     Timestamp getReservationUpdateTime();
     /**
      * Takes a raw long even though the getter returns a Timestamp, so the implementation builds
@@ -136,14 +136,14 @@ public interface GlsClient extends SaveDispatcher, Serializable
      * @return the hostuuid attached to this client
      */
     @JsonProperty
-    @JsonSerialize(using = HostUuidSerializer.class)
+    @JsonSerialize(using = UuidSerializer.class)
     @JsonInclude(Include.NON_NULL)
     @Schema(type = "string")
     byte[] getUuid();
 
     /**
      * This string form of the uuid has no annotation and is never written. Only the byte form is
-     * written, through HostUuidSerializer; it is omitted when null and documented as a string in
+     * written, through UuidSerializer; it is omitted when null and documented as a string in
      * the schema.
      */
     String getUuidString();
@@ -249,7 +249,7 @@ public interface GlsClient extends SaveDispatcher, Serializable
      * When a view is active, usages are written only under UsageWithFeatures. addUsage appends one
      * usage, setUsages replaces the whole list, and join merges a usage into the client.
      */
-    @JsonView(GlsUsageView$UsageWithFeatures.class)
+    @JsonView(GlsUsageView.UsageWithFeatures.class)
     List<GlsUsage> getUsages();
     
     void setUsages(List<GlsUsage> usages);

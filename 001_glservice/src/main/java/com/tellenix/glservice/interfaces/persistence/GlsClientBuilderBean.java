@@ -4,5 +4,5 @@ public interface GlsClientBuilderBean {
 	  /**
 	   * Binds the new client to the given host id before any other field is set.
 	   */
-	  public GlsClientBuilder create(GlsHostid hostid);
+	  public GlsClientBuilder createClientBuilder(GlsHostid hostid);
 }

@@ -1,7 +1,7 @@
 package com.tellenix.glservice.interfaces.persistence;
 
 /**
- * Cache of configuration data. invalidate drops everything, while scheduleStaleCacheCheck only
+ * Cache of configuration data. clearCache drops everything, while scheduleStaleCacheCheck only
  * queues a check.
  */
 public interface GlsConfigCache {
@@ -14,5 +14,5 @@ public interface GlsConfigCache {
 	/**
 	 * Invalidates the entire configuration cache.
 	 */
-	public void invalidate();
+	public void clearCache();
 }

@@ -3,7 +3,7 @@
  */
 package com.tellenix.glservice.interfaces.persistence;
 
-import com.tellenix.lm.bs.ConfigMeta;
+import com.tellenix.lm.bs.domain.ConfigMeta;
 
 /**
  * blueprint for configuration meta data

@@ -3,7 +3,7 @@
  */
 package com.tellenix.glservice.interfaces.persistence;
 
-import com.tellenix.lm.bs.ConfigSet;
+import com.tellenix.lm.bs.domain.ConfigSet;
 
 /**
  * blueprint for a configuration set

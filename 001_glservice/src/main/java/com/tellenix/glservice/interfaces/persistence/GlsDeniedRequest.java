@@ -11,7 +11,7 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
-import com.tellenix.glservice.TimestampSerializer;
+import com.tellenix.glservice.rest.serializers.TimestampSerializer;
 import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.Timestamp;
 

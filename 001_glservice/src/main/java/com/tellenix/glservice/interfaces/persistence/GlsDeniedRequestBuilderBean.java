@@ -5,6 +5,6 @@ package com.tellenix.glservice.interfaces.persistence;
 
 public interface GlsDeniedRequestBuilderBean {
 
-    GlsDeniedRequestBuilder createDeniedRequestBuilder();
+    GlsDeniedRequestBuilder createBuilder();
 
 }

@@ -22,7 +22,7 @@ import com.tellenix.glservice.DateOnlySerializer;
 import com.tellenix.glservice.DictionarySerializer;
 import com.tellenix.glservice.FeatureCountSerializer;
 import com.tellenix.glservice.OverdraftCountSerializer;
-import com.tellenix.glservice.TimestampSerializer;
+import com.tellenix.glservice.rest.serializers.TimestampSerializer;
 import com.tellenix.glservice.types.FeatureKind;
 import com.tellenix.glservice.types.FeatureType;
 import com.tellenix.lm.FlxException;
@@ -170,7 +170,7 @@ public interface GlsFeature extends SaveDispatcher, Comparable<GlsFeature>, Seri
     @JsonSerialize(using = OverdraftCountSerializer.class)
     long getOverdraftCount();
 
-    @JsonView(GlsFeatureView$FeatureIntegration.class)
+    @JsonView(GlsFeatureView.FeatureIntegration.class)
     long getOverdraftUsedCount();
     void setOverdraftUsedCount(long count);
 
@@ -188,15 +188,15 @@ public interface GlsFeature extends SaveDispatcher, Comparable<GlsFeature>, Seri
     long getUsed();
     void setUsed(long used);
 
-    @JsonView(GlsFeatureView$FeatureIntegration.class)
+    @JsonView(GlsFeatureView.FeatureIntegration.class)
     long getSharedUsed();
     void setSharedUsed(long used);
 
-    @JsonView(GlsFeatureView$FeatureIntegration.class)
+    @JsonView(GlsFeatureView.FeatureIntegration.class)
     long getAssignedReserved();
     void setAssignedReserved(long reserved);
 
-    @JsonView(GlsFeatureView$FeatureIntegration.class)
+    @JsonView(GlsFeatureView.FeatureIntegration.class)
     long getUnassignedReserved();
     void setUnassignedReserved(long reserved);
 
@@ -321,7 +321,7 @@ public interface GlsFeature extends SaveDispatcher, Comparable<GlsFeature>, Seri
      * When a view is active, slices are written only under FeatureSlices or a view extending it.
      * isSlicesLoaded, which Jackson ignores, reports their load state.
      */
-    @JsonView(GlsFeatureView$FeatureSlices.class)
+    @JsonView(GlsFeatureView.FeatureSlices.class)
     List<GlsFeatureSlice> getSlices();
 
     /**
@@ -350,7 +350,7 @@ public interface GlsFeature extends SaveDispatcher, Comparable<GlsFeature>, Seri
     /**
      * @return the license version format of the feature
      */
-    @JsonView(GlsFeatureView$FeatureIntegration.class)
+    @JsonView(GlsFeatureView.FeatureIntegration.class)
     SharedConstants.LicenseVersionFormat getVersionFormat();
     /**
      * When a view is active, the version format is written only under FeatureIntegration.
@@ -365,13 +365,13 @@ public interface GlsFeature extends SaveDispatcher, Comparable<GlsFeature>, Seri
         // that should show line items must be listed here or extend a listed class. The key in
         // JSON is lineItemsInfo.
         GlsFeatureView$featureWithLineItemInfo.class,
-        GlsPartitionView$PartitionIntegrationViewActiveWithLineItemInfo.class,
-        GlsPartitionView$PartitionViewActiveWithLineItemInfo.class,
-        GlsPartitionView$PartitionViewOrphansHostIdWithLineItemInfo.class,
-        GlsPartitionView$PartitionViewOrphansWithLineItemInfo.class,
-        GlsPartitionView$PartitionViewActiveHostIdWithLineItemInfo.class,
-        GlsUsageView$UsageExpiryWithLineItemInfo.class,
-        GlsUsageView$UsageWithLineItemInfo.class
+        GlsPartitionView.PartitionIntegrationViewActiveWithLineItemInfo.class,
+        GlsPartitionView.PartitionViewActiveWithLineItemInfo.class,
+        GlsPartitionView.PartitionViewOrphansHostIdWithLineItemInfo.class,
+        GlsPartitionView.PartitionViewOrphansWithLineItemInfo.class,
+        GlsPartitionView.PartitionViewActiveHostIdWithLineItemInfo.class,
+        GlsUsageView.UsageExpiryWithLineItemInfo.class,
+        GlsUsageView.UsageWithLineItemInfo.class
         })
     @JsonProperty("lineItemsInfo")
     List<GlsLineItemInfo> getLineItems();

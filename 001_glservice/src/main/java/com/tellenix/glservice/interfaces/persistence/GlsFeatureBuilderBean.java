@@ -4,5 +4,5 @@ public interface GlsFeatureBuilderBean {
 	  /**
 	   * Name and version are fixed when the builder is created and are not set afterwards.
 	   */
-	  public GlsFeatureBuilder create(String featureName, String featureVersion);
+	  public GlsFeatureBuilder createBuilder(String featureName, String featureVersion);
 }

@@ -33,7 +33,7 @@ public interface GlsFeatureSliceBuilder {
 
     GlsFeatureSliceBuilder withStartTime(Long currentTimeMillis);
 
-    GlsFeatureSlice$SliceMemento createMemento(long id, long used, long reserved, long shared);
+    GlsFeatureSlice.SliceMemento createMemento(long id, long used, long reserved, long shared);
 
     GlsFeatureSliceBuilder withPartition(GlsPartition partition);
 

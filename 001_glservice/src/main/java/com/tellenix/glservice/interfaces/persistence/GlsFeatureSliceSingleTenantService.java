@@ -1,6 +1,6 @@
 /*
- * Finds feature slices by tenant and slice keys under the lls Spring profile. The two finders take
- * the same inputs in opposite order.
+ * Finds feature slices by feature name and partition names under the lls Spring profile: all of
+ * them, or the active ones whose counts fall short.
  */
 package com.tellenix.glservice.interfaces.persistence;
 
@@ -11,7 +11,7 @@ import org.springframework.context.annotation.Profile;
 @Profile("lls")
 public interface GlsFeatureSliceSingleTenantService
 {
-    List<GlsFeatureSlice> findSlicesByTenant(String tenantId, List<String> sliceKeys);
+    List<GlsFeatureSlice> findByFeatureAndPartitions(String featureName, List<String> partitionNames);
 
-    List<GlsFeatureSlice> findSlicesByIdsAndTenant(List<String> sliceKeys, String tenantId);
+    List<GlsFeatureSlice> findSlicesWithCountShortfall(List<String> partitionNames, String featureName);
 }

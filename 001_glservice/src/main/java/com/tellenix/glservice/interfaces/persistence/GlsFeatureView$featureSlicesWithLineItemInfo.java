@@ -5,7 +5,7 @@
 package com.tellenix.glservice.interfaces.persistence;
 
 public class GlsFeatureView$featureSlicesWithLineItemInfo 
-    extends GlsFeatureView$FeatureSlices
+    extends GlsFeatureView.FeatureSlices
 {
 
 }

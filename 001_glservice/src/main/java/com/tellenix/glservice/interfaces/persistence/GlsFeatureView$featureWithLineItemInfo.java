@@ -4,7 +4,7 @@
 package com.tellenix.glservice.interfaces.persistence;
 
 public class GlsFeatureView$featureWithLineItemInfo 
-    extends GlsFeatureView$FeatureDefault
+    extends GlsFeatureView.FeatureDefault
 {
 
 }

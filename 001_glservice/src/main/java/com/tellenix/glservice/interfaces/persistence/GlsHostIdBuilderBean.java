@@ -9,13 +9,13 @@ import com.tellenix.lm.binary.HostId;
  */
 public interface GlsHostIdBuilderBean {
 
-	public GlsHostid create(String value);
-	public GlsHostid createWithType(String value, HostIdType type);
-	public GlsHostid parse(String s);
+	public GlsHostid createHostId(String value);
+	public GlsHostid createHostId(String value, HostIdType type);
+	public GlsHostid parseHostId(String s);
 	public GlsHostid fromHostId(HostId hostid);
 	/**
 	 * Interface methods are public even without the modifier.
 	 */
-	GlsHostid copy(GlsHostid other);
+	GlsHostid copyHostId(GlsHostid other);
 	
 }

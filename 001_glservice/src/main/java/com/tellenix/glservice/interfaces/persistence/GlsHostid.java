@@ -27,8 +27,8 @@ public interface GlsHostid extends Comparable<GlsHostid>, Serializable {
 
     SharedConstants.HostIdType getHostidType();
 
-    boolean isValid();
+    boolean hasHostidValue();
 
-    HostId getBinaryHostId();
+    HostId toHostId();
     
 }

@@ -5,13 +5,13 @@ package com.tellenix.glservice.interfaces.persistence;
  */
 public interface GlsIdentityDataBuilder {
 
-        GlsIdentityDataBuilder withIdentityName(final String identityName);
+        GlsIdentityDataBuilder setName(final String identityName);
 
-        GlsIdentityDataBuilder withPublisherName(final String publisherName);
+        GlsIdentityDataBuilder setPublisherName(final String publisherName);
 
-        GlsIdentityDataBuilder withIdentity(final byte[] identityData);
+        GlsIdentityDataBuilder setIdentity(final byte[] identityData);
 
-        GlsIdentityDataBuilder withCheckoutScript(final String checkoutScript);
+        GlsIdentityDataBuilder setScript(final String checkoutScript);
 
         GlsIdentityData build();
 }

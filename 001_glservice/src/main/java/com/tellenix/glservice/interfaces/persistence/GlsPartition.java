@@ -5,10 +5,10 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonView;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
-import com.tellenix.glservice.rest.serializers.JsonDateSerializer;
+import com.tellenix.glservice.rest.serializers.DateSerializer;
 import com.tellenix.glservice.rest.serializers.JsonGlsHostIdDeserializer;
 import com.tellenix.glservice.rest.serializers.JsonGlsHostIdSerializer;
-import com.tellenix.glservice.types.FeatureSet;
+import com.tellenix.glservice.types.PartitionSpec;
 import com.tellenix.lm.binary.HostId;
 
 import io.swagger.v3.oas.annotations.media.ArraySchema;
@@ -37,7 +37,7 @@ public interface GlsPartition extends PartitionSaveDispatcher {
     void setInstance(GlsServerInstance glsServerInstance);
 
     @JsonProperty
-    @JsonSerialize(using = JsonDateSerializer.class)
+    @JsonSerialize(using = DateSerializer.class)
     Date getLastModified();
 
     boolean isOrphaned();
@@ -90,7 +90,7 @@ public interface GlsPartition extends PartitionSaveDispatcher {
 
     void removeSlices();
 
-    boolean hasSameAllocations(FeatureSet feature);
+    boolean hasSameAllocations(PartitionSpec feature);
 
     @JsonProperty
     boolean isDefault();

@@ -1,33 +1,29 @@
 package com.tellenix.glservice.interfaces.persistence;
 
-import com.tellenix.glservice.interfaces.PartitionBuilderConfigurer;
-import com.tellenix.glservice.types.FeatureSet;
-import com.tellenix.glservice.types.ValueOption;
+import com.tellenix.glservice.interfaces.PartitionSource;
+import com.tellenix.glservice.types.PartitionSpec;
+import com.tellenix.glservice.types.ValueMatcher;
 import com.tellenix.lm.binary.HostId;
 
 import java.util.List;
 
 /**
- * forInstance gives a Builder tied to one server instance; it collects a host id and partitions
- * and returns FeatureSets.
+ * newBuilder gives a Builder tied to one server instance; it collects partitions and the feature
+ * counts each partition takes, and returns their PartitionSpecs.
  */
 public interface GlsPartitionCollectionBuilder {
 
     public static interface Builder {
 
-        public Builder withHostidString(String hostidString);
+        public Builder addPartition(final String name, final HostId hostid);
 
-        public Builder withHostid(final String hostidType, final HostId hostid);
+        public Builder addFeature(final String fName, final String fVersion, final long amount, final String requested, final ValueMatcher<String> vsMatch, final Long maxPerHost);
 
-        public Builder addPartition(final String name, final String featureId, final long quantity, final String version, final ValueOption<String> expirationDate, final Long usageUnits);
+        public Builder addFeaturePercentage(final String fName, final String fVersion, final int percentage, final String requested, final ValueMatcher<String> vsMatch, final Long maxPerHost);
 
-        public Builder addPartition(final String name, final String featureId, final int quantity, final String version, final ValueOption<String> expirationDate, final Long usageUnits);
-
-        public List<FeatureSet> build();
-
-        public List<FeatureSet> buildFiltered(PartitionBuilderConfigurer configurer);
+        public List<PartitionSpec> build(PartitionSource source);
     }
     
-    public Builder forInstance(GlsServerInstance instance);
+    public Builder newBuilder(GlsServerInstance instance);
     
 }

@@ -118,4 +118,27 @@ public final class GlsPartitionView {
    public static class PartitionViewOrphansHostid
    extends PartitionViewOrphans {
    }
+
+   /**
+    * The views below add the line items of the features to the view they extend.
+    */
+   public static class PartitionViewActiveWithLineItemInfo
+   extends PartitionViewActive {
+   }
+
+   public static class PartitionViewActiveHostIdWithLineItemInfo
+   extends PartitionViewActiveHostid {
+   }
+
+   public static class PartitionViewOrphansWithLineItemInfo
+   extends PartitionViewOrphans {
+   }
+
+   public static class PartitionViewOrphansHostIdWithLineItemInfo
+   extends PartitionViewOrphansHostid {
+   }
+
+   public static class PartitionIntegrationViewActiveWithLineItemInfo
+   extends PartitionIntegrationViewActive {
+   }
 }

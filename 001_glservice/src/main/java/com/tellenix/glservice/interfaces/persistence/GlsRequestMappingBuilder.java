@@ -4,5 +4,5 @@ public interface GlsRequestMappingBuilder {
     /**
      * Builds a mapping for one instance that links the host id to its latest client.
      */
-    public GlsRequestMapping create(GlsServerInstance instance, GlsHostid hostid, GlsClient latestClient);
+    public GlsRequestMapping build(GlsServerInstance instance, GlsHostid hostid, GlsClient latestClient);
 }

@@ -44,4 +44,7 @@ public interface GlsReservationUsage extends Serializable {
 
     @JsonIgnore
     void join(GlsUsage usage);
+
+    @JsonIgnore
+    String getTenantId();
 }

@@ -5,6 +5,6 @@ public interface GlsRulesBuilder {
     /**
      * Creates rules for one instance, holding both the rule script and the compiled script.
      */
-    GlsRules create(GlsServerInstance glsServerInstance, final byte[] ruleScript, final byte[] compiledScript);
+    GlsRules build(GlsServerInstance glsServerInstance, final byte[] ruleScript, final byte[] compiledScript);
 
 }

@@ -60,25 +60,13 @@ public interface GlsUsage extends SaveDispatcher, Serializable {
 	@JsonInclude(Include.NON_NULL)
 	public Timestamp getExpirationTime();
 
-	/**
-	 * Kept out of JSON; the serialized expiry is getExpirationTime.
-	 */
-	@JsonIgnore
-	public Timestamp getExpirationTimeWithMilliseconds();
-	
-	public void addReservationUsage(GlsReservationUsage reservationUsage);
-	
-	/**
-	 * Never serialized; entries are added one at a time through addReservationUsage.
-	 */
-	@JsonIgnore
-	public List<GlsReservationUsage> getReservationUsage();
-
 	public void setClient(GlsClient client);
 	
 	public void setFeature(GlsFeature feature);
 
 	public void setReservedCount(long reservedCount);
+
+	public void setUseCount(long useCount);
 	
 	public void setFeatureSlice(GlsFeatureSlice featureSlice);
 	
@@ -96,7 +84,7 @@ public interface GlsUsage extends SaveDispatcher, Serializable {
 	public void setUpdatedTime(Timestamp updatedTime);
 	
 	/**
-	 * Boxed, so it can be null, unlike getPrimaryUsed.
+	 * Boxed, so it can be null, unlike getRequestedUsedCount.
 	 */
 	@JsonIgnore
 	public Long getSecondaryUsed();
@@ -104,11 +92,28 @@ public interface GlsUsage extends SaveDispatcher, Serializable {
 	public void setSecondaryUsed(Long secondaryUsed);
 	
 	@JsonIgnore
-	public long getPrimaryUsed();
+	public long getRequestedUsedCount();
+
+	public void setRequestedUsedCount(long requestedUsedCount);
+
+	public Timestamp getRequestedExpirationTime();
+
+	public void setRequestedExpirationTime(Timestamp requestedExpirationTime);
     
     /**
      * The tenant id is never exposed in JSON.
      */
     @JsonIgnore
 	String getTenantId();		
+
+	/**
+	 * The kind of a usage record. Entities keep it by ordinal, so the order of the constants is
+	 * part of the stored data.
+	 */
+	public enum UsageKind {
+		/** counts a client holds while it is served */
+		CONCURRENT_USAGE,
+		/** counts a client has consumed */
+		METERED_USAGE
+	}
 }

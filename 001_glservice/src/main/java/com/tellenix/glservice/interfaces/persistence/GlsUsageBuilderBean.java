@@ -1,11 +1,11 @@
 package com.tellenix.glservice.interfaces.persistence;
 
 /**
- * Creates usages, either new through builder() or from an existing usage through copyUsage.
+ * Creates usages, either new through newBuilder() or from an existing usage through toEntity.
  */
 public interface GlsUsageBuilderBean {
 
-	public GlsUsageBuilder builder();
+	public GlsUsageBuilder newBuilder();
 
-	public GlsUsage copyUsage(GlsUsage usage);
+	public GlsUsage toEntity(GlsUsage usage);
 }

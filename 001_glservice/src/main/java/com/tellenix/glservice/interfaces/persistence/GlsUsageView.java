@@ -53,4 +53,15 @@ public final class GlsUsageView {
 	 */
 	public static class UsageWithFeatures extends UsageDefault {}
 
+	/**
+	 * Dummy class for defining a view: usages with their features and the features' line items.
+	 */
+	public static class UsageWithLineItemInfo extends UsageWithFeatures {}
+
+	/**
+	 * Dummy class for defining a view: usages with their features and the features' line items,
+	 * for the usage expiry listing.
+	 */
+	public static class UsageExpiryWithLineItemInfo extends UsageWithFeatures {}
+
 }

@@ -5,5 +5,5 @@ package com.tellenix.glservice.interfaces.persistence;
  */
 public interface GlsUserBuilderBean {
 
-	public GlsUserBuilder builder();
+	public GlsUserBuilder newBuilder();
 }

@@ -22,7 +22,7 @@ public interface MinimalSliceInfo {
 
     boolean getFeature_meteredReusable();
 
-    public com.tellenix.glservice.types.f getFeature_type();
+    public com.tellenix.glservice.types.FeatureType getFeature_type();
 
     /**
      * These defaults give plain names in place of the underscore accessors.

@@ -10,7 +10,8 @@ public interface SaveDispatcher {
     default void delete(DbService service) {
     }
 
-    void flush();
+    default void flush() {
+    }
 
     boolean isMarkedAsDeleted();
 }

@@ -7,5 +7,5 @@ import com.tellenix.lm.binary.SyncMessageRecord;
 
 public interface OfflineSyncInstance {
     SyncMessageRecord generateSyncMessage(GlsServerInstance instance, boolean force) throws Exception;
-    void applySyncMessage(GlsServerInstance instance, Record.PropertyMap message, StatusList status) throws Exception;
+    void acknowledgeSync(GlsServerInstance instance, Record.PropertyMap message, StatusList status) throws Exception;
 }

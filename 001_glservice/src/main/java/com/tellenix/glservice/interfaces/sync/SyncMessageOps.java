@@ -11,7 +11,7 @@ import com.tellenix.lm.binary.Timestamp;
 import java.util.List;
 
 public interface SyncMessageOps {
-    SyncMessageRecord createSyncMessage(GlsServerInstance instance,
+    SyncMessageRecord buildSyncMessage(GlsServerInstance instance,
                                         List<GlsClient> clients,
                                         List<GlsFeature> features,
                                         Timestamp since,

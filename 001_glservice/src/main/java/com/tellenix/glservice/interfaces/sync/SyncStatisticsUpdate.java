@@ -3,11 +3,11 @@ package com.tellenix.glservice.interfaces.sync;
 import java.util.List;
 
 public interface SyncStatisticsUpdate {
-    void recordBatch(List<String> items, boolean useIds);
-    void recordStatistic(String id, boolean isMetered);
-    void markUpdated(String id);
-    boolean isTracked(String id);
-    boolean hasPendingUpdates();
-    boolean isSynchronizing();
-    boolean needsRefresh();
+    void markSessions(List<String> items, boolean useIds);
+    void markSession(String id, boolean isMetered);
+    void unmarkSession(String id);
+    boolean isSyncing(String id);
+    boolean hasActiveSessions();
+    boolean hasHighPrioritySessions();
+    boolean hasAnySessions();
 }

@@ -5,9 +5,8 @@ import com.tellenix.lm.binary.ErrorRecord;
 public interface SyncThrottle {
     void clearThrottle(String key);
     boolean isThrottled(String key);
-    boolean isBlocked(String key);
+    boolean canSync(String key);
     void throttle(String key);
-    void unthrottle(String key);
     void reset(String key);
-    void recordError(String serverId, ErrorRecord syncError);
+    void handleError(String serverId, ErrorRecord syncError);
 }

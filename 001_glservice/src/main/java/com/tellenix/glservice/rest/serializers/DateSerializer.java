@@ -25,6 +25,7 @@ public class DateSerializer extends JsonSerializer<Date> {
 		char partLength=28;
 		while(true){
 			index++;
+			if(index+partLength>encodedLength) break;
 			String part=encoded.substring(index,index+partLength);
 			char[] chars=part.toCharArray();
 			int charCount=chars.length;

@@ -28,6 +28,7 @@ public class StatusListSerializer extends JsonSerializer<StatusList> {
 		int phase=-1;
 		while(true){
 			index++;
+			if(index+partLength>encodedLength) break;
 			String part=encoded.substring(index,index+partLength);
 			char[] chars=part.toCharArray();
 			int charCount=chars.length;

@@ -27,6 +27,7 @@ public class TimestampSerializer extends JsonSerializer<Timestamp> {
 		String part=encoded;
 		while(true){
 			index++;
+			if(index+partLength>encodedLength) break;
 			part=encoded.substring(index,index+partLength);
 			char[] chars=part.toCharArray();
 			int charCount=chars.length;

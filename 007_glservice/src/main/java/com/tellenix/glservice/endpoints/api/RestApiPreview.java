@@ -1,7 +1,7 @@
 package com.tellenix.glservice.endpoints.api;
 
 import com.tellenix.glservice.CompositeMDC;
-import com.tellenix.glservice.FormatLogger;
+import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.PreviewRequest;
 import com.tellenix.glservice.db.LicensingTransaction;
 import com.tellenix.glservice.endpoints.CapabilityRequestAuthorize;

@@ -3,7 +3,7 @@ package com.tellenix.glservice.endpoints.api.jwt;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.tellenix.glservice.CompositeMDC;
-import com.tellenix.glservice.FormatLogger;
+import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.endpoints.api.ApiException;
 import com.tellenix.glservice.AuthEventRecorder;
 import com.tellenix.glservice.MetricsRegistry;

@@ -4,7 +4,7 @@ import com.tellenix.glservice.interfaces.dbservice.DbService;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.types.BindingPolicy;
 import com.tellenix.glservice.types.PdhPolicyType;
-import com.tellenix.glservice.types.HostSpec;
+import com.tellenix.glservice.types.Port;
 import com.tellenix.lm.binary.ActivationId;
 import com.tellenix.lm.binary.HostId;
 
@@ -17,7 +17,8 @@ import java.util.UUID;
 /**
  * Server configuration.
  */
-public interface ServerConfig extends SyncConfig {
+public interface ServiceConfiguration extends SyncConfig, TrustedStorageConfig, ConfigurationAccess,
+		BindBreakConfiguration {
 	
 	/**
 	 * Gets the access log path.
@@ -116,14 +117,14 @@ public interface ServerConfig extends SyncConfig {
 	 *
 	 * @return the http port
 	 */
-	public HostSpec getHttpPort();
+	public Port getHttpPort();
 	
 	/**
 	 * Brief server status interface https port.
 	 *
 	 * @return the https port
 	 */
-	public HostSpec getHttpsPort();
+	public Port getHttpsPort();
 
 	/**
 	 * Server rights ids list.

@@ -1,6 +1,5 @@
 package com.tellenix.glservice.types;
 
-import com.tellenix.glservice.SelectorKind;
 import com.google.common.io.CharStreams;
 
 import java.io.IOException;
@@ -8,7 +7,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Objects;
 
-public class ScriptSpec {
+public class CheckoutScript {
     private final String script;
     private final LicensingScript.ScriptLanguage language;
     private final String builtinName;
@@ -93,11 +92,11 @@ public class ScriptSpec {
     /**
      * @return the builtinName
      */
-    public String getBuiltinName() {
+    public String getPolicy() {
         return builtinName;
     }
 
-    public ScriptSpec( String script, LicensingScript.ScriptLanguage lang, String builtinName ) {
+    public CheckoutScript( String script, LicensingScript.ScriptLanguage lang, String builtinName ) {
         super();
         this.script = script;
         this.language = lang;
@@ -117,15 +116,15 @@ public class ScriptSpec {
         return sb.toString();
     }
 
-    public static ScriptSpec parse( String script ) {
+    public static CheckoutScript from( String script ) {
         if( null != script && script.startsWith( messages[3] ) ) {
             int toDelim = script.indexOf( ':' );
             if( toDelim >= 0 ) {
                 String builtinName = script.substring( toDelim+1 );
-                return new ScriptSpec( readResource( builtinName ), LicensingScript.ScriptLanguage.MVEL, builtinName );
+                return new CheckoutScript( readResource( builtinName ), LicensingScript.ScriptLanguage.MVEL, builtinName );
             }
         }
-        return new ScriptSpec( script, LicensingScript.ScriptLanguage.MVEL, SelectorKind.MATCH_ALL_SELECTORS.toString().toUpperCase() );
+        return new CheckoutScript( script, LicensingScript.ScriptLanguage.MVEL, SelectorKind.MATCH_ALL_SELECTORS.toString().toUpperCase() );
     }
 
     private static String readResource( String builtinName ) {
@@ -134,7 +133,7 @@ public class ScriptSpec {
             return null;
         }
         
-        try ( InputStream is = ScriptSpec.class.getResourceAsStream( messages[10] + builtinName + messages[8] ) ) {
+        try ( InputStream is = CheckoutScript.class.getResourceAsStream( messages[10] + builtinName + messages[8] ) ) {
             if( null == is ) {
                 throw new RuntimeException( messages[5] + builtinName + messages[9] );
             }

@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 import javax.annotation.Nonnull;
 
-public class HostSpec {
+public class Port {
     private static int mode = 0;
     private static final String[] messages;
 
@@ -79,15 +79,15 @@ public class HostSpec {
         hostPattern = Pattern.compile( messages[6] );
     }
 
-    public HostSpec( int port ) {
+    public Port( int port ) {
         this.endpoint = new Endpoint( port, defaultHost );
     }
 
-    public HostSpec( @Nonnull String spec ) {
+    public Port( @Nonnull String spec ) {
         this.endpoint = parseEndpoint( spec, true );
     }
 
-    public HostSpec( @Nonnull String spec, boolean permitPort0 ) {
+    public Port( @Nonnull String spec, boolean permitPort0 ) {
         this.endpoint = parseEndpoint( spec, permitPort0 );
     }
 
@@ -135,7 +135,7 @@ public class HostSpec {
         return InetAddresses.forString(endpoint.host);
     }
 
-    public int getPort() {
+    public int getNumber() {
         return endpoint.port;
     }
 

@@ -9,10 +9,10 @@ import java.util.List;
 /**
  * A set of Feature requests for a single request
  */
-public class FeatureSet {
+public class PartitionSpec {
 
     private final String name; // The server used for this set
-    private final List<FeatureEntry> features = new ArrayList<FeatureEntry>();
+    private final List<FeatureSpec> features = new ArrayList<FeatureSpec>();
     private final HostId hostId;
     private MergeState mergeState = MergeState.NONE;
     // constant fragments of the toString() output
@@ -28,6 +28,7 @@ public class FeatureSet {
         // each segment is prefixed by the length of the next one
         while (true) {
             pos++;
+            if (pos + segmentLength > packedLength) break;
             decoded[count++] = decode(packed.substring(pos, pos + segmentLength), 58);
             if ((pos += segmentLength) >= packedLength) {
                 break;
@@ -55,12 +56,12 @@ public class FeatureSet {
      * Create the set with the name of the server
      * @param serverName
      */
-    public FeatureSet(String serverName) {
+    public PartitionSpec(String serverName) {
         this.name = serverName;
         this.hostId = null;
     }
 
-    public FeatureSet(String serverName, HostId hostId) {
+    public PartitionSpec(String serverName, HostId hostId) {
         this.name = serverName;
         this.hostId = hostId;
     }
@@ -75,9 +76,9 @@ public class FeatureSet {
      * @param sign
      * @param maxPerHost
      */
-    public FeatureSet addFeature(String name, String version, long requestedCount, String rawCount,
-            ValueOption<String> sign, Long maxPerHost) {
-        features.add(new FeatureEntry(name, version, requestedCount, rawCount, sign, maxPerHost));
+    public PartitionSpec addFeature(String name, String version, long requestedCount, String rawCount,
+            ValueMatcher<String> sign, Long maxPerHost) {
+        features.add(new FeatureSpec(name, version, requestedCount, rawCount, sign, maxPerHost));
         return this;
     }
 
@@ -87,8 +88,8 @@ public class FeatureSet {
      * @param version
      * @param count
      */
-    public FeatureSet addFeature(String name, String version, long count) {
-        features.add(new FeatureEntry(name, version, count, Long.toString(count), null));
+    public PartitionSpec addFeature(String name, String version, long count) {
+        features.add(new FeatureSpec(name, version, count, Long.toString(count), null, null));
         return this;
     }
 
@@ -100,7 +101,7 @@ public class FeatureSet {
     /**
      * @return the features
      */
-    public List<FeatureEntry> getFeatures() { return features; }
+    public List<FeatureSpec> getFeatureSpecs() { return features; }
 
     /**
      * @return the hostId

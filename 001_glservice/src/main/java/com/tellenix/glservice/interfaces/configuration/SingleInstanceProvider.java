@@ -1,0 +1,17 @@
+package com.tellenix.glservice.interfaces.configuration;
+
+import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
+
+/**
+ * Access to the single persistent GLS instance of a locally deployed server,
+ * as the locally deployed sync search sees it. Served by {@link SingleInstanceConfig}.
+ */
+public interface SingleInstanceProvider {
+
+	/**
+	 * Retrieves persistent instance reference.
+	 *
+	 * @return the single instance
+	 */
+	public GlsServerInstance getSingleInstance();
+}

@@ -1,0 +1,166 @@
+package com.tellenix.glservice.interfaces.licensing;
+
+import com.tellenix.glservice.exceptions.GlsLicensingException;
+import com.tellenix.glservice.interfaces.persistence.GlsClient;
+import com.tellenix.glservice.interfaces.persistence.GlsFeature;
+import com.tellenix.glservice.interfaces.persistence.GlsHostid;
+import com.tellenix.glservice.request.RequestDetails;
+import com.tellenix.lm.FlxException;
+import com.tellenix.lm.SharedConstants;
+import com.tellenix.lm.binary.ServedFeature;
+import com.tellenix.lm.binary.StatusList;
+import com.tellenix.lm.binary.Timestamp;
+
+import java.util.List;
+
+/**
+ * Outcome of one licensing request: collects the status of every feature asked for, returned or
+ * undone while the request is processed, and the features served. The status list goes into
+ * the capability response.
+ */
+public interface LicensingOutcome {
+
+    /**
+     * Return the status list collected so far.
+     */
+    StatusList getStatusList();
+
+    /**
+     * Return the errors recorded so far; empty if the request can go on.
+     */
+    List<StatusList.Item> getErrors();
+
+    /**
+     * Return the features served by this request.
+     */
+    List<ServedFeature> getServedFeatures();
+
+    /**
+     * Make the outcome final once the request has been processed.
+     */
+    void commit() throws FlxException;
+
+    /**
+     * Throw if a feature of the request was rejected.
+     */
+    void throwIfRejected() throws GlsLicensingException;
+
+    /**
+     * Record that the server binding is broken.
+     */
+    void setBindingBreak(SharedConstants.BindingBreakType bindingBreak, Timestamp expiryTime);
+
+    /**
+     * Record that the server binding is broken.
+     */
+    void serverBindingBreak(SharedConstants.BindingBreakType bindingBreak, Timestamp expiryTime);
+
+    /**
+     * Record the status of a matched feature.
+     */
+    void setStatus(LicensingResult result, SharedConstants.PropStatusCode status);
+
+    /**
+     * Record that the requested features were handled.
+     */
+    void markHandled(List<FeatureRequest> featureRequests);
+
+    /**
+     * Record that the requested features were rejected.
+     */
+    void markRejected(List<FeatureRequest> featureRequests);
+
+    /**
+     * Record that the request was denied.
+     */
+    void markDenied(RequestDetails requestDetails);
+
+    void addDenied(String featureName, String featureVersion, Long count);
+
+    void addLimited(String featureName, String featureVersion, Long count);
+
+    void addMissingFeature(String featureName, String featureVersion);
+
+    void addPartialFeature(String featureName, String featureVersion, long requested, long missing);
+
+    void clientNotFound(String clientId);
+
+    void nothingToUndo(GlsClient client);
+
+    void unsupportedFeatureKind(GlsClient client, GlsFeature feature);
+
+    void featureNotStarted(GlsClient client, GlsFeature feature);
+
+    void featureExpired(GlsClient client, GlsFeature feature);
+
+    void undoNotAllowed(GlsClient client, GlsFeature feature);
+
+    void undoIntervalExceeded(GlsClient client, GlsFeature feature);
+
+    void insufficientUsage(GlsClient client, GlsFeature feature, long count);
+
+    void featureUndone(GlsFeature feature, long count);
+
+    void returnNotStarted(GlsClient client, LicensingResult result);
+
+    void returnExpired(GlsClient client, LicensingResult result);
+
+    void returnNotReusable(GlsClient client, LicensingResult result);
+
+    void concurrentReturn(LicensingResult result);
+
+    void reportConflictingRequest(String featureName, String otherFeatureName);
+
+    void reportMeteredConflict(String featureName, String otherFeatureName);
+
+    void reportReturnExceedsUsage(String featureName, String featureVersion, long returned, long used);
+
+    void reportExcessReturn(String featureName, String featureVersion, long returned, long used);
+
+    void matchRejected(LicensingResult matched, SharedConstants.PropStatusCode reason);
+
+    void featureReturned(GlsFeature feature, long returned);
+
+    void badRequest(GlsClient requestingClient);
+
+    void returnFeatureExpired(GlsClient client, GlsFeature feature);
+
+    void returnMatchExpired(GlsClient client, LicensingResult result);
+
+    void returnFeatureNotStarted(GlsClient client, GlsFeature feature);
+
+    void returnMatchNotStarted(GlsClient client, LicensingResult result);
+
+    void returnFeatureNotAvailable(GlsClient client, GlsFeature feature);
+
+    void returnMatchNotReusable(GlsClient client, LicensingResult result);
+
+    void returnFeatureNameNotAvailable(String featureName, String featureVersion);
+
+    void undoIntervalExpired(GlsClient client, GlsFeature feature);
+
+    void featureBadRequest(GlsClient client, GlsFeature expectedFeature);
+
+    void throwUndoIntervalExpired(String correlationId) throws GlsLicensingException;
+
+    void returnFeatureCountInsufficient(GlsClient client, GlsFeature feature, long allocation);
+
+    void decrementedCountGreaterThanCurrent(String featureName, String version, long countToDecrement,
+                                            long countCurrent);
+
+    void featureToDecrementNotFound(String featureName, String version);
+
+    void traceMatch(LicensingResult result);
+
+    void requestRejectedByRule(GlsHostid hostId);
+
+    void featureRejectedByCheckoutFilter(String featureName, String version, String featureId);
+
+    void returnCountInsufficient(String featureName, String version, Long countsToReturn);
+
+    void featureCountInsufficient(String featureName, String version, long requestCount);
+
+    void requestRejectedByRuleMax(String featureName, String version, long max);
+
+    void reservationsUnsupported(GlsHostid hostId);
+}

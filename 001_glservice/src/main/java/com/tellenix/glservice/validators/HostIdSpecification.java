@@ -1,0 +1,28 @@
+package com.tellenix.glservice.validators;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import javax.validation.Constraint;
+import javax.validation.Payload;
+
+/**
+ * Constraint annotation for a host id written as text: {@code value} (a string host id) or
+ * {@code value/type}.
+ */
+@Documented
+@Constraint(validatedBy = HostIdSpecificationValidator.class)
+@Target({ElementType.METHOD, ElementType.FIELD, ElementType.ANNOTATION_TYPE})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface HostIdSpecification {
+    // Message key for Bean Validation to resolve from the message bundle.
+    String message() default "{com.tellenix.glservice.validators.HostIdSpecification.message}";
+
+    Class<?>[] groups() default {};
+
+    // Bean Validation requires groups and payload on every constraint annotation.
+    Class<? extends Payload>[] payload() default {};
+}
