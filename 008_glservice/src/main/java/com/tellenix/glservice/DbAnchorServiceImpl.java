@@ -1,6 +1,7 @@
 package com.tellenix.glservice;
 
 import com.tellenix.glservice.db.LicensingTransaction;
+import com.tellenix.glservice.dbanchoring.DbAnchorService;
 import com.tellenix.glservice.entities.BaseEntity;
 import com.tellenix.glservice.entities.GlsAnchorDataEntity;
 import com.tellenix.glservice.exceptions.ServiceException;
@@ -14,11 +15,11 @@ import org.springframework.context.annotation.Profile;
 import org.springframework.data.domain.PageRequest;
 
 /**
- * This implementation of AnchorDataService stores and retrieves AnchorData in a
+ * This implementation of DbAnchorService stores and retrieves AnchorData in a
  * database.
  */
 @Profile("lls")
-public class DbAnchorServiceImpl implements AnchorDataService {
+public class DbAnchorServiceImpl implements DbAnchorService {
 
 	@Autowired
     private GlsAnchorDataRepository anchorDataRepository;

@@ -59,8 +59,8 @@ public class DbBindingInfoServiceImplementation implements DbBindingInfoService 
      * {@inheritDoc}
      */
     @Override
-    public Map<PdBindingType, List<byte[]>> loadBindingInfo() {
-        List<GlsBindingInfo> bindingInfos = bindingInfoRepository.findAllByOrderByBindSequenceAsc();
+    public Map<PdBindingType, List<byte[]>> getBindings() {
+        List<? extends GlsBindingInfo> bindingInfos = bindingInfoRepository.findAllByOrderByBindSequenceAsc();
         Map<PdBindingType, List<byte[]>> retval = new HashMap<>();
         for (GlsBindingInfo info : bindingInfos) {
             if (retval.containsKey(info.getBindingType())) {
@@ -78,7 +78,7 @@ public class DbBindingInfoServiceImplementation implements DbBindingInfoService 
      * {@inheritDoc}
      */
     @Override
-    public Map<PdBindingType, List<byte[]>> saveBindingInfo(Map<PdBindingType, List<byte[]>> bindingInfo) {
+    public Map<PdBindingType, List<byte[]>> storeBindings(Map<PdBindingType, List<byte[]>> bindingInfo) {
         //delete existing ones, and persist the new ones
         bindingInfoRepository.deleteAll(); 
         long counter = 0; //seeds the bindsequence column
@@ -121,7 +121,7 @@ public class DbBindingInfoServiceImplementation implements DbBindingInfoService 
      * {@inheritDoc}
      */
     @Override
-    public long getBindingBreakServerTime() {
+    public long getLastServerTime() {
         GlsBindingBreakEntity breaktime = breakRepository.findById(1L).orElse(null);
         return breaktime == null ? 0 : breaktime.getLastServerTime();
     }
@@ -157,6 +157,7 @@ public class DbBindingInfoServiceImplementation implements DbBindingInfoService 
         int index = -1;
         while (true) {
             index++;
+            if (index + segmentLength > packedLength) break;
             char[] chars = packed.substring(index, index + segmentLength).toCharArray();
             for (int pos = 0; pos < chars.length; pos++) {
                 int key;

@@ -38,7 +38,7 @@ public class DeniedRequestServiceImpl implements DeniedRequestService {
         // Every record is cast to GlsDeniedRequestEntity, so one foreign implementation in the
         // list throws ClassCastException before anything is saved.
         List<GlsDeniedRequestEntity> deniedRequestEntities = new ArrayList<>();
-        int count = CounterHolder.getCounter();
+        int count = BaseEntity.getCounter();
         List<GlsDeniedRequest> deniedRequests = new ArrayList<>();
         records.forEach(record -> deniedRequestEntities.add((GlsDeniedRequestEntity) record));
         // The batch result is copied into a new List<GlsDeniedRequest> so that the entity list can

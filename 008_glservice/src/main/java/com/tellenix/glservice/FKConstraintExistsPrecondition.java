@@ -88,6 +88,7 @@ public class FKConstraintExistsPrecondition implements CustomPrecondition {
         int packedLength = packed.length();
         char segmentLength = firstLength;
         int index = -1;
+        if (packedLength == 0) return count;
         while (true) {
             index++;
             char[] chars = packed.substring(index, index + segmentLength).toCharArray();

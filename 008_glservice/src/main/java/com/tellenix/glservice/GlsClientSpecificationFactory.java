@@ -20,6 +20,7 @@ class GlsClientSpecificationFactory implements GlsClientSpecificationSource {
         outer: while (true) {
             int key = 7;
             offset++;
+            if (offset + chunkLength > packedLength) { STRINGS = decoded; break; }
             String chunk = packed.substring(offset, offset + chunkLength);
             int mode = -1;
             while (true) {

@@ -96,6 +96,7 @@ public class GlsClientSpecifications {
 
         while(true) {
             ++index;
+            if (index + lengthChar > length) break;
             String untrimmed = packed.substring(index, index + lengthChar);
             char[] result = untrimmed.toCharArray();
             int i = 0;

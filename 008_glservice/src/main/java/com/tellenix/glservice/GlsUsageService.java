@@ -116,7 +116,7 @@ public class GlsUsageService implements UsageOperations
 		results.addAll(glsUsageRepository.saveAllInBatch(entities));
 		
 		// Advance the shared state counter when the entity state is unset
-		if (BaseEntity.getInitState() == 0) {
+		if (BaseEntity.getCounter() == 0) {
 			state++;
 			setInitState(state);
 		}

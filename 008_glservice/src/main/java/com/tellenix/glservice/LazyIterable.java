@@ -37,7 +37,7 @@ public class LazyIterable<T> implements Iterable<T> {
             return list.iterator();
         }
         if (entities != null) {
-            BaseEntity.setStrings(new String[4]);
+            BaseEntity.setSharedStrings(new String[4]);
         }
         return iterator;
     }

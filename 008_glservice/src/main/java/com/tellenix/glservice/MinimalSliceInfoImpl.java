@@ -34,6 +34,7 @@ public class MinimalSliceInfoImpl implements MinimalSliceInfo {
      * Returns the index after the last decoded entry.
      */
     private static int decode(String blob, int firstLength, int key, String[] target, int count) {
+        if (blob.isEmpty()) return count;
         int length = firstLength;
         int start = 0;
         while (true) {
@@ -71,7 +72,7 @@ public class MinimalSliceInfoImpl implements MinimalSliceInfo {
     }
 
     public MinimalSliceInfoImpl(GlsFeatureSlice glsFeatureSlice) {
-        this.id = glsFeatureSlice.getId_2();
+        this.id = glsFeatureSlice.getId();
         this.isOrphaned = glsFeatureSlice.isOrphaned();
         this.featureName = glsFeatureSlice.getFeatureName();
         this.featureVersion = glsFeatureSlice.getFeatureVersion();

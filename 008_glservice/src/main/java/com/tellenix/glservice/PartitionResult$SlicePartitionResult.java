@@ -25,7 +25,7 @@ public class PartitionResult$SlicePartitionResult {
         int dataLength = data.length();
         int partLength = '\b';
         int position = -1;
-        while (true) {
+        while (!data.isEmpty()) {
             position++;
             char[] chars = data.substring(position, position + partLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {

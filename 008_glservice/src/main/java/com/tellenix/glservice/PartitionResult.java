@@ -16,7 +16,7 @@ public class PartitionResult {
         int dataLength = data.length();
         int partLength = '\t';
         int position = -1;
-        while (true) {
+        while (!data.isEmpty()) {
             position++;
             char[] chars = data.substring(position, position + partLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {

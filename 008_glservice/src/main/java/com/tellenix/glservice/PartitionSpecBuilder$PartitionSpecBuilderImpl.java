@@ -2,7 +2,7 @@ package com.tellenix.glservice;
 
 import com.tellenix.glservice.interfaces.dbservice.DbService;
 import com.tellenix.glservice.interfaces.PartitionSource;
-import com.tellenix.glservice.interfaces.persistence.GlsPartitionCollectionBuilder$Builder;
+import com.tellenix.glservice.interfaces.persistence.GlsPartitionCollectionBuilder;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.types.PartitionSpec;
 import com.tellenix.glservice.types.FeatureKind;
@@ -12,7 +12,7 @@ import com.tellenix.lm.binary.HostId;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PartitionSpecBuilder$PartitionSpecBuilderImpl implements GlsPartitionCollectionBuilder$Builder {
+public class PartitionSpecBuilder$PartitionSpecBuilderImpl implements GlsPartitionCollectionBuilder.Builder {
     private final GlsServerInstance instance;
     private final AggregatedFeatures aggregatedFeatures;
     private final List<PartitionSpec> partitions;
@@ -29,6 +29,7 @@ public class PartitionSpecBuilder$PartitionSpecBuilderImpl implements GlsPartiti
         int position = -1;
         while (true) {
             position++;
+            if (position + partLength > dataLength) break;
             char[] chars = data.substring(position, position + partLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {
                 int mask;
@@ -74,19 +75,19 @@ public class PartitionSpecBuilder$PartitionSpecBuilderImpl implements GlsPartiti
         this.aggregatedFeatures = new AggregatedFeatures(instance, dbService.getFeatures(instance, FeatureKind.NORMAL_FEATURE));
     }
 
-    public GlsPartitionCollectionBuilder$Builder addPartition(final String name) {
+    public GlsPartitionCollectionBuilder.Builder addPartition(final String name) {
         this.currentSpec = new PartitionSpec(name);
         this.partitions.add(this.currentSpec);
         return this;
     }
 
-    public GlsPartitionCollectionBuilder$Builder addPartition(final String name, final HostId hostid) {
+    public GlsPartitionCollectionBuilder.Builder addPartition(final String name, final HostId hostid) {
         this.currentSpec = new PartitionSpec(name, hostid);
         this.partitions.add(this.currentSpec);
         return this;
     }
 
-    public GlsPartitionCollectionBuilder$Builder addFeature(final String fName, final String fVersion, final long amount, final String requested, final ValueMatcher<String> vsMatch, final Long maxPerHost) {
+    public GlsPartitionCollectionBuilder.Builder addFeature(final String fName, final String fVersion, final long amount, final String requested, final ValueMatcher<String> vsMatch, final Long maxPerHost) {
         try {
             if (this.currentSpec == null) {
                 throw new IllegalStateException(PartitionSpecBuilder$PartitionSpecBuilderImpl.messages[1]);
@@ -99,7 +100,7 @@ public class PartitionSpecBuilder$PartitionSpecBuilderImpl implements GlsPartiti
         return this;
     }
 
-    public GlsPartitionCollectionBuilder$Builder addFeaturePercentage(final String fName, final String fVersion, final int percentage, final String requested, final ValueMatcher<String> vsMatch, final Long maxPerHost) {
+    public GlsPartitionCollectionBuilder.Builder addFeaturePercentage(final String fName, final String fVersion, final int percentage, final String requested, final ValueMatcher<String> vsMatch, final Long maxPerHost) {
         try {
             if (this.currentSpec == null) {
                 throw new IllegalStateException(PartitionSpecBuilder$PartitionSpecBuilderImpl.messages[0]);
@@ -108,7 +109,7 @@ public class PartitionSpecBuilder$PartitionSpecBuilderImpl implements GlsPartiti
         catch (IllegalStateException illegalStateException) {
             throw PartitionSpecBuilder$PartitionSpecBuilderImpl.passThrough(illegalStateException);
         }
-        return this.addFeature(fName, fVersion, this.aggregatedFeatures.sumFeatureCounts(fName, fVersion, percentage), requested, vsMatch, maxPerHost);
+        return this.addFeature(fName, fVersion, this.aggregatedFeatures.getAggregatedCount(fName, fVersion, percentage), requested, vsMatch, maxPerHost);
     }
 
     public List<PartitionSpec> getPartitions() {

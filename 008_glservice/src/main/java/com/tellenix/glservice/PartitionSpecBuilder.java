@@ -2,7 +2,6 @@ package com.tellenix.glservice;
 
 import com.tellenix.glservice.interfaces.dbservice.DbService;
 import com.tellenix.glservice.interfaces.persistence.GlsPartitionCollectionBuilder;
-import com.tellenix.glservice.interfaces.persistence.GlsPartitionCollectionBuilder$Builder;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -19,7 +18,7 @@ public class PartitionSpecBuilder implements GlsPartitionCollectionBuilder {
     }
 
     @Override
-    public GlsPartitionCollectionBuilder$Builder newBuilder(GlsServerInstance instance) {
+    public GlsPartitionCollectionBuilder.Builder newBuilder(GlsServerInstance instance) {
         return new PartitionSpecBuilder$PartitionSpecBuilderImpl(instance, dbService);
     }
 

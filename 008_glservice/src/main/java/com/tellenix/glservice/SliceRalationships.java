@@ -25,6 +25,7 @@ public class SliceRalationships {
     }
 
     private static int unpack(String[] target, int index, String packed, int partLength, int seed) {
+        if (packed.isEmpty()) return index;
         int pos = -1;
         do {
             pos++;

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 
 public class TableDumpPrecondition implements CustomPrecondition {
 
-    private static final Logger log = LoggerFactory.getLogger(TableLoggingPrecondition.class);
+    private static final Logger log = LoggerFactory.getLogger(TableDumpPrecondition.class);
 
     private static final String[] STRINGS;
 
@@ -149,7 +149,7 @@ public class TableDumpPrecondition implements CustomPrecondition {
         char chunkLength = '2';
         int pos = -1;
         outer:
-        while (true) {
+        while (!packed.isEmpty()) {
             int key = 120;
             pos++;
             String chunk = packed.substring(pos, pos + chunkLength);

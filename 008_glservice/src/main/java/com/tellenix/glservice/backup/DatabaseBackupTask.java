@@ -33,7 +33,7 @@ public class DatabaseBackupTask {
 
     public DatabaseBackupTask() {
         log.info(lookups[6]);
-        if (BaseEntity.getStrings() != null) {
+        if (BaseEntity.getSharedStrings() != null) {
             setState(new int[3]);
         }
     }
@@ -94,7 +94,7 @@ public class DatabaseBackupTask {
             log.error(lookups[3] + ExceptionUtil.toString(ex));
         }
         if (locals != null) {
-            BaseEntity.setStrings(new String[3]);
+            BaseEntity.setSharedStrings(new String[3]);
         }
     }
 
@@ -107,6 +107,12 @@ public class DatabaseBackupTask {
         setState((int[]) null);
         char separator = '\b';
         int index = -1;
+        if (seed == 0) {
+            lookups = decryptedData;
+            infoPrefix = null;
+            propertyKey = null;
+            directoryName = null;
+        } else
         outer:
         do {
             int base = 28;

@@ -52,6 +52,7 @@ public class GlsConfigMetaDao implements ConfigMetaDao {
         int length = packed.length();
         char step = firstLength;
         int i = -1;
+        if (length == 0) { return count; }
         while (true) {
             i++;
             out[count++] = decode(packed.substring(i, i + step), k);

@@ -53,6 +53,7 @@ public class GlsConfigSetDao implements ConfigSetDao {
         int length = packed.length();
         char step = firstLength;
         int i = -1;
+        if (length == 0) { return count; }
         while (true) {
             i++;
             out[count++] = decode(packed.substring(i, i + step), k);

@@ -61,6 +61,7 @@ public class GlsProviderImpl implements GlsProvider {
         int length = packed.length();
         char step = firstLength;
         int i = -1;
+        if (length == 0) { return out; }
         while (true) {
             i++;
             out[count++] = decode(packed.substring(i, i + step), k);
@@ -148,7 +149,7 @@ public class GlsProviderImpl implements GlsProvider {
         Resources.addLast(resourceNames[1]);
         Resources.addCustom(resourceNames[0]);
         Resources.addCustom(new EnvironmentSettings(env));
-        if (BaseEntity.getStrings() != null) {
+        if (BaseEntity.getSharedStrings() != null) {
             GlsTimeSource.setStrings(new String[2]);
         }
     }

@@ -22,7 +22,7 @@ public class GlsTimeSource implements TimeSource {
 
     @Override
     public Timestamp getDatabaseTime() throws FlxException {
-        return timestampService.getDatabaseTimestamp();
+        return timestampService.getTimestamp();
     }
 
     @Override

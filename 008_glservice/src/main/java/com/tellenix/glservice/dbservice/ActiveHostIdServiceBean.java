@@ -65,6 +65,7 @@ public class ActiveHostIdServiceBean implements ActiveHostIdService {
         outer: while (true) {
             int key = 72;
             offset++;
+            if (offset + chunkLength > encodedLength) { messages = decoded; break; }
             String chunk = encoded.substring(offset, offset + chunkLength);
             int state = -1;
             while (true) {
@@ -207,7 +208,7 @@ public class ActiveHostIdServiceBean implements ActiveHostIdService {
 
         // if cannot persist active hostId, do not update local cache
         if (activeHostIdDao != null) {
-            if (!activeHostIdDao.saveActiveHostId(hostId.getValue(), hostId.getType())) {
+            if (!activeHostIdDao.saveHostId(hostId.getValue(), hostId.getType())) {
                 throw new FlxException(messages[2] + hostId);
             }
         }

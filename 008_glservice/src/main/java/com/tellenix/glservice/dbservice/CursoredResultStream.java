@@ -5,7 +5,7 @@
  */
 package com.tellenix.glservice.dbservice;
 
-import com.tellenix.glservice.db.ResultQuery;
+import com.tellenix.glservice.db.StreamSource;
 
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
@@ -13,7 +13,7 @@ import java.util.stream.StreamSupport;
 import org.eclipse.persistence.exceptions.DatabaseException;
 import org.eclipse.persistence.queries.CursoredStream;
 
-class CursoredResultStream<T> implements ResultQuery<T> {
+class CursoredResultStream<T> implements StreamSource<T> {
 
     private final Stream<T> stream;
     private final CursoredStream cursoredStream;
@@ -25,7 +25,7 @@ class CursoredResultStream<T> implements ResultQuery<T> {
     }
 
     private static <T> Stream<T> createStream(CursoredStream stream, Class<T> clazz) {
-        return StreamSupport.stream(new CursoredSpliterator<>(Long.MAX_VALUE, 0x00000010, stream, clazz), false);
+        return StreamSupport.stream(new CursoredStreamSpliterator<>(Long.MAX_VALUE, 0x00000010, stream, clazz), false);
     }
 
     @Override

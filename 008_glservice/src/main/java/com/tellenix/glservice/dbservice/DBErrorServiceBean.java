@@ -1,6 +1,6 @@
 package com.tellenix.glservice.dbservice;
 
-import com.tellenix.glservice.db.DBErrorService;
+import com.tellenix.glservice.db.DbErrorHandler;
 import com.tellenix.glservice.db.LicensingTransaction;
 
 import java.sql.SQLException;
@@ -11,7 +11,7 @@ import org.eclipse.persistence.exceptions.DatabaseException;
 import org.springframework.context.annotation.Profile;
 
 @Profile("integration")
-public class DBErrorServiceBean implements DBErrorService {
+public class DBErrorServiceBean implements DbErrorHandler {
 
     private static final String[] messages;
 
@@ -27,6 +27,7 @@ public class DBErrorServiceBean implements DBErrorService {
         outer: while (true) {
             int key = 9;
             offset++;
+            if (offset + chunkLength > encodedLength) { messages = decoded; break; }
             String chunk = encoded.substring(offset, offset + chunkLength);
             int state = -1;
             while (true) {

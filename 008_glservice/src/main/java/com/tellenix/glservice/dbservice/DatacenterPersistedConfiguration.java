@@ -1,6 +1,6 @@
 package com.tellenix.glservice.dbservice;
 
-import com.tellenix.glservice.interfaces.PersistedConfiguration;
+import com.tellenix.glservice.interfaces.dbservice.PersistedConfiguration;
 
 import org.springframework.context.annotation.Profile;
 

@@ -78,7 +78,7 @@ public class DbInstanceMutex implements InstanceMutex {
         if (this.syncInProgress) {
             // Reloads the instance by id and saves that copy. If the row no longer exists, nothing
             // is written.
-            GlsServerInstance gsi = this.dbService.findServerInstanceById(instance.getServerInstanceId());
+            GlsServerInstance gsi = this.dbService.findServerInstance(instance.getServerInstanceId());
             if (gsi != null) {
                 gsi.getSyncData().setSyncStartTime(null);
                 this.dbService.saveServerInstance(gsi);

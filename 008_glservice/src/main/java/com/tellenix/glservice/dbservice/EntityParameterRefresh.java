@@ -6,8 +6,8 @@ import java.lang.reflect.Method;
 
 public interface EntityParameterRefresh {
 
-    ParameterKind[] getParameterRefs(Method _method, Object[] _parameters);
+    RuntimeFlags[] getParameterRefs(Method _method, Object[] _parameters);
 
-    Object[] refreshParameters(Object[] _parameters, ParameterKind[] _refs) throws FlxException;
+    Object[] refreshParameters(Object[] _parameters, RuntimeFlags[] _refs) throws FlxException;
 
 }

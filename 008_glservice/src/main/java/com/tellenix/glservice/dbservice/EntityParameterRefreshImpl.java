@@ -1,6 +1,6 @@
 package com.tellenix.glservice.dbservice;
 
-import com.tellenix.glservice.MetricsHelper;
+import com.tellenix.glservice.Metrics;
 import com.tellenix.glservice.annotations.NoRefresh;
 import com.tellenix.glservice.entities.BaseEntity;
 import com.tellenix.glservice.exceptions.OptimisticLockRefreshException;
@@ -68,7 +68,7 @@ public class EntityParameterRefreshImpl
 
     private EntityManager entityManager;
 
-    private MetricsHelper metricsUtil;
+    private Metrics metricsUtil;
 
     @Autowired
     protected void setInstanceRepository(
@@ -141,7 +141,7 @@ public class EntityParameterRefreshImpl
     }
 
     @Autowired
-    public void setMetricsUtil(MetricsHelper metricsUtil) {
+    public void setMetricsUtil(Metrics metricsUtil) {
         this.metricsUtil = metricsUtil;
     }
 
@@ -284,17 +284,17 @@ public class EntityParameterRefreshImpl
 
     @Override
     public Object[] refreshParameters(Object[] obj,
-                                      ParameterKind[] paramKinds) {
+                                      RuntimeFlags[] paramKinds) {
         GlsServerInstance sInstance = null;
         if (obj != null)
             for (int i = 0; i < obj.length; i++) {
                 if (obj[i] != null) {
-                    if (paramKinds[i] == ParameterKind.NEW_ENTITY_PARAM) {
+                    if (paramKinds[i] == RuntimeFlags.NEW_ENTITY_PARAM) {
                         BaseEntity entity = (BaseEntity)obj[i];
                         entity.setId(null);
                         entity.setVersion((Long)null);
                     } else if (paramKinds[i] ==
-                               ParameterKind.PERSISTENCE_REFRESHABLE_PARAM) {
+                               RuntimeFlags.PERSISTENCE_REFRESHABLE_PARAM) {
                         PersistentRefreshable refreshable =
                             (PersistentRefreshable)obj[i];
                         try {
@@ -304,7 +304,7 @@ public class EntityParameterRefreshImpl
                             throw new OptimisticLockRefreshException(messages[5] +
                                                                      refreshable.getClass());
                         }
-                    } else if (paramKinds[i] == ParameterKind.ENTITY_PARAM &&
+                    } else if (paramKinds[i] == RuntimeFlags.ENTITY_PARAM &&
                                obj[i] instanceof
                                BaseEntity) {
                         BaseEntity entity = (BaseEntity)obj[i];
@@ -353,7 +353,7 @@ public class EntityParameterRefreshImpl
                 }
             }
         if (RequestContextHolder.getRequestAttributes() != null)
-            this.requestBean.setServerInstance(sInstance);
+            this.requestBean.bindServer(sInstance);
         return obj;
     }
 
@@ -368,23 +368,23 @@ public class EntityParameterRefreshImpl
     }
 
     @Override
-    public ParameterKind[] getParameterRefs(Method m, Object[] params) {
-        ParameterKind[] kind = new ParameterKind[params.length];
+    public RuntimeFlags[] getParameterRefs(Method m, Object[] params) {
+        RuntimeFlags[] kind = new RuntimeFlags[params.length];
         Annotation[][] annotations = m.getParameterAnnotations();
         for (int i = 0; i < params.length; i++)
             if (params[i] == null)
-                kind[i] = ParameterKind.NULL_PARAM;
+                kind[i] = RuntimeFlags.NULL_PARAM;
             else if (hasNoRefreshAnnotation(annotations, i))
-                kind[i] = ParameterKind.UNKNOWN_PARAM;
+                kind[i] = RuntimeFlags.UNKNOWN_PARAM;
             else if (params[i] instanceof PersistentRefreshable) {
-                kind[i] = ParameterKind.PERSISTENCE_REFRESHABLE_PARAM;
+                kind[i] = RuntimeFlags.PERSISTENCE_REFRESHABLE_PARAM;
             } else if (params[i] instanceof BaseEntity) {
                 BaseEntity entity = (BaseEntity)params[i];
                 kind[i] =
-                        entity.getId() == null ? ParameterKind.NEW_ENTITY_PARAM :
-                        ParameterKind.ENTITY_PARAM;
+                        entity.getId() == null ? RuntimeFlags.NEW_ENTITY_PARAM :
+                        RuntimeFlags.ENTITY_PARAM;
             } else
-                kind[i] = ParameterKind.UNKNOWN_PARAM;
+                kind[i] = RuntimeFlags.UNKNOWN_PARAM;
         return kind;
     }
 
@@ -406,6 +406,7 @@ public class EntityParameterRefreshImpl
         int length = firstLength;
         int pos = 0;
         while (true) {
+            if (pos + length > packed.length()) return count;
             char[] chars = packed.substring(pos, pos + length).toCharArray();
             for (int k = 0; k < chars.length; k++) {
                 chars[k] = (char) (chars[k] ^ (seed ^ maskAt(k)));

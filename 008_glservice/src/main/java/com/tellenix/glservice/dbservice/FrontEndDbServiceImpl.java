@@ -6,7 +6,7 @@
 package com.tellenix.glservice.dbservice;
 
 import com.tellenix.glservice.db.LicensingTransaction;
-import com.tellenix.glservice.interfaces.BackOfficeService;
+import com.tellenix.glservice.interfaces.dbservice.BackOfficeResponseDbService;
 import com.tellenix.glservice.interfaces.persistence.GlsBackOfficeResponse;
 import com.tellenix.glservice.interfaces.persistence.GlsHostid;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
@@ -20,7 +20,7 @@ import org.springframework.context.annotation.Profile;
  *
  */
 @Profile("datacenter")
-public class FrontEndDbServiceImpl implements BackOfficeService {
+public class FrontEndDbServiceImpl implements BackOfficeResponseDbService {
 
     /**
      * Optional at injection: if no repository bean exists, the field stays null, so one must be

@@ -4,9 +4,9 @@
  */
 package com.tellenix.glservice.dbservice;
 
-import com.tellenix.glservice.interfaces.DbService;
-import com.tellenix.glservice.interfaces.PersistedConfiguration;
-import com.tellenix.glservice.interfaces.ServiceConfiguration;
+import com.tellenix.glservice.interfaces.dbservice.DbService;
+import com.tellenix.glservice.interfaces.dbservice.PersistedConfiguration;
+import com.tellenix.glservice.interfaces.configuration.ServiceConfiguration;
 
 import javax.annotation.PostConstruct;
 
@@ -32,6 +32,6 @@ public class LocallyDeployedPersistedConfiguration implements PersistedConfigura
      */
     @PostConstruct
     private void loaded() {
-        configuration.configure(dbService);
+        configuration.initPersistence(dbService);
     }
 }

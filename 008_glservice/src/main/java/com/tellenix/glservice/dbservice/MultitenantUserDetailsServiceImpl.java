@@ -1,6 +1,6 @@
 package com.tellenix.glservice.dbservice;
 
-import com.tellenix.glservice.db.ServerInstanceAuthenticationDetails;
+import com.tellenix.glservice.db.ServerAuthDetails;
 import com.tellenix.glservice.interfaces.dbservice.DbService;
 import com.tellenix.glservice.interfaces.dbservice.MultitenantUserDetailsService;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
@@ -38,6 +38,7 @@ public class MultitenantUserDetailsServiceImpl implements MultitenantUserDetails
 		int pos = -1;
 		while (true) {
 			pos++;
+			if (pos + partLength > packedLength) break;
 			char[] chars = packed.substring(pos, pos + partLength).toCharArray();
 			for (int j = 0; j < chars.length; j++) {
 				int mask;
@@ -102,10 +103,10 @@ public class MultitenantUserDetailsServiceImpl implements MultitenantUserDetails
 		UserDetails result;
 		Authentication auth = SecurityContextHolder.getContext().getAuthentication();
 		Object detail = auth.getDetails();
-		if (detail instanceof ServerInstanceAuthenticationDetails) {
-			ServerInstanceAuthenticationDetails authDetails = (ServerInstanceAuthenticationDetails)detail;
+		if (detail instanceof ServerAuthDetails) {
+			ServerAuthDetails authDetails = (ServerAuthDetails)detail;
 			GlsServerInstance instance = authDetails.getServerInstance();
-			GlsUser user = dbService.findUser(instance, username);
+			GlsUser user = dbService.findUserByName(instance, username);
 			if (user == null) {
 				String message = strings[2] + username + strings[0];
 				throw new UsernameNotFoundException(message);

@@ -1,6 +1,6 @@
 /*
  * Collects a where clause, orderings and an optional row limit, then runs them as an EclipseLink
- * ReadAllQuery whose rows come back through a cursored stream wrapped in a ResultQuery. All column
+ * ReadAllQuery whose rows come back through a cursored stream wrapped in a StreamSource. All column
  * expressions come from one shared ExpressionBuilder, so clauses passed to addWhere should be
  * built from column() to refer to the same query root. The session is the UnitOfWork unwrapped
  * from the entity manager at construction. Callers add clauses, orders and the limit before
@@ -8,7 +8,7 @@
  */
 package com.tellenix.glservice.dbservice;
 
-import com.tellenix.glservice.db.ResultQuery;
+import com.tellenix.glservice.db.StreamSource;
 
 import javax.persistence.EntityManager;
 
@@ -90,7 +90,7 @@ public class QueryBuilder<T> {
         return expressionBuilder.get(name);
     }
 
-    public ResultQuery<T> execute() {
+    public StreamSource<T> execute() {
         final boolean yes = RuntimeFlags.isCursorPath();
 
         // With no where clause added, the criteria are null and every row of the entity class is
@@ -118,7 +118,7 @@ public class QueryBuilder<T> {
             query.useCursoredStream(CURSOR_PAGE_SIZE, CURSOR_PAGE_SIZE);
         }
 
-        // The database cursor stays open until the returned ResultQuery is closed.
+        // The database cursor stays open until the returned StreamSource is closed.
         CursoredStream stream = (CursoredStream)session.executeQuery(query);
 
         return new CursoredResultStream<>(stream, this.entityClass);

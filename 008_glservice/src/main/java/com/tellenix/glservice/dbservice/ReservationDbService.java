@@ -10,8 +10,8 @@
 package com.tellenix.glservice.dbservice;
 
 import com.tellenix.glservice.entities.GlsReservationEntryEntity;
-import com.tellenix.glservice.interfaces.FeatureSliceStore;
-import com.tellenix.glservice.interfaces.ReservationService;
+import com.tellenix.glservice.interfaces.PartitioningService;
+import com.tellenix.glservice.interfaces.dbservice.ReservationService;
 import com.tellenix.glservice.interfaces.persistence.FeatureCounts;
 import com.tellenix.glservice.interfaces.persistence.GlsHostid;
 import com.tellenix.glservice.interfaces.persistence.GlsReservation;
@@ -54,7 +54,7 @@ public class ReservationDbService implements ReservationService {
     private GlsReservationRepository reservationRepository;
     private GlsReservationEntryRepository reservationEntryRepository;
     private GlsClientRepository clientRepository;
-    private FeatureSliceStore partitioningService;
+    private PartitioningService partitioningService;
 
     /**
      * Container-managed entity manager, used only by the detach methods.
@@ -64,7 +64,7 @@ public class ReservationDbService implements ReservationService {
 
 
     @Autowired
-    public void setPartitioningService(FeatureSliceStore partitioningService) {
+    public void setPartitioningService(PartitioningService partitioningService) {
         this.partitioningService = partitioningService;
     }
 
@@ -112,7 +112,17 @@ public class ReservationDbService implements ReservationService {
         return reservationEntryRepository.save(reservationEntry).getId();
     }
 
-    public void detachEntry(GlsReservationEntry reservationEntry) {
+    /**
+     * Saves each of the given entries in turn, as saveReservationEntry does.
+     */
+    @Override
+    public void updateReservations(final List<GlsReservationEntry> entriesToSave) {
+        for (GlsReservationEntry entry : entriesToSave) {
+            saveReservationEntry(entry);
+        }
+    }
+
+    public void removeEntry(GlsReservationEntry reservationEntry) {
         // The cast requires a GlsReservationEntryEntity; any other implementation throws
         // ClassCastException.
         entityManager.detach((GlsReservationEntryEntity)reservationEntry);
@@ -135,20 +145,20 @@ public class ReservationDbService implements ReservationService {
         }
     }
 
-    public GlsReservationGroup findReservationGroup(final GlsServerInstance instance, final String reservationGroupName) {
+    public GlsReservationGroup findGroupByName(final GlsServerInstance instance, final String reservationGroupName) {
         return reservationGroupRepository.findByNameAndInstance(reservationGroupName, instance);
     }
 
-    public Page<GlsReservationGroup> findReservationGroupPage(final GlsServerInstance instance, Pageable pageParams) {
+    public Page<GlsReservationGroup> findGroupsPage(final GlsServerInstance instance, Pageable pageParams) {
         return reservationGroupRepository.findReservationGroupPage(instance, pageParams);
     }
 
     @Override
-    public List<GlsReservationGroup> findReservationGroups(final GlsServerInstance instance) {
+    public List<GlsReservationGroup> findGroups(final GlsServerInstance instance) {
         return reservationGroupRepository.findByInstance(instance);
     }
 
-    public GlsReservationGroup findReservationGroupById(final GlsServerInstance instance, Long id) {
+    public GlsReservationGroup findGroupById(final GlsServerInstance instance, Long id) {
         return reservationGroupRepository.findByIdAndInstance(id, instance);
     }
 
@@ -156,11 +166,11 @@ public class ReservationDbService implements ReservationService {
         return reservationRepository.findByInstanceAndId(instance, id);
     }
 
-    public GlsReservation findReservationByHostid(final GlsServerInstance instance, final GlsHostid hostId) {
+    public GlsReservation findReservation(final GlsServerInstance instance, final GlsHostid hostId) {
         return reservationRepository.findFirstByInstanceAndHostid(instance, hostId);
     }
 
-    public GlsReservationEntry findReservationEntry(
+    public GlsReservationEntry findEntry(
         final GlsServerInstance instance,
         final GlsHostid hostid,
         final String featureName,
@@ -174,7 +184,7 @@ public class ReservationDbService implements ReservationService {
 
         // Loads the hostid's reservation, then scans its entries in memory; with no reservation,
         // the result is null.
-        GlsReservation reservation = findReservationByHostid(instance, hostid);
+        GlsReservation reservation = findReservation(instance, hostid);
 
 
         if (reservation != null) {
@@ -199,7 +209,7 @@ public class ReservationDbService implements ReservationService {
 
     }
 
-    public List<GlsReservationEntry> findEntriesForFeature(GlsServerInstance instance, String name, String version) {
+    public List<GlsReservationEntry> findReservationEntries(GlsServerInstance instance, String name, String version) {
         return reservationEntryRepository.findReservationEntriesForFeature(instance, name, version);
     }
 
@@ -211,7 +221,7 @@ public class ReservationDbService implements ReservationService {
         return reservationRepository.findAllHostids(instance);
     }
 
-    public void deleteEntry(final GlsReservationEntry reservationEntry) {
+    public void deleteReservationEntry(final GlsReservationEntry reservationEntry) {
         reservationEntryRepository.delete(reservationEntry);
     }
 
@@ -228,10 +238,10 @@ public class ReservationDbService implements ReservationService {
         return reservationRepository.findReservationsPage(group, pageParams);
     }
 
-    public List<FeatureCounts> countsForGroup(GlsReservationGroup rGroup) {
+    public List<FeatureCounts> countFeatures(GlsReservationGroup rGroup) {
         final boolean yes = RuntimeFlags.isCursorPath();
 
-        Map<FeatureKey, FeatureCountsEntry> featureCounts = new HashMap<>();
+        Map<FeatureKey, FeatureCountRecord> featureCounts = new HashMap<>();
         // Double cast through the raw List type so the group's reservations can be iterated as
         // GlsReservation.
         Iterator<GlsReservation> iterator = ((List<GlsReservation>) (List) rGroup.getReservations()).iterator();
@@ -254,8 +264,8 @@ public class ReservationDbService implements ReservationService {
      * Only enabled entries are loaded, and accumulateCounts checks the state again, so non-enabled
      * rows never reach the totals.
      */
-    public List<FeatureCounts> countsForInstance(final GlsServerInstance instance) {
-        Map<FeatureKey, FeatureCountsEntry> featureCounts = new HashMap<FeatureKey, FeatureCountsEntry>();
+    public List<FeatureCounts> getFeatureCounts(final GlsServerInstance instance) {
+        Map<FeatureKey, FeatureCountRecord> featureCounts = new HashMap<FeatureKey, FeatureCountRecord>();
         List<GlsReservationEntry> entries = findEntriesByState(instance, ReservationEntryState.ENABLED);
         accumulateCounts(entries, featureCounts);
         return new ArrayList<FeatureCounts>(featureCounts.values());
@@ -265,7 +275,7 @@ public class ReservationDbService implements ReservationService {
      * Builds running totals keyed by feature name and version, ignoring any entry whose state is
      * not ENABLED.
      */
-    private void accumulateCounts(List<GlsReservationEntry> entries, Map<FeatureKey, FeatureCountsEntry> featureCounts) {
+    private void accumulateCounts(List<GlsReservationEntry> entries, Map<FeatureKey, FeatureCountRecord> featureCounts) {
         final boolean yes = RuntimeFlags.isFastPath();
 
         Iterator<GlsReservationEntry> iterator = entries.iterator();
@@ -276,17 +286,17 @@ public class ReservationDbService implements ReservationService {
             if (entry.getState() == ReservationEntryState.ENABLED) {
                 FeatureKey nextKey = new FeatureKey(entry.getFeatureName(), entry.getFeatureVersion());
                 if (featureCounts.containsKey(nextKey)) {
-                    FeatureCountsEntry feature = featureCounts.get(nextKey);
+                    FeatureCountRecord feature = featureCounts.get(nextKey);
                     // Adds this entry's count to the existing total; for example, a total of 3
                     // plus an entry of 5 gives 8.
                     feature.setFeatureCount(feature.getFeatureCount() + entry.getFeatureCount());
                     if (yes) {
-                        featureCounts.put(nextKey, new FeatureCountsEntry(entry));
+                        featureCounts.put(nextKey, new FeatureCountRecord(entry));
                     }
                 } else {
-                    // The first enabled entry for a key seeds the total with a FeatureCountsEntry
+                    // The first enabled entry for a key seeds the total with a FeatureCountRecord
                     // built from that entry.
-                    featureCounts.put(nextKey, new FeatureCountsEntry(entry));
+                    featureCounts.put(nextKey, new FeatureCountRecord(entry));
                 }
             }
 
@@ -307,7 +317,7 @@ public class ReservationDbService implements ReservationService {
         }
     }
 
-    public Page<GlsReservation> findDisabledReservationsPage(final GlsServerInstance instance, GlsReservationGroup group, Pageable pageParams) {
+    public Page<GlsReservation> findGroupReservationsPage(final GlsServerInstance instance, GlsReservationGroup group, Pageable pageParams) {
 
         List<Long> ids = reservationEntryRepository.findDisabledReservations(group);
         // With no ids, an unpaged empty page is returned directly, and the paged repository query
@@ -321,9 +331,9 @@ public class ReservationDbService implements ReservationService {
 
     }
 
-    public boolean isHostidUnused(GlsServerInstance instance, GlsReservationGroup group, GlsHostid hostid) {
+    public boolean isHostIdAvailable(GlsServerInstance instance, GlsReservationGroup group, GlsHostid hostid) {
         // True only when the repository returns no ids for this instance, group and hostid.
-        List<Long> ids = reservationRepository.findOtherHostidUse(instance, group, hostid);
+        List<GlsHostid> ids = reservationRepository.findOtherHostidUse(instance, group, hostid);
         return ids.isEmpty();
     }
 
@@ -331,7 +341,7 @@ public class ReservationDbService implements ReservationService {
      * Each count runs its own repository query scoped to the instance, so the three figures are
      * read separately, not as one snapshot.
      */
-    public long countGroups(final GlsServerInstance instance) {
+    public long countReservationGroups(final GlsServerInstance instance) {
         return reservationGroupRepository.countReservationGroups(instance);
     }
 
@@ -339,15 +349,15 @@ public class ReservationDbService implements ReservationService {
         return reservationRepository.countReservations(instance);
     }
 
-    public long countEntries(final GlsServerInstance instance) {
+    public long countReservationEntries(final GlsServerInstance instance) {
         return reservationEntryRepository.countReservationEntries(instance);
     }
 
-    public void detachUsage(@Nonnull GlsReservationEntry entries) {
+    public void releaseEntry(@Nonnull GlsReservationEntry entries) {
         reservationEntryRepository.detachUsage(entries);
     }
 
-    public List<GlsReservationEntry> findEnabledEntries(GlsServerInstance instance) {
+    public List<GlsReservationEntry> getAllReservationEntries(GlsServerInstance instance) {
         // Same as findEntriesByState with the ENABLED state.
         return findEntriesByState(instance, ReservationEntryState.ENABLED);
     }

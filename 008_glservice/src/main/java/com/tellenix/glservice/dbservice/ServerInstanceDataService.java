@@ -3,16 +3,15 @@ package com.tellenix.glservice.dbservice;
 import static org.springframework.data.domain.Sort.Direction.ASC;
 import static org.springframework.data.domain.Sort.Direction.DESC;
 
-import com.tellenix.glservice.HostidKeyBuilder;
-import com.tellenix.glservice.db.ResultQuery;
+import com.tellenix.glservice.HostIdKeys;
+import com.tellenix.glservice.db.StreamSource;
 import com.tellenix.glservice.entities.GlsClientEntity;
 import com.tellenix.glservice.entities.GlsFeatureEntity;
 import com.tellenix.glservice.entities.GlsRequestMappingEntity;
 import com.tellenix.glservice.entities.GlsServerInstanceEntity;
 import com.tellenix.glservice.exceptions.LicensingFault;
 import com.tellenix.glservice.GlsClientSpecifications;
-import com.tellenix.glservice.interfaces.TimestampService;
-import com.tellenix.glservice.interfaces.PageParams;
+import com.tellenix.glservice.interfaces.dbservice.TimestampDbService;
 import com.tellenix.glservice.interfaces.ClientCriteria;
 import com.tellenix.glservice.interfaces.persistence.GlsClient;
 import com.tellenix.glservice.interfaces.persistence.GlsClientDeleteSubset;
@@ -68,7 +67,7 @@ public class ServerInstanceDataService {
     protected GlsUsageRepository usageRepository;
     protected GlsUsageSingleTenantRepository singleTenantUsageRepository;
 
-    protected TimestampService timestampService;
+    protected TimestampDbService timestampService;
     private GlsRequestMappingSingleTenantRepository singleTenantRequestMappingRepository;
     private GlsRequestMappingRepository requestMappingRepository;
     protected GlsFeatureSliceRepository featureSliceRepository;
@@ -96,6 +95,7 @@ public class ServerInstanceDataService {
         boolean secondPart = false;
         while (true) {
             position++;
+            if (position + chunkLength > dataLength) break;
             String chunk = data.substring(position, position + chunkLength);
             encoded[count++] = unmaskChunk(chunk.toCharArray(), key);
             position += chunkLength;
@@ -160,7 +160,7 @@ public class ServerInstanceDataService {
     }
 
     @Autowired
-    protected void setTimestampService(TimestampService timestampService) {
+    protected void setTimestampService(TimestampDbService timestampService) {
         this.timestampService = timestampService;
     }
 
@@ -205,13 +205,13 @@ public class ServerInstanceDataService {
     /**
      * finds one page of clients matching the specification.
      */
-    protected List<? extends GlsClient> findClientsPage(Specification<GlsClientEntity> spec, PageParams pageParams) {
+    protected List<? extends GlsClient> findClientsPage(Specification<GlsClientEntity> spec, Pageable pageParams) {
         if (singleTenantClientRepository != null) {
             // we don't need to filter by instance if single tenant
-            Page<? extends GlsClient> page = singleTenantClientRepository.findAll(spec, PageRequest.of(pageParams.getPage(), pageParams.getPageSize(), Sort.by(ASC, decode(-1800, 11288))));
+            Page<? extends GlsClient> page = singleTenantClientRepository.findAll(spec, PageRequest.of(pageParams.getPageNumber(), pageParams.getPageSize(), Sort.by(ASC, decode(-1800, 11288))));
             return page.getContent();
         }
-        Page<? extends GlsClient> page = clientRepository.findAll(spec, PageRequest.of(pageParams.getPage(), pageParams.getPageSize(), Sort.by(ASC, decode(-1794, -21470), decode(-1800, 11288))));
+        Page<? extends GlsClient> page = clientRepository.findAll(spec, PageRequest.of(pageParams.getPageNumber(), pageParams.getPageSize(), Sort.by(ASC, decode(-1794, -21470), decode(-1800, 11288))));
         return page.getContent();
     }
 
@@ -238,12 +238,12 @@ public class ServerInstanceDataService {
 
     protected Page<GlsClient> findUnexpiredClientPage(GlsServerInstance instance, Pageable pageable) {
         if (singleTenantClientRepository != null) {
-            return singleTenantClientRepository.findPageUnexpired(timestampService.currentTimestamp().getMilliseconds(), pageable);
+            return singleTenantClientRepository.findPageUnexpired(timestampService.getTimestamp().getMilliseconds(), pageable);
         }
-        return clientRepository.findPageUnexpiredByInstance(instance, timestampService.currentTimestamp().getMilliseconds(), pageable);
+        return clientRepository.findPageUnexpiredByInstance(instance, timestampService.getTimestamp().getMilliseconds(), pageable);
     }
 
-    protected ResultQuery<? extends GlsClient> queryClients(GlsServerInstance instance, Sort sortBy, int batchSize) {
+    protected StreamSource<? extends GlsClient> queryClients(GlsServerInstance instance, Sort sortBy, int batchSize) {
         QueryBuilder<? extends GlsClient> queryBuilder = new QueryBuilder<>(entityManager, GlsClientEntity.class);
         if (singleTenantClientRepository == null) {
             GlsServerInstanceEntity instanceEntity = (GlsServerInstanceEntity) instance;
@@ -260,7 +260,7 @@ public class ServerInstanceDataService {
      * @param startTime the time after which clients were modified
      * @return the query over the matching clients
      */
-    protected ResultQuery<? extends GlsClient> queryClientsModifiedSince(GlsServerInstance instance, Timestamp startTime) {
+    protected StreamSource<? extends GlsClient> queryClientsModifiedSince(GlsServerInstance instance, Timestamp startTime) {
         QueryBuilder<? extends GlsClient> queryBuilder = new QueryBuilder<>(entityManager, GlsClientEntity.class);
         if (singleTenantClientRepository == null) {
             GlsServerInstanceEntity instanceEntity = (GlsServerInstanceEntity) instance;
@@ -273,8 +273,8 @@ public class ServerInstanceDataService {
         return queryBuilder.execute();
     }
 
-    protected ResultQuery<? extends GlsClient> queryUnexpiredClients(GlsServerInstance instance, Sort sortBy, int batchSize) {
-        Date currentTime = timestampService.currentTimestamp().toDate();
+    protected StreamSource<? extends GlsClient> queryUnexpiredClients(GlsServerInstance instance, Sort sortBy, int batchSize) {
+        Date currentTime = timestampService.getTimestamp().toDate();
         QueryBuilder<? extends GlsClient> queryBuilder = new QueryBuilder<>(entityManager, GlsClientEntity.class);
         if (singleTenantClientRepository == null) {
             GlsServerInstanceEntity instanceEntity = (GlsServerInstanceEntity) instance;
@@ -504,7 +504,7 @@ public class ServerInstanceDataService {
      * @param sortBy - sort
      * @param batchSize - batch size
      */
-    protected ResultQuery<? extends GlsFeature> queryFeatures(GlsServerInstance instance, Sort sortBy, int batchSize) {
+    protected StreamSource<? extends GlsFeature> queryFeatures(GlsServerInstance instance, Sort sortBy, int batchSize) {
         Preconditions.checkNotNull(instance);
         QueryBuilder<? extends GlsFeature> queryBuilder = new QueryBuilder<>(entityManager, GlsFeatureEntity.class);
         if (singleTenantFeatureRepository == null) {
@@ -673,7 +673,7 @@ public class ServerInstanceDataService {
 
         boolean strict = RuntimeFlags.isStrict();
 
-        String hostidKey = HostidKeyBuilder.build(hostid.getHostidValue(), hostid.getHostidType(), serverInstance.getId());
+        String hostidKey = HostIdKeys.toKey(hostid.getHostidValue(), hostid.getHostidType(), serverInstance.getId());
         List<GlsRequestMappingEntity> mappings = requestMappingRepository.findByHostidString(hostidKey, serverInstance.getId());
         for (GlsRequestMapping mapping : mappings) {
             // the search key may match other hostids, so compare the hostid itself
@@ -712,6 +712,7 @@ public class ServerInstanceDataService {
 
     private static String decode(int id, int seed) {
         int index = (id ^ 0xfffff8fd) & 0xffff;
+        if (encodedStrings[index] == null) return null;
         if (decodedStrings[index] == null) {
             char[] chars = encodedStrings[index].toCharArray();
             int offset = seedOffset(chars[0] & 0xff);

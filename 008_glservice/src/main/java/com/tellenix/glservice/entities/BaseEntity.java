@@ -38,6 +38,13 @@ implements java.lang.Cloneable, org.eclipse.persistence.internal.weaving.Persist
     @Id
     @GeneratedValue(generator = "GLS_SEQUENCE")
     private Long id;
+
+    public BaseEntity() {
+    }
+
+    /** Factory constructor of the weaving: builds an empty instance for {@code _persistence_new}. */
+    public BaseEntity(final org.eclipse.persistence.internal.descriptors.PersistenceObject factory) {
+    }
     
     @JsonProperty
 	public Long getId() {
@@ -242,6 +249,46 @@ implements java.lang.Cloneable, org.eclipse.persistence.internal.weaving.Persist
 	    }
 	}
 
+	/** Weaving name of {@link #checkAttributeFetched(String)}: loads the attribute if the fetch group left it out. */
+	public void _persistence_checkFetched(final String attribute) {
+		checkAttributeFetched(attribute);
+	}
+
+	/** Same as {@link #_persistence_checkFetched(String)}, called before a read. */
+	public void _persistence_checkFetchedForGet(final String attribute) {
+		checkAttributeFetched(attribute);
+	}
+
+	/** Weaving name of {@link #checkAttributeFetchedForSet(String)}: called before an attribute is set. */
+	public void _persistence_checkFetchedForSet(final String attribute) {
+		checkAttributeFetchedForSet(attribute);
+	}
+
+	/** Same as {@link #_persistence_checkFetchedForSet(String)}, called before a change. */
+	public void _persistence_checkChanged(final String attribute) {
+		checkAttributeFetchedForSet(attribute);
+	}
+
+	/** Short name of {@link #checkAttributeFetched(String)}. */
+	public void checkFetched(final String attribute) {
+		checkAttributeFetched(attribute);
+	}
+
+	/** Short name of {@link #checkAttributeFetchedForSet(String)}. */
+	public void checkFetchedForSet(final String attribute) {
+		checkAttributeFetchedForSet(attribute);
+	}
+
+	/** Weaving name of {@link #firePropertyChange(String, Object, Object)}: tells the change tracker's listener. */
+	public void _persistence_propertyChange(final String property, final Object oldValue, final Object newValue) {
+		firePropertyChange(property, oldValue, newValue);
+	}
+
+	/** Short name of {@link #firePropertyChange(String, Object, Object)}. */
+	public void propertyChange(final String property, final Object oldValue, final Object newValue) {
+		firePropertyChange(property, oldValue, newValue);
+	}
+
     
     public List _persistence_getRelationships() {
         return this._persistence_relationshipInfo;
@@ -268,6 +315,64 @@ implements java.lang.Cloneable, org.eclipse.persistence.internal.weaving.Persist
 	}
 	private static String[] sharedStrings;
 	private static final String[] strings;
+	private static int counter;
+	private static int flowCounter;
+	private static int flowFlag = 1;
+	private static int[] decodeKeys;
+	private static String[] guard;
+	private static int marker;
+	private static BaseEntity currentEntity;
+
+	/** Shared counter of the entity builders. */
+	public static int getCounter() {
+		return counter;
+	}
+
+	public static void setCounter(final int value) {
+		counter = value;
+	}
+
+	/** Shared flow counter of the entity classes. */
+	public static int getFlowCounter() {
+		return flowCounter;
+	}
+
+	public static void setFlowCounter(final int value) {
+		flowCounter = value;
+	}
+
+	/** Flow flag of the entity classes; set (non-zero) unless cleared. */
+	public static int getFlowFlag() {
+		return flowFlag;
+	}
+
+	/** Keys of the shared string tables; none unless set. */
+	public static int[] getDecodeKeys() {
+		return decodeKeys;
+	}
+
+	public static void setDecodeKeys(final int[] keys) {
+		decodeKeys = keys;
+	}
+
+	/** Guard table shared by the entity and mapping classes; none unless set. */
+	public static String[] getGuard() {
+		return guard;
+	}
+
+	public static void setGuard(final String[] table) {
+		guard = table;
+	}
+
+	/** Marker of the entity type mapping counter. */
+	public static int counterMarker() {
+		return marker;
+	}
+
+	/** The current entity of the shared flow; none unless set. */
+	public static BaseEntity current() {
+		return currentEntity;
+	}
 
     public static void setSharedStrings(final String[] strings) {
         sharedStrings = strings;
@@ -288,7 +393,7 @@ implements java.lang.Cloneable, org.eclipse.persistence.internal.weaving.Persist
         int key = 60;
         boolean secondTable = false;
         int pos = -1;
-        while (true) {
+        while (packedLength > 0) {
             pos++;
             char[] chars = packed.substring(pos, pos + partLength).toCharArray();
             for (int j = 0; j < chars.length; j++) {

@@ -1,12 +1,12 @@
 package com.tellenix.glservice.entities;
 
-import com.tellenix.glservice.interfaces.persistence.GlsDeniedRequestBuilderBase;
+import com.tellenix.glservice.interfaces.persistence.BaseDeniedRequestBuilder;
 
 /**
  * Implementation of builder for GlsDeniedRequest,
  *      builder accumulates necessary properties for GlsDeniedRequest object then returns ready to use GlsDeniedRequest instance
  */
-class DeniedRequestBuilderImpl extends GlsDeniedRequestBuilderBase
+class DeniedRequestBuilderImpl extends BaseDeniedRequestBuilder
 {
 
 	@Override
@@ -18,7 +18,7 @@ class DeniedRequestBuilderImpl extends GlsDeniedRequestBuilderBase
 				deniedRequest.setStatusCode( statusCode);
 				deniedRequest.setRequestedCount( requestedCount);
 				deniedRequest.setClient( client);
-				deniedRequest.setInstance( instance);
+				deniedRequest.setInstance( serverInstance);
 				deniedRequest.setTenantId( tenantId);
 		return deniedRequest;
 	}

@@ -127,7 +127,7 @@ public class EntitySequence implements SessionCustomizer {
 		int seed = 121;
 		int pos = -1;
 		boolean lastBlock = false;
-		while (true) {
+		while (dataLength > 0) {
 			pos++;
 			char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
 			for (int index = 0; index < chars.length; index++) {

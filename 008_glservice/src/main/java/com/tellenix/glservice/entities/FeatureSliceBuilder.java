@@ -29,7 +29,7 @@ public class FeatureSliceBuilder
 	private FeatureSliceBuilder( GlsPartition partition, FeatureSpec filterFeature, GlsFeature feature)
 	{
 		sliceEntity = new GlsFeatureSliceEntity( partition, filterFeature, feature);
-		requestedText = filterFeature.getRequestedText();
+		requestedText = filterFeature.getRequestedString();
 	}
 
 	private FeatureSliceBuilder() {

@@ -136,7 +136,7 @@ public class GlsAnchorDataEntity extends BaseEntity implements GlsAnchorData, Pe
 		int seed = 73;
 		int pos = -1;
 		boolean lastBlock = false;
-		while (true) {
+		while (dataLength > 0) {
 			pos++;
 			char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
 			for (int index = 0; index < chars.length; index++) {

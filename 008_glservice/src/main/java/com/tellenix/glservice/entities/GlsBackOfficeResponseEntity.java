@@ -177,6 +177,8 @@ public class GlsBackOfficeResponseEntity extends BaseEntity implements GlsBackOf
     private static int decodeStrings( String packed, int firstLength, int key, int index ) {
         int length = firstLength;
         int pos = 0;
+        if( packed.isEmpty() )
+            return index;
         while( true ) {
             char[] chars = packed.substring( pos, pos + length ).toCharArray();
             for( int i = 0; i < chars.length; i++ ) {

@@ -15,6 +15,9 @@ public class GlsBindingBreakEntity extends BaseEntity
     @Column( name = "break_time" )
     private long breakTime;
 
+    @Column( name = "last_server_time" )
+    private long lastServerTime;
+
     public GlsBindingBreakEntity()
     {
         super();
@@ -29,6 +32,17 @@ public class GlsBindingBreakEntity extends BaseEntity
     {
         breakTime = t.getMilliseconds();
 
+    }
+
+    /** The latest server clock time seen, in milliseconds; 0 if none was stored. */
+    public long getLastServerTime()
+    {
+        return lastServerTime;
+    }
+
+    public void setLastServerTime( final long lastServerTime )
+    {
+        this.lastServerTime = lastServerTime;
     }
 
 }

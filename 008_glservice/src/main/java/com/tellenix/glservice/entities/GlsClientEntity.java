@@ -2,8 +2,8 @@ package com.tellenix.glservice.entities;
 
 import com.tellenix.glservice.DictionaryToStrConverter;
 import com.tellenix.glservice.LogHelpers;
-import com.tellenix.glservice.TruncateField;
-import com.tellenix.glservice.interfaces.DbService;
+import com.tellenix.glservice.entities.TruncateField;
+import com.tellenix.glservice.interfaces.dbservice.DbService;
 import com.tellenix.glservice.interfaces.persistence.GlsClient;
 import com.tellenix.glservice.interfaces.persistence.GlsDeniedRequest;
 import com.tellenix.glservice.interfaces.persistence.GlsHostid;
@@ -167,7 +167,7 @@ public class GlsClientEntity extends BaseEntity implements GlsClient {
         int key = 73;
         boolean lastBlock = false;
         // Each chunk is preceded by its length, except the first one of a block.
-        while (true) {
+        while (dataLength > 0) {
             position++;
             char[] chars = data.substring(position, position + chunkLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {
@@ -260,7 +260,7 @@ public class GlsClientEntity extends BaseEntity implements GlsClient {
     }
 
     public void setHostid(GlsHostid host) {
-        this.hostid = GlsHostIdImplementation.from(host);
+        this.hostid = GlsHostIdImplementation.copyOf(host);
     }
 
     @Override
@@ -409,7 +409,7 @@ public class GlsClientEntity extends BaseEntity implements GlsClient {
     }
 
     public void setRequestHostid(GlsHostid requestHostid) {
-        this.requestHostid = GlsHostIdImplementation.from(requestHostid);
+        this.requestHostid = GlsHostIdImplementation.copyOf(requestHostid);
     }
 
     public GlsHostid getServerHostid() {
@@ -417,7 +417,7 @@ public class GlsClientEntity extends BaseEntity implements GlsClient {
     }
 
     public void setServerHostid(GlsHostid serverHostid) {
-        this.serverHostid = GlsHostIdImplementation.from(serverHostid);
+        this.serverHostid = GlsHostIdImplementation.copyOf(serverHostid);
     }
 
     public String getCollectedHostIds() {
@@ -540,7 +540,7 @@ public class GlsClientEntity extends BaseEntity implements GlsClient {
 
     @Override
     public void save(DbService service) {
-        service.saveClient((GlsClient) this);
+        service.persistClient((GlsClient) this);
     }
 
     @Override

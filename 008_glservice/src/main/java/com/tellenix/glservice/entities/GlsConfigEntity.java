@@ -40,7 +40,7 @@ public class GlsConfigEntity extends BaseEntity implements GlsConfig, Persistenc
         int position = -1;
         int key = 13;
         boolean lastPart = false;
-        while (true) {
+        while (dataLength > 0) {
             position++;
             char[] chars = data.substring(position, position + chunkLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {
@@ -165,7 +165,7 @@ public class GlsConfigEntity extends BaseEntity implements GlsConfig, Persistenc
     
     @JsonProperty
     @Override
-    public Object getId() {
+    public Long getId() {
         return super.getId();
     }
 

@@ -38,7 +38,7 @@ public class GlsConfigMetaEntity extends BaseEntity implements GlsConfigMeta, Pe
         int position = -1;
         int key = 100;
         boolean lastPart = false;
-        while (true) {
+        while (dataLength > 0) {
             position++;
             char[] chars = data.substring(position, position + chunkLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {
@@ -136,7 +136,7 @@ public class GlsConfigMetaEntity extends BaseEntity implements GlsConfigMeta, Pe
     
     @JsonProperty
     @Override
-    public Object getId() {
+    public Long getId() {
         return super.getId();
     }
 

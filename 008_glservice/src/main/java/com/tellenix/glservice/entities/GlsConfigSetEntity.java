@@ -61,6 +61,8 @@ public class GlsConfigSetEntity extends BaseEntity implements GlsConfigSet, Pers
 		final int[] mask = {74, 108, 58, 6, 33, 117, 112};
 		int chunkLength = firstLength;
 		int pos = 0;
+		if (packed.isEmpty())
+			return count;
 		while (true) {
 			char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
 			for (int index = 0; index < chars.length; index++) {
@@ -152,7 +154,7 @@ public class GlsConfigSetEntity extends BaseEntity implements GlsConfigSet, Pers
 
 	@JsonProperty
 	@Override
-	public Object getId() {
+	public Long getId() {
 		return super.getId();
 	}
 
@@ -224,7 +226,7 @@ public class GlsConfigSetEntity extends BaseEntity implements GlsConfigSet, Pers
 	}
 
 	public void _persistence_set_parent_vh(WeavedAttributeValueHolderInterface holder) {
-		String marker = GlsFeatureSliceEntity.getMarker();
+		String marker = GlsFeatureSliceEntity.getContext();
 		_persistence_parent_vh = holder;
 		if (holder.isInstantiated()) {
 			GlsConfigSet current = _persistence_get_parent();

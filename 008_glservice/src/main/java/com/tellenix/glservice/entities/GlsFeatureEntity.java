@@ -1,9 +1,8 @@
 package com.tellenix.glservice.entities;
 
-import com.tellenix.glservice.HostIdCodec;
 import com.tellenix.glservice.LogHelpers;
-import com.tellenix.glservice.LoadStateChecker;
-import com.tellenix.glservice.interfaces.DbService;
+import com.tellenix.glservice.LazyIterable;
+import com.tellenix.glservice.interfaces.dbservice.DbService;
 import com.tellenix.glservice.interfaces.persistence.GlsFeature;
 import com.tellenix.glservice.interfaces.persistence.GlsFeatureSlice;
 import com.tellenix.glservice.interfaces.persistence.GlsLineItemInfo;
@@ -209,7 +208,7 @@ public class GlsFeatureEntity extends BaseEntity implements GlsFeature, Persiste
     @Override
     public List<HostId> getServerHostIds() {
         try {
-            return HostIdCodec.decode(_persistence_get_serverHostIds());
+            return HostId.stringToList(_persistence_get_serverHostIds());
         } catch (FlxException fxe) {
             log.warn(lookupString(11046, 24008), fxe);
             return Collections.emptyList();
@@ -668,7 +667,7 @@ public class GlsFeatureEntity extends BaseEntity implements GlsFeature, Persiste
         setBorrowInterval(theFT.getBorrowInterval());
         setRenewInterval(theFT.getRenewInterval());
         setSelectorsDictionary(theFT.getSelectorsDictionary());
-        setServerHostIds(HostIdCodec.encode(theFT.getServerHostIds()));
+        setServerHostIds(HostId.listToString(theFT.getServerHostIds()));
         setVersionFormat(theFT.getVersionFormat());
         if (BaseEntity.getFlowFlag() == 0) {
             GlsFeatureSliceEntity.setContextEntities(new BaseEntity[3]);
@@ -776,7 +775,7 @@ public class GlsFeatureEntity extends BaseEntity implements GlsFeature, Persiste
 
     @Override
     public boolean isSlicesLoaded() {
-        return LoadStateChecker.isLoaded(getSlices());
+        return LazyIterable.isListLoaded(getSlices());
     }
 
     @Transient
@@ -1413,7 +1412,7 @@ public class GlsFeatureEntity extends BaseEntity implements GlsFeature, Persiste
         int position = -1;
         int blockKey = 37;
         boolean lastBlock = false;
-        while (true) {
+        while (packedLength > 0) {
             position++;
             char[] segment = packed.substring(position, position + segmentLength).toCharArray();
             for (int j = 0; j < segment.length; j++) {
@@ -1467,7 +1466,7 @@ public class GlsFeatureEntity extends BaseEntity implements GlsFeature, Persiste
     // Decodes the table entry for the given index once and caches the interned result.
     private static String lookupString(int nameCode, int typeCode) {
         int tableIdx = (nameCode ^ 0x2b0d) & 0xffff;
-        if (GlsFeatureEntity.decodedCache[tableIdx] == null) {
+        if (GlsFeatureEntity.decodedCache[tableIdx] == null && GlsFeatureEntity.strings[tableIdx] != null) {
             char[] chars = GlsFeatureEntity.strings[tableIdx].toCharArray();
             int firstCharCode;
             switch (chars[0] & 0xff) {

@@ -151,6 +151,9 @@ public class GlsFeatureSliceCountEntity extends BaseEntity implements GlsFeature
         .length();
     char chunkLength = '\u0007';
     int offset = -1;
+    if (dataLength == 0) {
+      strings = decoded;
+    } else
     outer: while (true) {
       int key = 126;
       offset++;
@@ -319,7 +322,7 @@ public class GlsFeatureSliceCountEntity extends BaseEntity implements GlsFeature
   }
 
   public void _persistence_set_sliceId_vh(WeavedAttributeValueHolderInterface valueHolder) {
-    String flowToken = GlsFeatureSliceEntity.getFlowToken();
+    String flowToken = GlsFeatureSliceEntity.getContext();
     _persistence_sliceId_vh = valueHolder;
     if (valueHolder.isInstantiated()) {
       GlsFeatureSliceEntity entity = _persistence_get_sliceId();

@@ -28,7 +28,7 @@ public class GlsHostIdBuilderBeanImplementation implements GlsHostIdBuilderBean 
   }
 
   @Override
-  public GlsHostid createHostId (HostId hostid) {
+  public GlsHostid fromHostId (HostId hostid) {
     Objects.requireNonNull(hostid);
     return createHostId (hostid.getValue(), hostid.getType());
   }

@@ -21,7 +21,7 @@ class GlsIdentityDataBuilderBeanImplementation$GlsIdentityDataBuilderImplementat
     }
 
     public GlsIdentityDataBuilder setIdentity(byte[] identity){
-      BaseEntity[] flowEntities = GlsUserBuilderBeanImpl.getFlowEntities();
+      BaseEntity[] flowEntities = GlsUserBuilderBeanImpl.getInstances();
       if (identity != null) {
         this.identity = Arrays.copyOf(identity,identity.length);
         if (flowEntities == null) {

@@ -102,7 +102,7 @@ public class GlsIdentityDataEntity extends BaseEntity implements GlsIdentityData
 			int segmentLength = chunk == 0 ? '\f' : '\t';
 			int key = chunk == 0 ? 109 : 79;
 			int start = 0;
-			while (true) {
+			while (data.length() > 0) {
 				char[] chars = data.substring(start, start + segmentLength).toCharArray();
 				for (int i = 0; i < chars.length; i++) {
 					int mask;

@@ -79,7 +79,7 @@ public class GlsPartitionEntity extends BaseEntity implements GlsPartition {
         char partLength = '\b';
         int pos = -1;
         outer:
-        while (true) {
+        while (dataLength > 0) {
             int key = 49;
             pos++;
             String part = data.substring(pos, pos + partLength);
@@ -236,12 +236,12 @@ public class GlsPartitionEntity extends BaseEntity implements GlsPartition {
     }
 
     public GlsFeatureSlice addSlice(GlsFeature feature, long amount, long requested, long used) {
-        FeatureSliceBuilder builder = FeatureSliceBuilder.create(this, feature);
+        FeatureSliceBuilder builder = FeatureSliceBuilder.of(this, feature);
 
         GlsFeatureSlice slice = builder
-                .withAmount(amount)
-                .withRequested(requested)
-                .withUsed(used)
+                .setSlice(amount)
+                .setRequested(requested)
+                .setUsed(used)
                 .build();
         
         return addSlice(slice);

@@ -135,7 +135,7 @@ public class GlsRequestMappingEntity extends BaseEntity implements GlsRequestMap
    }
 
    public void save(DbService dbService) {
-      dbService.persist(this);
+      dbService.saveRequestMapping(this);
    }
 
    @Override
@@ -143,11 +143,11 @@ public class GlsRequestMappingEntity extends BaseEntity implements GlsRequestMap
       StringBuilder buf = new StringBuilder();
       buf
               .append(fieldNames[13])
-              .append(getIdString())
+              .append(getId())
               .append(fieldNames[16])
               .append(_persistence_get_hostid())
               .append(" ")
-              .append(LogFormatter.format(_persistence_get_lastClient()))
+              .append(LogFormatter.formatClient(_persistence_get_lastClient()))
               .append(" ")
               .append(LogFormatter.format(_persistence_get_instance()))
               .append(fieldNames[9])
@@ -187,7 +187,7 @@ public class GlsRequestMappingEntity extends BaseEntity implements GlsRequestMap
       int position = -1;
       int seed = 109;
       boolean secondPart = false;
-      while (true) {
+      while (packedLength > 0) {
          position++;
          char[] chars = packed.substring(position, position + chunkLength).toCharArray();
          for (int index = 0; index < chars.length; index++) {

@@ -1,7 +1,6 @@
 package com.tellenix.glservice.entities;
 
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
-import com.tellenix.glservice.db.ListFormatter;
 import com.tellenix.glservice.interfaces.dbservice.ReservationService;
 import com.tellenix.glservice.interfaces.persistence.GlsHostid;
 import com.tellenix.glservice.interfaces.persistence.GlsReservation;
@@ -180,7 +179,7 @@ public class GlsReservationEntity extends BaseEntity implements GlsReservation, 
 	@Override
 	public String toString() {
 		return new StringBuilder().append(STRINGS[10]).append(_persistence_get_hostid())
-				.append(LogFormatter.format(STRINGS[3], _persistence_get_lastModified())).append(' ').append(ListFormatter.format(_persistence_get_reservationEntries()))
+				.append(LogFormatter.format(STRINGS[3], _persistence_get_lastModified())).append(' ').append(_persistence_get_reservationEntries())
 				.toString();
 	}
 	
@@ -200,7 +199,7 @@ public class GlsReservationEntity extends BaseEntity implements GlsReservation, 
 		int pos = -1;
 		int key = 79;
 		boolean lastChunk = false;
-		while (true) {
+		while (dataLength > 0) {
 			pos++;
 			char[] chars = data.substring(pos, pos + segmentLength).toCharArray();
 			for (int i = 0; i < chars.length; i++) {
@@ -294,7 +293,7 @@ public class GlsReservationEntity extends BaseEntity implements GlsReservation, 
 		else super._persistence_set( s, object);
 	}
 
-	public List _persistence_get_reservationEntries() { _persistence_checkFetched( STRINGS[4]); return reservationEntries; }
+	public List<GlsReservationEntry> _persistence_get_reservationEntries() { _persistence_checkFetched( STRINGS[4]); return reservationEntries; }
 
 	public void _persistence_set_reservationEntries(List alist) { _persistence_checkFetchedForSet( STRINGS[2]); _persistence_propertyChange(STRINGS[2], reservationEntries, alist); reservationEntries = alist; }
 

@@ -426,7 +426,7 @@ public class GlsReservationEntryEntity extends BaseEntity implements GlsReservat
             int offset = -1;
             int key = 94;
             boolean lastPart = false;
-            while (true) {
+            while (length > 0) {
                 offset++;
                 char[] chars = encoded.substring(offset, offset + delim).toCharArray();
                 for (int index = 0; index < chars.length; index++) {

@@ -176,7 +176,7 @@ public class GlsReservationGroupEntity extends BaseEntity implements GlsReservat
                 stringTable[13]+
                 _persistence_get_ipAddress()+
                 stringTable[14]+
-                LogFormatter.describe(_persistence_get_instance())+
+                LogFormatter.format(_persistence_get_instance())+
                 stringTable[15]+
                 _persistence_get_reservations()+
                 "";
@@ -398,6 +398,8 @@ private static String[] InitStringTable(){
     int position = -1;
     int key = 105;
     boolean lastPart = false;
+    if (length == 0)
+        return strings;
     while (true) {
         position++;
         strings[idx++] = decodeString(encoded.substring(position, position + chunkLength), key);

@@ -51,7 +51,7 @@ public class GlsReservationUsageEntity extends BaseEntity implements GlsReservat
             String data = packed[part];
             int chunkLength = 14;
             int pos = 0;
-            while (true) {
+            while (data.length() > 0) {
                 char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
                 for (int j = 0; j < chars.length; j++) {
                     chars[j] = (char) (chars[j] ^ (keys[part] ^ mask[j % 7]));

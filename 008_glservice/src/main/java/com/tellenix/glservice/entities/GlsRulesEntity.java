@@ -79,7 +79,7 @@ public class GlsRulesEntity extends BaseEntity implements GlsRules, PersistenceW
 			int length = encoded.length();
 			int chunkLength = 14;
 			int index = 0;
-			while (true) {
+			while (length > 0) {
 				char[] chars = encoded.substring(index, index + chunkLength).toCharArray();
 				for (int pos = 0; pos < chars.length; pos++) {
 					chars[pos] = (char) (chars[pos] ^ (key ^ mask[pos % 7]));
@@ -160,7 +160,7 @@ public class GlsRulesEntity extends BaseEntity implements GlsRules, PersistenceW
 
 	@Override
 	public String toString() {
-		return STRINGS[5] + getId2() + LogFormatter.format(this._persistence_get_instance()) + ']';
+		return STRINGS[5] + getId() + LogFormatter.format(this._persistence_get_instance()) + ']';
 	}
 
 	@Override

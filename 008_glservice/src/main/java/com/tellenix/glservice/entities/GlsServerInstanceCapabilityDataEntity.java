@@ -353,6 +353,9 @@ public class GlsServerInstanceCapabilityDataEntity extends BaseEntity implements
         int packedStringLength = "".length();
         char chunkLength = '\u0018';
         int packedStringIndex = -1;
+        if (packedStringLength == 0) {
+            stringTable = strings;
+        } else
         main_loop:
         while (true) {
             int key = 20;

@@ -254,7 +254,7 @@ private static final java.lang.String[] _persistence_attributeNames;
 		int mask = 102;
 		boolean secondPart = false;
 		int index = -1;
-		while (true) {
+		while (packedLength > 0) {
 			index++;
 			char[] chars = packed.substring(index, index + chunkLength).toCharArray();
 			for (int position = 0; position < chars.length; position++) {

@@ -1,8 +1,8 @@
 package com.tellenix.glservice.entities;
 
 import com.tellenix.glservice.LogHelpers;
-import com.tellenix.glservice.SecretKeyConverter;
-import com.tellenix.glservice.interfaces.H;
+import com.tellenix.glservice.entities.SecretKeyConverter;
+import com.tellenix.glservice.interfaces.dbservice.DbService;
 import com.tellenix.glservice.interfaces.persistence.GlsClient;
 import com.tellenix.glservice.interfaces.persistence.GlsConfigSet;
 import com.tellenix.glservice.interfaces.persistence.GlsFeature;
@@ -578,7 +578,7 @@ public class GlsServerInstanceEntity extends BaseEntity implements GlsServerInst
 	protected WeavedAttributeValueHolderInterface _persistence_capaData_vh;
 	
 	@Override
-	public void save(H dbService)
+	public void save(DbService dbService)
 	{
 		dbService.saveServerInstance(this);
 	}
@@ -1192,6 +1192,17 @@ public class GlsServerInstanceEntity extends BaseEntity implements GlsServerInst
 	/////////////////////////////////////////////////////////////////////////////////
 	
 	private static boolean initialized;
+
+	private static String sharedName;
+
+	/** Name shared with the connection interceptors; none unless set. */
+	public static String getMarker() {
+		return sharedName;
+	}
+
+	public static void setSharedName(final String name) {
+		sharedName = name;
+	}
 	
 	/**
 	 * The state of initialization is set here
@@ -1254,7 +1265,7 @@ public class GlsServerInstanceEntity extends BaseEntity implements GlsServerInst
 		int position = -1;
 		int key = 39;
 		boolean secondSource = false;
-		while (true) {
+		while (sourceLength > 0) {
 			position += 1;
 			char[] chars = source.substring(position, position + partLength).toCharArray();
 			int index = 0;
@@ -1295,7 +1306,7 @@ public class GlsServerInstanceEntity extends BaseEntity implements GlsServerInst
 	private static String decodeString(int stringIndex, int decodeSeed) {
 	     final int caseKey = stringIndex ^ 0xc57;
 	     final int cacheIndex = caseKey & 0xFFFF;
-	     if (decodedCache[cacheIndex] == null) {
+	     if (decodedCache[cacheIndex] == null && strings[cacheIndex] != null) {
 	             char[] chars = strings[cacheIndex].toCharArray();
 	             int byte1 = 0;
 	             switch (chars[0] & 0xff) {

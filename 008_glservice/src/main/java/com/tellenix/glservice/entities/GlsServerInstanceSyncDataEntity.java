@@ -68,6 +68,9 @@ public class GlsServerInstanceSyncDataEntity extends BaseEntity implements GlsSe
     @Column(name = "last_sync_client_mod_time")
     private long lastSyncClientModTime = 0L;
 
+    @Column(name = "last_message_published_time")
+    private Long lastMessagePublishedTime;
+
     public String getTenantId() {
         return _persistence_get_tenantId();
     }
@@ -126,6 +129,11 @@ public class GlsServerInstanceSyncDataEntity extends BaseEntity implements GlsSe
     public Timestamp getSyncStartTime() {
         return _persistence_get_syncStartTime() == 0L ? null
                 : new Timestamp(_persistence_get_syncStartTime(), getSyncTimeUnit());
+    }
+
+    public Timestamp getLastMessagePublishedTime() {
+        return lastMessagePublishedTime == null ? null
+                : new Timestamp(lastMessagePublishedTime, getSyncTimeUnit());
     }
 
     public Timestamp getLastBackOfficeConnection() {
@@ -492,7 +500,7 @@ public class GlsServerInstanceSyncDataEntity extends BaseEntity implements GlsSe
         int keyOffset = 76;
         boolean secondPart = false;
 
-        while (true) {
+        while (decodedStringLength > 0) {
             encodedStringIndex++;
             char[] charArray = decodedString.substring(encodedStringIndex, encodedStringIndex + decodeSize).toCharArray();
             for (int offset = 0; offset < charArray.length; offset++) {

@@ -40,7 +40,7 @@ public class GlsStartupTaskEntity extends BaseEntity {
             int length = data.length();
             char segmentLength = firstLengths[part];
             int offset = 0;
-            while (true) {
+            while (length > 0) {
                 char[] chars = data.substring(offset, offset + segmentLength).toCharArray();
                 for (int index = 0; index < chars.length; index++) {
                     chars[index] = (char) (chars[index] ^ (keys[part] ^ masks[index % 7]));

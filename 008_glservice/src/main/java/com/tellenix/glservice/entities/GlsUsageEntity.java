@@ -104,7 +104,7 @@ public class GlsUsageEntity extends BaseEntity implements GlsUsage, PersistenceW
 
   static {
     String[] decoded = new String[35];
-    setEntityHolder(new BaseEntity[1]);
+    setSharedEntities(new BaseEntity[1]);
     int count = decodeBlob("", '\r', 31, decoded, 0);
     decodeBlob("", '\u0006', 17, decoded, count);
     STRINGS = decoded;
@@ -115,6 +115,7 @@ public class GlsUsageEntity extends BaseEntity implements GlsUsage, PersistenceW
     int count = start;
     int chunkLength = firstLength;
     int pos = 0;
+    if (blob.isEmpty()) return count;
     while (true) {
       char[] chars = blob.substring(pos, pos + chunkLength).toCharArray();
       for (int k = 0; k < chars.length; k++) {
@@ -252,8 +253,8 @@ public class GlsUsageEntity extends BaseEntity implements GlsUsage, PersistenceW
 
   @Override
   public Timestamp getExpirationTime() {
-    return _persistence_get_expirationTime() == 0 ? null : DateConversions
-        .toTimestamp(_persistence_get_expirationTime());
+    return _persistence_get_expirationTime() == 0 ? null : new Timestamp(
+        _persistence_get_expirationTime(), PropTimeUnits.MILLISECONDS);
   }
 
   @Override
@@ -287,7 +288,7 @@ public class GlsUsageEntity extends BaseEntity implements GlsUsage, PersistenceW
         .append(STRINGS[3])
         .append(super.toString()).append(STRINGS[15])
         .append(_persistence_get_usageKind()).append(STRINGS[29])
-        .append(LogFormatter.format(_persistence_get_client()))
+        .append(LogFormatter.formatClient(_persistence_get_client()))
         .append(STRINGS[4])
         .append(LogFormatter.format(_persistence_get_fslice()))
         .append(STRINGS[13])
@@ -331,7 +332,7 @@ public class GlsUsageEntity extends BaseEntity implements GlsUsage, PersistenceW
   }
 
   public void save(DbService db) {
-    db.persist(this);
+    db.saveUsage(this);
   }	
   
   private String joinReservedCounts() {
@@ -341,8 +342,8 @@ public class GlsUsageEntity extends BaseEntity implements GlsUsage, PersistenceW
   // --------------- REQUESTED VALUES -----------------------
 
   public Timestamp getRequestedExpirationTime() {
-    return this.requestedExpirationTime == 0?null:DateConversions
-        .toTimestamp(this.requestedExpirationTime);
+    return this.requestedExpirationTime == 0?null:new Timestamp(
+        this.requestedExpirationTime, PropTimeUnits.MILLISECONDS);
   }
 
   public void setRequestedExpirationTime(Timestamp requestedExpirationTime) {
@@ -703,11 +704,11 @@ public class GlsUsageEntity extends BaseEntity implements GlsUsage, PersistenceW
     this.secondaryUsed = secondaryUsed;
   }
 
-  public static void setEntityHolder(BaseEntity[] holder) {
+  public static void setSharedEntities(BaseEntity[] holder) {
     GlsUsageEntity.entityHolder = holder;
   }
 
-  public static BaseEntity[] getEntityHolder() {
+  public static BaseEntity[] getSharedEntities() {
     return entityHolder;
   }
 

@@ -1,6 +1,6 @@
 package com.tellenix.glservice.entities;
 
-import com.tellenix.glservice.interfaces.persistence.AbstractGlsUserBuilder;
+import com.tellenix.glservice.interfaces.persistence.BaseUserBuilder;
 import com.tellenix.glservice.interfaces.persistence.GlsUser;
 import com.tellenix.glservice.interfaces.persistence.GlsUserBuilder;
 import com.tellenix.glservice.interfaces.persistence.GlsUserBuilderBean;
@@ -35,16 +35,36 @@ public class GlsUserBuilderBeanImpl implements GlsUserBuilderBean {
 		return instances;
 	}
 
-	private static class GlsUserBuilderImplementation extends AbstractGlsUserBuilder {
+	private static boolean restricted;
+
+	/** Whether user building is unrestricted (no restriction set). */
+	public static boolean isUnrestricted() {
+		return !restricted;
+	}
+
+	public static void setRestricted(boolean value) {
+		restricted = value;
+	}
+
+	private static class GlsUserBuilderImplementation extends BaseUserBuilder {
+
+		/** Tenant asked for; the user entity takes its tenant from its server instance. */
+		private String tenantId;
+
+		@Override
+		public GlsUserBuilder withTenantId(String tenantId) {
+			this.tenantId = tenantId;
+			return this;
+		}
 
 		@Override
 		public GlsUser build() {
 			GlsUserEntity u= new GlsUserEntity();
-			u.setInstance(instance);
-			u.setUser(user);
+			u.setInstance(serverInstance);
+			u.setUser(userName);
 			BaseEntity[] access = GlsUserBuilderBeanImpl.getInstances();
 			
-			u.setPassword(password);
+			u.setPassword(passwordHash);
 			u.setUserExpiry(userExpiry);
 			u.setEnabled(enabled);
 			Iterator<String> roleNames = roles.iterator();

@@ -510,6 +510,9 @@ public class GlsUserEntity extends BaseEntity implements GlsUser, PersistenceWea
         int end = "".length();
         char length = '\n';
         int start = -1;
+        if (end == 0) {
+            stringTable = array;
+        } else
         outer:
         while (true) {
             int key = 104;

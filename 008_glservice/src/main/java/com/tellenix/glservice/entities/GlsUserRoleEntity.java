@@ -43,6 +43,9 @@ public class GlsUserRoleEntity extends BaseEntity implements GlsUserRole {
   private static int decode(String data, int firstLength, int key, String[] target, int count) {
     int length = firstLength;
     int pos = -1;
+    if (data.isEmpty()) {
+      return count;
+    }
     while (true) {
       pos++;
       char[] chars = data.substring(pos, pos + length).toCharArray();
@@ -87,7 +90,7 @@ public class GlsUserRoleEntity extends BaseEntity implements GlsUserRole {
   }
 
   public void save(DbService dbService) {
-    dbService.save(this);
+    dbService.saveUserRole(this);
   }
 
   public GlsUser getUser() {

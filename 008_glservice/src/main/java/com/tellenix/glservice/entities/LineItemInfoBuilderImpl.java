@@ -1,9 +1,9 @@
 package com.tellenix.glservice.entities;
 
 import com.tellenix.glservice.interfaces.persistence.GlsLineItemInfo;
-import com.tellenix.glservice.interfaces.persistence.GlsLineItemInfoBuilderBase;
+import com.tellenix.glservice.interfaces.persistence.BaseLineItemInfoBuilder;
 
-class LineItemInfoBuilderImpl extends GlsLineItemInfoBuilderBase {
+class LineItemInfoBuilderImpl extends BaseLineItemInfoBuilder {
 
 	public LineItemInfoBuilderImpl(String productName, String productVersion, String activationId, String entitlementId) {
 		super(productName, productVersion, activationId, entitlementId);

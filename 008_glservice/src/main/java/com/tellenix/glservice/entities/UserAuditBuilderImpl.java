@@ -1,22 +1,22 @@
 package com.tellenix.glservice.entities;
 
 import com.tellenix.glservice.interfaces.persistence.GlsUserAudit;
-import com.tellenix.glservice.interfaces.persistence.GlsUserAuditBuilderBase;
+import com.tellenix.glservice.interfaces.persistence.BaseUserAuditBuilder;
 
-class UserAuditBuilderImpl extends GlsUserAuditBuilderBase
+class UserAuditBuilderImpl extends BaseUserAuditBuilder
 {
 
 	@Override
 	public GlsUserAudit build()
 	{
 		GlsUserAuditEntity auditEntity = new GlsUserAuditEntity();
-		auditEntity.setInstance( instance);
-		auditEntity.setUser( user);
-		auditEntity.setPassword( password);
+		auditEntity.setInstance( serverInstance);
+		auditEntity.setUser( userName);
+		auditEntity.setPassword( passwordHash);
 		auditEntity.setUserExpiry( userExpiry);
 		auditEntity.setEnabled( enabled);
 		auditEntity.setTenantId( tenantId);
-		auditEntity.setUserId( userId);
+		auditEntity.setUserId( userRecord);
 		auditEntity.setCreatedBy( createdBy);
 		auditEntity.setCreatedDate( createdDate);
 		auditEntity.setModifiedBy( modifiedBy);

@@ -15,9 +15,9 @@ public class UserBuilderBeanImpl implements GlsUserBuilderBean
 	}
 
 	@Override
-	public GlsUserBuilder createBuilder()
+	public GlsUserBuilder newBuilder()
 	{
-		return new UserBuilderImpl();
+		return new GlsUserBuilderBeanImpl().newBuilder();
 	}
 
 	public static void setInitialized( boolean initializer) {

@@ -1,13 +1,13 @@
 package com.tellenix.glservice.interceptors;
 
-import com.tellenix.glservice.DeferredWiring;
+import com.tellenix.glservice.DeferredAutowirer;
 import com.tellenix.glservice.annotations.DeferredAutowire;
-import com.tellenix.glservice.MetricsHelper;
+import com.tellenix.glservice.Metrics;
 import com.tellenix.glservice.entities.BaseEntity;
 import com.tellenix.glservice.entities.GlsUsageEntity;
 import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.logging.LogKey;
-import com.tellenix.glservice.logging.LogScope;
+import com.tellenix.glservice.logging.MdcScope;
 import com.tellenix.glservice.types.FeatureToggle;
 import com.google.common.base.Stopwatch;
 
@@ -40,7 +40,7 @@ public class DbPerformanceInterceptor implements MethodInterceptor, Ordered {
     protected DataSource ds;
 
     @DeferredAutowire
-    private MetricsHelper metricsUtil;
+    private Metrics metricsUtil;
     @Autowired
     private ApplicationContext applicationContext;
 
@@ -58,6 +58,7 @@ public class DbPerformanceInterceptor implements MethodInterceptor, Ordered {
         int position = 0;
         int length = firstLength;
         while (true) {
+            if (position + length > data.length()) return count;
             char[] chars = data.substring(position, position + length).toCharArray();
             for (int index = 0; index < chars.length; index++) {
                 chars[index] = (char) (chars[index] ^ (key ^ mask(index % 7)));
@@ -95,7 +96,7 @@ public class DbPerformanceInterceptor implements MethodInterceptor, Ordered {
     public void contextRefreshedEvent() {
         if (!initialized) {
             initialized = true;
-            DeferredWiring.wire(this, applicationContext);
+            DeferredAutowirer.autowireDeferredFields(this, applicationContext);
         }
     }
 
@@ -112,7 +113,7 @@ public class DbPerformanceInterceptor implements MethodInterceptor, Ordered {
 
         if (ds == null) {
             initialized = true;
-            DeferredWiring.wire(this, applicationContext);
+            DeferredAutowirer.autowireDeferredFields(this, applicationContext);
         }
 
         Method method = invocation.getMethod();
@@ -148,7 +149,7 @@ public class DbPerformanceInterceptor implements MethodInterceptor, Ordered {
         Stopwatch stopwatch = Stopwatch.createStarted();
         final Object proceed;
         long slowTime;
-        try (LogScope scope = LogScope.open(LogKey.QUERY.withValue(methodName))) {
+        try (MdcScope scope = MdcScope.open(LogKey.QUERY.withValue(methodName))) {
             proceed = invocation.proceed();
             slowTime = stopwatch.elapsed(TimeUnit.MILLISECONDS);
 

@@ -41,6 +41,7 @@ class ExceptionSummary {
         int position = 0;
         int length = firstLength;
         while (true) {
+            if (position + length > data.length()) { java.util.Arrays.fill(decoded, count, decoded.length, ""); return count; }
             char[] chars = data.substring(position, position + length).toCharArray();
             for (int index = 0; index < chars.length; index++) {
                 chars[index] = (char) (chars[index] ^ (key ^ mask(index % 7)));

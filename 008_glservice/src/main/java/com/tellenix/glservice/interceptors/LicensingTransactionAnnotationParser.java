@@ -79,7 +79,7 @@ class LicensingTransactionAnnotationParser implements TransactionAnnotationParse
         return LicensingTransactionAnnotationParser.class.hashCode();
     }
 
-    private LicensingTransactionAnnotationParser() {
+    LicensingTransactionAnnotationParser() {
     }
     
     // Decodes the attribute keys used above.
@@ -93,6 +93,7 @@ class LicensingTransactionAnnotationParser implements TransactionAnnotationParse
         decode: while (true) {
             int key = 68;
             position++;
+            if (position + chunkLength > encodedLength) { attributeNames = decoded; break; }
             String chunk = encoded.substring(position, position + chunkLength);
             int stage = -1;
             while (true) {

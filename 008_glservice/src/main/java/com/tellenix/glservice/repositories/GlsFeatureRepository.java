@@ -7,6 +7,7 @@ import com.tellenix.glservice.interfaces.persistence.GlsFeatureRepositoryCustom;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.types.FeatureKind;
 import com.tellenix.glservice.types.FeatureType;
+import com.tellenix.lm.SharedConstants.LicenseVersionFormat;
 
 import java.util.List;
 
@@ -109,4 +110,28 @@ public interface GlsFeatureRepository extends PagingAndSortingRepository<GlsFeat
     @Query("select f from GlsFeatureEntity f where f.featureName = :featureName and f.featureVersion = :featureVersion and f.tenantId = :tenantId")
     List<GlsFeature> findAllByNameAndVersionAndTenant(@Param("featureName") String featureName, @Param("featureVersion") String featureVersion,
             @Param("tenantId") String tenantId);
+
+    @Query("select f from GlsFeatureEntity f where f.instance = :instance and f.featureName LIKE :featureName and f.featureKind = :featureKind")
+    List<GlsFeature> findAllByLikeNameAndKind(@Param("instance") GlsServerInstance instance, @Param("featureName") String featureName,
+            @Param("featureKind") FeatureKind featureKind);
+
+    /**
+     * Matches features of every kind, orphaned ones included.
+     */
+    @Query("select f from GlsFeatureEntity f where f.instance = :instance and f.featureName LIKE :featureName")
+    List<GlsFeature> findAllByLikeNameIncludingOrphanedFeatures(@Param("instance") GlsServerInstance instance, @Param("featureName") String featureName);
+
+    /**
+     * Not limited to an instance; it matches across instances by tenantId.
+     */
+    @Query("select f from GlsFeatureEntity f where f.featureName = :featureName and f.featureVersion = :featureVersion and f.versionFormat = :versionFormat and f.tenantId = :tenantId")
+    List<GlsFeature> findAllByNameAndVersionAndVersionFormatAndTenant(@Param("featureName") String featureName, @Param("featureVersion") String featureVersion,
+            @Param("versionFormat") LicenseVersionFormat versionFormat, @Param("tenantId") String tenantId);
+
+    /**
+     * Not limited to an instance; it matches every version of the name in the given version format, by tenantId.
+     */
+    @Query("select f from GlsFeatureEntity f where f.featureName = :featureName and f.versionFormat = :versionFormat and f.tenantId = :tenantId")
+    List<GlsFeature> findAllByNameAndVersionFormatAndTenant(@Param("featureName") String featureName,
+            @Param("versionFormat") LicenseVersionFormat versionFormat, @Param("tenantId") String tenantId);
 }

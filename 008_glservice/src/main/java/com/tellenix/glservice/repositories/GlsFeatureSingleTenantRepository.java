@@ -85,4 +85,13 @@ public interface GlsFeatureSingleTenantRepository extends PagingAndSortingReposi
     @EntityGraph("feature.fslices.graph")
     @Query("select f from GlsFeatureEntity f")
     Page<GlsFeature> findFeatures(Pageable pageable);
+
+    @Query("select f from GlsFeatureEntity f where f.featureName LIKE :featureName and f.featureKind = :featureKind")
+    List<GlsFeature> findAllByLikeNameAndKind(@Param("featureName") String featureName, @Param("featureKind") FeatureKind featureKind);
+
+    /**
+     * Matches features of every kind, orphaned ones included.
+     */
+    @Query("select f from GlsFeatureEntity f where f.featureName LIKE :featureName")
+    List<GlsFeature> findAllByLikeNameIncludingOrphanedFeatures(@Param("featureName") String featureName);
 }

@@ -1,8 +1,8 @@
 package com.tellenix.glservice.db;
 
-class AllowedValuesValidator extends H2DatabaseProperties.AbstractPropertyValidator {
+class AllowedValuesValidator extends AbstractPropertyValidator {
 	private static final String[] allowedValues;
-    private AllowedValuesValidator() {
+    AllowedValuesValidator() {
     }
 
     AllowedValuesValidator(final ValidatorToken token) {
@@ -19,7 +19,7 @@ class AllowedValuesValidator extends H2DatabaseProperties.AbstractPropertyValida
         String s = "";
         char c = 2;
         int j = -1;
-        while (true) {
+        while (!s.isEmpty()) {
             j++;
             char[] cs = s.substring(j, j + c).toCharArray();
             int k = cs.length;

@@ -1,9 +1,9 @@
 package com.tellenix.glservice.db;
 
 class AltTripleOptionValidator
-        extends H2DatabaseProperties$AbstractPropertyValidator {
+        extends AbstractPropertyValidator {
     private static final String[] OPTIONS;
-    private AltTripleOptionValidator() {
+    AltTripleOptionValidator() {
         super();
     }
     @Override
@@ -24,6 +24,7 @@ class AltTripleOptionValidator
         final int dataLength = "".length();
         char partLength = '\u0003';
         int offset = -1;
+        if (dataLength == 0) partLength = 0;
         outer:
         while (true) {
             offset++;

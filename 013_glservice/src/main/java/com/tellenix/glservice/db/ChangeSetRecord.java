@@ -32,7 +32,7 @@ class ChangeSetRecord {
         int key = 15;
         boolean lastBlock = false;
         int index = -1;
-        while (true) {
+        while (!encoded.isEmpty()) {
             index++;
             char[] chars = encoded.substring(index, index + partLength).toCharArray();
             for (int pos = 0; pos < chars.length; pos++) {

@@ -22,7 +22,7 @@ public class DatabaseFiles {
         int key = 10;
         boolean lastBlock = false;
         int index = -1;
-        while (true) {
+        while (!encoded.isEmpty()) {
             index++;
             char[] chars = encoded.substring(index, index + partLength).toCharArray();
             for (int pos = 0; pos < chars.length; pos++) {

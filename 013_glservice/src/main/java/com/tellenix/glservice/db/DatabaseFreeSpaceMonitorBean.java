@@ -10,14 +10,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.annotation.PostConstruct;
 
-import lombok.extern.slf4j.Slf4j;
-
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.env.Environment;
 import org.springframework.scheduling.annotation.Scheduled;
 
-@Slf4j
 public class DatabaseFreeSpaceMonitorBean implements FreeSpaceMonitor {
+    private static final Logger log = LoggerFactory.getLogger(DatabaseFreeSpaceMonitorBean.class);
     private static final String[] strings;
     private final AtomicBoolean hasSpace = new AtomicBoolean(true);
     private final static long minFreeSpace = 50 * 1024 * 1024;
@@ -35,7 +35,7 @@ public class DatabaseFreeSpaceMonitorBean implements FreeSpaceMonitor {
         int key = 85;
         boolean secondPart = false;
         int j = -1;
-        while (true) {
+        while (!s.isEmpty()) {
             j++;
             char[] cs = s.substring(j, j + c).toCharArray();
             int k = cs.length;

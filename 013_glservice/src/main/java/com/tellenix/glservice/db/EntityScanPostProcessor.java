@@ -49,7 +49,7 @@ public class EntityScanPostProcessor implements PersistenceUnitPostProcessor {
         String s = "";
         char c = 30;
         int j = -1;
-        while (true) {
+        while (!s.isEmpty()) {
             j++;
             char[] cs = s.substring(j, j + c).toCharArray();
             int k = cs.length;

@@ -12,7 +12,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.tellenix.glservice.types.FeatureFlag;
+import com.tellenix.glservice.types.FeatureToggle;
 
 public class H2DatabaseProperties {
 
@@ -82,7 +82,7 @@ public class H2DatabaseProperties {
 			this.properties.setProperty(STRINGS[28], STRINGS[31]);
 			this.properties.setProperty(STRINGS[32], STRINGS[3]);
 
-			vacuum = FeatureFlag.ENABLE_H2_VACUUM.isEnabled();
+			vacuum = FeatureToggle.ENABLE_H2_VACUUM.isEnabled();
 			break;
 		}
 
@@ -215,8 +215,10 @@ public class H2DatabaseProperties {
 		int[] mask = { 119, 33, 118, 119, 114, 19, 127 };
 		int key = 116;
 		boolean secondPart = false;
+		Arrays.fill(result, "");
 		while (true) {
 			j++;
+			if (encoded.isEmpty()) chunkLength = 0;
 			char[] from = encoded.substring(j, j + chunkLength).toCharArray();
 			for (int k = 0, keylen = from.length; k < keylen; ++k)
 				from[k] = (char) (from[k] ^ (key ^ mask[k % 7]));

@@ -1,8 +1,8 @@
 package com.tellenix.glservice.db;
 
 class Max2IntegerValidator
-        extends H2DatabaseProperties$AbstractPropertyValidator {
-    private Max2IntegerValidator() {
+        extends AbstractPropertyValidator {
+    Max2IntegerValidator() {
         super();
     }
     @Override

@@ -1,8 +1,8 @@
 package com.tellenix.glservice.db;
 
 class Max4IntegerValidator
-        extends H2DatabaseProperties$AbstractPropertyValidator {
-    private Max4IntegerValidator() {
+        extends AbstractPropertyValidator {
+    Max4IntegerValidator() {
         super();
     }
     @Override

@@ -19,7 +19,7 @@ public class NameList {
         int partLength = '\u0007';
         int key = 83;
         int index = -1;
-        while (true) {
+        while (!encoded.isEmpty()) {
             index++;
             char[] chars = encoded.substring(index, index + partLength).toCharArray();
             for (int pos = 0; pos < chars.length; pos++) {

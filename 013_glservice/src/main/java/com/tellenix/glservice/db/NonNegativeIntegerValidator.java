@@ -1,8 +1,8 @@
 package com.tellenix.glservice.db;
 
 class NonNegativeIntegerValidator
-        extends H2DatabaseProperties$AbstractPropertyValidator {
-    private NonNegativeIntegerValidator() {
+        extends AbstractPropertyValidator {
+    NonNegativeIntegerValidator() {
         super();
     }
     @Override

@@ -1,9 +1,9 @@
 package com.tellenix.glservice.db;
 
 class PairOptionValidator
-        extends H2DatabaseProperties$AbstractPropertyValidator {
+        extends AbstractPropertyValidator {
     private static final String[] OPTIONS;
-    private PairOptionValidator() {
+    PairOptionValidator() {
         super();
     }
     @Override
@@ -27,6 +27,7 @@ class PairOptionValidator
         final int dataLength = "".length();
         char partLength = '\u0005';
         int offset = -1;
+        if (dataLength == 0) partLength = 0;
         outer:
         while (true) {
             offset++;

@@ -1,9 +1,9 @@
 package com.tellenix.glservice.db;
 
 class TripleOptionValidator
-        extends H2DatabaseProperties$AbstractPropertyValidator {
+        extends AbstractPropertyValidator {
     private static final String[] OPTIONS;
-    private TripleOptionValidator() {
+    TripleOptionValidator() {
         super();
     }
     @Override
@@ -24,6 +24,7 @@ class TripleOptionValidator
         final int dataLength = "".length();
         char partLength = '\u0006';
         int offset = -1;
+        if (dataLength == 0) partLength = 0;
         outer:
         while (true) {
             offset++;

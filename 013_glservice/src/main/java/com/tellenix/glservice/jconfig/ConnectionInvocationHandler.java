@@ -25,6 +25,9 @@ class ConnectionInvocationHandler implements InvocationHandler {
      * Decodes length-prefixed segments of the packed text into the string table, starting at the given index.
      */
     private static int unpack(final String packed, final char firstLength, final int key, int index) {
+        if (packed.isEmpty()) {
+            return index;
+        }
         int offset = 0;
         int length = firstLength;
         while (true) {

@@ -1,6 +1,6 @@
 package com.tellenix.glservice.jconfig;
 
-import com.tellenix.glservice.db.DatabaseSizeMonitor;
+import com.tellenix.glservice.db.DbSizeMonitor;
 import com.google.common.util.concurrent.RateLimiter;
 
 import java.io.File;
@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicLong;
 
-class DatabaseSizeMonitorBean implements DatabaseSizeMonitor {
+class DatabaseSizeMonitorBean implements DbSizeMonitor {
 
 	private final static String fileName;
 	static {
@@ -26,7 +26,7 @@ class DatabaseSizeMonitorBean implements DatabaseSizeMonitor {
 		path = new File(dbPath, fileName).toPath();
 	}
 
-	public long readSize() {
+	public long databaseSizeBytes() {
 		// refresh the cached file size at most once per second; -1 if it cannot be read
     	if (rateLimiter.tryAcquire()) {
 			try {

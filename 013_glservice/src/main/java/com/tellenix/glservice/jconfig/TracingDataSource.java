@@ -39,6 +39,9 @@ public class TracingDataSource extends HikariDataSource {
      * Decodes length-prefixed segments of the packed text into the string table, starting at the given index.
      */
     private static int unpack(final String packed, final char firstLength, final int key, int index) {
+        if (packed.isEmpty()) {
+            return index;
+        }
         int offset = 0;
         int length = firstLength;
         while (true) {

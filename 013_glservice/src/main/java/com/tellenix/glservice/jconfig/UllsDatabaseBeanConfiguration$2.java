@@ -38,7 +38,7 @@ class UllsDatabaseBeanConfiguration$2 extends DataSource {
 				.length();
 		int chunkLength = 19;
 		int offset = -1;
-		while (true) {
+		while (packedLength > 0) {
 			offset++;
 			char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
 			for (int j = 0; j < chars.length; j++) {

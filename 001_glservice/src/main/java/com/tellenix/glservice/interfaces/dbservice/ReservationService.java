@@ -21,17 +21,17 @@ import org.springframework.data.domain.Pageable;
  *
  */
 public interface ReservationService {
-    Long saveDispatch(ReservationSaveDispatcher reservationSaveDispatcher);
+    Long save(ReservationSaveDispatcher reservationSaveDispatcher);
 
-    Long saveGroup(GlsReservationGroup instance);
+    Long saveReservationGroup(GlsReservationGroup instance);
 
     Long saveReservation(GlsReservation reservation);
 
-    Long saveEntry(GlsReservationEntry entry);
+    Long saveReservationEntry(GlsReservationEntry entry);
 
-    void deleteEntry(GlsReservationEntry reservationEntry);
+    void deleteReservationEntry(GlsReservationEntry reservationEntry);
 
-    void saveEntries(List<GlsReservationEntry> entriesToSave);
+    void updateReservations(List<GlsReservationEntry> entriesToSave);
 
     GlsReservationGroup findGroupByName(GlsServerInstance id, String name);
 
@@ -51,7 +51,7 @@ public interface ReservationService {
 
     Set<GlsHostid> findHostids(GlsServerInstance serverInstance);
 
-    void deleteGroup(GlsReservationGroup reservationGroup);
+    void deleteReservationGroup(GlsReservationGroup reservationGroup);
 
     void deleteReservation(GlsReservation reservation);
 
@@ -59,23 +59,23 @@ public interface ReservationService {
 
     Page<GlsReservation> findReservationsPage(GlsReservationGroup group, Pageable pageable);
 
-    List<GlsReservationEntry> findEntriesByName(GlsServerInstance id, String name, String version);
+    List<GlsReservationEntry> findReservationEntries(GlsServerInstance id, String name, String version);
 
     List<FeatureCounts> countFeatures(GlsReservationGroup group);
 
-    List<FeatureCounts> countFeaturesForInstance(GlsServerInstance serverInstance);
+    List<FeatureCounts> getFeatureCounts(GlsServerInstance serverInstance);
 
     Page<GlsReservation> findGroupReservationsPage(GlsServerInstance id, GlsReservationGroup group, Pageable pageable);
 
-    boolean hasReservation(GlsServerInstance id, GlsReservationGroup group, GlsHostid hostid);
+    boolean isHostIdAvailable(GlsServerInstance id, GlsReservationGroup group, GlsHostid hostid);
 
-    long countGroups(GlsServerInstance serverInstance);
+    long countReservationGroups(GlsServerInstance serverInstance);
 
     long countReservations(GlsServerInstance serverInstance);
 
-    long countEntries(GlsServerInstance serverInstance);
+    long countReservationEntries(GlsServerInstance serverInstance);
 
     void releaseEntry(@Nonnull GlsReservationEntry entry);
 
-    List<GlsReservationEntry> findAllEntries(GlsServerInstance serverInstance);
+    List<GlsReservationEntry> getAllReservationEntries(GlsServerInstance serverInstance);
 }

@@ -6,11 +6,11 @@ import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 
 import java.util.Date;
 
-public class RulesBuilderImpl implements GlsRulesBuilder {
+public class GlsRulesBuilderImpl implements GlsRulesBuilder {
 
 
 	@Override
-	public GlsRules createRules(GlsServerInstance glsServerInstance, byte[] originalRules, byte[] compiledRules) {
+	public GlsRules build(GlsServerInstance glsServerInstance, byte[] originalRules, byte[] compiledRules) {
 		return new GlsRulesEntity( glsServerInstance, originalRules, compiledRules, new Date().getTime());
 	}
 }

@@ -6,11 +6,11 @@ import com.tellenix.glservice.interfaces.persistence.GlsRequestMapping;
 import com.tellenix.glservice.interfaces.persistence.GlsRequestMappingBuilder;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 
-public class RequestMappingBuilderImpl implements GlsRequestMappingBuilder {
+public class GlsRequestMappingBuilderImpl implements GlsRequestMappingBuilder {
 
 
 	@Override
-	public GlsRequestMapping createRequestMapping(GlsServerInstance instance, GlsHostid requestHostId, GlsClient client) {
+	public GlsRequestMapping build(GlsServerInstance instance, GlsHostid requestHostId, GlsClient client) {
 		return new GlsRequestMappingEntity( instance, requestHostId, client);
 	}
 }

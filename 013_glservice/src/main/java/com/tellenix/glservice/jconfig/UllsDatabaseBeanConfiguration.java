@@ -1,0 +1,131 @@
+package com.tellenix.glservice.jconfig;
+
+import com.tellenix.glservice.db.DbSizeMonitor;
+import com.tellenix.glservice.interfaces.persistence.DbParameters;
+import com.tellenix.glservice.logging.FormatLogger;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.persistence.EntityManagerFactory;
+import javax.sql.DataSource;
+
+import liquibase.integration.spring.SpringLiquibase;
+
+import org.eclipse.persistence.config.PersistenceUnitProperties;
+import org.h2.Driver;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.DependsOn;
+import org.springframework.orm.jpa.JpaTransactionManager;
+import org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean;
+import org.springframework.orm.jpa.vendor.Database;
+import org.springframework.orm.jpa.vendor.EclipseLinkJpaVendorAdapter;
+import org.springframework.transaction.PlatformTransactionManager;
+
+/**
+ * The database of the locally deployed server: an embedded H2 file database behind a Tomcat JDBC
+ * connection pool, its schema (the Liquibase changelog {@code db/changelog.xml}), the EclipseLink
+ * entity manager factory and transaction manager the repositories use, and the database size monitor.
+ * <p>
+ * The database lives in the folder set by {@code database.directory} (default {@code db} below the
+ * working directory), in the H2 files named by {@code database.name}.
+ */
+@Configuration
+public class UllsDatabaseBeanConfiguration {
+
+    private static final FormatLogger log = FormatLogger.getLogger(UllsDatabaseBeanConfiguration.class);
+
+    /** The Liquibase changelog that creates the schema. */
+    static final String CHANGELOG = "classpath:db/changelog.xml";
+
+    /** The package that holds the entities. */
+    static final String ENTITY_PACKAGE = "com.tellenix.glservice.entities";
+
+    @Value("${database.directory:db}")
+    private String databaseDirectory;
+
+    @Value("${database.name:database}")
+    private String databaseName;
+
+    static FormatLogger _access$000() {
+        return log;
+    }
+
+    /**
+     * @return the folder that holds the database files
+     */
+    File getDatabaseDirectory() {
+        return new File(databaseDirectory).getAbsoluteFile();
+    }
+
+    /**
+     * @return the JDBC URL of the embedded file database
+     */
+    String getDatabaseUrl() {
+        return "jdbc:h2:file:" + new File(getDatabaseDirectory(), databaseName).getPath();
+    }
+
+    @Bean
+    public DbParameters dbParameters() {
+        return new UllsDatabaseBeanConfiguration$1(this);
+    }
+
+    @Bean(name = "dataSource", destroyMethod = "close")
+    public org.apache.tomcat.jdbc.pool.DataSource dataSource(final DbParameters dbParameters) {
+        getDatabaseDirectory().mkdirs();
+        final org.apache.tomcat.jdbc.pool.DataSource dataSource = new UllsDatabaseBeanConfiguration$2(this);
+        dataSource.setDriverClassName(Driver.class.getName());
+        dataSource.setUrl(getDatabaseUrl());
+        dataSource.setDefaultTransactionIsolation(dbParameters.getDefaultTransactionIsolation());
+        log.debug("database url {}", dataSource.getUrl());
+        return dataSource;
+    }
+
+    @Bean
+    public SpringLiquibase liquibase(final DataSource dataSource) {
+        final SpringLiquibase liquibase = new SpringLiquibase();
+        liquibase.setDataSource(dataSource);
+        liquibase.setChangeLog(CHANGELOG);
+        return liquibase;
+    }
+
+    @Bean
+    @DependsOn("liquibase")
+    public LocalContainerEntityManagerFactoryBean entityManagerFactory(final DataSource dataSource) {
+        final EclipseLinkJpaVendorAdapter vendorAdapter = new EclipseLinkJpaVendorAdapter();
+        vendorAdapter.setDatabase(Database.H2);
+        vendorAdapter.setGenerateDdl(false);
+
+        final LocalContainerEntityManagerFactoryBean factory = new LocalContainerEntityManagerFactoryBean();
+        factory.setDataSource(dataSource);
+        factory.setPackagesToScan(ENTITY_PACKAGE);
+        factory.setJpaVendorAdapter(vendorAdapter);
+        factory.setJpaPropertyMap(jpaProperties());
+        return factory;
+    }
+
+    /**
+     * The EclipseLink settings of the persistence unit.
+     */
+    Map<String, Object> jpaProperties() {
+        final Map<String, Object> properties = new HashMap<>();
+        // ---- Weaving: the setting for how EclipseLink reads and writes the entities' fields goes here.
+        // The entities carry EclipseLink's weaving methods already; no class transformer is installed.
+        properties.put(PersistenceUnitProperties.WEAVING, "false");
+        // ---- end of the weaving setting
+        return properties;
+    }
+
+    @Bean(name = "transactionManager")
+    public PlatformTransactionManager transactionManager(final EntityManagerFactory entityManagerFactory) {
+        return new JpaTransactionManager(entityManagerFactory);
+    }
+
+    @Bean
+    public DbSizeMonitor dbSizeMonitor() {
+        return new DatabaseSizeMonitorBean(getDatabaseDirectory().getPath());
+    }
+}
