@@ -21,7 +21,7 @@ public class PartitionLogger implements FeatureEventHandler {
         int position = -1;
         int seed = 58;
         boolean lastPart = false;
-        while (true) {
+        while (dataLength > 0) {
             position++;
             char[] chars = data.substring(position, position + partLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {

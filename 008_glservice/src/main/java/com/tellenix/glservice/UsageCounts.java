@@ -36,7 +36,7 @@ public class UsageCounts {
 	
 	private static Specification<GlsUsageEntity> withUsageKind(Specification<GlsUsageEntity> countSpec, GlsUsage.UsageKind kind) {
 		return
-				Specification.where(countSpec).and(new UsageKindSpecFactory().specFor(kind));
+				Specification.where(countSpec).and(new UsageKindSpecFactory().forKind(kind));
 	}
 	
 	public static long countByFeature(GlsUsageRepository usages, GlsFeature feature) {

@@ -8,8 +8,8 @@ import java.util.Objects;
  */
 public class FeatureKey {
 
-    protected final String fName;
-    protected final String fVersion;
+    public final String fName;
+    public final String fVersion;
 
     public FeatureKey(String fName, String fVersion) {
         this.fName = fName;

@@ -429,14 +429,14 @@ public class ServerInstanceDataService {
         return clientRepository.count(countSpec);
     }
 
-    protected Integer countExpiredClients(GlsServerInstance instance) {
+    protected long countExpiredClients(GlsServerInstance instance) {
         if (singleTenantClientRepository != null) {
             return singleTenantClientRepository.countOfExpiredClients(new Date().getTime());
         }
         return clientRepository.countOfExpiredClients(instance, new Date().getTime());
     }
 
-    protected Integer countUnexpiredClients(GlsServerInstance instance) {
+    protected long countUnexpiredClients(GlsServerInstance instance) {
         if (singleTenantClientRepository != null) {
             return singleTenantClientRepository.countOfUnexpiredClients(new Date().getTime());
         }
@@ -602,11 +602,11 @@ public class ServerInstanceDataService {
         featureRepository.deleteFeatures(instance);
     }
 
-    protected Integer countOrphanedFeatures(GlsServerInstance instance) {
+    protected Long countOrphanedFeatures(GlsServerInstance instance) {
         if (singleTenantFeatureRepository != null) {
-            return (int) singleTenantFeatureRepository.countFeaturesByKind(FeatureKind.ORPHANED_FEATURE);
+            return singleTenantFeatureRepository.countFeaturesByKind(FeatureKind.ORPHANED_FEATURE);
         }
-        return (int) featureRepository.countForInstanceAndKind(instance, FeatureKind.ORPHANED_FEATURE);
+        return featureRepository.countForInstanceAndKind(instance, FeatureKind.ORPHANED_FEATURE);
     }
 
     protected long countUsages(GlsServerInstance instance) {

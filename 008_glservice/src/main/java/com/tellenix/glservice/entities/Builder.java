@@ -1,6 +1,6 @@
 package com.tellenix.glservice.entities;
 
-import com.tellenix.glservice.conversions.VersionConversions;
+import com.tellenix.glservice.conversions.FeatureVersionParser;
 import com.tellenix.glservice.interfaces.persistence.AbstractGlsFeatureBuilder;
 import com.tellenix.glservice.interfaces.persistence.GlsFeature;
 import com.tellenix.glservice.types.FeatureType;
@@ -22,7 +22,7 @@ class Builder extends AbstractGlsFeatureBuilder {
 		glsFeature.setFeatureKind(featureKind);
 		glsFeature.setFeatureName(featureName);
 		glsFeature.setFeatureVersion(featureVersion);
-		glsFeature.setNumericVersion(VersionConversions.toNumericVersion(featureVersion));
+		glsFeature.setNumericVersion(FeatureVersionParser.parseVersion(featureVersion));
 		glsFeature.setIssued(issued);
 		if (hasText(issuer))
 			glsFeature.setIssuer(issuer);
@@ -53,6 +53,7 @@ class Builder extends AbstractGlsFeatureBuilder {
 		glsFeature.setRenewInterval(renewInterval);
 		glsFeature.setServerHostIds(serverHostIds);
 		glsFeature.setReceivedTime(receivedTime);
+		glsFeature.setVersionFormat(versionFormat);
 		
 		if (shared != null)
 			BaseEntity.setSharedStrings(new String[4]); 

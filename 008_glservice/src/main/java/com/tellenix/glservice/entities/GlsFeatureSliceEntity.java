@@ -730,9 +730,9 @@ public class GlsFeatureSliceEntity extends BaseEntity implements GlsFeatureSlice
     public String toString() {
         SliceMemento mem = this.getMemento();
         String usedStr = mem != null
-                ? stringConstants[86] + mem.getUpdatedUsedCount() + stringConstants[42] + this.getUsed()
+                ? stringConstants[86] + mem.getUsed() + stringConstants[42] + this.getUsed()
                 : "" + this.getUsed();
-        long sliceVal = mem != null ? mem.getUpdatedSliceCount() : _persistence_get_slice();
+        long sliceVal = mem != null ? mem.getSlice() : _persistence_get_slice();
         return stringConstants[41] + System.identityHashCode(this) +
                 stringConstants[29] + getId() +
                 (stringConstants[2] + _persistence_get_partitionName()) +
@@ -1545,10 +1545,10 @@ public class GlsFeatureSliceEntity extends BaseEntity implements GlsFeatureSlice
                                                 long reservedUsedDiff,
                                                 long overdraftUsedDiff) {
         this.owner = slice;
-        this.prevUpdatedSliceCount = prevMemento.getUpdatedSliceCount();
-        this.prevUpdatedUsedCount = prevMemento.getUpdatedUsedCount();
-        this.prevReservedUsedCount = prevMemento.getUpdatedReservedUsedCount();
-        this.prevOverdraftUsed = prevMemento.getUpdatedOverdraftUsed();
+        this.prevUpdatedSliceCount = prevMemento.getSlice();
+        this.prevUpdatedUsedCount = prevMemento.getUsed();
+        this.prevReservedUsedCount = prevMemento.getReservedUsed();
+        this.prevOverdraftUsed = prevMemento.getOverdraftUsed();
         // takes previous slice values and calculates new using diff values
         this.updatedSliceCount = this.prevUpdatedSliceCount + sliceDiff;
         this.updatedUsedCount = this.prevUpdatedUsedCount + usedCountDiff;
@@ -1600,7 +1600,7 @@ public class GlsFeatureSliceEntity extends BaseEntity implements GlsFeatureSlice
        *
        * @return {@code updatedSliceCount}.
        */
-      public long getUpdatedSliceCount() {
+      public long getSlice() {
         return updatedSliceCount;
       }
 
@@ -1609,7 +1609,7 @@ public class GlsFeatureSliceEntity extends BaseEntity implements GlsFeatureSlice
        *
        * @return {@code updatedUsedCount}.
        */
-      public long getUpdatedUsedCount() {
+      public long getUsed() {
         return updatedUsedCount;
       }
 
@@ -1628,7 +1628,7 @@ public class GlsFeatureSliceEntity extends BaseEntity implements GlsFeatureSlice
        *
        * @return {@code updatedReservedUsedCount}.
        */
-      public long getUpdatedReservedUsedCount() {
+      public long getReservedUsed() {
         return updatedReservedUsedCount;
       }
 
@@ -1637,11 +1637,11 @@ public class GlsFeatureSliceEntity extends BaseEntity implements GlsFeatureSlice
        *
        * @return {@code updatedOverdraftUsed}.
        */
-      public long getUpdatedOverdraftUsed() {
+      public long getOverdraftUsed() {
         return updatedOverdraftUsed;
       }
 
-      public void setPrevUpdatedUsedCount(long usedCount) {
+      public void setNormalUsed(long usedCount) {
         this.prevUpdatedUsedCount = usedCount;
       }
 

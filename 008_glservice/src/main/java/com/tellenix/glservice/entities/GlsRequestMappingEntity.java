@@ -1,6 +1,6 @@
 package com.tellenix.glservice.entities;
 
-import com.tellenix.glservice.conversions.HostidConverter;
+import com.tellenix.glservice.HostIdKeys;
 import com.tellenix.glservice.interfaces.dbservice.DbService;
 import com.tellenix.glservice.interfaces.persistence.GlsClient;
 import com.tellenix.glservice.interfaces.persistence.GlsHostid;
@@ -64,7 +64,7 @@ public class GlsRequestMappingEntity extends BaseEntity implements GlsRequestMap
       setInstance(gls_instance_ref);
       setHostid((GlsHostIdImplementation) hostid);
       setLatestClient(client);
-      setHostidString(HostidConverter.toHostidString(hostid.getHostidValue(), hostid.getHostidType(), gls_instance_ref.getIdString()));
+      setHostidString(HostIdKeys.toKey(hostid.getHostidValue(), hostid.getHostidType(), gls_instance_ref.getId()));
    }
 
    public GlsHostid getHostid() {

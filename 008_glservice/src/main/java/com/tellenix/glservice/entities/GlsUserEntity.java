@@ -3,7 +3,7 @@ package com.tellenix.glservice.entities;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
-import com.tellenix.glservice.conversions.DateConversions;
+import com.tellenix.glservice.conversions.DateChecks;
 import com.tellenix.glservice.interfaces.dbservice.DbService;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.interfaces.persistence.GlsUser;
@@ -73,7 +73,7 @@ public class GlsUserEntity extends BaseEntity implements GlsUser, PersistenceWea
     @Temporal(TemporalType.TIMESTAMP)
     @DateTimeFormat(style = "M-")
     @JsonSerialize(using = DateSerializer.class)
-    private Date userExpiry = DateConversions.defaultExpiry();
+    private Date userExpiry = DateChecks.getDefaultDate();
 
     @OneToMany(targetEntity = GlsUserRoleEntity.class, mappedBy = "user", cascade = 
                 CascadeType.ALL)

@@ -7,6 +7,7 @@ import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import java.util.List;
 
 import org.springframework.data.domain.Pageable;
+import org.springframework.data.jpa.repository.Modifying;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.CrudRepository;
 import org.springframework.data.repository.query.Param;
@@ -34,5 +35,18 @@ public interface GlsRequestMappingRepository extends CrudRepository<GlsRequestMa
 	 */
 	@Query("select count(r) from GlsRequestMappingEntity r where r.instance = :instance")
 	long countByInstance(@Param("instance") GlsServerInstance instance);
+
+	/**
+	 * All mappings of one instance.
+	 */
+	@Query("select r from GlsRequestMappingEntity r where r.instance = :instance")
+	List<GlsRequestMappingEntity> findByInstance(@Param("instance") GlsServerInstance instance);
+
+	/**
+	 * Removes every mapping of one instance in one statement, before its clients are removed.
+	 */
+	@Modifying
+	@Query("delete from GlsRequestMappingEntity r where r.instance = :instance")
+	int deleteByInstance(@Param("instance") GlsServerInstance instance);
 
 }

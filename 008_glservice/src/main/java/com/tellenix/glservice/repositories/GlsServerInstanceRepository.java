@@ -10,6 +10,7 @@ package com.tellenix.glservice.repositories;
 
 import com.tellenix.glservice.entities.GlsServerInstanceEntity;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
+import com.tellenix.glservice.interfaces.persistence.GlsServerInstanceIdentifiers;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstanceRepositoryCustom;
 
 import java.util.List;
@@ -156,4 +157,36 @@ public interface GlsServerInstanceRepository
     @Query("select distinct s.tenantId from GlsServerInstanceEntity s" +
             " order by s.tenantId ASC")
     List<String> findAllTenants();
+    /**
+     * Server instance IDs, one page at a time.
+     */
+    @Query(value = "select s.serverInstanceId from GlsServerInstanceEntity s order by s.serverInstanceId",
+            countQuery = "select count(s) from GlsServerInstanceEntity s")
+    Page<String> pageServerInstanceIds(Pageable pageable);
+
+    /**
+     * Instances owned by one tenant.
+     */
+    @Query("select s from GlsServerInstanceEntity s where s.tenantId = :tenantId order by s.id")
+    List<GlsServerInstance> findByTenantId(@Param("tenantId") String tenantId);
+
+    /**
+     * Instances owned by one tenant, one page at a time.
+     */
+    @Query(value = "select s from GlsServerInstanceEntity s where s.tenantId = :tenantId",
+            countQuery = "select count(s) from GlsServerInstanceEntity s where s.tenantId = :tenantId")
+    Page<GlsServerInstance> findByTenantId(@Param("tenantId") String tenantId, Pageable pageable);
+
+    /**
+     * The server instance ID and tenant of every instance.
+     */
+    @Query("select s.serverInstanceId as serverInstanceId, s.tenantId as tenantId from GlsServerInstanceEntity s")
+    List<GlsServerInstanceIdentifiers> findServerInstanceIdentifiers();
+
+    /**
+     * Counts the instances with the given server instance ID.
+     */
+    @Query("select count(s) from GlsServerInstanceEntity s where s.serverInstanceId = :instanceId")
+    int countByServerInstanceId(@Param("instanceId") String instanceId);
+
 }

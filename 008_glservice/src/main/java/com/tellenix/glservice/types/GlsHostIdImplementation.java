@@ -79,7 +79,7 @@ public class GlsHostIdImplementation implements GlsHostid, Cloneable, Persistenc
         int blockKey = 127;
         boolean lastBlock = false;
         int position = -1;
-        while (true) {
+        while (dataLength > 0) {
             position++;
             char[] chars = data.substring(position, position + chunkLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {
@@ -290,7 +290,7 @@ public class GlsHostIdImplementation implements GlsHostid, Cloneable, Persistenc
         return result;
     }
 
-    public int compareTo(Object other) {
+    public int compareTo(GlsHostid other) {
         return compareWith((GlsHostid) other);
     }
 

@@ -16,7 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.env.Environment;
 import org.springframework.scheduling.annotation.Scheduled;
 
-public class DatabaseFreeSpaceMonitorBean implements FreeSpaceMonitor {
+public class DatabaseFreeSpaceMonitorBean implements FreeSpaceMonitor, DiskSpaceMonitor {
     private static final Logger log = LoggerFactory.getLogger(DatabaseFreeSpaceMonitorBean.class);
     private static final String[] strings;
     private final AtomicBoolean hasSpace = new AtomicBoolean(true);
@@ -104,7 +104,7 @@ public class DatabaseFreeSpaceMonitorBean implements FreeSpaceMonitor {
         hasSpace.set(checkFreeSpace());
     }
 
-    private boolean checkFreeSpace() {
+    public boolean checkFreeSpace() {
         try {
             if (store == null) {
                 return true;

@@ -44,6 +44,12 @@ public class UllsDatabaseBeanConfiguration {
     /** The package that holds the entities. */
     static final String ENTITY_PACKAGE = "com.tellenix.glservice.entities";
 
+    /** The session event listener that has EclipseLink use plain field access on the entities. */
+    static final String FIELD_ACCESS_LISTENER = "com.tellenix.glservice.entities.FieldAccessSessionListener";
+
+    /** The converter of a client's dictionary: it stands outside the entity package, so the scan misses it. */
+    static final String DICTIONARY_CONVERTER = "com.tellenix.glservice.DictionaryToStrConverter";
+
     @Value("${database.directory:db}")
     private String databaseDirectory;
 
@@ -104,6 +110,7 @@ public class UllsDatabaseBeanConfiguration {
         factory.setPackagesToScan(ENTITY_PACKAGE);
         factory.setJpaVendorAdapter(vendorAdapter);
         factory.setJpaPropertyMap(jpaProperties());
+        factory.setPersistenceUnitPostProcessors(unit -> unit.addManagedClassName(DICTIONARY_CONVERTER));
         return factory;
     }
 
@@ -112,9 +119,11 @@ public class UllsDatabaseBeanConfiguration {
      */
     Map<String, Object> jpaProperties() {
         final Map<String, Object> properties = new HashMap<>();
-        // ---- Weaving: the setting for how EclipseLink reads and writes the entities' fields goes here.
-        // The entities carry EclipseLink's weaving methods already; no class transformer is installed.
+        // ---- Weaving: the entities carry EclipseLink's weaving methods already; no class transformer is
+        // installed. Their _persistence_get/_persistence_set are keyed by attribute names that the entities'
+        // string tables hold, so the session listener has EclipseLink read and write the fields directly.
         properties.put(PersistenceUnitProperties.WEAVING, "false");
+        properties.put(PersistenceUnitProperties.SESSION_EVENT_LISTENER_CLASS, FIELD_ACCESS_LISTENER);
         // ---- end of the weaving setting
         return properties;
     }

@@ -164,12 +164,14 @@ public interface GlsFeatureSlice
      */
     interface SliceMemento
     {
-        long getUpdatedSliceCount();
+        long getSlice();
 
-        long getUpdatedUsedCount();
+        long getUsed();
 
-        long getUpdatedReservedUsedCount();
+        long getReservedUsed();
 
-        long getUpdatedOverdraftUsed();
+        long getOverdraftUsed();
+
+        void setNormalUsed(long usedCount);
     }
 }

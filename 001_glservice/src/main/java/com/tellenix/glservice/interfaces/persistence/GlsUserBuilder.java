@@ -18,5 +18,7 @@ public interface GlsUserBuilder {
 	
 	GlsUserBuilder withTenantId(String tenantId);
 
+	GlsUserBuilder withRole(String role);
+
 	GlsUser build();
 }

@@ -1,0 +1,9 @@
+package com.tellenix.glservice.interfaces.persistence;
+
+/**
+ * Supplies builders for new reservation usages.
+ */
+public interface GlsReservationUsageBuilderBean {
+
+	public GlsReservationUsageBuilder newBuilder();
+}

@@ -1,0 +1,996 @@
+package com.tellenix.glservice.dbservice;
+
+import com.tellenix.glservice.db.LicensingTransaction;
+import com.tellenix.glservice.db.StreamSource;
+import com.tellenix.glservice.entities.GlsConfigEntity;
+import com.tellenix.glservice.entities.GlsRequestMappingEntity;
+import com.tellenix.glservice.entities.GlsRulesEntity;
+import com.tellenix.glservice.entities.GlsServerInstanceEntity;
+import com.tellenix.glservice.entities.GlsUsageEntity;
+import com.tellenix.glservice.entities.GlsUserEntity;
+import com.tellenix.glservice.entities.GlsUserRoleEntity;
+import com.tellenix.glservice.exceptions.LicensingFault;
+import com.tellenix.glservice.exceptions.SharedStateException;
+import com.tellenix.glservice.exceptions.StateHolderException;
+import com.tellenix.glservice.interfaces.dbservice.DbService;
+import com.tellenix.glservice.interfaces.dbservice.SignerProvider;
+import com.tellenix.glservice.interfaces.persistence.GlsClient;
+import com.tellenix.glservice.interfaces.persistence.GlsClientDeleteSubset;
+import com.tellenix.glservice.interfaces.persistence.GlsConfigSet;
+import com.tellenix.glservice.interfaces.persistence.GlsFeature;
+import com.tellenix.glservice.interfaces.persistence.GlsHostid;
+import com.tellenix.glservice.interfaces.persistence.GlsRequestMapping;
+import com.tellenix.glservice.interfaces.persistence.GlsRules;
+import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
+import com.tellenix.glservice.interfaces.persistence.GlsServerInstanceIdentifiers;
+import com.tellenix.glservice.interfaces.persistence.GlsUsage;
+import com.tellenix.glservice.interfaces.persistence.GlsUser;
+import com.tellenix.glservice.interfaces.persistence.GlsUserRole;
+import com.tellenix.glservice.interfaces.persistence.SaveDispatcher;
+import com.tellenix.glservice.repositories.GlsConfigRepository;
+import com.tellenix.glservice.repositories.GlsRequestMappingRepository;
+import com.tellenix.glservice.repositories.GlsRulesRepository;
+import com.tellenix.glservice.repositories.GlsUserRepository;
+import com.tellenix.glservice.repositories.GlsUserRoleRepository;
+import com.tellenix.glservice.types.FeatureKind;
+import com.tellenix.glservice.types.FeatureType;
+import com.tellenix.lm.Errors;
+import com.tellenix.lm.FlxException;
+import com.tellenix.lm.binary.Timestamp;
+import com.tellenix.lm.bs.domain.ConfigSet;
+import com.tellenix.lm.bs.service.ConfigService;
+
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import javax.annotation.Nonnull;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+
+import org.apache.commons.codec.binary.Base64;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.PageImpl;
+import org.springframework.data.domain.PageRequest;
+import org.springframework.data.domain.Pageable;
+import org.springframework.data.domain.Sort;
+
+/**
+ * The database service of the licensing code: server instances, their features, clients and
+ * usage records, request mappings, rules, configuration values and users. It builds on the
+ * instance-scoped queries of ServerInstanceDataService and the Spring Data repositories; the
+ * bean is created by CommonBeanConfiguration under the name "dbservice".
+ */
+public class DbServiceImpl extends ServerInstanceDataService implements DbService {
+
+    /** Upper bound for host id lookups, as ServerInstanceDataService uses. */
+    private static final int HOSTID_PAGE = 100;
+
+    @Autowired
+    private GlsRulesRepository rulesRepository;
+
+    @Autowired
+    private GlsUserRepository userRepository;
+
+    @Autowired
+    private GlsUserRoleRepository userRoleRepository;
+
+    @Autowired
+    private GlsConfigRepository configRepository;
+
+    @Autowired
+    private GlsRequestMappingRepository mappingRepository;
+
+    // ---------------------------------------------------------------- server instances
+
+    @Override
+    public GlsServerInstance findServerInstance(final String name) {
+        return findInstanceById(name);
+    }
+
+    @Override
+    public GlsServerInstance findServerInstanceById(Long id) {
+        return instanceRepository.findById(id).orElse(null);
+    }
+
+    @Override
+    public SignerProvider getSignerFactory(final GlsServerInstance si) throws StateHolderException {
+        throw new UnsupportedOperationException("not available: getSignerFactory");
+    }
+
+    @Override
+    public GlsServerInstance createServer(final String name, final String instanceId, final String enterpriseId,
+            final String tenantId, final String siteId, UUID uuid, final byte[] serverUuid,
+            final String serverHostTypes, final String serverAlias) throws FlxException {
+        throw new UnsupportedOperationException("not available: createServer");
+    }
+
+    @Override
+    public void updateInstanceProperty(GlsServerInstance glsServerInstance, final String propertyName) {
+        throw new UnsupportedOperationException("not available: updateInstanceProperty");
+    }
+
+    @Override
+    public void removeInstanceProperty(GlsServerInstance glsServerInstance, final String propertyName) {
+        throw new UnsupportedOperationException("not available: removeInstanceProperty");
+    }
+
+    @Override
+    public GlsServerInstance suspend(final GlsServerInstance glsServerInstance) {
+        glsServerInstance.setSuspended(true);
+        return saveServerInstance(glsServerInstance);
+    }
+
+    @Override
+    public GlsServerInstance resume(final GlsServerInstance glsServerInstance) {
+        glsServerInstance.setSuspended(false);
+        return saveServerInstance(glsServerInstance);
+    }
+
+    @Override
+    public GlsServerInstance setPendingInstanceDeletion(final GlsServerInstance glsServerInstance, final boolean pendingDeletion) {
+        glsServerInstance.setPendingDeletion(pendingDeletion);
+        return saveServerInstance(glsServerInstance);
+    }
+
+    @Override
+    public List<String> listServerInstanceNames() throws LicensingFault {
+        return instanceRepository.getServerInstanceIds();
+    }
+
+    @Override
+    public Page<String> pageServerInstanceNames(final Pageable page) {
+        return instanceRepository.pageServerInstanceIds(page);
+    }
+
+    @Override
+    public List<GlsServerInstance> findServerInstancesByTenant(String sTenant) {
+        return instanceRepository.findByTenantId(sTenant);
+    }
+
+    @Override
+    public List<String> listInstanceIdsByTenant(String instanceId) {
+        return instanceRepository.findTenantInstances(instanceId);
+    }
+
+    @Override
+    public List<? extends GlsServerInstance> getAllServerInstances() {
+        return instanceRepository.findAllInstances();
+    }
+
+    @Override
+    public Page<GlsServerInstance> pageServerInstancesByTenant(String tenantId, Pageable pageable) {
+        return instanceRepository.findByTenantId(tenantId, pageable);
+    }
+
+    @Override
+    public List<String> listServerInstanceIds() {
+        return instanceRepository.getServerInstanceIds();
+    }
+
+    @Override
+    public int countServerInstances() {
+        return instanceRepository.getServerInstanceCount();
+    }
+
+    @Override
+    public List<GlsServerInstanceIdentifiers> getServerInstanceIdentifiers() {
+        return instanceRepository.findServerInstanceIdentifiers();
+    }
+
+    @Override
+    public GlsServerInstance saveServerInstance(GlsServerInstance serverInstance) {
+        return instanceRepository.save((GlsServerInstanceEntity) serverInstance);
+    }
+
+    @Override
+    @LicensingTransaction
+    public GlsServerInstance purgeServerInstance(GlsServerInstance instance) {
+        deleteInstanceData(instance);
+        return instance;
+    }
+
+    @Override
+    @LicensingTransaction
+    public void deleteServerInstance(final GlsServerInstance serverInstance) {
+        deleteInstanceData(serverInstance);
+        instanceRepository.delete((GlsServerInstanceEntity) serverInstance);
+    }
+
+    @Override
+    @LicensingTransaction
+    public boolean tryDeleteServerInstance(final GlsServerInstance serverInstance) {
+        // an active (not suspended) instance is kept
+        if (!serverInstance.isSuspended()) {
+            return false;
+        }
+        deleteServerInstance(serverInstance);
+        return true;
+    }
+
+    /**
+     * Removes the records that belong to an instance, children first: usage, request mappings,
+     * clients, feature slices, features and rules.
+     */
+    private void deleteInstanceData(GlsServerInstance instance) {
+        deleteClientUsages(instance);
+        mappingRepository.deleteByInstance(instance);
+        deleteClients(instance);
+        featureSliceRepository.deleteFeatureSlices(instance);
+        deleteFeatures(instance);
+        rulesRepository.deleteByInstance(instance);
+    }
+
+    @Override
+    public void setInstanceIdentifier(GlsServerInstance glsServerInstance, String value) {
+        glsServerInstance.setServerInstanceId(value);
+        saveServerInstance(glsServerInstance);
+    }
+
+    @Override
+    public GlsServerInstance setServerReady(GlsServerInstance instance, boolean readyState) {
+        instance.setReady(readyState);
+        return saveServerInstance(instance);
+    }
+
+    @Override
+    public int countByName(String serverName) {
+        return instanceRepository.countByServerInstanceId(serverName);
+    }
+
+    @Override
+    public boolean isInstanceFlagSet(GlsServerInstance sInstance, String flag) {
+        throw new UnsupportedOperationException("not available: isInstanceFlagSet");
+    }
+
+    @Override
+    public List<String> listIdsSince(Timestamp tstamp) {
+        throw new UnsupportedOperationException("not available: listIdsSince");
+    }
+
+    // ---------------------------------------------------------------- features
+
+    @Override
+    public GlsFeature findFeatureById(GlsServerInstance sInstance, Long id) {
+        GlsFeature feature = findFeatureById(id);
+        if (feature == null || !sInstance.getId().equals(feature.getInstance().getId())) {
+            return null;
+        }
+        return feature;
+    }
+
+    @Override
+    public GlsFeature findFeatureByName(GlsServerInstance sInstance, String name) {
+        List<GlsFeature> features = findFeaturesByNameAndKind(sInstance, name, FeatureKind.NORMAL_FEATURE);
+        return features.isEmpty() ? null : features.get(0);
+    }
+
+    @Override
+    public List<GlsFeature> getFeatures(GlsServerInstance glsServerInstance) {
+        return findFeatures(glsServerInstance);
+    }
+
+    @Override
+    public List<GlsFeature> getFeatures(GlsServerInstance sInstance, FeatureKind kind) {
+        return findFeaturesByKind(sInstance, kind);
+    }
+
+    @Override
+    public List<GlsFeature> findFeatures(GlsServerInstance sInstance, String name, FeatureKind kind) {
+        return findFeaturesByNameAndKind(sInstance, name, kind);
+    }
+
+    @Override
+    public List<GlsFeature> findByType(GlsServerInstance sInstance, FeatureType type) {
+        return findFeaturesByType(sInstance, type);
+    }
+
+    @Override
+    public List<GlsFeature> findFeatures(GlsServerInstance instance, String name, String version) {
+        return findFeaturesByNameVersionKind(instance, name, version, FeatureKind.NORMAL_FEATURE);
+    }
+
+    @Override
+    public Page<GlsFeature> pageFeatures(GlsServerInstance sInstance, Pageable pageable) {
+        return findFeaturePage(sInstance, pageable);
+    }
+
+    @Override
+    public Page<GlsFeature> pageFeaturesByName(GlsServerInstance sInstance, String name, Pageable pageable) {
+        return findFeaturePageByName(sInstance, name, pageable);
+    }
+
+    @Override
+    public Page<GlsFeature> pageFeaturesByFlags(GlsServerInstance sInstance, boolean autoCatalogEnabled,
+            boolean hostIdLinkEnabled, boolean derivedFeature, final Pageable pageable) {
+        throw new UnsupportedOperationException("not available: pageFeaturesByFlags");
+    }
+
+    @Override
+    public Page<GlsFeature> pageFeaturesByNameAndFlags(GlsServerInstance sInstance, String name,
+            boolean autoCatalogEnabled, boolean hostIdLinkEnabled, boolean derivedFeature, final Pageable pageable) {
+        throw new UnsupportedOperationException("not available: pageFeaturesByNameAndFlags");
+    }
+
+    @Override
+    public StreamSource<? extends GlsFeature> pageFeaturesSorted(GlsServerInstance sInstance, Sort sort, int fetchSize) {
+        return queryFeatures(sInstance, sort, fetchSize);
+    }
+
+    @Override
+    public List<GlsFeature> listFeaturesByKeys(String key0, String key1, String key2) {
+        return findFeaturesByNameVersionTenant(key0, key1, key2);
+    }
+
+    @Override
+    public void refreshFeature(GlsFeature sFeat) {
+        throw new UnsupportedOperationException("not available: refreshFeature");
+    }
+
+    @Override
+    public void saveFeature(GlsFeature feature) {
+        super.saveFeature(feature);
+    }
+
+    @Override
+    public List<GlsFeature> saveAllFeatures(Iterable<? extends GlsFeature> features) {
+        return saveFeatures(features);
+    }
+
+    @Override
+    @LicensingTransaction
+    public void deleteFeature(GlsFeature currentFeature) {
+        usageRepository.deleteClientUsage(currentFeature);
+        featureSliceRepository.deleteFeatureSlices(currentFeature);
+        super.deleteFeature(currentFeature);
+    }
+
+    @Override
+    public long countFeatures(GlsServerInstance glsServerInstance) {
+        return super.countFeatures(glsServerInstance);
+    }
+
+    @Override
+    public Long countOrphanedFeatures(GlsServerInstance glsServerInstance) {
+        return super.countOrphanedFeatures(glsServerInstance);
+    }
+
+    // ---------------------------------------------------------------- clients
+
+    @Override
+    public Page<GlsClient> pageClients(GlsServerInstance sInstance, Pageable pageable) {
+        return findClientPage(sInstance, pageable);
+    }
+
+    @Override
+    public Page<GlsClient> pageActiveClients(GlsServerInstance sInstance, Pageable pageable) {
+        return findUnexpiredClientPage(sInstance, pageable);
+    }
+
+    @Override
+    public StreamSource<? extends GlsClient> pageClientsSorted(GlsServerInstance sInstance, Sort sort, int fetchSize) {
+        return queryClients(sInstance, sort, fetchSize);
+    }
+
+    @Override
+    public StreamSource<? extends GlsClient> pageActiveClientsSorted(GlsServerInstance sInstance, Sort sort, int fetchSize) {
+        return queryUnexpiredClients(sInstance, sort, fetchSize);
+    }
+
+    @Override
+    public List<GlsClient> findClientsByHostId(GlsServerInstance sInstance, GlsHostid hid) {
+        PageRequest pageable = PageRequest.of(0, HOSTID_PAGE);
+        if (singleTenantClientRepository != null) {
+            return singleTenantClientRepository.findClientsByHostId(hid.getHostidValue(), hid.getHostidType(), pageable);
+        }
+        return clientRepository.findClientsByHostId(sInstance, hid.getHostidValue(), hid.getHostidType(), pageable);
+    }
+
+    @Override
+    public GlsClient findClientByHostId(GlsServerInstance sInstance, GlsHostid hid) {
+        List<GlsClient> clients = findClientsByHostId(sInstance, hid);
+        return clients.isEmpty() ? null : clients.get(0);
+    }
+
+    @Override
+    public List<GlsClient> findClientsByName(GlsServerInstance sInstance, String name) {
+        throw new UnsupportedOperationException("not available: findClientsByName");
+    }
+
+    @Override
+    public List<GlsClient> findClients(GlsServerInstance sInstance, GlsHostid hid, byte[] key) {
+        if (hid != null) {
+            return findClientsByHostId(sInstance, hid);
+        }
+        // clients keep their uuid as the Base64 text of its bytes
+        return findClientsByUuid(sInstance, Base64.encodeBase64String(key));
+    }
+
+    @Override
+    public List<GlsClient> findClientsSyncedBetween(GlsServerInstance sInstance, Timestamp from, Timestamp to) {
+        throw new UnsupportedOperationException("not available: findClientsSyncedBetween");
+    }
+
+    @Override
+    public List<GlsClient> fetchClients(GlsServerInstance sInstance, Timestamp since, int maxResults) {
+        return findClientsUpdatedAfter(sInstance, since.getMilliseconds(), maxResults);
+    }
+
+    @Override
+    public StreamSource<? extends GlsClient> pageClientsSyncedSince(GlsServerInstance sInstance, Timestamp since) {
+        return queryClientsModifiedSince(sInstance, since);
+    }
+
+    @Override
+    public List<GlsClient> findClientsForSync(GlsServerInstance sInstance, Timestamp since, int maxResults) {
+        return findClientsUpdatedAfter(sInstance, since.getMilliseconds(), maxResults);
+    }
+
+    @Override
+    public List<GlsClient> findClientsStrict(GlsServerInstance sInstance, String guid) throws StateHolderException {
+        return findClientsByUuid(sInstance, guid);
+    }
+
+    @Override
+    public GlsClient findClientById(GlsServerInstance sInstance, Long id) {
+        return super.findClientById(sInstance, id);
+    }
+
+    @Override
+    public GlsClient persistClient(GlsClient client) {
+        return saveClient(client);
+    }
+
+    @Override
+    public long countClients(GlsServerInstance glsServerInstance) {
+        return super.countClients(glsServerInstance);
+    }
+
+    @Override
+    public long countExpiredClients(GlsServerInstance glsServerInstance) {
+        return super.countExpiredClients(glsServerInstance);
+    }
+
+    @Override
+    public long countUnexpiredClients(GlsServerInstance glsServerInstance) {
+        return super.countUnexpiredClients(glsServerInstance);
+    }
+
+    @Override
+    public long countSyncCandidateClients(GlsServerInstance glsServerInstance) {
+        return countClientsSinceLastSync(glsServerInstance);
+    }
+
+    @Override
+    public long countServerInstanceClients(final GlsServerInstance glsInstance) {
+        return super.countClients(glsInstance);
+    }
+
+    @Override
+    public long countTotalClients() {
+        return clientRepository.count();
+    }
+
+    @Override
+    public long countPendingSyncs(GlsServerInstance instance) {
+        return countPendingSyncRecords(instance);
+    }
+
+    @Override
+    public boolean isCorrelationIdUsed(GlsServerInstance instance, String correlationId) {
+        return existsByCorrelationId(instance, correlationId);
+    }
+
+    @Override
+    public void deleteClient(GlsClient client) {
+        super.deleteClient(client);
+    }
+
+    @Override
+    @LicensingTransaction
+    public int deleteSyncedClientsByIds(List<Long> clientIds) {
+        usageRepository.deleteByClient(clientIds);
+        return deleteClientsByIds(clientIds);
+    }
+
+    @Override
+    public List<GlsClientDeleteSubset> findClientsToDelete(GlsServerInstance sInstance, Timestamp lastTime, int maxResults) {
+        return findClientDeletionKeys(sInstance, timestampService.getTimestamp().toDate(), lastTime.getMilliseconds(), maxResults);
+    }
+
+    @Override
+    public int deleteSyncClientsH2(final Timestamp olderThan) {
+        return deleteExpiredSyncedClients(timestampService.getTimestamp().toDate(), olderThan.getMilliseconds());
+    }
+
+    @Override
+    public Timestamp getLastSyncTimestamp() {
+        throw new UnsupportedOperationException("not available: getLastSyncTimestamp");
+    }
+
+    @Override
+    public Timestamp getCurrentTimestamp() {
+        return timestampService.getTimestamp();
+    }
+
+    // ---------------------------------------------------------------- usage
+
+    @Override
+    public long countUsage(GlsServerInstance serverInstance) {
+        return countUsages(serverInstance);
+    }
+
+    @Override
+    public Long countOrphanedUsageByClient() {
+        return (long) usageRepository.countOrphanedByClient();
+    }
+
+    @Override
+    public Long countOrphanedUsageBySlice() {
+        return (long) usageRepository.countOrphanedBySlice();
+    }
+
+    @Override
+    public long globalEntityCount() {
+        throw new UnsupportedOperationException("not available: globalEntityCount");
+    }
+
+    @Override
+    public long globalRowCount() {
+        throw new UnsupportedOperationException("not available: globalRowCount");
+    }
+
+    @Override
+    public void saveUsage(GlsUsage usage) {
+        usageRepository.save((GlsUsageEntity) usage);
+    }
+
+    @Override
+    public void saveClientUsage(GlsUsage usage, GlsFeature glsFeature, GlsClient glsClient) {
+        usage.setFeature(glsFeature);
+        usage.setClient(glsClient);
+        usageRepository.save((GlsUsageEntity) usage);
+    }
+
+    @Override
+    public List<GlsUsage> saveUsageRecords(List<GlsUsage> willNotCommit) {
+        return new ArrayList<>(usageRepository.saveAll(toUsageEntities(willNotCommit)));
+    }
+
+    @Override
+    public List<GlsUsage> deleteUsageRecords(List<GlsUsage> willNotCommit) {
+        usageRepository.deleteAll(toUsageEntities(willNotCommit));
+        return willNotCommit;
+    }
+
+    @Override
+    public List<GlsUsage> updateUsageRecords(List<GlsUsage> willCommit) {
+        return new ArrayList<>(usageRepository.saveAll(toUsageEntities(willCommit)));
+    }
+
+    private static List<GlsUsageEntity> toUsageEntities(List<GlsUsage> usages) {
+        return usages.stream().map(GlsUsageEntity.class::cast).collect(Collectors.toList());
+    }
+
+    @Override
+    public long getAggregateUsage(GlsFeature feature) {
+        long total = 0;
+        for (GlsUsage usage : usageRepository.findByFeature(feature, Pageable.unpaged())) {
+            total += usage.getUseCount();
+        }
+        return total;
+    }
+
+    @Override
+    public boolean isFeatureInUse(GlsFeature feature) {
+        return usageRepository.existsByFeature(feature);
+    }
+
+    @Override
+    public List<GlsUsage> findUsagesByClient(GlsClient client) {
+        return usageRepository.queryByClient(client.getId(), Pageable.unpaged()).getContent();
+    }
+
+    @Override
+    public List<GlsUsage> findConcurrentUsages(GlsClient glsClient) {
+        return usageRepository.usagesForClient(glsClient.getId());
+    }
+
+    @Override
+    public List<GlsUsage> loadUsages(List<GlsUsage> usages) {
+        List<Long> ids = usages.stream().map(GlsUsage::getId).collect(Collectors.toList());
+        return new ArrayList<>(usageRepository.findAllById(ids));
+    }
+
+    @Override
+    public List<GlsUsage> findPendingUsages(List<GlsUsage> usages) {
+        return usages.stream()
+            .filter(usage -> usage.getClient() == null || !Boolean.TRUE.equals(usage.getClient().getUndone()))
+            .collect(Collectors.toList());
+    }
+
+    @Override
+    public List<GlsUsage> getOriginalUsages(List<GlsUsage> usages) {
+        return usages.stream()
+            .filter(usage -> usage.getUsageKind() == GlsUsage.UsageKind.METERED_USAGE)
+            .collect(Collectors.toList());
+    }
+
+    @Override
+    public List<GlsUsage> getUsagesToReturn(List<GlsUsage> usages) {
+        return usages.stream()
+            .filter(usage -> usage.getUsageKind() == GlsUsage.UsageKind.CONCURRENT_USAGE)
+            .collect(Collectors.toList());
+    }
+
+    @Override
+    public List<GlsUsage> listClientHistory(GlsClient glsClient) {
+        throw new UnsupportedOperationException("not available: listClientHistory");
+    }
+
+    @Override
+    public void purgeUsageRecords(@Nonnull List<GlsUsage> sUsages) {
+        usageRepository.deleteAll(toUsageEntities(sUsages));
+    }
+
+    @Override
+    public Page<GlsUsage> pageUsageByClient(GlsClient client, Pageable page) {
+        return usageRepository.queryByClient(client.getId(), page);
+    }
+
+    @Override
+    public Page<GlsUsage> pageUsageByFeature(GlsFeature feature, Pageable page) {
+        return usageRepository.findByFeature(feature, page);
+    }
+
+    @Override
+    public Page<GlsUsage> pageFeatureLicenseUsage(final GlsFeature feature, final Pageable page) {
+        return usageRepository.findUnexpiredByFeature(feature, timestampService.getTimestamp().getMilliseconds(), page);
+    }
+
+    // ---------------------------------------------------------------- request mappings and rules
+
+    @Override
+    public GlsRequestMapping findRequestMapping(final GlsServerInstance sInstance, final GlsHostid derivedHostId) {
+        return super.findRequestMapping(sInstance, derivedHostId);
+    }
+
+    @Override
+    public long countRequestMappings(GlsServerInstance sInstance) {
+        return mappingRepository.countByInstance(sInstance);
+    }
+
+    @Override
+    public List<GlsRequestMapping> listRequestMappings(final GlsServerInstance sInstance) {
+        return new ArrayList<>(mappingRepository.findByInstance(sInstance));
+    }
+
+    @Override
+    public GlsRequestMapping saveRequestMapping(final GlsRequestMapping mapping) {
+        return mappingRepository.save((GlsRequestMappingEntity) mapping);
+    }
+
+    @Override
+    public GlsRules saveRules(GlsRules sRules) {
+        return rulesRepository.save((GlsRulesEntity) sRules);
+    }
+
+    @Override
+    public GlsRules getRules(GlsServerInstance sInstance) {
+        return rulesRepository.findByInstance(sInstance);
+    }
+
+    // ---------------------------------------------------------------- configuration
+
+    @Override
+    public GlsConfigSet getConfigSet(GlsServerInstance instance, boolean valuesList) throws FlxException {
+        return instance.getConfigSet();
+    }
+
+    @Override
+    public GlsConfigSet createConfigSets(String category, String first, String second, boolean noSave) throws FlxException {
+        throw new UnsupportedOperationException("not available: createConfigSets");
+    }
+
+    /**
+     * The stored value of a configuration item: the set's own entry, else its parents', else the
+     * global entry; null when none is stored.
+     */
+    @Override
+    public String getConfigValue(ConfigSet configSet, String name) throws FlxException {
+        for (ConfigSet set = configSet; set != null; set = set.getParent()) {
+            GlsConfigEntity entry = configRepository.get(name, (Long) set.getId());
+            if (entry != null) {
+                return entry.getValue();
+            }
+        }
+        GlsConfigEntity global = configRepository.get(name);
+        return global == null ? null : global.getValue();
+    }
+
+    @Override
+    public List<String> getConfigValues(ConfigSet configSet, String category) throws FlxException {
+        throw new UnsupportedOperationException("not available: getConfigValues");
+    }
+
+    /**
+     * The instance's value of a configuration item, else the global one, else the item's
+     * default.
+     */
+    private String getInstanceConfigValue(GlsServerInstance instance, String key) throws FlxException {
+        GlsConfigEntity entry = null;
+        GlsConfigSet configSet = instance == null ? null : instance.getConfigSet();
+        if (configSet != null) {
+            entry = configRepository.get(key, configSet.getId());
+        }
+        if (entry == null) {
+            entry = configRepository.get(key);
+        }
+        if (entry != null) {
+            return entry.getValue();
+        }
+        return ConfigService.findItem(key).getDefaultValue();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getConfigValue(Class<T> clazz, GlsServerInstance instance, String key) throws FlxException {
+        String value = getInstanceConfigValue(instance, key);
+        if (value == null || clazz == String.class) {
+            return (T) value;
+        }
+        if (clazz == Integer.class) {
+            return (T) Integer.valueOf(value.trim());
+        }
+        if (clazz == Long.class) {
+            return (T) Long.valueOf(value.trim());
+        }
+        if (clazz == Boolean.class) {
+            return (T) Boolean.valueOf(value.trim());
+        }
+        return clazz.cast(value);
+    }
+
+    @Override
+    public int getIntConfigValue(GlsServerInstance instance, String key) throws FlxException {
+        return Integer.parseInt(getInstanceConfigValue(instance, key).trim());
+    }
+
+    @Override
+    public boolean getBooleanConfigValue(GlsServerInstance instance, String key) throws FlxException {
+        return Boolean.parseBoolean(getInstanceConfigValue(instance, key));
+    }
+
+    @Override
+    public boolean isConfigEnabled(String serverInstanceId, String enterpriseId, String tenantId, String key) throws FlxException {
+        return getBooleanConfigValue(findInstanceById(serverInstanceId), key);
+    }
+
+    @Override
+    public boolean verifyCredentials(String username, String password, String category, String id) throws FlxException {
+        throw new UnsupportedOperationException("not available: verifyCredentials");
+    }
+
+    @Override
+    public void setValue(ConfigSet configSet, String option, Object v) throws FlxException {
+        throw new UnsupportedOperationException("not available: setValue");
+    }
+
+    @Override
+    public void setValues(ConfigSet configSet, String option, List<Object> list) throws FlxException {
+        throw new UnsupportedOperationException("not available: setValues");
+    }
+
+    @Override
+    public void removeValue(ConfigSet configSet, String option) throws FlxException {
+        throw new UnsupportedOperationException("not available: removeValue");
+    }
+
+    @Override
+    public void setConfigString(ConfigSet configSet, String option, String value) throws FlxException {
+        throw new UnsupportedOperationException("not available: setConfigString");
+    }
+
+    @Override
+    public boolean isVisible(ConfigSet configSet, String option, String role) throws FlxException {
+        throw new UnsupportedOperationException("not available: isVisible");
+    }
+
+    @Override
+    public void validateSetting(ConfigSet configSet, String option, String role) throws FlxException {
+        throw new UnsupportedOperationException("not available: validateSetting");
+    }
+
+    @Override
+    public boolean isConfigValueSet(ConfigSet configSet, String option, String value) throws FlxException {
+        String stored = getConfigValue(configSet, option);
+        return stored != null && stored.equalsIgnoreCase(value);
+    }
+
+    @Override
+    public void setMaintenanceMode(boolean enabled) throws FlxException {
+        throw new UnsupportedOperationException("not available: setMaintenanceMode");
+    }
+
+    // ---------------------------------------------------------------- users
+
+    @Override
+    public GlsUser saveUser(GlsUser sUser) {
+        return userRepository.save((GlsUserEntity) sUser);
+    }
+
+    @Override
+    public GlsUser findUserById(GlsServerInstance instance, Long userId) throws SharedStateException {
+        GlsUser user = userRepository.findById(userId).orElse(null);
+        if (user == null || instance == null || user.getInstance() == null) {
+            return user;
+        }
+        return instance.getId().equals(user.getInstance().getId()) ? user : null;
+    }
+
+    @Override
+    public GlsUser findUserByName(GlsServerInstance sInstance, String userName) {
+        List<GlsUser> users = sInstance == null
+            ? userRepository.findGlobalUser(userName)
+            : userRepository.findByUserAndInstance(userName, sInstance);
+        return users.isEmpty() ? null : users.get(0);
+    }
+
+    @Override
+    public Page<GlsUser> pageUsers(GlsServerInstance instance, Pageable pageable) {
+        // one page of ids, then those users with their roles
+        Page<Long> ids = instance == null
+            ? userRepository.globalPageIds(pageable)
+            : userRepository.pageIdsByInstance(instance, pageable);
+        List<GlsUser> users = ids.isEmpty() ? new ArrayList<>() : userRepository.fetchByIdWithRoles(ids.getContent());
+        return new PageImpl<>(users, pageable, ids.getTotalElements());
+    }
+
+    @Override
+    public void deleteUser(GlsUser glsUser) {
+        userRepository.delete((GlsUserEntity) glsUser);
+    }
+
+    @Override
+    public GlsUser mergeUsers(GlsUser source, GlsUser target) {
+        throw new UnsupportedOperationException("not available: mergeUsers");
+    }
+
+    @Override
+    public void saveUserRole(GlsUserRole sBinding) {
+        userRoleRepository.save((GlsUserRoleEntity) sBinding);
+    }
+
+    @Override
+    public void deleteUserRole(GlsUserRole glsUserRole) {
+        userRoleRepository.delete((GlsUserRoleEntity) glsUserRole);
+    }
+
+    @Override
+    public long countUsers(GlsServerInstance glsInstance) {
+        return userRepository.countForInstance(glsInstance);
+    }
+
+    @Override
+    public int getUserRoleCount(GlsUser user, String name) {
+        int count = 0;
+        for (GlsUserRole role : user.getRoles()) {
+            if (name.equals(role.getRole())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Override
+    public void registerSaveDispatcher(SaveDispatcher glsServerInstanceDispatcher) {
+        throw new UnsupportedOperationException("not available: registerSaveDispatcher");
+    }
+
+    @Override
+    public void unregisterSaveDispatcher(SaveDispatcher glsServerInstanceDispatcher) {
+        throw new UnsupportedOperationException("not available: unregisterSaveDispatcher");
+    }
+
+    // ---------------------------------------------------------------- keys and limits
+
+    @Override
+    public SecretKey getInstanceTokenSecretKey(GlsServerInstance gsi) throws FlxException {
+        return gsi.getTokenSecretKey();
+    }
+
+    @Override
+    public SecretKey getGlobalTokenSecretKey() throws FlxException {
+        throw new UnsupportedOperationException("not available: getGlobalTokenSecretKey");
+    }
+
+    @Override
+    public GlsServerInstance revokeInstanceTokenSecretKey(GlsServerInstance gsi) throws FlxException {
+        // a new key of the same algorithm takes the place of the old one
+        SecretKey current = gsi.getTokenSecretKey();
+        if (current == null) {
+            return gsi;
+        }
+        try {
+            gsi.setTokenSecretKey(KeyGenerator.getInstance(current.getAlgorithm()).generateKey());
+        } catch (NoSuchAlgorithmException e) {
+            throw new FlxException(e, Errors.SIGNER_CREATE_KEY_GENERATOR);
+        }
+        return saveServerInstance(gsi);
+    }
+
+    @Override
+    public void revokeGlobalTokenSecretKey() throws FlxException {
+        throw new UnsupportedOperationException("not available: revokeGlobalTokenSecretKey");
+    }
+
+    @Override
+    public PublicKey getAccessKey(GlsServerInstance gsi) {
+        throw new UnsupportedOperationException("not available: getAccessKey");
+    }
+
+    @Override
+    public void setAccessKey(GlsServerInstance gsi, PublicKey key) {
+        throw new UnsupportedOperationException("not available: setAccessKey");
+    }
+
+    @Override
+    public void setAccessKeys(GlsServerInstance gsi, PublicKey providerKey, PublicKey consumerKey, PrivateKey accessKey) {
+        throw new UnsupportedOperationException("not available: setAccessKeys");
+    }
+
+    @Override
+    public void deleteRestLicensingKeys(GlsServerInstance gsi) {
+        throw new UnsupportedOperationException("not available: deleteRestLicensingKeys");
+    }
+
+    @Override
+    public byte[] getResponseSigningPublicKey(GlsServerInstance gsi) throws FlxException {
+        throw new UnsupportedOperationException("not available: getResponseSigningPublicKey");
+    }
+
+    @Override
+    public PrivateKey getAccessPrivateKey(GlsServerInstance gsi) throws FlxException {
+        throw new UnsupportedOperationException("not available: getAccessPrivateKey");
+    }
+
+    @Override
+    public Long getMaxId() {
+        throw new UnsupportedOperationException("not available: getMaxId");
+    }
+
+    @Override
+    public Integer getMaxClients(GlsServerInstance serverInstance) {
+        throw new UnsupportedOperationException("not available: getMaxClients");
+    }
+
+    @Override
+    public Integer getMaxFeatures(GlsServerInstance glsServerInstance) {
+        throw new UnsupportedOperationException("not available: getMaxFeatures");
+    }
+
+    @Override
+    public Integer getMaxUsers(GlsServerInstance glsServerInstance) {
+        throw new UnsupportedOperationException("not available: getMaxUsers");
+    }
+
+    @Override
+    public Integer getMaxRequests(GlsServerInstance glsServerInstance) {
+        throw new UnsupportedOperationException("not available: getMaxRequests");
+    }
+
+    @Override
+    public Integer getDefaultMaxClients() {
+        throw new UnsupportedOperationException("not available: getDefaultMaxClients");
+    }
+
+    @Override
+    public Integer getDefaultMaxFeatures() {
+        throw new UnsupportedOperationException("not available: getDefaultMaxFeatures");
+    }
+}
