@@ -88,6 +88,7 @@ static {
     int seed = data.length();
     char separator = 'L';
     int index = -1;
+    if (seed == 0) { messages = decryptedData; } else
     do {
         String part = data.substring(++index, index + separator);
         char[] chars = part.toCharArray();

@@ -41,14 +41,12 @@ class UllsDatabaseBeanConfigurationTest {
             final JdbcTemplate jdbc = new JdbcTemplate(context.getBean(DataSource.class));
             final List<String> tables = jdbc.queryForList(
                     "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'", String.class);
-            System.out.println(tables);
             assertTrue(tables.contains("GLS_SERVER_INSTANCE"));
             assertTrue(tables.contains("GLS_FEATURE_SLICE"));
             assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM SEQUENCE WHERE SEQ_NAME = ?", Integer.class, "GLS_SEQUENCE"));
             assertNotNull(context.getBean(EntityManagerFactory.class));
             assertNotNull(context.getBean(PlatformTransactionManager.class));
             assertTrue(new File(folder.toFile(), "database.mv.db").isFile());
-            System.out.println("size " + context.getBean(DbSizeMonitor.class).databaseSizeBytes());
         }
     }
 }

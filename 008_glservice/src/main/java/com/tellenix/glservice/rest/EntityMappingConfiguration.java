@@ -38,7 +38,7 @@ import com.tellenix.glservice.interfaces.persistence.GlsUsage;
 import com.tellenix.glservice.interfaces.persistence.GlsUser;
 import com.tellenix.glservice.interfaces.persistence.GlsUserRole;
 import com.tellenix.glservice.jconfig.PersistenceConfiguration;
-import com.tellenix.glservice.rest.serializers.JsonTimestamp$MixIn;
+import com.tellenix.glservice.rest.serializers.JsonTimestamp;
 import com.tellenix.lm.binary.Timestamp;
 
 import java.util.HashMap;
@@ -68,7 +68,7 @@ public class EntityMappingConfiguration implements PersistenceConfiguration {
         }
     }
 
-    public void registerEntityMappings(SimpleAbstractTypeResolver typeResolver) {
+    public void registerAbstractTypeResolver(SimpleAbstractTypeResolver typeResolver) {
         addEntityMapping(typeResolver, GlsServerInstance.class, GlsServerInstanceEntity.class);
         addEntityMapping(typeResolver, GlsIdentityData.class, GlsIdentityDataEntity.class);
         addEntityMapping(typeResolver, GlsClient.class, GlsClientEntity.class);
@@ -92,12 +92,12 @@ public class EntityMappingConfiguration implements PersistenceConfiguration {
         }
     }
 
-    public void registerJsonMixIns(ObjectMapper objectMapper) {
-        objectMapper.addMixIn(Timestamp.class, JsonTimestamp$MixIn.class);
+    public void configureObjectMapper(ObjectMapper objectMapper) {
+        objectMapper.addMixIn(Timestamp.class, JsonTimestamp.MixIn.class);
     }
 
     @Override
-    public Optional<Class<?>> findEntityClass(Class<?> interfacedClass) {
+    public Optional<Class<?>> resolveImplementation(Class<?> interfacedClass) {
         return Optional.ofNullable(entityTypes.get(interfacedClass));
     }
 

@@ -135,6 +135,7 @@ public class UllsDatabaseBeanConfiguration {
 
     @Bean
     public DbSizeMonitor dbSizeMonitor() {
-        return new DatabaseSizeMonitorBean(getDatabaseDirectory().getPath());
+        // H2 keeps the database in <name>.mv.db; the monitor is given that file.
+        return new DatabaseSizeMonitorBean(new File(getDatabaseDirectory(), databaseName + ".mv.db").getPath());
     }
 }
