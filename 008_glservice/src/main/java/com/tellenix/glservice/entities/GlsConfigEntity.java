@@ -95,7 +95,7 @@ public class GlsConfigEntity extends BaseEntity implements GlsConfig, Persistenc
 
     @ManyToOne(targetEntity = GlsConfigSetEntity.class)
     @JoinColumn(name = "config_set", nullable = true)
-    private GlsConfigSet set;
+    private GlsConfigSet configSet;
     
     public GlsConfigEntity()
     {
@@ -192,7 +192,7 @@ public class GlsConfigEntity extends BaseEntity implements GlsConfig, Persistenc
     @Override
     public Object _persistence_get(String attribute) {
         if (attribute == STRINGS[0])
-            return set;
+            return configSet;
         if (attribute == STRINGS[4])
             return name;
         if (attribute == STRINGS[2])
@@ -203,7 +203,7 @@ public class GlsConfigEntity extends BaseEntity implements GlsConfig, Persistenc
     @Override
     public void _persistence_set(String attribute, Object newValue) {
         if (attribute == STRINGS[0]) {
-            set = (GlsConfigSet) newValue;
+            configSet = (GlsConfigSet) newValue;
             return;
         }
         if (attribute == STRINGS[3]) {
@@ -219,13 +219,13 @@ public class GlsConfigEntity extends BaseEntity implements GlsConfig, Persistenc
 
     public GlsConfigSet _persistence_get_set() {
         checkFetched(STRINGS[0]);
-        return set;
+        return configSet;
     }
 
     public void _persistence_set_set(GlsConfigSet set) {
         checkFetchedForSet(STRINGS[6]);
-        propertyChange(STRINGS[0], this.set, set);
-        this.set = set;
+        propertyChange(STRINGS[0], this.configSet, set);
+        this.configSet = set;
     }
 
     public String _persistence_get_name() {

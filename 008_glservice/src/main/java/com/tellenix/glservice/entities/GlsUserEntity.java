@@ -83,6 +83,14 @@ public class GlsUserEntity extends BaseEntity implements GlsUser, PersistenceWea
 
     @Column(name = "tenant_id")
     private String tenantId;
+
+    /** Who last changed the user and when, as the repository's bulk password update sets them. */
+    @Column(name = "modified_by")
+    private String modifiedBy;
+
+    @Column(name = "last_modified_date")
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date lastModifiedDate;
     
     /**
      * @return the tenantId

@@ -66,7 +66,7 @@ public interface GlsReservationEntryRepository extends JpaSpecificationExecutor<
      */
     @Query("select DISTINCT r.reservation.id from GlsReservationEntryEntity r" +
             " where r.state = com.tellenix.glservice.types.ReservationEntryState.DISABLED" +
-            " AND r.reservation.reservationGroup = :reservationGroup"
+            " AND r.reservation.group = :reservationGroup"
     )
     List<Long> findDisabledReservations(@Param("reservationGroup") GlsReservationGroup reservationGroup);
 }

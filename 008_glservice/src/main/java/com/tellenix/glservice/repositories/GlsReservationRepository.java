@@ -87,7 +87,7 @@ public interface GlsReservationRepository extends JpaSpecificationExecutor<GlsRe
      * @return a Page of GlsReservation entities
      */
     @Query("select r from GlsReservationEntity r" +
-            " where r.reservationGroup = :reservationGroup"
+            " where r.group = :reservationGroup"
     )
     Page<GlsReservation> findReservationsPage(@Param("reservationGroup") GlsReservationGroup reservationGroup, Pageable pageable);
 
@@ -109,7 +109,7 @@ public interface GlsReservationRepository extends JpaSpecificationExecutor<GlsRe
      * B.
      */
     @Query("select r.hostid from GlsReservationEntity r" +
-            " where r.instance = :instance AND r.reservationGroup != :reservationGroup" +
+            " where r.instance = :instance AND r.group != :reservationGroup" +
             " AND r.hostid = :hostid"
     )
     List<GlsHostid> findOtherHostidUse(@Param("instance") GlsServerInstance instance,

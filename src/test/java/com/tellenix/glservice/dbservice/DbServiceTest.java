@@ -1,0 +1,167 @@
+package com.tellenix.glservice.dbservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tellenix.glservice.entities.GlsClientBuilderBeanImplementation;
+import com.tellenix.glservice.entities.GlsConfigSetEntity;
+import com.tellenix.glservice.entities.GlsFeatureBuilderBeanImplementation;
+import com.tellenix.glservice.entities.GlsHostIdBuilderBeanImplementation;
+import com.tellenix.glservice.entities.GlsServerInstanceBuilderBeanImplementation;
+import com.tellenix.glservice.entities.GlsServerInstanceEntity;
+import com.tellenix.glservice.entities.GlsUsageBuilderBeanImplementation;
+import com.tellenix.glservice.interfaces.dbservice.DbService;
+import com.tellenix.glservice.interfaces.dbservice.TimestampDbService;
+import com.tellenix.glservice.interfaces.persistence.GlsClient;
+import com.tellenix.glservice.interfaces.persistence.GlsFeature;
+import com.tellenix.glservice.interfaces.persistence.GlsHostid;
+import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
+import com.tellenix.glservice.interfaces.persistence.GlsUsage;
+import com.tellenix.glservice.jconfig.UllsDatabaseBeanConfiguration;
+import com.tellenix.glservice.repositories.GlsConfigSetRepository;
+import com.tellenix.glservice.repositories.GlsServerInstanceRepository;
+import com.tellenix.glservice.types.FeatureType;
+import com.tellenix.lm.SharedConstants;
+
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+
+import javax.persistence.EntityManagerFactory;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.core.env.MapPropertySource;
+import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.annotation.EnableTransactionManagement;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/**
+ * A server instance with a counted and a metered feature, a client and its feature usage is
+ * stored, read back by id and by host id, updated and deleted through the DbService the licensing
+ * code calls, against the embedded H2 database made from the shipped changelog. The shared cache
+ * is emptied before reads, so the values come from the database.
+ */
+class DbServiceTest {
+
+    /** The repositories and services as UllsBeanConfiguration and CommonBeanConfiguration set them up. */
+    @Configuration
+    @EnableTransactionManagement
+    @EnableJpaRepositories(basePackageClasses = GlsServerInstanceRepository.class)
+    static class ServiceConfiguration {
+        @Bean(name = "dbservice")
+        DbService dbService() {
+            return new DbServiceImpl();
+        }
+
+        @Bean(name = "timestampService")
+        TimestampDbService timestampService() {
+            return new CurrentTimestampService();
+        }
+    }
+
+    @TempDir
+    Path folder;
+
+    @Test
+    void serverInstanceFeaturesClientsAndUsage() {
+        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
+            context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("test",
+                    Collections.singletonMap("database.directory", folder.toString())));
+            context.register(UllsDatabaseBeanConfiguration.class, ServiceConfiguration.class);
+            context.refresh();
+            final DbService db = context.getBean(DbService.class);
+            final EntityManagerFactory emf = context.getBean(EntityManagerFactory.class);
+            final TransactionTemplate tx = new TransactionTemplate(context.getBean(PlatformTransactionManager.class));
+
+            // store
+            GlsServerInstance instance = new GlsServerInstanceBuilderBeanImplementation().createBuilder()
+                    .withEnterpriseId("ENT-1").withTenantId("TEN-1").withSiteName("site-a").withRequestId("REQ-1")
+                    .build();
+            // every instance has its configuration set, which the instance lookup joins
+            final GlsConfigSetEntity configSet = new GlsConfigSetEntity();
+            configSet.setName("instance-set");
+            instance.setConfigSet(context.getBean(GlsConfigSetRepository.class).save(configSet));
+            instance = db.saveServerInstance(instance);
+            final Long instanceId = instance.getId();
+            assertNotNull(instanceId);
+            final String serverInstanceId = instance.getServerInstanceId();
+
+            final GlsFeatureBuilderBeanImplementation features = new GlsFeatureBuilderBeanImplementation();
+            final GlsFeature counted = features.createBuilder("counted", "1.0")
+                    .withFeatureId("F-COUNTED").withSignedFeature(new byte[] {1, 2, 3})
+                    .withType(FeatureType.CONCURRENT).withFeatureCount(5).build();
+            final GlsFeature metered = features.createBuilder("metered", "2.0")
+                    .withFeatureId("F-METERED").withSignedFeature(new byte[] {4, 5, 6})
+                    .withType(FeatureType.METERED).withFeatureCount(100).build();
+            instance.join(counted);
+            instance.join(metered);
+            db.saveFeature(counted);
+            db.saveFeature(metered);
+
+            final GlsHostid hostId = new GlsHostIdBuilderBeanImplementation()
+                    .createHostId("A1B2C3D4E5F6", SharedConstants.HostIdType.ETHERNET);
+            GlsClient client = new GlsClientBuilderBeanImplementation().createClientBuilder(hostId)
+                    .withHostName("host-1").build();
+            ((GlsServerInstanceEntity) instance).join(client);
+            client = db.persistClient(client);
+            assertNotNull(client.getId());
+
+            final GlsUsageBuilderBeanImplementation usages = new GlsUsageBuilderBeanImplementation();
+            db.saveClientUsage(usages.newBuilder().withUseCount(2).build(), counted, client);
+            db.saveClientUsage(usages.newBuilder().withUseCount(30).build(), metered, client);
+
+            // read back by id, by name and by host id
+            emf.getCache().evictAll();
+            final GlsServerInstance readInstance = db.findServerInstanceById(instanceId);
+            assertEquals(serverInstanceId, readInstance.getServerInstanceId());
+            assertEquals("TEN-1", readInstance.getTenantId());
+            assertEquals(instanceId, db.findServerInstance(serverInstanceId).getId());
+            assertEquals(2, db.countFeatures(readInstance));
+            final GlsFeature readCounted = db.findFeatureByName(readInstance, "counted");
+            assertEquals(FeatureType.CONCURRENT, readCounted.getType());
+            assertEquals(5, readCounted.getFeatureCount());
+            final GlsFeature readMetered = db.findFeatureByName(readInstance, "metered");
+            assertEquals(FeatureType.METERED, readMetered.getType());
+            assertEquals(100, readMetered.getFeatureCount());
+            assertEquals(1, db.countClients(readInstance));
+            final GlsClient readClient = db.findClientByHostId(readInstance,
+                    new GlsHostIdBuilderBeanImplementation().createHostId("a1b2c3d4e5f6", SharedConstants.HostIdType.ETHERNET));
+            assertNotNull(readClient);
+            assertEquals(client.getId(), readClient.getId());
+            assertEquals("host-1", readClient.getHostName());
+            assertEquals(client.getId(), db.findClientById(readInstance, client.getId()).getId());
+            final List<GlsUsage> clientUsage = db.findUsagesByClient(readClient);
+            assertEquals(2, clientUsage.size());
+            assertEquals(2, db.getAggregateUsage(readCounted));
+            assertEquals(30, db.getAggregateUsage(readMetered));
+            assertTrue(db.isFeatureInUse(readCounted));
+            assertEquals(2, db.countUsage(readInstance));
+
+            // update; each save hands back the stored instance with its new version
+            db.suspend(db.setServerReady(readInstance, true));
+            readCounted.setAssignedReserved(2);
+            db.saveFeature(readCounted);
+            emf.getCache().evictAll();
+            final GlsServerInstance updated = db.findServerInstanceById(instanceId);
+            assertTrue(updated.isReady());
+            assertTrue(updated.isSuspended());
+            assertEquals(2, db.findFeatureByName(updated, "counted").getAssignedReserved());
+
+            // delete, inside a transaction as the licensing code runs it
+            tx.executeWithoutResult(status -> assertTrue(db.tryDeleteServerInstance(updated)));
+            emf.getCache().evictAll();
+            assertNull(db.findServerInstanceById(instanceId));
+            assertNull(db.findServerInstance(serverInstanceId));
+            assertEquals(0, db.countTotalClients());
+            assertFalse(db.isFeatureInUse(readCounted));
+        }
+    }
+}
