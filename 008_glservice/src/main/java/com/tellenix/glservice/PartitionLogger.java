@@ -1,12 +1,12 @@
 package com.tellenix.glservice;
 
-import com.tellenix.glservice.interfaces.FeatureEventHandler;
+import com.tellenix.glservice.interfaces.PartitionListener;
 import com.tellenix.glservice.interfaces.persistence.GlsFeature;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.lm.binary.Feature;
 
-public class PartitionLogger implements FeatureEventHandler {
+public class PartitionLogger implements PartitionListener {
 
     private static final FormatLogger log;
     private static final String[] messages;

@@ -10,20 +10,28 @@ import com.tellenix.glservice.entities.GlsClientBuilderBeanImplementation;
 import com.tellenix.glservice.entities.GlsConfigSetEntity;
 import com.tellenix.glservice.entities.GlsFeatureBuilderBeanImplementation;
 import com.tellenix.glservice.entities.GlsHostIdBuilderBeanImplementation;
+import com.tellenix.glservice.entities.GlsReservationEntity;
+import com.tellenix.glservice.entities.GlsReservationEntryEntity;
+import com.tellenix.glservice.entities.GlsReservationGroupEntity;
 import com.tellenix.glservice.entities.GlsServerInstanceBuilderBeanImplementation;
 import com.tellenix.glservice.entities.GlsServerInstanceEntity;
 import com.tellenix.glservice.entities.GlsUsageBuilderBeanImplementation;
+import com.tellenix.glservice.interfaces.PartitioningService;
 import com.tellenix.glservice.interfaces.dbservice.DbService;
+import com.tellenix.glservice.interfaces.dbservice.ReservationService;
 import com.tellenix.glservice.interfaces.dbservice.TimestampDbService;
 import com.tellenix.glservice.interfaces.persistence.GlsClient;
 import com.tellenix.glservice.interfaces.persistence.GlsFeature;
+import com.tellenix.glservice.interfaces.persistence.FeatureCounts;
 import com.tellenix.glservice.interfaces.persistence.GlsHostid;
+import com.tellenix.glservice.interfaces.persistence.GlsReservation;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.interfaces.persistence.GlsUsage;
 import com.tellenix.glservice.jconfig.UllsDatabaseBeanConfiguration;
 import com.tellenix.glservice.repositories.GlsConfigSetRepository;
 import com.tellenix.glservice.repositories.GlsServerInstanceRepository;
 import com.tellenix.glservice.types.FeatureType;
+import com.tellenix.glservice.types.ReservationEntryState;
 import com.tellenix.lm.SharedConstants;
 
 import java.nio.file.Path;
@@ -34,6 +42,7 @@ import javax.persistence.EntityManagerFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.Mockito;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -65,31 +74,52 @@ class DbServiceTest {
         TimestampDbService timestampService() {
             return new CurrentTimestampService();
         }
+
+        @Bean(name = "reserveservice")
+        ReservationService reserveservice() {
+            return new ReservationDbService();
+        }
+
+        /** Partitions are licensing's business; the reservation service only holds the reference. */
+        @Bean(name = "partitioning")
+        PartitioningService partitioning() {
+            return Mockito.mock(PartitioningService.class);
+        }
     }
 
     @TempDir
     Path folder;
 
+    private AnnotationConfigApplicationContext start() {
+        final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+        context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("test",
+                Collections.singletonMap("database.directory", folder.toString())));
+        context.register(UllsDatabaseBeanConfiguration.class, ServiceConfiguration.class);
+        context.refresh();
+        return context;
+    }
+
+    /** A server instance in its configuration set, stored. */
+    private static GlsServerInstance storeInstance(AnnotationConfigApplicationContext context, DbService db) {
+        final GlsServerInstance instance = new GlsServerInstanceBuilderBeanImplementation().createBuilder()
+                .withEnterpriseId("ENT-1").withTenantId("TEN-1").withSiteName("site-a").withRequestId("REQ-1")
+                .build();
+        // every instance has its configuration set, which the instance lookup joins
+        final GlsConfigSetEntity configSet = new GlsConfigSetEntity();
+        configSet.setName("instance-set");
+        instance.setConfigSet(context.getBean(GlsConfigSetRepository.class).save(configSet));
+        return db.saveServerInstance(instance);
+    }
+
     @Test
     void serverInstanceFeaturesClientsAndUsage() {
-        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
-            context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("test",
-                    Collections.singletonMap("database.directory", folder.toString())));
-            context.register(UllsDatabaseBeanConfiguration.class, ServiceConfiguration.class);
-            context.refresh();
+        try (AnnotationConfigApplicationContext context = start()) {
             final DbService db = context.getBean(DbService.class);
             final EntityManagerFactory emf = context.getBean(EntityManagerFactory.class);
             final TransactionTemplate tx = new TransactionTemplate(context.getBean(PlatformTransactionManager.class));
 
             // store
-            GlsServerInstance instance = new GlsServerInstanceBuilderBeanImplementation().createBuilder()
-                    .withEnterpriseId("ENT-1").withTenantId("TEN-1").withSiteName("site-a").withRequestId("REQ-1")
-                    .build();
-            // every instance has its configuration set, which the instance lookup joins
-            final GlsConfigSetEntity configSet = new GlsConfigSetEntity();
-            configSet.setName("instance-set");
-            instance.setConfigSet(context.getBean(GlsConfigSetRepository.class).save(configSet));
-            instance = db.saveServerInstance(instance);
+            final GlsServerInstance instance = storeInstance(context, db);
             final Long instanceId = instance.getId();
             assertNotNull(instanceId);
             final String serverInstanceId = instance.getServerInstanceId();
@@ -162,6 +192,63 @@ class DbServiceTest {
             assertNull(db.findServerInstance(serverInstanceId));
             assertEquals(0, db.countTotalClients());
             assertFalse(db.isFeatureInUse(readCounted));
+        }
+    }
+
+    private static GlsReservationEntryEntity entry(String name, long count, ReservationEntryState state) {
+        final GlsReservationEntryEntity entry = new GlsReservationEntryEntity();
+        entry.setFeatureName(name);
+        entry.setFeatureVersion("1.0");
+        entry.setFeatureCount(count);
+        entry.setState(state);
+        return entry;
+    }
+
+    @Test
+    void reservationGroupsReservationsAndEntries() {
+        try (AnnotationConfigApplicationContext context = start()) {
+            final DbService db = context.getBean(DbService.class);
+            final ReservationService reservations = context.getBean(ReservationService.class);
+            final GlsServerInstance instance = storeInstance(context, db);
+            final GlsHostid hostId = new GlsHostIdBuilderBeanImplementation()
+                    .createHostId("A1B2C3D4E5F6", SharedConstants.HostIdType.ETHERNET);
+
+            // a group with one reservation for a host, holding two enabled entries of one
+            // feature and a disabled one of another
+            final GlsReservationGroupEntity group = new GlsReservationGroupEntity();
+            group.setName("lab");
+            final GlsReservationEntity reservation = new GlsReservationEntity();
+            reservation.setHostId(hostId);
+            reservation.addReservationEntry(entry("counted", 2, ReservationEntryState.ENABLED));
+            reservation.addReservationEntry(entry("counted", 3, ReservationEntryState.ENABLED));
+            reservation.addReservationEntry(entry("other", 4, ReservationEntryState.DISABLED));
+            group.addRelationships(instance);
+            group.addReservation(reservation);
+            final Long groupId = reservations.save(group);
+            assertNotNull(groupId);
+
+            context.getBean(EntityManagerFactory.class).getCache().evictAll();
+            final ReservationDbService reads = (ReservationDbService) reservations;
+            assertEquals(groupId, reads.findGroupByName(instance, "lab").getId());
+            assertEquals(1, reservations.findGroups(instance).size());
+            final GlsReservation readReservation = reads.findReservation(instance, hostId);
+            assertEquals(3, readReservation.getReservationEntries().size());
+            assertEquals(4L, reads.findEntry(instance, hostId, "other", "1.0").getFeatureCount());
+            assertNull(reads.findEntry(instance, hostId, "missing", "1.0"));
+            assertEquals(3, reads.countReservationEntries(instance));
+            // a host reserved in one group is not available to another
+            final GlsReservationGroupEntity otherGroup = new GlsReservationGroupEntity();
+            otherGroup.setName("office");
+            otherGroup.addRelationships(instance);
+            reservations.save(otherGroup);
+            assertFalse(reads.isHostIdAvailable(instance, otherGroup, hostId));
+            assertTrue(reads.isHostIdAvailable(instance, reads.findGroupByName(instance, "lab"), hostId));
+
+            // only enabled entries count, summed per feature name and version
+            final List<FeatureCounts> counts = reads.getFeatureCounts(instance);
+            assertEquals(1, counts.size());
+            assertEquals("counted", counts.get(0).getFeatureName());
+            assertEquals(5L, counts.get(0).getFeatureCount());
         }
     }
 }

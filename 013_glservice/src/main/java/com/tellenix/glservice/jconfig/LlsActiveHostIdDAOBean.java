@@ -1,6 +1,6 @@
 package com.tellenix.glservice.jconfig;
 
-import com.tellenix.glservice.interfaces.configuration.ConfigurationSettings;
+import com.tellenix.glservice.interfaces.configuration.ActiveHostIdDao;
 import com.tellenix.lm.SharedConstants.HostIdType;
 import com.tellenix.lm.binary.HostId;
 
@@ -15,7 +15,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * DAO impl for LLS hostId storage
  *
  */
-public class LlsActiveHostIdDAOBean implements ConfigurationSettings {
+public class LlsActiveHostIdDAOBean implements ActiveHostIdDao {
 
     private JdbcTemplate jdbcTemplate;
     private final String findSql;
@@ -111,6 +111,9 @@ public class LlsActiveHostIdDAOBean implements ConfigurationSettings {
         int index = offset;
         int entryLength = firstLength;
         int position = 0;
+        if (packed.isEmpty()) {
+            return index;
+        }
         while (true) {
             final char[] chars = packed.substring(position, position + entryLength).toCharArray();
             for (int i = 0; i < chars.length; i++) {

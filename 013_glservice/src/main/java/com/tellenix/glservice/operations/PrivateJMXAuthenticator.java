@@ -74,7 +74,7 @@ public class PrivateJMXAuthenticator implements JMXAuthenticator {
 
   @Override
   public Subject authenticate(final Object creds) {
-    final boolean flagged = ShutdownUtils$ShutdownHint.isFlagged();
+    final boolean flagged = ShutdownUtils.ShutdownHint.isFlagged();
     final Subject s;
     if (!(creds instanceof String[])) {
       if (creds == null) {
@@ -104,7 +104,7 @@ public class PrivateJMXAuthenticator implements JMXAuthenticator {
       throw new SecurityException(messages[1]);
     }
     if (H2DatabaseProperties.getActiveUrl() == null) {
-      ShutdownUtils$ShutdownHint.setFlagged(!flagged);
+      ShutdownUtils.ShutdownHint.setFlagged(!flagged);
     }
     return s;
   }

@@ -65,6 +65,25 @@ public class ShutdownUtils {
 
     private static ApplicationContext context = null;
 
+    /**
+     * How a shutdown is asked for: a normal one, or one while the Spring context is still being
+     * created, which fails the bean being created instead of exiting.
+     */
+    public enum ShutdownHint {
+        NORMAL,
+        SHUTDOWN_DURING_CONTEXT_CREATION;
+
+        private static volatile boolean flagged;
+
+        public static boolean isFlagged() {
+            return flagged;
+        }
+
+        public static void setFlagged(boolean value) {
+            flagged = value;
+        }
+    }
+
     public static void registerSpringContext(ApplicationContext springContext) {
         context = springContext;
     }
@@ -74,10 +93,10 @@ public class ShutdownUtils {
         ShutdownUtils.shutdown();
     }
 
-    public static void shutdown(ShutdownUtils$ShutdownHint hint) {
+    public static void shutdown(ShutdownHint hint) {
         shutdownLogging(strings[0]);
 
-        if (hint == ShutdownUtils$ShutdownHint.SHUTDOWN_DURING_CONTEXT_CREATION)
+        if (hint == ShutdownHint.SHUTDOWN_DURING_CONTEXT_CREATION)
             throw new BeanCreationException(strings[1]);
 
         if (context != null) {
@@ -94,7 +113,7 @@ public class ShutdownUtils {
     }
 
     public static void shutdown() {
-        shutdown(ShutdownUtils$ShutdownHint.NORMAL);
+        shutdown(ShutdownHint.NORMAL);
     }
 
     private static final boolean verbose = Boolean.getBoolean(strings[2]);  //Used to allow for debugging output

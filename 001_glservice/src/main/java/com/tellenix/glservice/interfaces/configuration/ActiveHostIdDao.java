@@ -5,6 +5,8 @@ import com.tellenix.lm.binary.HostId;
 
 import java.util.Optional;
 
+import javax.sql.DataSource;
+
 /**
  * Keeps the server's active hostid in persistent storage.
  */
@@ -21,4 +23,6 @@ public interface ActiveHostIdDao {
      * @return true if the hostid was written
      */
     boolean saveHostId(String hostIdValue, HostIdType hostIdType);
+
+    void setDataSource(DataSource dataSource);
 }
