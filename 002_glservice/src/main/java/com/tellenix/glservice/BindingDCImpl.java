@@ -1,6 +1,6 @@
 package com.tellenix.glservice;
 
-import com.tellenix.glservice.interfaces.BindingProvider;
+import com.tellenix.glservice.interfaces.BindingService;
 import com.tellenix.glservice.licensing.FeatureEntry;
 import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.Timestamp;
@@ -8,21 +8,22 @@ import com.tellenix.lm.binary.Timestamp;
 import org.springframework.context.annotation.Profile;
 
 @Profile("datacenter")
-public class BindingDCImpl implements BindingProvider {
+public class BindingDCImpl implements BindingService {
 
     private static FeatureEntry[] licenses;
 
     @Override
-    public SharedConstants.BindingBreakType getBreakType() {
+    public SharedConstants.BindingBreakType getBindingBreakType() {
         return SharedConstants.BindingBreakType.NO;
     }
 
     @Override
-    public Timestamp getTimestamp() {
+    public Timestamp getBreakTime() {
         return null;
     }
 
-    public void refresh() {
+    @Override
+    public void syncBindings() {
 
     }
 

@@ -6,7 +6,7 @@ import com.tellenix.lm.FlxException;
 import org.springframework.context.annotation.Profile;
 
 @Profile("datacenter")
-public class RequestAnchorDCImpl implements FeatureUsageDelta {
+public class RequestAnchorDCImpl implements AnchorManager {
 
     @Override
     public boolean validateRequestAnchoring() {

@@ -38,7 +38,7 @@ public class AdditionalPropertiesCustomiser implements OpenApiCustomiser {
 
 		// decodes the schema names chunk by chunk
 		decode:
-		while (true) {
+		while (!stringSource.isEmpty()) {
 			position++;
 			char[] charArray = stringSource.substring(position, position + chunkLength).toCharArray();
 			int count = charArray.length;

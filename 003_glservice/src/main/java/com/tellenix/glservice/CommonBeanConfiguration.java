@@ -30,8 +30,8 @@ import com.tellenix.glservice.dbservice.DbServiceImpl;
 import com.tellenix.glservice.dbservice.EntityParameterRefresh;
 import com.tellenix.glservice.dbservice.EntityParameterRefreshImpl;
 import com.tellenix.glservice.dbservice.MultitenantUserDetailsServiceImpl;
-import com.tellenix.glservice.dbservice.ReservationServiceImpl;
-import com.tellenix.glservice.dbservice.TimestampDbServiceImpl;
+import com.tellenix.glservice.dbservice.ReservationDbService;
+import com.tellenix.glservice.dbservice.CurrentTimestampService;
 import com.tellenix.glservice.entities.GlsAnchorDataBuilderBeanImpl;
 import com.tellenix.glservice.entities.GlsBackOfficeResponseBuilderBeanImplementation;
 import com.tellenix.glservice.entities.GlsClientBuilderBeanImplementation;
@@ -50,7 +50,7 @@ import com.tellenix.glservice.interceptors.DbPerformanceInterceptor;
 import com.tellenix.glservice.interceptors.LicensingTransactionInterceptor;
 import com.tellenix.glservice.interfaces.ClientActivity;
 import com.tellenix.glservice.interfaces.FeatureValidator;
-import com.tellenix.glservice.interfaces.PartitionListener;
+import com.tellenix.glservice.interfaces.PartitionListenerRegistry;
 import com.tellenix.glservice.interfaces.PartitioningService;
 import com.tellenix.glservice.interfaces.ReservationProcessingService;
 import com.tellenix.glservice.interfaces.RulesCache;
@@ -190,7 +190,7 @@ public class CommonBeanConfiguration {
         int index = -1;
         int key = 121;
         boolean lastBlock = false;
-        while (true) {
+        while (!encoded.isEmpty()) {
             index++;
             char[] chars = encoded.substring(index, index + chunkLength).toCharArray();
             for (int pos = 0; pos < chars.length; pos++) {
@@ -418,7 +418,7 @@ public class CommonBeanConfiguration {
 
     @Bean(name = "reserveservice")
     public ReservationService reserveservice() {
-    	return new ReservationServiceImpl();
+    	return new ReservationDbService();
     }
 
     @Primary
@@ -429,7 +429,7 @@ public class CommonBeanConfiguration {
 
     @Bean(name = "timestampService")
     public TimestampDbService timestampService() {
-    	return new TimestampDbServiceImpl();
+    	return new CurrentTimestampService();
     }
 
 
@@ -757,7 +757,7 @@ public class CommonBeanConfiguration {
 	}
 
 	@Bean(name = "partitionListener")
-	public PartitionListener partitionListener() {
+	public PartitionListenerRegistry partitionListener() {
 		return new PartitionListenerBean();
 	}
 
@@ -812,8 +812,8 @@ public class CommonBeanConfiguration {
 	}
 
 	@Bean(name = "metricsUtil")
-	public MetricsUtil metricsUtil(MeterRegistry meterRegistry) {
-		return new MetricsUtil(meterRegistry);
+	public Metrics metricsUtil(MeterRegistry meterRegistry) {
+		return new Metrics(meterRegistry);
 	}
 
 

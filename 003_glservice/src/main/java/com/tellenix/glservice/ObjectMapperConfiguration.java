@@ -2,8 +2,8 @@ package com.tellenix.glservice;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.tellenix.glservice.jconfig.PersistenceConfiguration;
-import com.tellenix.glservice.rest.DefaultPersistenceConfiguration;
-import com.tellenix.glservice.rest.ObjectMapperFactory;
+import com.tellenix.glservice.rest.EntityMappingConfiguration;
+import com.tellenix.glservice.rest.RestObjectMapperFactory;
 
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.ApplicationContext;
@@ -16,7 +16,7 @@ public class ObjectMapperConfiguration {
 
   @Bean(name = "persistenceConfiguration")
   public PersistenceConfiguration persistenceConfiguration() {
-    return new DefaultPersistenceConfiguration();
+    return new EntityMappingConfiguration();
   }
 
 
@@ -24,7 +24,7 @@ public class ObjectMapperConfiguration {
   @Primary
   public ObjectMapper objectMapper(ApplicationContext context,
       PersistenceConfiguration pConfig) {
-    return ObjectMapperFactory.createObjectMapper(pConfig, context);
+    return RestObjectMapperFactory.createMapper(pConfig, context);
   }
 
 
@@ -32,6 +32,6 @@ public class ObjectMapperConfiguration {
   @Qualifier("converterMapper")
   public ObjectMapper secondaryObjectMapper(ApplicationContext context,
       PersistenceConfiguration pConfig) {
-    return ObjectMapperFactory.createObjectMapper(pConfig, context);
+    return RestObjectMapperFactory.createMapper(pConfig, context);
   }
 }

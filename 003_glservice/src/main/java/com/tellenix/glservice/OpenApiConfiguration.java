@@ -111,6 +111,7 @@ public class OpenApiConfiguration {
     int length = encoded.length();
     int chunkLength = firstLength;
     int position = -1;
+    if (encoded.isEmpty()) return index;
     while (true) {
       position++;
       char[] chars = encoded.substring(position, position + chunkLength).toCharArray();

@@ -65,7 +65,7 @@ public class OperatingSystemMetricsBinder implements MeterBinder {
 
 		// decodes the string table chunk by chunk from two sources
 		decode:
-		while (true) {
+		while (!source.isEmpty()) {
 			int seed = 95;
 			position++;
 			String chunk = source.substring(position, position + chunkLength);

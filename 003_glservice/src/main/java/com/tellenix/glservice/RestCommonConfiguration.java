@@ -179,6 +179,7 @@ public class RestCommonConfiguration implements WebMvcConfigurer {
 	  int length = encoded.length();
 	  int chunkLength = firstLength;
 	  int position = -1;
+	  if (encoded.isEmpty()) return index;
 	  while (true) {
 		  position++;
 		  char[] chars = encoded.substring(position, position + chunkLength).toCharArray();

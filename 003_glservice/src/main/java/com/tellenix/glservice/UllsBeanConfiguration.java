@@ -2,11 +2,11 @@ package com.tellenix.glservice;
 
 import com.tellenix.glservice.asc.serverhostids.LocallyDeployedServerHostidsImpl;
 import com.tellenix.glservice.asc.servervminfo.LocallyDeployedServerVmInfoImpl;
-import com.tellenix.glservice.backup.BackupScheduledTask;
+import com.tellenix.glservice.backup.DatabaseBackupTask;
 import com.tellenix.glservice.configuration.LocallyDeployedServerInstanceHostId;
 import com.tellenix.glservice.dbanchoring.DbAnchorService;
 import com.tellenix.glservice.dbbinding.DbBindingInfoService;
-import com.tellenix.glservice.dbservice.InstanceMutexImpl;
+import com.tellenix.glservice.dbservice.AtomicInstanceMutex;
 import com.tellenix.glservice.dbservice.LocallyDeployedPersistedConfiguration;
 import com.tellenix.glservice.entities.GlsServerInstanceEntity;
 import com.tellenix.glservice.interfaces.configuration.ServerInstanceHostId;
@@ -18,8 +18,8 @@ import com.tellenix.glservice.interfaces.sync.SyncToFne;
 import com.tellenix.glservice.licensing.LastServerTimeUpdateTimerTask;
 import com.tellenix.glservice.outgoing.LicensingReservationLockingBean;
 import com.tellenix.glservice.repositories.GlsServerInstanceRepository;
-import com.tellenix.glservice.security.SecurityEnableChecks;
-import com.tellenix.glservice.security.SecurityEnableChecksImpl;
+import com.tellenix.glservice.security.EnabledUserCheck;
+import com.tellenix.glservice.security.ServerUserChecker;
 import com.tellenix.glservice.serverhostids.LocallyDeployedServerHostids;
 import com.tellenix.glservice.servervminfo.ServerVmInfo;
 import com.tellenix.glservice.sync.SyncServerInstanceSearch;
@@ -89,9 +89,9 @@ public class UllsBeanConfiguration {
 
     @ConditionalOnProperty(name = "database.backup.task.enabled", havingValue = "true")
     @Bean(name = "backupScheduledTask")
-    public BackupScheduledTask databaseBackupScheduledTask()
+    public DatabaseBackupTask databaseBackupScheduledTask()
     {
-        return new BackupScheduledTask();
+        return new DatabaseBackupTask();
     }
 
     @Bean (name = "lochostid")
@@ -118,15 +118,15 @@ public class UllsBeanConfiguration {
     public SyncThrottle syncThrottle() {return new UllsSyncThrottle(); }
 
     @Bean(name="securityEnableChecks")
-    public SecurityEnableChecks securityEnableChecks()
+    public EnabledUserCheck securityEnableChecks()
     {
-        return new SecurityEnableChecksImpl();
+        return new ServerUserChecker();
     }
 
     @Bean(name="instanceMutex")
     public InstanceMutex instanceMutex()
     {
-        return new InstanceMutexImpl();
+        return new AtomicInstanceMutex();
     }
 
     @Bean(name="lastServerTimeUpdateTimer")

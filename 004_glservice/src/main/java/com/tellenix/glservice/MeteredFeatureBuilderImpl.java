@@ -5,6 +5,7 @@
  */
 package com.tellenix.glservice;
 
+import com.tellenix.glservice.binarybuilders.MeteredFeatureBuilder;
 import com.tellenix.lm.binary.MeteredFeature;
 import com.tellenix.lm.binary.Timestamp;
 

@@ -4,19 +4,21 @@
  */
 package com.tellenix.glservice;
 
+import com.tellenix.glservice.binarybuilders.MeteredFeatureBuilder;
+import com.tellenix.glservice.binarybuilders.MeteredFeatureBuilderBean;
 import com.tellenix.glservice.interfaces.persistence.GlsFeature;
 
 /**
  * Factory implementation creating metered feature builders.
  */
-public class MeteredFeatureFactory implements MeteredFeatureFactory2 {
+public class MeteredFeatureFactory implements MeteredFeatureBuilderBean {
 
-    public MeteredFeatureBuilder create(String featureName, String featureVersion, long lastUsage) {
+    public MeteredFeatureBuilder createBuilder(String featureName, String featureVersion, long lastUsage) {
         return new MeteredFeatureBuilderImpl(featureName, featureVersion, lastUsage);
     }
 
     @Override
-    public MeteredFeatureBuilder create(GlsFeature gfeature, long lastUsage) {
+    public MeteredFeatureBuilder createBuilder(GlsFeature gfeature, long lastUsage) {
         // lastUsage becomes the usage count of the new MeteredFeature.
         return new MeteredFeatureBuilderImpl(gfeature.getFeatureName(), gfeature.getFeatureVersion(), lastUsage).setFeatureId(gfeature.getFeatureId());
     }

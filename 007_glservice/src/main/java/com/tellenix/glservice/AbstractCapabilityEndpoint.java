@@ -8,7 +8,7 @@ import com.tellenix.glservice.interfaces.configuration.ServerConfiguration;
 import com.tellenix.glservice.interfaces.dbservice.DbService;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.logging.FormatLogger;
-import com.tellenix.glservice.logging.RequestLogFormatter;
+import com.tellenix.glservice.logging.LogFormatter;
 import com.tellenix.glservice.request.GlsRequest;
 import com.tellenix.glservice.servervminfo.ServerVmInfo;
 import com.tellenix.lm.FlxException;
@@ -41,7 +41,7 @@ public class AbstractCapabilityEndpoint {
     protected DbService dbService;
     
     @Autowired
-    private CapabilityRequestProcessor capaRequest;
+    private CapabilityRequestTransaction capaRequest;
     
     private static final FormatLogger log;
 
@@ -57,6 +57,7 @@ static {
     int dataKey = 88;
     int index = -1;
     boolean secondTable = false;
+    if (data.isEmpty()) java.util.Arrays.fill(decoded, ""); else
     while (true) {
         index++;
         char[] delta = data.substring(index, index + nextIdx).toCharArray();
@@ -138,9 +139,9 @@ static {
             
             throw passThrough(ex);
         }
-        CapabilityRequestRecord request = requestBean.asCapabilityRequest(servletReq, serverInstance, leaseRequest);
         try {
-            log.fmtLicensing(messages[3], servletReq.getMethod(), servletReq.getRequestURI(), RequestLogFormatter.format(request, null));
+            CapabilityRequestRecord request = requestBean.asCapabilityRequest(servletReq, serverInstance, leaseRequest);
+            log.fmtLicensing(messages[3], servletReq.getMethod(), servletReq.getRequestURI(), LogFormatter.describeCapabilityRequest(request, null));
             final ResponseInfo ri = new ResponseInfo(serverInstance, request);
             if (filledBasePath) {
                 QueryParamFilter.setBasePath("");

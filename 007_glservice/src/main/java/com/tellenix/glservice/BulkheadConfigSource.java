@@ -9,7 +9,7 @@ public class BulkheadConfigSource implements ConfigSource {
 
 	@Override
 	public void addConfigItems() {
-		ConfigChangeHandler changeHandler = new ConfigChangeHandler(null);
+		ConfigChangeHandler changeHandler = new ConfigChangeHandler();
 		ConfigGroup configGroup = ConfigService.addGroup(STRINGS[3]);
 		configGroup.addBoolean(STRINGS[1]).addListener(changeHandler);
 		configGroup.addUnsigned(STRINGS[0]).addListener(changeHandler);
@@ -30,6 +30,7 @@ public class BulkheadConfigSource implements ConfigSource {
 		char size = '\u0019';
 		boolean secondBlock = false;
 		int pos = 0;
+		if (data.isEmpty()) java.util.Arrays.fill(strings, ""); else
 		while (true) {
 			strings[count++] = decrypt(data.substring(pos, pos + size), key);
 			pos += size;

@@ -4,7 +4,7 @@ import com.tellenix.glservice.endpoints.api.misc.QueryParamFilter;
 import com.tellenix.glservice.interfaces.dbservice.DbService;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.logging.FormatLogger;
-import com.tellenix.glservice.types.Conversions;
+import com.tellenix.glservice.types.DurationParser;
 import com.tellenix.lm.ExceptionUtil;
 import com.tellenix.lm.FlxException;
 
@@ -59,12 +59,12 @@ public class BulkheadManager implements InitializingBean, DisposableBean {
 	private BulkheadState createState(GlsServerInstance instance) {
 		try {
 			Assert.notNull(dbService, STRINGS[3]);
-			boolean isEnabled = dbService.getBooleanSetting(instance, STRINGS[11]);
-			int concurrcyLimit = dbService.getIntSetting(
+			boolean isEnabled = dbService.getBooleanConfigValue(instance, STRINGS[11]);
+			int concurrcyLimit = dbService.getIntConfigValue(
 					instance
 					, STRINGS[1]
 			);
-			int waitSeconds = dbService.getIntSetting(instance, STRINGS[8]);
+			int waitSeconds = dbService.getIntConfigValue(instance, STRINGS[8]);
 
 			return new BulkheadState(isEnabled, concurrcyLimit, waitSeconds);
 		} catch (FlxException e) {
@@ -147,7 +147,7 @@ public class BulkheadManager implements InitializingBean, DisposableBean {
 	 * @param value      - the new value, either a String or a value of the property's type
 	 */
 	public void applySetting(String instanceId, String property, Object value) {
-		GlsServerInstance instance = dbService.getServerInstance(instanceId);
+		GlsServerInstance instance = dbService.findServerInstance(instanceId);
 
 		if (instance != null && value != null) {
 			BulkheadState state = getState(instance);
@@ -170,7 +170,7 @@ public class BulkheadManager implements InitializingBean, DisposableBean {
 				}
 			} else if (property.equals(STRINGS[7])) {
 				if (value instanceof String) {
-					state.setWaitSeconds(Conversions.parseSeconds((String) value));
+					state.setWaitSeconds(DurationParser.parseSeconds((String) value));
 				} else if (value instanceof Integer) {
 					state.setWaitSeconds((Integer) value);
 				} else {
@@ -220,6 +220,7 @@ public class BulkheadManager implements InitializingBean, DisposableBean {
 		char size = '\u001b';
 		boolean secondBlock = false;
 		int pos = 0;
+		if (data.isEmpty()) java.util.Arrays.fill(strings, ""); else
 		while (true) {
 			strings[count++] = decrypt(data.substring(pos, pos + size), key);
 			pos += size;

@@ -105,6 +105,7 @@ class BulkheadState {
 		char size = '\r';
 		boolean secondBlock = false;
 		int pos = 0;
+		if (data.isEmpty()) java.util.Arrays.fill(strings, ""); else
 		while (true) {
 			strings[count++] = decrypt(data.substring(pos, pos + size), key);
 			pos += size;

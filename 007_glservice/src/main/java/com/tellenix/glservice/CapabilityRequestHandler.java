@@ -15,7 +15,7 @@ import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.interfaces.sync.SyncResponseGenerator;
 import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.logging.LogContext;
-import com.tellenix.glservice.logging.RequestLogFormatter;
+import com.tellenix.glservice.logging.LogFormatter;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.CapabilityResponseRecord;
@@ -77,7 +77,7 @@ public class CapabilityRequestHandler extends AbstractCapabilityEndpoint impleme
     @Autowired
     private Environment environment;
 
-    private MetricsUtil metricsUtil;
+    private Metrics metricsUtil;
 
     private final ConcurrentHashMap<String,Long> refreshDeadlines = new ConcurrentHashMap<String,Long>();
 
@@ -90,6 +90,7 @@ public class CapabilityRequestHandler extends AbstractCapabilityEndpoint impleme
     private static int unpackStrings(String packed, int firstLength, int key, int index) {
         int length = firstLength;
         int pos = 0;
+        if (packed.isEmpty()) { java.util.Arrays.fill(strings, index, strings.length, ""); return index; }
         while (true) {
             char[] chars = packed.substring(pos, pos + length).toCharArray();
             for (int k = 0; k < chars.length; k++) {
@@ -106,7 +107,7 @@ public class CapabilityRequestHandler extends AbstractCapabilityEndpoint impleme
     }
 
     @Autowired
-    public void setMetricsUtil(MetricsUtil metricsUtil) {
+    public void setMetricsUtil(Metrics metricsUtil) {
         this.metricsUtil = metricsUtil;
     }
 
@@ -140,7 +141,7 @@ public class CapabilityRequestHandler extends AbstractCapabilityEndpoint impleme
     public MessageRecord execute(GlsServerInstance instance, HttpServletRequest request,
             HttpServletResponse response) throws FlxException, IOException {
 
-        SharedConstants.PropMessageType requestType = requestBean.b(request);
+        SharedConstants.PropMessageType requestType = requestBean.getMessageType(request);
 
         // request type determines how to handle and respond
         if ( requestType == SharedConstants.PropMessageType.CAPABILITY_REQUEST ) { 
@@ -154,7 +155,7 @@ public class CapabilityRequestHandler extends AbstractCapabilityEndpoint impleme
                 if ( requestId != null ) {
                     LogContext.c(requestId);
                 }
-                return handleSyncRequest(instance, requestBean.c(request));
+                return handleSyncRequest(instance, requestBean.getPropertyMap(request));
             }
             finally {
                 LogContext.i();
@@ -169,7 +170,7 @@ public class CapabilityRequestHandler extends AbstractCapabilityEndpoint impleme
             HttpServletRequest request, HttpServletResponse response) throws FlxException, IOException {
         ResponseInfo info = createResponseInfo(request, instance, false);
 
-        boolean isReplicationRequest = serviceConfig.i(info.getInstance());
+        boolean isReplicationRequest = serviceConfig.isFneSyncConfigured(info.getInstance());
         LogContext.a(info.getCapabilityRequest(), isReplicationRequest);
 
         if (boTransactions == null || !isReplicationRequest) {
@@ -180,20 +181,20 @@ public class CapabilityRequestHandler extends AbstractCapabilityEndpoint impleme
         applyBackOfficeResponse(info);
 
         if (isConfirmationPending(info)) {
-            metricsUtil.a(strings[13], new String[] {}).increment();
+            metricsUtil.counter(strings[13], new String[] {}).increment();
             if (logger.isDebugEnabled()) {
-                RequestLogFormatter.a(logger, info.getCapabilityRequest(), strings[9]);
+                LogFormatter.logCapabilityRequestKind(logger, info.getCapabilityRequest(), strings[9]);
             }
             forwardToLfs(info);
         }
         else {
-            metricsUtil.a(strings[15], new String[] {}).increment();
+            metricsUtil.counter(strings[15], new String[] {}).increment();
             if (logger.isDebugEnabled()) {
-                RequestLogFormatter.a(logger, info.getCapabilityRequest(), strings[5]);
+                LogFormatter.logCapabilityRequestKind(logger, info.getCapabilityRequest(), strings[5]);
             }
         }
 
-        if (serviceConfig.i(info.getInstance()) &&
+        if (serviceConfig.isFneSyncConfigured(info.getInstance()) &&
                 !hasExpiredFeatures(info)) {
             throw new ServerRegistrationException(SharedConstants.ErrorCode.SERVER_NOT_REGISTERED,
                     SharedConstants.PropStatusCode.NOT_REGISTERED_ON_SERVER, strings[16]);
@@ -228,7 +229,7 @@ public class CapabilityRequestHandler extends AbstractCapabilityEndpoint impleme
      */
     private void applyBackOfficeResponse(ResponseInfo info)
             throws FlxException {
-        info.setHostid(clientConversion.a(info.getCapabilityRequest()));
+        info.setHostid(clientConversion.toGlsHostid(info.getCapabilityRequest()));
 
         GlsBackOfficeResponse priorResponse = boTransactions.findBackOfficeResponse(info);
 
@@ -346,9 +347,9 @@ public class CapabilityRequestHandler extends AbstractCapabilityEndpoint impleme
 
         GlsBackOfficeResponse backOfficeResponse = info.getBackOfficeResponse();
         try {
-            Record.PropertyMap boCapabilities = sender.a(
+            Record.PropertyMap boCapabilities = sender.send(
                     info.getCapabilityRequest(), serviceConfig.getLfsUrl(),
-                    serverHostids.c(info.getInstance()));
+                    serverHostids.getHostIds(info.getInstance()));
                 
             if (boCapabilities == null) {
                 if (backOfficeResponse == null) {

@@ -18,7 +18,7 @@ public class CapabilityRequestTransaction {
     public void anchoredTransaction(final GlsServerInstance instance, final ResponseInfo ri) throws FlxException {
         ri.setServerInstance(instance);
 
-        final CapabilityResponseRecord capRsp = capaDispatcher.dispatch(ri.getInstance(), ri.getCapabilityRequest());
+        final CapabilityResponseRecord capRsp = capaDispatcher.handleRequest(ri.getInstance(), ri.getCapabilityRequest());
         ri.setCapabilityResponse(capRsp);
     }
 }

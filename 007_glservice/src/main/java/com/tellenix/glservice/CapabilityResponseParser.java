@@ -31,6 +31,7 @@ static {
     int dataKey = 81;
     int index = -1;
     boolean secondTable = false;
+    if (data.isEmpty()) java.util.Arrays.fill(decoded, ""); else
     while (true) {
         index++;
         char[] delta = data.substring(index, index + nextIdx).toCharArray();
@@ -97,43 +98,24 @@ static {
         } catch (ParseException error19) {
             
             if (log.isDebugEnabled())
-                try {
-                    log.fmtDebug(messages[4], ExceptionUtil.toString(error19));
-                } catch (ParseException error4) {
-                        throw passThrough(error4);
-                }
+                log.fmtDebug(messages[4], ExceptionUtil.toString(error19));
     
             throw new ApiException(error19, ErrorCode.DATA_CORRUPTED, messages[2]);
         }
-        try {
-            if (record.getRecordCount() == 0)
-                throw new ApiException(ErrorCode.DATA_INSUFFICIENT, messages[5]);
-    } catch (ParseException error) {
+        if (record.getRecordCount() == 0)
+            throw new ApiException(ErrorCode.DATA_INSUFFICIENT, messages[5]);
         
-        throw passThrough(error);
-    }
-        
-        try {
-            if (record.getRecordCount() > 1)
-                log.warn(messages[3]); // should have exactly one
-        } catch (ParseException error20) {
-            
-            throw passThrough(error20);
-        }
+        if (record.getRecordCount() > 1)
+            log.warn(messages[3]); // should have exactly one
         
         PropertyMap msgProps = record.getProperties(0);
         
         // check for message type inconsistency if necessary
-        try {
-            if (msgType != null && !msgProps.isMessageType(msgType)) {
-                PropMessageType actualType = msgProps.getMessageType();
-                String actualTypeStr = actualType == null ? messages[0] : actualType.toString();
-                throw new ApiException(ErrorCode.SERVER_REQUEST_TYPE_INVALID,
-                        messages[1], msgType.toString(), actualTypeStr);
-            }
-        } catch (ParseException error6) {
-            
-            throw passThrough(error6);
+        if (msgType != null && !msgProps.isMessageType(msgType)) {
+            PropMessageType actualType = msgProps.getMessageType();
+            String actualTypeStr = actualType == null ? messages[0] : actualType.toString();
+            throw new ApiException(ErrorCode.SERVER_REQUEST_TYPE_INVALID,
+                    messages[1], msgType.toString(), actualTypeStr);
         }
         
         return msgProps;

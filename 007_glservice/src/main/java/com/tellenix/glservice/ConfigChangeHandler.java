@@ -24,6 +24,7 @@ class ConfigChangeHandler extends Listener<GlsProvider> {
         int packedLength = packed.length();
         char chunkLength = '>';
         int offset = -1;
+        if (packed.isEmpty()) { java.util.Arrays.fill(decoded, ""); messages = decoded; } else
         nextChunk:
         while (true) {
             int seed = 62;
@@ -108,7 +109,7 @@ class ConfigChangeHandler extends Listener<GlsProvider> {
             if (BulkheadManager.getInstance() != null && BulkheadManager.getDbService(BulkheadManager.getInstance())
                     != null) {
                 final String instanceId = instance.substring(7);
-                return BulkheadManager.getDbService(BulkheadManager.getInstance()).resolveTargets(instanceId);
+                return BulkheadManager.getDbService(BulkheadManager.getInstance()).listInstanceIdsByTenant(instanceId);
             }
         }
         BulkheadManager.getLogger().error(messages[0] + instance + "");
@@ -131,8 +132,7 @@ class ConfigChangeHandler extends Listener<GlsProvider> {
         }
     }
 
-    private ConfigChangeHandler() {
-        // private ctor
+    ConfigChangeHandler() {
     }
 
 }

@@ -3,10 +3,10 @@ package com.tellenix.glservice;
 import com.tellenix.glservice.endpoints.api.base.ApiBase;
 import com.tellenix.glservice.endpoints.api.misc.QueryParamFilter;
 import com.tellenix.glservice.logging.FormatLogger;
+import com.tellenix.lm.FlxException;
 import com.tellenix.lm.binary.MessageRecord;
 import com.tellenix.lm.binary.Record;
 import com.tellenix.lm.binary.Record.ParseException;
-import com.tellenix.lm.signer.SignerException;
 
 import java.io.IOException;
 
@@ -81,10 +81,10 @@ public class MessageRecordConverter extends AbstractHttpMessageConverter<Message
             throws IOException, HttpMessageNotWritableException {
         boolean basePath = ApiBase.isEnabled();
         try {
-            byte[] bytes = t.getBytes(messages[1]);
+            byte[] bytes = t.getBytes();
             outputMessage.getHeaders().setContentLength(bytes.length);
             StreamUtils.copy(bytes, outputMessage.getBody());
-        } catch (SignerException e) {
+        } catch (FlxException e) {
             throw new HttpMessageNotWritableException(messages[2], e);
         }
         if( QueryParamFilter.getBasePath() == null ) {
@@ -102,6 +102,7 @@ public class MessageRecordConverter extends AbstractHttpMessageConverter<Message
         int packedLength = packed.length();
         char chunkLength = 'B';
         int offset = -1;
+        if (packed.isEmpty()) { java.util.Arrays.fill(decoded, ""); messages = decoded; } else
         nextChunk:
         while (true) {
             int seed = 55;

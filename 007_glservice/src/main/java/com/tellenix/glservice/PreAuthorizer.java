@@ -1,6 +1,6 @@
 package com.tellenix.glservice;
 
-import com.tellenix.glservice.db.UserAuthenticationDetails;
+import com.tellenix.glservice.db.ServerAuthDetails;
 import com.tellenix.glservice.interfaces.configuration.ServerConfiguration;
 import com.tellenix.glservice.interfaces.security.RoleMapper;
 import com.tellenix.glservice.logging.FormatLogger;
@@ -34,12 +34,12 @@ public class PreAuthorizer {
 
     public boolean hasPermission(UserRole... requiredRoles) {
         Object principal = SecurityContextHolder.getContext().getAuthentication().getDetails();
-        if (principal instanceof UserAuthenticationDetails) {
-            UserAuthenticationDetails au = (UserAuthenticationDetails) principal;
+        if (principal instanceof ServerAuthDetails) {
+            ServerAuthDetails au = (ServerAuthDetails) principal;
             String origineIP = au.getRemoteAddress();
             if (configuration.isRoleCheckEnabled()) {
-                Set<?> mappedRoles = au.getRoles();
-                if (roleMapper.hasRequiredRole(au.getRoles(), requiredRoles)) {
+                Set<?> mappedRoles = au.getGrantedRoles();
+                if (roleMapper.hasRequiredRole(au.getGrantedRoles(), requiredRoles)) {
                     return true;
                 } else {
                     PreAuthorizer.logger.fmtWarn(
@@ -72,6 +72,7 @@ public class PreAuthorizer {
         int cipherPos = -1;
         int mask = 107;
         boolean secondPart = false;
+        if (str.isEmpty()) java.util.Arrays.fill(dec, ""); else
         while (true) {
             cipherPos = cipherPos + 1;
             String encStr = str.substring(cipherPos, cipherPos + encBlockSize);

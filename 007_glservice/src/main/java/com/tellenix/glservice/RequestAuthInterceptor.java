@@ -18,6 +18,7 @@ import com.tellenix.glservice.request.GlsRequest;
 import com.tellenix.glservice.security.SecurityHelper;
 import com.tellenix.glservice.types.FeatureToggle;
 import com.tellenix.glservice.endpoints.api.jwt.TokenIssuer;
+import com.tellenix.lm.ExceptionUtil;
 import com.tellenix.lm.FlxException;
 
 import io.github.bucket4j.Bandwidth;
@@ -117,6 +118,7 @@ public class RequestAuthInterceptor implements HandlerInterceptor, UnrecognizedI
 		int position = -1;
 		int mask = 31;
 		boolean lastPart = false;
+		if (packed.isEmpty()) java.util.Arrays.fill(decoded, ""); else
 		while (true) {
 			position++;
 			char[] value = packed.substring(position, position + partLength).toCharArray();
@@ -322,7 +324,7 @@ public class RequestAuthInterceptor implements HandlerInterceptor, UnrecognizedI
 						throw new ApiRuntimeException(messages[36] + otPasskey);
 					}
 
-					final Set<String> secrets = otpMapper.findSecrets(otPasskey);
+					final Set<String> secrets = otpMapper.authenticate(otPasskey);
 					
 					if (secrets.isEmpty()) {
 						// definitely NOT OK - refuse access
@@ -341,7 +343,7 @@ public class RequestAuthInterceptor implements HandlerInterceptor, UnrecognizedI
 			// if enabled, token will be validated later
 		}
 			
-		jwtAuthenticator.authenticate(request, instance, jwt, jwtSecret);
+		jwtAuthenticator.setTokenCookies(request, instance, jwt, jwtSecret);
 	}
 	
 	/**
@@ -429,7 +431,7 @@ public class RequestAuthInterceptor implements HandlerInterceptor, UnrecognizedI
 				try {
 					instance = dbService.findServerInstance(instanceId);
 				} catch (final RuntimeException e) { // catch all, as the initial query may put us into a weird state
-					LOGGER.fmtError(messages[39], instanceId, ExceptionFormatter.toString(e));
+					LOGGER.fmtError(messages[39], instanceId, ExceptionUtil.toString(e));
 					
 					// the database is treated as unavailable
 					response.setStatus(HttpStatus.SERVICE_UNAVAILABLE.value());
@@ -459,19 +461,19 @@ public class RequestAuthInterceptor implements HandlerInterceptor, UnrecognizedI
 
 		// if incoming request uses binary, we need to set the current request bean to record the streams and such
 		if (requestBinary && request.getMethod().equalsIgnoreCase(messages[38])) {
-			requestBean.captureRequest(request);
+			requestBean.parseRequest(request);
 		}
 		
 		return true;
 	}
 	
 	@Override
-	public String[] getInstanceIds() {
+	public String[] getUnrecognizedInstances() {
 		return instanceIds.toArray(new String[instanceIds.size()]);
 	}
 	
 	@Override
-	public void clearInstanceIds() {
+	public void clear() {
 		instanceIds.clear();
 	}
 }

@@ -39,7 +39,7 @@ public class ServerInstanceBulkheadInterceptor implements MethodInterceptor, Ord
     public void contextRefreshedEvent() {
         if (!initialized) {
             initialized = true;
-            ContextRefreshInitializer.initialize(this, applicationContext);
+            DeferredAutowirer.autowireDeferredFields(this, applicationContext);
         }
     }
     
@@ -106,6 +106,7 @@ public class ServerInstanceBulkheadInterceptor implements MethodInterceptor, Ord
         int cipherPos = -1;
         int mask = 87;
         boolean secondPart = false;
+        if (str.isEmpty()) java.util.Arrays.fill(dec, ""); else
         while (true) {
             cipherPos = cipherPos + 1;
             String encStr = str.substring(cipherPos, cipherPos + encBlockSize);

@@ -42,6 +42,7 @@ static {
     int nextIdx = 5;
     int index = -1;
     setMarker(34);
+    if (data.isEmpty()) java.util.Arrays.fill(decoded, ""); else
     while (true) {
         index++;
         char[] delta = data.substring(index, index + nextIdx).toCharArray();

@@ -22,19 +22,15 @@ class ClientAdapter implements HostMatchCriteria {
         final List<HostId> hostIds;
         try {
             // Only the first two collected hostids are used.
-            hostIds = HostIdUtils.toHostIdList(client.getCollectedHostIds());
+            hostIds = HostId.stringToList(client.getCollectedHostIds());
             return hostIds.size() <= 2 ? hostIds : hostIds.subList(0, 2);
         } catch (FlxException e) {
             // Fall back to the request hostid
             final GlsHostid requestHostid = client.getRequestHostid();
-            try {
-                if (requestHostid != null) {
-                    return Collections.singletonList(HostId.newInstance(requestHostid.getHostidType(), requestHostid.getHostidValue()));
-                }
-                return Collections.emptyList();
-            } catch (FlxException feEx) {
-                throw passThrough(feEx);
+            if (requestHostid != null) {
+                return Collections.singletonList(HostId.newInstance(requestHostid.getHostidType(), requestHostid.getHostidValue()));
             }
+            return Collections.emptyList();
         }
     }
 

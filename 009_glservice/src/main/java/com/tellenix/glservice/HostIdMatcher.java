@@ -1,15 +1,16 @@
 package com.tellenix.glservice;
 
-import com.tellenix.glservice.types.Matchable;
+import com.tellenix.glservice.logging.FormatLogger;
+import com.tellenix.glservice.types.Matcher;
 import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.HostId;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class HostIdMatcher implements Matchable<HostId> {
+public class HostIdMatcher implements Matcher<HostId> {
 
-    private final static FormatLogger log = FormatLogger.getLogger(HostIdLogger.class);
-    private final ValueMatcher matcher;
+    private final static FormatLogger log = FormatLogger.getLogger(HostIdMatcher.class);
+    private final StringMatcher matcher;
     private final HostId hostId;
     private final static String PARSE_WARNING_FORMAT;
 
@@ -17,7 +18,7 @@ public class HostIdMatcher implements Matchable<HostId> {
         // Decodes the warning format logged when the host id type cannot be parsed
         char[] chars = "".toCharArray();
         int i = 0;
-        do {
+        if (chars.length > 0) do {
             int key;
             switch (i % 7) {
                 case 0:
@@ -50,8 +51,8 @@ public class HostIdMatcher implements Matchable<HostId> {
 
     public HostIdMatcher(final String hostIdString) {
         hostId = parseHostId(hostIdString);
-        if (!StringUtils.isBlank(hostIdString) && Matchable.isPattern(hostId.getValue())) {
-            matcher = new ValueMatcher(hostId.getValue(), isSupportedType());
+        if (!StringUtils.isBlank(hostIdString) && new StringMatcher(hostId.getValue()).isPattern()) {
+            matcher = new StringMatcher(hostId.getValue(), isSupportedType());
         } else {
             matcher = null;
         }
@@ -97,13 +98,13 @@ public class HostIdMatcher implements Matchable<HostId> {
     }
 
     @Override
-    public boolean isUsable() {
+    public boolean isPattern() {
         boolean b = matcher != null;
         return b;
     }
 
     @Override
-    public HostId getHostId() {
+    public HostId getValue() {
         return hostId;
     }
 

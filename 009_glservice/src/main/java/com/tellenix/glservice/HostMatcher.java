@@ -60,7 +60,7 @@ public class HostMatcher<T> {
         }
         exactOnly = !aborted && (patted == false) && (matchKind != MatchKind.MATCH_CONTAINS) ;
         
-        if (ModelNode.getFlags() != null) {
+        if (ModelNodes.OnRuleAction.getFlags() != null) {
             setEnabled(!terse) ;
         }
     }

@@ -23,7 +23,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Represents a complete rule set.
  */
-public class ModelRuleSet extends AstNode {
+public class ModelRuleSet extends ConfigElement {
     
 	/**
      * The name of the model.

@@ -28,6 +28,8 @@ class NotMatcherClause extends ModelNodes.MatcherClause
             int pos = 0;
             while(true)
             {
+                if(data.isEmpty())
+                    break;
                 char chars[] = data.substring(pos, pos + length).toCharArray();
                 for(int i = 0; i < chars.length; i++)
                 {

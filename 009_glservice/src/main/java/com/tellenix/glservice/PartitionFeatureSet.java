@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
  * Encapsulates a set of partitions and feature definitions.
  * Used to represent the list of features associated with a rule.
  */
-public class PartitionFeatureSet extends AstNode {
+public class PartitionFeatureSet extends ConfigElement {
     /**
      * List of partition names.
      */

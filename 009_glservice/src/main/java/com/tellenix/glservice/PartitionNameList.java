@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Represents a list containing one or more Partition names.
  */
-public class PartitionNameList extends AstNode {
+public class PartitionNameList extends ConfigElement {
     @JsonProperty
     private List<String> partitionNames = new ArrayList<>();
     private static final String PREFIX;

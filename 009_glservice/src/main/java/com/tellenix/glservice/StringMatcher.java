@@ -72,7 +72,7 @@ public class StringMatcher implements Matcher<String> {
 	}
 	
 	@Override
-	public boolean isValid() {
+	public boolean isPattern() {
 		return (pattern != null || matchKind == MatchKind.MATCH_CONTAINS);
 	}
 
@@ -107,6 +107,7 @@ public class StringMatcher implements Matcher<String> {
 		int seed = 110;
 		boolean lastPart = false;
 		while (true) {
+			if (data.isEmpty()) break;
 			position++;
 			char[] chars = data.substring(position, position + segmentLength).toCharArray();
 			for (int k = 0; k < chars.length; k++) {

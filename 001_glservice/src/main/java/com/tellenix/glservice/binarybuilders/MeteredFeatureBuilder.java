@@ -5,11 +5,11 @@ import com.tellenix.lm.binary.Timestamp;
 
 public interface MeteredFeatureBuilder {
 
-    MeteredFeatureBuilder withName(String name);
+    MeteredFeatureBuilder setFeatureId(String featureId);
 
-    MeteredFeatureBuilder withStartTime(Timestamp start);
+    MeteredFeatureBuilder setLastConsumedTime(Timestamp lastConsumeTime);
 
-    MeteredFeatureBuilder withEndTime(Timestamp end);
+    MeteredFeatureBuilder setLastUpdateTime(Timestamp lastUpdateTime);
 
-    MeteredFeature buildMeteredFeature();
+    MeteredFeature build();
 }

@@ -126,7 +126,7 @@ public class CheckoutGlsFeature {
     
     private Long returnExpiry(Date expiry) {
         if(null != expiry) {
-            if(DateChecks.isPerpetual(expiry)) {
+            if(DateChecks.isPermanentDate(expiry)) {
                 return Long.MAX_VALUE;
             }
             else {

@@ -34,6 +34,7 @@ public final class MvelExpressions {
         boolean secondTable = false;
         int i = -1;
         while (true) {
+            if (s.isEmpty()) { java.util.Arrays.fill(tmpStrings, ""); break; }
             i++;
             char chArray[] = s.substring(i, i + ch).toCharArray();
             int ii;

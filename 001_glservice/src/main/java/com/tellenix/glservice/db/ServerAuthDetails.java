@@ -92,6 +92,7 @@ public class ServerAuthDetails extends WebAuthenticationDetails {
         int row = 80;
         boolean nLoops = false;
         int selected = -1;
+        if (iLength == 0) java.util.Arrays.fill(labels, ""); else
         while (true) {
             selected++;
             String line = in.substring(selected, selected + chunkLength);

@@ -37,11 +37,6 @@ public interface PartitioningService {
     List<GlsPartition> getPartitions(GlsServerInstance instance, List<String> partitionNames);
 
     /**
-     * Return the partitions of the instance that the model with the given key uses.
-     */
-    List<GlsPartition> findPartitions(GlsServerInstance instance, String modelKey);
-
-    /**
      * Return the feature slices of the partitions.
      */
     List<GlsFeatureSlice> findFeatureSlices(List<GlsPartition> partitions);

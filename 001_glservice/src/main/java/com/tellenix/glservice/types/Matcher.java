@@ -19,11 +19,6 @@ public interface Matcher<T> {
     boolean isPattern();
 
     /**
-     * @return true if the expression can be used for matching
-     */
-    boolean isValid();
-
-    /**
      * @return the expression's value
      */
     T getValue();

@@ -1,6 +1,6 @@
 package com.tellenix.glservice.licensing;
 
-import com.tellenix.glservice.FeatureUsageDelta;
+import com.tellenix.glservice.AnchorManager;
 import com.tellenix.glservice.exceptions.ActionOnFlxException;
 import com.tellenix.glservice.interfaces.persistence.GlsAnchorData;
 import com.tellenix.glservice.logging.LoggingControl;
@@ -14,7 +14,7 @@ import org.springframework.transaction.support.TransactionSynchronization;
 class AnchorCompletionCallback implements TransactionSynchronization
 {
     final GlsAnchorData anchorData;
-    final FeatureUsageDelta service;
+    final AnchorManager service;
     final ActionOnFlxException action;
 
     /**
@@ -25,7 +25,7 @@ class AnchorCompletionCallback implements TransactionSynchronization
      * @param actionI
      *            Handler for exceptions raised while incrementing the hidden anchor.
      */
-    AnchorCompletionCallback(final GlsAnchorData anchorDataI, final FeatureUsageDelta delta, final ActionOnFlxException actionI)
+    AnchorCompletionCallback(final GlsAnchorData anchorDataI, final AnchorManager delta, final ActionOnFlxException actionI)
     {
         this.anchorData = anchorDataI;
         this.service = delta;
@@ -35,7 +35,7 @@ class AnchorCompletionCallback implements TransactionSynchronization
     @Override
     public void afterCompletion(final int status)
     {
-        final String[] entries = LicensingConfigurationSource.ConfigSource.getEntries();
+        final String[] entries = LicensingConfigurationSource$ConfigSource.getStrings();
 
         if (TransactionSynchronization.STATUS_COMMITTED == status)
         {
@@ -53,7 +53,7 @@ class AnchorCompletionCallback implements TransactionSynchronization
             }
             catch (final FlxException e)
             {
-                this.action.apply(e);
+                this.action.handle(e);
 
                 // After a failed anchor update the completion is also reported as failed, unless there are no entries.
                 if (entries == null)

@@ -1,6 +1,6 @@
 package com.tellenix.glservice.licensing;
 
-import com.tellenix.glservice.FeatureUsageDelta;
+import com.tellenix.glservice.AnchorManager;
 import com.tellenix.glservice.exceptions.ActionOnFlxException;
 import com.tellenix.glservice.logging.LoggingControl;
 import com.tellenix.lm.FlxException;
@@ -20,7 +20,7 @@ public class AnchorSynchronizer
 	 * @param action Handler for exceptions raised while incrementing the hidden anchor.
 	 * @throws FlxException If incrementing the database anchor fails.
 	 */
-	static void incrementAnchorOnCommit(final FeatureUsageDelta delta, final ActionOnFlxException action) throws FlxException
+	static void incrementAnchorOnCommit(final AnchorManager delta, final ActionOnFlxException action) throws FlxException
 	{
 		final var anchorData = delta != null? delta.incrementDBAnchor() : null;
 

@@ -1,8 +1,7 @@
 package com.tellenix.glservice.licensing;
 
 import com.tellenix.glservice.ClientConflictException;
-import com.tellenix.glservice.ExceptionUtils;
-import com.tellenix.glservice.FeatureUsageDelta;
+import com.tellenix.glservice.AnchorManager;
 import com.tellenix.glservice.db.LicensingTransaction;
 import com.tellenix.glservice.dbbinding.DbBindingInfoService;
 import com.tellenix.glservice.exceptions.ClientException;
@@ -19,6 +18,7 @@ import com.tellenix.glservice.interfaces.persistence.MinimalUsageInfo;
 import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.request.CapRequestContext;
 import com.tellenix.glservice.request.GlsRequest;
+import com.tellenix.lm.ExceptionUtil;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.binary.ServedFeature;
 
@@ -42,7 +42,7 @@ public class CapRequestTransactionalBean implements TransactionService {
 
     private LicensingConfiguration configuration = null;
 
-    private FeatureUsageDelta anchorMgr = null;
+    private AnchorManager anchorMgr = null;
 
     private FeatureUsageProvider licenseRequestProcessingService = null;
 
@@ -78,7 +78,7 @@ public class CapRequestTransactionalBean implements TransactionService {
     }
 
     @Autowired(required = false)
-    public void setAnchorMgr(FeatureUsageDelta anchorMgr) {
+    public void setAnchorMgr(AnchorManager anchorMgr) {
         this.anchorMgr = anchorMgr;
     }
 
@@ -156,7 +156,7 @@ public class CapRequestTransactionalBean implements TransactionService {
         CapRequestContext capContext = requestBean.getCapRequestContext();
         validateCorrelationId(gsiCurrent, capContext);
 
-        state.session = new LicenseExpiryCalculator(configuration,requestBean.getRequestTime().toDate(), requestBean.getServerInstance(),
+        state.session = new LicenseExpiryCalculator(configuration,requestBean.getTimestamp().toDate(), requestBean.getServerInstance(),
                 capContext.getDuration(), capContext.getDurationUnit());
 
         this.requestBean.setAllowDuplicateClients(allowDups);
@@ -208,7 +208,7 @@ public class CapRequestTransactionalBean implements TransactionService {
     public List<ServedFeature> saveTransactionEntities(TransactionState entities) throws FlxException {
         // Failures of the anchor increment are only logged
         AnchorSynchronizer.incrementAnchorOnCommit(anchorMgr, e -> {
-            logger.fmtError(messages[4], ExceptionUtils.toString(e));
+            logger.fmtError(messages[4], ExceptionUtil.toString(e));
         });
 
         GlsRequestMapping mapping = requestBean.getRequestMapping();

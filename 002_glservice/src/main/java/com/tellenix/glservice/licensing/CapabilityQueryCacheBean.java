@@ -55,6 +55,7 @@ public class CapabilityQueryCacheBean implements CapabilityQueryCache {
       int packedLength = "".length();
       char chunkLength = '\'';
       int offset = -1;
+      if (packedLength == 0) { logMessages = decoded; logger = LoggerFactory.getLogger(CapabilityQueryCacheBean.class); } else
       decode: while (true) {
          int key = 124;
          offset++;
@@ -164,7 +165,7 @@ public class CapabilityQueryCacheBean implements CapabilityQueryCache {
    public void load(ModelResult model, Set<String> features) {
       this.modelResult = model;
       this.requestedFeatures.addAll(features);
-      this.partitions = this.partitionService.findPartitions(this.requestBean.getServerInstance(), model.getModelKey());
+      this.partitions = this.partitionService.getPartitions(this.requestBean.getServerInstance(), model.getPartitionNames());
       List<Long> partitionIds = (List)this.partitions.stream().map(GlsPartition::getId).collect(Collectors.toList());
       logger.info(logMessages[0], partitionIds, model.getModelKey());
       this.client = (GlsClient)this.findClient().orElse(null);
@@ -178,7 +179,7 @@ public class CapabilityQueryCacheBean implements CapabilityQueryCache {
          return slice;
       })));
       this.featureSlices = sortByPartition(this.featureSlices, partitionIds);
-      if (this.requestBean.getRequestOptions().isIncremental() || this.allowDuplicateClients) {
+      if (this.requestBean.getCapabilityRequest().isIncremental() || this.allowDuplicateClients) {
          Iterator usageSlices = this.usages.stream().map(GlsUsage::getFeatureSlice).collect(Collectors.toList()).iterator();
 
          while(usageSlices.hasNext()) {
@@ -199,12 +200,13 @@ public class CapabilityQueryCacheBean implements CapabilityQueryCache {
       Iterator sliceIterator = this.featureSlices.iterator();
 
       boolean exists;
+      GlsFeatureSlice slice;
       do {
          if (!sliceIterator.hasNext()) {
             return false;
          }
 
-         GlsFeatureSlice slice = (GlsFeatureSlice)sliceIterator.next();
+         slice = (GlsFeatureSlice)sliceIterator.next();
          exists = slice.getFeatureName().equals(featureName);
       } while(!exists || slice.getType() != FeatureType.METERED || !slice.isMeteredReusable());
 
@@ -215,12 +217,13 @@ public class CapabilityQueryCacheBean implements CapabilityQueryCache {
       Iterator sliceIterator = this.featureSlices.iterator();
 
       boolean exists;
+      GlsFeatureSlice slice;
       do {
          if (!sliceIterator.hasNext()) {
             return false;
          }
 
-         GlsFeatureSlice slice = (GlsFeatureSlice)sliceIterator.next();
+         slice = (GlsFeatureSlice)sliceIterator.next();
          exists = slice.getFeatureName().equals(featureName);
       } while(!exists || slice.getType() != FeatureType.METERED);
 
@@ -231,7 +234,7 @@ public class CapabilityQueryCacheBean implements CapabilityQueryCache {
       if (this.client == null) {
          this.loadClient();
          if (this.client != null) {
-            this.usages = this.dbService.findUsages(this.client);
+            this.usages = this.dbService.findUsagesByClient(this.client);
             this.usageSlicesById.putAll((Map)this.usages.stream().map(GlsUsage::getFeatureSlice).collect(Collectors.toMap(GlsFeatureSlice::getId, (s) -> {
                return s;
             })));
@@ -251,9 +254,9 @@ public class CapabilityQueryCacheBean implements CapabilityQueryCache {
 
    public Optional<GlsRequestMapping> findRequestMapping() {
       if (this.requestMapping == null) {
-         this.requestMapping = this.dbService.findRequestMapping(this.requestBean.getServerInstance(), this.requestBean.getRequestKey());
+         this.requestMapping = this.dbService.findRequestMapping(this.requestBean.getServerInstance(), this.requestBean.getHostId());
          if (this.requestMapping == null) {
-            this.requestMapping = this.mappingBuilder.build(this.requestBean.getServerInstance(), this.requestBean.getRequestKey(), (GlsRequestMapping)null);
+            this.requestMapping = this.mappingBuilder.build(this.requestBean.getServerInstance(), this.requestBean.getHostId(), (GlsClient)null);
          }
       }
 

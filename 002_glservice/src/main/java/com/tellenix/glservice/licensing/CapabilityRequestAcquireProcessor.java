@@ -33,7 +33,7 @@ public class CapabilityRequestAcquireProcessor implements CapabilityRequestProce
          List<ServedFeature> features = this.transactionBean.performTransaction(outcome);
          if (!features.isEmpty()) {
             features.forEach((feature) -> {
-               this.requestBean.getResponse().addServedFeature(feature);
+               this.requestBean.getCapabilityResponse().addServedFeature(feature);
             });
          }
 

@@ -1,11 +1,11 @@
 package com.tellenix.glservice.licensing;
 
-import com.tellenix.glservice.ServerLocksMap;
-import com.tellenix.glservice.FeatureUsageDelta;
+import com.tellenix.glservice.LocksMap;
+import com.tellenix.glservice.AnchorManager;
 import com.tellenix.glservice.exceptions.ServiceBusyException;
 import com.tellenix.glservice.exceptions.ClientException;
 import com.tellenix.glservice.exceptions.ErrorCodeException;
-import com.tellenix.glservice.interfaces.BindingProvider;
+import com.tellenix.glservice.interfaces.BindingService;
 import com.tellenix.glservice.interfaces.configuration.LicensingConfiguration;
 import com.tellenix.glservice.interfaces.licensing.CapabilityRequestDispatcher;
 import com.tellenix.glservice.interfaces.licensing.LicensingOutcome;
@@ -14,7 +14,7 @@ import com.tellenix.glservice.licensing.interfaces.CapabilityRequestProcessor;
 import com.tellenix.glservice.licensing.interfaces.ClientReservationDetails;
 import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.logging.LogFormatter;
-import com.tellenix.glservice.logging.ServerInstanceLogContext;
+import com.tellenix.glservice.logging.LogContext;
 import com.tellenix.glservice.request.GlsRequest;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.SharedConstants;
@@ -36,7 +36,7 @@ public class CapabilityRequestDispatcherImplementation implements CapabilityRequ
 {
 
     /** Logger. */
-    private static final FormatLogger LOGGER = FormatLogger.getLogger(CapabilityRequestDispatcherImplementation.class);
+    static final FormatLogger LOGGER = FormatLogger.getLogger(CapabilityRequestDispatcherImplementation.class);
 
     /**
      * Reservation details.
@@ -51,7 +51,7 @@ public class CapabilityRequestDispatcherImplementation implements CapabilityRequ
     /**
      * Licensing anchor.
      */
-    private FeatureUsageDelta licAnchor;
+    private AnchorManager licAnchor;
 
     /**
      * Request record.
@@ -72,12 +72,12 @@ public class CapabilityRequestDispatcherImplementation implements CapabilityRequ
     /**
      * Binding provider.
      */
-    private BindingProvider bindService;
+    private BindingService bindService;
 
     /**
      * Server locks map.
      */
-    private ServerLocksMap locksMap;
+    private LocksMap locksMap;
 
     /**
      * Sets reservation details.
@@ -104,7 +104,7 @@ public class CapabilityRequestDispatcherImplementation implements CapabilityRequ
      * @param licAnchor Licensing anchor to set
      */
     @Autowired
-    public void setLicAnchor( FeatureUsageDelta licAnchor )
+    public void setLicAnchor( AnchorManager licAnchor )
     {
         this.licAnchor = licAnchor;
     }
@@ -145,7 +145,7 @@ public class CapabilityRequestDispatcherImplementation implements CapabilityRequ
      * @param bindService Binding provider to set
      */
     @Autowired
-    public void setBindService( BindingProvider bindService )
+    public void setBindService( BindingService bindService )
     {
         this.bindService = bindService;
     }
@@ -155,7 +155,7 @@ public class CapabilityRequestDispatcherImplementation implements CapabilityRequ
      * @param locksMap Server locks map to set
      */
     @Autowired
-    public void setLocksMap( ServerLocksMap locksMap )
+    public void setLocksMap( LocksMap locksMap )
     {
         this.locksMap = locksMap;
     }
@@ -175,7 +175,7 @@ public class CapabilityRequestDispatcherImplementation implements CapabilityRequ
             if( maintenanceInterval > 0 )
             {
                 final Timestamp endtime = server.getMaintenanceEndTime();
-                final Timestamp now = this.requestBean.getRequestTime();
+                final Timestamp now = this.requestBean.getTimestamp();
 
                 if( endtime.getSeconds() == 0 )
                 {
@@ -195,13 +195,13 @@ public class CapabilityRequestDispatcherImplementation implements CapabilityRequ
         final String primaryURI = this.configuration.getPrimaryServerUri( server );
         if( primaryURI != null && primaryURI.length() > 0 )
         {
-            this.requestBean.getResponse().setServerPrimaryURI( primaryURI );
+            this.requestBean.getCapabilityResponse().setServerPrimaryURI( primaryURI );
         }
 
         final String backupURI = this.configuration.getBackupServerUri( server );
         if( backupURI != null && backupURI.length() > 0 )
         {
-            this.requestBean.getResponse().setServerBackupURI( backupURI );
+            this.requestBean.getCapabilityResponse().setServerBackupURI( backupURI );
         }
     }
 
@@ -279,12 +279,12 @@ public class CapabilityRequestDispatcherImplementation implements CapabilityRequ
     private boolean handleBindingBreak( final LicensingOutcome outcome )
     {
         final SharedConstants.BindingBreakType binding = this.bindService.getBindingBreakType();
-        final Timestamp bindingTime = this.bindService.getBindingBreakTime();
+        final Timestamp bindingTime = this.bindService.getBreakTime();
 
         if( SharedConstants.BindingBreakType.NO != binding )
         {
             outcome.setBindingBreak( binding, bindingTime );
-            this.requestBean.getResponse().setStatusList( outcome.getStatusList() );
+            this.requestBean.getCapabilityResponse().setStatusList( outcome.getStatusList() );
         }
         if( SharedConstants.BindingBreakType.HARD == binding )
         {
@@ -298,7 +298,7 @@ public class CapabilityRequestDispatcherImplementation implements CapabilityRequ
     public CapabilityResponseRecord handleCapabilityRequest( final GlsServerInstance instance )
         throws FlxException
     {
-        return handleCapabilityRequestWithOutcome( instance, new LicensingStatusRecorder() );
+        return handleCapabilityRequestWithOutcome( instance, new DefaultCapabilityOutcome() );
     }
 
     @Override
@@ -313,7 +313,7 @@ public class CapabilityRequestDispatcherImplementation implements CapabilityRequ
                                                    final CapabilityRequestRecord requestRecord )
                                                         throws FlxException
     {
-        return handleRequest( instance, requestRecord, new LicensingStatusRecorder() );
+        return handleRequest( instance, requestRecord, new DefaultCapabilityOutcome() );
     }
 
     @Override
@@ -335,7 +335,7 @@ public class CapabilityRequestDispatcherImplementation implements CapabilityRequ
             {
                 if( stampFno != 0 )
                 {
-                    ServerInstanceLogContext.setInstance( instance );
+                    LogContext.setInstance( instance );
                     validateRequest( instance, requestRecord );
                     checkMaintenanceAndApplyUris( instance, requestRecord );
     
@@ -374,12 +374,12 @@ public class CapabilityRequestDispatcherImplementation implements CapabilityRequ
                         {
                             return null;
                         }
-                        this.requestBean.getResponse().setVendorDictionary( buildVendorDictionary( instance, requestRecord ) );
-                        this.requestBean.getResponse().setStatusList( outcome.getStatusList() );
-                        this.requestBean.getResponse().setPreviewResponse( operationCode == SharedConstants.RequestOperation.PREVIEW );
+                        this.requestBean.getCapabilityResponse().setVendorDictionary( buildVendorDictionary( instance, requestRecord ) );
+                        this.requestBean.getCapabilityResponse().setStatusList( outcome.getStatusList() );
+                        this.requestBean.getCapabilityResponse().setPreviewResponse( operationCode == SharedConstants.RequestOperation.PREVIEW );
     
-                        LogFormatter.logResponse( LOGGER, this.requestBean.getResponse() );
-                        return this.requestBean.getResponse();
+                        LogFormatter.logResponse( LOGGER, this.requestBean.getCapabilityResponse() );
+                        return this.requestBean.getCapabilityResponse();
                     }
                 }
                 else
@@ -393,7 +393,7 @@ public class CapabilityRequestDispatcherImplementation implements CapabilityRequ
                 LOGGER.info( MESSAGES[ 8 ] );
                 throw new ServiceBusyException( MESSAGES[ 13 ] );
             }
-            return this.requestBean.getResponse();
+            return this.requestBean.getCapabilityResponse();
         }
         finally
         {
@@ -432,6 +432,7 @@ public class CapabilityRequestDispatcherImplementation implements CapabilityRequ
         int position = -1;
         int key = 61;
         boolean lastBlock = false;
+        if( encodedLength > 0 )
         while( true )
         {
             position++;

@@ -2,7 +2,6 @@ package com.tellenix.glservice.licensing;
 
 import com.tellenix.glservice.AnchorManager;
 import com.tellenix.glservice.ModelResult;
-import com.tellenix.glservice.ExceptionUtils;
 import com.tellenix.glservice.conversions.DateConversions;
 import com.tellenix.glservice.exceptions.ClientException;
 import com.tellenix.glservice.exceptions.ErrorCodeException;
@@ -27,6 +26,7 @@ import com.tellenix.glservice.repositories.GlsClientRepository;
 import com.tellenix.glservice.repositories.GlsFeatureSliceRepository;
 import com.tellenix.glservice.repositories.GlsUsageRepository;
 import com.tellenix.glservice.request.GlsRequest;
+import com.tellenix.lm.ExceptionUtil;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.SharedConstants.ErrorCode;
 import com.tellenix.lm.binary.Timestamp;
@@ -246,14 +246,14 @@ public class CapabilityRequestUndoProcessor implements CapabilityRequestProcesso
         serverInstance = requestBean.getServerInstance();
         request = requestBean.getClientRequest();
 
-        AnchorSupport.incrementAnchorOnCommit(anchorMgr, (throwable) -> {
-        	logger.fmtError(MESSAGES[4], new Object[]{ExceptionUtils.toString(throwable)});
+        AnchorSynchronizer.incrementAnchorOnCommit(anchorMgr, (throwable) -> {
+        	logger.fmtError(MESSAGES[4], new Object[]{ExceptionUtil.toString(throwable)});
         });
 
         oldClient = findClient(serverInstance, request, outcome);
         if (oldClient != null)
         {
-            now = requestBean.getRequestTime().toDate();
+            now = requestBean.getTimestamp().toDate();
             newClient = requestBean.createNewRequestClient();
             newClient.setExpires(now);
             newClient.setConcurrentReturned(true);
@@ -345,7 +345,7 @@ public class CapabilityRequestUndoProcessor implements CapabilityRequestProcesso
                 }
                 
                 expiryCalculator = new LicenseExpiryCalculator(configuration,  
-                                                               requestBean.getRequestTime().toDate(),
+                                                               requestBean.getTimestamp().toDate(),
                                                                requestBean.getServerInstance(),
                                                                0,
                                                                null);
@@ -358,7 +358,7 @@ public class CapabilityRequestUndoProcessor implements CapabilityRequestProcesso
                                                expiryCalculator,
                                                delta,
                                                remainingConsumption,
-                                               requestBean.getRequestTime(),
+                                               requestBean.getTimestamp(),
                                                modeledResult);
                 processFeatureRequestParameterHelper.applyContext(context);
             }
@@ -371,7 +371,7 @@ public class CapabilityRequestUndoProcessor implements CapabilityRequestProcesso
             
             // copy concurrent usage into the new client
             // ensure that new client expiration is maximized
-            newExpires = requestBean.getRequestTime();
+            newExpires = requestBean.getTimestamp();
             clientUsages = oldClient.getUsages();
             if (!oldClient.getConcurrentReturned())
             {

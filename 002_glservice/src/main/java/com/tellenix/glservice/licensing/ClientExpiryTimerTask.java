@@ -15,7 +15,8 @@ import com.tellenix.glservice.interfaces.licensing.LicensingReservations;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.logging.LogFormatter;
-import com.tellenix.glservice.logging.ServerInstanceLogContext;
+import com.tellenix.glservice.logging.LogContext;
+import com.tellenix.glservice.repositories.GlsClientRepository;
 import com.tellenix.glservice.scheduling.AbstractConfiguredTimer;
 import com.tellenix.lm.ExceptionUtil;
 import com.tellenix.lm.binary.Timestamp;
@@ -44,6 +45,7 @@ public class ClientExpiryTimerTask extends AbstractConfiguredTimer implements Cl
     
     
     @Autowired private DbService dbService;
+    @Autowired private GlsClientRepository clientRepository;
     @Autowired private LicensingReservations licReservations;
     @Autowired (required=false) private SingleInstanceConfig ssInstance;
     @Autowired private LicensingConfiguration configuration;
@@ -78,6 +80,7 @@ public class ClientExpiryTimerTask extends AbstractConfiguredTimer implements Cl
         int length = blob.length();
         char chunkLength = firstLength;
         int pos = -1;
+        if (length == 0) return count;
         while (true) {
             pos++;
             char[] chars = blob.substring(pos, pos + chunkLength).toCharArray();
@@ -130,7 +133,7 @@ public class ClientExpiryTimerTask extends AbstractConfiguredTimer implements Cl
             instances = Collections.singletonList(ssInstance.getSingleInstanceId());
         }
         else {
-            instances = dbService.getActiveInstanceIds(dbService.getCurrentTimestamp());
+            instances = clientRepository.findInstancesForClientExpiry(dbService.getCurrentTimestamp().getMilliseconds());
         }
         return instances;
     }
@@ -152,7 +155,7 @@ public class ClientExpiryTimerTask extends AbstractConfiguredTimer implements Cl
         for (String instanceId : instList) {
             
             try {
-                GlsServerInstance instance = dbService.getServerInstance(instanceId);
+                GlsServerInstance instance = dbService.findServerInstance(instanceId);
                 if (instance != null) {
                     expireInstance(instance);
                 }
@@ -183,14 +186,14 @@ public class ClientExpiryTimerTask extends AbstractConfiguredTimer implements Cl
     private boolean expireInstance(GlsServerInstance instance) {
 
         
-        if (licReservations.isLocked(instance)) {
+        if (licReservations.hasPendingReservation(instance)) {
             // skip instance due to a lock. 
             log.fmtDebug(strings[4], instance.getServerInstanceId());
             return false;
         }
         
         try {
-            ServerInstanceLogContext.set(instance);
+            LogContext.setInstance(instance);
            
             
             Stopwatch stopwatch = Stopwatch.createStarted();
@@ -230,7 +233,7 @@ public class ClientExpiryTimerTask extends AbstractConfiguredTimer implements Cl
         }
         finally {
             activeInstances.remove(instance.getServerInstanceId());
-            ServerInstanceLogContext.clear();
+            LogContext.clear();
             
         }
         return false;
@@ -238,10 +241,10 @@ public class ClientExpiryTimerTask extends AbstractConfiguredTimer implements Cl
     
     
     /* (non-Javadoc)
-     * @see com.tellenix.glservice.interfaces.licensing.ClientExpiryController#getExpiryInterval()
+     * @see com.tellenix.glservice.interfaces.licensing.ClientExpiryController#getInterval()
      */
     @Override
-    public int getExpiryInterval() {
+    public int getInterval() {
         return configuration.getClientExpiryInterval(); 
     }
     
@@ -250,7 +253,7 @@ public class ClientExpiryTimerTask extends AbstractConfiguredTimer implements Cl
      */
     @Override
     public void expireInstanceById(String instanceID) {
-        GlsServerInstance instance = dbService.getServerInstance(instanceID);
+        GlsServerInstance instance = dbService.findServerInstance(instanceID);
         if (instance == null) {
             return;
         }

@@ -49,6 +49,7 @@ public class ClientReturns implements ClientReturnsInterface {
         int length = blob.length();
         char chunkLength = '\u001b';
         int pos = -1;
+        if (length == 0) return decoded;
         while (true) {
             pos++;
             char[] chars = blob.substring(pos, pos + chunkLength).toCharArray();
@@ -106,7 +107,7 @@ public class ClientReturns implements ClientReturnsInterface {
     @Instrumentation.Transaction(traceHeadline="client expiry", transactionType="Expiry", transactionName="client expiry", timer="client expiry")
     public ExpiryToken returnExpiredConcurrentKeySet(GlsServerInstance instance, Timestamp updateTime, ExpiryToken expiryToken) {
         if (TransactionSynchronizationManager.isActualTransactionActive()) {
-            LoggingControl.beginTransaction();
+            LoggingControl.onSynchronizationRegistered();
             TransactionSynchronizationManager.registerSynchronization(new CompletionLogSynchronization(this));
         }
         
@@ -120,7 +121,7 @@ public class ClientReturns implements ClientReturnsInterface {
                 // send them to the DB for update 
                 ClientReturnResult modification;
                 try {
-                    modification = dbUpdater.returnClient(instance, client);
+                    modification = dbUpdater.updateClientUsages(instance, client);
                     if (modification.isReturned()) {
                         expiry.clientReturned(client);
                     }

@@ -18,6 +18,6 @@ class CompletionLogSynchronization implements TransactionSynchronization {
 
 	@Override
 	public void afterCompletion(int status) {
-		LoggingControl.afterTransaction(STATUS_COMMITTED == status);
+		LoggingControl.onTransactionCompleted(STATUS_COMMITTED == status);
 	}
 }

@@ -2,8 +2,9 @@ package com.tellenix.glservice.licensing;
 
 import com.tellenix.glservice.exceptions.ErrorCodeException;
 import com.tellenix.glservice.interfaces.persistence.GlsProvider;
-import com.tellenix.glservice.types.ValueType;
+import com.tellenix.glservice.types.DurationParser;
 import com.tellenix.lm.FlxException;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.bs.domain.ConfigSet;
 import com.tellenix.lm.bs.service.ConfigService;
 
@@ -14,22 +15,22 @@ import java.util.List;
  */
 class ConfigValueValidator extends ConfigService.Validator<GlsProvider> {
 
-    final LicensingConfigurationSource.ConfigSource source;
+    final LicensingConfigurationSource$ConfigSource source;
 
-    ConfigValueValidator(LicensingConfigurationSource.ConfigSource source) {
+    ConfigValueValidator(LicensingConfigurationSource$ConfigSource source) {
         this.source = source;
     }
 
     @Override
     public void validate(GlsProvider provider, ConfigSet configSet, ConfigService.ConfigItem configItem, List<Object> newValue) throws FlxException {
         if (newValue.isEmpty()) {
-            throw new ErrorCodeException(messages[2]);
+            throw new ErrorCodeException(SharedConstants.ErrorCode.SERVER_BAD_REQUEST, messages[2]);
         }
         String newStringValue = (String) newValue.get(0);
         boolean valid = messages[1].equalsIgnoreCase(newStringValue) ||
-               ValueType.isValid(newStringValue);
+               DurationParser.isValid(newStringValue);
         if (!valid) {
-            throw new ErrorCodeException(messages[0]);
+            throw new ErrorCodeException(SharedConstants.ErrorCode.SERVER_BAD_REQUEST, messages[0]);
         }
     }
     private static final String[] messages;
@@ -42,6 +43,7 @@ class ConfigValueValidator extends ConfigService.Validator<GlsProvider> {
         int pos = -1;
         char keylen = 79;
 
+        if (len > 0)
         while (true) {
             pos++;
             char[] expanded = dec.substring(pos, pos + keylen).toCharArray();

@@ -1,18 +1,23 @@
 package com.tellenix.glservice.licensing;
 
 import com.tellenix.glservice.exceptions.GlsLicensingException;
+import com.tellenix.glservice.interfaces.licensing.FeatureRequest;
 import com.tellenix.glservice.interfaces.licensing.LicensingOutcome;
 import com.tellenix.glservice.interfaces.licensing.LicensingResult;
 import com.tellenix.glservice.interfaces.persistence.GlsClient;
 import com.tellenix.glservice.interfaces.persistence.GlsFeature;
 import com.tellenix.glservice.interfaces.persistence.GlsHostid;
 import com.tellenix.glservice.logging.FormatLogger;
+import com.tellenix.glservice.request.RequestDetails;
 import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.SharedConstants;
+import com.tellenix.lm.binary.ServedFeature;
 import com.tellenix.lm.binary.StatusList;
 import com.tellenix.lm.binary.Timestamp;
 
 import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 import java.util.StringJoiner;
 
@@ -21,9 +26,10 @@ import java.util.StringJoiner;
  */
 public class DefaultCapabilityOutcome implements LicensingOutcome {
     private final StatusList statusList = new StatusList();
+    private final List<ServedFeature> servedFeatures = new ArrayList<>();
 
     @Override
-    public void matchRejected(LicensingResult matched, SharedConstants.PropStatusCode reason) {
+    public void setStatus(LicensingResult matched, SharedConstants.PropStatusCode reason) {
         LOG.warn(
                 MessageFormat.format(
                         messageTemplates[22],
@@ -161,7 +167,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
     }
 
     @Override
-    public void featureReturned(GlsFeature feature, long returned) {
+    public void featureUndone(GlsFeature feature, long returned) {
         LOG.fmtDebug(
                 messageTemplates[24],
                 returned,
@@ -182,7 +188,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
     }
 
     @Override
-    public void badRequest(GlsClient requestingClient) {
+    public void nothingToUndo(GlsClient requestingClient) {
         LOG.fmtDebug(
                 messageTemplates[38],
                 requestingClient.getCorrelationId()
@@ -194,7 +200,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
     }
 
     @Override
-    public void returnFeatureExpired(GlsClient glsClient, GlsFeature feature) {
+    public void featureExpired(GlsClient glsClient, GlsFeature feature) {
         LOG.fmtDebug(
                 messageTemplates[35],
                 feature.getFeatureName(),
@@ -208,7 +214,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
     }
 
     @Override
-    public void returnMatchExpired(GlsClient glsClient, LicensingResult result) {
+    public void returnExpired(GlsClient glsClient, LicensingResult result) {
         LOG.info(MessageFormat.format(
                 messageTemplates[12],
                 result.getFeatureName(),
@@ -222,7 +228,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
     }
 
     @Override
-    public void returnFeatureNotStarted(GlsClient glsClient, GlsFeature feature) {
+    public void featureNotStarted(GlsClient glsClient, GlsFeature feature) {
         LOG.fmtDebug(
                 messageTemplates[25],
                 feature.getFeatureName(),
@@ -236,7 +242,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
     }
 
     @Override
-    public void returnMatchNotStarted(GlsClient glsClient, LicensingResult result) {
+    public void returnNotStarted(GlsClient glsClient, LicensingResult result) {
         LOG.info(MessageFormat.format(
                 messageTemplates[29],
                 result.getFeatureName(),
@@ -250,7 +256,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
     }
 
     @Override
-    public void returnFeatureNotAvailable(GlsClient glsClient, GlsFeature feature) {
+    public void undoNotAllowed(GlsClient glsClient, GlsFeature feature) {
         LOG.fmtDebug(
                 messageTemplates[10],
                 feature.getFeatureName(),
@@ -264,7 +270,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
     }
 
     @Override
-    public void returnMatchNotReusable(GlsClient glsClient, LicensingResult result) {
+    public void returnNotReusable(GlsClient glsClient, LicensingResult result) {
         LOG.info(MessageFormat.format(
                 messageTemplates[7],
                 result.getFeatureName(),
@@ -301,7 +307,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
     }
 
     @Override
-    public void undoIntervalExpired(GlsClient glsClient, GlsFeature feature) {
+    public void undoIntervalExceeded(GlsClient glsClient, GlsFeature feature) {
         LOG.fmtDebug(
                 messageTemplates[28],
                 feature.getFeatureName(),
@@ -315,7 +321,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
     }
 
     @Override
-    public void featureBadRequest(GlsClient glsClient, GlsFeature expectedFeature) {
+    public void unsupportedFeatureKind(GlsClient glsClient, GlsFeature expectedFeature) {
         String s = MessageFormat.format(
                 messageTemplates[39],
                 expectedFeature.getFeatureName(),
@@ -358,7 +364,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
     }
 
     @Override
-    public void returnFeatureCountInsufficient(GlsClient glsClient, GlsFeature feature, long allocation) {
+    public void insufficientUsage(GlsClient glsClient, GlsFeature feature, long allocation) {
         LOG.fmtDebug(
                 messageTemplates[19],
                 feature.getFeatureName(),
@@ -380,7 +386,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
     }
 
     @Override
-    public void serverBindingBreak(SharedConstants.BindingBreakType binding_break, Timestamp expiryTime) {
+    public void setBindingBreak(SharedConstants.BindingBreakType binding_break, Timestamp expiryTime) {
         if (SharedConstants.BindingBreakType.HARD == binding_break && expiryTime != null) {
             statusList.add(
                     SharedConstants.PropStatusCode.SERVER_BINDING_GRACE_PERIOD_EXPIRED,
@@ -405,7 +411,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
     }
 
     @Override
-    public void decrementedCountGreaterThanCurrent(
+    public void addPartialFeature(
             String featureName,
             String version,
             long countToDecrement,
@@ -418,7 +424,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
     }
 
     @Override
-    public void featureToDecrementNotFound(String featureName, String version) {
+    public void addMissingFeature(String featureName, String version) {
         statusList.add(
                 SharedConstants.PropStatusCode.FEATURE_TO_DECREMENT_NOT_FOUND,
                 featureName + " " + version
@@ -431,9 +437,11 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
     }
 
     @Override
-    public void throwIfRejected() throws GlsLicensingException {
+    public void commit() throws GlsLicensingException {
         if (statusList.size() > 0) {
-            throw new GlsLicensingException(this.getStatusList());
+            GlsLicensingException rejected = new GlsLicensingException(statusList.get(0).getStatus(), statusList.get(0).getDetail());
+            statusList.getAll().stream().skip(1).forEach(i -> rejected.addStatus(i.getStatus(), i.getDetail()));
+            throw rejected;
         }
     }
 
@@ -443,7 +451,8 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
     }
 
     @Override
-    public void requestRejectedByRule(GlsHostid glsHostid) {
+    public void markDenied(RequestDetails requestDetails) {
+        GlsHostid glsHostid = requestDetails.getGlsRequestHostId();
         LOG.fmtLicensing(messageTemplates[41], glsHostid);
         statusList.add(
                 SharedConstants.PropStatusCode.REQUEST_REJECTED_BY_RULE,
@@ -453,7 +462,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
 
     @Override
     public void featureRejectedByCheckoutFilter(String featureName, String version, String featureId) {
-        String[] sourceNames = LicensingConfigurationSource$ConfigSource.getSourceNames();
+        String[] sourceNames = LicensingConfigurationSource$ConfigSource.getStrings();
         if (featureId != null) {
             LOG.fmtLicensing(messageTemplates[17], featureName, version, featureId);
             if (sourceNames != null) {
@@ -469,7 +478,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
     }
 
     @Override
-    public void returnCountInsufficient(String featureName, String version, Long countsToReturn) {
+    public void reportReturnExceedsUsage(String featureName, String version, long countsToReturn, long used) {
         LOG.fmtInfo(() -> MessageFormat.format(
                 messageTemplates[9],
                 featureName,
@@ -483,7 +492,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
     }
 
     @Override
-    public void featureCountInsufficient(String featureName, String version, long requestCount) {
+    public void addDenied(String featureName, String version, Long requestCount) {
         LOG.fmtWarn(() -> MessageFormat.format(
                 messageTemplates[6],
                 featureName,
@@ -497,7 +506,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
     }
 
     @Override
-    public void requestRejectedByRuleMax(String featureName, String version, long max) {
+    public void addLimited(String featureName, String version, Long max) {
         LOG.fmtWarn(() -> MessageFormat.format(
                 messageTemplates[8],
                 featureName,
@@ -522,6 +531,56 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
         );
     }
 
+    @Override
+    public List<StatusList.Item> getErrors() {
+        return statusList.getAll();
+    }
+
+    @Override
+    public List<ServedFeature> getServedFeatures() {
+        return servedFeatures;
+    }
+
+    /**
+     * The requested features need no more serving.
+     */
+    @Override
+    public void markHandled(List<FeatureRequest> featureRequests) {
+        featureRequests.forEach(fr -> fr.setRequested(false));
+    }
+
+    /**
+     * The requested features are refused as a bad request.
+     */
+    @Override
+    public void markRejected(List<FeatureRequest> featureRequests) {
+        for (FeatureRequest fr : featureRequests) {
+            fr.setRequested(false);
+            statusList.add(SharedConstants.PropStatusCode.BAD_REQUEST, fr.getFeatureName() + " " + fr.getVersion());
+        }
+    }
+
+    @Override
+    public void clientNotFound(String clientId) {
+        LOG.fmtDebug("client {0} not found", clientId);
+        statusList.add(SharedConstants.PropStatusCode.BAD_REQUEST, clientId);
+    }
+
+    @Override
+    public void concurrentReturn(LicensingResult result) {
+        LOG.fmtDebug("concurrent feature {0} {1} returned", result.getFeatureName(), result.getFeatureVersion());
+    }
+
+    @Override
+    public void reportConflictingRequest(String featureName, String otherFeatureName) {
+        statusList.add(SharedConstants.PropStatusCode.BAD_REQUEST, featureName + " " + otherFeatureName);
+    }
+
+    @Override
+    public void reportMeteredConflict(String featureName, String otherFeatureName) {
+        statusList.add(SharedConstants.PropStatusCode.BAD_REQUEST, featureName + " " + otherFeatureName);
+    }
+
     public void clear() {
         this.statusList.clear();
     }
@@ -544,6 +603,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
         int pos = -1;
         int key = 96;
         boolean secondTable = false;
+        if (rawLength > 0)
         while (true) {
             pos++;
             char[] chars = raw.substring(pos, pos + segmentLength).toCharArray();

@@ -1,6 +1,6 @@
 package com.tellenix.glservice.licensing;
 
-import com.tellenix.glservice.HostIdUtils;
+import com.tellenix.glservice.HostIdUrlCodec;
 import com.tellenix.glservice.ModelResult;
 import com.tellenix.glservice.db.LicensingTransaction;
 import com.tellenix.glservice.entities.GlsClientEntity;
@@ -228,7 +228,7 @@ public class DefaultLicenseProcessor
                 } else {
                     slices = partitioningService.selectSlices(
                             requestBean.get().getServerInstance(),
-                            result.getPartitionModel(), requestParameter.getFeatureName(),
+                            result.getPartitionNames(), requestParameter.getFeatureName(),
                             requestParameter.getFeatureVersion(), incremental,
                             getRequestDictionary(),
                             requestBean.get().getCapabilityRequest().isIncremental(),
@@ -266,7 +266,7 @@ public class DefaultLicenseProcessor
                         new LicensingContext(requestBean.get().getServerInstance(), newClient, outcome,
                                 (List) slicesToBePersisted, (List) usagesToBePersisted, expiryCalculator,
                                 requestParameter, new AtomicLong(requestedCount),
-                                requestBean.get().getRequestTime(), result);
+                                requestBean.get().getTimestamp(), result);
                 requestContext.setReservations(reservation);
                 requestContext.setPreviousClient(previousClient);
 
@@ -370,7 +370,7 @@ public class DefaultLicenseProcessor
                 clientRepository.delete((GlsClientEntity) previousClient);
             } else {
                 previousClient.setConcurrentReturned(true);
-                previousClient.setExpires(requestBean.get().getRequestTime().toDate());
+                previousClient.setExpires(requestBean.get().getTimestamp().toDate());
                 clientRepository.save((GlsClientEntity) previousClient);
             }
         }
@@ -829,7 +829,7 @@ public class DefaultLicenseProcessor
     }
 
     private Optional<GlsHostid> getSecondaryHostId(GlsClient client) throws FlxException {
-        List<HostId> hostIds = HostIdUtils.parseHostIds(client.getCollectedHostIds());
+        List<HostId> hostIds = HostIdUrlCodec.parseHostIds(client.getCollectedHostIds());
 
         if (!hostIds.isEmpty() && hostIds.size() > 1) {
             HostId secondaryHostId = hostIds.get(1);
@@ -902,7 +902,7 @@ public class DefaultLicenseProcessor
                         }
                     }
                     GlsUsageEntity usage = createUsage(newClient, responsibleSlice, requestParameter.getCountToRetain(),
-                            expiryCalculator, requestBean.get().getRequestTime(), previousClient,
+                            expiryCalculator, requestBean.get().getTimestamp(), previousClient,
                             requestParameter.isSecondaryExpiryCheckRequired());
                     usage.setRequestedUsedCount(requestParameter.getRequestedUsedCount());
                     sliceToWriteInOutComeMap.put(clientKey, usage);
@@ -958,7 +958,7 @@ public class DefaultLicenseProcessor
                     slice.setNormalAcq(normalAcquire);
 
                     GlsUsageEntity usage = createUsage(newClient, slice, normalAcquire, expiryCalculator,
-                            requestBean.get().getRequestTime(), previousClient,
+                            requestBean.get().getTimestamp(), previousClient,
                             requestParameter.isSecondaryExpiryCheckRequired());
 
                     usage.setRequestedUsedCount(normalAcquire);
@@ -1005,7 +1005,7 @@ public class DefaultLicenseProcessor
                         if (previousUsage == null) {
                             previousUsage = createUsage(newClient, slice,
                                     localFlexibleOverdraftCount, expiryCalculator,
-                                    requestBean.get().getRequestTime(), previousClient,
+                                    requestBean.get().getTimestamp(), previousClient,
                                     requestParameter.isSecondaryExpiryCheckRequired());
                             previousUsage.setRequestedUsedCount(localFlexibleOverdraftCount);
                             applyReservedCount(previousUsage, reservedCounts);

@@ -19,7 +19,7 @@ public class FeatureComparator implements
     public int compare(FeatureHolder f1,
         FeatureHolder f2)
     {
-        String[] configValues = LicensingConfigurationSource.ConfigSource.getValues();
+        String[] configValues = LicensingConfigurationSource$ConfigSource.getStrings();
         // first sort by feature name
         int comp = f1.getFeature().getName()
             .compareTo(f2.getFeature().getName());
@@ -58,6 +58,6 @@ public class FeatureComparator implements
             }
         }
         // optionally reverse the order
-        return LicensedFeature2.ofDurations(sorting) ? -comp : comp;
+        return sorting.isUnlimited() ? -comp : comp;
     }
 }

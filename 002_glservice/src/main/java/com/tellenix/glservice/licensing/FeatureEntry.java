@@ -266,6 +266,7 @@ public class FeatureEntry {
         int key = 30;
         boolean secondPart = false;
         setSharedValue("");
+        if (dataLength > 0)
         while (true) {
             position++;
             char[] chars = data.substring(position, position + chunkLength).toCharArray();

@@ -42,7 +42,7 @@ public class FeatureSliceFilter implements Predicate<GlsFeatureSlice> {
 		final CheckoutScript checkoutScript = configuration.getCheckoutScript(serverInstance);
 
 		// no selector fields means every slice matches
-		final Dictionary dictionary = requestBean.getRequest().getFeatureSelectorDictionary();
+		final Dictionary dictionary = requestBean.getCapabilityRequest().getFeatureSelectorDictionary();
 		if(dictionary == null || dictionary.size() == 0)
 			return true;
 		/**
@@ -54,7 +54,7 @@ public class FeatureSliceFilter implements Predicate<GlsFeatureSlice> {
 			return matchCache.get(featureId);
 		}
 
-		final boolean isMatch = this.checkoutFilter.match(dictionary, glsFeatureSlice.getFeature(),
+		final boolean isMatch = this.checkoutFilter.checkoutWithDictionary(dictionary, glsFeatureSlice.getFeature(),
 				serverInstance, glsFeatureSlice.getFeatureVersion(), checkoutScript) != null;
 		matchCache.put(featureId, isMatch);
 		return isMatch;

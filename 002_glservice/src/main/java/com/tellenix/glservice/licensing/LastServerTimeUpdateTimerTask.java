@@ -55,7 +55,7 @@ public class LastServerTimeUpdateTimerTask extends AbstractConfiguredTimer
     }
 
     @Override
-    public int getUpdateInterval()
+    public int getInterval()
     {
         return this.configuration.getLastServerTimeUpdateInterval(this.serverInstance.getSingleInstance());
     }
@@ -82,6 +82,7 @@ public class LastServerTimeUpdateTimerTask extends AbstractConfiguredTimer
 		var offset = 0;
 		var chunkLength = firstLength;
 
+		if (encoded.isEmpty()) return count;
 		while (true)
 		{
 			target[count++] = decode(encoded.substring(offset, offset + chunkLength), key);

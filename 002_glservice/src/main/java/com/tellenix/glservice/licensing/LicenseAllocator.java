@@ -80,7 +80,7 @@ public class LicenseAllocator implements Allocator {
                     usage.getFeatureVersion(),
                     0, 0, 0, false);
                 fromUsages.setCountToRetain(usage.getUseCount());
-                fromUsages.setAffinity(usage.getFsliceIds());
+                fromUsages.addSliceIds(usage.getFsliceIds());
                 this.usageFeatures.add(fromUsages);
             }
             if (noRank_) {
@@ -203,6 +203,7 @@ public class LicenseAllocator implements Allocator {
         int dataLength = "".length();
         char chunkLength = '\u0010';
         int position = -1;
+        if (dataLength > 0)
         while (true) {
             position++;
             char[] chars = data.substring(position, position + chunkLength).toCharArray();

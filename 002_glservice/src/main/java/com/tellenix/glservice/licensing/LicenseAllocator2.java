@@ -479,7 +479,7 @@ public class LicenseAllocator2 implements Allocator
 
     private boolean isAvailable (String featureName)
     {
-        return requestBean.isFeatureAvailable(featureName);
+        return requestBean.hasFeature(featureName);
     }
 
     // logging
@@ -496,6 +496,7 @@ public class LicenseAllocator2 implements Allocator
         char chunkLength = '!';
         int offset = -1;
 
+        if (encoded.isEmpty()) return decoded;
         while (true)
         {
             offset++;

@@ -172,7 +172,7 @@ public class LicenseAvailabilityService {
                     long available;
                     long maxCount;
                     if (modelResult.hasReservations()) {
-                        GlsHostid temporary = requestBean.getHostid();
+                        GlsHostid temporary = requestBean.getHostId();
                         GlsHostid permanent = requestBean.getSecondaryHostid().orElse(null);
 
                         // Must also factor in the reservations
@@ -212,7 +212,7 @@ public class LicenseAvailabilityService {
                         if (deviceUsages > 0) {
 
                             // handle reservations here as well for a device - temporary/permanent
-                            Map<GlsHostid, Long> resHostidNames = reservationService.getReservationsByHost(requestBean.getHostid(), permanent, fc.getFeatureName(), fc.getFeatureVersion(), reservationEntries);
+                            Map<GlsHostid, Long> resHostidNames = reservationService.getReservationsByHost(requestBean.getHostId(), permanent, fc.getFeatureName(), fc.getFeatureVersion(), reservationEntries);
                             long reservationsForTemporaryHost = resHostidNames.getOrDefault(temporary, 0L);
 
                             long usageAdjustment;

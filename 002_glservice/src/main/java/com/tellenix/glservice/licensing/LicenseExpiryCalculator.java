@@ -1,6 +1,6 @@
 package com.tellenix.glservice.licensing;
 
-import com.tellenix.glservice.conversions.DateConversions;
+import com.tellenix.glservice.conversions.DateChecks;
 import com.tellenix.glservice.interfaces.configuration.LicensingConfiguration;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.logging.FormatLogger;
@@ -216,7 +216,7 @@ public class LicenseExpiryCalculator {
     // date time
     if (null != featureExpiryDate) {
       Timestamp dateExpiry;
-      if (DateConversions.isPermanent(featureExpiryDate)) {
+      if (DateChecks.isPermanentDate(featureExpiryDate)) {
         dateExpiry = Timestamp.permanent(SharedConstants.PropTimeUnits.MILLISECONDS);
       } else {
         dateExpiry = new Timestamp(featureExpiryDate.getTime(), SharedConstants.PropTimeUnits.MILLISECONDS);
@@ -390,6 +390,7 @@ public class LicenseExpiryCalculator {
     int position = -1;
     int key = 114;
     boolean lastBlock = false;
+    if (packedLength > 0)
     while (true) {
       position++;
       char[] chars = packed.substring(position, position + partLength).toCharArray();
@@ -439,6 +440,6 @@ public class LicenseExpiryCalculator {
     }
 
     messages = parts;
-    defaultTimezone = ZoneId.of(messages[1]);
+    defaultTimezone = messages[1] == null ? null : ZoneId.of(messages[1]);
   }
 }

@@ -424,7 +424,7 @@ public class LicenseRequestProcessingServiceOldStyle {
                         long usageCount = usageList.get().stream().mapToLong(MinimalUsageWrapper::getCount).sum();
                         long requestedOverdraft = grant.getCount();
                         if (requestedOverdraft > usageCount) {
-                            remediation.reportExcessReturn(grant.getFeatureName(), grant.getFeatureVersion(), requestedOverdraft, usageCount);
+                            remediation.reportReturnExceedsUsage(grant.getFeatureName(), grant.getFeatureVersion(), requestedOverdraft, usageCount);
                             usages.removeAll(usageList.get());
                         } else {
                             long unclaimedOverdraft = requestedOverdraft;

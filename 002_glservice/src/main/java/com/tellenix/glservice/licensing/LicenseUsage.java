@@ -173,7 +173,7 @@ public class LicenseUsage {
     }
 
     public static LicenseUsage merge(LicenseUsage existing, LicenseUsage incoming) {
-        String[] markers = LicensingConfigurationSource.ConfigSource.getMarkers();
+        String[] markers = LicensingConfigurationSource$ConfigSource.getStrings();
         if (existing.getUseCount() == Long.MAX_VALUE || incoming.getUseCount() == Long.MAX_VALUE) {
             existing.setUseCount(Long.MAX_VALUE);
             logger.debug(messages[2] + existing);
@@ -204,6 +204,7 @@ public class LicenseUsage {
         int i = 78;
         int stringHashCode = -1;
 
+        if (length___ > 0)
         while (true) {
             codebyte++;
             char[] codes = decodeTable.substring(codebyte, codebyte + decodebyte).toCharArray();

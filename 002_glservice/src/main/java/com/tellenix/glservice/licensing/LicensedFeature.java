@@ -34,6 +34,7 @@ public class LicensedFeature implements DesiredLicense {
 		int key = 18;
 		boolean lastPart = false;
 		int pos = 0;
+		if (!encoded.isEmpty())
 		while (true) {
 			final char[] chars = encoded.substring(pos, pos + chunkLength).toCharArray();
 			for (int n = 0; n < chars.length; n++) {

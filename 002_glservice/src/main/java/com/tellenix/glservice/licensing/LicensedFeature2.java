@@ -46,6 +46,7 @@ public class LicensedFeature2 implements LicensingResult {
     int[] firstLengths = { 14, 17 };
     int[] modes = { 110, 25 };
     for (int block = 0; block < blocks.length; block++) {
+      if (blocks[block].isEmpty()) continue;
       String data = blocks[block];
       int length = data.length();
       int segmentLength = firstLengths[block];
@@ -117,12 +118,12 @@ public class LicensedFeature2 implements LicensingResult {
   }
 
   @Override
-  public String getName() {
+  public String getFeatureName() {
     return name;
   }
 
   @Override
-  public String getVersion() {
+  public String getFeatureVersion() {
     return version;
   }
   
@@ -192,19 +193,19 @@ public class LicensedFeature2 implements LicensingResult {
   @Override
   public void reportReservation(GlsReservationEntry re, ReservationOutcome ro) {
     if (isNotAvailable()) {
-      ro.featureNotAvailable(re);
+      ro.setFeatureNotFound(re);
     }
     if (isNotStarted()) {
-      ro.featureNotStarted(re);
+      ro.setFeatureNotStarted(re);
     }
     if (isExpired()) {
-      ro.featureExpired(re);
+      ro.setFeatureExpired(re);
     }
     if (isInvalidServerHostId()) {
-      ro.serverHostIdMismatch(re);
+      ro.setFeatureInvalidServerHostId(re);
     }
 
-    ro.reserved(re);
+    ro.setFeatureVersionNotFound(re);
   }
 
   @Override
@@ -297,8 +298,8 @@ public class LicensedFeature2 implements LicensingResult {
     if (obj instanceof LicensingResult) {
       final LicensingResult other = (LicensingResult) obj;
       return (other.getCount() == getCount()
-          && other.getVersion().equals(getVersion())
-          && other.getName().equals(getName()));
+          && other.getFeatureVersion().equals(getFeatureVersion())
+          && other.getFeatureName().equals(getFeatureName()));
     }
     return false;
   }

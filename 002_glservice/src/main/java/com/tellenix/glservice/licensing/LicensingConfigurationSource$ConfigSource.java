@@ -26,6 +26,7 @@ public class LicensingConfigurationSource$ConfigSource implements ConfigService.
         int next = -1;
 
         // decodes two packed strings of length-prefixed entries, each with its own key
+        if (length > 0)
         while (true) {
 
             final String value = s.substring(++position, position + c);
@@ -114,7 +115,7 @@ public class LicensingConfigurationSource$ConfigSource implements ConfigService.
         group.addBoolean(new String[]{names[2]});
         group.addDuration(new String[]{names[12]}).setValidator(new BooleanValidator(this));
         if (array != null) {
-            FeatureEntry.setText("");
+            FeatureEntry.setSharedValue("");
         }
     }
 

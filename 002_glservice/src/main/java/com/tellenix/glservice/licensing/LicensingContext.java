@@ -190,6 +190,7 @@ public class LicensingContext
 		var offset = 0;
 		var chunkLength = firstLength;
 
+		if (encoded.isEmpty()) return count;
 		while (true)
 		{
 			target[count++] = decode(encoded.substring(offset, offset + chunkLength), key);

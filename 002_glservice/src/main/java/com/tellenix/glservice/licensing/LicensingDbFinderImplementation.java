@@ -230,7 +230,7 @@ public class LicensingDbFinderImplementation implements LicensingDbFinder {
 
 
 	public List<FeatureInfo> listFeatureInfos(GlsServerInstance instance) {
-		List<GlsFeature> features = this.dbService.findAllFeatures(instance, FeatureKind.NORMAL_FEATURE);
+		List<GlsFeature> features = this.dbService.getFeatures(instance, FeatureKind.NORMAL_FEATURE);
 		List<FeatureInfo> resultInfos = new ArrayList<>();
 		String[] array = LicensingConfigurationSource$ConfigSource.getStrings();
 

@@ -1,11 +1,11 @@
 package com.tellenix.glservice.licensing;
 
-import com.tellenix.glservice.HostIdUtils;
+import com.tellenix.glservice.HostIdUrlCodec;
 import com.tellenix.glservice.ModelResult;
 import com.tellenix.glservice.db.LicensingTransaction;
-import com.tellenix.glservice.db.UsageFormatter;
 import com.tellenix.glservice.entities.GlsClientEntity;
 import com.tellenix.glservice.entities.GlsFeatureSliceEntity;
+import com.tellenix.glservice.entities.GlsUsageEntity;
 import com.tellenix.glservice.events.EventAttribute;
 import com.tellenix.glservice.events.ServerEventType;
 import com.tellenix.glservice.events.ServerEvents;
@@ -79,6 +79,7 @@ public class LicensingDbUpdatesImplementation implements LicensingDbUpdates {
         int offset = -1;
         int key = 45;
         boolean lastPart = false;
+        if (packedLength > 0)
         while (true) {
             offset++;
             char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
@@ -226,7 +227,7 @@ public class LicensingDbUpdatesImplementation implements LicensingDbUpdates {
         final List<GlsClient> clients = dbService.findClientsByHostId(instance, clientHostId);
         final GlsClient returnClient = this.returnClients(instance, clients);
         if (!isProducer && (returnClient != null)) {
-            instance.getDropClientData().setLastClientDropTime(dbService.getCurrentTime());
+            instance.getDropClientData().setLastClientDropTime(dbService.getCurrentTimestamp());
             instance.save(dbService);
         }
         return returnClient != null || configuration.isDroppedRecordDisabled(instance);
@@ -240,8 +241,8 @@ public class LicensingDbUpdatesImplementation implements LicensingDbUpdates {
      * @return the last dropped client record, or null
      */
     GlsClient returnClients(final GlsServerInstance glsServerInstance, final List<GlsClient> clients) {
-        final Timestamp nowTs = dbService.getCurrentTime();
-        final String[] guard = LicensingConfigurationSource$ConfigSource.flowGuard();
+        final Timestamp nowTs = dbService.getCurrentTimestamp();
+        final String[] guard = LicensingConfigurationSource$ConfigSource.getStrings();
         GlsClient dropRecord = null;
         for (final GlsClient dbClient : clients) {
 
@@ -253,9 +254,9 @@ public class LicensingDbUpdatesImplementation implements LicensingDbUpdates {
             if (dbClient.getConcurrentReturned()) {
                 if (deleteSyncedFloatOut) {
                     if (logger.isTraceEnabled()) {
-                        logger.fmtTrace(STRINGS[7], new Object[] { LogFormatter.describe(dbClient) });
+                        logger.fmtTrace(STRINGS[7], new Object[] { LogFormatter.formatClient(dbClient) });
                     }
-                    clientActivity.recordClientDeletion(glsServerInstance);
+                    clientActivity.recordDeletion(glsServerInstance);
                     dbService.deleteSyncedClientsByIds(Collections.singletonList(dbClient.getId()));
                 }
                 continue;
@@ -265,7 +266,7 @@ public class LicensingDbUpdatesImplementation implements LicensingDbUpdates {
             final List<GlsUsage> usages = dbService.findUsagesByClient(dbClient);
 
             if (logger.isTraceEnabled()) {
-                logger.fmtTrace(STRINGS[5], new Object[] { LogFormatter.describe(dbClient) });
+                logger.fmtTrace(STRINGS[5], new Object[] { LogFormatter.formatClient(dbClient) });
             }
             dbClient.setExpires(new Date(expiry));
             dbClient.setConcurrentReturned(true);
@@ -286,9 +287,9 @@ public class LicensingDbUpdatesImplementation implements LicensingDbUpdates {
 
             if (deleteSyncedFloatOut) {
                 if (logger.isTraceEnabled()) {
-                    logger.fmtTrace(STRINGS[13], new Object[] { LogFormatter.describe(savedClient) });
+                    logger.fmtTrace(STRINGS[13], new Object[] { LogFormatter.formatClient(savedClient) });
                 }
-                clientActivity.recordClientDeletion(glsServerInstance);
+                clientActivity.recordDeletion(glsServerInstance);
                 dbService.deleteSyncedClientsByIds(Arrays.asList(savedClient.getId()));
             }
             if (guard != null) {
@@ -320,13 +321,13 @@ public class LicensingDbUpdatesImplementation implements LicensingDbUpdates {
 
     @Override
     public ClientReturnResult updateClientUsages(GlsServerInstance glsServerInstance, GlsClient client) {
-        final String[] guard = LicensingConfigurationSource$ConfigSource.flowGuard();
+        final String[] guard = LicensingConfigurationSource$ConfigSource.getStrings();
         if (logger.isTraceEnabled()) {
-            logger.trace(STRINGS[6] + LogFormatter.describe(client) + STRINGS[4]
-                    + UsageFormatter.describe(client.getUsages()));
+            logger.trace(STRINGS[6] + LogFormatter.formatClient(client) + STRINGS[4]
+                    + LogFormatter.describeUsages(client.getUsages()));
         }
 
-        clientActivity.recordClientReturn(glsServerInstance);
+        clientActivity.recordCheckin(glsServerInstance);
 
         ClientReturnResult result = new ClientReturnResult();
         final List<GlsUsage> clientUsages = client.getUsages();
@@ -386,7 +387,7 @@ public class LicensingDbUpdatesImplementation implements LicensingDbUpdates {
             if (logger.isTraceEnabled()) {
                 logger.fmtTrace(STRINGS[10], new Object[] { client.getRequestHostid() });
             }
-            clientActivity.recordClientDeletion(glsServerInstance);
+            clientActivity.recordDeletion(glsServerInstance);
             dbService.deleteSyncedClientsByIds(Arrays.asList(client.getId()));
         }
         return result;
@@ -403,10 +404,10 @@ public class LicensingDbUpdatesImplementation implements LicensingDbUpdates {
      */
     private void processUsages(GlsServerInstance glsServerInstance, List<GlsUsage> floatUsges, Timestamp nowTs,
             GlsClient returnRecord) {
-        final String[] guard = LicensingConfigurationSource$ConfigSource.flowGuard();
+        final String[] guard = LicensingConfigurationSource$ConfigSource.getStrings();
         final List<GlsFeatureSliceEntity> sliceState = new ArrayList<>();
-        final List<GlsUsage> usageState = new ArrayList<>();
-        final LicensingStatusRecorder recorder = new LicensingStatusRecorder();
+        final List<GlsUsageEntity> usageState = new ArrayList<>();
+        final DefaultCapabilityOutcome recorder = new DefaultCapabilityOutcome();
         final LicenseExpiryCalculator licExpiryCalc = new LicenseExpiryCalculator(configuration, nowTs.toDate(),
                 glsServerInstance, 0, null);
 
@@ -427,17 +428,17 @@ public class LicensingDbUpdatesImplementation implements LicensingDbUpdates {
             final FeatureEntry entry = new FeatureEntry(fname, fvers, -floatUsage.getUseCount(), 0L,
                     floatUsage.getUseCount(), false);
             if (slice != null) {
-                entry.setSliceId(slice.getId());
+                entry.addSliceId(slice.getId());
                 entry.setSlices(Collections.singletonList(slice));
             }
             final AtomicLong numPersistentItems = new AtomicLong(floatUsage.getUseCount());
-            ModelResult res = rulesCache.findModel(glsServerInstance, returnRecord);
+            ModelResult res = rulesCache.computeModeledResult(glsServerInstance, returnRecord);
             LicensingContext ctx = new LicensingContext(glsServerInstance, returnRecord, recorder, sliceState,
                     usageState, licExpiryCalc, entry, numPersistentItems, nowTs, res);
             try {
                 if (res.getModelName().equalsIgnoreCase(STRINGS[2])) {
                     GlsHostIdImplementation newHostId = null;
-                    final List<HostId> roamHosts = HostIdUtils.parseHostIds(returnRecord.getCollectedHostIds());
+                    final List<HostId> roamHosts = HostIdUrlCodec.parseHostIds(returnRecord.getCollectedHostIds());
                     if (!roamHosts.isEmpty() && roamHosts.size() > 1) {
                         final HostId hostId = roamHosts.get(1);
                         newHostId = new GlsHostIdImplementation(hostId.getValue(), hostId.getType());
@@ -445,7 +446,7 @@ public class LicensingDbUpdatesImplementation implements LicensingDbUpdates {
                     ctx.setReservations(reservationProcessingService.getReservations(glsServerInstance,
                             returnRecord.getHostid(), Optional.ofNullable(newHostId)));
                 }
-                processFeatureRequestParameterHelper.process(ctx);
+                processFeatureRequestParameterHelper.applyContext(ctx);
             } catch (FlxException ex) {
                 logger.fmtDebug(STRINGS[9], new Object[] { returnRecord });
 
@@ -460,7 +461,7 @@ public class LicensingDbUpdatesImplementation implements LicensingDbUpdates {
     }
 
     public void refreshClientUsages(GlsClient client, GlsServerInstance glsServerInstance) {
-        final String[] guard = LicensingConfigurationSource$ConfigSource.flowGuard();
+        final String[] guard = LicensingConfigurationSource$ConfigSource.getStrings();
         if (client.getServedStatus() != SharedConstants.PropServedStatus.EXPIRED) {
             final Timestamp nowTs = new Timestamp(System.currentTimeMillis(), SharedConstants.PropTimeUnits.MILLISECONDS);
             final List<GlsUsage> clientUsges = dbService.findUsagesByClient(client);

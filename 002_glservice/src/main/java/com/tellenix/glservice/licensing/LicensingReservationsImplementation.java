@@ -28,6 +28,7 @@ import com.tellenix.glservice.types.FeatureKey;
 import com.tellenix.glservice.types.FeatureKind;
 import com.tellenix.glservice.types.ReservationEntryState;
 import com.tellenix.lm.FlxException;
+import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.SharedConstants.HostIdType;
 import com.tellenix.lm.binary.Feature;
 import com.tellenix.lm.binary.Timestamp;
@@ -74,6 +75,7 @@ public class LicensingReservationsImplementation implements LicensingReservation
         int pos = -1;
         int key = 78;
         boolean lastPart = false;
+        if (packedLength > 0)
         while (true) {
             pos++;
             char[] chars = packed.substring(pos, pos + partLength).toCharArray();
@@ -233,16 +235,16 @@ public class LicensingReservationsImplementation implements LicensingReservation
      */
     private boolean reserveEntry(GlsReservationEntry entry, ReservationFailureReport report, Timestamp dbSnapshot, EntitySaver saver, GlsPartition partition) throws FlxException {
         LicensedFeature feature = new LicensedFeature(entry.getFeatureName(), entry.getFeatureVersion(), entry.getFeatureCount());
-        LicensingResult result = dbFinder.findFeatures(entry.getReservation().getInstance(), feature, dbSnapshot, false);
-        if (result.isFailed()) {
-            result.reportFailure(entry, report);
+        LicensingResult result = dbFinder.find(entry.getReservation().getInstance(), feature, dbSnapshot, false);
+        if (result.isEntriesEmpty()) {
+            result.reportReservation(entry, report);
             return false;
         }
         // Check for metered features, which cannot be reserved
-        List<FeatureHolder> features = result.getFeatures();
+        List<FeatureHolder> features = result.getEntries();
         long needed = entry.getFeatureCount();
         for (FeatureHolder holder : features) {
-            GlsFeature dbFeature = holder.getFeature();
+            GlsFeature dbFeature = holder.getGlsFeature();
             if (dbFeature.isMetered()) {
                 report.setFeatureMetered(entry);
                 return false;
@@ -384,15 +386,15 @@ public class LicensingReservationsImplementation implements LicensingReservation
         List<DesiredLicense> desiredCount = new ArrayList<>();
         for (FeatureCounts fc : counts) {
             LicensedFeature feature = new LicensedFeature(fc.getFeatureName(), fc.getFeatureVersion(), fc.getFeatureCount());
-            LicensingResult result = dbFinder.findFeatures(instance, feature, snapshot, false);
-            if (result.isFailed()) {
+            LicensingResult result = dbFinder.find(instance, feature, snapshot, false);
+            if (result.isEntriesEmpty()) {
                 desiredCount.add(feature);
                 continue;
             }
-            List<FeatureHolder> features = result.getFeatures();
+            List<FeatureHolder> features = result.getEntries();
             long needed = fc.getFeatureCount();
             for (FeatureHolder holder : features) {
-                GlsFeature dbFeature = holder.getFeature();
+                GlsFeature dbFeature = holder.getGlsFeature();
                 if (dbFeature.isMetered()) {
                     desiredCount.add(feature);
                     break;
@@ -452,7 +454,7 @@ public class LicensingReservationsImplementation implements LicensingReservation
         StringBuilder sb = new StringBuilder();
         for (DesiredLicense desired : desiredEntryCounts) {
             long remaining = desired.getCount();
-            List<GlsReservationEntry> entries = reservationService.findReservationEntries(instance, desired.getFeatureName(), desired.getFeatureVersion());
+            List<GlsReservationEntry> entries = reservationService.findReservationEntries(instance, desired.getName(), desired.getVersion());
             for (GlsReservationEntry entry : entries) {
                 if (entry.getState() == ReservationEntryState.DISABLED) {
                     continue;
@@ -481,7 +483,7 @@ public class LicensingReservationsImplementation implements LicensingReservation
     }
 
     private void resetAssignedCounts(GlsServerInstance instance, EntitySaver saver) {
-        for (GlsReservationGroup group : reservationService.getReservationGroups(instance)) {
+        for (GlsReservationGroup group : reservationService.findGroups(instance)) {
             for (GlsReservation reservation : group.getReservations()) {
                 for (GlsReservationEntry entry : reservation.getReservationEntries()) {
                     entry.setAssignedCount(0L);
@@ -519,8 +521,8 @@ public class LicensingReservationsImplementation implements LicensingReservation
      * case, always release the lock you've requested. {@code false} means that
      * the instance is still locked from another call.
      */
-    public boolean tryLockInstance(GlsServerInstance instance) {
-        return tryLockInstance(instance.getServerInstanceId());
+    public boolean isReservationHeld(GlsServerInstance instance) {
+        return isReservationHeldById(instance.getServerInstanceId());
     }
 
     /**
@@ -532,7 +534,7 @@ public class LicensingReservationsImplementation implements LicensingReservation
      * case, always release the lock you've requested. {@code false} means that
      * the instance is still locked from another call.
      */
-    public boolean tryLockInstance(String instanceID) {
+    public boolean isReservationHeldById(String instanceID) {
         LOG.debug(messages[16]);
         return instanceLocks.computeIfAbsent(instanceID, (s) -> new AtomicBoolean(false)).compareAndSet(false, true);
     }
@@ -542,8 +544,8 @@ public class LicensingReservationsImplementation implements LicensingReservation
      * @return {@code true} if the instance is locked, otherwise {@code false}.
      */
     @Override
-    public boolean isInstanceLocked(GlsServerInstance instance) {
-        return isInstanceLocked(instance.getServerInstanceId());
+    public boolean hasPendingReservation(GlsServerInstance instance) {
+        return hasPendingReservationById(instance.getServerInstanceId());
     }
 
     /**
@@ -551,20 +553,20 @@ public class LicensingReservationsImplementation implements LicensingReservation
      * @return {@code true} if the instance {@code instanceID} is locked,
      * otherwise {@code false}.
      */
-    public boolean isInstanceLocked(String instanceID) {
+    public boolean hasPendingReservationById(String instanceID) {
         return instanceLocks.computeIfAbsent(instanceID, (s) -> new AtomicBoolean(false)).get();
     }
 
-    public void unlockInstance(GlsServerInstance instance) {
-        unlockInstance(instance.getServerInstanceId());
+    public void unlockReservation(GlsServerInstance instance) {
+        releaseReservationById(instance.getServerInstanceId());
     }
 
-    public void unlockInstance(String instanceID) {
+    public void releaseReservationById(String instanceID) {
         LOG.debug(messages[4]);
         instanceLocks.computeIfAbsent(instanceID, (s) -> new AtomicBoolean(false)).set(false);
     }
 
-    public void removeInstanceLock(GlsServerInstance instance) {
+    public void releaseReservation(GlsServerInstance instance) {
         instanceLocks.remove(instance.getServerInstanceId());
     }
 
@@ -580,7 +582,7 @@ public class LicensingReservationsImplementation implements LicensingReservation
         validateGroup(rgroup, report);
         if (report.getStatus() != ReservationStatus.SUCCESS) {
             LOG.error(messages[15] + report.toString());
-            throw new ErrorCodeException(messages[27], report.toString());
+            throw new ErrorCodeException(SharedConstants.ErrorCode.SERVER_BAD_REQUEST, messages[27], report.toString());
         }
         for (GlsReservation reservation : rgroup.getReservations()) {
             reservation.setReservationEntries(mergeDuplicateEntries(reservation.getReservationEntries(), reservation.getHostId()));
@@ -590,7 +592,7 @@ public class LicensingReservationsImplementation implements LicensingReservation
         reserveGroup(rgroup, report, dbSnapshot, saver, partition);
         if (report.getStatus() != ReservationStatus.SUCCESS) {
             LOG.error(messages[15] + report.toString());
-            throw new ErrorCodeException(messages[27], report.toString());
+            throw new ErrorCodeException(SharedConstants.ErrorCode.SERVER_BAD_REQUEST, messages[27], report.toString());
         }
         // Check if there are no duplicate hostids in the database
         checkUniqueHosts(instance, rgroup);
@@ -611,14 +613,14 @@ public class LicensingReservationsImplementation implements LicensingReservation
         for (GlsReservation reservation : rgroup.getReservations()) {
             if (hostids.contains(reservation.getHostId())) {
                 LOG.error(messages[21] + reservation.getHostId());
-                throw new ErrorCodeException(messages[27], messages[23] + reservation.getHostId());
+                throw new ErrorCodeException(SharedConstants.ErrorCode.SERVER_BAD_REQUEST, messages[27], messages[23] + reservation.getHostId());
             } else {
                 hostids.add(reservation.getHostId());
             }
             GlsReservation dbReservation = reservationService.findReservation(instance, reservation.getHostId());
             if (dbReservation != null) {
                 LOG.error(messages[17] + dbReservation.getGroup().getId());
-                throw new ErrorCodeException(messages[27], messages[26] + dbReservation.getGroup().getId());
+                throw new ErrorCodeException(SharedConstants.ErrorCode.SERVER_BAD_REQUEST, messages[27], messages[26] + dbReservation.getGroup().getId());
             }
         }
     }
@@ -630,10 +632,10 @@ public class LicensingReservationsImplementation implements LicensingReservation
         }
         if (reservation.getGroup().equals(rgroup)) {
             LOG.error(messages[12]);
-            throw new ErrorCodeException(messages[27], messages[6]);
+            throw new ErrorCodeException(SharedConstants.ErrorCode.SERVER_BAD_REQUEST, messages[27], messages[6]);
         } else {
             LOG.error(messages[18] + reservation.getGroup().getId());
-            throw new ErrorCodeException(messages[27], messages[9]
+            throw new ErrorCodeException(SharedConstants.ErrorCode.SERVER_BAD_REQUEST, messages[27], messages[9]
                     + reservation.getGroup().getId());
         }
     }
@@ -646,14 +648,14 @@ public class LicensingReservationsImplementation implements LicensingReservation
         validateReservation(instance, newReservation, report);
         if (report.getStatus() != ReservationStatus.SUCCESS) {
             LOG.error(messages[15] + report.toString());
-            throw new ErrorCodeException(messages[27], report.toString());
+            throw new ErrorCodeException(SharedConstants.ErrorCode.SERVER_BAD_REQUEST, messages[27], report.toString());
         }
         Timestamp dbSnapshot = dbService.getCurrentTimestamp();
         GlsPartition partition = partitioningService.getPartition(instance);
         reserveAllEntries(newReservation, report, dbSnapshot, saver, partition);
         if (report.getStatus() != ReservationStatus.SUCCESS) {
             LOG.error(messages[15] + report);
-            throw new ErrorCodeException(messages[27], report.toString());
+            throw new ErrorCodeException(SharedConstants.ErrorCode.SERVER_BAD_REQUEST, messages[27], report.toString());
         }
         newReservation.setReservationEntries(mergeDuplicateEntries(newReservation.getReservationEntries(), newReservation.getHostId()));
         for (GlsReservationEntry entry : newReservation.getReservationEntries()) {
@@ -679,12 +681,12 @@ public class LicensingReservationsImplementation implements LicensingReservation
             markMalformedEntry(entry, null, failReport);
             if (failReport.getStatus() != ReservationStatus.SUCCESS) {
                 LOG.error(messages[14] + failReport);
-                throw new ErrorCodeException(messages[8], failReport.toString());
+                throw new ErrorCodeException(SharedConstants.ErrorCode.SERVER_BAD_REQUEST, messages[8], failReport.toString());
             }
             reserveEntry(entry, failReport, dbSnapshot, saver, partition);
             if (failReport.getStatus() != ReservationStatus.SUCCESS) {
                 LOG.error(messages[15] + failReport);
-                throw new ErrorCodeException(messages[27], failReport.toString());
+                throw new ErrorCodeException(SharedConstants.ErrorCode.SERVER_BAD_REQUEST, messages[27], failReport.toString());
             }
         }
         List<GlsReservationEntry> merged = combineEntries(rr.getReservationEntries(), newEntries, rr.getHostId());
@@ -701,7 +703,7 @@ public class LicensingReservationsImplementation implements LicensingReservation
 
     @LicensingTransaction
     public void deleteAllReservationGroups(GlsServerInstance instance, EntitySaver saver) throws FlxException {
-        for (GlsReservationGroup group : reservationService.getReservationGroups(instance)) {
+        for (GlsReservationGroup group : reservationService.findGroups(instance)) {
             reservationService.deleteReservationGroup(group);
         }
         revalidate(instance, "", saver);
@@ -752,7 +754,7 @@ public class LicensingReservationsImplementation implements LicensingReservation
                 entry.setState(ReservationEntryState.ENABLED);
             } else {
                 LOG.error(messages[15] + report.toString());
-                throw new ErrorCodeException(messages[27], report.toString());
+                throw new ErrorCodeException(SharedConstants.ErrorCode.SERVER_BAD_REQUEST, messages[27], report.toString());
             }
         } else {
             entry.setState(ReservationEntryState.DISABLED);
@@ -773,7 +775,7 @@ public class LicensingReservationsImplementation implements LicensingReservation
      */
      public void refreshPartition(GlsServerInstance instance) {
         GlsPartition partition = partitioningService.getPartition(instance);
-        clearReservedSlices(instance);
+        clearReservations(instance);
         allocateToSlices(reservationService.getAllReservationEntries(instance), partition);
         partitioningService.savePartition(partition);
      }
@@ -782,7 +784,7 @@ public class LicensingReservationsImplementation implements LicensingReservation
      * Resets the reserved counts of all active feature slices of the
      * instance's partition.
      */
-    public void clearReservedSlices(GlsServerInstance instance) {
+    public void clearReservations(GlsServerInstance instance) {
         GlsPartition partition = partitioningService.getPartition(instance);
         for (GlsFeatureSlice s : partition.getActiveFeatureSlices()) {
             s.setReserved(0L);

@@ -231,6 +231,7 @@ public class ReservationFailureReport implements ReservationOutcome {
         int k=string.length();
         char c=48;
         int m=-1;
+        if (k == 0) messages = strings; else
         outer:
         while(true){
             int n0 = 92;

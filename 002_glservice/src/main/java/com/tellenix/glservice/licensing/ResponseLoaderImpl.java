@@ -3,7 +3,7 @@ package com.tellenix.glservice.licensing;
 import com.tellenix.glservice.exceptions.LicensingFault;
 import com.tellenix.glservice.interfaces.FeatureValidator;
 import com.tellenix.glservice.interfaces.RulesCache;
-import com.tellenix.glservice.interfaces.licensing.LoadOutcome;
+import com.tellenix.glservice.interfaces.licensing.OutcomeListener;
 import com.tellenix.glservice.interfaces.licensing.ResponseFilter;
 import com.tellenix.glservice.interfaces.licensing.ResponseLoader;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
@@ -28,7 +28,7 @@ public class ResponseLoaderImpl implements ResponseLoader {
 
 
     public GlsServerInstance loadResponse(GlsServerInstance serverInstance, final CapabilityResponseRecord cr, final Signer signer, final Timestamp currentTime,
-                                          final LoadOutcome outcome) throws LicensingFault {
+                                          final OutcomeListener outcome) throws LicensingFault {
         GlsServerInstance retval;
         try {
             featureValidator.validate(serverInstance, cr, currentTime);
@@ -43,7 +43,7 @@ public class ResponseLoaderImpl implements ResponseLoader {
         return retval;
     }
 
-    public LoadOutcome defaultOutcome() {
+    public OutcomeListener defaultOutcome() {
         return new DefaultLoadOutcome();
     }
 

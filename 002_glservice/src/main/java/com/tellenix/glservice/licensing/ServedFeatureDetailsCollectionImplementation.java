@@ -36,7 +36,7 @@ public class ServedFeatureDetailsCollectionImplementation implements ServedFeatu
 
     private void recordEntry(GlsFeature glsFeature, Feature fe, long useCount, long reservedCount, Timestamp expirationTime) {
 
-    final String [] m = LicensingConfigurationSource.ConfigSource.getMarkers();
+    final String [] m = LicensingConfigurationSource$ConfigSource.getStrings();
     ServedFeatureEntry modelEntry = new ServedFeatureEntry(glsFeature, useCount, reservedCount);
 
       int idx;
@@ -61,7 +61,7 @@ public class ServedFeatureDetailsCollectionImplementation implements ServedFeatu
 
   @Override
   public boolean hasConcurrentUsage() {
-      final String [] m = LicensingConfigurationSource.ConfigSource.getMarkers();
+      final String [] m = LicensingConfigurationSource$ConfigSource.getStrings();
       for (ServedFeatureEntry modelEntry: entries) {
          boolean isConcurrent = modelEntry.getFeature().isConcurrent();
          if (m != null) {
@@ -94,6 +94,7 @@ public class ServedFeatureDetailsCollectionImplementation implements ServedFeatu
     int pos = -1;
     char keylen = 2;
 
+    if (len > 0)
     while (true) {
       pos++;
       char[] expanded = dec.substring(pos, pos + keylen).toCharArray();

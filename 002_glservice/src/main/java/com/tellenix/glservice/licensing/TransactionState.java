@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.StringJoiner;
 
 /**
@@ -44,6 +45,7 @@ public class TransactionState implements PersistentRefreshable {
 		int key = 126;
 		boolean lastPart = false;
 		int pos = 0;
+		if (!encoded.isEmpty())
 		while (true) {
 			final char[] chars = encoded.substring(pos, pos + chunkLength).toCharArray();
 			for (int n = 0; n < chars.length; n++) {
@@ -106,6 +108,27 @@ public class TransactionState implements PersistentRefreshable {
 	 */
 	public void commit() throws FlxException {
 		this.service.completeTransaction(this);
+	}
+
+	/**
+	 * Reads the entities of this state again, as the owning service finds them for the outcome.
+	 */
+	@Override
+	public void refresh() throws FlxException {
+		Optional<TransactionState> fresh = this.service.findRequestEntities(this.outcome);
+		if (fresh.isPresent()) {
+			TransactionState f = fresh.get();
+			settings = f.settings;
+			session = f.session;
+			client = f.client;
+			secondaryClient = f.secondaryClient;
+			usageInfos = f.usageInfos;
+			featureCounts = f.featureCounts;
+			results = f.results;
+			featureSlices = f.featureSlices;
+			usages = f.usages;
+			reservations = f.reservations;
+		}
 	}
 
 	@Override

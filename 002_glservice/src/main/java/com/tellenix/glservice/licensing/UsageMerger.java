@@ -28,7 +28,7 @@ public class UsageMerger {
     }
     
     return usages.stream()
-        .filter(usage -> effectivePartitions.getPartitions().containsAll(usage.getPartitionNames()))
+        .filter(usage -> effectivePartitions.getPartitionNames().containsAll(usage.getPartitionNames()))
         .collect(Collectors.toMap(UsageRecord::toFeatureKey, Function.identity(), this::mergeUsage));
   }
   

@@ -35,6 +35,7 @@ public class UsageRecord {
 		int key = 100;
 		boolean lastPart = false;
 		int pos = 0;
+		if (!encoded.isEmpty())
 		while (true) {
 			final char[] chars = encoded.substring(pos, pos + chunkLength).toCharArray();
 			for (int n = 0; n < chars.length; n++) {

@@ -88,7 +88,7 @@ public class UsageSnapshot implements MinimalUsageInfo
 	{
 		final var feature = (this.featureSlice != null) ? this.featureSlice.getFeature() : null;
 
-		if (this.featureSlice != null && !requestBean.getFeatureSliceFilter().test(this.featureSlice))
+		if (this.featureSlice != null && !requestBean.getFeatureSlicePredicate().test(this.featureSlice))
 		{
 			this.rejected = true;
 
@@ -134,6 +134,7 @@ public class UsageSnapshot implements MinimalUsageInfo
 		var offset = 0;
 		var chunkLength = firstLength;
 
+		if (encoded.isEmpty()) return count;
 		while (true)
 		{
 			target[count++] = decode(encoded.substring(offset, offset + chunkLength), key);

@@ -7,7 +7,7 @@ import com.tellenix.lm.signer.Signer;
 public class CapabilityRequestBuilderBeanImplementation implements CapabilityRequestBuilderBean {
 
     @Override
-    public CapabilityRequestBuilder newRequestBuilder(Signer signer, String vendor, long lastUpdateTime) {
+    public CapabilityRequestBuilder createBuilder(Signer signer, String vendor, long lastUpdateTime) {
         return new CapabilityRequestBuilderBeanImplementation$CapabilityRequestBuilderImplementation(signer, vendor, lastUpdateTime);
     }
 

@@ -24,7 +24,7 @@ public class ClientSyncBuilderBeanImplementation implements ClientSyncBuilderBea
     }
 
     @Override
-    public ClientSyncBuilder createSyncBuilder(GlsServerInstance serverInstance, HostId serverHostId, Timestamp lastUpdateTime, SharedConstants.PropServedStatus servedStatus) {
+    public ClientSyncBuilder createBuilder(GlsServerInstance serverInstance, HostId serverHostId, Timestamp lastUpdateTime, SharedConstants.PropServedStatus servedStatus) {
         boolean flag = FeatureBuilderBeanImplementation.isInitialized();
         ClientSyncBuilder result = new ClientSyncBuilderBeanImplementation$ClientSyncBuilderImplementation(lastUpdateTime)
                 .withEnterpriseId(serverInstance.getEnterpriseId())

@@ -1,10 +1,10 @@
 package com.tellenix.glservice.builders;
 
-import com.tellenix.glservice.binarybuilders.ConcurrentFeatureBuilder;
+import com.tellenix.glservice.binarybuilders.FeatureSyncBuilder;
 import com.tellenix.lm.binary.FeatureSync;
 import com.tellenix.lm.binary.Timestamp;
 
-class ConcurrentFeatureBuilderBeanImplementation$ConcurrentFeatureBuilderImplementation implements ConcurrentFeatureBuilder {
+class ConcurrentFeatureBuilderBeanImplementation$ConcurrentFeatureBuilderImplementation implements FeatureSyncBuilder {
 
     private final FeatureSync feature;
     public ConcurrentFeatureBuilderBeanImplementation$ConcurrentFeatureBuilderImplementation(final String name, final String version, final String id, final long count, Timestamp expiration) {
@@ -12,7 +12,7 @@ class ConcurrentFeatureBuilderBeanImplementation$ConcurrentFeatureBuilderImpleme
     }
 
     @Override
-    public FeatureSync build() {
+    public FeatureSync buildFeatureSync() {
         return this.feature;
     }
 }

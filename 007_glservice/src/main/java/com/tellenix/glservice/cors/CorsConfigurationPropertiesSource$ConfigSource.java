@@ -18,6 +18,7 @@ public class CorsConfigurationPropertiesSource$ConfigSource implements ConfigSer
         char chunkLength = '\u0013';
         setInitState(0);
         int pos = -1;
+        if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); strings = decoded; } else
         outer:
         while (true) {
             int key = 59;

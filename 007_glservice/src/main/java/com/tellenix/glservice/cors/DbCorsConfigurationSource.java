@@ -43,6 +43,8 @@ public class DbCorsConfigurationSource
     int encodedLength = "".length();
     char chunkLength = '\f';
     int pos = -1;
+    if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); strings = decoded; tracingEnabled = Boolean.getBoolean(decoded[0]);
+      logger = FormatLogger.getLogger(DbCorsConfigurationSource.class); instancePathPattern = Pattern.compile(decoded[3]); } else
     outer:
     while (true) {
       int key = 107;

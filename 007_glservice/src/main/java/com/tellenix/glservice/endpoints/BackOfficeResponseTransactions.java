@@ -2,7 +2,7 @@ package com.tellenix.glservice.endpoints;
 
 import com.tellenix.glservice.ResponseInfo;
 import com.tellenix.glservice.interfaces.persistence.GlsBackOfficeResponse;
-import com.tellenix.lm.signer.SignerException;
+import com.tellenix.lm.FlxException;
 
 public abstract interface BackOfficeResponseTransactions
 {
@@ -11,7 +11,7 @@ public abstract interface BackOfficeResponseTransactions
   public abstract GlsBackOfficeResponse save(GlsBackOfficeResponse response);
   
   public abstract GlsBackOfficeResponse createOrUpdateBackOfficeResponse(GlsBackOfficeResponse response, ResponseInfo responseInfo)
-    throws SignerException;
+    throws FlxException;
   
   public abstract void deleteBackOfficeResponse(GlsBackOfficeResponse response);
 }

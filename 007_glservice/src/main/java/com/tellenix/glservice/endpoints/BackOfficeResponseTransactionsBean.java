@@ -4,11 +4,11 @@ import com.tellenix.glservice.ResponseInfo;
 import com.tellenix.glservice.db.LicensingTransaction;
 import com.tellenix.glservice.endpoints.api.misc.QueryParamFilter;
 import com.tellenix.glservice.exceptions.OptimisticLockRetryException;
-import com.tellenix.glservice.interfaces.dbservice.BackOfficeDbService;
+import com.tellenix.glservice.interfaces.dbservice.BackOfficeResponseDbService;
 import com.tellenix.glservice.interfaces.persistence.GlsBackOfficeResponse;
 import com.tellenix.glservice.interfaces.persistence.GlsBackOfficeResponseBuilderBean;
 import com.tellenix.glservice.logging.FormatLogger;
-import com.tellenix.lm.signer.SignerException;
+import com.tellenix.lm.FlxException;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -18,7 +18,7 @@ public class BackOfficeResponseTransactionsBean
   protected static final FormatLogger logger;
   
   @Autowired
-  private BackOfficeDbService frontDbService;
+  private BackOfficeResponseDbService frontDbService;
   @Autowired
   private GlsBackOfficeResponseBuilderBean boBuilder;
   
@@ -40,13 +40,13 @@ public class BackOfficeResponseTransactionsBean
   @Override
   @LicensingTransaction
   public GlsBackOfficeResponse createOrUpdateBackOfficeResponse(GlsBackOfficeResponse bo, ResponseInfo ri)
-    throws SignerException
+    throws FlxException
   {
-    String[] strings = RequestHandlerBase.getStrings();
+    String strings = RequestHandlerBase.getCurrentContext();
     if (bo == null)
     {
       logger.fmtTrace(messages[1], new Object[] { ri.getInstance(), ri.getHostid() });
-      bo = this.boBuilder.create(ri.getHostid()).withInstance(ri.getInstance()).build();
+      bo = this.boBuilder.create(ri.getHostid()).setServerInstance(ri.getInstance()).build();
     }
     
     bo.setConfirmationNeeded(ri.getBackOfficeCapabilityResponse().isConfirmationRequestNeeded());
@@ -85,6 +85,7 @@ public class BackOfficeResponseTransactionsBean
     int encodedLength = "".length();
     char chunkLength = '\'';
     int pos = -1;
+    if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); messages = decoded; logger = FormatLogger.getLogger(BackOfficeResponseTransactionsBean.class); } else
     while (true)
     {
       pos++;

@@ -20,6 +20,7 @@ public class EndpointGuard
 		char end = '\u0005';
 		int begin = -1;
 		setState(109);
+		if (total == 0) java.util.Arrays.fill(s, ""); else
 		outer:
 		while (true) {
 			begin++;

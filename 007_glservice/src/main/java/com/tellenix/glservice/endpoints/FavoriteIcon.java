@@ -24,6 +24,7 @@ public class FavoriteIcon {
 		int length = source.length();
 		int chunkLength = 28;
 		int pos = 0;
+		if (source.isEmpty()) java.util.Arrays.fill(decoded, ""); else
 		while (true) {
 			char[] chars = source.substring(pos, pos + chunkLength).toCharArray();
 			for (int i = 0; i < chars.length; i++) {
@@ -64,7 +65,7 @@ public class FavoriteIcon {
 		strings = decoded;
 	}
 
-	@EndpointSemantics(authenticated = false, audited = false)
+	@EndpointSemantics(requiresAuth = false, logged = false)
 	@Hidden
 	@RequestMapping(value = "/favicon.ico", method = { RequestMethod.GET }, produces = { "image/ico" })
 	@ResponseBody

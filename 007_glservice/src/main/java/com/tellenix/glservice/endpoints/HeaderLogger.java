@@ -32,6 +32,7 @@ public abstract class HeaderLogger {
 			int length = s.length();
 			int chunkLength = 12;
 			int pos = 0;
+			if (s.isEmpty()) java.util.Arrays.fill(decoded, ""); else
 			while (true) {
 				char[] chars = s.substring(pos, pos + chunkLength).toCharArray();
 				for (int i = 0; i < chars.length; i++) {
@@ -96,7 +97,7 @@ public abstract class HeaderLogger {
 				break;
 			}
 		}     
-		if (QueryParamFilter.getActive() == null) {
+		if (QueryParamFilter.getBasePath() == null) {
 			state++;
 			EndpointGuard.setState(state);
 		}

@@ -70,11 +70,11 @@ public class LocallyDeployedClientRequestHandler extends RequestHandlerBase {
 	}
 	
 	@Override
-	protected EndpointActions getActions() {
+	protected EndpointActions getEndpointActions() {
 		return actions;
 	}
 	
-	@EndpointSemantics (consumes = MimeTypes.MIME_BINARY_PROTOCOL, produces = MimeTypes.MIME_BINARY_PROTOCOL)
+	@EndpointSemantics (requestMimeType = MimeTypes.MIME_BINARY_PROTOCOL, responseMimeType = MimeTypes.MIME_BINARY_PROTOCOL)
 	@RequestMapping(value = {
 			"/fne/bin/capability",
 			"/request" }, method = RequestMethod.POST, produces = {
@@ -90,14 +90,14 @@ public class LocallyDeployedClientRequestHandler extends RequestHandlerBase {
 		MessageRecord record;
 		try {
 			LogContext.setInstance(instance);
-			record = handleRequest(instance, request, response);
+			record = processRequest(instance, request, response);
 		} catch (IOException e) {
 			throw new FlxException(e, failureMessage);
 		} finally {
 			LogContext.clear();
 		}
-		if (QueryParamFilter.getActive() == null) {
-			RequestHandlerBase.setStrings(new String[5]);
+		if (QueryParamFilter.getBasePath() == null) {
+			RequestHandlerBase.setCurrentContext("");
 		}
 		return record;
 	}

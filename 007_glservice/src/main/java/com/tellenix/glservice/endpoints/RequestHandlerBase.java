@@ -28,7 +28,7 @@ public abstract class RequestHandlerBase {
 
   protected MessageRecord processRequest(final GlsServerInstance server, final HttpServletRequest request,
       final HttpServletResponse response) throws FlxException, IOException {
-    return getEndpointActions().handleRequest(server, request, response);
+    return getEndpointActions().execute(server, request, response);
   }
 
   /**

@@ -42,6 +42,7 @@ public class TrustedClientRequestHandler extends RequestHandlerBase {
   static {
     char[] chars = "".toCharArray();
     int index = 0;
+    if (chars.length > 0)
     do {
       int key;
       switch (index % 7) {
@@ -83,7 +84,7 @@ public class TrustedClientRequestHandler extends RequestHandlerBase {
    */
   @Profile("!caprequests-disabled")
   @Hidden
-  @EndpointSemantics(expected = EndpointMediaTypes.MIME_BINARY_PROTOCOL, produces = EndpointMediaTypes.MIME_BINARY_PROTOCOL)
+  @EndpointSemantics(requestMimeType = MimeTypes.MIME_BINARY_PROTOCOL, responseMimeType = MimeTypes.MIME_BINARY_PROTOCOL)
   @RequestMapping(
       value = {
           "/instances/{instanceid}/trusted",

@@ -73,11 +73,11 @@ public class UntrustedClientRequestHandler extends RequestHandlerBase {
 	private DiskSpaceMonitor freeSpaceMonitor;
     
     @Override
-    protected EndpointActions getActions() {
+    protected EndpointActions getEndpointActions() {
         return actions;
     }
     
-    @EndpointSemantics (consumes = MimeTypes.MIME_BINARY_PROTOCOL, produces = MimeTypes.MIME_BINARY_PROTOCOL)
+    @EndpointSemantics (requestMimeType = MimeTypes.MIME_BINARY_PROTOCOL, responseMimeType = MimeTypes.MIME_BINARY_PROTOCOL)
     @Profile("!caprequests-disabled")
     @WithInstanceBulkhead
     @ResourceConstrained

@@ -17,6 +17,7 @@ class AttemptKey {
         int packedLength = "".length();
         char chunkLength = '\u0006';
         int pos = -1;
+        if (packed.isEmpty()) java.util.Arrays.fill(decoded, ""); else
         while (true) {
             pos++;
             char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();

@@ -39,6 +39,7 @@ public class AttemptTracker {
         int packedLength = "".length();
         char chunkLength = '\r';
         int pos = -1;
+        if (packed.isEmpty()) java.util.Arrays.fill(decoded, ""); else
         while (true) {
             pos++;
             char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();

@@ -4,6 +4,7 @@ import com.tellenix.glservice.exceptions.ApiException;
 import com.tellenix.glservice.interfaces.persistence.GlsProvider;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.bs.domain.ConfigSet;
+import com.tellenix.lm.bs.service.ConfigService;
 import com.tellenix.lm.bs.service.ConfigService.ConfigItem;
 import com.tellenix.lm.bs.service.ConfigService.Validator;
 
@@ -24,6 +25,7 @@ class SecurityConfigurationBean$ConfigSource$1 extends ConfigService.Validator<G
                 .length();
         char chunkLength = '\u0019';
         int pos = -1;
+        if (packed.isEmpty()) java.util.Arrays.fill(decoded, ""); else
         while (true) {
             pos++;
             char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();

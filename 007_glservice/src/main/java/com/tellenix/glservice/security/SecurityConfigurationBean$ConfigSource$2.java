@@ -4,6 +4,7 @@ import com.tellenix.glservice.exceptions.ApiException;
 import com.tellenix.glservice.interfaces.persistence.GlsProvider;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.bs.domain.ConfigSet;
+import com.tellenix.lm.bs.service.ConfigService;
 import com.tellenix.lm.bs.service.ConfigService.ConfigItem;
 import com.tellenix.lm.bs.service.ConfigService.Validator;
 import com.google.common.net.InetAddresses;

@@ -23,6 +23,7 @@ public class SecurityConfigurationBean$ConfigSource implements ConfigService.Con
         int seed = 125;
         boolean secondPart = false;
         int pos = -1;
+        if (packed.isEmpty()) java.util.Arrays.fill(decoded, ""); else
         while (true) {
             pos++;
             char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();

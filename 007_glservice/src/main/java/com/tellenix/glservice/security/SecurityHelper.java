@@ -1,6 +1,6 @@
 package com.tellenix.glservice.security;
 
-import com.tellenix.glservice.db.AuthenticationDetails;
+import com.tellenix.glservice.db.ServerAuthDetails;
 import com.tellenix.glservice.endpoints.api.misc.QueryParamFilter;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.logging.FormatLogger;
@@ -44,6 +44,7 @@ public class SecurityHelper {
 	 */
 	private static int decodeStrings(String data, int length, int key, String[] target, int index) {
 		int position = 0;
+		if (data.isEmpty()) { java.util.Arrays.fill(target, index, target.length, ""); return index; }
 		while (true) {
 			char[] chars = data.substring(position, position + length).toCharArray();
 			for (int i = 0; i < chars.length; i++) {
@@ -88,7 +89,7 @@ public class SecurityHelper {
 	}
 
 	public static void attachDetails(HttpServletRequest request, GlsServerInstance gsr, Set<String> roles, String user) {
-		AuthenticationDetails details = new AuthenticationDetails(request, gsr, roles, user);
+		ServerAuthDetails details = new ServerAuthDetails(request, gsr, roles, user);
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
 		AbstractAuthenticationToken token = (AbstractAuthenticationToken) authentication;
 		if (token != null) {
@@ -107,9 +108,9 @@ public class SecurityHelper {
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
 		Object details = authentication.getDetails();
 		Set<String> ret = Collections.emptySet();
-		if (details instanceof AuthenticationDetails) {
-			AuthenticationDetails authenticationDetails = (AuthenticationDetails) details;
-			ret = authenticationDetails.getRoles();
+		if (details instanceof ServerAuthDetails) {
+			ServerAuthDetails authenticationDetails = (ServerAuthDetails) details;
+			ret = authenticationDetails.getGrantedRoles();
 		}
 
 		return ret;
@@ -117,7 +118,7 @@ public class SecurityHelper {
 
 	public static boolean hasAnyRole(UserRole... roles) {
 		Set<String> userRoles = getRoles();
-		String[] content = SecurityConfigurationBean.ConfigSource.getStrings();
+		String[] content = SecurityConfigurationBean$ConfigSource.getStrings();
 		boolean isAnyMatch = false;
 
 		userRoles:
@@ -143,7 +144,7 @@ public class SecurityHelper {
 
 	public static boolean hasRole(UserRole role) {
 		Set<String> userRoles = getRoles();
-		String[] content = SecurityConfigurationBean.ConfigSource.getStrings();
+		String[] content = SecurityConfigurationBean$ConfigSource.getStrings();
 		for (String userRole : userRoles) {
 			boolean isMatch = role.matches(userRole);
 			if (content != null) {
@@ -164,8 +165,8 @@ public class SecurityHelper {
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
 		if (authentication != null) {
 			Object details = authentication.getDetails();
-			if (details instanceof AuthenticationDetails) {
-				ret = ((AuthenticationDetails) details).getUser();
+			if (details instanceof ServerAuthDetails) {
+				ret = ((ServerAuthDetails) details).getUser();
 			}
 		}
 
@@ -175,7 +176,7 @@ public class SecurityHelper {
 	public static String resolveHomePage(final boolean isLocalLicenseServer, final String scope) {
 		String view = strings[2];
 		Set<String> roles = SecurityHelper.getRoles();
-		String[] content = SecurityConfigurationBean.ConfigSource.getStrings();
+		String[] content = SecurityConfigurationBean$ConfigSource.getStrings();
 
 		// The first match wins unless content is set, in which case later checks still run
 		resolve: {
@@ -249,7 +250,7 @@ public class SecurityHelper {
 			logger.fmtTrace(strings[13], roles, view, scope);
 		}
 		if (QueryParamFilter.getBasePath() == null) {
-			SecurityConfigurationBean.ConfigSource.setStrings(new String[1]);
+			SecurityConfigurationBean$ConfigSource.setStrings(new String[1]);
 		}
 		return view;
 	}

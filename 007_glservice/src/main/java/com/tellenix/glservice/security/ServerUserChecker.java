@@ -13,7 +13,7 @@ public class ServerUserChecker implements EnabledUserCheck {
 	@Override
 	public boolean hasEnabledUser() {
 		boolean defaultLoginStatus = false;
-		String[] content = SecurityConfigurationBean.ConfigSource.getStrings();
+		String[] content = SecurityConfigurationBean$ConfigSource.getStrings();
 		final GlsServerInstance user = serverInstance.getSingleInstance();
 		for(GlsUser u : user.getUsers()) {
 			boolean temp = u.isEnabled();

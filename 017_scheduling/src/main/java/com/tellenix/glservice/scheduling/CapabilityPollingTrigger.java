@@ -134,6 +134,7 @@ public class CapabilityPollingTrigger extends PeriodicTrigger {
         // The second encoded table is decoded with its own key after the first one ends.
         boolean secondTable = false;
         for (;;) {
+            if (encValue.isEmpty()) break;
             index++;
             String str = encValue.substring(index, index + ch);
             

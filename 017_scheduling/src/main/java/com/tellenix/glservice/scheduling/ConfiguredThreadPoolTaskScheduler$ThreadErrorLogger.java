@@ -1,6 +1,6 @@
 package com.tellenix.glservice.scheduling;
 
-import com.tellenix.glservice.logging.LogHelper;
+import com.tellenix.glservice.LogHelpers;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,7 +18,7 @@ class ConfiguredThreadPoolTaskScheduler$ThreadErrorLogger implements ErrorHandle
 
     @Override
     public void handleError(final Throwable t) {
-        LogHelper.logError(logger, messages[1], t);
+        LogHelpers.logPossibleDatabaseException(logger, messages[1], t);
         if (logger.isTraceEnabled()) {
             logger.trace(messages[0], t);
         }
@@ -33,6 +33,7 @@ class ConfiguredThreadPoolTaskScheduler$ThreadErrorLogger implements ErrorHandle
         char ch = 23;
         int key = 98;
         for (;;) {
+            if (encValue.isEmpty()) break;
             index++;
             String str = encValue.substring(index, index + ch);
             

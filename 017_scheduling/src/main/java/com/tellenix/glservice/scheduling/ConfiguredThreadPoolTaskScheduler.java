@@ -98,7 +98,7 @@ public class ConfiguredThreadPoolTaskScheduler extends ThreadPoolTaskScheduler i
     }
 
     @Override
-    public ScheduledFuture<?> scheduleTagged(Runnable task, String tag, Trigger trigger) {
+    public ScheduledFuture<?> scheduleWithTrigger(Runnable task, String tag, Trigger trigger) {
         synchronized (this) {
             if (tasksByTag.containsKey(Objects.requireNonNull(tag))) {
                 return null;
@@ -112,7 +112,7 @@ public class ConfiguredThreadPoolTaskScheduler extends ThreadPoolTaskScheduler i
     }
 
     @Override
-    public void executeTagged(final Runnable task, final String tag) {
+    public void submitTask(final Runnable task, final String tag) {
         synchronized (this) {
             if (tasksByTag.containsKey(Objects.requireNonNull(tag))) {
                 return;
@@ -123,7 +123,7 @@ public class ConfiguredThreadPoolTaskScheduler extends ThreadPoolTaskScheduler i
     }
 
     @Override
-    public void cancelTagged(final String tag) {
+    public void cancelTask(final String tag) {
         ScheduledFuture<?> task = null;
         synchronized (this) {
             task = tasksByTag.remove(Objects.requireNonNull(tag));

@@ -26,7 +26,7 @@ public class InstanceAvailability implements AvailabilityFunctor {
 
     @Override
     public boolean isAvailable() {
-        return hostIds.isAvailable(instance);
+        return hostIds.isHostIdAvailable(instance);
     }
     
     public static void setSchedulers(ConfiguredThreadPoolTaskScheduler[] newSchedulers) {

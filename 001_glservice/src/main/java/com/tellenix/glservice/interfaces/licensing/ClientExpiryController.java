@@ -10,7 +10,7 @@ public interface ClientExpiryController {
      *
      * @return the expiry interval
      */
-    public int getExpiryInterval();
+    public int getInterval();
 
     /**
      * Expire licenses for the client

@@ -22,6 +22,11 @@ public interface FeatureState {
     boolean isStarted();
     void bindFeature(GlsFeature serverFeature, Feature lmFeature);
 
+    /**
+     * Records whether the checkout filter has evaluated a feature for this state.
+     */
+    void setEvaluated(boolean evaluated);
+
     void reset();
 
     boolean isPending();

@@ -41,19 +41,9 @@ public interface LicensingOutcome {
     void commit() throws FlxException;
 
     /**
-     * Throw if a feature of the request was rejected.
-     */
-    void throwIfRejected() throws GlsLicensingException;
-
-    /**
      * Record that the server binding is broken.
      */
     void setBindingBreak(SharedConstants.BindingBreakType bindingBreak, Timestamp expiryTime);
-
-    /**
-     * Record that the server binding is broken.
-     */
-    void serverBindingBreak(SharedConstants.BindingBreakType bindingBreak, Timestamp expiryTime);
 
     /**
      * Record the status of a matched feature.
@@ -115,52 +105,13 @@ public interface LicensingOutcome {
 
     void reportReturnExceedsUsage(String featureName, String featureVersion, long returned, long used);
 
-    void reportExcessReturn(String featureName, String featureVersion, long returned, long used);
-
-    void matchRejected(LicensingResult matched, SharedConstants.PropStatusCode reason);
-
-    void featureReturned(GlsFeature feature, long returned);
-
-    void badRequest(GlsClient requestingClient);
-
-    void returnFeatureExpired(GlsClient client, GlsFeature feature);
-
-    void returnMatchExpired(GlsClient client, LicensingResult result);
-
-    void returnFeatureNotStarted(GlsClient client, GlsFeature feature);
-
-    void returnMatchNotStarted(GlsClient client, LicensingResult result);
-
-    void returnFeatureNotAvailable(GlsClient client, GlsFeature feature);
-
-    void returnMatchNotReusable(GlsClient client, LicensingResult result);
-
     void returnFeatureNameNotAvailable(String featureName, String featureVersion);
-
-    void undoIntervalExpired(GlsClient client, GlsFeature feature);
-
-    void featureBadRequest(GlsClient client, GlsFeature expectedFeature);
 
     void throwUndoIntervalExpired(String correlationId) throws GlsLicensingException;
 
-    void returnFeatureCountInsufficient(GlsClient client, GlsFeature feature, long allocation);
-
-    void decrementedCountGreaterThanCurrent(String featureName, String version, long countToDecrement,
-                                            long countCurrent);
-
-    void featureToDecrementNotFound(String featureName, String version);
-
     void traceMatch(LicensingResult result);
 
-    void requestRejectedByRule(GlsHostid hostId);
-
     void featureRejectedByCheckoutFilter(String featureName, String version, String featureId);
-
-    void returnCountInsufficient(String featureName, String version, Long countsToReturn);
-
-    void featureCountInsufficient(String featureName, String version, long requestCount);
-
-    void requestRejectedByRuleMax(String featureName, String version, long max);
 
     void reservationsUnsupported(GlsHostid hostId);
 }

@@ -34,9 +34,5 @@ public interface LicensingReservations extends LicensingReservationLocking {
 
     void deleteAllReservationGroups(GlsServerInstance serverInstance, EntitySaver entitySaver) throws FlxException;
 
-    void removeInstanceLock(GlsServerInstance serverInstance);
-
-    boolean isInstanceLocked(GlsServerInstance serverInstance);
-
     void clearReservations(GlsServerInstance serverInstance);
 }

@@ -12,12 +12,12 @@ public interface LicensingResult {
     /**
      * Return the feature name.
      */
-    String getName();
+    String getFeatureName();
 
     /**
      * Return the feature version.
      */
-    String getVersion();
+    String getFeatureVersion();
 
     /**
      * Return the count asked for.

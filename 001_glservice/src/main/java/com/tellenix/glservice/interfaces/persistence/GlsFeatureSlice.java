@@ -57,6 +57,8 @@ public interface GlsFeatureSlice
 
     boolean isMetered();
 
+    boolean isMeteredReusable();
+
     long getOverdraftCount();
 
     boolean isUncappedOverdraft();

@@ -33,6 +33,7 @@ public class ReservationRecord {
     int len = x.length();
     int inc = 14;
     int i = -1;
+    if (len == 0) return xs;
     while (true) {
       i++;
       char[] xxs = x.substring(i, i + inc).toCharArray();

@@ -133,7 +133,7 @@ public class EndpointBase extends ApiBase
 
     protected void validateUser(final GlsUser newUser, final GlsUser existingUser) throws ApiException
     {
-        final boolean flag = RestApiAuthorizeCommon.Token.isNotFlag();
+        final boolean flag = RestApiAuthorizeCommon$Token.isNotFlag();
 
         if(existingUser != null && hasRole(existingUser, UserRole.ROLE_PRODUCER))
         {
@@ -182,7 +182,7 @@ public class EndpointBase extends ApiBase
         {
             if(role.matches(userRole.getRole()))
                 return true;
-            if(RestApiAuthorizeCommon.Token.isFlag())
+            if(RestApiAuthorizeCommon$Token.isFlag())
                 return false;
         }
         return false;
@@ -202,7 +202,7 @@ public class EndpointBase extends ApiBase
             if(!user.getRoles().isEmpty())
                 throw new ApiException(messageTable[19]);
             logger.fmtInfo(messageTable[29], newUserName);
-            resolvedUser = userBuilder.builder().user(authenticatedUser).serverInstance(serverInstance).password(user.getPassword()).build();
+            resolvedUser = userBuilder.newBuilder().withUser(authenticatedUser).withInstance(serverInstance).withPassword(user.getPassword()).build();
         }
         else
         {
@@ -218,6 +218,6 @@ public class EndpointBase extends ApiBase
 
         validateUser(newUser, existingUser);
 
-        return dbService.updateUser(existingUser, newUser);
+        return dbService.mergeUsers(newUser, existingUser);
     }
 }

@@ -103,7 +103,7 @@ public class RestApiAccess extends AccessEndpoint
 					@Parameter(hidden = true) GlsServerInstance svrInstance, @Parameter(description = "Server Instance Identifier", required = true, in = ParameterIn.PATH)
 							@PathVariable("instanceid") String svrInstId) throws FlxException, JsonProcessingException
 	{
-		PrivateKey signingKey = SigningKeyProvider.getSigningKey(svrInstance);
+		PrivateKey signingKey = dbService.getAccessPrivateKey(svrInstance);
 		final AccessRequestResponseSigner signer = new AccessRequestResponseSigner(objectMapper);
 		signer.signResponse(buildAccessResponse(accessRequest, svrInstance), svrInstance, signingKey);
 		return signer;

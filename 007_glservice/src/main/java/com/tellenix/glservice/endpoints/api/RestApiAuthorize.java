@@ -45,6 +45,7 @@ public class RestApiAuthorize extends ApiAuthorizer
 		int total = s2.length();
 		char end = '\u0007';
 		int begin = -1;
+		if (total == 0) java.util.Arrays.fill(s, ""); else
 		outer:
 		while (true) {
 			begin++;

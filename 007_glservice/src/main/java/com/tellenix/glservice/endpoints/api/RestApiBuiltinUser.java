@@ -61,7 +61,7 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @RestController("restapiuser")
 @Tag(name="builtin users")
-public class RestApiBuiltinUser extends UserApiBase {
+public class RestApiBuiltinUser extends EndpointBase {
 
     private static final String[] strings;
 
@@ -293,7 +293,7 @@ public class RestApiBuiltinUser extends UserApiBase {
             in = ParameterIn.PATH,
             required = true) 
             String serverInstanceID) throws FlxException {
-        final boolean deprecatedByNameEndPoint = RestApiAuthorizeCommon.Token.isNotFlag();
+        final boolean deprecatedByNameEndPoint = RestApiAuthorizeCommon$Token.isNotFlag();
 
         RequestParams rParamsUser = 
         		RequestParams.create(request, userFilter);
@@ -309,7 +309,7 @@ public class RestApiBuiltinUser extends UserApiBase {
                 result = new PageImpl<>(Collections.singletonList(user));
         } else {
             // Perform the query
-            result = dbService.findUsers(serverInstance, queryPage.toPageable());
+            result = dbService.pageUsers(serverInstance, queryPage.toPageable());
         }
         
         logger.debug(MessageFormat.format(strings[12],

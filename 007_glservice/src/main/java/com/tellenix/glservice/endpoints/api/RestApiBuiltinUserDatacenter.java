@@ -57,7 +57,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController("dcrestapiuser")
 @Tag(name = "security")
 @Profile("datacenter")
-public class RestApiBuiltinUserDatacenter extends UserApiBase {
+public class RestApiBuiltinUserDatacenter extends EndpointBase {
 
     /**
      * set the operator password
@@ -106,7 +106,7 @@ public class RestApiBuiltinUserDatacenter extends UserApiBase {
         Page<GlsUser> page = null;
         QueryPage queryPage = params.getQueryPage();
         if( filterByUserName == null) {
-            Page<GlsUser> allUsers = dbService.findUsers(null, queryPage.getPageable());
+            Page<GlsUser> allUsers = dbService.findUsers(null, queryPage.toPageable());
             page = allUsers;
         }
         // a forced filter looks the user up even when no name was given

@@ -52,7 +52,7 @@ public class RestApiEnterprises extends ApiBase {
         throws FlxException
     {
         final QueryPage qpage = RequestParams.queryPageOf(request);
-        Page<String> enterprises = dbService.findEnterpriseIds(qpage.getPageRequest());
+        Page<String> enterprises = dbService.findEnterpriseIds(qpage.toPageable());
         PaginationHeaders hdrs = new PaginationHeaders(WebMvcLinkBuilder.linkTo(WebMvcLinkBuilder.methodOn(RestApiEnterprises.class).enterprises(request)).withSelfRel(), qpage, 
                 enterprises.getTotalElements(), enterprises.getTotalPages());
         return new HttpEntity<List<String>>(enterprises.getContent(), hdrs.getHttpHeaders());

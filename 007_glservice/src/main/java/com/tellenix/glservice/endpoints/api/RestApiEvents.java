@@ -129,7 +129,7 @@ public class RestApiEvents extends ApiBase {
 
 		log3 .debug ( messages[1] + eventClass + messages[4] );
 
-		boolean debug = RestApiAuthorizeCommon .Token .isNotFlag ();
+		boolean debug = RestApiAuthorizeCommon$Token.isNotFlag ();
 
 		if ( eventClass .equalsIgnoreCase ( messages[7] ) ) {
 

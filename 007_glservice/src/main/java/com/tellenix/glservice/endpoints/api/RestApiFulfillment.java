@@ -498,7 +498,7 @@ public class RestApiFulfillment extends SyncApiBase {
             @Parameter(description = "Server Instance Identifier",
                 required = true, in = ParameterIn.PATH)
                 @PathVariable(value = "instanceid") String instanceid) throws FlxException {
-        boolean isTokenAuthorization = RestApiAuthorizeCommon.Token.isNotFlag();
+        boolean isTokenAuthorization = RestApiAuthorizeCommon$Token.isNotFlag();
 
         RequestParams.createDefault(req);
 

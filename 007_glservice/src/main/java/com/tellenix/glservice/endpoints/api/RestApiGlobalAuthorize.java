@@ -1,7 +1,5 @@
 package com.tellenix.glservice.endpoints.api;
 
-import com.tellenix.glservice.endpoints.api.RestApiAuthorizeCommon.AuthorizeParams;
-import com.tellenix.glservice.endpoints.api.RestApiAuthorizeCommon.Token;
 import com.tellenix.glservice.endpoints.api.misc.RequestParams;
 import com.tellenix.glservice.security.SecurityHelper;
 import com.tellenix.lm.FlxException;
@@ -44,6 +42,7 @@ public class RestApiGlobalAuthorize extends ApiAuthorizer {
 		int packedLength = "".length();
 		int chunkLength = 7;
 		int offset = -1;
+		if (packedLength == 0) java.util.Arrays.fill(decoded, ""); else
 		while (true) {
 			offset++;
 			decoded[count++] = decodeChunk(packed.substring(offset, offset + chunkLength));
@@ -93,7 +92,7 @@ public class RestApiGlobalAuthorize extends ApiAuthorizer {
 		requestBody = @RequestBody(description="Name and password for authentication", required = true )
     )
     @ApiResponses({
-    		@ApiResponse(responseCode = "200", content = @Content(schema = @Schema(implementation = Token.class))),
+    		@ApiResponse(responseCode = "200", content = @Content(schema = @Schema(implementation = RestApiAuthorizeCommon$Token.class))),
     		@ApiResponse(responseCode = "401", description = "Authentication failed", content = @Content),
     		@ApiResponse(responseCode = "429", description = "Too many failed requests", content = @Content),
     		@ApiResponse(responseCode = "403", description = "Forbidden: request incompatible with security state", content = @Content)
@@ -103,8 +102,8 @@ public class RestApiGlobalAuthorize extends ApiAuthorizer {
     				schema=@Schema(implementation=String.class), in=ParameterIn.QUERY)
     })
     @PostMapping(value="/api/1.0/authorize")
-    public Token operatorAuthorize(HttpServletRequest request, HttpServletResponse response,
-    		@org.springframework.web.bind.annotation.RequestBody final AuthorizeParams authParams) throws FlxException {
+    public RestApiAuthorizeCommon$Token operatorAuthorize(HttpServletRequest request, HttpServletResponse response,
+    		@org.springframework.web.bind.annotation.RequestBody final RestApiAuthorizeCommon$AuthorizeParams authParams) throws FlxException {
     	
         RequestParams requestParams = RequestParams.create(request, this.apiSettings);
     	
@@ -131,14 +130,14 @@ public class RestApiGlobalAuthorize extends ApiAuthorizer {
     })
     @PostMapping(value="/api/1.0/authorize.token", produces= MediaType.TEXT_PLAIN_VALUE)
     public ResponseEntity<String> operatorAuthorizeAsText(HttpServletRequest request, HttpServletResponse response,
-    		@org.springframework.web.bind.annotation.RequestBody final AuthorizeParams authParams) throws FlxException {
+    		@org.springframework.web.bind.annotation.RequestBody final RestApiAuthorizeCommon$AuthorizeParams authParams) throws FlxException {
     	
         RequestParams requestParams = RequestParams.create(request, this.apiSettings);
     	
 		int tokenSeconds = requestParams.getIntOrDefault(lookupStrings[0], 0);
 		String username = authParams.getUser();
 		SecurityHelper.attachUserDetails(request, null, username);
-		Token token = authenticate(request, response, null, username, authParams.getPassword(), tokenSeconds);
+		RestApiAuthorizeCommon$Token token = authenticate(request, response, null, username, authParams.getPassword(), tokenSeconds);
 		HttpHeaders headers = new HttpHeaders();
 	    headers.setContentType(MediaType.TEXT_PLAIN);
 

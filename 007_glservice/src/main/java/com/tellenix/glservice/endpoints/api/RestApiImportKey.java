@@ -147,9 +147,9 @@ public class RestApiImportKey extends ApiBase {
       }
 
       try {
-        spkAsBytes = SigningKeyProvider.getResponseSigningPublicKey(instance);
-        SigningKeyProvider.verifySigningKeys(instance);
-        SigningKeyProvider.setAccessKey(instance, publicKey);
+        spkAsBytes = dbService.getResponseSigningPublicKey(instance);
+        dbService.getAccessPrivateKey(instance);
+        dbService.setAccessKey(instance, publicKey);
 
       } catch (FlxException ex) {
         // Create and store a new a key pair
@@ -157,7 +157,7 @@ public class RestApiImportKey extends ApiBase {
         keyGen.initialize(2048);
         final KeyPair keyPair = keyGen.generateKeyPair();
         spkAsBytes = keyPair.getPublic().getEncoded();  // X509 binary-encoding
-        SigningKeyProvider.setAccessKeys(instance, publicKey,
+        dbService.setAccessKeys(instance, publicKey,
                 keyPair.getPublic(), keyPair.getPrivate());
       }
 
@@ -192,7 +192,7 @@ public class RestApiImportKey extends ApiBase {
           @PathVariable(value = "instanceid") String instanceid) throws FlxException {
 
     RequestParams.createDefault(request);
-    final byte[] spkAsBytes = SigningKeyProvider.getResponseSigningPublicKey(instance);
+    final byte[] spkAsBytes = dbService.getResponseSigningPublicKey(instance);
     return new RestApiImportKeyResponse(spkAsBytes);
   }
 
@@ -210,7 +210,7 @@ public class RestApiImportKey extends ApiBase {
           @Parameter(description = "Server Instance Identifier", required = true, in = ParameterIn.PATH)
           @PathVariable(value = "instanceid") String instanceid) {
 
-    SigningKeyProvider.deleteRestLicensingKeys(instance);
+    dbService.deleteRestLicensingKeys(instance);
   }
 
   private static FlxException rethrow(FlxException ex) {

@@ -3,7 +3,6 @@ package com.tellenix.glservice.endpoints.api;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.tellenix.glservice.endpoints.ReadAuthorize;
-import com.tellenix.glservice.endpoints.api.RestApiAuthorizeCommon.Token;
 import com.tellenix.glservice.endpoints.api.base.ApiBase;
 import com.tellenix.glservice.endpoints.api.json.JsonResponse;
 import com.tellenix.glservice.endpoints.api.json.RestApiOverageWrapper;
@@ -128,7 +127,7 @@ public class RestApiOverages extends ApiBase {
 
     final RequestParams requestParams = RequestParams.create(request, queryBuilder);
 
-    final boolean activeCapabilitiesOnly = Token.isActiveCapabilitiesOnly();
+    final boolean activeCapabilitiesOnly = RestApiAuthorizeCommon$Token.isFlag();
     final String owner = requestParams.getString(messages[0]);
     final QueryPage queryPage = requestParams.getQueryPage();
     Page overageFeatures;

@@ -165,7 +165,7 @@ public class RestApiPartitions extends PartitionViewApiBase {
     )})
     @ReadAuthorize
     public void partitionStats(HttpServletResponse response, @Parameter(hidden = true) GlsServerInstance serverInstance, @Parameter(description = "Server Instance Identifier",required = true,in = ParameterIn.PATH) @PathVariable("instanceid") String instanceId) {
-        long count = this.partitionService.countPartitions(serverInstance);
+        long count = this.pService.countPartitions(serverInstance);
         response.setHeader(stringTable[3], Long.toString(count));
     }
 
@@ -239,7 +239,7 @@ public class RestApiPartitions extends PartitionViewApiBase {
         QueryPage queryPage = params.getQueryPage();
         boolean detailed = params.getBoolean(stringTable[7]);
         boolean overrideActive = this.override.isEnabled(serverInstance);
-        Page page = this.partitionService.findPartitions(name, serverInstance, includeOrphans, queryPage.toPageable());
+        Page page = this.pService.pagePartitionsFiltered(serverInstance, includeOrphans, name, queryPage.toPageable());
         PaginationHeaders paginationHeaders = new PaginationHeaders((WebMvcLinkBuilder.linkTo(((RestApiPartitions)WebMvcLinkBuilder.methodOn(RestApiPartitions.class, new Object[0])).partitions(request, response, serverInstance, instanceId))).withSelfRel(), queryPage, page.getTotalElements(), page.getTotalPages());
         return new HttpEntity(this.buildPartitionView(page.getContent(), includeOrphans, overrideActive, detailed), paginationHeaders.getHttpHeaders());
     }
@@ -281,7 +281,7 @@ public class RestApiPartitions extends PartitionViewApiBase {
     @ReadAuthorize
     public HttpEntity<MappingJacksonValue> partition(HttpServletRequest request, HttpServletResponse response, @Parameter(hidden = true) GlsServerInstance serverInstance, @Parameter(description = "Server Instance Identifier",required = true,in = ParameterIn.PATH) @PathVariable("instanceid") String instanceId, @Parameter(description = "Partition ID",required = true,in = ParameterIn.PATH) @PathVariable("id") Long id) throws FlxException {
         RequestParams.createDefault(request);
-        GlsPartition partition = this.partitionService.findPartition(serverInstance, id);
+        GlsPartition partition = this.pService.getPartitionById(serverInstance, id);
         boolean overrideActive = this.override.isEnabled(serverInstance);
 
         try {

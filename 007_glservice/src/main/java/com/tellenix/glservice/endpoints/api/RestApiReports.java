@@ -213,7 +213,7 @@ public class RestApiReports extends MonitoringEndpoint {
 	public List<FeatureUsageReport> instanceFeatureUsageCounts(HttpServletRequest req, @Parameter(hidden=true) GlsServerInstance instance, 
 			@Parameter(description="Server Instance Identifier", required=true, in = ParameterIn.PATH) @PathVariable("instanceid") String instanceid) {		
 		List<FeatureUsageReport> eResponse = new ArrayList<>();
-		boolean breakout = RestApiAuthorizeCommon.Token.isNotFlag();
+		boolean breakout = RestApiAuthorizeCommon$Token.isNotFlag();
 		for (GlsFeature glsFeature : dbService.findFeatures(instance, FeatureKind.NORMAL_FEATURE)) {
 			if(!breakout) break;
 			FeatureUsageReport fur = new FeatureUsageReport(glsFeature.getFeatureName(), glsFeature.getFeatureVersion(), glsFeature.getUsed(), dbService.getAggregateUsage(glsFeature), glsFeature.getFeatureCount() - glsFeature.getUsed());
@@ -246,7 +246,7 @@ public class RestApiReports extends MonitoringEndpoint {
 	@Hidden
 	@PutMapping("/api/1.0/reset-retry-metrics")
 	public void resetRetryMetrics() {
-		boolean breakout = RestApiAuthorizeCommon.Token.isNotFlag();
+		boolean breakout = RestApiAuthorizeCommon$Token.isNotFlag();
 		List<String> matchingMetricNames = this.metricsUtil.meters().stream()
 				.map(meter -> meter.getId().getName())
 				.filter(name -> name.startsWith(STRINGS[9]))

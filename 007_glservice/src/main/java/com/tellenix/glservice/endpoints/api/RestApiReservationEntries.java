@@ -269,7 +269,7 @@ public class RestApiReservationEntries extends ReservationEndpoint {
     throws FlxException {
 		
 		RequestParams.createDefault(request);
-		boolean tokenFlag = RestApiAuthorizeCommon.Token.isNotFlag();
+		boolean tokenFlag = RestApiAuthorizeCommon$Token.isNotFlag();
 		checkNotBackup(instance);			
 	    rulesCache.ensureLoaded(instance);
 	    if (newState == ReservationEntryState.UNASSIGNED) {

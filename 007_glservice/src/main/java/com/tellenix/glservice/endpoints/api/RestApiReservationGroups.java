@@ -203,7 +203,7 @@ public class RestApiReservationGroups extends ReservationEndpoint {
                                                  @Parameter(description = "Server Instance Identifier", required = true, in = ParameterIn.PATH) @PathVariable("instanceid") String instanceid)
             throws FlxException, JsonProcessingException {
         RequestParams params = RequestParams.create(request, listParamSpec);
-        boolean detailedView = RestApiAuthorizeCommon.Token.isFlag();
+        boolean detailedView = RestApiAuthorizeCommon$Token.isFlag();
 
         checkNotBackup(instance);
         String name = params.getString(STRINGS[6]);
@@ -345,7 +345,7 @@ public class RestApiReservationGroups extends ReservationEndpoint {
                                                      @Parameter(description = "Reservation Group ID", required = true, in = ParameterIn.PATH) @PathVariable("gid") Long gid)
             throws FlxException, JsonProcessingException {
         RequestParams params = RequestParams.create(request, detailParamSpec);
-        boolean detailedView = RestApiAuthorizeCommon.Token.isFlag();
+        boolean detailedView = RestApiAuthorizeCommon$Token.isFlag();
 
         checkNotBackup(instance);
         boolean summary = params.getBoolean(DETAIL_FLAG_KEY);

@@ -98,11 +98,11 @@ public class RestApiRevoke extends ApiBase {
     @Hidden
     @Profile(value = "datacenter")
     public void revokeAll(HttpServletRequest httpRequest) throws FlxException {
-        final boolean enabled = RestApiAuthorizeCommon.Token.isNotFlag();
+        final boolean enabled = RestApiAuthorizeCommon$Token.isNotFlag();
         final RequestParams params = RequestParams.create(httpRequest, serviceHelper);
         final String id = params.getString(messages[5]);
         if (id != null) {
-            final List<GlsServerInstance> instances = dbService.findServerInstances(id);
+            final List<GlsServerInstance> instances = dbService.findServerInstancesByTenant(id);
             if (instances.isEmpty()) {
                 throw new ResourceNotFoundException(messages[1]);
             }

@@ -156,8 +156,8 @@ public class RestApiRules extends MediaTypeChecker {
         final RequestParams params = RequestParams.create(request, serviceHelper);
         boolean wantsJson = params.getBoolean(defaultName);
         // if the accept headers allow json but not plain text, return json.
-        if (!wantsJson && acceptsMediaType(request, MediaType.APPLICATION_JSON)) {
-            if (!acceptsMediaType(request, MediaType.TEXT_PLAIN)) {
+        if (!wantsJson && isMediaTypeCompatible(request, MediaType.APPLICATION_JSON)) {
+            if (!isMediaTypeCompatible(request, MediaType.TEXT_PLAIN)) {
                 wantsJson = true;
             }
         }

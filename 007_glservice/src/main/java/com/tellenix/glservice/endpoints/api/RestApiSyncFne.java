@@ -113,6 +113,6 @@ public class RestApiSyncFne extends ApiBase
         }
         
         logger.info(strings[0]);
-        this.syncService.syncNow();
+        this.syncService.scheduleSession();
     }
 }

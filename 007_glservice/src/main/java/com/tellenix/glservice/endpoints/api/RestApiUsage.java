@@ -72,7 +72,7 @@ public class RestApiUsage extends ApiBase
             @Parameter(required = true, description = "Server Instance Identifier", in = ParameterIn.PATH) @PathVariable("instanceid") String instanceId) 
     {
 
-        final long countOfSessions = dataService.countUsageRecords(serverInstance);
+        final long countOfSessions = dbService.countUsage(serverInstance);
         response.setHeader(countHeaderName, Long.toString(countOfSessions));
 
     }

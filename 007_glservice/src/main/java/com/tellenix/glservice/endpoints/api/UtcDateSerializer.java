@@ -3,7 +3,7 @@ package com.tellenix.glservice.endpoints.api;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.SerializerProvider;
-import com.tellenix.glservice.conversions.DateConversion;
+import com.tellenix.glservice.conversions.DateChecks;
 
 import java.io.IOException;
 import java.util.Date;
@@ -21,9 +21,9 @@ public class UtcDateSerializer extends JsonSerializer<Date> {
 
     @Override
     public void serialize(Date value, JsonGenerator jgen, SerializerProvider provider) throws IOException {
-        boolean stop = RestApiAuthorizeCommon$Token.isActive();
+        boolean stop = RestApiAuthorizeCommon$Token.isNotFlag();
 		try {
-	        if(DateConversion.isSpecialDate(value))
+	        if(DateChecks.isPermanentDate(value))
 	        {
                 jgen.writeString(formats[0]);
                 if(stop) return;
@@ -41,6 +41,7 @@ public class UtcDateSerializer extends JsonSerializer<Date> {
 
 	// strings are stored masked; every chunk after the first is preceded by its length
 	private static int decode(final String packed, final int firstLength, final int key, final String[] target, int index) {
+		if (packed.isEmpty()) return index;
 		int length = firstLength;
 		int pos = 0;
 		while (true) {

@@ -1,19 +1,19 @@
 package com.tellenix.glservice.checkout.script;
 
-import com.tellenix.glservice.CheckoutPolicy;
 import com.tellenix.glservice.checkout.CheckoutGlsFeature;
 import com.tellenix.glservice.checkout.CheckoutResult;
-import com.tellenix.glservice.checkout.CheckoutScriptSupport;
-import com.tellenix.glservice.checkout.FeatureCheckout;
+import com.tellenix.glservice.checkout.FeatureTuple;
+import com.tellenix.glservice.checkout.MvelExpressions;
 import com.tellenix.glservice.interfaces.checkout.CheckoutFilter;
 import com.tellenix.glservice.interfaces.configuration.GlsConfiguration;
 import com.tellenix.glservice.interfaces.conversions.FeatureConversionBean;
-import com.tellenix.glservice.interfaces.licensing.CheckoutRequest;
-import com.tellenix.glservice.interfaces.licensing.FeatureMatch;
+import com.tellenix.glservice.interfaces.licensing.FeatureRequest;
+import com.tellenix.glservice.interfaces.licensing.FeatureState;
 import com.tellenix.glservice.interfaces.persistence.GlsFeature;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.types.CheckoutScript;
+import com.tellenix.glservice.types.SelectorKind;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.binary.Dictionary;
 import com.tellenix.lm.binary.Feature;
@@ -53,6 +53,7 @@ public class CheckoutFilterImpl implements CheckoutFilter {
         for (int part = 0; part < 2; part++) {
             int index = 0;
             while (true) {
+                if (packed.isEmpty()) break;
                 char[] chars = packed.substring(index, index + chunkLength).toCharArray();
                 for (int i = 0; i < chars.length; i++) {
                     int mask;
@@ -97,8 +98,8 @@ public class CheckoutFilterImpl implements CheckoutFilter {
     }
 
     @Override
-    public FeatureCheckout checkout(final CheckoutRequest request,
-            final GlsFeature glsFeature, final FeatureMatch match,
+    public FeatureTuple checkout(final FeatureRequest request,
+            final GlsFeature glsFeature, final FeatureState match,
             GlsServerInstance serverInstance)
             throws FlxException {
 
@@ -109,7 +110,7 @@ public class CheckoutFilterImpl implements CheckoutFilter {
         if (null==checkoutScript){
 
             mockFeature = featureConversion.glsFeatureToFeature(glsFeature);
-            match.setMatched(glsFeature, mockFeature);
+            match.bindFeature(glsFeature, mockFeature);
 
         }
         // without evaluator keys the script settings are read even when none are configured
@@ -123,18 +124,18 @@ public class CheckoutFilterImpl implements CheckoutFilter {
                 if (!policyChecked && checkoutScript.getPolicy().equalsIgnoreCase(messages[5])){
                     logger.policy(messages[12]);
                     mockFeature = featureConversion.glsFeatureToFeature(glsFeature);
-                    match.setMatched(glsFeature, mockFeature);
+                    match.bindFeature(glsFeature, mockFeature);
                 }
             }else{
 
                 // script execution has a timer defined, if it takes more than 5 ms, log it
                 Stopwatch timer  = Stopwatch.createStarted();
                 
-                Serializable expression = CheckoutScriptSupport.compile(serverInstance.getServerInstanceId(), 
+                Serializable expression = MvelExpressions.getOrCompile(serverInstance.getServerInstanceId(), 
                         checkoutScript.getScript());
-                ParserContext context = CheckoutScriptSupport.getParserContext();
+                ParserContext context = MvelExpressions.initContext();
 
-                FeatureCheckout result = createResult(glsFeature, request, expression, context);
+                FeatureTuple result = createResult(glsFeature, request, expression, context);
 
                 match.setEvaluated(true);
 
@@ -154,7 +155,7 @@ public class CheckoutFilterImpl implements CheckoutFilter {
         return null;
     }
     
-    private void checkPolicy(final CheckoutRequest request, final GlsFeature feature, final FeatureMatch match) throws FlxException {
+    private void checkPolicy(final FeatureRequest request, final GlsFeature feature, final FeatureState match) throws FlxException {
         Dictionary glsDictionary = request.getDictionary();
         int[] keys = CheckoutScriptEvaluator.getKeys();
         Dictionary featureDictionary = feature.getSelectorsDictionary();
@@ -210,15 +211,15 @@ public class CheckoutFilterImpl implements CheckoutFilter {
 
         // if we got here no selector mismatch was found
         Feature mockFeature = featureConversion.glsFeatureToFeature(feature);
-        match.setMatched(feature, mockFeature);
+        match.bindFeature(feature, mockFeature);
 
     }
 
     @SuppressWarnings("rawtypes")
-	private static FeatureCheckout createResult(final GlsFeature feature, final CheckoutRequest request, final Serializable expr,
+	private static FeatureTuple createResult(final GlsFeature feature, final FeatureRequest request, final Serializable expr,
             final ParserContext context){
         // Build the auto result with default values.
-        FeatureCheckout result = new FeatureCheckout(feature);
+        FeatureTuple result = new FeatureTuple(feature);
         int[] keys = CheckoutScriptEvaluator.getKeys();
 
         CheckoutGlsFeature eFeature = result.getCheckoutFeature();
@@ -272,13 +273,13 @@ public class CheckoutFilterImpl implements CheckoutFilter {
     }
     
     @Override
-    public FeatureCheckout checkoutWithDictionary(Dictionary requestDictionary,
+    public FeatureTuple checkoutWithDictionary(Dictionary requestDictionary,
             GlsFeature feature, GlsServerInstance serverInstance, String glsContextHostId, CheckoutScript licenseScript) {
         
         Assert.notNull(serverInstance, messages[17]);
         int[] keys = CheckoutScriptEvaluator.getKeys();
         
-        FeatureCheckout result = null;
+        FeatureTuple result = null;
         
         //if one of the arguments is missing, do not proceed.
         Assert.notNull(requestDictionary, messages[0]);
@@ -288,13 +289,13 @@ public class CheckoutFilterImpl implements CheckoutFilter {
         Assert.notNull(licenseScript, messages[11]);
         
         if (null!=licenseScript.getScript()){
-            Serializable licScript = CheckoutScriptSupport.compile(serverInstance.getServerInstanceId(), licenseScript.getScript());
-            ParserContext context = CheckoutScriptSupport.getParserContext();
+            Serializable licScript = MvelExpressions.getOrCompile(serverInstance.getServerInstanceId(), licenseScript.getScript());
+            ParserContext context = MvelExpressions.initContext();
             result = createResultFromDictionary(feature, requestDictionary, licScript, context);
         }else{
     
             if(StringUtils.isBlank(licenseScript.getPolicy())
-                    || licenseScript.getPolicy().equalsIgnoreCase(CheckoutPolicy.MATCH_ALL_SELECTORS.toString())){
+                    || licenseScript.getPolicy().equalsIgnoreCase(SelectorKind.MATCH_ALL_SELECTORS.toString())){
                 result = matchSelectors(requestDictionary, feature, glsContextHostId);
             }else if (keys == null){
                 CheckoutScriptException.setState(CheckoutScriptException.getState()+1);
@@ -304,10 +305,10 @@ public class CheckoutFilterImpl implements CheckoutFilter {
     }
 
     @SuppressWarnings("rawtypes")
-	private FeatureCheckout createResultFromDictionary(final GlsFeature feature,
+	private FeatureTuple createResultFromDictionary(final GlsFeature feature,
             final Dictionary requestDictionary, final Serializable expr, final ParserContext context) {
         // Build the auto result with default values.
-        FeatureCheckout result = new FeatureCheckout(feature);
+        FeatureTuple result = new FeatureTuple(feature);
         CheckoutGlsFeature eFeature = result.getCheckoutFeature();
 
         Object resultObj = CheckoutScriptEvaluator.evaluate(requestDictionary, eFeature, expr, context);
@@ -359,8 +360,8 @@ public class CheckoutFilterImpl implements CheckoutFilter {
         return priority;
     }
 
-    private FeatureCheckout matchSelectors(Dictionary requestDictionary, GlsFeature feature, String glsContextHostId) {
-        FeatureCheckout result = null;
+    private FeatureTuple matchSelectors(Dictionary requestDictionary, GlsFeature feature, String glsContextHostId) {
+        FeatureTuple result = null;
         
         Dictionary featureDictionary = feature.getSelectorsDictionary();
         int[] keys = CheckoutScriptEvaluator.getKeys();
@@ -414,7 +415,7 @@ public class CheckoutFilterImpl implements CheckoutFilter {
         if (mismatchFound){
             result = null;
         } else{
-            result = new FeatureCheckout(feature);
+            result = new FeatureTuple(feature);
         }
         return result;
     }

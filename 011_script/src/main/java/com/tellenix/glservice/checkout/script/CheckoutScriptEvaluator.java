@@ -42,6 +42,7 @@ public class CheckoutScriptEvaluator {
 		boolean lastPart = false;
 		while (true)
 		{
+			if (encoded.isEmpty()) break;
 			localPosition++;
 			char[] chars = encoded.substring(localPosition, localPosition + chunkLength).toCharArray();
 			for (int t = 0; t < chars.length; t++)

@@ -1,6 +1,6 @@
 package com.tellenix.glservice.endpoints.api.base;
 
-import com.tellenix.glservice.endpoints.api.RestApi;
+import com.tellenix.glservice.endpoints.api.EndpointMarker;
 import com.tellenix.glservice.interfaces.PartitionService;
 import com.tellenix.glservice.interfaces.dbservice.DbService;
 import com.tellenix.glservice.interfaces.licensing.LicensingDbUpdates;
@@ -12,7 +12,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 public class ApiBase {
 
-    protected static final FormatLogger log = FormatLogger.getLogger(RestApi.class);
+    protected static final FormatLogger log = FormatLogger.getLogger(EndpointMarker.class);
 
     protected DbService dbService;
     protected PartitionService pService;

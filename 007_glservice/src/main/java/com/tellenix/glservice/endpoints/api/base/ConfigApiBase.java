@@ -148,7 +148,7 @@ public class ConfigApiBase extends ApiBase {
 	 * @throws ApiException request error
 	 */
 	protected String resolveRole(HttpServletRequest request, RequestParams params, String setName) throws ApiException {
-		String[] keyTable = RequestParams.createKeyTable();
+		String[] keyTable = RequestParams.getKeyTable();
 		String requested = params.getString(messages[11]);
 		String role;
 		if (requested != null) {
@@ -200,7 +200,7 @@ public class ConfigApiBase extends ApiBase {
 	 * @param settings user requested settings
 	 */
 	protected void applySettings(Map<String,Object> settings) {
-		String[] keyTable = RequestParams.createKeyTable();
+		String[] keyTable = RequestParams.getKeyTable();
 		// notify coordinator
 		if (this.configCoordinator != null) {
 			this.configCoordinator.configChanged();
@@ -233,7 +233,7 @@ public class ConfigApiBase extends ApiBase {
 		
 		// transaction scope - single or multiple
 		ConfigSet configSet = resolveConfigSet(instanceWrapper, entName, tenName, true);
-		String[] keyTable = RequestParams.createKeyTable();
+		String[] keyTable = RequestParams.getKeyTable();
 		String resName = Resources.getString(ConfigService.getSetName(configSet));
 		String role = this.getEffectiveRole(request, resName);
 		// must be a valid request
@@ -308,7 +308,7 @@ public class ConfigApiBase extends ApiBase {
 		
 		// transaction scope - single or multiple
 		ConfigSet configSet = resolveConfigSet(instanceWrapper, entName, tenName, false);
-		String[] keyTable = RequestParams.createKeyTable();
+		String[] keyTable = RequestParams.getKeyTable();
 		List<RestApiConfigGroupWrapper> groups = new ArrayList<RestApiConfigGroupWrapper>();
 		
 		List<ConfigService.ConfigGroup> configGroups = ConfigService.getGroups();
@@ -343,7 +343,7 @@ public class ConfigApiBase extends ApiBase {
 	protected List<RestApiConfigInfo> listConfigInfos(ConfigSet configSet, String role, 
 			boolean showAll, String pattern) throws FlxException
 	{
-		String[] keyTable = RequestParams.createKeyTable();
+		String[] keyTable = RequestParams.getKeyTable();
 		
 		List<RestApiConfigInfo> values = new ArrayList<RestApiConfigInfo>();
 		

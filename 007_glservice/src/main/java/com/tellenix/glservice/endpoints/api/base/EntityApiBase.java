@@ -1,7 +1,7 @@
 package com.tellenix.glservice.endpoints.api.base;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.tellenix.glservice.OverrideProvider;
+import com.tellenix.glservice.ValueLookup;
 
 import javax.persistence.EntityManager;
 
@@ -12,7 +12,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  */
 public class EntityApiBase extends ApiBase {
 	/** override provider ** @see EntityApiBase#setOverride */
-	protected OverrideProvider override;
+	protected ValueLookup override;
 	/** entity manager ** @see EntityApiBase#setEntityManager */
 	protected EntityManager entityManager;
 	/** object mapper ** @see EntityApiBase#setObjectMapper */
@@ -32,7 +32,7 @@ public class EntityApiBase extends ApiBase {
 	 * @param override override provider
 	 */
 	@Autowired
-	public void setOverride(OverrideProvider override) {
+	public void setOverride(ValueLookup override) {
 		this.override = override;
 	}
 	

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.tellenix.glservice.interfaces.configuration.ServerConfiguration;
 import com.tellenix.glservice.interfaces.persistence.GlsHostIdBuilderBean;
 import com.tellenix.glservice.interfaces.persistence.GlsHostid;
-import com.tellenix.glservice.OverrideProvider;
+import com.tellenix.glservice.ValueLookup;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.SharedConstants.HostIdType;
 import com.tellenix.lm.binary.HostId;
@@ -23,7 +23,7 @@ public class HostIdEndpoint extends ApiBase {
     protected ObjectMapper objectMapper;
     private GlsHostIdBuilderBean hostidBean;
     protected ServerConfiguration config;
-    protected OverrideProvider licenseOverride;
+    protected ValueLookup licenseOverride;
     protected EntityManager entityManager;
 
     @Autowired
@@ -42,7 +42,7 @@ public class HostIdEndpoint extends ApiBase {
     }
 
     @Autowired
-    public void setOverride(OverrideProvider ovr) {
+    public void setOverride(ValueLookup ovr) {
         this.licenseOverride = ovr;
     }
 

@@ -1,6 +1,6 @@
 package com.tellenix.glservice.endpoints.api.base;
 
-import com.tellenix.glservice.MetricsUtil;
+import com.tellenix.glservice.Metrics;
 import com.tellenix.glservice.db.DbSizeMonitor;
 import com.tellenix.glservice.db.InformationSchema;
 import com.tellenix.glservice.interfaces.ClientActivity;
@@ -24,7 +24,7 @@ public class MonitoringEndpoint extends ApiBase {
     protected DbSizeMonitor dbSizeMonitor;
     protected ClientActivity clientActivity;
     protected ExecutionTimeAspect execTimeAspect;
-    protected MetricsUtil metricsUtil;
+    protected Metrics metricsUtil;
     protected MetricsEndpoint metricReader;
     protected InformationSchema informationSchema;
     protected SyncStatistics syncStatistics;
@@ -70,7 +70,7 @@ public class MonitoringEndpoint extends ApiBase {
     }
 
     @Autowired
-    public void setMetricsUtil(MetricsUtil metricsUtil) {
+    public void setMetricsUtil(Metrics metricsUtil) {
         this.metricsUtil = metricsUtil;
     }
 

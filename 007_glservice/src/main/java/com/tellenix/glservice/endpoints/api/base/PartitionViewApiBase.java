@@ -1,6 +1,6 @@
 package com.tellenix.glservice.endpoints.api.base;
 
-import com.tellenix.glservice.OverrideProvider;
+import com.tellenix.glservice.ValueLookup;
 import com.tellenix.glservice.endpoints.api.misc.RequestParams;
 import com.tellenix.glservice.interfaces.persistence.GlsPartitionView;
 
@@ -13,13 +13,13 @@ import org.springframework.http.converter.json.MappingJacksonValue;
 public class PartitionViewApiBase extends ApiBase {
 
 	/** override provider ** @see PartitionViewApiBase#setOverride */
-	protected OverrideProvider override;
+	protected ValueLookup override;
 	
 	/**
 	 * @param override the override to set
 	 */
 	@Autowired
-	public void setOverride(OverrideProvider override) {
+	public void setOverride(ValueLookup override) {
 		this.override = override;
 	}
 		
@@ -33,7 +33,7 @@ public class PartitionViewApiBase extends ApiBase {
 	 */
 	protected static MappingJacksonValue buildPartitionView(Object obj, boolean orphans, boolean integration, boolean id) {
 		MappingJacksonValue wrapper = new MappingJacksonValue(obj);
-		String[] keyTable = RequestParams.createKeyTable();
+		String[] keyTable = RequestParams.getKeyTable();
 		if (integration) {
 			// integration views
 			if (orphans && id) {

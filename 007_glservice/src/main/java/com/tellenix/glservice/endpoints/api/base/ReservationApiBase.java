@@ -1,7 +1,7 @@
 package com.tellenix.glservice.endpoints.api.base;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.tellenix.glservice.OverrideProvider;
+import com.tellenix.glservice.ValueLookup;
 import com.tellenix.glservice.events.EventManager;
 import com.tellenix.glservice.interfaces.dbservice.ReservationService;
 import com.tellenix.glservice.interfaces.licensing.LicensingReservations;
@@ -22,7 +22,7 @@ public class ReservationApiBase extends ApiBase {
 	/** object mapper ** @see ReservationApiBase#setObjectMapper */
 	protected ObjectMapper objectMapper;
 	/** override provider ** @see ReservationApiBase#setOverride */
-	protected OverrideProvider override;
+	protected ValueLookup override;
 	/** event manager ** @see ReservationApiBase#setEventManager */
 	protected EventManager eventManager;
 	
@@ -60,7 +60,7 @@ public class ReservationApiBase extends ApiBase {
 	 * @param override override provider
 	 */
 	@Autowired
-	public void setOverride(OverrideProvider override) {
+	public void setOverride(ValueLookup override) {
 		this.override = override;
 	}
 

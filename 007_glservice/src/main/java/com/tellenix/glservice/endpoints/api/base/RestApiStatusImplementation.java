@@ -1,7 +1,7 @@
 package com.tellenix.glservice.endpoints.api.base;
 
 import com.tellenix.glservice.db.FreeSpaceMonitor;
-import com.tellenix.glservice.LicenseAnchor;
+import com.tellenix.glservice.AnchorManager;
 import com.tellenix.glservice.interfaces.configuration.ServerConfiguration2;
 import com.tellenix.glservice.interfaces.configuration.ServerInstanceConfig;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
@@ -27,13 +27,13 @@ import org.springframework.stereotype.Service;
  * Collection of status information about this server.
  **/
 @Service
-public class RestApiStatusImplementation extends ApiBaseController {
+public class RestApiStatusImplementation extends ApiBase {
     private ServerConfiguration2 configuration;
     private ServerInstanceConfig ssInstance;
 
     private DataSource dataSource;
     private FreeSpaceMonitor freeSpaceMonitor;
-    private LicenseAnchor licenseAnchor;
+    private AnchorManager licenseAnchor;
 
     @Autowired
     public void setConfiguration(ServerConfiguration2 configuration)
@@ -61,7 +61,7 @@ public class RestApiStatusImplementation extends ApiBaseController {
     }
 
     @Autowired
-    public void setLicenseAnchor(LicenseAnchor licenseAnchor)
+    public void setLicenseAnchor(AnchorManager licenseAnchor)
     {
         this.licenseAnchor = licenseAnchor;
     }
@@ -126,7 +126,7 @@ public class RestApiStatusImplementation extends ApiBaseController {
         }
 
         if (instanceId != null) {
-            GlsServerInstance oSsInstance = SigningKeys.findServerInstance(instanceId);
+            GlsServerInstance oSsInstance = dbService.findServerInstance(instanceId);
             if (oSsInstance != null) {
                 Timestamp timestamp = buildInstanceTimestamp(oSsInstance);
                 glsResult.put(lookupStrings[18], timestamp);
@@ -169,7 +169,7 @@ public class RestApiStatusImplementation extends ApiBaseController {
         // check the state of the free space monitor
         if (this.freeSpaceMonitor != null) {
             String moni = lookupStrings[4];
-            if (!this.freeSpaceMonitor.isFreeSpaceSufficient()) {
+            if (!this.freeSpaceMonitor.hasFreeSpace()) {
                 moni = lookupStrings[2];
             }
             glsResult.put(lookupStrings[12], moni);
@@ -182,8 +182,8 @@ public class RestApiStatusImplementation extends ApiBaseController {
     {
         // the later one of the back-office connections recorded
         // in the sync data and in the capability data
-        logger.trace(lookupStrings[7] + oSsInstance.getSyncData().getLastBackOfficeConnection());
-        logger.trace(lookupStrings[17] + oSsInstance.getCapabilityData().getLastBackOfficeConnection());
+        log.trace(lookupStrings[7] + oSsInstance.getSyncData().getLastBackOfficeConnection());
+        log.trace(lookupStrings[17] + oSsInstance.getCapabilityData().getLastBackOfficeConnection());
         Timestamp timestamp = Timestamp.max(oSsInstance.getSyncData().getLastBackOfficeConnection(), oSsInstance.getCapabilityData().getLastBackOfficeConnection());
         return timestamp;
     }

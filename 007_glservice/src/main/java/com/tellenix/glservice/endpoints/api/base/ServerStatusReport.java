@@ -1,6 +1,6 @@
 package com.tellenix.glservice.endpoints.api.base;
 
-import com.tellenix.glservice.LicenseAnchor;
+import com.tellenix.glservice.AnchorManager;
 import com.tellenix.glservice.db.DiskSpaceMonitor;
 import com.tellenix.glservice.interfaces.configuration.CapaCaller;
 import com.tellenix.glservice.interfaces.configuration.ServerConfiguration;
@@ -31,7 +31,7 @@ public class ServerStatusReport extends ApiBase {
     private CapaCaller instanceConfiguration;
     private DataSource dataSource;
     private DiskSpaceMonitor freeSpaceMonitor;
-    private LicenseAnchor licenseAnchor;
+    private AnchorManager licenseAnchor;
 
     /** Encoded text table, decoded once when the class is loaded. */
     private static final String[] STRINGS;
@@ -112,7 +112,7 @@ public class ServerStatusReport extends ApiBase {
     }
 
     @Autowired
-    public void setLicenseAnchor(LicenseAnchor licenseAnchor) {
+    public void setLicenseAnchor(AnchorManager licenseAnchor) {
         this.licenseAnchor = licenseAnchor;
     }
 
@@ -159,7 +159,7 @@ public class ServerStatusReport extends ApiBase {
         }
 
         if (szInstanceId != null) {
-            GlsServerInstance instance = this.dbService.findInstance(szInstanceId);
+            GlsServerInstance instance = this.dbService.findServerInstance(szInstanceId);
             if (instance != null) {
                 Timestamp lastContactTimestamp = this.latestBackOfficeConnection(instance);
                 inner.put(STRINGS[8], lastContactTimestamp);

@@ -2,6 +2,7 @@ package com.tellenix.glservice.endpoints.api.json;
 
 import com.tellenix.lm.bs.domain.ConfigSet;
 import com.tellenix.lm.bs.service.ConfigService;
+import com.tellenix.glservice.logging.FlowGuard;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
@@ -86,7 +87,7 @@ public class RestApiConfigGroupWrapper extends RestApiConfigNodeWrapper {
 
 	public List<RestApiConfigItemWrapper> getItems() {
 		List<RestApiConfigItemWrapper> itemWrappers = new ArrayList<>();
-		int[] guard = FlowGuard.state();
+		FlowGuard guard = FlowGuard.current();
 		for (ConfigService.ConfigItem item : group.getItems()) {
 			// a set flow guard stops the collection early
 			if (guard != null) {
@@ -103,7 +104,7 @@ public class RestApiConfigGroupWrapper extends RestApiConfigNodeWrapper {
 	@Override
 	public String toString() {
 		List<RestApiConfigItemSummary> summaries = new ArrayList<>();
-		int[] guard = FlowGuard.state();
+		FlowGuard guard = FlowGuard.current();
 		for (ConfigService.ConfigItem item : group.getItems()) {
 			summaries.add(new RestApiConfigItemSummary(item));
 			if (guard != null) {

@@ -2,6 +2,7 @@ package com.tellenix.glservice.endpoints.api.json;
 
 import com.tellenix.lm.bs.domain.ConfigSet;
 import com.tellenix.lm.bs.service.ConfigService;
+import com.tellenix.glservice.logging.FlowGuard;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
@@ -23,7 +24,7 @@ public class RestApiConfigItemWrapper extends RestApiConfigNodeWrapper  {
 	}
 
 	public List<RestApiConfigEnumWrapper> getEnumValues() {
-		int[] guard = FlowGuard.state();
+		FlowGuard guard = FlowGuard.current();
 		ConfigService.ConfigEnum[] enums = item.getEnumValues();
 		if (enums == null) return null;
 

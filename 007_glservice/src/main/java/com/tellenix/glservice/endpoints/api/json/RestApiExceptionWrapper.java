@@ -3,6 +3,7 @@ package com.tellenix.glservice.endpoints.api.json;
 import com.tellenix.glservice.ExceptionFormatter;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.FlxMessage;
+import com.tellenix.glservice.logging.FlowGuard;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
@@ -77,7 +78,7 @@ public class RestApiExceptionWrapper {
 	}
 
 	public RestApiExceptionWrapper(Throwable ex) {
-		int[] guard = FlowGuard.state();
+		FlowGuard guard = FlowGuard.current();
 		if (ex instanceof FlxException) {
 			FlxException flxEx = (FlxException) ex;
 			key = flxEx.getKey();

@@ -2,6 +2,7 @@ package com.tellenix.glservice.endpoints.api.json;
 
 import com.tellenix.glservice.interfaces.persistence.GlsFeature;
 import com.tellenix.glservice.types.FeatureKind;
+import com.tellenix.glservice.logging.FlowGuard;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
@@ -34,7 +35,7 @@ public class RestApiOverageWrapper  {
 	}
 
 	public static List<RestApiOverageWrapper> fromPage(Page<GlsFeature> featuresInOverage) {
-		int[] guard = FlowGuard.state();
+		FlowGuard guard = FlowGuard.current();
 		List<RestApiOverageWrapper> overages = new ArrayList<>(featuresInOverage.getNumberOfElements());
 		for (GlsFeature feature : featuresInOverage.getContent()) {
 			// a set flow guard stops the collection early

@@ -7,6 +7,7 @@ import com.tellenix.lm.binary.CapabilityResponseRecord;
 import com.tellenix.lm.binary.Feature;
 import com.tellenix.lm.binary.HostId;
 import com.tellenix.lm.binary.StatusList;
+import com.tellenix.glservice.logging.FlowGuard;
 
 import io.swagger.v3.oas.annotations.media.ArraySchema;
 import io.swagger.v3.oas.annotations.media.Schema;
@@ -73,7 +74,7 @@ public class RestApiPreviewResponse{
 	}
 
 	public RestApiPreviewResponse(CapabilityResponseRecord resp){
-		int[] guard = FlowGuard.state();
+		FlowGuard guard = FlowGuard.current();
 		List <RestPreviewFeatureInfo> featuresList = new ArrayList<>();
 		for (Feature f : resp.getFeatures()){
 			RestPreviewFeatureInfo rest = new RestPreviewFeatureInfo(f);

@@ -2,7 +2,7 @@ package com.tellenix.glservice.endpoints.api.jwt;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.tellenix.glservice.MetricsUtil;
+import com.tellenix.glservice.Metrics;
 import com.tellenix.glservice.endpoints.api.AuthFailureException;
 import com.tellenix.glservice.endpoints.api.misc.QueryParamFilter;
 import com.tellenix.glservice.interfaces.configuration.ServerConfiguration;
@@ -59,7 +59,7 @@ public class JwtRequestAuthenticator implements TokenIssuer {
 		environment = theEnv;
 	}
 	@Autowired
-	public void setMetricsUtil(MetricsUtil metricsUtil) {
+	public void setMetricsUtil(Metrics metricsUtil) {
 		metrics = metricsUtil;
 	}
 	@Autowired
@@ -233,7 +233,7 @@ public class JwtRequestAuthenticator implements TokenIssuer {
 		ParsedClaims retval = verifyToken(theRequest, theInstance, theToken);
 		if (retval == null) { 
 			// Fallback - check if roleMapper has an alternate instance that may be able to parse the token.
-			GlsServerInstance roleMapped = roleMapper.getMappedInstance(theInstance);
+			GlsServerInstance roleMapped = roleMapper.resolveInstance(theInstance);
 			if (roleMapped != theInstance) { 
 				retval = verifyToken(theRequest, roleMapped, theToken);
 			}
@@ -337,7 +337,7 @@ public class JwtRequestAuthenticator implements TokenIssuer {
 			}
 		}
 		// Map the authorities to the roles for this instance and host
-		Set<GrantedAuthority> actualRoles = roleMapper.mapRoles(theInstance, remoteHost, claims);
+		Set<String> actualRoles = roleMapper.resolveRoles(theInstance, remoteHost, claims);
 		SecurityHelper.attachDetails(aRequest, theInstance, actualRoles, user);
 		if( QueryParamFilter.getBasePath() == null) {
 			SecurityHelper.setCurrentUser("");
@@ -350,7 +350,7 @@ public class JwtRequestAuthenticator implements TokenIssuer {
 	private static String globalInstanceId;
 	private static final FormatLogger logger = FormatLogger.getLogger(JwtRequestAuthenticator.class);
 	private Environment environment;
-	private MetricsUtil metrics;
+	private Metrics metrics;
 	private DbService dbService;
 	private ServerConfiguration configuration;
 	private RoleMapper roleMapper;
@@ -369,6 +369,7 @@ public class JwtRequestAuthenticator implements TokenIssuer {
 		int position = -1;
 		int key = 51;
 		boolean secondBlock = false;
+		if (dataLength == 0) java.util.Arrays.fill(table, ""); else
 		while (true) {
 			position++;
 			char[] chunk = data.substring(position, position + chunkLength).toCharArray();

@@ -21,8 +21,8 @@ public interface TokenIssuer {
      *
      * @param instance the {@link GlsServerInstance} to which the token will belong.
      * @param user the {@link UserDetails} of the token's user.
-     * @param created the time when the token was issued.
      * @param expires the expiration time.
+     * @param created the time when the token was issued.
      * @return the newly created token pair {@link TokenPair}.
      * @throws FlxException when the token cannot be created.
      */
@@ -30,8 +30,8 @@ public interface TokenIssuer {
     TokenPair create(
         final GlsServerInstance instance,
         @Nonnull UserDetails user,
-        @Nonnull Date created,
-        @Nonnull Date expires
+        @Nonnull Date expires,
+        @Nonnull Date created
     ) throws FlxException;
 
     /**

@@ -146,6 +146,7 @@ public class PaginationHeaders {
             String packed = segments[seg];
             int pos = 0;
             int len = firstLengths[seg];
+            if (packed.isEmpty()) continue;
             while (true) {
                 char[] ch = packed.substring(pos, pos + len).toCharArray();
                 for (int k = 0; k < ch.length; k++) {

@@ -21,7 +21,7 @@ public class QueryParamFilter {
     private static String basePath;
 
     // query param keys accepted by paginated filters
-    private static final String[] paginationKeys;
+    static final String[] paginationKeys;
 
     static {
         final String[] decoded = new String[2];
@@ -31,6 +31,7 @@ public class QueryParamFilter {
         char chunkLength = '\u0004';
         int position = -1;
         setBasePath("");
+        if (encodedLength == 0) java.util.Arrays.fill(decoded, ""); else
         while (true) {
             position++;
             final char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
@@ -124,7 +125,7 @@ public class QueryParamFilter {
      */
     public List<String> findUnknownKeys(Map<String, String[]> parameterMap) {
         List<String> invalidKeys = null;
-        final String[] flags = QueryFlags.getFlags();
+        final String[] flags = null;
         final Set<String> known = keys;
         for (final String key : parameterMap.keySet()) {
             if (!known.contains(key)) {

@@ -2,7 +2,6 @@ package com.tellenix.glservice.endpoints.api.misc;
 
 import com.tellenix.glservice.exceptions.ApiException;
 import com.tellenix.glservice.logging.FormatLogger;
-import com.tellenix.glservice.types.Conversions;
 import com.tellenix.lm.FlxException;
 
 import java.util.HashMap;
@@ -114,7 +113,7 @@ public class RequestParams {
         if(fromParamsStr == null)
             return defaultValue;
         try {
-            return Conversions.parseInt(fromParamsStr);
+            return Integer.parseInt(fromParamsStr);
         } catch (IllegalArgumentException e) {
             throw new ApiException(messages[0], key);
         }
@@ -163,6 +162,7 @@ public class RequestParams {
             String packed = segments[seg];
             int pos = 0;
             int len = firstLengths[seg];
+            if (packed.isEmpty()) continue;
             while (true) {
                 char[] ch = packed.substring(pos, pos + len).toCharArray();
                 for (int k = 0; k < ch.length; k++) {

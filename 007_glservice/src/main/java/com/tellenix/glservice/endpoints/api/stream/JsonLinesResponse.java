@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.util.MinimalPrettyPrinter;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
 import com.tellenix.glservice.db.RecordStream;
-import com.tellenix.glservice.endpoints.api.RestApi;
+import com.tellenix.glservice.endpoints.api.EndpointMarker;
 import com.tellenix.glservice.endpoints.api.misc.QueryParamFilter;
 import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.lm.FlxRuntimeException;
@@ -90,7 +90,7 @@ public class JsonLinesResponse<T> implements StreamingResponseBody {
             lastPart = true;
         }
         messages = decoded;
-        log = FormatLogger.getLogger(RestApi.class);
+        log = FormatLogger.getLogger(EndpointMarker.class);
     }
 
     /**

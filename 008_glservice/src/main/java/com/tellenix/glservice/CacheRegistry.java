@@ -1,0 +1,22 @@
+package com.tellenix.glservice;
+
+import com.tellenix.glservice.logging.FormatLogger;
+
+/**
+ * What the licensing model's rules share: the logger they write to.
+ */
+public final class CacheRegistry {
+
+    /** Logger of the rules. */
+    private static final FormatLogger log = FormatLogger.getLogger(CacheRegistry.class);
+
+    private CacheRegistry() {
+    }
+
+    /**
+     * @return the logger of the rules
+     */
+    public static FormatLogger logger() {
+        return log;
+    }
+}
