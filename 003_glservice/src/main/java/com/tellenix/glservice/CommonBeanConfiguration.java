@@ -281,13 +281,13 @@ public class CommonBeanConfiguration {
     }
 
     @Bean(name = "trusted")
-    public Trusted trusted() {
-    	return new Trusted();
+    public CapabilityRequestHandler trusted() {
+    	return new CapabilityRequestHandler();
     }
 
     @Bean(name = "untrusted")
-    public Untrusted untrusted() {
-    	return new Untrusted();
+    public CapabilityRequestHandler untrusted() {
+    	return new CapabilityRequestHandler();
     }
 
     @Bean(name = "binaryRestTemplate")
@@ -646,13 +646,13 @@ public class CommonBeanConfiguration {
 	}
 
 	@Bean(name = "instanceBulkhead")
-	public InstanceBulkhead instanceBulkhead() {
-		return new InstanceBulkhead();
+	public BulkheadManager instanceBulkhead() {
+		return new BulkheadManager();
 	}
 
 	@Bean(name = "instanceBulkheadInterceptor")
-	public InstanceBulkheadInterceptor instanceBulkheadInterceptor() {
-		return new InstanceBulkheadInterceptor();
+	public ServerInstanceBulkheadInterceptor instanceBulkheadInterceptor() {
+		return new ServerInstanceBulkheadInterceptor();
 	}
 
 	/*
@@ -693,7 +693,7 @@ public class CommonBeanConfiguration {
 
 	@Bean(name = "instanceBulkheadAdvisor")
 	@DependsOn("instanceBulkheadInterceptor")
-	public Advisor instanceBulkheadAdvisor(@Lazy DataSource ds, @Lazy InstanceBulkheadInterceptor instanceBulkheadInterceptor) {
+	public Advisor instanceBulkheadAdvisor(@Lazy DataSource ds, @Lazy ServerInstanceBulkheadInterceptor instanceBulkheadInterceptor) {
         AspectJExpressionPointcut pc = new AspectJExpressionPointcut();
     	pc.setExpression(stringTable[7]);
         Advisor advisor = new DefaultPointcutAdvisor(pc, instanceBulkheadInterceptor);

@@ -83,7 +83,7 @@ public class RestCommonConfiguration implements WebMvcConfigurer {
     converter.setWriteAcceptCharset(false);
     ((List) converters).add(converter);
     ((List) converters).add(jsonConverter());
-    converters.add(new CustomHttpMessageConverter());
+    converters.add(new MessageRecordConverter());
     converters.add(new ByteArrayHttpMessageConverter());
   }
 
@@ -134,13 +134,13 @@ public class RestCommonConfiguration implements WebMvcConfigurer {
 
   @Bean(name = "serverInstanceResolver")
   public HandlerMethodArgumentResolver serverInstanceResolver() {
-    return new ServerInstanceResolver();
+    return new ServerInstanceArgumentResolver();
   }
   
   @Bean(name = "tenantInterceptor")
   @DependsOn("dbservice")
-  public TenantInterceptor tenantInterceptor() {
-	  TenantInterceptor interceptor = new TenantInterceptor();
+  public RequestAuthInterceptor tenantInterceptor() {
+	  RequestAuthInterceptor interceptor = new RequestAuthInterceptor();
 	  if(serverConfiguration != null)
 		  serverConfiguration.setTenantInterceptor(interceptor);
 	  return interceptor;

@@ -2,11 +2,13 @@
  * Wraps one Feature record in a fluent builder. The constructor creates the record with a random
  * feature id and the metered flag. Each setter or host-id method then changes that same record and
  * returns this, and build encodes it before handing it out. Date overloads format through
- * DateUtils, while string overloads store the text as given. The record is never copied, so
+ * DateConversions, while string overloads store the text as given. The record is never copied, so
  * builder calls made after build still change the returned Feature.
  */
 package com.tellenix.glservice;
 
+import com.tellenix.glservice.binarybuilders.FeatureBuilder;
+import com.tellenix.glservice.conversions.DateConversions;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.Feature;
@@ -21,10 +23,10 @@ import java.util.UUID;
 /**
  * Implementation of {@link FeatureBuilder}.
  */
-class FeatureBuilderImpl implements FeatureBuilder {
+public class FeatureBuilderImpl implements FeatureBuilder {
 	private final Feature feature;
 	
-	FeatureBuilderImpl(Feature.Type type, String name, String version, String vendor,
+	public FeatureBuilderImpl(Feature.Type type, String name, String version, String vendor,
 			String license, long count, boolean isMetered) 
 					throws Record.ParseException, SignerException
 	{
@@ -116,7 +118,7 @@ class FeatureBuilderImpl implements FeatureBuilder {
 
 	@Override
 	public FeatureBuilder setIssuedDate(Date val) {
-		feature.setIssuedDate(DateUtils.format(val));
+		feature.setIssuedDate(DateConversions.toExpirationDate(val));
 		return this;
 	}
 
@@ -146,7 +148,7 @@ class FeatureBuilderImpl implements FeatureBuilder {
 
 	@Override
 	public FeatureBuilder setStartDate(Date val) {
-		feature.setStartDate(DateUtils.format(val));
+		feature.setStartDate(DateConversions.toExpirationDate(val));
 		return this;
 	}
 
@@ -158,7 +160,7 @@ class FeatureBuilderImpl implements FeatureBuilder {
 
 	@Override
 	public FeatureBuilder setEntitlementExpiration(Date val) {
-		feature.setEntitlementExpiration(DateUtils.format(val));
+		feature.setEntitlementExpiration(DateConversions.toExpirationDate(val));
 		return this;
 	}
 

@@ -5,12 +5,14 @@
  */
 package com.tellenix.glservice;
 
+import com.tellenix.glservice.binarybuilders.SyncMessageBuilder;
+import com.tellenix.glservice.binarybuilders.SyncMessageBuilderBean;
 import com.tellenix.lm.signer.Signer;
 
 /**
- * Implementation of the {@link SyncMessageBuilderFactory}.
+ * Implementation of the {@link SyncMessageBuilderBean}.
  */
-public class SyncMessageBuilderFactoryImpl implements SyncMessageBuilderFactory {
+public class SyncMessageBuilderFactoryImpl implements SyncMessageBuilderBean {
     
     private static String[] state;
     
@@ -27,7 +29,7 @@ public class SyncMessageBuilderFactoryImpl implements SyncMessageBuilderFactory 
     }
 
     @Override
-    public SyncMessageBuilder createSyncMessageBuilder(Signer signer, String vendor) {
+    public SyncMessageBuilder createBuilder(Signer signer, String vendor) {
         return new SyncMessageBuilderImpl(signer, vendor).setServer(true);
     }
 }

@@ -6,6 +6,7 @@
  */
 package com.tellenix.glservice;
 
+import com.tellenix.glservice.binarybuilders.SyncMessageBuilder;
 import com.tellenix.lm.SharedConstants.HostIdType;
 import com.tellenix.lm.SharedConstants.PropSigSource;
 import com.tellenix.lm.binary.HostId;
@@ -125,6 +126,7 @@ class SyncMessageBuilderImpl implements SyncMessageBuilder {
         return this;
     }
 
+	@Override
 	public SyncMessageRecord build() {
 		return record;
 	}

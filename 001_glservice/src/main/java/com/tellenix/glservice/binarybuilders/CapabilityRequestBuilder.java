@@ -14,65 +14,65 @@ import java.util.List;
 public interface CapabilityRequestBuilder {
 
 
-    CapabilityRequestBuilder withKey(String licensehostId);
+    CapabilityRequestBuilder withAcquisitionId(String acquisitionId);
 
-    CapabilityRequestBuilder withCount(int count);
+    CapabilityRequestBuilder withBorrowInterval(int borrowInterval);
 
-    CapabilityRequestBuilder withProductName(String productName);
+    CapabilityRequestBuilder withCorrelationId(String correlationId);
 
-    CapabilityRequestBuilder withFeatures(FeatureInfo[] fi);
+    CapabilityRequestBuilder withDesiredFeatures(FeatureInfo[] desiredFeatures);
 
-    CapabilityRequestBuilder withFeatureList(List<FeatureInfo> fi);
+    CapabilityRequestBuilder withDesiredFeatures(List<FeatureInfo> desiredFeatures);
 
-    CapabilityRequestBuilder withFeature(FeatureInfo fi);
+    CapabilityRequestBuilder withDesiredFeature(FeatureInfo desiredFeature);
 
-    CapabilityRequestBuilder withEnabled(boolean status);
+    CapabilityRequestBuilder withResponseForced(boolean responseForced);
 
-    CapabilityRequestBuilder withPrimary(boolean primary);
+    CapabilityRequestBuilder withIncremental(boolean incremental);
 
-    CapabilityRequestBuilder withVersion(String version);
+    CapabilityRequestBuilder withHostName(String hostName);
 
-    CapabilityRequestBuilder withLocale(String locale);
+    CapabilityRequestBuilder withHostType(String hostType);
 
-    CapabilityRequestBuilder withData(byte[] data);
+    CapabilityRequestBuilder withHostUuid(byte[] hostUuid);
 
-    CapabilityRequestBuilder withSource(String source);
+    CapabilityRequestBuilder withIdentityName(String identityName);
 
-    CapabilityRequestBuilder withServerInstance(GlsServerInstance serverInstance);
+    CapabilityRequestBuilder withIdentityName(GlsServerInstance sourceServerInstance);
 
     CapabilityRequestBuilder withMachineType(MachineType machineType);
 
-    CapabilityRequestBuilder withOperation(RequestOperation operation);
+    CapabilityRequestBuilder withRequestOperation(RequestOperation op);
+
+    CapabilityRequestBuilder withRequestAll(boolean isRequestAll);
+
+    CapabilityRequestBuilder withRequestorId(String requestorId);
+
+    CapabilityRequestBuilder withServer(boolean server);
+
+    CapabilityRequestBuilder withSourceId(GlsServerInstance serverInstance);
+
+    CapabilityRequestBuilder withSourceId(HostId sourceId);
+
+    CapabilityRequestBuilder withSourceHostIds(List<HostId> sourceHostIds);
+
+    CapabilityRequestBuilder withSourceId(String sourceServerId);
+
+    CapabilityRequestBuilder withTargetId(String targetServerId);
+
+    CapabilityRequestBuilder withTargetId(HostId targetHostId);
+
+    CapabilityRequestBuilder withTargetId(GlsServerInstance serverInstance);
 
     CapabilityRequestBuilder withTrusted(boolean trusted);
 
-    CapabilityRequestBuilder withTag(String tag);
+    CapabilityRequestBuilder withVendorDictionary(Dictionary dict);
 
-    CapabilityRequestBuilder withStrict(boolean strict);
+    CapabilityRequestBuilder withBackupServerId(HostId backupServerId);
 
-    CapabilityRequestBuilder withTargetInstance(GlsServerInstance targetInstance);
+    CapabilityRequestRecord getRecord();
 
-    CapabilityRequestBuilder withHostId(HostId hostId);
+    byte[] getBytes() throws SignerException;
 
-    CapabilityRequestBuilder withHostIds(List<HostId> hostIds);
-
-    CapabilityRequestBuilder withComment(String comment);
-
-    CapabilityRequestBuilder withOwner(String owner);
-
-    CapabilityRequestBuilder withTargetHost(HostId targetHost);
-
-    CapabilityRequestBuilder withOriginInstance(GlsServerInstance originInstance);
-
-    CapabilityRequestBuilder withRenewable(boolean renewable);
-
-    CapabilityRequestBuilder withDictionary(Dictionary dictionary);
-
-    CapabilityRequestBuilder withSourceHost(HostId sourceHost);
-
-    CapabilityRequestRecord buildRecord();
-
-    byte[] signAndEncode() throws SignerException;
-
-    CapabilityRequestBuilder withSecondaryDictionary(Dictionary dictionary);
+    CapabilityRequestBuilder withFeatureSelectorDictionary(Dictionary featureSelectorDictionary);
 }

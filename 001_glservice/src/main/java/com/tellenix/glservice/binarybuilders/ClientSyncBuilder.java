@@ -14,51 +14,51 @@ public interface ClientSyncBuilder {
 
     ClientSyncBuilder withMeteredFeature(MeteredFeature meteredFeature);
 
-    ClientSyncBuilder withFeatureSync(FeatureSync featureSync);
+    ClientSyncBuilder withOverageFeature(FeatureSync overageFeature);
 
-    ClientSyncBuilder withExtraFeatureSync(FeatureSync featureSync);
+    ClientSyncBuilder withConcurrentFeature(FeatureSync concurrentFeature);
+
+    ClientSyncBuilder withAcquisitionId(String acquisitionId);
+
+    ClientSyncBuilder withTrusted(boolean trusted);
+
+    ClientSyncBuilder withCorrelationId(String correlationId);
 
     ClientSyncBuilder withClientId(String clientId);
 
-    ClientSyncBuilder withCompressed(boolean compressed);
+    ClientSyncBuilder withClientIdType(HostIdType type);
 
-    ClientSyncBuilder withServerName(String serverName);
+    ClientSyncBuilder withClientName(String clientName);
 
-    ClientSyncBuilder withHostName(String hostName);
+    ClientSyncBuilder withClientType(String clientType);
 
-    ClientSyncBuilder withHostIdType(HostIdType hostIdType);
+    ClientSyncBuilder withEnterpriseId(String enterpriseId);
 
-    ClientSyncBuilder withUserName(String userName);
-
-    ClientSyncBuilder withDeviceName(String deviceName);
-
-    ClientSyncBuilder withLocation(String location);
-
-    ClientSyncBuilder withOperation(RequestOperation operation);
+    ClientSyncBuilder withRequestOperation(RequestOperation requestOperation);
 
     ClientSyncBuilder withMachineType(MachineType machineType);
 
-    ClientSyncBuilder withDescription(String description);
+    ClientSyncBuilder withRequestorId(String requestorId);
 
     ClientSyncBuilder withServedStatus(PropServedStatus servedStatus);
 
-    ClientSyncBuilder withHostId(GlsHostid hostId);
+    ClientSyncBuilder withRequestHostId(GlsHostid requestHostId);
 
-    ClientSyncBuilder withVendor(String dictName);
+    ClientSyncBuilder withServerId(String serverId);
 
-    ClientSyncBuilder withSecondaryHostIdType(HostIdType scndTypeName);
+    ClientSyncBuilder withServerIdType(HostIdType type);
 
-    ClientSyncBuilder withCustomer(String customerDetail);
+    ClientSyncBuilder withServerName(String serverName);
 
-    ClientSyncBuilder withDictionary(Dictionary dictionary);
+    ClientSyncBuilder withVendorDictionary(Dictionary vendorDict);
 
-    ClientSyncBuilder withSecondaryDictionary(Dictionary dictionary);
+    ClientSyncBuilder withVmInfo(Dictionary vmInfo);
 
-    ClientSyncBuilder withNote(String hostUser);
+    ClientSyncBuilder withClientHostIds(String clientHostIds);
 
-    ClientSyncBuilder withData(byte[] binaryData);
+    ClientSyncBuilder withUuid(byte[] deviceId);
 
-    ClientSyncBuilder withForced(boolean forced);
+    ClientSyncBuilder withCloneSuspect(boolean cloneSuspect);
 
-    ClientSync buildClientSync();
+    ClientSync build();
 }

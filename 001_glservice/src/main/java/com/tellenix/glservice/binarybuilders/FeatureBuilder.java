@@ -9,41 +9,41 @@ import java.util.Date;
 
 public interface FeatureBuilder {
 
-    FeatureBuilder withName(String name);
+    FeatureBuilder addHostId(String id);
 
-    FeatureBuilder withHostId(HostIdType idtype, String hostId);
+    FeatureBuilder addHostId(HostIdType type, String id);
 
-    FeatureBuilder withHostId(HostId hostId);
+    FeatureBuilder addServerHostId(HostId sid);
 
-    FeatureBuilder withVersion(String version);
+    FeatureBuilder addServerHostId(String id);
 
-    FeatureBuilder withIssuer(String issuer);
+    FeatureBuilder setFeatureId(String val);
 
-    FeatureBuilder withVendorString(String vendorString);
+    FeatureBuilder setNotice(String val);
 
-    FeatureBuilder withNote(String note);
+    FeatureBuilder setVendorString(String val);
 
-    FeatureBuilder withCount(int count);
+    FeatureBuilder setUndoInterval(int val);
 
-    FeatureBuilder withOverage(boolean overage);
+    FeatureBuilder setReusable(boolean val);
 
-    FeatureBuilder withSharedSecret(String sharedSecret);
+    FeatureBuilder setSerialNumber(String val);
 
-    FeatureBuilder withLocale(String locale);
+    FeatureBuilder setIssuedDate(String val);
 
-    FeatureBuilder withCustomer(String customer);
+    FeatureBuilder setIssuer(String val);
 
-    FeatureBuilder withStartDate(Date renewFrom);
+    FeatureBuilder setIssuedDate(Date val);
 
-    FeatureBuilder withQuantity(long quantity);
+    FeatureBuilder setOverdraft(long pool);
 
-    FeatureBuilder withTag(String tag);
+    FeatureBuilder setStartDate(String val);
 
-    FeatureBuilder withEndDate(Date renewTo);
+    FeatureBuilder setStartDate(Date val);
 
-    FeatureBuilder withDescription(String description);
+    FeatureBuilder setEntitlementExpiration(String val);
 
-    FeatureBuilder withExpiryDate(Date date);
+    FeatureBuilder setEntitlementExpiration(Date val);
 
-    Feature buildFeature() throws FlxException;
+    Feature build() throws FlxException;
 }

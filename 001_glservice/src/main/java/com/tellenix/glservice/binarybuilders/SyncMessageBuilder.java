@@ -9,33 +9,33 @@ import java.util.List;
 
 public interface SyncMessageBuilder {
 
-    SyncMessageBuilder withHostIdType(HostIdType idType);
+    SyncMessageBuilder setSourceIdType(HostIdType val);
 
-    SyncMessageBuilder withHostIds(List<HostId> hostIds);
+    SyncMessageBuilder setSourceHostIds(List<HostId> val);
 
-    SyncMessageBuilder withMessage(String message);
+    SyncMessageBuilder setIdentityName(String val);
 
-    SyncMessageBuilder withTimestamp(Timestamp creationTimestamp);
+    SyncMessageBuilder setLastSyncTime(Timestamp val);
 
-    SyncMessageBuilder withAcknowledged(boolean acknowledged);
+    SyncMessageBuilder setServer(boolean val);
 
-    SyncMessageBuilder withData(byte[] binaryData);
+    SyncMessageBuilder setHostUUID(byte[] hostUUID);
 
-    SyncMessageBuilder withCount(int count);
+    SyncMessageBuilder setBorrowInterval(int val);
 
-    SyncMessageRecord buildSyncMessage();
+    SyncMessageRecord build();
 
-    SyncMessageBuilder withSecondaryHostIdType(HostIdType idType);
+    SyncMessageBuilder setTargetIdType(HostIdType val);
 
-    SyncMessageBuilder withReason(String reason);
+    SyncMessageBuilder setSourceId(String val);
 
-    SyncMessageBuilder withExpiry(Timestamp expiry);
+    SyncMessageBuilder setDeletedEndTime(Timestamp val);
 
-    SyncMessageBuilder withStatus(int status);
+    SyncMessageBuilder setDeletedCount(int val);
 
-    SyncMessageBuilder withDetail(String detail);
+    SyncMessageBuilder setTargetId(String val);
 
-    SyncMessageBuilder withNextSync(Timestamp nextSync);
+    SyncMessageBuilder setDeletedEndTime2(Timestamp val);
 
-    SyncMessageBuilder withRetryCount(int retryCount);
+    SyncMessageBuilder setRenewInterval(int val);
 }

@@ -1,29 +1,11 @@
 package com.tellenix.glservice.request;
 
-import com.tellenix.lm.SharedConstants;
-import com.tellenix.lm.binary.Dictionary;
-import com.tellenix.lm.binary.FeatureInfo;
-
-import java.util.List;
+import com.tellenix.glservice.interfaces.RequestOptions;
 
 /**
- * What the licensing steps read of a client's capability request: the operation, the features
- * asked for, the correlation id, the feature selectors and the borrow interval.
+ * What the licensing steps read of a client's capability request: the {@link RequestDetails}
+ * (operation, features asked for, correlation id, feature selectors and borrow interval) and the
+ * {@link RequestOptions} (all features asked for, incremental).
  */
-public interface CapRequestContext {
-
-    SharedConstants.RequestOperation getRequestOperation();
-
-    List<FeatureInfo> getDesiredFeatures();
-
-    String getCorrelationId();
-
-    Dictionary getFeatureSelectorDictionary();
-
-    /**
-     * @return the borrow interval asked for, in units of {@link #getBorrowGranularity()}
-     */
-    int getBorrowInterval();
-
-    SharedConstants.ExpirationUnits getBorrowGranularity();
+public interface CapRequestContext extends RequestDetails, RequestOptions {
 }

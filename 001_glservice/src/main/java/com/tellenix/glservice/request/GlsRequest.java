@@ -5,7 +5,8 @@ import com.tellenix.glservice.ModelResult;
 import com.tellenix.glservice.PreviewRequest;
 import com.tellenix.glservice.db.EntitySaver;
 import com.tellenix.glservice.exceptions.BadRequestException;
-import com.tellenix.glservice.interfaces.licensing.FeatureEntry;
+import com.tellenix.glservice.exceptions.ErrorCodeException;
+import com.tellenix.glservice.interfaces.licensing.FeatureHolder;
 import com.tellenix.glservice.interfaces.licensing.LicensingSession;
 import com.tellenix.glservice.interfaces.licensing.ServedFeatureDetailsCollection;
 import com.tellenix.glservice.interfaces.persistence.GlsClient;
@@ -55,18 +56,18 @@ public interface GlsRequest extends LicensingSession {
      *
      * @param req servlet request
      * @return the message type for the request
-     * @throws BadRequestException the bad request exception
+     * @throws ErrorCodeException if the request cannot be read
      */
-     SharedConstants.PropMessageType getMessageType(ServletRequest req) throws BadRequestException;
+     SharedConstants.PropMessageType getMessageType(ServletRequest req) throws ErrorCodeException;
 
     /**
      * Gets the property map for the request.
      *
      * @param req servlet request
      * @return the property map
-     * @throws BadRequestException the bad request exception
+     * @throws ErrorCodeException if the request cannot be read
      */
-     PropertyMap getPropertyMap(ServletRequest req) throws BadRequestException;
+     PropertyMap getPropertyMap(ServletRequest req) throws ErrorCodeException;
 
     /**
      * Builds the property map for the request.
@@ -74,19 +75,19 @@ public interface GlsRequest extends LicensingSession {
      * @param req servlet request
      * @param msgType optional message type
      * @return  the property map
-     * @throws BadRequestException the bad request exception
+     * @throws ErrorCodeException if the request cannot be read
      */
-     PropertyMap buildPropertyMap(ServletRequest req, SharedConstants.PropMessageType msgType) throws BadRequestException;
+     PropertyMap buildPropertyMap(ServletRequest req, SharedConstants.PropMessageType msgType) throws ErrorCodeException;
 
     /**
      * As a sync request.
      *
      * @param req servlet request
      * @return the sync request record
-     * @throws BadRequestException the bad request exception
+     * @throws ErrorCodeException if the request cannot be read
      */
      @Nonnull
-     SyncRequestRecord asSyncRequest(ServletRequest req) throws BadRequestException;
+     SyncRequestRecord asSyncRequest(ServletRequest req) throws ErrorCodeException;
 
     /**
      * Creates an as a capability request.
@@ -178,12 +179,6 @@ public interface GlsRequest extends LicensingSession {
      */
      Optional<GlsHostid> findHostId();
 
-    /**
-     * Gets the payload.
-     *
-     * @return the payload
-     */
-     byte[] getPayload();
 
     /**
      * Gets the attributes.
@@ -213,12 +208,6 @@ public interface GlsRequest extends LicensingSession {
      */
      RequestDetails getRequestDetails();
 
-    /**
-     * Gets the header of the request
-     *
-     * @return the request header
-     */
-     RequestHeader getRequestHeader();
 
     /**
      * Gets the capability response.
@@ -249,7 +238,7 @@ public interface GlsRequest extends LicensingSession {
      * @return a reference to an acquired request feature
      * @throws FlxException the flx exception
      */
-     FeatureEntry acquireFeature(GlsFeature feature, long quantity) throws FlxException;
+     FeatureHolder acquireFeature(GlsFeature feature, long quantity) throws FlxException;
 
     /**
      * Binds a server to a request.
@@ -266,12 +255,6 @@ public interface GlsRequest extends LicensingSession {
      */
     public boolean isRequestValid();
 
-    /**
-     * Gets the request mapping
-     *
-     * @return the request mapping
-     */
-     GlsRequestMapping getRequestMapping2();
 
 
     /**
@@ -287,4 +270,32 @@ public interface GlsRequest extends LicensingSession {
      * @return the filter.
      */
     Predicate<GlsFeatureSlice> getFeatureSlicePredicate();
+
+    /**
+     * Gets what the licensing steps read of the capability request.
+     *
+     * @return the request context
+     */
+    CapRequestContext getRequestContext();
+
+    /**
+     * Gets what an undo step reads of the client's request.
+     *
+     * @return the client request, or null when the request is no undo
+     */
+    ClientRequest getClientRequest();
+
+    /**
+     * Gets the second source host id of the request, if it has one.
+     *
+     * @return the secondary host id or empty
+     */
+    Optional<GlsHostid> getSecondaryHostId();
+
+    /**
+     * Determines if the request is a preview.
+     *
+     * @return whether the request operation is a preview
+     */
+    boolean isPreview();
 }

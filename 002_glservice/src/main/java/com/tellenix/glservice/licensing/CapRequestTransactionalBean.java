@@ -153,14 +153,14 @@ public class CapRequestTransactionalBean implements TransactionService {
 
         TransactionState state = new TransactionState(this, outcome);
 
-        CapRequestContext capContext = requestBean.getCapRequestContext();
+        CapRequestContext capContext = requestBean.getRequestContext();
         validateCorrelationId(gsiCurrent, capContext);
 
         state.session = new LicenseExpiryCalculator(configuration,requestBean.getTimestamp().toDate(), requestBean.getServerInstance(),
-                capContext.getDuration(), capContext.getDurationUnit());
+                capContext.getLifetimeCount(), capContext.getExpirationUnits());
 
         this.requestBean.setAllowDuplicateClients(allowDups);
-        state.settings = requestBean.getRequestSettings();
+        state.settings = requestBean.getSettings();
 
         if (state.settings.getMode().equalsIgnoreCase(
                 messages[5])) {
@@ -227,7 +227,7 @@ public class CapRequestTransactionalBean implements TransactionService {
                             entities.reservations);
 
             entities.usages = processFeatureRequestParameterHelper
-                    .capRequestSave(requestBean.getCapRequestContext(), entities.session,
+                    .capRequestSave(requestBean.getRequestContext(), entities.session,
                             entities.featureSlices, entities.usages, entities.secondaryClient);
 
         }
@@ -253,7 +253,7 @@ public class CapRequestTransactionalBean implements TransactionService {
     @Override
     public void completeTransaction(TransactionState entities) throws FlxException {
         GlsServerInstance gsiCurrent = requestBean.getServerInstance();
-        requestBean.refresh();
+        requestBean.bindServer(null);
 
         entities.client =  requestBean.findClient().orElse(null);
         entities.featureSlices.clear();
@@ -278,11 +278,11 @@ public class CapRequestTransactionalBean implements TransactionService {
     }
 
     private void validateCorrelationId(GlsServerInstance gsiCurrent, CapRequestContext capContext) throws FlxException {
-        if (capContext.getCorrelationId() == null) return;
+        if (capContext.getRequestId() == null) return;
 
         if (configuration.isOverrideCorrelationIdConfigured(gsiCurrent)) return;
 
-        if (dbService.isCorrelationIdUsed(gsiCurrent, capContext.getCorrelationId())) {
+        if (dbService.isCorrelationIdUsed(gsiCurrent, capContext.getRequestId())) {
             throw new ClientException(messages[7]);
         }
     }

@@ -55,7 +55,7 @@ public class CapabilityRequestAdapter implements CapRequestContext {
     }
 
     @Override
-    public SharedConstants.RequestOperation getRequestOperation() {
+    public SharedConstants.RequestOperation getOperation() {
         return request.getRequestOperation();
     }
     
@@ -68,7 +68,7 @@ public class CapabilityRequestAdapter implements CapRequestContext {
     }
 
     @Override
-    public List<FeatureInfo> getDesiredFeatures() {
+    public List<FeatureInfo> getFeatures() {
         return desiredFeatures;
     }
     
@@ -77,22 +77,32 @@ public class CapabilityRequestAdapter implements CapRequestContext {
 	}
 
     @Override
-    public String getCorrelationId() {
+    public String getRequestId() {
         return request.getCorrelationId();
     }
 
     @Override
-    public Dictionary getFeatureSelectorDictionary() {
+    public Dictionary getDictionary() {
         return request.getFeatureSelectorDictionary();
     }
 
     @Override
-    public int getBorrowInterval() {
+    public int getLifetimeCount() {
         return request.getBorrowInterval();
     }
 
     @Override
-    public SharedConstants.ExpirationUnits getBorrowGranularity() {
+    public SharedConstants.ExpirationUnits getExpirationUnits() {
         return request.getBorrowGranularity();
+    }
+
+    @Override
+    public boolean isRequestAll() {
+        return request.isRequestAll();
+    }
+
+    @Override
+    public boolean isIncremental() {
+        return request.isIncremental();
     }
 }

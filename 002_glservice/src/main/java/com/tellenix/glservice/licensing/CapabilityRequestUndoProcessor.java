@@ -191,10 +191,10 @@ public class CapabilityRequestUndoProcessor implements CapabilityRequestProcesso
         GlsClient oldClient;
         
         result = null;
-        clients = dbService.findClients(serverInstance, request.getClientId());
+        clients = dbService.findClientsByCorrelationId(serverInstance, request.getCorrelationId());
         if (clients.isEmpty())
         {
-            licenseResult.clientNotFound(request.getClientId());
+            licenseResult.clientNotFound(request.getCorrelationId());
         }
         else
         {
@@ -233,7 +233,7 @@ public class CapabilityRequestUndoProcessor implements CapabilityRequestProcesso
         List<GlsUsage> clientUsages, usages;
         List<GlsFeatureSliceEntity> fsUpdatedList;
         Date undoLimit;
-        FeatureUsageDelta delta;
+        FeatureEntry delta;
         GlsFeatureSlice featureSlice;
         AtomicLong remainingConsumption;
         LicensingContext context;
@@ -322,7 +322,7 @@ public class CapabilityRequestUndoProcessor implements CapabilityRequestProcesso
                 
                 outcome.featureUndone(feature, useCount);
                 
-                delta = new FeatureUsageDelta(feature.getFeatureName(),
+                delta = new FeatureEntry(feature.getFeatureName(),
                                               feature.getFeatureVersion(),
                                               0 - usage.getUseCount(),
                                               0L,
@@ -332,8 +332,8 @@ public class CapabilityRequestUndoProcessor implements CapabilityRequestProcesso
                 featureSlice = usage.getFeatureSlice();
                 if (featureSlice != null)
                 {
-                    delta.setFeatureSliceId(featureSlice.getId());
-                    delta.setFeatureSlices(Collections.singletonList(featureSlice));
+                    delta.addSliceId(featureSlice.getId());
+                    delta.setSlices(Collections.singletonList(featureSlice));
                 }
                 
                 remainingConsumption = new AtomicLong(usage.getUseCount());
@@ -382,7 +382,7 @@ public class CapabilityRequestUndoProcessor implements CapabilityRequestProcesso
                     {
                         continue;
                     }
-                    requestBean.getUsageTracker().addUsage(usage.getFeature(), 
+                    requestBean.getServedFeatures().addUsage(usage.getFeature(), 
                                                            usage.getUseCount(), 
                                                            0L,
                                                            usage.getExpirationTime());
@@ -407,8 +407,8 @@ public class CapabilityRequestUndoProcessor implements CapabilityRequestProcesso
             oldClient.setExpires(now);
             
             newClient.setExpires(newExpires.toDate());
-            newClient.setConcurrentReturned(!requestBean.getUsageTracker().hasUsage());
-            newClient.setDoNotDelete(requestBean.getUsageTracker().hasUsage() || allClientsUndone ? false : true);
+            newClient.setConcurrentReturned(!requestBean.getServedFeatures().hasConcurrentUsage());
+            newClient.setDoNotDelete(requestBean.getServedFeatures().hasConcurrentUsage() || allClientsUndone ? false : true);
             newClient.setReservationUpdateTime(serverInstance.getLastReservationTime());
 
             clientRepository.save((GlsClientEntity) oldClient);
@@ -417,7 +417,7 @@ public class CapabilityRequestUndoProcessor implements CapabilityRequestProcesso
             featureSliceRepository.saveAllInBatch(fsUpdatedList);
             usageRepository.saveAllInBatch(usagesToSave);
             
-            logger.info(MESSAGES[5] + request.getClientId());
+            logger.info(MESSAGES[5] + request.getCorrelationId());
         }
     }
 

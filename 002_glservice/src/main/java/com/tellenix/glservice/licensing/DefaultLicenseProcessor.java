@@ -218,8 +218,8 @@ public class DefaultLicenseProcessor
             Optional<List<GlsFeatureSliceEntity>> slices = null;
 
             try {
-                if (incremental && !requestParameter.getRequestedSliceIds().isEmpty()) {
-                    slices = partitioningService.findSlicesByIds(requestParameter.getRequestedSliceIds(),
+                if (incremental && !requestParameter.getSliceIds().isEmpty()) {
+                    slices = partitioningService.findSlicesByIds(requestParameter.getSliceIds(),
                             requestParameter.getFeatureName(), requestParameter.getFeatureVersion());
                 } else if (requestParameter.isDenied()) {
                     outcome.addDenied(requestParameter.getFeatureName(), requestParameter.getFeatureVersion(),
@@ -241,7 +241,7 @@ public class DefaultLicenseProcessor
 
             if (slices.isPresent()) {
                 if (incremental && slices.get().get(0).getFeature().isConcurrent()
-                        && requestParameter.getRequestedSliceIds().isEmpty()) {
+                        && requestParameter.getSliceIds().isEmpty()) {
                     logger.fmtInfo(messages[20],
                             requestParameter.getReturnCount(), requestParameter.getFeatureName(),
                             requestParameter.getFeatureVersion());
@@ -258,7 +258,7 @@ public class DefaultLicenseProcessor
                 }
             }
 
-            AtomicLong remCountToAllocate = new AtomicLong(requestParameter.getCountToAllocate());
+            AtomicLong remCountToAllocate = new AtomicLong(requestParameter.getAllocateCount());
             long requestedCount = requestParameter.getReturnCount();
             if (requestedCount > 0) {
 
@@ -279,7 +279,7 @@ public class DefaultLicenseProcessor
                         expiryCalculator, requestParameter, remCountToAllocate, result,
                         reservation, new FeatureAllocation(previousClient,
                                 requestBean.get().getCapabilityRequest().isIncremental(),
-                                requestParameter.getSelectedPartitions(), requestBean.get().getRequestOptions()),
+                                requestParameter.getSelectedPartitions(), requestBean.get().getRequestContext()),
                         previousClient);
             }
 
@@ -290,7 +290,7 @@ public class DefaultLicenseProcessor
     }
 
     private Dictionary getRequestDictionary() {
-        return Optional.ofNullable(requestBean.get().getRequestData().getDictionary())
+        return Optional.ofNullable(requestBean.get().getRequestDetails().getDictionary())
                 .filter(d -> d.size() > 0).orElse(null);
     }
 
@@ -424,12 +424,12 @@ public class DefaultLicenseProcessor
 
         long remainingCount = remCountToAllocate.get();
 
-        if ((requestParameter.getCountToAllocate() < remainingCount
+        if ((requestParameter.getAllocateCount() < remainingCount
                 && requestParameter.getCountToRetain() < remainingCount)) {
             return;
         }
 
-        if (requestParameter.isPartialAllowed()) {
+        if (requestParameter.isPartial()) {
             if (logger.isLicensingEnabled()) {
                 Supplier<String> message = buildMessage(newClient, requestParameter,
                         allocatedSlices, true);
@@ -476,7 +476,7 @@ public class DefaultLicenseProcessor
                     requestParameter.getRequestedCount());
         }
 
-        if (requestParameter.getCountToAllocate() > remainingCount) {
+        if (requestParameter.getAllocateCount() > remainingCount) {
             allocatedSlices.forEach(GlsFeatureSliceEntity::revertMemento);
 
             if (reservations != null && !reservations.isEmpty()) {
@@ -492,14 +492,14 @@ public class DefaultLicenseProcessor
                 : messages[21] + (isPartial ? messages[15] : "") + messages[0];
 
         long requestedCount = requestParameter.isSliceSpecific() ? requestParameter.getCountToRetain()
-                : (requestParameter.getRequestedCount() == 0 ? requestParameter.getCountToAllocate()
+                : (requestParameter.getRequestedCount() == 0 ? requestParameter.getAllocateCount()
                         : requestParameter.getRequestedCount());
         return () -> {
             String message = MessageFormat.format(baseMessage,
                     requestParameter.getFeatureName(), requestParameter.getFeatureVersion(), requestedCount,
                     Objects.toString(newClient.getCorrelationId()));
             if (allocatedSlices != null && !allocatedSlices.isEmpty()) {
-                String allocMessage = MessageFormat.format(messages[10], requestParameter.getCountToAllocate(),
+                String allocMessage = MessageFormat.format(messages[10], requestParameter.getAllocateCount(),
                         allocatedSlices.stream()
                                 .filter(p -> p.getNormalAcq() > 0 || p.getOverdraftAcq() > 0)
                                 .map(GlsFeatureSliceEntity::getSliceAcquireDesc)
@@ -574,7 +574,7 @@ public class DefaultLicenseProcessor
         long currentHash = requestBean.get().getCapabilityRequest().getLastUpdateTime();
         newClient.setLastCapabilityResponseTime(requestBean.get().getCapabilityResponse().getLastUpdateTime());
         long previousHash = 0;
-        Optional<GlsClient> previousClient = requestBean.get().getPreviousClient();
+        Optional<GlsClient> previousClient = requestBean.get().findClient();
         if (previousClient.isPresent()) {
             GlsClient previous = previousClient.get();
             if (previous.getLastCapabilityResponseTime() != null) {
@@ -884,8 +884,8 @@ public class DefaultLicenseProcessor
         long requestedCount = 0;
         long requestedSeconaryCount = 0;
         if (requestParameter.isSliceSpecific()) {
-            if (requestParameter.getRequestedSliceIds().size() == 1) {
-                Optional<Long> first = requestParameter.getRequestedSliceIds().stream().findFirst();
+            if (requestParameter.getSliceIds().size() == 1) {
+                Optional<Long> first = requestParameter.getSliceIds().stream().findFirst();
                 if (first.isPresent()) {
                     Map<String, Object> sliceToWriteInOutComeMap = new HashMap<>();
                     Optional<? extends GlsFeatureSlice> requestedSlice = slices.stream()
@@ -919,7 +919,7 @@ public class DefaultLicenseProcessor
             GlsFeatureSliceEntity slice = findSliceById(existingSlices,
                     glsFeatureSlice.getId()).orElse((GlsFeatureSliceEntity) glsFeatureSlice);
             if (isIncrementalReservation) {
-                GlsHostid glsHostid = requestBean.get().getRequestHostId().orElse(null);
+                GlsHostid glsHostid = requestBean.get().findHostId().orElse(null);
                 Map<String, Long> reservationMap = reservationProcessingService.getReservationCounts(
                         requestBean.get().getReservationScope(),
                         glsHostid, glsFeatureSlice.getFeatureName(), glsFeatureSlice.getFeatureVersion(),

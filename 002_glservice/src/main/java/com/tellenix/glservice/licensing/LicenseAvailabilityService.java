@@ -1,6 +1,6 @@
 package com.tellenix.glservice.licensing;
 
-import com.tellenix.glservice.HostIdUtils;
+import com.tellenix.glservice.HostIdUrlCodec;
 import com.tellenix.glservice.ModelResult;
 import com.tellenix.glservice.interfaces.ReservationProcessingService;
 import com.tellenix.glservice.interfaces.dbservice.DbService;
@@ -173,7 +173,7 @@ public class LicenseAvailabilityService {
                     long maxCount;
                     if (modelResult.hasReservations()) {
                         GlsHostid temporary = requestBean.getHostId();
-                        GlsHostid permanent = requestBean.getSecondaryHostid().orElse(null);
+                        GlsHostid permanent = requestBean.getSecondaryHostId().orElse(null);
 
                         // Must also factor in the reservations
 
@@ -196,7 +196,7 @@ public class LicenseAvailabilityService {
 
                         if (customer.isPresent()) {
                             // iterate over the usages and sum up the relevant ones
-                            List<? extends GlsUsage> usages = dbService.getUsages(customer.get());
+                            List<? extends GlsUsage> usages = dbService.findUsagesByClient(customer.get());
                             for (GlsUsage usage : usages) {
                                 if (usage.getFeature().getFeatureName().equalsIgnoreCase(fc.getFeatureName()) && usage.getFeature().getFeatureVersion().equalsIgnoreCase(fc.getFeatureVersion()))
 
@@ -219,7 +219,7 @@ public class LicenseAvailabilityService {
                             if (reservationsForTemporaryHost >= amountUsed) {
                                 usageAdjustment = amountUsed;
                             } else {
-                                List<HostId> usageHostidList = HostIdUtils.toHostIds(customer.get().getCollectedHostIds());
+                                List<HostId> usageHostidList = HostIdUrlCodec.parseHostIds(customer.get().getCollectedHostIds());
                                 boolean countFullUsage = usageHostidList.isEmpty() || usageHostidList.size() <= 1 || new GlsHostIdImplementation(usageHostidList.get(1).getValue(), usageHostidList.get(1).getType()).equals(permanent);
 
                                 if (countFullUsage) {

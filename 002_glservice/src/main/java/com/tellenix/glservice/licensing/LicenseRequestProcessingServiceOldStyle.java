@@ -1,6 +1,6 @@
 package com.tellenix.glservice.licensing;
 
-import com.tellenix.glservice.HostIdParser;
+import com.tellenix.glservice.HostIdUrlCodec;
 import com.tellenix.glservice.ModelResult;
 import com.tellenix.glservice.exceptions.RequestException;
 import com.tellenix.glservice.interfaces.configuration.ConfigurationService;
@@ -19,7 +19,7 @@ import com.tellenix.glservice.interfaces.persistence.GlsUsage;
 import com.tellenix.glservice.interfaces.persistence.MinimalUsageInfo;
 import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.request.GlsRequest;
-import com.tellenix.glservice.request.RequestContext;
+import com.tellenix.glservice.request.CapRequestContext;
 import com.tellenix.glservice.types.FeatureKey;
 import com.tellenix.glservice.types.GlsHostIdImplementation;
 import com.tellenix.lm.FlxException;
@@ -81,7 +81,7 @@ public class LicenseRequestProcessingServiceOldStyle {
                                                         List<GlsReservationEntry> reservations,
                                                         Map<FeatureKey, Long> totalAllocated) throws FlxException {
 
-        RequestContext context = requestBean.getRequestContext();
+        CapRequestContext context = requestBean.getRequestContext();
         Assert.notNull(server, lookupStrings[9]);
         Assert.notNull(context, lookupStrings[4]);
 
@@ -127,8 +127,8 @@ public class LicenseRequestProcessingServiceOldStyle {
                 long totalLeftoverDeposit;
 
                 if (modelResult.getModelType().equalsIgnoreCase(lookupStrings[6])) {
-                    GlsHostid oposHostId = requestBean.getHostid();
-                    GlsHostid oposHostIdRev = requestBean.getSecondaryHostid().orElse(null);
+                    GlsHostid oposHostId = requestBean.getHostId();
+                    GlsHostid oposHostIdRev = requestBean.getSecondaryHostId().orElse(null);
 
                     Map<String, Long> oposDepositAmounts = reservationService.getReservedAmounts(oposHostId, oposHostIdRev,
                             slice.getFeatureName(), slice.getFeatureVersion(), reservations);
@@ -145,7 +145,7 @@ public class LicenseRequestProcessingServiceOldStyle {
 
                     // don't compute unless we have a client
                     if (client.isPresent()) {
-                        for (GlsUsage usage : dbService.getUsages(client.get())) {
+                        for (GlsUsage usage : dbService.findUsagesByClient(client.get())) {
                             // is the entry for this feature and this version
                             if (usage.getFeature().getFeatureName().equalsIgnoreCase(slice.getFeatureName()) && usage.getFeature().getFeatureVersion().equalsIgnoreCase(slice.getFeatureVersion())) {
                                 instancesInUse += usage.getUseCount();
@@ -157,8 +157,8 @@ public class LicenseRequestProcessingServiceOldStyle {
                     if (instancesInUse > 0) {
                         deposited = instancesInUse;
 
-                        if (reservationService.getReservedByHostid(requestBean.getHostid(), oposHostIdRev, slice.getFeatureName(), slice.getFeatureVersion(), reservations).getOrDefault(oposHostId, 0L) < instancesInUse) {
-                            List<HostId> hostids = HostIdParser.parse(client.get().getCollectedHostIds());
+                        if (reservationService.getReservedByHostid(requestBean.getHostId(), oposHostIdRev, slice.getFeatureName(), slice.getFeatureVersion(), reservations).getOrDefault(oposHostId, 0L) < instancesInUse) {
+                            List<HostId> hostids = HostIdUrlCodec.parseHostIds(client.get().getCollectedHostIds());
 
                             if (!hostids.isEmpty() && hostids.size() > 1) {
                                 GlsHostIdImplementation leftHostId = new GlsHostIdImplementation(hostids.get(1).getValue(), hostids.get(1).getType());
@@ -284,10 +284,10 @@ public class LicenseRequestProcessingServiceOldStyle {
         if (requestBean == null)
             return Optional.empty();
 
-        RequestContext context = requestBean.getRequestContext();
+        CapRequestContext context = requestBean.getRequestContext();
         boolean preview = context.getOperation() == SharedConstants.RequestOperation.PREVIEW;
-        boolean includeAll = requestBean.getRequestOptions().isRequestAll();
-        boolean isIncremental = requestBean.getRequestOptions().isIncremental();
+        boolean includeAll = requestBean.getRequestContext().isRequestAll();
+        boolean isIncremental = requestBean.getRequestContext().isIncremental();
 
         // requesting everything is only allowed for a preview
         if (!preview && includeAll)

@@ -1,6 +1,6 @@
 package com.tellenix.glservice.licensing;
 
-import com.tellenix.glservice.checkout.CheckoutFeature;
+import com.tellenix.glservice.checkout.FeatureTuple;
 import com.tellenix.glservice.interfaces.checkout.CheckoutFilter;
 import com.tellenix.glservice.interfaces.configuration.ServerInstanceHostId;
 import com.tellenix.glservice.interfaces.conversions.FeatureConversionBean;
@@ -112,7 +112,7 @@ public class LicensingDbFinderImplementation implements LicensingDbFinder {
 	public LicensingResult findLicenses(GlsServerInstance instance, DesiredLicense desired,
 			final List<GlsFeature> queriedFeatures, Timestamp updateTime, boolean isFilterRequired) throws FlxException {
 		final String[] strings = LicensingConfigurationSource$ConfigSource.getStrings();
-		List<CheckoutFeature> tempResultFeatures = new ArrayList<>();
+		List<FeatureTuple> tempResultFeatures = new ArrayList<>();
 		Date current = DateUtil.toStartOfDay(updateTime.toDate(), true);
 		final String[] array = strings;
 		final LicensedFeature2 feature = new LicensedFeature2(desired);
@@ -152,7 +152,7 @@ public class LicensingDbFinderImplementation implements LicensingDbFinder {
 				continue;
 			}
 			if (isFilterRequired) {
-				final CheckoutFeature checkoutFeature = checkoutFilter.filter(desired, requested, feature, instance);
+				final FeatureTuple checkoutFeature = checkoutFilter.filter(desired, requested, feature, instance);
 				if (checkoutFeature != null) {
 					tempResultFeatures.add(checkoutFeature);
 				}
@@ -164,12 +164,12 @@ public class LicensingDbFinderImplementation implements LicensingDbFinder {
 		int numTempFeatures = tempResultFeatures.size();
 		if (numTempFeatures == 1) {
 			final Feature feature2 = this.featureConversion
-					.glsFeatureToFeature(((CheckoutFeature) tempResultFeatures.get(0)).getFeature());
-			feature.addEntry(((CheckoutFeature) tempResultFeatures.get(0)).getFeature(), feature2);
+					.glsFeatureToFeature(((FeatureTuple) tempResultFeatures.get(0)).getFeature());
+			feature.addEntry(((FeatureTuple) tempResultFeatures.get(0)).getFeature(), feature2);
 		}
 		else if (numTempFeatures > 1) {
-			final long commuterCount = tempResultFeatures.stream().filter(f -> f.getDetails().getPriority() > 0).count();
-			for (final GlsFeature f2 : CheckoutFeature.toFeatureList(tempResultFeatures)) {
+			final long commuterCount = tempResultFeatures.stream().filter(f -> f.getCheckoutFeature().getPriority() > 0).count();
+			for (final GlsFeature f2 : FeatureTuple.toFeatures(tempResultFeatures)) {
 				final Feature feature3 = this.featureConversion.glsFeatureToFeature(f2);
 				feature.addEntry(f2, feature3);
 

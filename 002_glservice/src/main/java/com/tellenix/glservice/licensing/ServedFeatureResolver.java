@@ -130,15 +130,15 @@ public class ServedFeatureResolver {
 
         //Check if this is a preview request
         final boolean previewRequest = (request.getOperation() == SharedConstants.RequestOperation.PREVIEW);
-        final boolean requestAllFeatures = requestBean.getRequestOptions().isRequestAll();
-        final boolean incrementalFeature = requestBean.getRequestOptions().isIncremental();
+        final boolean requestAllFeatures = requestBean.getRequestContext().isRequestAll();
+        final boolean incrementalFeature = requestBean.getRequestContext().isIncremental();
         final boolean simpleAllocationEnabled = requestBean.isSimpleAllocationEnabled();
         
         if ( incrementalFeature && simpleAllocationEnabled ) {
-            throw new ErrorCodeException(strings[3]);
+            throw new ErrorCodeException(SharedConstants.ErrorCode.SERVER_BAD_REQUEST, strings[3]);
         }
         if ( !previewRequest && requestAllFeatures ) {
-            throw new ErrorCodeException(strings[2]);
+            throw new ErrorCodeException(SharedConstants.ErrorCode.SERVER_BAD_REQUEST, strings[2]);
         }
         
         /*
@@ -156,14 +156,14 @@ public class ServedFeatureResolver {
         }
     
         // STEP1 : ALLOCATE FROM REQUESTED USAGES
-        List<FeatureEntry> list = allocator.allocate(usageRecords);
+        List<FeatureEntry> list = allocator.grantFromUsages(usageRecords);
        
         // without simple allocation and without uncounted or uncapped usages the allocated entries are returned directly
         if ( !simpleAllocationEnabled && !modelResult.hasUncountedOrUncappedUsages()) {
             return usageConverter.sortFeaturesDescending(list);
         }
         
-        List<FeatureInfo> requestedInfos = request.getIds();
+        List<FeatureInfo> requestedInfos = request.getFeatures();
         if ( requestedInfos == null ||  requestedInfos.contains(null)) {
             return Optional.empty();
         }
@@ -182,7 +182,7 @@ public class ServedFeatureResolver {
         if ( requestedInfos.isEmpty()) {
             
             if ( requestAllFeatures && (commitList.isPresent() || simpleAllocationEnabled)) {
-                return allocator.grantFromUsages();
+                return allocator.allocate();
             } else if ( !requestAllFeatures && !incrementalFeature){
                 
                 List<FeatureInfo> r ;
@@ -191,7 +191,7 @@ public class ServedFeatureResolver {
                     r = reservationProcessingService.getReservedFeatures(activeReservations);
                 } else {
                     // features checked out by the model
-                    r = modelResult.getCheckedOutFeatures();
+                    r = modelResult.getFeatures();
                 }
 
                 // empty or partially null responses add nothing

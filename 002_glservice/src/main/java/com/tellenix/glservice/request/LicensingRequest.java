@@ -1,26 +1,27 @@
 package com.tellenix.glservice.request;
 
 import com.tellenix.glservice.AccessRequest;
-import com.tellenix.glservice.AnchorUtils;
-import com.tellenix.glservice.FeatureProcessingContext;
+import com.tellenix.glservice.CapabilityRequestFactory;
 import com.tellenix.glservice.ModelResult;
 import com.tellenix.glservice.PreviewRequest;
+import com.tellenix.glservice.RequestContext;
 import com.tellenix.glservice.binarybuilders.CapabilityRequestBuilderBean;
 import com.tellenix.glservice.binarybuilders.CapabilityResponseBuilderBean;
 import com.tellenix.glservice.db.EntitySaver;
 import com.tellenix.glservice.entities.GlsServerInstanceEntity;
 import com.tellenix.glservice.exceptions.ClientException;
 import com.tellenix.glservice.exceptions.ErrorCodeException;
-import com.tellenix.glservice.exceptions.LicensingException;
+import com.tellenix.glservice.exceptions.StateHolderException;
 import com.tellenix.glservice.interfaces.PartitioningService;
 import com.tellenix.glservice.interfaces.RulesCache;
 import com.tellenix.glservice.interfaces.checkout.CheckoutFilter;
 import com.tellenix.glservice.interfaces.configuration.LicensingConfiguration;
+import com.tellenix.glservice.interfaces.configuration.SyncConfig;
 import com.tellenix.glservice.interfaces.conversions.ClientConversionBean;
 import com.tellenix.glservice.interfaces.conversions.FeatureConversionBean;
 import com.tellenix.glservice.interfaces.dbservice.DbService;
 import com.tellenix.glservice.interfaces.dbservice.ReservationService;
-import com.tellenix.glservice.interfaces.dbservice.ServerInstanceState;
+import com.tellenix.glservice.interfaces.dbservice.SignerProvider;
 import com.tellenix.glservice.interfaces.licensing.FeatureHolder;
 import com.tellenix.glservice.interfaces.licensing.ServedFeatureDetailsCollection;
 import com.tellenix.glservice.interfaces.persistence.GlsClient;
@@ -37,9 +38,9 @@ import com.tellenix.glservice.licensing.CapabilityRequestAdapter;
 import com.tellenix.glservice.licensing.FeatureEntry;
 import com.tellenix.glservice.licensing.FeatureSliceFilter;
 import com.tellenix.glservice.licensing.LicensedFeature2;
-import com.tellenix.glservice.licensing.UndoRequestAdapter;
+import com.tellenix.glservice.licensing.ClientRequestImpl;
 import com.tellenix.glservice.logging.FormatLogger;
-import com.tellenix.glservice.logging.ServerInstanceLogContext;
+import com.tellenix.glservice.logging.LogContext;
 import com.tellenix.glservice.repositories.GlsServerInstanceRepository;
 import com.tellenix.lm.ExceptionUtil;
 import com.tellenix.lm.FlxException;
@@ -53,6 +54,7 @@ import com.tellenix.lm.binary.Record;
 import com.tellenix.lm.binary.SyncRequestRecord;
 import com.tellenix.lm.binary.Timestamp;
 import com.tellenix.lm.signer.Signer;
+import com.tellenix.lm.signer.SignerFactory;
 
 import java.io.IOException;
 import java.util.List;
@@ -82,6 +84,8 @@ public class LicensingRequest implements GlsRequest
     @Autowired
     private LicensingConfiguration configuration;
     @Autowired
+    private SyncConfig syncConfiguration;
+    @Autowired
     private DbService dbService;
     @Autowired
     private PartitioningService pService;
@@ -104,7 +108,7 @@ public class LicensingRequest implements GlsRequest
     @Autowired
     private CheckoutFilter checkoutFilter;
     @Autowired
-    private FeatureProcessingContext capRequestFactory;
+    private CapabilityRequestFactory capRequestFactory;
     @Autowired
     private Environment env;
     @Autowired
@@ -124,7 +128,7 @@ public class LicensingRequest implements GlsRequest
     private CapRequestContext primaryState = null;
     private ClientRequest secondaryState = null;
     private FeatureSliceFilter slicePredicate = null;
-    private AnchorUtils capRequest;
+    private RequestContext capRequest;
     private CapabilityQueryCacheBean queryCache;
     private static final String[] strings;
 
@@ -195,7 +199,7 @@ public class LicensingRequest implements GlsRequest
 
     @PreDestroy
     protected void cleanup() {
-      ServerInstanceLogContext.clear();
+      LogContext.clear();
       requestProperties = null;
       entitySaver = null;
       serverInstance = null;
@@ -244,7 +248,7 @@ public class LicensingRequest implements GlsRequest
                 this.parseError = ex;
             }
             catch (IOException ex2) {
-                this.parseError = new ErrorCodeException(ex2, LicensingRequest.strings[2]);
+                this.parseError = new ErrorCodeException(ex2, SharedConstants.ErrorCode.SERVER_BAD_REQUEST, LicensingRequest.strings[2]);
             }
         }
     }
@@ -254,50 +258,50 @@ public class LicensingRequest implements GlsRequest
 
     @Nonnull
     public SyncRequestRecord asSyncRequest(final ServletRequest httpRequest) throws ErrorCodeException {
-        if (this.checkMessageType(httpRequest) == SharedConstants.PropMessageType.SYNC_REQUEST) {
-            final SyncRequestRecord syncRequest = new SyncRequestRecord(this.getProperties(httpRequest));
+        if (this.getMessageType(httpRequest) == SharedConstants.PropMessageType.SYNC_REQUEST) {
+            final SyncRequestRecord syncRequest = new SyncRequestRecord(this.getPropertyMap(httpRequest));
             this.handleSyncRecord(syncRequest);
             return syncRequest;
         }
         throw new ErrorCodeException(SharedConstants.ErrorCode.SERVER_REQUEST_TYPE_INVALID, LicensingRequest.strings[6]);
     }
 
-    public void setupFromRecord(final GlsServerInstance instance, final CapabilityRequestRecord request) throws FlxException {
+    public void applyCapabilityRequest(final GlsServerInstance instance, final CapabilityRequestRecord request) throws FlxException {
         this.serverInstance = instance;
         this.capabilityRequest = request;
-        this.capRequest = capRequestFactory.createFromCapabilityRequest(instance, request);
+        this.capRequest = capRequestFactory.buildFromRecord(instance, request);
         this.initializeState(request, request.isTrusted());
     }
 
-    public void setupFromAccess(final GlsServerInstance instance, final AccessRequest request) throws FlxException {
+    public void applyAccessRequest(final GlsServerInstance instance, final AccessRequest request) throws FlxException {
         this.serverInstance = instance;
-        this.capRequest = capRequestFactory.createFromAccessRequest(instance, capReqBean, request);
+        this.capRequest = capRequestFactory.buildFromAccessRequest(instance, capReqBean, request);
         this.capabilityRequest = capRequest.getCapabilityRequest();
-        this.initializeState(this.capabilityRequest, capRequest.isTrusted());
+        this.initializeState(this.capabilityRequest, capRequest.isForced());
     }
 
-    public void setupFromPreview(final GlsServerInstance instance, final PreviewRequest request) throws FlxException {
+    public void applyPreviewRequest(final GlsServerInstance instance, final PreviewRequest request) throws FlxException {
         this.serverInstance = instance;
-        this.capRequest = capRequestFactory.createFromPreviewRequest(instance, capReqBean, configuration, request);
+        this.capRequest = capRequestFactory.buildFromPreview(instance, capReqBean, syncConfiguration, request);
         this.capabilityRequest = capRequest.getCapabilityRequest();
-        this.initializeState(this.capabilityRequest, capRequest.isTrusted());
+        this.initializeState(this.capabilityRequest, capRequest.isForced());
     }
 
     private void initializeState(final CapabilityRequestRecord req, final boolean trustedReq) throws FlxException {
-        ServerInstanceState serverState;
+        SignerProvider serverState;
         try {
-            serverState = dbService.findServerState(this.serverInstance);
+            serverState = dbService.getSignerFactory(this.serverInstance);
             if (null == serverState) {
                 LicensingRequest.logger.warn(LicensingRequest.strings[11]);
                 throw new ClientException(LicensingRequest.strings[7]);
             }
-        } catch (LicensingException e) {
+        } catch (StateHolderException e) {
             LicensingRequest.logger.fmtWarn(LicensingRequest.strings[0], ExceptionUtil.toString(e));
             throw new ClientException(LicensingRequest.strings[5]);
         }
-        signer = SignerFactory.createSigner(serverInstance, req, serverState, configuration.getSigningConfiguration(serverInstance), trustedReq);
+        signer = serverState.getSigner(SignerFactory.SignatureType.CLIENT_SERVER);
         timestamp = dbService.getCurrentTimestamp();
-        hostId = cliConversions.glsHostIdFromCapaRequest(req);
+        hostId = cliConversions.toGlsHostid(req);
         sourceHostIds = cliConversions.glsSourceHostIdsFromCapaRequest(req);
         slicePredicate = new FeatureSliceFilter(configuration, checkoutFilter, this);
         setUpRequestState();
@@ -311,7 +315,7 @@ public class LicensingRequest implements GlsRequest
         servedFeatures = sfdCollection.get();
         primary: {
           if (capabilityRequest.getRequestOperation() == SharedConstants.RequestOperation.UNDO) {
-            secondaryState = new UndoRequestAdapter(capabilityRequest, cliConversions);
+            secondaryState = new ClientRequestImpl(capabilityRequest, cliConversions);
             // Undo requests only get the primary state as well while no config strings are set
             if (exceptionLines != null) {
               break primary;
@@ -325,14 +329,14 @@ public class LicensingRequest implements GlsRequest
     @Nonnull
     public CapabilityRequestRecord asCapabilityRequest(final ServletRequest httpRequest, final GlsServerInstance instance, final boolean trustedRequest) throws FlxException {
         this.serverInstance = instance;
-        this.capabilityRequest = new CapabilityRequestRecord(this.getPropertyMap(httpRequest, SharedConstants.PropMessageType.CAPABILITY_REQUEST));
-        this.capRequest = capRequestFactory.createFromCapabilityRequest(instance, this.capabilityRequest);
+        this.capabilityRequest = new CapabilityRequestRecord(this.buildPropertyMap(httpRequest, SharedConstants.PropMessageType.CAPABILITY_REQUEST));
+        this.capRequest = capRequestFactory.buildFromRecord(instance, this.capabilityRequest);
         this.initializeState(this.capabilityRequest, trustedRequest);
         return this.capabilityRequest;
     }
 
-    public SharedConstants.PropMessageType checkMessageType(final ServletRequest httpRequest) throws ErrorCodeException {
-        final SharedConstants.PropMessageType messageType = this.getProperties(httpRequest).getMessageType();
+    public SharedConstants.PropMessageType getMessageType(final ServletRequest httpRequest) throws ErrorCodeException {
+        final SharedConstants.PropMessageType messageType = this.getPropertyMap(httpRequest).getMessageType();
         switch (messageType) {
           case CAPABILITY_REQUEST:
           case SYNC_REQUEST:
@@ -347,8 +351,8 @@ public class LicensingRequest implements GlsRequest
         }
     }
 
-    public Record.PropertyMap getPropertyMap(final ServletRequest httpRequest, final SharedConstants.PropMessageType messageType) throws ErrorCodeException {
-        final Record.PropertyMap prop = this.getProperties(httpRequest);
+    public Record.PropertyMap buildPropertyMap(final ServletRequest httpRequest, final SharedConstants.PropMessageType messageType) throws ErrorCodeException {
+        final Record.PropertyMap prop = this.getPropertyMap(httpRequest);
         if (messageType == null || prop.isMessageType(messageType)) {
             return prop;
         }
@@ -363,7 +367,7 @@ public class LicensingRequest implements GlsRequest
         throw new ErrorCodeException(SharedConstants.ErrorCode.SERVER_REQUEST_TYPE_INVALID, LicensingRequest.strings[8], messageType.toString(), found);
     }
 
-    public Record.PropertyMap getProperties(final ServletRequest httpRequest) throws ErrorCodeException {
+    public Record.PropertyMap getPropertyMap(final ServletRequest httpRequest) throws ErrorCodeException {
         if (this.parseError != null) {
             throw this.parseError;
         }
@@ -393,8 +397,9 @@ public class LicensingRequest implements GlsRequest
       return timestamp;
     }
 
-    public Map<String, Object> getCapabilityMap()  {
-        return capRequest.asMap();
+    @Override
+    public Map<String, Object> getAttributes()  {
+        return capRequest.getAttributes();
     }
 
     @Override
@@ -403,11 +408,11 @@ public class LicensingRequest implements GlsRequest
     }
 
     @Override
-    public ModelResult getModelResult() {
-      ModelResult request = this.rulesCache.getModelResult(this.serverInstance, capRequest);
+    public ModelResult getSettings() {
+      ModelResult request = this.rulesCache.getModelResult(this.serverInstance, capabilityRequest);
         LicensingRequest.logger.fmtLicensing(LicensingRequest.strings[14], request);
         applyModelResult(request,
-            capRequest.getFeatureInfos().stream().map(FeatureInfo::getName).collect(Collectors.toSet()));
+            capRequest.getFeatures().stream().map(FeatureInfo::getName).collect(Collectors.toSet()));
         return request;
     }
 
@@ -426,14 +431,40 @@ public class LicensingRequest implements GlsRequest
         return this.hostId;
     }
 
-    public List<GlsHostid> getSourceHostIds() {
+    public List<GlsHostid> getHostIds() {
         return this.sourceHostIds;
     }
 
     @Override
     public Optional<GlsHostid> getSecondaryHostId() {
-        final List<GlsHostid> sourceHostIds = this.getSourceHostIds();
+        final List<GlsHostid> sourceHostIds = this.getHostIds();
         return (Optional<GlsHostid>)((sourceHostIds.size() > 1) ? Optional.of(sourceHostIds.get(1)) : Optional.empty());
+    }
+
+    @Override
+    public Optional<GlsHostid> findHostId() {
+        return Optional.ofNullable(this.hostId);
+    }
+
+    @Override
+    public boolean isRenewal() {
+        return capRequest.isRenewal();
+    }
+
+    @Override
+    public boolean isRequestValid() {
+        return this.parseError == null;
+    }
+
+    @Override
+    public RequestDetails getRequestDetails() {
+        return this.primaryState;
+    }
+
+    @Override
+    public boolean isFeatureExcluded(String featureName) {
+        final List<GlsFeatureSlice> slices = findFeatureSlicesByName(featureName);
+        return !slices.isEmpty() && slices.stream().noneMatch(slicePredicate);
     }
 
     public byte[] getHostUuid() {
@@ -452,12 +483,12 @@ public class LicensingRequest implements GlsRequest
     }
 
     @Override
-    public CapRequestContext getPrimaryState() {
+    public CapRequestContext getRequestContext() {
       return this.primaryState;
     }
 
     @Override
-    public ClientRequest getSecondaryState() {
+    public ClientRequest getClientRequest() {
       return this.secondaryState;
     }
 
@@ -466,7 +497,7 @@ public class LicensingRequest implements GlsRequest
         return this.capabilityResponse;
     }
 
-    public Optional<GlsClient> getOptionalClient() {
+    public Optional<GlsClient> getClient2() {
         return Optional.ofNullable(this.client);
     }
 
@@ -475,13 +506,13 @@ public class LicensingRequest implements GlsRequest
         return this.servedFeatures;
     }
 
-    public FeatureHolder grantFeature(final GlsFeature dbFeature, final long licCount) throws FlxException {
+    public FeatureHolder acquireFeature(final GlsFeature dbFeature, final long licCount) throws FlxException {
         final LicensedFeature2 lf = new LicensedFeature2(dbFeature.getFeatureName(), dbFeature.getFeatureVersion(), licCount);
         lf.addEntry(dbFeature, this.featureConversion.glsFeatureToFeature(dbFeature));
-        return lf.getReservations().get(0);
+        return lf.getEntries().get(0);
     }
 
-    public void refreshServerInstance(final GlsServerInstance updatedServerInstance) {
+    public void bindServer(final GlsServerInstance updatedServerInstance) {
       String[] text = LicensedFeature2.getConfigStrings();
       if (serverInstance != null) {
         if (updatedServerInstance != null) {
@@ -505,7 +536,7 @@ public class LicensingRequest implements GlsRequest
 
     @Override
     public boolean isPreview() {
-        return this.getPrimaryState().getRequestOperation() == SharedConstants.RequestOperation.PREVIEW;
+        return this.getRequestContext().getOperation() == SharedConstants.RequestOperation.PREVIEW;
     }
 
     @Override

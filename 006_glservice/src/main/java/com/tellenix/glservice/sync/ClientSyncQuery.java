@@ -62,7 +62,7 @@ public class ClientSyncQuery extends ClientPageQuery {
 			GlsServerInstance instance, Timestamp modTimeCursor, int pageSize) {
 		List<GlsClient> nextClients = toClients(dbService.findClientsForSync(instance, modTimeCursor, pageSize));
 		setLastPageSize(nextClients.size());
-		KeySetSyncPaginator.getLogger().fmtTrace(traceMessage, new Object[]{TimestampConversions.format(modTimeCursor), nextClients.size()});
+		com.tellenix.glservice.logging.FormatLogger.getLogger(KeySetSyncPaginator.class).fmtTrace(traceMessage, new Object[]{TimestampConversions.formatTimestamp(modTimeCursor), nextClients.size()});
 		return nextClients;
 	}
 }

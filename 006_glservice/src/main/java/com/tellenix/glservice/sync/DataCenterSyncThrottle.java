@@ -1,6 +1,6 @@
 package com.tellenix.glservice.sync;
 
-import com.tellenix.glservice.MetricsRegistry;
+import com.tellenix.glservice.Metrics;
 import com.tellenix.glservice.interfaces.sync.SyncThrottle;
 import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.operations.SyncThrottleMXBean;
@@ -26,10 +26,10 @@ public class DataCenterSyncThrottle implements SyncThrottle, SyncThrottleMXBean 
 
 	public static final int defaultLimit = 10;
 	
-	private MetricsRegistry metrics;
+	private Metrics metrics;
 	
 	@Autowired
-	public void setMetricsUtil(MetricsRegistry metricsUtil) {
+	public void setMetricsUtil(Metrics metricsUtil) {
 		this.metrics = metricsUtil;
 	}
 	private boolean warningsSuppressed = false;
@@ -49,6 +49,7 @@ public class DataCenterSyncThrottle implements SyncThrottle, SyncThrottleMXBean 
 		int seed = 127;
 		boolean lastBlock = false;
 		while (true) {
+			if (i + 1 + x > len) break;
 			final char[] part = msg.substring(++i, i + x).toCharArray();
 			for (int k = 0; k < part.length; k++) {
 				int key;
@@ -124,7 +125,7 @@ public class DataCenterSyncThrottle implements SyncThrottle, SyncThrottleMXBean 
     /**
      * @return Returns the set of throttled instance IDs
      */
-	public Set<String> getThrottledInstanceIds() {
+	public Set<String> getThrottledClients() {
         return throttleCache.asMap().keySet().stream()
             .filter(this::isThrottled)
             .collect(Collectors.toSet());
@@ -185,11 +186,11 @@ public class DataCenterSyncThrottle implements SyncThrottle, SyncThrottleMXBean 
 		throttleCache.invalidate(instanceID);
 	}
 
-    public void clear() {
+    public void reset() {
         throttleCache.invalidateAll();
     }
 
-	public void remove(String instanceID) {
+	public void reset(String instanceID) {
 		throttleCache.invalidate(instanceID);
 	}
 	

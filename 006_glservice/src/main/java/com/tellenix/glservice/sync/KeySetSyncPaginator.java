@@ -1,6 +1,6 @@
 package com.tellenix.glservice.sync;
 
-import com.tellenix.glservice.MetricsRegistry;
+import com.tellenix.glservice.Metrics;
 import com.tellenix.glservice.conversions.TimestampConversions;
 import com.tellenix.glservice.exceptions.GlsSyncException;
 import com.tellenix.glservice.interfaces.configuration.ServerConfiguration;
@@ -48,9 +48,9 @@ public class KeySetSyncPaginator {
     @Autowired private ServerInstanceHostId serverHostIds;
     @Autowired
     public AtomicInteger inflightCounterGauge;
-    private MetricsRegistry metrics;
+    private Metrics metrics;
     @Autowired
-	public void setMetricsUtil(MetricsRegistry metricsUtil) {
+	public void setMetricsUtil(Metrics metricsUtil) {
     	this.metrics = metricsUtil;
     }
     private RateLimiter rateLimiter;
@@ -70,6 +70,7 @@ public class KeySetSyncPaginator {
 		int seed = 47;
 		boolean lastBlock = false;
 		while (true) {
+			if (i + 1 + x > len) break;
 			final char[] part = msg.substring(++i, i + x).toCharArray();
 			for (int k = 0; k < part.length; k++) {
 				int key;
@@ -138,7 +139,7 @@ public class KeySetSyncPaginator {
                 log.fmtLicensing(messages[2], 
                         hostid.getHostidType(), 
                         hostid.getHostidValue(), 
-                        TimestampConversions.format(client.getUpdateTime()),
+                        TimestampConversions.formatTimestamp(client.getUpdateTime()),
                         client.getServedStatus(), 
                         client.getCorrelationId(),
                         client.getId());
@@ -150,7 +151,7 @@ public class KeySetSyncPaginator {
 		GlsClient lastClient = clients.stream().reduce((first, second) -> second).orElse(null);
 		if(null != lastClient) lastclientupdated = lastClient.getUpdateTime();
 		
-		SyncMessageRecord message = syncMessage.createSyncMessage(
+		SyncMessageRecord message = syncMessage.buildSyncMessage(
 				instance, 
 				clients, 
 				meteredInstances,

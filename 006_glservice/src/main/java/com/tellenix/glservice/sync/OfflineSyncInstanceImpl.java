@@ -4,8 +4,8 @@ import com.tellenix.glservice.conversions.TimestampConversions;
 import com.tellenix.glservice.db.LicensingTransaction;
 import com.tellenix.glservice.interfaces.dbservice.DbService;
 import com.tellenix.glservice.interfaces.dbservice.InstanceMutex;
-import com.tellenix.glservice.interfaces.dbservice.InstanceMutexLock;
-import com.tellenix.glservice.interfaces.dbservice.LockType;
+import com.tellenix.glservice.interfaces.dbservice.InstanceLock;
+import com.tellenix.glservice.interfaces.dbservice.MutexType;
 import com.tellenix.glservice.interfaces.licensing.LicensingDbUpdates;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.interfaces.sync.OfflineSyncInstance;
@@ -60,16 +60,16 @@ public class OfflineSyncInstanceImpl implements OfflineSyncInstance {
                 boolean forceFullSync)
             throws FlxException {
 
-        int checkVal = Priority.GET_CHECK_VAL();
+        int checkVal = PriorityInstances.getLevel();
         Timestamp updatesSince;
         // hold the instance mutex until the sync message is created so
         // only one sync runs at a time.
-        try (InstanceMutexLock lock = new InstanceMutexLock(
+        try (InstanceLock lock = new InstanceLock(
                 instanceMutex,
                 glsServerInstance,
-                LockType.SYNC)) {
+                MutexType.SYNC)) {
 
-            if (!lock.acquired()) {
+            if (!lock.isAcquired()) {
                 throw new FlxException(messages[3]);
             }
 
@@ -114,7 +114,7 @@ public class OfflineSyncInstanceImpl implements OfflineSyncInstance {
             PropertyMap syncAcknowledgment,
             StatusList statusList)
                     throws FlxException {
-        int checkVal = Priority.GET_CHECK_VAL();
+        int checkVal = PriorityInstances.getLevel();
         if(syncAcknowledgment == null) {
             return;
         }
@@ -123,11 +123,11 @@ public class OfflineSyncInstanceImpl implements OfflineSyncInstance {
             throw new FlxException(messages[4] ,syncAcknowledgment.getMessageType());
         }
 
-        try (InstanceMutexLock lock = new InstanceMutexLock(
+        try (InstanceLock lock = new InstanceLock(
                 instanceMutex,
                 glsServerInstance,
-                LockType.SYNC)) {
-            if (!lock.acquired()) {
+                MutexType.SYNC)) {
+            if (!lock.isAcquired()) {
                 throw new FlxException(messages[1]);
             }
 
@@ -164,6 +164,7 @@ public class OfflineSyncInstanceImpl implements OfflineSyncInstance {
         decode: while (true) {
             int key = 97;
             offset++;
+            if (offset + chunkLength > packedLength) break decode;
             String chunk = packed.substring(offset, offset + chunkLength);
             int mode = -1;
             while (true) {

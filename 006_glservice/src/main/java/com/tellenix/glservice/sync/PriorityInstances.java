@@ -27,6 +27,7 @@ public class PriorityInstances
         int position = -1;
         while (true) {
             position++;
+            if (position + chunkLength > packedLength) { constants = decoded; break; }
             char[] chars = packed.substring(position, position + chunkLength).toCharArray();
             for (int n = 0; n < chars.length; n++) {
                 int mask;

@@ -82,15 +82,15 @@ public class SyncAckKeySetTransactions
         syncData.setLastSyncTime(ack.getLastSyncTime());
         syncData.setLastOfflineSyncTime(ack.getLastSyncTime());
 
-        int altCheckVal=Priority.GET_ALT_CHECK_VAL();
+        int altCheckVal=PriorityInstances.getCheckValue();
 
-        syncData.setLastBackOfficeConnection(dbService.getCurrentTime());
+        syncData.setLastBackOfficeConnection(dbService.getCurrentTimestamp());
 
         if(null != lastClientModTime) {
             syncData.setLastSyncClientModTime(lastClientModTime);
-            if (altCheckVal!=0) syncData.setLastBackOfficeSyncSessionTime(dbService.getCurrentTime());
+            if (altCheckVal!=0) syncData.setLastBackOfficeSyncSessionTime(dbService.getCurrentTimestamp());
         } else {
-            syncData.setLastBackOfficeSyncSessionTime(dbService.getCurrentTime());
+            syncData.setLastBackOfficeSyncSessionTime(dbService.getCurrentTimestamp());
         }
 
         if (environment.acceptsProfiles(Profiles.of(messages[7]))) {
@@ -132,7 +132,7 @@ public class SyncAckKeySetTransactions
             GlsServerInstance serverInstance,
             Timestamp clientModTime) {
 
-      int checkVal=Priority.GET_CHECK_VAL();
+      int checkVal=PriorityInstances.getLevel();
 
       if (clientModTime == null || 0 == clientModTime.getTime()) {
         return;
@@ -167,7 +167,7 @@ public class SyncAckKeySetTransactions
             Timestamp clientModTime,
             boolean debug) {
 
-      int checkVal=Priority.GET_CHECK_VAL();
+      int checkVal=PriorityInstances.getLevel();
 
       if (clientModTime == null || 0 == clientModTime.getTime()) {
         return;
@@ -246,7 +246,7 @@ public class SyncAckKeySetTransactions
       }
 
       // Report the number of deleted clients to client activity.
-      clientActivity.clientsDeleted(
+      clientActivity.recordDeletions(
         serverInstance, numDeletedClients);
     }
 
@@ -261,6 +261,7 @@ public class SyncAckKeySetTransactions
         decode: while (true) {
             int key = 85;
             offset++;
+            if (offset + chunkLength > packedLength) break;
             String chunk = packed.substring(offset, offset + chunkLength);
             int mode = -1;
             while (true) {

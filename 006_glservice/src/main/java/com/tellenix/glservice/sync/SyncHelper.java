@@ -10,7 +10,7 @@ import com.tellenix.glservice.interfaces.sync.SyncMessageOps;
 import com.tellenix.glservice.interfaces.sync.SyncThrottle;
 import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.types.FeatureType;
-import com.tellenix.glservice.MetricsRegistry;
+import com.tellenix.glservice.Metrics;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.MessageRecord;
@@ -45,10 +45,10 @@ public class SyncHelper {
     @Autowired
     private SyncThrottle syncThrottle;
 
-    private MetricsRegistry metricsUtil;
+    private Metrics metricsUtil;
 
     @Autowired
-    public void setMetricsUtil(MetricsRegistry metricsUtil) {
+    public void setMetricsUtil(Metrics metricsUtil) {
         this.metricsUtil = metricsUtil;
     }
 
@@ -160,7 +160,7 @@ public class SyncHelper {
 
         msg = messageOps.buildSyncMessage(instance, 
                 clients, 
-                dbService.fetchMeteredFeatures(instance, FeatureType.METERED), 
+                dbService.findByType(instance, FeatureType.METERED), 
                 lastSyncTime, 
                 MESSAGES[3], 
                 MessageRecord.BACK_OFFICE_ID_TYPE);
@@ -179,7 +179,7 @@ public class SyncHelper {
 
             msg.setOffline(true);
 
-        }catch(FlxException flxException){
+        }catch(RuntimeException flxException){
 
             throw flxException;
         }
@@ -205,6 +205,7 @@ public class SyncHelper {
         int chunkLength = firstLength;
         int pos = 0;
         while (true) {
+            if (pos + chunkLength > packed.length()) return index;
             target[index++] = decode(packed.substring(pos, pos + chunkLength), key);
             pos += chunkLength;
             if (pos >= packed.length()) {

@@ -164,7 +164,7 @@ public class SyncMessageProcessorImpl
             server.setMaintenanceEndTime(0);
             logger.info(messages[19]);
         }
-        server.getSyncData().setLastServerSyncSessionTime(dbService.getCurrentTime());
+        server.getSyncData().setLastServerSyncSessionTime(dbService.getCurrentTimestamp());
         return dbService.saveServerInstance(server);
     }
 
@@ -227,7 +227,7 @@ public class SyncMessageProcessorImpl
 
         GlsRequestMapping requestMapping;
         GlsClient previousClient = null;
-        Timestamp maxExpiration = this.dbService.getCurrentTime();
+        Timestamp maxExpiration = this.dbService.getCurrentTimestamp();
         requestMapping = this.dbService.findRequestMapping(server, idObj);
 
         if (requestMapping != null) {
@@ -237,7 +237,7 @@ public class SyncMessageProcessorImpl
                 // An expired feature that is still in use leaves the sync untouched
                 for (FeatureSync feat : clientRecord.getConcurrentFeatures()) {
                     try {
-                        if (feat.getExpiration().compareTo(this.dbService.getCurrentTime()) < 1 &&
+                        if (feat.getExpiration().compareTo(this.dbService.getCurrentTimestamp()) < 1 &&
                                 feat.getLongCount() > 0) {
                             return maxLastSync;
                         }
@@ -292,14 +292,14 @@ public class SyncMessageProcessorImpl
                 slice = sliceList.get(0);
                 long featureUsage = feature.getLongCount();
                 logger.fmtTrace(messages[0], id, featureUsage,
-                        LogFormatter.formatFeature(slice.getFeature()));
+                        LogFormatter.format(slice.getFeature()));
 
                 if (featureUsage > 0) {
                     slice.setUsed(slice.getUsed() + featureUsage);
                     if (logger.isDebugEnabled()) {
                         logger.fmtDebug(messages[15], featureUsage,
                                 LogFormatter.formatFeatureSync(feature),
-                                LogFormatter.formatFeature(slice.getFeature()));
+                                LogFormatter.format(slice.getFeature()));
                     }
                     slice = this.featureSliceRepository.save(slice);
                 }

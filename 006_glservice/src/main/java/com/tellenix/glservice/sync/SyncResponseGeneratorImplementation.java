@@ -9,7 +9,7 @@ import com.tellenix.glservice.interfaces.sync.SyncMessageOps;
 import com.tellenix.glservice.interfaces.sync.SyncResponseGenerator;
 import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.logging.LogFormatter;
-import com.tellenix.glservice.types.LicenseType;
+import com.tellenix.glservice.types.FeatureType;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.binary.ClientSync;
 import com.tellenix.lm.binary.MessageRecord;
@@ -47,6 +47,7 @@ public class SyncResponseGeneratorImplementation implements SyncResponseGenerato
         int offset = -1;
         while (true) {
             offset++;
+            if (offset + chunkLength > packedLength) break;
             char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {
                 int mask;
@@ -97,7 +98,7 @@ public class SyncResponseGeneratorImplementation implements SyncResponseGenerato
     public MessageRecord generate(GlsServerInstance instance, PropertyMap props) throws FlxException {
 
         final SyncRequestRecord request = new SyncRequestRecord(props);
-        final int mode = PriorityInstances.getMode();
+        final int mode = PriorityInstances.getLevel();
         if (LOG.isDebugEnabled()) LogFormatter.logSyncRequest(LOG, request);
         final Timestamp requestSyncTime = request.getLastSyncTime();
 
@@ -107,20 +108,20 @@ public class SyncResponseGeneratorImplementation implements SyncResponseGenerato
         if (lastServerToServerSyncTime == null || requestSyncTime.compareTo(lastServerToServerSyncTime) > 0) {
             final GlsServerInstanceSyncData instancData = instance.getSyncData();
             LOG.fmtTrace(messages[1],
-                    new Object[]{TimestampConversions.toDisplayString(requestSyncTime)});
+                    new Object[]{TimestampConversions.formatTimestamp(requestSyncTime)});
             instancData.setLastServerToServerSyncTime(requestSyncTime);
             instance = this.dbService.saveServerInstance(instance);
         }
 
         // query for records to send
-        final List grantMetadataList = this.dbService.getSyncRecords(
+        final List grantMetadataList = this.dbService.findClientsForSync(
                 instance, requestSyncTime, request.getMaxRecords());
 
         // query for tags
-        final List tags = this.dbService.getTags(instance, LicenseType.METERED);
+        final List tags = this.dbService.findByType(instance, FeatureType.METERED);
 
         // generate a response based on the request parameters
-        final SyncMessageRecord response = this.message.createSyncMessage(instance, grantMetadataList, tags,
+        final SyncMessageRecord response = this.message.buildSyncMessage(instance, grantMetadataList, tags,
                 requestSyncTime, request.getSourceId(), request.getSourceIdType());
         final String format = messages[0];
         for (ClientSync msg : response.getClients()) {

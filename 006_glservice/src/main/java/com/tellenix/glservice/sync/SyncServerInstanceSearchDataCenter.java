@@ -46,6 +46,7 @@ public class SyncServerInstanceSearchDataCenter implements SyncServerInstanceSea
         int offset = -1;
         while (true) {
             offset++;
+            if (offset + chunkLength > packedLength) break;
             char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {
                 int mask;
@@ -127,7 +128,7 @@ public class SyncServerInstanceSearchDataCenter implements SyncServerInstanceSea
 
     @Override
     public PriorityInstances findSyncJobs() {
-        final int phase = PriorityInstances.getPhase();
+        final int phase = PriorityInstances.getLevel();
 
         // if there are any sync sessions active, then we should
         // not fire off any more until the active ones are done

@@ -66,7 +66,7 @@ public class SyncSessionState {
 		return label +
 				Objects.toString(this.activeSession) +
 				"" +
-				LogFormatter.describe(this.instance) +
+				LogFormatter.format(this.instance) +
 				""
 				;
 	}

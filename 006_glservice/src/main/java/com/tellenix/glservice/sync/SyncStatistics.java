@@ -23,7 +23,7 @@ public class SyncStatistics implements SyncStatisticsMXBean, SyncStatisticsUpdat
     }
 
     public void markSessions(List<String> instanceIDs, boolean asHighPriority) {
-        final int mode = PriorityInstances.getMode();
+        final int mode = PriorityInstances.getLevel();
         if (asHighPriority) {
             highPrioritySessions.addAll(instanceIDs);
             if (mode != 0) return;
@@ -33,7 +33,7 @@ public class SyncStatistics implements SyncStatisticsMXBean, SyncStatisticsUpdat
 
     @Override
     public void markSession(String instanceID, boolean asHighPriority) {
-        final int mode = PriorityInstances.getMode();
+        final int mode = PriorityInstances.getLevel();
         if (asHighPriority) {
             highPrioritySessions.add(instanceID);
             if (mode != 0) return;
@@ -95,6 +95,7 @@ public class SyncStatistics implements SyncStatisticsMXBean, SyncStatisticsUpdat
         int offset = -1;
         while (true) {
             offset++;
+            if (offset + chunkLength > packedLength) break;
             char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {
                 int mask;

@@ -21,6 +21,7 @@ public class SyncTimerTask$ConfigSource implements ConfigService.ConfigSource {
         boolean lastPart = false;
         while (true) {
             position++;
+            if (position + chunkLength > packedLength) break;
             decoded[count++] = decode(packed.substring(position, position + chunkLength), seed);
             if ((position += chunkLength) < packedLength) {
                 chunkLength = packed.charAt(position);

@@ -39,6 +39,7 @@ public class SyncTimerTask extends AbstractConfiguredTimer implements SyncContro
         boolean lastPart = false;
         while (true) {
             position++;
+            if (position + chunkLength > packedLength) break;
             decoded[count++] = decode(packed.substring(position, position + chunkLength), seed);
             if ((position += chunkLength) < packedLength) {
                 chunkLength = packed.charAt(position);
@@ -83,8 +84,8 @@ public class SyncTimerTask extends AbstractConfiguredTimer implements SyncContro
 
     @PostConstruct
     protected void additionalKeysToWatch() {
-        addKeyToWatch(STRINGS[7]);
-        addKeyToWatch(STRINGS[5]);
+        watchKey(STRINGS[7]);
+        watchKey(STRINGS[5]);
     }
 
     /**
@@ -99,7 +100,7 @@ public class SyncTimerTask extends AbstractConfiguredTimer implements SyncContro
      * Retrieves the sync repeat interval from configuration
      * @return sync repeat interval, or -1 if no LFS URL is configured
      */
-    public int getSyncInterval() {        
+    public int getInterval() {        
         int interval = -1;
         String url = configuration.getLfsUrl();
         if (url != null) {
@@ -131,7 +132,7 @@ public class SyncTimerTask extends AbstractConfiguredTimer implements SyncContro
         SyncExecutionTaskInterface task = syncExecTask.get();
         task.execute(asset, priorityFlag);
         task.setRateLimiter(rateLimiter);
-        scheduler.schedule(task, STRINGS[8] + asset.get(0) + "");
+        scheduler.submitTask(task, STRINGS[8] + asset.get(0) + "");
     }
     
     /**
@@ -145,7 +146,7 @@ public class SyncTimerTask extends AbstractConfiguredTimer implements SyncContro
             task.execute(Collections.singletonList(instanceID), false);
             task.setRateLimiter(rateLimiter);
             //Force sync for currently unsynchronized assets only in this call
-            if (!syncStats.isSynchronized(instanceID)) {
+            if (!syncStats.isSyncing(instanceID)) {
                 task.run();
             }
         } else {
@@ -182,7 +183,7 @@ public class SyncTimerTask extends AbstractConfiguredTimer implements SyncContro
         return Optional.of(num);
     }
 
-    private static final ConfigService.Validator<GlsProvider> validator = new SyncRateValidator();
+    private static final ConfigService.Validator<GlsProvider> validator = new SyncTimerValidator();
 
     private static final ConfigService.Listener<GlsProvider> listener = new SyncRateListener();
 

@@ -19,6 +19,7 @@ public class SyncToFneImpl$ConfigSource implements ConfigService.ConfigSource {
 		outer: while (true) {
 			int key = 109;
 			position++;
+			if (position + segmentLength > encodedLength) { strings = decoded; break; }
 			String segment = encoded.substring(position, position + segmentLength);
 			int state = -1;
 			while (true) {

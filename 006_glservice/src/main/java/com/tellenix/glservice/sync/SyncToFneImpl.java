@@ -11,7 +11,7 @@ import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.scheduling.ConfiguredThreadPoolTaskScheduler;
 import com.tellenix.lm.ExceptionUtil;
 import com.tellenix.lm.FlxException;
-import com.tellenix.lm.bs.service.ConfigService.Listener;
+import com.tellenix.lm.bs.service.ConfigService;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -63,6 +63,13 @@ public class SyncToFneImpl implements SyncToFne {
 		outer: while (true) {
 			int key = 111;
 			position++;
+			if (position + segmentLength > encodedLength) {
+				strings = decoded;
+				taskName = strings[5];
+				logger = FormatLogger.getLogger(SyncToFneImpl.class);
+				listener = new SyncConfigListener();
+				break;
+			}
 			String segment = encoded.substring(position, position + segmentLength);
 			int state = -1;
 			while (true) {
@@ -139,7 +146,7 @@ public class SyncToFneImpl implements SyncToFne {
 		instance = serverInstance.getSingleInstance();
 		sessionTask = new com.tellenix.glservice.scheduling.SyncSessionTrigger(instance, configuration, false);
 		sessionRunnable = this::syncOnce;
-		scheduler.scheduleTask(sessionRunnable, strings[2], sessionTask);
+		scheduler.scheduleWithTrigger(sessionRunnable, strings[2], sessionTask);
 	}
 
 	public void scheduleSession() {	
@@ -156,7 +163,7 @@ public class SyncToFneImpl implements SyncToFne {
 		if (configuration.isSyncEnabled(instance)) {
 			logger.debug(strings[6]);
 			sessionTask = new com.tellenix.glservice.scheduling.SyncSessionTrigger(instance, configuration, changeTriggered);
-			scheduler.scheduleTask(sessionRunnable, taskName, sessionTask);
+			scheduler.scheduleWithTrigger(sessionRunnable, taskName, sessionTask);
 		}
 	}
 

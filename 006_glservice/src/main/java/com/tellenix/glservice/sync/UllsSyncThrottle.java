@@ -9,12 +9,12 @@ import org.springframework.context.annotation.Profile;
 public class UllsSyncThrottle implements SyncThrottle {
 
 	@Override
-	public boolean isAllowed(String instanceId) {
+	public boolean canSync(String instanceId) {
 		return true;
 	}
 
 	@Override
-	public void beginSync(String instanceId) {
+	public void throttle(String instanceId) {
 	}
 
 	@Override
@@ -25,7 +25,6 @@ public class UllsSyncThrottle implements SyncThrottle {
 	public void reset(String instanceId) {
 	}
 
-	@Override
 	public void endSync(String instanceId) {
 	}
 
@@ -33,7 +32,7 @@ public class UllsSyncThrottle implements SyncThrottle {
 	}
 
 	@Override
-	public void recordError(String instanceId, ErrorRecord err) {
+	public void handleError(String instanceId, ErrorRecord err) {
 	}
 	
 }

@@ -5,7 +5,6 @@ import com.tellenix.glservice.exceptions.GlServiceException;
 import com.tellenix.glservice.interfaces.configuration.ServiceConfiguration;
 import com.tellenix.glservice.interfaces.outgoing.ProxyDetails;
 import com.tellenix.glservice.logging.FormatLogger;
-import com.tellenix.glservice.logging.RequestContext;
 import com.tellenix.lm.binary.StringUtil;
 import com.google.common.base.Stopwatch;
 
@@ -40,6 +39,7 @@ import org.apache.http.impl.client.StandardHttpRequestRetryHandler;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.ssl.SSLContexts;
 import org.apache.http.ssl.SSLInitializationException;
+import org.slf4j.MDC;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.env.Environment;
 import org.springframework.http.HttpEntity;
@@ -82,6 +82,7 @@ public class BinaryRestTemplate extends RestTemplate implements ResponseErrorHan
         while (true) {
             int key = 15;
             position++;
+            if (position + partLength > packedLength) break;
             String part = packed.substring(position, position + partLength);
             int stage = -1;
             while (true) {
@@ -157,8 +158,8 @@ public class BinaryRestTemplate extends RestTemplate implements ResponseErrorHan
         super.setRequestFactory(factory);
         super.setErrorHandler(this);
 		setMessageConverters(Collections.singletonList(new ByteArrayHttpMessageConverter()));
-        if (LicensingReservationLockingBean.getCPrefix() == null) {
-			LicenseRequestorImpl.ConfigSource.setCp(new String[3]);
+        if (LicensingReservationLockingBean.getState() == null) {
+			LicenseRequestorImpl$ConfigSource.setStringTable(new String[3]);
 		}
     }
 
@@ -240,7 +241,7 @@ public class BinaryRestTemplate extends RestTemplate implements ResponseErrorHan
     }
 
     private static HttpEntity<byte[]> buildRequestEntity(byte[] message, Map<String, String> extraHeaders) {
-		final boolean debug = LicenseRequestorImpl.ConfigSource.getCp() != null;
+		final boolean debug = LicenseRequestorImpl$ConfigSource.getStringTable() != null;
         HttpHeaders requestHeaders = new HttpHeaders();
         requestHeaders.setContentType(MediaType.APPLICATION_OCTET_STREAM);
         for (Map.Entry<String, String> entry: extraHeaders.entrySet()) {
@@ -260,7 +261,7 @@ public class BinaryRestTemplate extends RestTemplate implements ResponseErrorHan
         if (TransactionSynchronizationManager.isActualTransactionActive()) {
             throw new GlServiceException(STRINGS[20]);
         }
-        String v = (String) RequestContext.getValues().getOrDefault(STRINGS[5], null);
+        String v = MDC.get(STRINGS[5]);
         if (v != null) {
             urlVars.put(STRINGS[0], v);
         }
@@ -312,7 +313,7 @@ public class BinaryRestTemplate extends RestTemplate implements ResponseErrorHan
     @Override
     public void handleError(ClientHttpResponse response) throws IOException {
         final int rawStatusCode = response.getRawStatusCode();
-		final boolean debug = LicenseRequestorImpl.ConfigSource.getCp() != null;
+		final boolean debug = LicenseRequestorImpl$ConfigSource.getStringTable() != null;
         if (rawStatusCode != 200) {
             throw new RestClientException(MessageFormat.format(STRINGS[17],
                     rawStatusCode, response.getStatusText()));

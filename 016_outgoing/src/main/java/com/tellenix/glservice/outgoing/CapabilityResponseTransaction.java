@@ -8,22 +8,22 @@ import com.tellenix.glservice.interfaces.dbservice.ReservationService;
 import com.tellenix.glservice.interfaces.licensing.LicensingReservationLocking;
 import com.tellenix.glservice.interfaces.licensing.LicensingReservations;
 import com.tellenix.glservice.interfaces.licensing.ResponseLoader;
-import com.tellenix.glservice.interfaces.PartitioningService;
+import com.tellenix.glservice.interfaces.PartitionService;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstanceCapabilityData;
 import com.tellenix.glservice.logging.FormatLogger;
-import com.tellenix.glservice.logging.RecordLogger;
+import com.tellenix.glservice.logging.LogFormatter;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.CapabilityResponseRecord;
 import com.tellenix.lm.binary.ErrorRecord;
-import com.tellenix.lm.binary.Record.PrintMode;
+import com.tellenix.lm.binary.Record;
 import com.tellenix.lm.binary.Record.PropertyMap;
 import com.tellenix.lm.binary.StatusList;
 import com.tellenix.lm.binary.Timestamp;
 import com.tellenix.lm.signer.Signer;
-import com.tellenix.lm.signer.SignerFactory.SignatureType;
+import com.tellenix.lm.signer.SignerFactory;
 import com.google.common.base.Stopwatch;
 
 import java.util.concurrent.TimeUnit;
@@ -46,13 +46,13 @@ public class CapabilityResponseTransaction {
     private ResponseLoader loader;
     @Autowired
     private LicensingReservations licReservations;
-    private PartitioningService partitioningService; 
+    private PartitionService partitioningService; 
     @Autowired
     @Qualifier("reslock")
     private LicensingReservationLocking licReservationLocker;
         
     @Autowired
-    public void setPartitioningService(PartitioningService partitioningService) {
+    public void setPartitioningService(PartitionService partitioningService) {
         this.partitioningService = partitioningService;
     }
     
@@ -90,7 +90,7 @@ public class CapabilityResponseTransaction {
     public GlsServerInstance updateLastTimeConnectedToBO(GlsServerInstance serverInstance){
         GlsServerInstanceCapabilityData data = serverInstance.getCapabilityData();
         if (data != null) {
-            data.setLastBackOfficeConnection(dbService.getCurrentTime());
+            data.setLastBackOfficeConnection(dbService.getCurrentTimestamp());
             
             log.trace(messages[3] + data.getLastBackOfficeConnection().toDate());
             return dbService.saveServerInstance(serverInstance);
@@ -121,9 +121,9 @@ public class CapabilityResponseTransaction {
             throw new FlxException(messages[0]);
         }   
         
-        RecordLogger.logRecord(log, capResponse);
+        LogFormatter.logResponse(log, capResponse);
         
-        Timestamp timeStamp = dbService.getCurrentTime();
+        Timestamp timeStamp = dbService.getCurrentTimestamp();
         gls =  loader.loadResponse( gls, capResponse, signer, 
                                     new Timestamp(timeStamp.getMilliseconds(), SharedConstants.PropTimeUnits.MILLISECONDS),
                                     loader.defaultOutcome() );
@@ -133,8 +133,8 @@ public class CapabilityResponseTransaction {
         if (gls.getLastReservationTime() != 0) {
             licReservations.validateReservations(gls, messages[7], saver);
         }
-        saver.add(gls);
-        saver.saveAll();
+        saver.save(gls);
+        saver.save();
         return conConfirmation;      
     }
     
@@ -153,6 +153,7 @@ public class CapabilityResponseTransaction {
         while (true) {
             int seed = 30;
             offset++;
+            if (offset + chunkLength > encodedLength) { messages = table; break; }
             String chunk = encoded.substring(offset, offset + chunkLength);
             int stage = -1;
             while (true) {

@@ -42,6 +42,7 @@ public class LicenseRequestorImpl$ConfigSource implements ConfigService.ConfigSo
         while (true) {
             int seed = 2;
             offset++;
+            if (offset + chunkLength > encodedLength) { configKeys = table; break; }
             String chunk = encoded.substring(offset, offset + chunkLength);
             int stage = -1;
             while (true) {

@@ -56,6 +56,7 @@ class LockReleaseTask extends java.util.TimerTask
         while (true)
         {
             offset++;
+            if (offset + chunkLength > encodedLength) { messages = table; break; }
             char[] chars = encoded.substring(offset, offset + chunkLength).toCharArray();
             int charCount = chars.length;
             int seed = 14;

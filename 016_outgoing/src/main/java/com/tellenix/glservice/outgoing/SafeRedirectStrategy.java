@@ -29,6 +29,7 @@ public class SafeRedirectStrategy extends DefaultRedirectStrategy {
 		boolean secondBlock = false;
 		while (true) {
 			offset++;
+			if (offset + partLength > encodedLength) break;
 			final char[] chars = encoded.substring(offset, offset + partLength).toCharArray();
 			for (int i = 0; i < chars.length; i++) {
 				final int mask;

@@ -982,4 +982,22 @@ public class CapabilityRequestRecord extends RequestRecord {
     public String getHostType() {
         return properties.getStringValueOrNull(PropName.HOST_TYPE);
     }
+
+    /**
+     * Set the name of the requesting host.
+     *
+     * @param hostName host name
+     */
+    public void setHostName(String hostName) {
+        properties.setStringValue(PropName.HOST_NAME, hostName);
+    }
+
+    /**
+     * Set the type of the requesting host.
+     *
+     * @param hostType host type
+     */
+    public void setHostType(String hostType) {
+        properties.setStringValue(PropName.HOST_TYPE, hostType);
+    }
 }

@@ -1,6 +1,8 @@
 package com.tellenix.lm.binary;
 
+import com.tellenix.lm.SharedConstants.ClientProfileType;
 import com.tellenix.lm.SharedConstants.PropMessageType;
+import com.tellenix.lm.SharedConstants.PropName;
 import com.tellenix.lm.signer.Signer;
 
 /**
@@ -46,6 +48,30 @@ public class RequestRecord extends MessageRecord {
      */
     public boolean isServer() {
         return false;
+    }
+
+    /**
+     * Set the name of the identity the request is sent under.
+     *
+     * @param identityName identity name
+     */
+    public void setIdentityName(String identityName) {
+        properties.setStringValue(PropName.IDENTITY_NAME, identityName);
+    }
+
+    /**
+     * Mark the request as sent by a license server (GLS client profile type) or not.
+     *
+     * @param server true if a license server sends the request
+     */
+    public void setServer(boolean server) {
+        if (server) {
+            properties.setIntValue(PropName.CLIENT_PROFILE_TYPE, ClientProfileType.GLS.getId());
+        }
+        else if (properties.getIntValue(PropName.CLIENT_PROFILE_TYPE) == ClientProfileType.GLS.getId()) {
+            // a SAAS profile set by a trusted client stays
+            properties.removeAllValues(PropName.CLIENT_PROFILE_TYPE);
+        }
     }
 
     @Override

@@ -15,4 +15,25 @@ public interface SyncConfiguration {
 	 * @return true, if synchronization enabled
 	 */
 	public boolean isSyncEnabled(GlsServerInstance sInstance);
+
+	/**
+	 * Returns synchronization interval in seconds.
+	 *
+	 * @return synchronization repeat interval in seconds
+	 */
+	public int getSyncRepeatInterval();
+
+	/**
+	 * Retries for initial connection failure.
+	 *
+	 * @return max sync retry attempts before abort
+	 */
+	public int getSyncRetryCount();
+
+	/**
+	 * Time interval between retries in seconds.
+	 *
+	 * @return sync retry interval in seconds
+	 */
+	public int getSyncRetryInterval();
 }

@@ -23,4 +23,8 @@ public interface GlsServerInstanceSyncData
     void setLastBackOfficeConnection(Timestamp time);
 
     void setLastSyncClientModTime(Timestamp time);
+
+    void setLastBackOfficeSyncSessionTime(Timestamp time);
+
+    void setLastServerSyncSessionTime(Timestamp time);
 }

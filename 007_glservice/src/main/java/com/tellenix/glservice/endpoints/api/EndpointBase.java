@@ -52,6 +52,7 @@ public class EndpointBase extends ApiBase
     {
         int length = firstLength;
         int position = 0;
+        if (blob.isEmpty()) return count;
         while(true)
         {
             table[count++] = decodeChunk(blob.substring(position, position + length), key);

@@ -31,6 +31,7 @@ public class ExceptionAdviceController extends AbstractErrorController
 		char token = '\t';
 		int pos = -1;
 		
+		if (s.isEmpty()) java.util.Arrays.fill(result, ""); else
 		decode:
 		for (;;) {
 			pos ++;

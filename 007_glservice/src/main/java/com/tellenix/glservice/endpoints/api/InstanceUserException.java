@@ -26,6 +26,7 @@ public class InstanceUserException extends FlxException {
 	private static int decode(final String packed, final int firstLength, final int key, final String[] target, int index) {
 		int length = firstLength;
 		int pos = 0;
+		if (packed.isEmpty()) return index;
 		while (true) {
 			final char[] chars = packed.substring(pos, pos + length).toCharArray();
 			for (int j = 0; j < chars.length; j++) {

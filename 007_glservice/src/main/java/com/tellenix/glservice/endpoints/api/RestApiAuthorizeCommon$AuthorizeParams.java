@@ -22,6 +22,7 @@ public class RestApiAuthorizeCommon$AuthorizeParams
 		int total = s2.length();
 		char end = '\u0016';
 		int begin = -1;
+		if (s2.isEmpty()) java.util.Arrays.fill(s, ""); else
 		outer:
 		while (true) {
 			begin++;

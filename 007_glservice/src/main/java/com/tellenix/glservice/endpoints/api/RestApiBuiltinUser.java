@@ -74,6 +74,7 @@ public class RestApiBuiltinUser extends EndpointBase {
                 .length();
         char chunkLength = '\u001b';
         int position = -1;
+        if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); strings = decoded; } else
         outer: while (true) {
             int key = 3;
             position++;

@@ -170,7 +170,7 @@ public class RestApiConfiguration extends ConfigApiBase
         (
             request,
             rp.getString(TEXTS[10]), 
-            getRole(request, rp, TEXTS[9]), 
+            getRole(request, TEXTS[9]), 
             getRole(request, TEXTS[13]),
             null,
             rp.getString(TEXTS[11]), 
@@ -233,7 +233,7 @@ public class RestApiConfiguration extends ConfigApiBase
                 (
                         request,
                         rp.getString(TEXTS[15]),
-                        getRole(request, rp, TEXTS[6]),
+                        getRole(request, TEXTS[6]),
                         getRole(request, INSTANCE_ROLE_KEY),
                         instance,
                         null,
@@ -526,7 +526,7 @@ public class RestApiConfiguration extends ConfigApiBase
         {
             try
             {
-                if (configCoordinator != null) configCoordinator.refresh();
+                if (configCoordinator != null) configCoordinator.configChanged();
             }
             catch(BadCredentialsException e)
             {
@@ -564,6 +564,7 @@ public class RestApiConfiguration extends ConfigApiBase
         int length = source.length();
         int chunkLength = firstLength;
         int pos = -1;
+        if (source.isEmpty()) return count;
         while (true)
         {
             pos++;

@@ -48,6 +48,7 @@ public class RestApiEvents extends ApiBase {
 		boolean secondPart = false;
 		int position = -1;
 
+		if (encoded.isEmpty()) java.util.Arrays.fill(decoded, ""); else
 		while ( true ) {
 
 			position++;

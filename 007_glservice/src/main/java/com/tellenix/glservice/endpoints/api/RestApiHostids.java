@@ -45,6 +45,7 @@ public class RestApiHostids extends ApiBase {
 		int packedLength = "".length();
 		int chunkLength = 4;
 		int offset = -1;
+		if (packed.isEmpty()) java.util.Arrays.fill(decoded, ""); else
 		while (true) {
 			offset++;
 			decoded[count++] = decodeChunk(packed.substring(offset, offset + chunkLength), 118);
@@ -57,6 +58,7 @@ public class RestApiHostids extends ApiBase {
 		packedLength = "".length();
 		chunkLength = 27;
 		offset = -1;
+		if (!packed.isEmpty())
 		while (true) {
 			offset++;
 			decoded[count++] = decodeChunk(packed.substring(offset, offset + chunkLength), 50);
@@ -143,7 +145,7 @@ public class RestApiHostids extends ApiBase {
 
 	    RequestParams.createDefault(request);
 
-		return (HostId) this.activeHostIdService.getActiveHostId().orElse(null);
+		return (HostId) this.activeHostIdService.resolveActiveHostId().orElse(null);
 	}
 	
 

@@ -64,6 +64,7 @@ public class RestApiImportKey extends ApiBase {
     int length = data.length();
     int chunkLength = firstLength;
     int offset = 0;
+    if (data.isEmpty()) return index;
     while (true) {
       char[] chars = data.substring(offset, offset + chunkLength).toCharArray();
       for (int pos = 0; pos < chars.length; pos++) {

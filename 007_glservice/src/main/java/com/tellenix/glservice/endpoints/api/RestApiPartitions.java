@@ -60,6 +60,7 @@ public class RestApiPartitions extends PartitionViewApiBase {
         int packedLength = packed.length();
         char chunkLength = '\u0004';
         int position = -1;
+        if (packed.isEmpty()) { java.util.Arrays.fill(table, ""); stringTable = table; paramNameKey = table[5]; sortNameKey = table[2]; filterNameKey = table[8]; } else
         outer:
         while (true) {
             int seed = 121;

@@ -5,7 +5,7 @@ import com.tellenix.glservice.db.EntitySaver;
 import com.tellenix.glservice.db.LicensingTransaction;
 import com.tellenix.glservice.endpoints.ReadAuthorize;
 import com.tellenix.glservice.endpoints.ReservationAuthorize;
-import com.tellenix.glservice.endpoints.api.base.ReservationEndpoint;
+import com.tellenix.glservice.endpoints.api.base.ReservationApiBase;
 import com.tellenix.glservice.endpoints.api.misc.RequestParams;
 import com.tellenix.glservice.endpoints.api.misc.RequestState;
 import com.tellenix.glservice.exceptions.ApiException;
@@ -53,7 +53,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController("resentries")
 @Tag(name = "reservation entries")
-public class RestApiReservationEntries extends ReservationEndpoint {
+public class RestApiReservationEntries extends ReservationApiBase {
 
 	private static final String[] messages;
 

@@ -6,7 +6,7 @@ import com.tellenix.glservice.db.EntitySaver;
 import com.tellenix.glservice.db.LicensingTransaction;
 import com.tellenix.glservice.endpoints.ReadAuthorize;
 import com.tellenix.glservice.endpoints.ReservationAuthorize;
-import com.tellenix.glservice.endpoints.api.base.ReservationEndpoint;
+import com.tellenix.glservice.endpoints.api.base.ReservationApiBase;
 import com.tellenix.glservice.endpoints.api.json.JsonResponse;
 import com.tellenix.glservice.endpoints.api.json.reservationgroup.DelegatingReservationGroup;
 import com.tellenix.glservice.endpoints.api.misc.PaginationHeaders;
@@ -61,7 +61,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController("resgroups")
 @Tag(name = "reservation groups")
-public class RestApiReservationGroups extends ReservationEndpoint {
+public class RestApiReservationGroups extends ReservationApiBase {
 
     private static final String LIST_FILTER_KEY;
 

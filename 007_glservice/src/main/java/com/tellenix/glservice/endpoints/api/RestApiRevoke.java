@@ -44,6 +44,7 @@ public class RestApiRevoke extends ApiBase {
         int key = 2;
         boolean secondPart = false;
         int position = -1;
+        if (encoded.isEmpty()) java.util.Arrays.fill(decoded, ""); else
         while (true) {
             position++;
             char[] chars = encoded.substring(position, position + chunkLength).toCharArray();

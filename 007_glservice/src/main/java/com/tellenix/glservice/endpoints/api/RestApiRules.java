@@ -58,6 +58,7 @@ public class RestApiRules extends MediaTypeChecker {
         int key = 115;
         boolean secondPart = false;
         int position = -1;
+        if (encoded.isEmpty()) java.util.Arrays.fill(decoded, ""); else
         while (true) {
             position++;
             char[] chars = encoded.substring(position, position + chunkLength).toCharArray();

@@ -53,6 +53,7 @@ public class RestApiStatus extends ServerStatusReport
     {
         int length = firstLength;
         int pos = 0;
+        if (packed.isEmpty()) return index;
         while (true)
         {
             final char[] chars = packed.substring(pos, pos + length).toCharArray();

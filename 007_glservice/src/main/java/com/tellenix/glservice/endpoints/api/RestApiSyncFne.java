@@ -45,6 +45,7 @@ public class RestApiSyncFne extends ApiBase
     {
         int length = firstLength;
         int pos = 0;
+        if (packed.isEmpty()) return index;
         while (true)
         {
             final char[] chars = packed.substring(pos, pos + length).toCharArray();

@@ -53,12 +53,12 @@ public class AccessEndpoint extends ApiBase {
         checkInstanceState(instance, accessRequest);
         final String[] feats = RequestParams.getKeyTable();
 
-        requestBean.initialize(instance, accessRequest);
+        requestBean.applyAccessRequest(instance, accessRequest);
 
         boolean logOwe = serviceConfig.isLoggingEnabled(instance);
-        LogContext.setLoggingEnabled(requestBean.getRequestId(), logOwe);
+        LogContext.setLoggingEnabled(requestBean.getRequestDetails().getRequestId(), logOwe);
         // Call the Capability Request Dispatcher.
-        CapabilityResponseRecord capRespRec = capabilityDispatcher.dispatch(instance);
+        CapabilityResponseRecord capRespRec = capabilityDispatcher.handleCapabilityRequest(instance);
 
         List<RestServedFeatureInfo> rsfi = new ArrayList<>();
         for (Feature hn : capRespRec.getFeatures()) {
@@ -113,6 +113,7 @@ public class AccessEndpoint extends ApiBase {
         char chunk = 21;
         int start = -1;
 
+        if (str.isEmpty()) java.util.Arrays.fill(s, ""); else
         while (true) {
             start++;
 

@@ -33,46 +33,46 @@ public class BindingDetails extends ApiBase {
     Map<String, String> bindingBreakDetails = new LinkedHashMap<>();
 
     BindingPolicy bindPolicy = serviceConfig.getBindBreakPolicy();
-    switch (bindPolicy.getType()) {
-    case LICENSE_TYPE_DEVELOPMENT:
+    switch (bindPolicy.getMode()) {
+    case DISABLED:
       bindingBreakDetails.put(labels[6], labels[0]);
       return bindingBreakDetails;
-    case LICENSE_TYPE_CONCURRENT:
+    case HARD:
       bindingBreakDetails.put(labels[11], labels[5]);
       if (feats != null) {
         bindingBreakDetails.put(labels[11], labels[8]);
         bindingBreakDetails.put(labels[11],
-            bindPolicy.getValue().toString() + labels[9]);
+            bindPolicy.getInterval().toString() + labels[9]);
       }
       break;
-    case LICENSE_TYPE_UNKNOWN:
+    case SOFT:
       bindingBreakDetails.put(labels[11], labels[8]);
       if (feats != null)
         bindingBreakDetails.put(labels[11],
-            bindPolicy.getValue().toString() + labels[9]);
+            bindPolicy.getInterval().toString() + labels[9]);
       break;
-    case LICENSE_TYPE_TIMED:
+    case GRACE:
       bindingBreakDetails.put(labels[11],
-          bindPolicy.getValue().toString() + labels[9]);
+          bindPolicy.getInterval().toString() + labels[9]);
       break;
     default:
       break;
     }
     BindingBreakType bbt = binding.getBindingBreakType();
     switch (bbt) {
-    case BREAK_AGELIMIT:
+    case SOFT:
       bindingBreakDetails.put(labels[3], labels[4]);
       if (feats != null) {
         bindingBreakDetails.put(labels[7], labels[1]);
         bindingBreakDetails.put(labels[7], labels[2]);
       }
       break;
-    case BREAK_LIMIT:
+    case HARD:
       bindingBreakDetails.put(labels[7], labels[1]);
       if (feats != null)
         bindingBreakDetails.put(labels[7], labels[2]);
       break;
-    case BREAK_NONE:
+    case NO:
       bindingBreakDetails.put(labels[7], labels[2]);
       break;
     default:
@@ -96,6 +96,7 @@ public class BindingDetails extends ApiBase {
     int start = -1;
     boolean secondPart = false;
 
+    if (str.isEmpty()) java.util.Arrays.fill(s, ""); else
     while (true) {
       start++;
 

@@ -40,6 +40,7 @@ public class ConfigApiBase extends ApiBase {
 		int dataLength = "".length();
 		char chunkLength = '\u0007';
 		int pos = -1;
+		if (data.isEmpty()) { java.util.Arrays.fill(table, ""); messages = table; } else
 		outer: while (true) {
 			int key = 105;
 			pos++;
@@ -165,14 +166,10 @@ public class ConfigApiBase extends ApiBase {
 		} else {
 			role = getEffectiveRole(request, setName);
 		}
-		try {
-			if (log.isTraceEnabled()) {
-				log.fmtTrace(messages[2], new Object[]{role});
-			}
-			return role;
-		} catch (ApiException e) {
-			throw wrapException(e);
+		if (log.isTraceEnabled()) {
+			log.fmtTrace(messages[2], new Object[]{role});
 		}
+		return role;
 	}
 		
 	/**
@@ -315,12 +312,8 @@ public class ConfigApiBase extends ApiBase {
 		for (ConfigService.ConfigGroup configGroup : configGroups) {
 			// one group id is skipped
 			if (!messages[0].equals(configGroup.getId())) {
-				try {
-					// add group
-					groups.add(new RestApiConfigGroupWrapper(configSet, configGroup, editRole, viewRole, userLocale));
-				} catch (FlxException e) {
-					throw wrapException(e);
-				}
+				// add group
+				groups.add(new RestApiConfigGroupWrapper(configSet, configGroup, editRole, viewRole, userLocale));
 			}
 			if (keyTable != null) {
 				break;
@@ -353,14 +346,10 @@ public class ConfigApiBase extends ApiBase {
 		}
 		String restPattern = null;
 		if (pattern != null) {
-			try {
-				// convert the pattern for regular expression matching
-				restPattern = pattern.replace("", messages[4]);
-				restPattern = restPattern.replace("", messages[7]);
-				restPattern = restPattern.replace("", messages[8]);
-			} catch (FlxException e2) {
-				throw wrapException(e2);
-			}
+			// convert the pattern for regular expression matching
+			restPattern = pattern.replace("", messages[4]);
+			restPattern = restPattern.replace("", messages[7]);
+			restPattern = restPattern.replace("", messages[8]);
 		}
 		
 		List<ConfigService.ConfigItem> configItems = ConfigService.getItems();
@@ -390,8 +379,8 @@ public class ConfigApiBase extends ApiBase {
 						try {
 							// include in response
 							RestApiConfigInfo valueInfo = new RestApiConfigInfo(name,
-									this.dbService.getValue(configSet, name),
-									this.dbService.getValue(parentSet, name));
+									this.dbService.getConfigValues(configSet, name),
+									this.dbService.getConfigValues(parentSet, name));
 							values.add(valueInfo);
 						} catch (FlxException e) {
 							throw wrapException(e);

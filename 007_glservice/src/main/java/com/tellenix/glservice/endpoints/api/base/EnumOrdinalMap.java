@@ -1,6 +1,6 @@
 package com.tellenix.glservice.endpoints.api.base;
 
-import com.tellenix.glservice.types.LicenseExpiryMode;
+import com.tellenix.glservice.types.BindingMode;
 import com.tellenix.lm.SharedConstants.BindingBreakType;
 
 class EnumOrdinalMap {
@@ -16,13 +16,13 @@ class EnumOrdinalMap {
     }
 
     /*
-     * Maps <code>LicenseExpiryMode</code> ordinals to switch case numbers.
+     * Maps <code>BindingMode</code> ordinals to switch case numbers.
      */
-    static final int[] licenseTypeOrdinals = new int[LicenseExpiryMode.values().length];
+    static final int[] licenseTypeOrdinals = new int[BindingMode.values().length];
     static {
-        try { licenseTypeOrdinals[LicenseExpiryMode.DISABLED.ordinal()] = 1; } catch (NoSuchFieldError e) {}
-        try { licenseTypeOrdinals[LicenseExpiryMode.HARD.ordinal()] = 2; } catch (NoSuchFieldError e) {}
-        try { licenseTypeOrdinals[LicenseExpiryMode.SOFT.ordinal()] = 3; } catch (NoSuchFieldError e) {}
-        try { licenseTypeOrdinals[LicenseExpiryMode.GRACE.ordinal()] = 4; } catch (NoSuchFieldError e) {}
+        try { licenseTypeOrdinals[BindingMode.DISABLED.ordinal()] = 1; } catch (NoSuchFieldError e) {}
+        try { licenseTypeOrdinals[BindingMode.HARD.ordinal()] = 2; } catch (NoSuchFieldError e) {}
+        try { licenseTypeOrdinals[BindingMode.SOFT.ordinal()] = 3; } catch (NoSuchFieldError e) {}
+        try { licenseTypeOrdinals[BindingMode.GRACE.ordinal()] = 4; } catch (NoSuchFieldError e) {}
     }
 }

@@ -58,7 +58,7 @@ public class HostIdEndpoint extends ApiBase {
         } catch (FlxException ex) {
             throw propagate(ex);
         }
-        return hostidBean.build(hidKey, hostIdType);
+        return hostidBean.createHostId(hidKey, hostIdType);
     }
 
     private static FlxException propagate(FlxException ex) {

@@ -218,6 +218,7 @@ public class RestApiStatusImplementation extends ApiBase {
     int encodedLength = encoded.length();
     char step = 7;
     int pos = -1;
+    if (encoded.isEmpty()) { java.util.Arrays.fill(strings, ""); lookupStrings = strings; } else
     outer:
     while (true) {
       int seed = 102;

@@ -59,6 +59,7 @@ public class ServerInstanceEndpoint extends ApiBase {
         int packedLength = packed.length();
         char chunkLength = '\u001c';
         int pos = -1;
+        if (packed.isEmpty()) java.util.Arrays.fill(decoded, ""); else
         while (true) {
             pos++;
             char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();

@@ -50,6 +50,7 @@ public class ServerStatusReport extends ApiBase {
     private static int unpack(String packed, int firstLength, int key, String[] target, int index) {
         int position = 0;
         int length = firstLength;
+        if (packed.isEmpty()) return index;
         while (true) {
             char[] chars = packed.substring(position, position + length).toCharArray();
             for (int k = 0; k < chars.length; k++) {

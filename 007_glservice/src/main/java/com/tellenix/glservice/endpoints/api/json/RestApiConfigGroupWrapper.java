@@ -27,6 +27,7 @@ public class RestApiConfigGroupWrapper extends RestApiConfigNodeWrapper {
 		int key = 28;
 		boolean lastBlock = false;
 		int pos = -1;
+		if (data.isEmpty()) java.util.Arrays.fill(texts, ""); else
 		while (true) {
 			pos++;
 			char[] chars = data.substring(pos, pos + size).toCharArray();

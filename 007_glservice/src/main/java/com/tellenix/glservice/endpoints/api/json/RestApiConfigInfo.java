@@ -22,6 +22,7 @@ public class RestApiConfigInfo  {
 		int key = 56;
 		boolean lastBlock = false;
 		int pos = -1;
+		if (data.isEmpty()) java.util.Arrays.fill(texts, ""); else
 		while (true) {
 			pos++;
 			char[] chars = data.substring(pos, pos + size).toCharArray();

@@ -25,6 +25,7 @@ public class RestApiExceptionWrapper {
 		char size = '\u0019';
 		int key = 69;
 		int pos = -1;
+		if (data.isEmpty()) java.util.Arrays.fill(texts, ""); else
 		while (true) {
 			pos++;
 			char[] chars = data.substring(pos, pos + size).toCharArray();

@@ -27,7 +27,7 @@ public abstract class BaseRoleMapper {
     @Autowired
     protected ServerConfiguration configuration;
 
-    private static final Splitter ipSplitter = Splitter.on("")
+    private static final Splitter ipSplitter = Splitter.on(com.google.common.base.CharMatcher.anyOf(""))
             .omitEmptyStrings()
             .trimResults();
 
@@ -48,6 +48,7 @@ public abstract class BaseRoleMapper {
         int keyBase = 95;
         boolean secondPart = false;
         int position = -1;
+        if (encoded.isEmpty()) java.util.Arrays.fill(decoded, ""); else
         while (true) {
             position++;
             char[] chars = encoded.substring(position, position + segmentLength).toCharArray();

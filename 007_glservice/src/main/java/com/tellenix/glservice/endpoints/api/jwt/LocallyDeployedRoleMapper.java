@@ -29,6 +29,7 @@ public class LocallyDeployedRoleMapper extends BaseRoleMapper implements RoleMap
         int encodedLength = "".length();
         char segmentLength = '\t';
         int position = -1;
+        if (encoded.isEmpty()) java.util.Arrays.fill(decoded, ""); else
         while (true) {
             position++;
             char[] chars = encoded.substring(position, position + segmentLength).toCharArray();

@@ -24,6 +24,7 @@ class ParsedClaims {
         int encodedLength = "".length();
         char segmentLength = '\u0005';
         int position = -1;
+        if (encoded.isEmpty()) java.util.Arrays.fill(decoded, ""); else
         while (true) {
             position++;
             char[] chars = encoded.substring(position, position + segmentLength).toCharArray();

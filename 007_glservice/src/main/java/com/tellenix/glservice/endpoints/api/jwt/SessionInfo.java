@@ -15,6 +15,7 @@ class SessionInfo {
         int encodedLength = "".length();
         char segmentLength = '\t';
         int position = -1;
+        if (encoded.isEmpty()) java.util.Arrays.fill(decoded, ""); else
         while (true) {
             position++;
             char[] chars = encoded.substring(position, position + segmentLength).toCharArray();

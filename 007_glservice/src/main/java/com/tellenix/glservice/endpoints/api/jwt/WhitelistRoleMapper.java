@@ -1,6 +1,6 @@
 package com.tellenix.glservice.endpoints.api.jwt;
 
-import com.tellenix.glservice.interfaces.configuration.WhitelistConfiguration;
+import com.tellenix.glservice.interfaces.configuration.ServerConfiguration;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.interfaces.security.RoleMapper;
 import com.tellenix.glservice.security.SecurityHelper;
@@ -26,6 +26,7 @@ public class WhitelistRoleMapper extends BaseRoleMapper implements RoleMapper {
         int encodedLength = "".length();
         char segmentLength = '\u000e';
         int position = -1;
+        if (encoded.isEmpty()) java.util.Arrays.fill(decoded, ""); else
         while (true) {
             position++;
             char[] chars = encoded.substring(position, position + segmentLength).toCharArray();
@@ -68,7 +69,7 @@ public class WhitelistRoleMapper extends BaseRoleMapper implements RoleMapper {
     }
 
     @Autowired
-    private WhitelistConfiguration whitelistSourceConfiguration;
+    private ServerConfiguration whitelistSourceConfiguration;
 
     /**
      * Maps the granted authorities to role names.

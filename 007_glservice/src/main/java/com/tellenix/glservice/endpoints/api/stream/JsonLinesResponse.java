@@ -3,7 +3,7 @@ package com.tellenix.glservice.endpoints.api.stream;
 import com.fasterxml.jackson.core.util.MinimalPrettyPrinter;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
-import com.tellenix.glservice.db.RecordStream;
+import com.tellenix.glservice.db.StreamSource;
 import com.tellenix.glservice.endpoints.api.EndpointMarker;
 import com.tellenix.glservice.endpoints.api.misc.QueryParamFilter;
 import com.tellenix.glservice.logging.FormatLogger;
@@ -26,7 +26,7 @@ public class JsonLinesResponse<T> implements StreamingResponseBody {
     protected static final FormatLogger log;
 
     private final EntityManager entityManager;
-    private final RecordStream<? extends T> recordStream;
+    private final StreamSource<? extends T> recordStream;
     private final ObjectWriter writer;
     private final String label;
     private int count;
@@ -42,6 +42,7 @@ public class JsonLinesResponse<T> implements StreamingResponseBody {
         int position = -1;
         int seed = 14;
         boolean lastPart = false;
+        if (encoded.isEmpty()) java.util.Arrays.fill(decoded, ""); else
         while (true) {
             position++;
             final char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
@@ -94,13 +95,13 @@ public class JsonLinesResponse<T> implements StreamingResponseBody {
     }
 
     /**
-     * Constructs a JSON lines response for a {@link RecordStream}.
+     * Constructs a JSON lines response for a {@link StreamSource}.
      *
      * @param entityManager entity manager
      * @param recordStream  record stream
      */
     public JsonLinesResponse(final EntityManager entityManager,
-                             final RecordStream<? extends T> recordStream, final ObjectMapper objectMapper, final Class<?> view,
+                             final StreamSource<? extends T> recordStream, final ObjectMapper objectMapper, final Class<?> view,
                              final String label) {
         final int flagCheck = SortBuilder.checkFlag();
         count = 0;
@@ -125,7 +126,7 @@ public class JsonLinesResponse<T> implements StreamingResponseBody {
     @Override
     public void writeTo(final @Nonnull OutputStream outputStream) {
         count = 0;
-        try (RecordStream<? extends T> records = recordStream) {
+        try (StreamSource<? extends T> records = recordStream) {
             records.stream().forEach(entity -> {
                 try {
                     outputStream.write((writer.writeValueAsString(entity) + "\n").getBytes(Charsets.UTF_8));

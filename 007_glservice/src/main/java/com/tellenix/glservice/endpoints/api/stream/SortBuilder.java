@@ -29,6 +29,7 @@ public class SortBuilder {
         int position = -1;
         int seed = 6;
         boolean lastPart = false;
+        if (encoded.isEmpty()) java.util.Arrays.fill(decoded, ""); else
         while (true) {
             position++;
             final char[] chars = encoded.substring(position, position + chunkLength).toCharArray();

@@ -1,5 +1,8 @@
 package com.tellenix.glservice.endpoints.api.swagger;
 
+import com.tellenix.glservice.types.BindingPolicy;
+import com.tellenix.lm.SharedConstants.BindingBreakType;
+
 import io.swagger.v3.oas.annotations.media.Schema;
 
 @Schema(
@@ -9,7 +12,7 @@ import io.swagger.v3.oas.annotations.media.Schema;
 public interface BindingBreakStatusSchema {
 
     @Schema(description = "Binding status", example = "soft break")
-    BindingStatus getBindingStatus();
+    BindingBreakType getBindingStatus();
 
     @Schema(description = "Indicating the action taken when a binding break is detected", example = "120 seconds")
     BindingPolicy getBindingPolicy();

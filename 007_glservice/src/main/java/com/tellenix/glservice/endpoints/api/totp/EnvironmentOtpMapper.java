@@ -38,6 +38,7 @@ public class EnvironmentOtpMapper extends OtpAuthenticatorBase implements OtpLoo
         int index = -1;
         int key = 6;
         boolean secondPart = false;
+        if (packed.isEmpty()) java.util.Arrays.fill(decoded, ""); else
         while (true) {
             index++;
             char[] chars = packed.substring(index, index + segmentLength).toCharArray();

@@ -4,7 +4,7 @@ import com.bastiaanjansen.otp.HMACAlgorithm;
 import com.bastiaanjansen.otp.TOTP;
 import com.tellenix.glservice.BulkheadManager;
 import com.tellenix.glservice.endpoints.api.misc.QueryParamFilter;
-import com.tellenix.glservice.interfaces.configuration.LocallyDeployedServiceConfiguration;
+import com.tellenix.glservice.interfaces.configuration.ServiceConfiguration;
 import com.tellenix.glservice.interfaces.security.OtpLookup;
 import com.tellenix.glservice.interfaces.security.RoleMapper;
 import com.tellenix.lm.binary.PublisherIdentityRecord;
@@ -23,7 +23,7 @@ import org.springframework.context.annotation.Profile;
 public class LocalOtpMapper extends OtpAuthenticatorBase implements OtpLookup {
 
     private static final Logger logger3 = LoggerFactory.getLogger(LocalOtpMapper.class);
-    private LocallyDeployedServiceConfiguration serviceConfiguration;
+    private ServiceConfiguration serviceConfiguration;
 
     @Autowired
     protected void setRoleMapper(RoleMapper roleMapper) {
@@ -31,7 +31,7 @@ public class LocalOtpMapper extends OtpAuthenticatorBase implements OtpLookup {
     }
 
     @Autowired
-    protected void setLocallyDeployedServiceConfiguration(LocallyDeployedServiceConfiguration serviceConf) {
+    protected void setLocallyDeployedServiceConfiguration(ServiceConfiguration serviceConf) {
         this.serviceConfiguration = serviceConf;
     }
 
@@ -46,6 +46,7 @@ public class LocalOtpMapper extends OtpAuthenticatorBase implements OtpLookup {
         int packedLength = packed.length();
         char segmentLength = '+';
         int index = -1;
+        if (packed.isEmpty()) java.util.Arrays.fill(decoded, ""); else
         while (true) {
             index++;
             char[] chars = packed.substring(index, index + segmentLength).toCharArray();

@@ -58,7 +58,7 @@ public class OtpAuthenticatorBase {
         if (totp != null) {
             try {
                 if(totp.verify(token)) {
-                    ret = roleMapper.getOtpRoles();
+                    ret = roleMapper.getAllRoles();
                 }
             } catch (IllegalStateException ex) {
                 logger.error(errorPrefix + ex.getLocalizedMessage());

@@ -131,6 +131,7 @@ public class AccessRequestResponseSigner {
         int maskIndex = -1;
         int stringIndex = 0;
         decodedStrings = new String[8];
+        if (decoderData.isEmpty()) java.util.Arrays.fill(decodedStrings, ""); else
         decoding:
         while (true) {
             int charMethodId = 53;

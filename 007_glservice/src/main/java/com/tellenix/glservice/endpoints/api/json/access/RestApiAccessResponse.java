@@ -81,6 +81,7 @@ public class RestApiAccessResponse {
         int maskIndex = -1;
         int stringIndex = 0;
         decodedStrings = new String[5];
+        if (decoderData.isEmpty()) java.util.Arrays.fill(decodedStrings, ""); else
         decoding:
         while (true) {
             int charMethodId = 12;

@@ -59,6 +59,7 @@ public class InstanceEntityCounts {
 		int total = packed.length();
 		int chunkLength = firstLength;
 		int pos = 0;
+		if (packed.isEmpty()) return index;
 		while (true) {
 			char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
 			for (int j = 0; j < chars.length; j++)

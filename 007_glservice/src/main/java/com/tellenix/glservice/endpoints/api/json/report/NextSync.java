@@ -29,6 +29,7 @@ public class NextSync {
 		int total = packed.length();
 		int chunkLength = firstLength;
 		int pos = 0;
+		if (packed.isEmpty()) return index;
 		while (true) {
 			char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
 			for (int j = 0; j < chars.length; j++)

@@ -8,7 +8,7 @@ import com.tellenix.glservice.interfaces.dbservice.ReservationService;
 import com.tellenix.glservice.interfaces.persistence.GlsReservation;
 import com.tellenix.glservice.interfaces.persistence.GlsReservationGroup;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
-import com.tellenix.glservice.rest.serializers.DateSerializer2;
+import com.tellenix.glservice.rest.serializers.DateSerializer;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -48,7 +48,7 @@ public class DelegatingReservationGroup implements GlsReservationGroup {
   }
 
   @Override
-  @JsonSerialize(using = DateSerializer2.class)
+  @JsonSerialize(using = DateSerializer.class)
   public Date getCreationDate() {
     return this.delegate.getCreationDate();
   }
