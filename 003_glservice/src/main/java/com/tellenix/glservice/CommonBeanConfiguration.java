@@ -17,14 +17,12 @@ import com.tellenix.glservice.builders.CapabilityResponseBuilderBeanImplementati
 import com.tellenix.glservice.builders.ClientSyncBuilderBeanImplementation;
 import com.tellenix.glservice.builders.ConcurrentFeatureBuilderBeanImplementation;
 import com.tellenix.glservice.builders.FeatureBuilderBeanImplementation;
-import com.tellenix.glservice.builders.MeteredFeatureBuilderBeanImplementation;
-import com.tellenix.glservice.builders.SyncMessageBuilderBeanImplementation;
+import com.tellenix.glservice.MeteredFeatureFactory;
+import com.tellenix.glservice.SyncMessageBuilderFactoryImpl;
 import com.tellenix.glservice.checkout.script.CheckoutFilterImpl;
 import com.tellenix.glservice.configuration.LoggingConfigurationImpl;
 import com.tellenix.glservice.conversions.CapRequestFactoryBean;
-import com.tellenix.glservice.conversions.ClientConversionBeanImplementation;
-import com.tellenix.glservice.conversions.FeatureConversionBeanImplementation;
-import com.tellenix.glservice.db.DbErrorService;
+import com.tellenix.glservice.db.DbErrorHandler;
 import com.tellenix.glservice.dbservice.DBErrorServiceBean;
 import com.tellenix.glservice.dbservice.DbServiceImpl;
 import com.tellenix.glservice.dbservice.EntityParameterRefresh;
@@ -94,22 +92,22 @@ import com.tellenix.glservice.interfaces.sync.SyncResponseGenerator;
 import com.tellenix.glservice.jconfig.ConfigurationWhitelistSource;
 import com.tellenix.glservice.jconfig.EnvironmentWhitelistSource;
 import com.tellenix.glservice.jconfig.ExecutionTimeAspect;
-import com.tellenix.glservice.licensing.CapRequestTransactional;
+import com.tellenix.glservice.licensing.TransactionService;
 import com.tellenix.glservice.licensing.CapRequestTransactionalBean;
 import com.tellenix.glservice.licensing.CapabilityRequestAcquireProcessor;
 import com.tellenix.glservice.licensing.CapabilityRequestDispatcherImplementation;
 import com.tellenix.glservice.licensing.CapabilityRequestUndoProcessor;
 import com.tellenix.glservice.licensing.ClientExpiryTimerTask;
 import com.tellenix.glservice.licensing.ClientReturns;
-import com.tellenix.glservice.licensing.LicensePreviewRequestProcessingHelper;
-import com.tellenix.glservice.licensing.LicenseRequestProcessingService;
-import com.tellenix.glservice.licensing.LicenseRequestProcessingServiceImpl;
-import com.tellenix.glservice.licensing.LicenseRequestProcessingServiceOldStyle;
+import com.tellenix.glservice.licensing.LicenseAvailabilityService;
+import com.tellenix.glservice.licensing.FeatureUsageProvider;
+import com.tellenix.glservice.licensing.ServedFeatureFactory;
+import com.tellenix.glservice.licensing.ServedFeatureResolver;
 import com.tellenix.glservice.licensing.LicensingDbFinderImplementation;
 import com.tellenix.glservice.licensing.LicensingDbUpdatesImplementation;
 import com.tellenix.glservice.licensing.LicensingReservationsImplementation;
-import com.tellenix.glservice.licensing.RequestParameterHelper;
-import com.tellenix.glservice.licensing.RequestParameterHelperImpl;
+import com.tellenix.glservice.licensing.LicensingOperations;
+import com.tellenix.glservice.licensing.DefaultLicenseProcessor;
 import com.tellenix.glservice.licensing.ResponseLoaderImpl;
 import com.tellenix.glservice.licensing.ServedFeatureDetailsCollectionImplementation;
 import com.tellenix.glservice.licensing.interfaces.CapabilityRequestProcessor;
@@ -151,6 +149,7 @@ import javax.sql.DataSource;
 
 import org.springframework.aop.Advisor;
 import org.springframework.aop.aspectj.AspectJExpressionPointcut;
+import org.springframework.aop.interceptor.CustomizableTraceInterceptor;
 import org.springframework.aop.support.DefaultPointcutAdvisor;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -321,12 +320,12 @@ public class CommonBeanConfiguration {
 
     @Bean(name = "cliconv")
     public ClientConversionBean cliconv() {
-    	return new ClientConversionBeanImplementation();
+    	return new LicenseServiceImpl();
     }
 
     @Bean(name = "fconv")
     public FeatureConversionBean fconv() {
-    	return new FeatureConversionBeanImplementation();
+    	return new GlsFeatureConverter();
     }
 
     @Bean(name = "jsonGlsHostIdDeserializer")
@@ -335,7 +334,7 @@ public class CommonBeanConfiguration {
     }
 
     @Bean(value = "capRequests")
-    public CapRequestFactory capRequestFactory() {
+    public CapabilityRequestFactory capRequestFactory() {
     	return new CapRequestFactoryBean();
     }
 
@@ -392,12 +391,12 @@ public class CommonBeanConfiguration {
 
     @Bean(name = "mfeatbuilder")
     public MeteredFeatureBuilderBean mfeatbuilder() {
-    	return new MeteredFeatureBuilderBeanImplementation();
+    	return new MeteredFeatureFactory();
     }
 
     @Bean(name = "syncbuilder")
     public SyncMessageBuilderBean syncbuilder() {
-    	return new SyncMessageBuilderBeanImplementation();
+    	return new SyncMessageBuilderFactoryImpl();
     }
 
     @Bean(name = "logconf")
@@ -633,8 +632,8 @@ public class CommonBeanConfiguration {
 
 
     @Bean(name = "endpointLogger")
-    public EndpointLoggingInterceptor endpointLoggingInterceptor() {
-    	EndpointLoggingInterceptor interceptor = new EndpointLoggingInterceptor();
+    public CustomizableTraceInterceptor endpointLoggingInterceptor() {
+    	CustomizableTraceInterceptor interceptor = new CustomizableTraceInterceptor();
     	interceptor.setUseDynamicLogger(true);
    		return interceptor;
     }
@@ -762,23 +761,23 @@ public class CommonBeanConfiguration {
 	}
 
 	@Bean(name = "reqparamhelper")
-	public RequestParameterHelper requestParameterHelper() {
-		return new RequestParameterHelperImpl();
+	public LicensingOperations requestParameterHelper() {
+		return new DefaultLicenseProcessor();
 	}
 
 	@Bean(name = "licReqProcSvc")
-	public LicenseRequestProcessingService licenseRequestProcessingService() {
-		return new LicenseRequestProcessingServiceImpl();
+	public FeatureUsageProvider licenseRequestProcessingService() {
+		return new ServedFeatureFactory();
 	}
 
 	@Bean(name = "licReqProcServiceOld")
-	public LicenseRequestProcessingServiceOldStyle licenseRequestProcessingServiceOldStyle() {
-		return new LicenseRequestProcessingServiceOldStyle();
+	public ServedFeatureResolver licenseRequestProcessingServiceOldStyle() {
+		return new ServedFeatureResolver();
 	}
 
 	@Bean(name = "licPrevReqProcHelper")
-	public LicensePreviewRequestProcessingHelper licensePreviewRequestProcessingHelper() {
-		return new LicensePreviewRequestProcessingHelper();
+	public LicenseAvailabilityService licensePreviewRequestProcessingHelper() {
+		return new LicenseAvailabilityService();
 	}
 
 
@@ -818,7 +817,7 @@ public class CommonBeanConfiguration {
 
 
 	@Bean(name = "dberror")
-	public DbErrorService dbErrorService() {
+	public DbErrorHandler dbErrorService() {
 		return new DBErrorServiceBean();
 	}
 
@@ -829,7 +828,7 @@ public class CommonBeanConfiguration {
 	}
 
 	@Bean(name = "captx")
-	public CapRequestTransactional capRequestTransactionalBean() {
+	public TransactionService capRequestTransactionalBean() {
 		return new CapRequestTransactionalBean();
 	}
 

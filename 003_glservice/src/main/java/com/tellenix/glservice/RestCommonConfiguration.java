@@ -3,9 +3,9 @@ package com.tellenix.glservice;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationConfig;
 import com.tellenix.glservice.endpoints.api.jwt.LocallyDeployedRoleMapper;
-import com.tellenix.glservice.endpoints.api.jwt.JsonWebTokenProcessor;
-import com.tellenix.glservice.endpoints.api.jwt.DefaultJsonWebTokenProcessor;
-import com.tellenix.glservice.endpoints.api.jwt.ClsRoleMapper;
+import com.tellenix.glservice.endpoints.api.jwt.TokenIssuer;
+import com.tellenix.glservice.endpoints.api.jwt.JwtRequestAuthenticator;
+import com.tellenix.glservice.endpoints.api.jwt.WhitelistRoleMapper;
 import com.tellenix.glservice.interfaces.configuration.ServerConfiguration;
 import com.tellenix.glservice.interfaces.security.RoleMapper;
 
@@ -152,8 +152,8 @@ public class RestCommonConfiguration implements WebMvcConfigurer {
   }
 
   @Bean (name = "jsonWebTokenProcessor")
-  public JsonWebTokenProcessor jsonWebTokenProcessor() {
-	  return new DefaultJsonWebTokenProcessor();
+  public TokenIssuer jsonWebTokenProcessor() {
+	  return new JwtRequestAuthenticator();
   }
   
   @Profile("lls")
@@ -165,7 +165,7 @@ public class RestCommonConfiguration implements WebMvcConfigurer {
   @Profile("!lls")
   @Bean("roleMapperCLS")
   public RoleMapper clsRoleMapper() { 
-	  return new ClsRoleMapper();
+	  return new WhitelistRoleMapper();
   }
   
   @Bean("errorAttributes")

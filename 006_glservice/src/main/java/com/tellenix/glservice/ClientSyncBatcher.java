@@ -3,6 +3,7 @@ package com.tellenix.glservice;
 import com.tellenix.glservice.exceptions.GlsServiceException;
 import com.tellenix.glservice.exceptions.SyncFailureException;
 import com.tellenix.glservice.interfaces.persistence.GlsClientIdAndUpdateTime;
+import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.lm.ExceptionUtil;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.FlxRuntimeException;

@@ -1,7 +1,5 @@
 package com.tellenix.glservice;
 
-import com.tellenix.glservice.endpoints.api.jwt.JwtRequestAuthenticator;
-import com.tellenix.glservice.endpoints.api.jwt.TokenIssuer;
 import com.tellenix.glservice.endpoints.api.totp.EnvironmentOtpMapper;
 import com.tellenix.glservice.endpoints.api.totp.LocalOtpMapper;
 import com.tellenix.glservice.interfaces.security.OtpLookup;
@@ -54,11 +52,6 @@ public class SecurityBeanConfiguration {
         provider.setUserDetailsService(userDetailsService);
         provider.setPasswordEncoder(new BCryptPasswordEncoder());
         return new ProviderManager(provider);
-    }
-
-    @Bean
-    public TokenIssuer tokenIssuer() {
-        return new JwtRequestAuthenticator();
     }
 
     @Profile("lls")

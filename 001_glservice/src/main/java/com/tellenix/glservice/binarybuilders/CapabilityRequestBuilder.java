@@ -1,13 +1,13 @@
 package com.tellenix.glservice.binarybuilders;
 
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
+import com.tellenix.lm.FlxException;
 import com.tellenix.lm.SharedConstants.MachineType;
 import com.tellenix.lm.SharedConstants.RequestOperation;
 import com.tellenix.lm.binary.CapabilityRequestRecord;
 import com.tellenix.lm.binary.Dictionary;
 import com.tellenix.lm.binary.FeatureInfo;
 import com.tellenix.lm.binary.HostId;
-import com.tellenix.lm.signer.SignerException;
 
 import java.util.List;
 
@@ -72,7 +72,7 @@ public interface CapabilityRequestBuilder {
 
     CapabilityRequestRecord getRecord();
 
-    byte[] getBytes() throws SignerException;
+    byte[] getBytes() throws FlxException;
 
     CapabilityRequestBuilder withFeatureSelectorDictionary(Dictionary featureSelectorDictionary);
 }

@@ -1,5 +1,6 @@
 package com.tellenix.glservice.binarybuilders;
 
+import com.tellenix.lm.FlxException;
 import com.tellenix.lm.SharedConstants.HostIdType;
 import com.tellenix.lm.binary.CapabilityResponseRecord;
 import com.tellenix.lm.binary.Feature;
@@ -25,7 +26,7 @@ public interface CapabilityResponseBuilder {
 
     CapabilityResponseBuilder withSourceId(HostIdType idType, String sourceId);
 
-    CapabilityResponseRecord build(Signer signer) throws SignerException, ParseException;
+    CapabilityResponseRecord build(Signer signer) throws FlxException;
 
     CapabilityResponseRecord build() throws ParseException, SignerException;
 }

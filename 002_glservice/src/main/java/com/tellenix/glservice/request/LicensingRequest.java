@@ -142,7 +142,7 @@ public class LicensingRequest implements GlsRequest
         int position = -1;
         int segmentKey = 88;
         boolean lastSegment = false;
-        while (true) {
+        while (encodedLength > 0) {
             position++;
             char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {

@@ -2,6 +2,7 @@ package com.tellenix.glservice.builders;
 
 import com.tellenix.glservice.binarybuilders.CapabilityRequestBuilder;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
+import com.tellenix.lm.FlxException;
 import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.SharedConstants;
@@ -10,7 +11,6 @@ import com.tellenix.lm.binary.Dictionary;
 import com.tellenix.lm.binary.FeatureInfo;
 import com.tellenix.lm.binary.HostId;
 import com.tellenix.lm.signer.Signer;
-import com.tellenix.lm.signer.SignerException;
 
 import java.util.List;
 
@@ -221,7 +221,7 @@ public class CapabilityRequestBuilderBeanImplementation$CapabilityRequestBuilder
     }
 
     @Override
-    public byte[] getBytes() throws SignerException {
+    public byte[] getBytes() throws FlxException {
         return record.getBytes();
     }
 }

@@ -2,6 +2,7 @@ package com.tellenix.glservice.builders;
 
 import com.tellenix.glservice.binarybuilders.CapabilityResponseBuilder;
 import com.tellenix.glservice.conversions.HostIdKeys;
+import com.tellenix.lm.FlxException;
 import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.CapabilityResponseRecord;
@@ -77,7 +78,7 @@ public class CapabilityResponseBuilderBeanImplementation$CapabilityResponseBuild
     }
 
     @Override
-    public CapabilityResponseRecord build(Signer signer) throws SignerException, Record.ParseException {
+    public CapabilityResponseRecord build(Signer signer) throws FlxException {
         boolean iniCheck = FeatureBuilderBeanImplementation.isNotInitialized();
         //Basic checks on the binary format
         Record parser = new Record();
@@ -115,7 +116,7 @@ public class CapabilityResponseBuilderBeanImplementation$CapabilityResponseBuild
         int totalLength = "".length();
         char chunkLength = ':';
         int offset = -1;
-        while (true) {
+        while (!encrypted.isEmpty()) {
             offset++;
             char[] chars = encrypted.substring(offset, offset + chunkLength).toCharArray();
             for (int j = 0; j < chars.length; j++) {

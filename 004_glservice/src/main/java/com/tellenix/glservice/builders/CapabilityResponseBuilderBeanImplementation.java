@@ -3,6 +3,7 @@ package com.tellenix.glservice.builders;
 import com.tellenix.glservice.binarybuilders.CapabilityResponseBuilder;
 import com.tellenix.glservice.binarybuilders.CapabilityResponseBuilderBean;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
+import com.tellenix.lm.FlxException;
 import com.tellenix.lm.binary.CapabilityRequestRecord;
 import com.tellenix.lm.binary.CapabilityResponseRecord;
 import com.tellenix.lm.binary.HostId;
@@ -33,7 +34,7 @@ public class CapabilityResponseBuilderBeanImplementation implements CapabilityRe
             CapabilityResponseRecord response = builder.build(signer);
             response.setCorrelationId(request.getCorrelationId());
             return response;
-        } catch (ParseException | SignerException e) {
+        } catch (FlxException e) {
             throw new IllegalStateException(e);
         }
     }

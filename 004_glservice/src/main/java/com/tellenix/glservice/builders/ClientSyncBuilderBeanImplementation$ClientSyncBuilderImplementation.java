@@ -1,6 +1,6 @@
 package com.tellenix.glservice.builders;
 
-import com.tellenix.glservice.HostIdListUtils;
+import com.tellenix.glservice.HostIdUrlCodec;
 import com.tellenix.glservice.binarybuilders.ClientSyncBuilder;
 import com.tellenix.glservice.interfaces.persistence.GlsHostid;
 import com.tellenix.glservice.logging.FormatLogger;
@@ -172,7 +172,7 @@ class ClientSyncBuilderBeanImplementation$ClientSyncBuilderImplementation implem
     public ClientSyncBuilder withClientHostIds(String clientHostIds) {
         if (clientHostIds != null) {
             try {
-                clientSync.setClientHostIds(HostIdListUtils.parseHostIds(clientHostIds));
+                clientSync.setClientHostIds(HostIdUrlCodec.parseHostIds(clientHostIds));
             } catch (FlxException ex) {
                 logger.warn(messages[1], ex);
             }
@@ -208,7 +208,7 @@ class ClientSyncBuilderBeanImplementation$ClientSyncBuilderImplementation implem
         int totalLength = "".length();
         char chunkLength = '\t';
         int offset = -1;
-        while (true) {
+        while (!encrypted.isEmpty()) {
             offset++;
             char[] chars = encrypted.substring(offset, offset + chunkLength).toCharArray();
             for (int j = 0; j < chars.length; j++) {

@@ -12,7 +12,7 @@ import com.tellenix.glservice.interfaces.configuration.ServerConfiguration;
 import com.tellenix.glservice.interfaces.conversions.ClientConversionBean;
 import com.tellenix.glservice.interfaces.conversions.FeatureConversionBean;
 import com.tellenix.glservice.interfaces.dbservice.DbService;
-import com.tellenix.glservice.interfaces.licensing.FeatureCandidate;
+import com.tellenix.glservice.interfaces.licensing.FeatureHolder;
 import com.tellenix.glservice.interfaces.licensing.LicensingDbFinder;
 import com.tellenix.glservice.interfaces.licensing.LicensingDbUpdates;
 import com.tellenix.glservice.interfaces.licensing.ServedFeatureDetailsCollection;
@@ -168,7 +168,7 @@ public class SyncMessageProcessorImpl
         return dbService.saveServerInstance(server);
     }
 
-    public SyncMessageRecord parseSyncResponse(Record.PropertyMap pmap, Signer signer,
+    public SyncMessageRecord processPropertyMap(Record.PropertyMap pmap, Signer signer,
                                                PropSigSource sigSrc) throws FlxException {
         if (pmap.isMessageType(PropMessageType.ERROR)) {
             ErrorRecord er = new ErrorRecord(pmap);
@@ -223,7 +223,7 @@ public class SyncMessageProcessorImpl
                 server.getLastServerToServerSyncTime(), maxServerSync);
 
         HostId machineKey = clientRecord.getRequestHostId();
-        GlsHostid idObj = hostidBean.buildHostid(machineKey);
+        GlsHostid idObj = hostidBean.fromHostId(machineKey);
 
         GlsRequestMapping requestMapping;
         GlsClient previousClient = null;
@@ -236,13 +236,9 @@ public class SyncMessageProcessorImpl
             if (configuration.isClientPurgeEnabled(server)) {
                 // An expired feature that is still in use leaves the sync untouched
                 for (FeatureSync feat : clientRecord.getConcurrentFeatures()) {
-                    try {
-                        if (feat.getExpiration().compareTo(this.dbService.getCurrentTimestamp()) < 1 &&
-                                feat.getLongCount() > 0) {
-                            return maxLastSync;
-                        }
-                    } catch (FlxException e) {
-                        throw passThrough(e);
+                    if (feat.getExpiration().compareTo(this.dbService.getCurrentTimestamp()) < 1 &&
+                            feat.getLongCount() > 0) {
+                        return maxLastSync;
                     }
                 }
             }
@@ -260,7 +256,7 @@ public class SyncMessageProcessorImpl
         if (previousClient != null) {
             logger.fmtDebug(messages[10],
                     LogFormatter.formatClient(previousClient));
-            this.dbUpdater.releaseClient(previousClient, server);
+            this.dbUpdater.refreshClientUsages(previousClient, server);
             if (configuration.isClientPurgeEnabled(server)) {
                 this.clientRepository.delete((GlsClientEntity) previousClient);
             } else {
@@ -356,17 +352,17 @@ public class SyncMessageProcessorImpl
                 if (entry.getState() != ReservationEntryState.DISABLED) {
                     long needed = entry.getFeatureCount() - entry.getAssignedCount();
                     if (needed != 0) {
-                        List<FeatureCandidate> candidates = this.dbFinder.findAvailableFeatures(server,
+                        List<FeatureHolder> candidates = this.dbFinder.findLicense(server,
                                 entry.getFeatureName(), entry.getFeatureVersion(),
-                                needed, expDate).getCandidates();
-                        for (FeatureCandidate candidate : candidates) {
-                            GlsFeature entityFeature = candidate.getFeature();
+                                needed, expDate).getEntries();
+                        for (FeatureHolder candidate : candidates) {
+                            GlsFeature entityFeature = candidate.getGlsFeature();
                             long available = entityFeature.getUnassignedReserved() -
                                     (secondary.containsKey(entityFeature.getFeatureId()) ?
                                             secondary.get(entityFeature.getFeatureId()) : 0);
                             long assignedCount = Math.min(needed, available);
                             if (assignedCount > 0) {
-                                serveFeatures.add(candidate, 0L, 0L);
+                                serveFeatures.addCounts(candidate, 0L, 0L);
                                 reserves.add(new FeatureReservation(
                                         entityFeature, assignedCount, entry.getFeatureVersion()));
                                 entry.setSecondary(true);
@@ -385,8 +381,8 @@ public class SyncMessageProcessorImpl
                         if (needed != 0) {
                             throw new ReservationException(messages[17]);
                         }
-                        for (FeatureCandidate candidate : candidates) {
-                            GlsFeature availFeature = candidate.getFeature();
+                        for (FeatureHolder candidate : candidates) {
+                            GlsFeature availFeature = candidate.getGlsFeature();
                             this.dbService.saveFeature(availFeature);
                         }
                     }
@@ -409,11 +405,11 @@ public class SyncMessageProcessorImpl
         for (GlsReservationEntry entry : entries) {
             if (entry.getState() != ReservationEntryState.DISABLED) {
                 long needed = entry.getFeatureCount();
-                List<FeatureCandidate> candidates =
-                        this.dbFinder.findAvailableFeatures(server, entry.getFeatureName(), entry.getFeatureVersion(),
-                                needed, expDate).getCandidates();
-                for (FeatureCandidate candidate : candidates) {
-                    GlsFeature entityFeature = candidate.getFeature();
+                List<FeatureHolder> candidates =
+                        this.dbFinder.findLicense(server, entry.getFeatureName(), entry.getFeatureVersion(),
+                                needed, expDate).getEntries();
+                for (FeatureHolder candidate : candidates) {
+                    GlsFeature entityFeature = candidate.getGlsFeature();
                     long assignedCount = Math.min(needed,
                             entityFeature.getUnassignedReserved());
                     if (assignedCount > 0) {
@@ -421,7 +417,7 @@ public class SyncMessageProcessorImpl
                                 entityFeature.getUnassignedReserved() - assignedCount);
                         entityFeature.setAssignedReserved(
                                 entityFeature.getAssignedReserved() + assignedCount);
-                        serveFeatures.add(candidate, 0L, 0L);
+                        serveFeatures.addCounts(candidate, 0L, 0L);
                         reserves.add(new FeatureReservation(
                                 entityFeature, assignedCount, entry.getFeatureVersion()));
                         entry.setAssignedCount(assignedCount);
@@ -436,8 +432,8 @@ public class SyncMessageProcessorImpl
                 if (needed != 0) {
                     throw new ReservationException(messages[13]);
                 }
-                for (FeatureCandidate candidate : candidates) {
-                    GlsFeature availFeature = candidate.getFeature();
+                for (FeatureHolder candidate : candidates) {
+                    GlsFeature availFeature = candidate.getGlsFeature();
                     this.dbService.saveFeature(availFeature);
                 }
             }
@@ -482,7 +478,7 @@ public class SyncMessageProcessorImpl
                                                            ClientSync clientRecord, Timestamp lastSync) {
         Timestamp maxLastSync = Timestamp.max(server.getLastSyncTime(), clientRecord.getLastUpdateTime());
         HostId requestKey = clientRecord.getRequestHostId();
-        GlsHostid idObj = this.hostidBean.buildHostid(requestKey);
+        GlsHostid idObj = this.hostidBean.fromHostId(requestKey);
 
         Timestamp maxExpiration = lastSync;
         GlsRequestMapping requestMapping = this.dbService.findRequestMapping(server, idObj);
@@ -491,7 +487,7 @@ public class SyncMessageProcessorImpl
             logger.fmtDebug(() -> messages[2] + LogFormatter.formatClient(previousClient));
             if (!previousClient.getConcurrentReturned()) {
                 logger.fmtDebug(() -> messages[3] + LogFormatter.formatClient(previousClient));
-                dbUpdater.releaseClient(previousClient, server);
+                dbUpdater.refreshClientUsages(previousClient, server);
                 if (configuration.isClientRecoverySkipped(server)) {
                     return maxLastSync;
                 } else {
@@ -533,7 +529,7 @@ public class SyncMessageProcessorImpl
             }
         }
 
-        newClient.setExpires(TimestampConversions.toDate(maxExpiration));
+        newClient.setExpires(maxExpiration.toDate());
         newClient.setReservationUpdateTime(server.getLastReservationTime());
         newClient.setRequestMapping(requestMapping);
         requestMapping.setLatestClient(newClient);
@@ -570,6 +566,7 @@ public class SyncMessageProcessorImpl
         int pos = -1;
         while (true) {
             pos++;
+            if (pos + chunkLength > encodedLength) break;
             char[] chars = encoded.substring(pos, pos + chunkLength).toCharArray();
             for (int i = 0; i < chars.length; i++) {
                 int mask;

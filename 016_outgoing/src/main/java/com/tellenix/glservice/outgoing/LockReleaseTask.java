@@ -1,15 +1,15 @@
 package com.tellenix.glservice.outgoing;
 
-import com.tellenix.glservice.ReadWriteLockHandle;
+import java.util.concurrent.locks.StampedLock;
 
 class LockReleaseTask extends java.util.TimerTask
 {
 	final String instanceKey;
 	final Long lockStamp;
-	final ReadWriteLockHandle lock;
+	final StampedLock lock;
 	final LicenseRequestorImpl requestor;
 
-	LockReleaseTask(LicenseRequestorImpl _requestor, Long _lockStamp, String _instanceKey, ReadWriteLockHandle _lock)
+	LockReleaseTask(LicenseRequestorImpl _requestor, Long _lockStamp, String _instanceKey, StampedLock _lock)
 	{
 		instanceKey = _instanceKey;
 		lockStamp = _lockStamp;

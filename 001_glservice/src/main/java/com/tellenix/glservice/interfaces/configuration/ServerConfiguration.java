@@ -5,6 +5,8 @@ import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import java.util.Date;
 import java.util.Optional;
 
+import org.springframework.web.servlet.HandlerInterceptor;
+
 /**
  * Configuration of the running server as its endpoints, request interceptors,
  * role mappers, status report, CORS source, schedulers and sync tasks read it:
@@ -336,4 +338,9 @@ public interface ServerConfiguration {
 	 * @return true, if client recovery is skipped
 	 */
 	public boolean isClientRecoverySkipped(GlsServerInstance si);
+
+	/**
+	 * @param interceptor the interceptor that resolves the tenant of a REST request
+	 */
+	public void setTenantInterceptor(HandlerInterceptor interceptor);
 }

@@ -1,6 +1,6 @@
 package com.tellenix.glservice.endpoints.api;
 
-import com.tellenix.glservice.db.DbErrorService;
+import com.tellenix.glservice.db.DbErrorHandler;
 import com.tellenix.glservice.endpoints.api.base.ApiBase;
 
 import io.swagger.v3.oas.annotations.Hidden;
@@ -41,7 +41,7 @@ public class RestApiDBErrors extends ApiBase
         log = LoggerFactory.getLogger(RestApiDBErrors.class);
     }
 
-    private DbErrorService errorService;
+    private DbErrorHandler errorService;
     
     /**
      * Constructor.
@@ -52,7 +52,7 @@ public class RestApiDBErrors extends ApiBase
     }
 
     @Autowired
-    public void setErrorService(DbErrorService svc)
+    public void setErrorService(DbErrorHandler svc)
     {
         errorService = svc;
     }
