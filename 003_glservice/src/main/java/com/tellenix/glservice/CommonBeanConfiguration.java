@@ -40,6 +40,7 @@ import com.tellenix.glservice.entities.GlsRequestMappingBuilderImpl;
 import com.tellenix.glservice.entities.GlsRulesBuilderImpl;
 import com.tellenix.glservice.entities.GlsServerInstanceBuilderBeanImplementation;
 import com.tellenix.glservice.entities.GlsUsageBuilderBeanImplementation;
+import com.tellenix.glservice.entities.LineItemInfoBuilderBeanImpl;
 import com.tellenix.glservice.entities.GlsUserBuilderBeanImpl;
 import com.tellenix.glservice.events.EventManager;
 import com.tellenix.glservice.events.ServerEvents;
@@ -78,6 +79,7 @@ import com.tellenix.glservice.interfaces.persistence.GlsClientBuilderBean;
 import com.tellenix.glservice.interfaces.persistence.GlsFeatureBuilderBean;
 import com.tellenix.glservice.interfaces.persistence.GlsHostIdBuilderBean;
 import com.tellenix.glservice.interfaces.persistence.GlsIdentityDataBuilderBean;
+import com.tellenix.glservice.interfaces.persistence.GlsLineItemInfoBuilderBean;
 import com.tellenix.glservice.interfaces.persistence.GlsPartitionCollectionBuilder;
 import com.tellenix.glservice.interfaces.persistence.GlsProvider;
 import com.tellenix.glservice.interfaces.persistence.GlsRequestMappingBuilder;
@@ -326,6 +328,11 @@ public class CommonBeanConfiguration {
     @Bean(name = "fconv")
     public FeatureConversionBean fconv() {
     	return new GlsFeatureConverter();
+    }
+
+    @Bean(name = "glslineitembuilder")
+    public GlsLineItemInfoBuilderBean glslineitembuilder() {
+    	return new LineItemInfoBuilderBeanImpl();
     }
 
     @Bean(name = "jsonGlsHostIdDeserializer")

@@ -1,20 +1,22 @@
 package com.tellenix.glservice;
 
-import com.tellenix.glservice.interfaces.FeatureConverter;
-import com.tellenix.glservice.interfaces.ServerInstanceHostId;
-import com.tellenix.glservice.interfaces.ServiceConfiguration;
+import com.tellenix.glservice.conversions.DateConversions;
+import com.tellenix.glservice.interfaces.configuration.ServerInstanceHostId;
+import com.tellenix.glservice.interfaces.configuration.ServiceConfiguration;
+import com.tellenix.glservice.interfaces.conversions.FeatureConversionBean;
 import com.tellenix.glservice.interfaces.persistence.GlsFeature;
 import com.tellenix.glservice.interfaces.persistence.GlsFeatureBuilder;
 import com.tellenix.glservice.interfaces.persistence.GlsFeatureBuilderBean;
 import com.tellenix.glservice.interfaces.persistence.GlsLineItemInfo;
 import com.tellenix.glservice.interfaces.persistence.GlsLineItemInfoBuilderBean;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
-import com.tellenix.glservice.types.LicenseType;
+import com.tellenix.glservice.types.FeatureType;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.Dictionary;
 import com.tellenix.lm.binary.Feature;
 import com.tellenix.lm.binary.FeatureSync;
+import com.tellenix.lm.binary.HostId;
 import com.tellenix.lm.binary.LineItem;
 import com.tellenix.lm.binary.Timestamp;
 
@@ -26,7 +28,7 @@ import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
-public class GlsFeatureConverter implements FeatureConverter {
+public class GlsFeatureConverter implements FeatureConversionBean {
 
     /**
      * Bean creates GlsFeature from Feature.
@@ -51,7 +53,7 @@ public class GlsFeatureConverter implements FeatureConverter {
         // Decodes the stored string.
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int mask;
             switch (index % 7) {
                 case 0:
@@ -108,38 +110,38 @@ public class GlsFeatureConverter implements FeatureConverter {
     }
 
     @Override
-    public GlsFeature convertFeature(final GlsServerInstance srvrInstance, final Feature feature, Timestamp updateTime) throws FlxException {
+    public GlsFeature featureToGlsFeature(final GlsServerInstance srvrInstance, final Feature feature, Timestamp updateTime) throws FlxException {
         final String[] cachedStrings = VersionParser.getCachedStrings();
-        String timezone = serviceConfiguration.getTimezone(srvrInstance);
+        String timezone = serviceConfiguration.getDefaultTimezone(srvrInstance);
 
-        LicenseType licType = LicenseType.CONCURRENT;
+        FeatureType licType = FeatureType.CONCURRENT;
 
         try {
             if (feature.isMetered()) {
-                licType = LicenseType.METERED;
+                licType = FeatureType.METERED;
             }
 
             GlsFeatureBuilder builder = glsFeatureBuilder
                     .createBuilder(feature.getName(), feature.getVersion())
-                    .withLicenseType(licType)
-                    .withCount(feature.getLongCount())
-                    .withExpirationDate(DateUtils.convertExpiration(feature.getExpirationDate(), timezone)).withFeatureId(feature.getFeatureId())
-                    .withIssuedDate(DateUtils.convert(feature.getIssuedDate(), timezone)).withIssuer(feature.getIssuer())
-                    .withUndoInterval(feature.getUndoInterval())
+                    .withType(licType)
+                    .withFeatureCount(feature.getLongCount())
+                    .withExpiry(DateConversions.toExpiryDate(feature.getExpirationDate(), timezone)).withFeatureId(feature.getFeatureId())
+                    .withIssued(DateConversions.toDate(feature.getIssuedDate(), timezone)).withIssuer(feature.getIssuer())
+                    .withMeteredUndoInterval(feature.getUndoInterval())
                     .withReusable(feature.isReusable())
                     .withNotice(feature.getNotice())
-                    .withOverdraft(feature.getOverdraft())
+                    .withOverdraftCount(feature.getOverdraft())
                     .withSerialNumber(feature.getSerialNumber())
-                    .withStartDate(DateUtils.convert(feature.getStartDate(), timezone))
-                    .withEntitlementExpiration(DateUtils.convertExpiration(feature.getEntitlementExpiration(), timezone))
-                    .withBytes(feature.getBytes())
+                    .withStarts(DateConversions.toDate(feature.getStartDate(), timezone))
+                    .withEntitlementExpiration(DateConversions.toExpiryDate(feature.getEntitlementExpiration(), timezone))
+                    .withSignedFeature(feature.getBytes())
                     .withVendorName(feature.getVendorName())
                     .withVendorString(feature.getVendorString())
                     .withBorrowInterval(feature.getBorrowInterval())
                     .withRenewInterval(feature.getRenewInterval())
-                    .withDictionary((Dictionary) null)
-                    .withServerHostIds(HostIdListUtils.encode(Arrays.asList(feature.getServerHostIds())))
-                    .withUpdateTime(DateUtils.convert(updateTime, timezone).getSeconds());
+                    .withSelectorsDictionary((Dictionary) null)
+                    .withServerHostIds(HostId.listToString(Arrays.asList(feature.getServerHostIds())))
+                    .withReceivedTime(updateTime.getSeconds());
 
             GlsFeature glsFeature;
             if (feature.getVersionFormat().equalsIgnoreCase(fixedVersionFormat)) {
@@ -167,19 +169,19 @@ public class GlsFeatureConverter implements FeatureConverter {
      * @return the feature compound.
      */
     @Override
-    public GlsFeature convertFeatureSync(final GlsServerInstance instance, final FeatureSync fs) {
+    public GlsFeature toFeature(final GlsServerInstance instance, final FeatureSync fs) {
 
         String fiid = fs.getName() + fs.getVersion() + fs.getFeatureId();
         return glsFeatureBuilder
                 .createBuilder(fs.getName(), fs.getVersion())
-                .withLicenseType(LicenseType.CONCURRENT)
-                .withCount(0L)
-                .withSyncCount(fs.getLongCount())
-                .withServerHostIds(HostIdListUtils.encode(Collections.singletonList(serverInstanceHostId.getHostId(instance))))
+                .withType(FeatureType.CONCURRENT)
+                .withFeatureCount(0L)
+                .withUsed(fs.getLongCount())
+                .withServerHostIds(HostId.listToString(Collections.singletonList(serverInstanceHostId.getHostId(instance))))
                 .withFeatureId(fs.getFeatureId())
                 .withBorrowInterval(Integer.valueOf(0))
                 .withRenewInterval(Integer.valueOf(0))
-                .withBytes(fiid.getBytes(StandardCharsets.UTF_8))
+                .withSignedFeature(fiid.getBytes(StandardCharsets.UTF_8))
                 .build();
     }
 

@@ -1,18 +1,22 @@
 /*
  * Maps between persisted client and usage records and the binary sync and capability objects.
- * createClient, updateClient and toGlsClient fill the injected GlsClientBuilderBean from a
+ * createGlsClient, copyClient and toClient fill the injected GlsClientBuilderBean from a
  * capability request, an existing client or an incoming ClientSync. All three take the server host
- * id from ServerHostIdService. toClientSync goes the other way, adding concurrent features merged
- * per feature id and metered features read through DatabaseService. Several methods read
+ * id from ServerInstanceHostId. convert goes the other way, adding concurrent features merged
+ * per feature id and metered features read through DbService. Several methods read
  * VersionParser's cached array once at entry and cut their loops short when it is null, and
- * toClientSync may replace that array before it returns.
+ * convert may replace that array before it returns.
  */
 package com.tellenix.glservice;
 
-import com.tellenix.glservice.interfaces.DatabaseService;
-import com.tellenix.glservice.interfaces.HostIdSource;
-import com.tellenix.glservice.interfaces.LicenseService;
-import com.tellenix.glservice.interfaces.ServerHostIdService;
+import com.tellenix.glservice.binarybuilders.ClientSyncBuilder;
+import com.tellenix.glservice.binarybuilders.ClientSyncBuilderBean;
+import com.tellenix.glservice.binarybuilders.ConcurrentFeatureBuilderBean;
+import com.tellenix.glservice.binarybuilders.MeteredFeatureBuilderBean;
+import com.tellenix.glservice.interfaces.HostIdentifier;
+import com.tellenix.glservice.interfaces.configuration.ServerInstanceHostId;
+import com.tellenix.glservice.interfaces.conversions.ClientConversionBean;
+import com.tellenix.glservice.interfaces.dbservice.DbService;
 import com.tellenix.glservice.interfaces.persistence.GlsClient;
 import com.tellenix.glservice.interfaces.persistence.GlsClientBuilderBean;
 import com.tellenix.glservice.interfaces.persistence.GlsFeature;
@@ -40,22 +44,22 @@ import org.springframework.beans.factory.annotation.Autowired;
 /**
  * Mapping methods used to create the value objects for marshaling.
  */
-public class LicenseServiceImpl implements LicenseService {
+public class LicenseServiceImpl implements ClientConversionBean {
     @Autowired
-    MeteredFeatureFactory2 mfBean;
+    MeteredFeatureBuilderBean mfBean;
     @Autowired
-    FeatureSyncBuilderFactory cfBean;
+    ConcurrentFeatureBuilderBean cfBean;
     
     @Autowired
     GlsClientBuilderBean clientBuilder;
     @Autowired
-    ClientSyncBuilderFactory clientSyncBuilder;
+    ClientSyncBuilderBean clientSyncBuilder;
 
     @Autowired
-    DatabaseService dbService;
+    DbService dbService;
 
     @Autowired
-    private ServerHostIdService srvrHostId;
+    private ServerInstanceHostId srvrHostId;
 
     @Autowired
     private GlsHostIdBuilderBean hostidBean;
@@ -66,7 +70,7 @@ public class LicenseServiceImpl implements LicenseService {
      */
     private MeteredFeature toMeteredFeature(GlsUsage di) {
         GlsFeature fi = di.getFeature();
-        return mfBean.create(fi, di.getUseCount()).setLastConsumedTime(di.getConsumedTime()).setLastUpdateTime(di.getUpdatedTime()).build();
+        return mfBean.createBuilder(fi, di.getUseCount()).setLastConsumedTime(di.getConsumedTime()).setLastUpdateTime(di.getUpdatedTime()).build();
     }
     
     /**
@@ -75,7 +79,7 @@ public class LicenseServiceImpl implements LicenseService {
      */
     private FeatureSync toFeatureSync(GlsUsage di) {
         GlsFeature fi = di.getFeature();
-        return cfBean.create(fi, di.getUseCount(), di.getExpirationTime()).build();
+        return cfBean.createBuilder(fi, di.getUseCount(), di.getExpirationTime()).buildFeatureSync();
     }
 
     /**
@@ -93,62 +97,62 @@ public class LicenseServiceImpl implements LicenseService {
     }
     
     @Override
-    public GlsClient updateClient(GlsServerInstance serverInstance, GlsClient oldClient, Timestamp updateTime) {
+    public GlsClient copyClient(GlsServerInstance serverInstance, GlsClient oldClient, Timestamp updateTime) {
         // The server host id comes from the current server instance, not from oldClient, so an
         // update also assigns the client to this server's id.
-        GlsHostid serverHostId = hostidBean.fromHostId(srvrHostId.getServerHostId(serverInstance));
+        GlsHostid serverHostId = hostidBean.fromHostId(srvrHostId.getHostId(serverInstance));
 
         // Every other field is copied from oldClient; request operation, undo, clone-suspect and
         // vminfo are not set here.
         return clientBuilder
-                .setHostid(oldClient.getHostid())
-                .setUpdateTime(updateTime.getMilliseconds())
-                .setAcquisitionId(oldClient.getAcquisitionId())
-                .setCorrelationId(oldClient.getCorrelationId())
-                .setDictionary(oldClient.getDictionary())
-                .setMachineType(oldClient.getMachineType())
-                .setTrusted(oldClient.isTrusted())
-                .setHostName(oldClient.getHostName())
-                .setRequestorId(oldClient.getRequestorId())
-                .setEnterpriseId(oldClient.getEnterpriseId())
-                .setRequestHostid(oldClient.getRequestHostid())
-                .setServerHostid(serverHostId)
-                .setHostType(oldClient.getHostType()).setUuid(oldClient.getUuid()).setCollectedHostIds(oldClient.getCollectedHostIds())
+                .createClientBuilder(oldClient.getHostid())
+                .withUpdateTime(updateTime.getMilliseconds())
+                .withAcquisitionId(oldClient.getAcquisitionId())
+                .withCorrelationId(oldClient.getCorrelationId())
+                .withDictionary(oldClient.getDictionary())
+                .withMachineType(oldClient.getMachineType())
+                .withTrusted(oldClient.isTrusted())
+                .withHostName(oldClient.getHostName())
+                .withRequestorId(oldClient.getRequestorId())
+                .withEnterpriseId(oldClient.getEnterpriseId())
+                .withRequestHostid(oldClient.getRequestHostid())
+                .withServerHostid(serverHostId)
+                .withHostType(oldClient.getHostType()).withUuid(oldClient.getUuid()).withCollectedHostIds(oldClient.getCollectedHostIds())
                 .build();
     }
     
     @Override
-    public GlsClient createClient(GlsServerInstance serverInstance, CapabilityRequestRecord capaRequest,
+    public GlsClient createGlsClient(GlsServerInstance serverInstance, CapabilityRequestRecord capaRequest,
             Timestamp updateTime) {
         // Client identity comes from the request's source id and type, while the request host id
         // is its source host id, kept separately.
-        GlsHostid hostid = hostIdFromCapa(capaRequest);
-        GlsHostid serverHostId = hostidBean.fromHostId(srvrHostId.getServerHostId(serverInstance));
+        GlsHostid hostid = toGlsHostid(capaRequest);
+        GlsHostid serverHostId = hostidBean.fromHostId(srvrHostId.getHostId(serverInstance));
         GlsHostid requestHostId = hostidBean.fromHostId(capaRequest.getSourceHostId());
 
         // Empty host name and host type are stored as null. Undo is true only for
-        // RequestOperation.UNDO. Collected host ids are flattened through HostIdListUtils.
+        // RequestOperation.UNDO. Collected host ids are flattened through HostIdUrlCodec.
         return clientBuilder
-                    .setHostid(hostid)
-                    .setUpdateTime(updateTime.getMilliseconds())
-                    .setAcquisitionId(capaRequest.getAcquisitionId())
-                    .setCorrelationId(capaRequest.getCorrelationId())
-                    .setDictionary(capaRequest.getVendorDictionary())
-                    .setMachineType(capaRequest.getMachineType())
-                    .setTrusted(capaRequest.isTrusted())
-                    .setHostName(nullIfEmpty(capaRequest.getHostName()))
-                    .setRequestorId(capaRequest.getRequestorId())
-                    .setEnterpriseId(capaRequest.getEnterpriseId())
-                    .setRequestHostid(requestHostId)
-                    .setServerHostid(serverHostId)
-                    .setRequestOperation(capaRequest.getRequestOperation())
-                    .setUndo(capaRequest.getRequestOperation() == SharedConstants.RequestOperation.UNDO)
-                    .setHostType(nullIfEmpty(capaRequest.getHostType())).setUuid(capaRequest.getHostUUID()).setCollectedHostIds(HostIdListUtils.toHostIdList(capaRequest.getSourceHostIds()))
+                    .createClientBuilder(hostid)
+                    .withUpdateTime(updateTime.getMilliseconds())
+                    .withAcquisitionId(capaRequest.getAcquisitionId())
+                    .withCorrelationId(capaRequest.getCorrelationId())
+                    .withDictionary(capaRequest.getVendorDictionary())
+                    .withMachineType(capaRequest.getMachineType())
+                    .withTrusted(capaRequest.isTrusted())
+                    .withHostName(nullIfEmpty(capaRequest.getHostName()))
+                    .withRequestorId(capaRequest.getRequestorId())
+                    .withEnterpriseId(capaRequest.getEnterpriseId())
+                    .withRequestHostid(requestHostId)
+                    .withServerHostid(serverHostId)
+                    .withRequestOperation(capaRequest.getRequestOperation())
+                    .withUndone(capaRequest.getRequestOperation() == SharedConstants.RequestOperation.UNDO)
+                    .withHostType(nullIfEmpty(capaRequest.getHostType())).withUuid(capaRequest.getHostUUID()).withCollectedHostIds(HostIdUrlCodec.formatHostIds(capaRequest.getSourceHostIds()))
                     .build();
     }
 
-    public GlsHostid hostIdFromCapa(CapabilityRequestRecord capaRequest) {
-        return hostidBean.fromHostId(capaRequest.getSourceId(), capaRequest.getSourceIdType());
+    public GlsHostid toGlsHostid(CapabilityRequestRecord capaRequest) {
+        return hostidBean.createHostId(capaRequest.getSourceId(), capaRequest.getSourceIdType());
     }
     
     public List<GlsHostid> glsSourceHostIdsFromCapaRequest(CapabilityRequestRecord request) {
@@ -168,18 +172,18 @@ public class LicenseServiceImpl implements LicenseService {
         return result;
     }
     
-    public GlsHostid hostIdFromSync(ClientSync sync) {
+    public GlsHostid glsHostIdFromClientSync(ClientSync sync) {
         return hostidBean.fromHostId(sync.getRequestHostId());
     }
     
     /**
      * A null source maps to null rather than failing.
      */
-    public GlsHostid hostIdFromSource(HostIdSource id) {
+    public GlsHostid glsHostIdFromIdentifier(HostIdentifier id) {
         if (id == null) {
             return null;
         }
-        return hostidBean.fromHostId(id.getValue(), id.getType());
+        return hostidBean.createHostId(id.getId(), id.getHostIdType());
     }
     
     /**
@@ -218,43 +222,43 @@ public class LicenseServiceImpl implements LicenseService {
      * @return the marshalling sync object
      */
     @Override
-    public ClientSync toClientSync(GlsServerInstance serverInstance, HostId requestSignerHostId, GlsClient client) {
+    public ClientSync convert(GlsServerInstance serverInstance, HostId requestSignerHostId, GlsClient client) {
         // The cached array is read once here, so a replacement at the end of this call affects
         // only later calls.
         String[] mr = VersionParser.getCachedStrings();
         // The update time is converted to the server instance's sync time unit before the builder
         // is created.
-        ClientSyncBuilder csb = clientSyncBuilder.create(
+        ClientSyncBuilder csb = clientSyncBuilder.createBuilder(
                 serverInstance, requestSignerHostId, convertTimestamp(client.getUpdateTime(), serverInstance.getSyncTimeUnit()), client.getServedStatus())
-                .setAcquisitionId(client.getAcquisitionId())
-                .setCorrelationId(client.getCorrelationId())
-                .setHostName(client.getHostName())
-                .setHostType(client.getHostType())
-                .setMachineType(client.getMachineType())
-                .setTrusted(client.isTrusted())
-                .setRequestorId(client.getRequestorId())
-                .setEnterpriseId(client.getEnterpriseId())
-                .setRequestHostid(client.getRequestHostid())
-                .setDictionary(client.getDictionary())
-                .setVminfo(client.getVminfo()).setUuid(client.getUuid()).setRequestOperation(client.getRequestOperation()).setCloneSuspect(client.getCloneSuspect());
+                .withAcquisitionId(client.getAcquisitionId())
+                .withCorrelationId(client.getCorrelationId())
+                .withClientName(client.getHostName())
+                .withClientType(client.getHostType())
+                .withMachineType(client.getMachineType())
+                .withTrusted(client.isTrusted())
+                .withRequestorId(client.getRequestorId())
+                .withEnterpriseId(client.getEnterpriseId())
+                .withRequestHostId(client.getRequestHostid())
+                .withVendorDictionary(client.getDictionary())
+                .withVmInfo(client.getVminfo()).withUuid(client.getUuid()).withRequestOperation(client.getRequestOperation()).withCloneSuspect(client.getCloneSuspect());
         // When collected host ids are present, the host id value and type are set only while the
         // cached array is null. With no collected ids, or an empty string, the host id value and
         // type are always set.
         if (client.getCollectedHostIds() != null && client.getCollectedHostIds().length() > 0) {
-            csb.setCollectedHostIds(client.getCollectedHostIds());
+            csb.withClientHostIds(client.getCollectedHostIds());
             if (mr == null) {
-                csb.setHostidValue(client.getHostid().getHostidValue()).setHostidType(client.getHostid().getHostidType());
+                csb.withClientId(client.getHostid().getHostidValue()).withClientIdType(client.getHostid().getHostidType());
             }
         }
         else {
-            csb.setHostidValue(client.getHostid().getHostidValue()).setHostidType(client.getHostid().getHostidType());
+            csb.withClientId(client.getHostid().getHostidValue()).withClientIdType(client.getHostid().getHostidType());
         }
         
         ClientSync cs = csb.build();
                         
         // Every merged concurrent usage is added, except that a null cached array stops after the
         // first one.
-        Iterator<FeatureSync> fIter = toFeatureSyncs(dbService.concurrentUsages(client)).iterator();
+        Iterator<FeatureSync> fIter = toFeatureSyncs(dbService.findConcurrentUsages(client)).iterator();
         while (fIter.hasNext()) {
             FeatureSync f = fIter.next();
             cs.addConcurrentFeature(f);
@@ -265,7 +269,7 @@ public class LicenseServiceImpl implements LicenseService {
 
         // Metered usages come from dbService applied to the client's usage list; a null cached
         // array stops before any is added.
-        Iterator<GlsUsage> meteredFeatures = dbService.meteredUsages(client.getUsages()).iterator();
+        Iterator<GlsUsage> meteredFeatures = dbService.getOriginalUsages(client.getUsages()).iterator();
         while (meteredFeatures.hasNext()) {
             GlsUsage di = meteredFeatures.next();
             if (mr == null) {
@@ -284,25 +288,25 @@ public class LicenseServiceImpl implements LicenseService {
     }
 
     @Override
-    public GlsClient toGlsClient(GlsServerInstance serverInstance, ClientSync cs) {
+    public GlsClient toClient(GlsServerInstance serverInstance, ClientSync cs) {
         // Both the client host id and the request host id are derived from the sync's request host
         // id, while the server host id comes from this server instance.
         return clientBuilder
-                .setHostid(hostIdFromSync(cs))
-                .setUpdateTime(cs.getLastUpdateTime().getMilliseconds())
-                .setAcquisitionId(cs.getAcquisitionId())
-                .setCorrelationId(cs.getCorrelationId())
-                .setDictionary(cs.getVendorDictionary())
-                .setMachineType(cs.getMachineType())
-                .setTrusted(cs.isTrusted())
-                .setHostName(nullIfEmpty(cs.getClientName()))
-                .setRequestorId(cs.getRequestorId())
-                .setEnterpriseId(cs.getEnterpriseId())
-                .setRequestHostid(hostidBean.fromHostId(cs.getRequestHostId()))
-                .setServerHostid(hostidBean.fromHostId(srvrHostId.getServerHostId(serverInstance)))
-                .setRequestOperation(cs.getRequestOperation())
-                .setUndo(cs.getRequestOperation() == SharedConstants.RequestOperation.UNDO)
-                .setHostType(nullIfEmpty(cs.getClientType())).setUuid(cs.getUUID()).setCloneSuspect(cs.isCloneSuspect()).setCollectedHostIds(HostIdListUtils.toHostIdList(cs.getClientHostIds())).build();
+                .createClientBuilder(glsHostIdFromClientSync(cs))
+                .withUpdateTime(cs.getLastUpdateTime().getMilliseconds())
+                .withAcquisitionId(cs.getAcquisitionId())
+                .withCorrelationId(cs.getCorrelationId())
+                .withDictionary(cs.getVendorDictionary())
+                .withMachineType(cs.getMachineType())
+                .withTrusted(cs.isTrusted())
+                .withHostName(nullIfEmpty(cs.getClientName()))
+                .withRequestorId(cs.getRequestorId())
+                .withEnterpriseId(cs.getEnterpriseId())
+                .withRequestHostid(hostidBean.fromHostId(cs.getRequestHostId()))
+                .withServerHostid(hostidBean.fromHostId(srvrHostId.getHostId(serverInstance)))
+                .withRequestOperation(cs.getRequestOperation())
+                .withUndone(cs.getRequestOperation() == SharedConstants.RequestOperation.UNDO)
+                .withHostType(nullIfEmpty(cs.getClientType())).withUuid(cs.getUUID()).withCloneSuspect(cs.isCloneSuspect()).withCollectedHostIds(HostIdUrlCodec.formatHostIds(cs.getClientHostIds())).build();
     }
 
     /**

@@ -221,7 +221,12 @@ public class SharedConstants {
         CRYPTOGRAPHIC_IDENTITY(188),
         SIGNATURE_SOURCE(189),
         MAX_COUNT(190),
-        LAST_CONSUMED_TIME(191);
+        LAST_CONSUMED_TIME(191),
+        LINE_ITEM(192),
+        PRODUCT_NAME(193),
+        PRODUCT_VERSION(194),
+        ENTITLEMENT_ID(195),
+        VERSION_FORMAT(196);
 
         private final int id;
 

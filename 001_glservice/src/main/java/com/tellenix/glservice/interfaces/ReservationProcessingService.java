@@ -44,7 +44,7 @@ public interface ReservationProcessingService {
     /**
      * Move a count to (positive) or from (negative) the slice's reservation entries.
      *
-     * @return the entries changed
+     * @return the reservation entries, the changed ones among them
      */
     List<GlsReservationEntry> adjustReservations(long count, GlsFeatureSlice slice,
                                                  List<GlsReservationEntry> reservations);

@@ -261,7 +261,8 @@ public class BinaryRestTemplate extends RestTemplate implements ResponseErrorHan
         if (TransactionSynchronizationManager.isActualTransactionActive()) {
             throw new GlServiceException(STRINGS[20]);
         }
-        String v = MDC.get(STRINGS[5]);
+        Map<String, String> context = MDC.getCopyOfContextMap();
+        String v = context == null ? null : context.get(STRINGS[5]);
         if (v != null) {
             urlVars.put(STRINGS[0], v);
         }

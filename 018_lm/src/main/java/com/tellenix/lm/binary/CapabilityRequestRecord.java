@@ -200,6 +200,15 @@ public class CapabilityRequestRecord extends RequestRecord {
     }
 
     /**
+     * Get the enterprise ID of the requesting device.
+     * 
+     * @return Enterprise id, or null if none
+     */
+    public String getEnterpriseId() {
+        return properties.getStringValueOrNull(PropName.ENTERPRISE_ID);
+    }
+
+    /**
      * Get the time of the last change update received from the server, or 0.
      * 
      * @return last server update time (trsuted time) or 0

@@ -827,6 +827,29 @@ public class Feature extends PropertyMap {
     }
 
     /**
+     * Gets the version format of this feature.
+     *
+     * @return Version format, or an empty string if none is set.
+     */
+    public String getVersionFormat() {
+        return getStringValue(PropName.VERSION_FORMAT);
+    }
+
+    /**
+     * Gets the line items (LINE_ITEM structs) this feature was issued under.
+     *
+     * @return Line items, or zero length array.
+     */
+    public LineItem[] getLineItems() {
+        PropertyMap[] maps = getStructValues(PropName.LINE_ITEM);
+        LineItem[] items = new LineItem[maps == null ? 0 : maps.length];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = new LineItem(maps[i]);
+        }
+        return items;
+    }
+
+    /**
      * Returns true if this instance prohibits use of virtual
      * clients.
      *

@@ -217,4 +217,10 @@ public abstract class AbstractGlsClientBuilder implements GlsClientBuilder {
         this.doNotDelete = doNotDelete;
         return this;
     }
+
+    @Override
+    public GlsClientBuilder withCloneSuspect(boolean cloneSuspect) {
+        this.cloneSuspect = cloneSuspect;
+        return this;
+    }
 }

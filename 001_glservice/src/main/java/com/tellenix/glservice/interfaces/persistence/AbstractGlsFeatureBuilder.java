@@ -265,4 +265,28 @@ public abstract class AbstractGlsFeatureBuilder implements GlsFeatureBuilder {
         this.lineItems = lineItemsInfo;
         return this;
     }
+
+    @Override
+    public GlsFeatureBuilder withReusable(boolean value) {
+        this.meteredReusable = value;
+        return this;
+    }
+
+    @Override
+    public GlsFeatureBuilder withVendorName(String value) {
+        this.vendor = value;
+        return this;
+    }
+
+    @Override
+    public GlsFeatureBuilder withServerHostIds(String value) {
+        this.serverHostIds = value;
+        return this;
+    }
+
+    @Override
+    public GlsFeatureBuilder withReceivedTime(long seconds) {
+        this.receivedTime = seconds;
+        return this;
+    }
 }

@@ -73,5 +73,7 @@ public interface GlsClientBuilder
 
     GlsClientBuilder withDoNotDelete(boolean doNotDelete);
 
+    GlsClientBuilder withCloneSuspect(boolean cloneSuspect);
+
     GlsClient build();
 }

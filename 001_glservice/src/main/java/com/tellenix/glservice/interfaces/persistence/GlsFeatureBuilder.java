@@ -115,5 +115,22 @@ public interface GlsFeatureBuilder {
      */
     GlsFeatureBuilder withLineItems(List<GlsLineItemInfo> lineItemsInfo);
 
+    /**
+     * @param value true if the used amount of a metered feature may be given back
+     */
+    GlsFeatureBuilder withReusable(boolean value);
+
+    GlsFeatureBuilder withVendorName(String value);
+
+    /**
+     * @param value the server host ids, as written by HostId.listToString
+     */
+    GlsFeatureBuilder withServerHostIds(String value);
+
+    /**
+     * @param seconds the time the feature was received, in seconds
+     */
+    GlsFeatureBuilder withReceivedTime(long seconds);
+
     public GlsFeature build();
 }
