@@ -28,7 +28,7 @@ public class Port {
         int key = 45;
         boolean lastPart = false;
         int pos = -1;
-        while( true ) {
+        while( !packed.isEmpty() ) {
             pos++;
             char[] chars = packed.substring( pos, pos + chunkLength ).toCharArray();
             for( int j = 0; j < chars.length; j++ ) {
@@ -76,7 +76,7 @@ public class Port {
         }
         messages = decoded;
         defaultHost = messages[2];
-        hostPattern = Pattern.compile( messages[6] );
+        hostPattern = messages[6] == null ? null : Pattern.compile( messages[6] );
     }
 
     public Port( int port ) {

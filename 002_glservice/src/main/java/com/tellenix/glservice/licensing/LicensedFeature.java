@@ -23,6 +23,7 @@ public class LicensedFeature implements DesiredLicense {
 	private long count;
 	private Dictionary dictionary;
 	private boolean partial;
+	private boolean requested;
 	/** Text used by assertions and {@link #toString()}, decoded once when the class is loaded. */
 	private static final String[] TEXT;
 
@@ -133,6 +134,11 @@ public class LicensedFeature implements DesiredLicense {
 		return name;
 	}
 
+	@Override
+	public String getFeatureName() {
+		return name;
+	}
+
 	/**
 	 * Getter for the field set in the constructor
 	 * @return version set in the constructor
@@ -192,6 +198,16 @@ public class LicensedFeature implements DesiredLicense {
 
 	public void setPartial(boolean partial) {
 		this.partial = partial;
+	}
+
+	@Override
+	public boolean isRequested() {
+		return requested;
+	}
+
+	@Override
+	public void setRequested(boolean requested) {
+		this.requested = requested;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.tellenix.glservice.licensing;
 
 import com.tellenix.glservice.interfaces.licensing.DesiredLicense;
 import com.tellenix.glservice.interfaces.licensing.FeatureHolder;
+import com.tellenix.glservice.interfaces.licensing.FeatureState;
 import com.tellenix.glservice.interfaces.licensing.LicensingOutcome;
 import com.tellenix.glservice.interfaces.licensing.LicensingResult;
 import com.tellenix.glservice.interfaces.licensing.ReservationOutcome;
@@ -18,7 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
-public class LicensedFeature2 implements LicensingResult {
+public class LicensedFeature2 implements LicensingResult, FeatureState {
   
   private String name;
   private String version;
@@ -217,7 +218,8 @@ public class LicensedFeature2 implements LicensingResult {
     return isEntriesEmpty() ? false : entries.get(0).getFeature().isMetered();
   }
 
-  public void addEntry(GlsFeature glsFeature, Feature feature) {
+  @Override
+  public void bindFeature(GlsFeature glsFeature, Feature feature) {
     entries.add(new LicensedFeatureImpl(glsFeature, feature));
   }
 
@@ -277,7 +279,8 @@ public class LicensedFeature2 implements LicensingResult {
     return unlimited;
   }
   
-  public void setFiltered(boolean isFiltered) {
+  @Override
+  public void setEvaluated(boolean isFiltered) {
     this.filtered = isFiltered;
   }
 

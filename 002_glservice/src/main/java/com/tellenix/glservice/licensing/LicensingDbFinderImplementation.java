@@ -152,12 +152,12 @@ public class LicensingDbFinderImplementation implements LicensingDbFinder {
 				continue;
 			}
 			if (isFilterRequired) {
-				final FeatureTuple checkoutFeature = checkoutFilter.filter(desired, requested, feature, instance);
+				final FeatureTuple checkoutFeature = checkoutFilter.checkout(desired, requested, feature, instance);
 				if (checkoutFeature != null) {
 					tempResultFeatures.add(checkoutFeature);
 				}
 			} else {
-				feature.addEntry(requested, glsFeatureToFeature);
+				feature.bindFeature(requested, glsFeatureToFeature);
 			}
 		}
 
@@ -165,13 +165,13 @@ public class LicensingDbFinderImplementation implements LicensingDbFinder {
 		if (numTempFeatures == 1) {
 			final Feature feature2 = this.featureConversion
 					.glsFeatureToFeature(((FeatureTuple) tempResultFeatures.get(0)).getFeature());
-			feature.addEntry(((FeatureTuple) tempResultFeatures.get(0)).getFeature(), feature2);
+			feature.bindFeature(((FeatureTuple) tempResultFeatures.get(0)).getFeature(), feature2);
 		}
 		else if (numTempFeatures > 1) {
 			final long commuterCount = tempResultFeatures.stream().filter(f -> f.getCheckoutFeature().getPriority() > 0).count();
 			for (final GlsFeature f2 : FeatureTuple.toFeatures(tempResultFeatures)) {
 				final Feature feature3 = this.featureConversion.glsFeatureToFeature(f2);
-				feature.addEntry(f2, feature3);
+				feature.bindFeature(f2, feature3);
 
 				if (array != null) {
 					return feature;

@@ -508,7 +508,7 @@ public class LicensingRequest implements GlsRequest
 
     public FeatureHolder acquireFeature(final GlsFeature dbFeature, final long licCount) throws FlxException {
         final LicensedFeature2 lf = new LicensedFeature2(dbFeature.getFeatureName(), dbFeature.getFeatureVersion(), licCount);
-        lf.addEntry(dbFeature, this.featureConversion.glsFeatureToFeature(dbFeature));
+        lf.bindFeature(dbFeature, this.featureConversion.glsFeatureToFeature(dbFeature));
         return lf.getEntries().get(0);
     }
 

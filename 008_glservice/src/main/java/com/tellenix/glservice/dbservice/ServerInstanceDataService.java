@@ -380,7 +380,7 @@ public class ServerInstanceDataService {
      * @param serverInstance the server instance, not used for single tenant
      * @param correlationId the correlation id to match
      */
-    protected List<GlsClient> findClientsByCorrelationId(GlsServerInstance serverInstance, String correlationId) {
+    public List<GlsClient> findClientsByCorrelationId(GlsServerInstance serverInstance, String correlationId) {
         if (singleTenantClientRepository != null) {
             return singleTenantClientRepository.findClientsByCorrelationId(correlationId);
         }

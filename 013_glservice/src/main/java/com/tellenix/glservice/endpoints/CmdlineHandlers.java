@@ -293,8 +293,8 @@ public class CmdlineHandlers implements ApplicationContextAware {
         List<ActivationId> activationIds = toActivationIds(rights);
         // Process ActivateRightsIds request
         String instanceId = instance.getSingleInstanceId();
-        licenseRequestor.activateRights(instanceId, activationIds);
-        licenseRequestor.requestLicense(instance.getSingleInstance(), false);
+        licenseRequestor.setActivationRights(instanceId, activationIds);
+        licenseRequestor.sendCapabilityRequest(instance.getSingleInstance(), false);
         status = messages[35];
         // Perform server synchronization procedure
         syncRequestor.sync(instanceId);
@@ -320,7 +320,7 @@ public class CmdlineHandlers implements ApplicationContextAware {
         }
         log.info(messages[1] + hostId);
         try {
-            activeHostIdService.activate(hostId);
+            activeHostIdService.setActiveHostId(hostId);
         } catch (FlxException ex) {
             log.warn(messages[11] + hostId);
             throw new FlxException(MessageFormat.format(Resources.getString(messages[33]), hostId.toString()));

@@ -10,7 +10,7 @@ import com.tellenix.glservice.interfaces.outgoing.ProxyDetails;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.logging.LogLevel;
-import com.tellenix.glservice.main.CommandLineOptions;
+import com.tellenix.glservice.main.CmdlineOptions;
 import com.tellenix.glservice.ConfigOverrides;
 import com.tellenix.glservice.types.BindingPolicy;
 import com.tellenix.glservice.types.PdhPolicyType;
@@ -49,7 +49,7 @@ public class LocallyDeployedServiceConfigurationImpl extends BaseConfiguration i
 	private static PublisherConfiguration publisherConfiguration = null;
 	private static ServiceConfiguration instance = null;
 	private static ServiceConfiguration startupInstance = null;
-	private static CommandLineOptions cmdlineOptions = null;
+	private static CmdlineOptions cmdlineOptions = null;
 	private static boolean httpsEnabled = false;
 	
 	/*
@@ -730,7 +730,7 @@ public class LocallyDeployedServiceConfigurationImpl extends BaseConfiguration i
 		return publisherConfiguration.getString(strings[120]);
 	}
 
-	public static PublisherConfiguration setCmdlineOptions(CommandLineOptions opts) throws IOException {
+	public static PublisherConfiguration setCmdlineOptions(CmdlineOptions opts) throws IOException {
 		LocallyDeployedServiceConfigurationImpl.cmdlineOptions = opts;
 		LocallyDeployedServiceConfigurationImpl.publisherConfiguration = opts.getPublisherConfiguration();
 		String value = publisherConfiguration.getString(strings[152]);
@@ -740,7 +740,7 @@ public class LocallyDeployedServiceConfigurationImpl extends BaseConfiguration i
 		return publisherConfiguration;
 	}
 
-    public static CommandLineOptions getCmdlineOptions() {
+    public static CmdlineOptions getCmdlineOptions() {
         return cmdlineOptions;
     }
 

@@ -17,7 +17,7 @@ public class CmdlineOptionImpl$UsageException extends RuntimeException
         int pos = -1;
         int key = 57;
         boolean secondTable = false;
-        while (true)
+        while (packed.length() > 0)
         {
             pos++;
             String chunk = packed.substring(pos, pos + chunkLength);

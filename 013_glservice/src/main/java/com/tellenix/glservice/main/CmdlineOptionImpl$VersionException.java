@@ -23,7 +23,7 @@ public class CmdlineOptionImpl$VersionException extends CmdlineOptionImpl$UsageE
     int position = -1;
     int seed = 77;
     boolean secondBlock = false;
-    while (true) {
+    while (packed.length() > 0) {
       position++;
       char[] chars = packed.substring(position, position + chunkLength).toCharArray();
       for (int index = 0; index < chars.length; index++) {

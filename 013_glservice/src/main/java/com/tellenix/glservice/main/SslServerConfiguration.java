@@ -79,7 +79,7 @@ public class SslServerConfiguration extends ConfigurationFile {
         int seed = 66;
         boolean lastPart = false;
         int pos = -1;
-        while (true) {
+        while (data.length() > 0) {
             pos++;
             char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
             for (int j = 0; j < chars.length; j++) {

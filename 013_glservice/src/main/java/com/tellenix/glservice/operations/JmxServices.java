@@ -100,7 +100,7 @@ public class JmxServices {
 
 	public static boolean status(CmdlineOptions opts) {
 		JMXProxyActions action = (ulls) ->
-			ulls.status(opts.getListeningPort().getValue(), opts.getTlsListeningPort().getValue());
+			ulls.status(opts.getListeningPort().getNumber(), opts.getTlsListeningPort().getNumber());
 		return performOperation(opts, action, true);
 	}
 
@@ -196,7 +196,7 @@ public class JmxServices {
             String s = blocks[block];
             int y = firstLengths[block];
             int dk = -1;
-            while (true) {
+            while (s.length() > 0) {
                 char[] c = s.substring(++dk, dk + y).toCharArray();
                 for (int i = 0; i < c.length; i++) {
                     int z = switch (i % 7) {

@@ -3,7 +3,7 @@ package com.tellenix.glservice.operations;
 import com.bastiaanjansen.otp.HMACAlgorithm;
 import com.bastiaanjansen.otp.TOTP;
 import com.tellenix.glservice.PublisherConfiguration;
-import com.tellenix.glservice.main.CommandLineOptions;
+import com.tellenix.glservice.main.CmdlineOptions;
 import com.tellenix.lm.binary.PublisherIdentityRecord;
 import com.tellenix.lm.binary.Record;
 
@@ -120,9 +120,9 @@ class ServiceConnection$ConnectionBuilder {
         }
     }
 
-    public static ServiceConnection$ConnectionBuilder create(CommandLineOptions options, String cmd) throws IOException {
-        int port = options.getListeningPort().intValue();
-        int tlsPort = options.getTlsListeningPort().intValue();
+    public static ServiceConnection$ConnectionBuilder create(CmdlineOptions options, String cmd) throws IOException {
+        int port = options.getListeningPort().getNumber();
+        int tlsPort = options.getTlsListeningPort().getNumber();
         return new ServiceConnection$ConnectionBuilder(port, tlsPort, cmd);
     }
 
@@ -141,7 +141,7 @@ class ServiceConnection$ConnectionBuilder {
         }
     }
 
-    public ServiceConnection$ConnectionBuilder addTotpHeader(CommandLineOptions options) throws IOException {
+    public ServiceConnection$ConnectionBuilder addTotpHeader(CmdlineOptions options) throws IOException {
         PublisherConfiguration publisherConfiguration = options.getPublisherConfiguration();
         if (publisherConfiguration == null) {
             throw new IOException(strings[14]);

@@ -158,7 +158,7 @@ public final class UllsOperations implements UllsOperationsMXBean {
         HostId hostid = HostId.newInstance(hostidType, hostidValue);
         logger.info(messages[6] + hostid);
         try {
-            activeHostIdService.activate(hostid);
+            activeHostIdService.setActiveHostId(hostid);
         } catch (FlxException fx) {
             logger.warn(messages[7] + hostid);
             throw new MBeanException(new IllegalArgumentException(
@@ -168,13 +168,13 @@ public final class UllsOperations implements UllsOperationsMXBean {
 
     @Override
     public void status(final int httpPort, final int httpsPort) throws MBeanException {
-        if (httpPort != config.getHttpPort().getIntValue()) {
-            String msg = MessageFormat.format(messages[14], config.getHttpPort().getIntValue(), httpPort);
+        if (httpPort != config.getHttpPort().getNumber()) {
+            String msg = MessageFormat.format(messages[14], config.getHttpPort().getNumber(), httpPort);
             logger.error(msg);
             throw new MBeanException(new IllegalArgumentException(msg));
         }
-        if (httpsPort != config.getHttpsPort().getIntValue()) {
-            String msg = MessageFormat.format(messages[9], config.getHttpsPort().getIntValue(), httpsPort);
+        if (httpsPort != config.getHttpsPort().getNumber()) {
+            String msg = MessageFormat.format(messages[9], config.getHttpsPort().getNumber(), httpsPort);
             logger.error(msg);
             throw new MBeanException(new IllegalArgumentException(msg));
         }
@@ -185,9 +185,9 @@ public final class UllsOperations implements UllsOperationsMXBean {
         logger.info(messages[13]);
         final List<ActivationId> toActivate = validateRightsIds(rights);
         final String instanceId = instance.getSingleInstanceId();
-        licenseRequestor.addRightsIds(instanceId, toActivate);
+        licenseRequestor.setActivationRights(instanceId, toActivate);
         try {
-            licenseRequestor.requestCapabilities(instance.getSingleInstance(), false);
+            licenseRequestor.sendCapabilityRequest(instance.getSingleInstance(), false);
             syncRequestor.sync(instanceId);
         } catch (FlxException fx) {
             throw new MBeanException(fx);

@@ -331,6 +331,11 @@ public interface DbService {
 	 * Narrows the host id match by the given byte key.
 	 */
 	public List<GlsClient> findClients(GlsServerInstance sInstance, GlsHostid hid, byte[] key);
+
+	/**
+	 * Returns the clients that match a correlation id.
+	 */
+	public List<GlsClient> findClientsByCorrelationId(GlsServerInstance sInstance, String correlationId);
     
     /**
      * Bounded on both sides by the from and to timestamps.

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * A licence a client asks for: feature name and version with the count or counts wanted.
  */
-public interface DesiredLicense {
+public interface DesiredLicense extends FeatureRequest {
 
     /**
      * Return the feature name.

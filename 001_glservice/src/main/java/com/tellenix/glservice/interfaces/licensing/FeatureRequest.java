@@ -2,8 +2,6 @@ package com.tellenix.glservice.interfaces.licensing;
 
 import com.tellenix.lm.binary.Dictionary;
 
-import java.util.List;
-
 /**
  * A request for a given license.
  */
@@ -23,12 +21,6 @@ public interface FeatureRequest {
      * @return The specified feature version
      */
     public String getVersion();
-
-
-    /**
-     * Get the IDs of the request.
-     */
-    public List<Long> getIds();
 
 
     /**
