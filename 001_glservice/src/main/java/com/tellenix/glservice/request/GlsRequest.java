@@ -7,6 +7,7 @@ import com.tellenix.glservice.db.EntitySaver;
 import com.tellenix.glservice.exceptions.BadRequestException;
 import com.tellenix.glservice.exceptions.ErrorCodeException;
 import com.tellenix.glservice.interfaces.licensing.FeatureHolder;
+import com.tellenix.glservice.interfaces.licensing.FeatureRequest;
 import com.tellenix.glservice.interfaces.licensing.LicensingSession;
 import com.tellenix.glservice.interfaces.licensing.ServedFeatureDetailsCollection;
 import com.tellenix.glservice.interfaces.persistence.GlsClient;
@@ -298,4 +299,11 @@ public interface GlsRequest extends LicensingSession {
      * @return whether the request operation is a preview
      */
     boolean isPreview();
+
+    /**
+     * Gets the features the request asks for.
+     *
+     * @return one feature request for each requested feature
+     */
+    List<FeatureRequest> getFeatureRequests();
 }

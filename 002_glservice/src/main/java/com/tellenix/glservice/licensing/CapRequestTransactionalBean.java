@@ -234,10 +234,10 @@ public class CapRequestTransactionalBean implements TransactionService {
 
         if (entities.reservations != null && !entities.reservations.isEmpty()) {
             if (requestBean.isBatchReservationSave()) {
-                reservationService.saveReservations(entities.reservations);
+                reservationService.updateReservations(entities.reservations);
             } else {
                 for (GlsReservationEntry rr : entities.reservations) {
-                    reservationService.saveReservation(rr);
+                    reservationService.saveReservationEntry(rr);
                 }
             }
         }

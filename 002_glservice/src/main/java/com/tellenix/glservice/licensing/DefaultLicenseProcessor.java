@@ -221,9 +221,9 @@ public class DefaultLicenseProcessor
                 if (incremental && !requestParameter.getSliceIds().isEmpty()) {
                     slices = partitioningService.findSlicesByIds(requestParameter.getSliceIds(),
                             requestParameter.getFeatureName(), requestParameter.getFeatureVersion());
-                } else if (requestParameter.isDenied()) {
+                } else if (requestParameter.isExcludedBySelector()) {
                     outcome.addDenied(requestParameter.getFeatureName(), requestParameter.getFeatureVersion(),
-                            requestParameter.getDeniedCount());
+                            requestParameter.getRequestedCount());
                     continue;
                 } else {
                     slices = partitioningService.selectSlices(
@@ -248,7 +248,7 @@ public class DefaultLicenseProcessor
                     continue;
                 }
 
-                requestParameter.setSlices(slices.get());
+                requestParameter.setSlices((List) slices.get());
             } else {
                 logger.debug(messages[17] + requestParameter.getFeatureName()
                         + messages[9] + requestParameter.getFeatureVersion());
@@ -279,7 +279,7 @@ public class DefaultLicenseProcessor
                         expiryCalculator, requestParameter, remCountToAllocate, result,
                         reservation, new FeatureAllocation(previousClient,
                                 requestBean.get().getCapabilityRequest().isIncremental(),
-                                requestParameter.getSelectedPartitions(), requestBean.get().getRequestContext()),
+                                requestParameter.isRenewOfPreviousCounts(), requestBean.get().isTrustedRequest()),
                         previousClient);
             }
 
@@ -314,7 +314,7 @@ public class DefaultLicenseProcessor
         if (!requestBean.get().isPreview()) {
             releaseClient(previousClient);
             if (!slicesToBePersisted.isEmpty()) {
-                slicesToBePersisted = featureSliceRepository.saveAllInBatch(slicesToBePersisted);
+                slicesToBePersisted = featureSliceRepository.saveAllInBatch((List) slicesToBePersisted);
                 for (GlsFeatureSlice slice : slicesToBePersisted) {
                     SliceLogEvent.SLICE_CHANGED.log(slice, messages[19]);
                 }
@@ -325,7 +325,7 @@ public class DefaultLicenseProcessor
             if (!usagesToBePersisted.isEmpty()) {
                 usagesToBePersisted = refreshUsages((List<GlsUsageEntity>) usagesToBePersisted);
                 Map<Long, GlsFeatureSlice> slicesMap = slicesToBePersisted.stream()
-                        .collect(Collectors.toMap(PartitionSaveDispatcher::getId, p -> p));
+                        .collect(Collectors.toMap(GlsFeatureSlice::getId, p -> (GlsFeatureSlice) p));
 
                 for (GlsUsage usage : usagesToBePersisted) {
                     GlsFeatureSlice slice = slicesMap.get(usage.getFeatureSlice().getId());
@@ -338,7 +338,7 @@ public class DefaultLicenseProcessor
                     usage.setClient(updatedClient);
                 }
 
-                usagesToBePersisted = usageRepository.saveAllInBatch(usagesToBePersisted);
+                usagesToBePersisted = usageRepository.saveAllInBatch((List) usagesToBePersisted);
                 if (logger.isDebugEnabled()) {
                     logger.debug(messages[1] + usagesToBePersisted);
                 }
@@ -787,7 +787,7 @@ public class DefaultLicenseProcessor
                         if (previousHostId.isPresent()
                                 && (!newHostId.isPresent() || !previousHostId.get().equals(newHostId.get()))) {
                             existingReservations.addAll(
-                                    reservationProcessingService.findReservations(serverInstance, null, previousHostId));
+                                    reservationProcessingService.findReservations(serverInstance, null, List.of(previousHostId.get())));
                         }
                     }
                     slice.setNormalRet(normal);
@@ -874,7 +874,7 @@ public class DefaultLicenseProcessor
 
         Map<FeatureKey, Long> reservedCounts = new HashMap<>();
         List<? extends GlsFeatureSlice> slices = requestParameter.getSlices();
-        boolean servingReservedCounts = requestParameter.isEmptyRequest();
+        boolean servingReservedCounts = requestParameter.isServingReservedOnEmptyRequest();
         Map<Long, Map<String, Object>> outcomeHolder = new HashMap<>(slices.size());
         List<GlsUsageEntity> listOfUsage = new ArrayList<>();
 

@@ -23,6 +23,7 @@ import com.tellenix.glservice.interfaces.dbservice.DbService;
 import com.tellenix.glservice.interfaces.dbservice.ReservationService;
 import com.tellenix.glservice.interfaces.dbservice.SignerProvider;
 import com.tellenix.glservice.interfaces.licensing.FeatureHolder;
+import com.tellenix.glservice.interfaces.licensing.FeatureRequest;
 import com.tellenix.glservice.interfaces.licensing.ServedFeatureDetailsCollection;
 import com.tellenix.glservice.interfaces.persistence.GlsClient;
 import com.tellenix.glservice.interfaces.persistence.GlsFeature;
@@ -37,6 +38,7 @@ import com.tellenix.glservice.licensing.CapabilityQueryCacheBean;
 import com.tellenix.glservice.licensing.CapabilityRequestAdapter;
 import com.tellenix.glservice.licensing.FeatureEntry;
 import com.tellenix.glservice.licensing.FeatureSliceFilter;
+import com.tellenix.glservice.licensing.LicensedFeature;
 import com.tellenix.glservice.licensing.LicensedFeature2;
 import com.tellenix.glservice.licensing.ClientRequestImpl;
 import com.tellenix.glservice.logging.FormatLogger;
@@ -537,6 +539,11 @@ public class LicensingRequest implements GlsRequest
     @Override
     public boolean isPreview() {
         return this.getRequestContext().getOperation() == SharedConstants.RequestOperation.PREVIEW;
+    }
+
+    @Override
+    public List<FeatureRequest> getFeatureRequests() {
+        return capRequest.getFeatures().stream().<FeatureRequest>map(LicensedFeature::new).collect(Collectors.toList());
     }
 
     @Override
