@@ -5,7 +5,7 @@ import com.tellenix.glservice.interfaces.configuration.ServerConfiguration;
 import com.tellenix.glservice.interfaces.configuration.ServerInstanceHostId;
 import com.tellenix.glservice.interfaces.conversions.ClientConversionBean;
 import com.tellenix.glservice.interfaces.dbservice.DbService;
-import com.tellenix.glservice.interfaces.dbservice.SyncContext;
+import com.tellenix.glservice.interfaces.dbservice.SignerProvider;
 import com.tellenix.glservice.interfaces.persistence.GlsClient;
 import com.tellenix.glservice.interfaces.persistence.GlsFeature;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
@@ -55,7 +55,7 @@ public class SyncMessageOpsBeanImplementation implements SyncMessageOps {
                                               String targetId,
                                               SharedConstants.HostIdType targetIdType) throws FlxException {
     	
-        SyncContext context = dbService.getSyncContext(instance);
+        SignerProvider context = dbService.getSignerFactory(instance);
 
         int priority = PriorityInstances.getLevel();
         Signer signer = context.getSigner(SignerFactory.SignatureType.CLIENT_SERVER);
@@ -64,17 +64,12 @@ public class SyncMessageOpsBeanImplementation implements SyncMessageOps {
 
         List<HostId> myHostIds = srvrHostids.getHostIds(instance);
         
-        int maxClients = configuration.getMaxClients(instance);
-        int limitPercent = (int) (((long) maxClients * configuration.getLimitPercent(instance)) / 100L);
-        msg = syncMessageBuilder.withSigner(signer, context.getSecret())
-                .withTargetId(targetId)
-                .withTargetIdType(targetIdType)
-                .withLastSyncTime(lastSyncTime)
-                .withSessionKey(context.getSessionKey()) 
-                .withHostIds(myHostIds)
-                .withMaxClients(maxClients)
-                .withPercentLimit(limitPercent)
-                .withHostUuid(instance.getHostUUID())
+        msg = syncMessageBuilder.createBuilder(signer, context.getName())
+                .setTargetId(targetId)
+                .setTargetIdType(targetIdType)
+                .setLastSyncTime(lastSyncTime)
+                .setSourceHostIds(myHostIds)
+                .setHostUUID(instance.getHostUUID())
                 .build();
 
         fill:
@@ -87,7 +82,7 @@ public class SyncMessageOpsBeanImplementation implements SyncMessageOps {
     				{
     					break fill;
     				}
-    			} catch (FlxException ex) {
+    			} catch (RuntimeException ex) {
     				throw ex;
     			}
             }
@@ -101,7 +96,7 @@ public class SyncMessageOpsBeanImplementation implements SyncMessageOps {
     					{
     						return msg;
     					}
-    				} catch (FlxException ex) {
+    				} catch (RuntimeException ex) {
     					throw ex;
     				}
     			}
@@ -114,7 +109,7 @@ public class SyncMessageOpsBeanImplementation implements SyncMessageOps {
                 LogFormatter.logRecord(logger, msg);
             }
             return msg;
-        } catch (FlxException ex) {
+        } catch (RuntimeException ex) {
             throw ex;
         }
     }
