@@ -8,17 +8,25 @@ import java.io.IOException;
 
 /**
  * Serializes an overdraft count: the number, or "uncapped" for the count Long.MAX_VALUE that
- * marks an uncapped overdraft.
+ * marks an uncapped overdraft. Subclasses write their own word for Long.MAX_VALUE.
  */
 public class OverdraftCountSerializer extends JsonSerializer<Long> {
 
-    /** The word written for an uncapped overdraft. */
-    private static final String UNCAPPED = "uncapped";
+    /** The word written for Long.MAX_VALUE. */
+    private final String unbounded;
+
+    public OverdraftCountSerializer() {
+        this("uncapped");
+    }
+
+    protected OverdraftCountSerializer(String unbounded) {
+        this.unbounded = unbounded;
+    }
 
     @Override
     public void serialize(Long value, JsonGenerator jgen, SerializerProvider provider) throws IOException {
         if (value == Long.MAX_VALUE) {
-            jgen.writeString(UNCAPPED);
+            jgen.writeString(unbounded);
         } else {
             jgen.writeNumber(value);
         }

@@ -10,7 +10,8 @@ import java.util.List;
 
 /**
  * {@linkplain ConfigService.Validator Config validator} of the licensing configuration that
- * refuses a string item's value that is empty.
+ * refuses a string item's value that is empty. Its subclasses refuse other values by
+ * {@link #accepts(String)}.
  */
 class StringValidator extends ConfigService.Validator<GlsProvider> {
 
@@ -25,9 +26,16 @@ class StringValidator extends ConfigService.Validator<GlsProvider> {
             throws FlxException {
         for (Object v : values) {
             String value = String.valueOf(v);
-            if (value.trim().isEmpty()) {
+            if (!accepts(value)) {
                 throw new FlxException(Errors.TOLERANT_BAD_VALUE, value);
             }
         }
+    }
+
+    /**
+     * @return true if the item may take the value
+     */
+    boolean accepts(String value) {
+        return !value.trim().isEmpty();
     }
 }
