@@ -2,21 +2,19 @@ package com.tellenix.lm.signer;
 
 import com.tellenix.lm.SharedConstants.CryptoType;
 
-import java.io.IOException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
-import java.security.SignatureException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
 /**
  * Asymmetric signer on elliptic curve keys (P-256), SHA256withECDSA.
  */
-public class EcDsaSigner implements Signer {
+public class EcDsaSigner extends JcaSigner {
 
 	public CryptoType getType() {
 		return CryptoType.EC_DSA;
@@ -89,14 +87,6 @@ public class EcDsaSigner implements Signer {
 		}
 	}
 
-	public byte[] getSignature() {
-		try {
-			return signature.sign();
-		} catch (SignatureException e) {
-			return null;
-		}
-	}
-
 	public void initVerify() throws SignerException {
 		try {
 			signature = Signature.getInstance("SHA256withECDSA");
@@ -106,25 +96,9 @@ public class EcDsaSigner implements Signer {
 		}
 	}
 
-	public boolean isSignatureValid(byte[] bytes) {
-		try {
-			return signature.verify(bytes);
-		} catch (SignatureException e) {
-			return false;
-		}
-	}
-
-	public void update(int b) throws IOException {
-		try {
-			signature.update((byte) b);
-		} catch (SignatureException e) {
-			throw new IOException("Problem updating signature");
-		}
-	}
 
 	private PublicKey publicKey;
 
 	private PrivateKey privateKey;
 
-	private Signature signature;
 }

@@ -3,7 +3,6 @@ package com.tellenix.lm.signer;
 import com.tellenix.lm.SharedConstants.CryptoStrengthRsa;
 import com.tellenix.lm.SharedConstants.CryptoType;
 
-import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -11,11 +10,10 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
-import java.security.SignatureException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
-public class RsaSigner implements Signer {
+public class RsaSigner extends JcaSigner {
 
 	public CryptoType getType() {
 		return CryptoType.RSA;
@@ -132,14 +130,6 @@ public class RsaSigner implements Signer {
 		}
 	}
 
-	public byte[] getSignature() {
-		try {
-			return signature.sign();
-		} catch (SignatureException e) {
-			return null;
-		}
-	}
-
 	public void initVerify() throws SignerException {
 		try {
 			signature.initVerify(publicKey);
@@ -148,21 +138,6 @@ public class RsaSigner implements Signer {
 		}
 	}
 
-	public boolean isSignatureValid(byte[] bytes) {
-		try {
-			return signature.verify(bytes);
-		} catch (SignatureException e) {
-			return false;
-		}
-	}
-
-	public void update(int b) throws IOException {
-		try {
-			signature.update((byte)b);
-		} catch (SignatureException e) {
-			throw new IOException("Problem updating signature");
-		}
-	}
 	
 	// Private methods
 
@@ -237,7 +212,6 @@ public class RsaSigner implements Signer {
 
 	private PrivateKey privateKey;
 
-	private Signature signature;
 	
 	private CryptoStrengthRsa strength = CryptoStrengthRsa.RSA_512_SHA1;	// default
 	
