@@ -39,6 +39,12 @@ public class ReservationProcessingServiceBean implements ReservationProcessingSe
     /** Key of the part of the reserved count held for the request's other host ids. */
     public static final String REQUESTED = "requested";
 
+    /** Key of the free reserved count of the request's temporary host id. */
+    public static final String TEMPORARY = "temporary";
+
+    /** Key of the free reserved count of the request's permanent host id. */
+    public static final String PERMANENT = "permanent";
+
     private static final FormatLogger log = FormatLogger.getLogger(ReservationProcessingServiceBean.class);
 
     private ReservationService reservationService;
@@ -132,6 +138,30 @@ public class ReservationProcessingServiceBean implements ReservationProcessingSe
         counts.put(RESERVED, primary + secondary);
         counts.put(REMAINING, primary);
         counts.put(REQUESTED, secondary);
+        return counts;
+    }
+
+    @Override
+    public Map<String, Long> getReservationCounts(GlsHostid temporary, GlsHostid permanent, String featureName,
+                                                  String featureVersion, List<GlsReservationEntry> reservations) {
+        Map<GlsHostid, Long> byHost = getReservationsByHost(temporary, permanent, featureName, featureVersion,
+                reservations);
+        Map<String, Long> counts = new HashMap<>();
+        counts.put(TEMPORARY, byHost.getOrDefault(temporary, 0L));
+        counts.put(PERMANENT, byHost.getOrDefault(permanent, 0L));
+        return counts;
+    }
+
+    @Override
+    public Map<GlsHostid, Long> getReservationsByHost(GlsHostid temporary, GlsHostid permanent, String featureName,
+                                                      String featureVersion, List<GlsReservationEntry> reservations) {
+        Map<GlsHostid, Long> counts = new HashMap<>();
+        for (GlsReservationEntry entry : reservations) {
+            GlsHostid host = entry.getReservation().getHostId();
+            if (matches(entry, featureName, featureVersion) && (host.equals(temporary) || host.equals(permanent))) {
+                counts.merge(host, Math.max(0, entry.getFeatureCount() - entry.getAssignedCount()), Long::sum);
+            }
+        }
         return counts;
     }
 

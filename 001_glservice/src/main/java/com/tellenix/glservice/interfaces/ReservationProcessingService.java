@@ -56,4 +56,20 @@ public interface ReservationProcessingService {
      */
     Map<String, Long> getReservationCounts(String scope, GlsHostid hostId, String featureName, String featureVersion,
                                            List<GlsReservationEntry> reservations);
+
+    /**
+     * Return the free reserved counts of the feature for the temporary and the permanent host id.
+     *
+     * @return counts by their names
+     */
+    Map<String, Long> getReservationCounts(GlsHostid temporary, GlsHostid permanent, String featureName,
+                                           String featureVersion, List<GlsReservationEntry> reservations);
+
+    /**
+     * Return the free reserved counts of the feature for each of the two host ids that has any.
+     *
+     * @return counts by host id
+     */
+    Map<GlsHostid, Long> getReservationsByHost(GlsHostid temporary, GlsHostid permanent, String featureName,
+                                               String featureVersion, List<GlsReservationEntry> reservations);
 }

@@ -306,4 +306,43 @@ public interface GlsRequest extends LicensingSession {
      * @return one feature request for each requested feature
      */
     List<FeatureRequest> getFeatureRequests();
+
+    /**
+     * Whether grants are served by their requested counts (simple allocation). No setting of
+     * this copy names the switch, so it is off.
+     *
+     * @return whether simple allocation is on
+     */
+    default boolean isSimpleAllocationEnabled() {
+        return false;
+    }
+
+    /**
+     * Whether served features carry the feature's maximum count. No setting of this copy names
+     * the switch, so it is off.
+     *
+     * @return whether maximum counts are returned
+     */
+    default boolean isReturnFeatureMaxCounts() {
+        return false;
+    }
+
+    /**
+     * Whether changed reservation entries are saved in one batch rather than one by one. No
+     * setting of this copy names the switch, so it is off.
+     *
+     * @return whether reservations are saved in a batch
+     */
+    default boolean isBatchReservationSave() {
+        return false;
+    }
+
+    /**
+     * Gets the scope of the reservations that apply to the request.
+     *
+     * @return the reservation scope, or null when the request's entries are the scope
+     */
+    default String getReservationScope() {
+        return null;
+    }
 }

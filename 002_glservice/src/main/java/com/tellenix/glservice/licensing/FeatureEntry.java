@@ -1,5 +1,6 @@
 package com.tellenix.glservice.licensing;
 
+import com.tellenix.glservice.interfaces.persistence.GlsFeature;
 import com.tellenix.glservice.interfaces.persistence.GlsFeatureSlice;
 
 import java.util.ArrayList;
@@ -29,6 +30,9 @@ public class FeatureEntry {
     private String affinity;
     private boolean renewOfPreviousCounts;
     private boolean refreshUsageExpiry = true;
+    private String featureId;
+    private GlsFeature details;
+    private boolean active;
 
     public FeatureEntry(String featureName, String featureVersion, long requestedCount, long allocateCount, long returnCount, boolean partial) {
         this.featureName = featureName;
@@ -219,6 +223,25 @@ public class FeatureEntry {
                 ? Long.MAX_VALUE : Math.addExact(allocateCount, addTo);
     }
 
+    /**
+     * An entry is slice specific when it only keeps counts on the slices it names.
+     */
+    public boolean isSliceSpecific() {
+        return !sliceIds.isEmpty() && isRetainedOnly();
+    }
+
+    public void setFeatureId(String featureId) {
+        this.featureId = featureId;
+    }
+
+    public void setDetails(GlsFeature details) {
+        this.details = details;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
     public boolean isRetainedOnly() {
         return allocateCount == 0 && countToRetain > 0;
     }
@@ -231,7 +254,7 @@ public class FeatureEntry {
         this.countToRetain = countToRetain;
     }
 
-    public long getRetainedCountsServingRequest() {
+    public long getRequestedUsedCount() {
         return retainedCountsServingRequest;
     }
 
@@ -239,7 +262,7 @@ public class FeatureEntry {
         this.retainedCountsServingRequest = retainedCountsServingRequest;
     }
 
-    public boolean isRefreshUsageExpiry() {
+    public boolean isSecondaryExpiryCheckRequired() {
         return refreshUsageExpiry;
     }
 

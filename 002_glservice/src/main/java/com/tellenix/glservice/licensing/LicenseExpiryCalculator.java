@@ -2,6 +2,7 @@ package com.tellenix.glservice.licensing;
 
 import com.tellenix.glservice.conversions.DateChecks;
 import com.tellenix.glservice.interfaces.configuration.LicensingConfiguration;
+import com.tellenix.glservice.interfaces.persistence.GlsFeatureSlice;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.lm.SharedConstants;
@@ -13,6 +14,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Optional;
 
@@ -145,6 +147,18 @@ public class LicenseExpiryCalculator {
 
   // cache time containing interval added to update time
   // called in constructor only
+  /**
+   * Gets the order in which slices are used: while ranking by expiry is enabled, the slices
+   * whose feature expires first come first (permanent ones last); otherwise no order.
+   *
+   * @return the slice order, or null
+   */
+  public Comparator<GlsFeatureSlice> getExpiryPolicy() {
+    return isEnabled()
+        ? Comparator.comparing(GlsFeatureSlice::getFeatureExpiry, Comparator.nullsLast(Comparator.naturalOrder()))
+        : null;
+  }
+
   private Timestamp computeIntervalExpiry() {
     if (intervalExpiry == null) {
       if (intervalSeconds == 0) {

@@ -1587,6 +1587,11 @@ public class GlsFeatureSliceEntity extends BaseEntity implements GlsFeatureSlice
         this.updatedOverdraftUsed = this.prevOverdraftUsed;
       }
 
+      /*! Sets the updated slice count to the previous one changed by {@code sliceDiff}. */
+      public void setDelta(long sliceDiff) {
+        this.updatedSliceCount = this.prevUpdatedSliceCount + sliceDiff;
+      }
+
       /*! Stores the updated values as the previous ones. */
       public void commitUpdates() {
         this.prevUpdatedSliceCount = this.updatedSliceCount;

@@ -1,5 +1,6 @@
 package com.tellenix.glservice.interfaces.persistence;
 
+import com.tellenix.lm.FlxException;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonView;
@@ -71,7 +72,7 @@ public interface GlsPartition extends PartitionSaveDispatcher {
     List<GlsFeatureSlice> getOrphanedFeatureSlices();
 
 
-    List<GlsFeatureSlice> getActiveUnexpiredFeatureSlices(Date expiryCutoff);
+    List<GlsFeatureSlice> getActiveUnexpiredFeatureSlices(Date expiryCutoff) throws FlxException;
 
     /**
      * JSON input passes through JsonGlsHostIdDeserializer and arrives here as a binary HostId,
