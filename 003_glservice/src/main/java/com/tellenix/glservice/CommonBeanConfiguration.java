@@ -134,7 +134,7 @@ import com.tellenix.glservice.sync.SyncExecutionTaskInterface;
 import com.tellenix.glservice.sync.SyncHelper;
 import com.tellenix.glservice.sync.SyncMessageOpsBeanImplementation;
 import com.tellenix.glservice.sync.SyncMessageProcessorImpl;
-import com.tellenix.glservice.sync.SyncProcessor;
+import com.tellenix.glservice.interfaces.SyncProcessor;
 import com.tellenix.glservice.sync.SyncResponseGeneratorImplementation;
 import com.tellenix.glservice.sync.SyncStatistics;
 import com.tellenix.glservice.sync.SyncTimerTask;
@@ -487,7 +487,7 @@ public class CommonBeanConfiguration {
 	@Bean
 	@Profile("!sync-disabled")
 	public SyncProcessor syncProcessor() {
-		return new SyncProcessor();
+		return new SyncMessageProcessorImpl();
 	}
 
 	@Bean(name = "syncexe-keyset")

@@ -16,7 +16,7 @@ public class WarningLogHelper {
 	 * @param args Arguments for message
 	 */
 	public static void logAtLevel(String levelName, String message, Object[] args) {
-		LogLevel level = LogLevel.parse(levelName, LogLevel.WARN);
+		LogLevel level = LogLevel.fromName(levelName, LogLevel.WARN);
 		logger.log(level, MessageFormat.format(message, args));
 	}
 

@@ -19,7 +19,7 @@ public interface SyncProcessor {
     void processMeteredSummary(GlsServerInstance serverInstance, SyncMessageRecord record);
 
     /** Create a sync message from the property map. */
-    SyncMessageRecord createSyncRecord(Record.PropertyMap map, Signer signer, SharedConstants.PropSigSource sourceId)
+    SyncMessageRecord processPropertyMap(Record.PropertyMap map, Signer signer, SharedConstants.PropSigSource sourceId)
             throws FlxException;
 
     /** Process the client sync record and return a timestamp. */

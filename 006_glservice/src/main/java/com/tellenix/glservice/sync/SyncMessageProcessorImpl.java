@@ -8,6 +8,7 @@ import com.tellenix.glservice.entities.GlsRequestMappingEntity;
 import com.tellenix.glservice.entities.GlsUsageEntity;
 import com.tellenix.glservice.exceptions.ReservationException;
 import com.tellenix.glservice.conversions.TimestampConversions;
+import com.tellenix.glservice.interfaces.SyncProcessor;
 import com.tellenix.glservice.interfaces.configuration.ServerConfiguration;
 import com.tellenix.glservice.interfaces.conversions.ClientConversionBean;
 import com.tellenix.glservice.interfaces.conversions.FeatureConversionBean;
@@ -63,7 +64,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  * Implementation of SyncMessageProcessor.
  */
 public class SyncMessageProcessorImpl
-        implements SyncMessageProcessor {
+        implements SyncMessageProcessor, SyncProcessor {
 
     private static final FormatLogger logger;
 
