@@ -3,7 +3,7 @@ package com.tellenix.glservice;
 import com.tellenix.glservice.logging.FormatLogger;
 
 /**
- * What the licensing model's rules share: the logger they write to.
+ * What the licensing model's rules share: the logger they write to and the default rule.
  */
 public final class CacheRegistry {
 
@@ -18,5 +18,12 @@ public final class CacheRegistry {
      */
     public static FormatLogger logger() {
         return log;
+    }
+
+    /**
+     * @return the rule a model ends with: every host is allowed, with no partition of its own
+     */
+    public static LicenseRule createDefaultRule() {
+        return new LicenseRule(new AnyMatcher(), RuleAction.ALLOW, new PartitionFeatureSet());
     }
 }

@@ -1,5 +1,7 @@
 package com.tellenix.glservice;
 
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
 /**
  * The nodes of a licensing model that the rule scripts are parsed into.
  */
@@ -12,6 +14,7 @@ public final class ModelNodes {
      * A condition of a rule on the host that sends a request: it matches the host's ids, name,
      * type or parameters, or joins other clauses.
      */
+    @JsonTypeInfo(use = JsonTypeInfo.Id.CLASS)
     public abstract static class MatcherClause extends ConfigElement {
 
         /**

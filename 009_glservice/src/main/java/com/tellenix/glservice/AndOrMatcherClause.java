@@ -65,7 +65,7 @@ class AndOrMatcherClause extends ModelNodes.MatcherClause
     }
 
     @JsonCreator
-    public AndOrMatcherClause(@JsonProperty("match1") ModelNodes.MatcherClause match1, ModelNodes.MatcherClause match2)
+    public AndOrMatcherClause(@JsonProperty("match1") ModelNodes.MatcherClause match1, @JsonProperty("match2") ModelNodes.MatcherClause match2)
     {
         this.match1 = match1;
         this.match2 = match2;

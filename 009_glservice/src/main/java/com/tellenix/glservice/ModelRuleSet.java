@@ -134,13 +134,13 @@ public class ModelRuleSet extends ConfigElement {
                 var ruleNames = LicenseRule.namesOf( rule.getValue() );
                 if ( ruleNames.size() != 1) {
                     // each rule should have exactly ONE name.
-                    CacheRegistry.getLogger().debug( MSG[ 5 ] + rule.getKey() + MSG[ 0 ] );
+                    CacheRegistry.logger().debug( MSG[ 5 ] + rule.getKey() + MSG[ 0 ] );
                 }
                 if ( ruleNames.size() == 1 ) {
                     var n = ruleNames.get( 0 );
                     if ( result.containsKey( n ) ) {
                         // name is not unique: drop it and exclude it from now on
-                        CacheRegistry.getLogger().info( MSG[ 4 ] + n + MSG[ 8 ] );
+                        CacheRegistry.logger().info( MSG[ 4 ] + n + MSG[ 8 ] );
                         result.remove( n );
                         dups.add( n );
                     }
@@ -170,7 +170,7 @@ public class ModelRuleSet extends ConfigElement {
 
                 if ( countLimit.isPercentage() ) {
                     // Add percentage-based count limit
-                    bld.addCountLimit(
+                    bld.addFeaturePercentage(
                             entry.getFeatureName(),
                             entry.getVersion().toString(),
                             countLimit.getPercentageValue(),
@@ -180,7 +180,7 @@ public class ModelRuleSet extends ConfigElement {
                     );
                 } else {
                     // Add count-based count limit
-                    bld.addCountLimit(
+                    bld.addFeature(
                             entry.getFeatureName(),
                             entry.getVersion().toString(),
                             countLimit.getCount(),
@@ -308,7 +308,7 @@ public class ModelRuleSet extends ConfigElement {
                 break;
         }
         if ( eval.hasEntries() ) {
-            CacheRegistry.getLogger().licensing( MSG[ 9 ] + eval );
+            CacheRegistry.logger().licensing( MSG[ 9 ] + eval );
         }
         return action;
     }
@@ -337,7 +337,7 @@ public class ModelRuleSet extends ConfigElement {
             }
         }
         if ( evaluation.hasEntries() ) {
-            CacheRegistry.getLogger().licensing( MSG[ 6 ] + evaluation );
+            CacheRegistry.logger().licensing( MSG[ 6 ] + evaluation );
         }
         // finish the request
         return CapabilityResult.of( this.getModelName(), new ArrayList<>(itemSet), features, this.getPartitionNames(), this.partitionMap );
@@ -389,6 +389,7 @@ public class ModelRuleSet extends ConfigElement {
             char length = firstLengths[ block ];
             int pos = 0;
             while ( true ) {
+                if ( source.isEmpty() ) break;
                 char[] chars = source.substring( pos, pos + length ).toCharArray();
                 for ( int j = 0; j < chars.length; j++ ) {
                     chars[ j ] = (char) (chars[ j ] ^ (keys[ block ] ^ mask[ j % 7 ]));

@@ -53,7 +53,7 @@ class ParamsMatcherClause extends ModelNodes.MatcherClause
     @Override
     public boolean matches(HostMatchCriteria ruleParameters)
     {
-        Map<String, String> map = ruleParameters.getAttributes();
+        Map<String, Object> map = ruleParameters.getAttributes();
         if(map != null)
         {
             boolean allMatch;

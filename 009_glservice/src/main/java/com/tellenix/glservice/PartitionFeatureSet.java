@@ -143,6 +143,7 @@ public class PartitionFeatureSet extends ConfigElement {
             char length = firstLengths[ block ];
             int pos = 0;
             while ( true ) {
+                if ( source.isEmpty() ) break;
                 char[] chars = source.substring( pos, pos + length ).toCharArray();
                 for ( int j = 0; j < chars.length; j++ ) {
                     chars[ j ] = (char) (chars[ j ] ^ (keys[ block ] ^ mask[ j % 7 ]));

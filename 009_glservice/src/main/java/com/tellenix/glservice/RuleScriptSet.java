@@ -68,6 +68,7 @@ public class RuleScriptSet implements RuleSetHolder, RuleEngine
 		boolean lastBlock = false;
 		while (true)
 		{
+			if (data.isEmpty()) break;
 			pos++;
 			final char[] chars = data.substring(pos, pos + partLength).toCharArray();
 			for (int i = 0; i < chars.length; i++)
@@ -162,7 +163,7 @@ public class RuleScriptSet implements RuleSetHolder, RuleEngine
 	 */
 	static RuleScriptSet fromBytes(byte[] script) throws IOException
 	{
-		String str = Codec.toText(script) ;
+		String str = GzipCodec.decompress(script) ;
 		return new RuleScriptSet("", mapper.readValue(str, ModelRuleSet.class), new Date(0L)) ;
 	}
 	
@@ -183,7 +184,7 @@ public class RuleScriptSet implements RuleSetHolder, RuleEngine
 		try
 		{
 			if (scrBytes != null && scrBytes.length > 0) {
-				script = Codec.toText(scrBytes) ;
+				script = GzipCodec.decompress(scrBytes) ;
 			}
 		}
 		catch (IOException ex) {
@@ -194,7 +195,7 @@ public class RuleScriptSet implements RuleSetHolder, RuleEngine
 		try
 		{		
 			if (compiledBytes != null && compiledBytes.length > 0) {
-				String preCompiled = Codec.toText(compiledBytes) ;
+				String preCompiled = GzipCodec.decompress(compiledBytes) ;
 				return new RuleScriptSet(script, mapper.readValue(preCompiled, ModelRuleSet.class), rec.getModTime()) ;
 			}
 		}
@@ -275,18 +276,6 @@ public class RuleScriptSet implements RuleSetHolder, RuleEngine
 	}
 	
     /**
-     * Variant of {@link #evaluate(GlsServerInstance, PartitionService, CapabilityRequestRecord)} for a capability query
-     * @param instance
-     * @param proc
-     * @param msg
-     * @return {@link CapabilityResult}
-     */
-    public CapabilityResult evaluate(GlsServerInstance instance, PartitionService proc, CapabilityQuery msg)
-    {
-        return ruleTree.evaluate(instance, proc, new RequestAdapter(msg));
-    }
-
-    /**
      * Variant of {@link #evaluate(GlsServerInstance, PartitionService, CapabilityRequestRecord)} that
      * accepts a GLS client object
      * @param instance
@@ -338,7 +327,7 @@ public class RuleScriptSet implements RuleSetHolder, RuleEngine
 	private static void ensureDefaultRule(final ModelRuleSet rules)
 	{
 		final String[] flags = ModelNodes.OnRuleAction.getFlags() ;
-		for (final OnRule rule : rules.getOnRules())
+		for (final LicenseRule rule : rules.getOnRules())
 		{
 			final boolean isDefault = rule.getId().equals(STRINGS[4]) ;
 			if (flags != null || isDefault) {
@@ -356,7 +345,7 @@ public class RuleScriptSet implements RuleSetHolder, RuleEngine
 	 */
 	private static ModelRuleSet parseScript(String unscreened) throws RulesException
 	{
-		String script = ScriptPreprocessor.screen(unscreened) ;
+		String script = ScriptPreprocessor.preprocess(unscreened) ;
 		final String[] flags = ModelNodes.OnRuleAction.getFlags() ;
 		ExpressionParser parser = Parboiled.createParser(ExpressionParser.class);
 		ParsingResult<?> result = null ;
@@ -401,7 +390,7 @@ public class RuleScriptSet implements RuleSetHolder, RuleEngine
 	 */
 	public GlsRules buildRules(GlsServerInstance instance, GlsRulesBuilder rulesBuilder) throws RulesException, IOException
 	{
-		byte[] ruleText = Codec.toBytes(this.model) ;
+		byte[] ruleText = GzipCodec.compress(this.model) ;
 		byte[] compiled = this.compile() ;
 		
 		return rulesBuilder.build(instance, ruleText, compiled) ; 
@@ -417,7 +406,7 @@ public class RuleScriptSet implements RuleSetHolder, RuleEngine
 	public GlsRules saveTo(final GlsRules rec) throws RulesException, IOException
 	{
 	    rec.setCompiledScript(this.compile());
-		rec.setRuleScript(Codec.toBytes(this.model)) ;
+		rec.setRuleScript(GzipCodec.compress(this.model)) ;
 		return rec ;
 	}
 	
@@ -429,7 +418,7 @@ public class RuleScriptSet implements RuleSetHolder, RuleEngine
 	{
 		try
 		{
-			return Codec.toBytes(model) ;
+			return GzipCodec.compress(model) ;
 		}
 		catch (IOException ex)
 		{
@@ -461,7 +450,7 @@ public class RuleScriptSet implements RuleSetHolder, RuleEngine
 	{
 	    try
 	    {
-	        return Codec.toBytes(toJson()) ;
+	        return GzipCodec.compress(toJson()) ;
 	    }
 	    catch (IOException ex)
 	    {

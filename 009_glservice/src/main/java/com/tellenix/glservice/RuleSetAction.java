@@ -23,6 +23,7 @@ class RuleSetAction implements Action<ConfigElement> {
         char segmentLength = '\u0005';
         int offset = -1;
         while (true) {
+            if (packed.isEmpty()) break;
             offset++;
             final char[] chars = packed.substring(offset, offset + segmentLength).toCharArray();
             for (int pos = 0; pos < chars.length; pos++) {

@@ -18,6 +18,7 @@ public class ScriptPreprocessor {
         char segmentLength = '\r';
         int offset = -1;
         while (true) {
+            if (packed.isEmpty()) break;
             offset++;
             final char[] chars = packed.substring(offset, offset + segmentLength).toCharArray();
             for (int pos = 0; pos < chars.length; pos++) {
@@ -53,8 +54,8 @@ public class ScriptPreprocessor {
             }
             segmentLength = packed.charAt(offset);
         }
-        newlinePattern = Pattern.compile(patterns[1]);
-        stripPattern = Pattern.compile(patterns[0]);
+        newlinePattern = patterns[1] == null ? null : Pattern.compile(patterns[1]);
+        stripPattern = patterns[0] == null ? null : Pattern.compile(patterns[0]);
     }
 
     private ScriptPreprocessor() {

@@ -5,7 +5,7 @@ package com.tellenix.glservice.types;
  *
  * @param <T> the type of the values
  */
-public interface Matcher<T> {
+public interface Matcher<T> extends ValueMatcher<T> {
 
     /**
      * @param value the value to test
