@@ -51,7 +51,7 @@ public class ExpressionParser extends BaseParser<Object> {
 	private final Rule identifierKeyword = Keyword(strings[15]);
 
 	public ExpressionParser() {
-		String[] state = ModelNodes.OnRuleAction.getFlags();
+		String[] state = ModelNodes$OnRuleAction.get();
 		this.rootKeyword = Keyword(strings[26]);
 		if (state != null) {
 			IntArrayHolder.set(new int[4]);
@@ -60,7 +60,7 @@ public class ExpressionParser extends BaseParser<Object> {
 
 	Rule rootRule() {
 		return Sequence(Spacing(), rootKeyword, compilationUnitHeader(), Spacing(), spacingRule, Optional(declarationList()),
-				ZeroOrMore(memberRule()), declarationEnd, EOI, actions.ruleSetAction());
+				ZeroOrMore(memberRule()), declarationEnd, EOI, actions.finishRoot());
 	}
 
 	Rule compilationUnitHeader() {
@@ -128,11 +128,11 @@ public class ExpressionParser extends BaseParser<Object> {
 	}
 
 	Rule operatorAndTerm() {
-		return Sequence(FirstOf(operatorKeyword, andSymbol), term(), actions.clausePairAction());
+		return Sequence(FirstOf(operatorKeyword, andSymbol), term(), actions.onOperatorAndTerm());
 	}
 
 	Rule logicalOperatorAndTerm() {
-		return Sequence(FirstOf(orSymbol, notSymbol), term(), actions.andOrMatcherAction());
+		return Sequence(FirstOf(orSymbol, notSymbol), term(), actions.onLogicalOperatorAndTerm());
 	}
 
 	Rule term() {
@@ -140,7 +140,7 @@ public class ExpressionParser extends BaseParser<Object> {
 	}
 
 	Rule prefixedTerm() {
-		return Sequence(FirstOf(stringKeyword, emptyKeyword), primaryTerm(), actions.notMatcherAction());
+		return Sequence(FirstOf(stringKeyword, emptyKeyword), primaryTerm(), actions.onPrefixedTerm());
 	}
 
 	Rule primaryTerm() {
@@ -212,7 +212,7 @@ public class ExpressionParser extends BaseParser<Object> {
 	}
 
 	Rule suffixOperators() {
-		ModelNodes.OnRuleAction.getFlags();
+		ModelNodes$OnRuleAction.get();
 		Rule rule = Sequence(
 				callKeyword,
 				closeKeyword,
@@ -233,7 +233,7 @@ public class ExpressionParser extends BaseParser<Object> {
 				actions.onSuffixOperators()
 		);
 		if (IntArrayHolder.get() != null) {
-			ModelNodes.OnRuleAction.setFlags(new String[1]);
+			ModelNodes$OnRuleAction.set(new String[1]);
 		}
 		return rule;
 	}
@@ -367,7 +367,6 @@ public class ExpressionParser extends BaseParser<Object> {
 		int seed = 53;
 		boolean lastPart = false;
 		while (true) {
-			if (data.isEmpty()) break;
 			position++;
 			char[] chars = data.substring(position, position + segmentLength).toCharArray();
 			for (int k = 0; k < chars.length; k++) {

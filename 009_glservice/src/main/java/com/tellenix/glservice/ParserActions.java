@@ -13,7 +13,6 @@ import java.util.Set;
 import javax.annotation.Nonnull;
 
 import org.parboiled.Action;
-import org.parboiled.errors.ParsingException;
 import org.parboiled.support.ValueStack;
 
 public class ParserActions {
@@ -33,7 +32,6 @@ public class ParserActions {
         boolean secondBlock = false;
         int offset = -1;
         while (true) {
-            if (packed.isEmpty()) break;
             offset++;
             final char[] chars = packed.substring(offset, offset + segmentLength).toCharArray();
             for (int pos = 0; pos < chars.length; pos++) {
@@ -208,36 +206,36 @@ public class ParserActions {
         return new RuleSetAction(this);
     }
 
-    Action<ConfigElement> onName() {
-        return unavailable("onName");
+    Action<ConfigElement> pushAction() {
+        return new PushAction(this);
     }
 
-    Action<ConfigElement> onDeclarationList() {
-        return unavailable("onDeclarationList");
+    Action<ConfigElement> choiceAction() {
+        return new ChoiceAction(this);
     }
 
-    Action<ConfigElement> onDeclaration() {
-        return unavailable("onDeclaration");
+    Action<ConfigElement> optionalAction() {
+        return new OptionalAction(this);
     }
 
-    Action<ConfigElement> onModifierList() {
-        return unavailable("onModifierList");
+    Action<ConfigElement> repeatAction() {
+        return new RepeatAction(this);
     }
 
-    Action<ConfigElement> onQualifiedName() {
-        return unavailable("onQualifiedName");
+    Action<ConfigElement> lookaheadAction() {
+        return new LookaheadAction(this);
     }
 
-    Action<ConfigElement> onIntegerLiteral() {
-        return unavailable("onIntegerLiteral");
+    Action<ConfigElement> notAction() {
+        return new NotAction(this);
     }
 
-    Action<ConfigElement> onDigits() {
-        return unavailable("onDigits");
+    Action<ConfigElement> charAction() {
+        return new CharAction(this);
     }
 
-    Action<ConfigElement> onPercent() {
-        return unavailable("onPercent");
+    Action<ConfigElement> stringAction() {
+        return new StringAction(this);
     }
 
     Action<ConfigElement> notMatcherAction() {
@@ -252,89 +250,80 @@ public class ParserActions {
         return new AndOrMatcherAction(this);
     }
 
-    Action<ConfigElement> onTypeName() {
-        return unavailable("onTypeName");
+    Action<ConfigElement> listAction() {
+        return new ListAction(this);
     }
 
-    Action<ConfigElement> onMember() {
-        return unavailable("onMember");
+    Action<ConfigElement> mergeAction() {
+        return new MergeAction(this);
     }
 
-    Action<ConfigElement> onStringTerm() {
-        return unavailable("onStringTerm");
+    Action<ConfigElement> wrapAction() {
+        return new WrapAction(this);
     }
 
-    Action<ConfigElement> onNumberTerm() {
-        return unavailable("onNumberTerm");
+    Action<ConfigElement> reduceAction() {
+        return new ReduceAction(this);
     }
 
-    Action<ConfigElement> onListTerm() {
-        return unavailable("onListTerm");
+    Action<ConfigElement> valueAction() {
+        return new ValueAction(this);
     }
 
-    Action<ConfigElement> onCallTerm() {
-        return unavailable("onCallTerm");
+    Action<ConfigElement> flattenAction() {
+        return new FlattenAction(this);
     }
 
-    Action<ConfigElement> onArgumentTerm() {
-        return unavailable("onArgumentTerm");
+    Action<ConfigElement> nameAction() {
+        return new NameAction(this);
     }
 
-    Action<ConfigElement> onValue() {
-        return unavailable("onValue");
+    Action<ConfigElement> clauseListAction() {
+        return new ClauseListAction(this);
     }
 
-    Action<ConfigElement> onQuotedValue() {
-        return unavailable("onQuotedValue");
+    Action<ConfigElement> clauseSetAction() {
+        return new ClauseSetAction(this);
     }
 
-    Action<ConfigElement> onAndOperator() {
-        return unavailable("onAndOperator");
+    Action<ConfigElement> clauseMapAction() {
+        return new ClauseMapAction(this);
     }
 
-    Action<ConfigElement> onOrOperator() {
-        return unavailable("onOrOperator");
+    Action<ConfigElement> clauseFilterAction() {
+        return new ClauseFilterAction(this);
     }
 
-    Action<ConfigElement> onNotOperator() {
-        return unavailable("onNotOperator");
+    Action<ConfigElement> clauseSortAction() {
+        return new ClauseSortAction(this);
     }
 
-    Action<ConfigElement> onPrefixOperators() {
-        return unavailable("onPrefixOperators");
+    Action<ConfigElement> clauseJoinAction() {
+        return new ClauseJoinAction(this);
     }
 
-    Action<ConfigElement> onSuffixOperators() {
-        return unavailable("onSuffixOperators");
+    Action<ConfigElement> clauseSplitAction() {
+        return new ClauseSplitAction(this);
     }
 
-    Action<ConfigElement> onElseClause() {
-        return unavailable("onElseClause");
+    Action<ConfigElement> clauseTrimAction() {
+        return new ClauseTrimAction(this);
     }
 
-    Action<ConfigElement> onAssignment() {
-        return unavailable("onAssignment");
+    Action<ConfigElement> clauseCopyAction() {
+        return new ClauseCopyAction(this);
     }
 
-    Action<ConfigElement> onChainedValue() {
-        return unavailable("onChainedValue");
+    Action<ConfigElement> clauseReverseAction() {
+        return new ClauseReverseAction(this);
     }
 
-    Action<ConfigElement> onNumber() {
-        return unavailable("onNumber");
+    Action<ConfigElement> clauseCountAction() {
+        return new ClauseCountAction(this);
     }
 
-    Action<ConfigElement> onNumberFraction() {
-        return unavailable("onNumberFraction");
-    }
-
-    /**
-     * The action of a grammar rule whose action class is not in this build: it fails the parse.
-     */
-    private static Action<ConfigElement> unavailable(String name) {
-        return context -> {
-            throw new ParsingException(name);
-        };
+    Action<ConfigElement> clauseEmitAction() {
+        return new ClauseEmitAction(this);
     }
 
     private static <E extends Exception> E passThrough(E exception) {
