@@ -68,7 +68,6 @@ public class RuleScriptSet implements RuleSetHolder, RuleEngine
 		boolean lastBlock = false;
 		while (true)
 		{
-			if (data.isEmpty()) break;
 			pos++;
 			final char[] chars = data.substring(pos, pos + partLength).toCharArray();
 			for (int i = 0; i < chars.length; i++)
@@ -163,7 +162,7 @@ public class RuleScriptSet implements RuleSetHolder, RuleEngine
 	 */
 	static RuleScriptSet fromBytes(byte[] script) throws IOException
 	{
-		String str = GzipCodec.decompress(script) ;
+		String str = Codec.toText(script) ;
 		return new RuleScriptSet("", mapper.readValue(str, ModelRuleSet.class), new Date(0L)) ;
 	}
 	
@@ -184,7 +183,7 @@ public class RuleScriptSet implements RuleSetHolder, RuleEngine
 		try
 		{
 			if (scrBytes != null && scrBytes.length > 0) {
-				script = GzipCodec.decompress(scrBytes) ;
+				script = Codec.toText(scrBytes) ;
 			}
 		}
 		catch (IOException ex) {
@@ -195,7 +194,7 @@ public class RuleScriptSet implements RuleSetHolder, RuleEngine
 		try
 		{		
 			if (compiledBytes != null && compiledBytes.length > 0) {
-				String preCompiled = GzipCodec.decompress(compiledBytes) ;
+				String preCompiled = Codec.toText(compiledBytes) ;
 				return new RuleScriptSet(script, mapper.readValue(preCompiled, ModelRuleSet.class), rec.getModTime()) ;
 			}
 		}
@@ -276,6 +275,18 @@ public class RuleScriptSet implements RuleSetHolder, RuleEngine
 	}
 	
     /**
+     * Variant of {@link #evaluate(GlsServerInstance, PartitionService, CapabilityRequestRecord)} for a capability query
+     * @param instance
+     * @param proc
+     * @param msg
+     * @return {@link CapabilityResult}
+     */
+    public CapabilityResult evaluate(GlsServerInstance instance, PartitionService proc, CapabilityQuery msg)
+    {
+        return ruleTree.evaluate(instance, proc, new RequestAdapter(msg));
+    }
+
+    /**
      * Variant of {@link #evaluate(GlsServerInstance, PartitionService, CapabilityRequestRecord)} that
      * accepts a GLS client object
      * @param instance
@@ -327,7 +338,7 @@ public class RuleScriptSet implements RuleSetHolder, RuleEngine
 	private static void ensureDefaultRule(final ModelRuleSet rules)
 	{
 		final String[] flags = ModelNodes.OnRuleAction.getFlags() ;
-		for (final LicenseRule rule : rules.getOnRules())
+		for (final OnRule rule : rules.getOnRules())
 		{
 			final boolean isDefault = rule.getId().equals(STRINGS[4]) ;
 			if (flags != null || isDefault) {
@@ -345,7 +356,7 @@ public class RuleScriptSet implements RuleSetHolder, RuleEngine
 	 */
 	private static ModelRuleSet parseScript(String unscreened) throws RulesException
 	{
-		String script = ScriptPreprocessor.preprocess(unscreened) ;
+		String script = ScriptPreprocessor.screen(unscreened) ;
 		final String[] flags = ModelNodes.OnRuleAction.getFlags() ;
 		ExpressionParser parser = Parboiled.createParser(ExpressionParser.class);
 		ParsingResult<?> result = null ;
@@ -390,7 +401,7 @@ public class RuleScriptSet implements RuleSetHolder, RuleEngine
 	 */
 	public GlsRules buildRules(GlsServerInstance instance, GlsRulesBuilder rulesBuilder) throws RulesException, IOException
 	{
-		byte[] ruleText = GzipCodec.compress(this.model) ;
+		byte[] ruleText = Codec.toBytes(this.model) ;
 		byte[] compiled = this.compile() ;
 		
 		return rulesBuilder.build(instance, ruleText, compiled) ; 
@@ -406,7 +417,7 @@ public class RuleScriptSet implements RuleSetHolder, RuleEngine
 	public GlsRules saveTo(final GlsRules rec) throws RulesException, IOException
 	{
 	    rec.setCompiledScript(this.compile());
-		rec.setRuleScript(GzipCodec.compress(this.model)) ;
+		rec.setRuleScript(Codec.toBytes(this.model)) ;
 		return rec ;
 	}
 	
@@ -418,7 +429,7 @@ public class RuleScriptSet implements RuleSetHolder, RuleEngine
 	{
 		try
 		{
-			return GzipCodec.compress(model) ;
+			return Codec.toBytes(model) ;
 		}
 		catch (IOException ex)
 		{
@@ -450,7 +461,7 @@ public class RuleScriptSet implements RuleSetHolder, RuleEngine
 	{
 	    try
 	    {
-	        return GzipCodec.compress(toJson()) ;
+	        return Codec.toBytes(toJson()) ;
 	    }
 	    catch (IOException ex)
 	    {
