@@ -86,6 +86,9 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
     @Autowired
     private GlsRequestMappingRepository mappingRepository;
 
+    /** Set while a batch of settings is stored; nothing in this service tells listeners of a stored value. */
+    private volatile boolean deferredNotification;
+
     // ---------------------------------------------------------------- server instances
 
     @Override
@@ -764,6 +767,26 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
     @Override
     public boolean getBooleanConfigValue(GlsServerInstance instance, String key) throws FlxException {
         return Boolean.parseBoolean(getInstanceConfigValue(instance, key));
+    }
+
+    /**
+     * The service scope is the global level, the entries of no configuration set, which the
+     * configuration readers fall back to.
+     */
+    @Override
+    public void storeConfig(String scope, String name, Object value) throws FlxException {
+        GlsConfigEntity entry = configRepository.get(name);
+        if (entry == null) {
+            entry = new GlsConfigEntity();
+            entry.setName(name);
+        }
+        entry.setValue(value == null ? null : value.toString());
+        configRepository.save(entry);
+    }
+
+    @Override
+    public void setDeferredNotification(boolean deferred) throws FlxException {
+        deferredNotification = deferred;
     }
 
     @Override

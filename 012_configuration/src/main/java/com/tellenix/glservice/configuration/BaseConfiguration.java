@@ -1,6 +1,9 @@
 package com.tellenix.glservice.configuration;
 
 import com.tellenix.glservice.interfaces.configuration.ServiceConfiguration;
+import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
+
+import java.io.File;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -69,5 +72,55 @@ public abstract class BaseConfiguration extends AbstractDbConfiguration implemen
 	protected boolean describeIdentity() {
 		byte[] identity = getIdentity();
 		return identity != null && identity.length > 0;
+	}
+
+	/**
+	 * Describes the heartbeat interval: the number of heartbeat requests between updates of
+	 * the server anchors.
+	 *
+	 * @return the heartbeat requests interval
+	 */
+	protected int describeHeartbeatInterval() {
+		return getRequestCounterToUpdateAnchors();
+	}
+
+	/**
+	 * Describes the database tuning.
+	 *
+	 * @return true, if the database is analyzed
+	 */
+	protected boolean describeDbTuning() {
+		return isAnalyzeEnabled();
+	}
+
+	/**
+	 * Describes the trusted storage.
+	 *
+	 * @return true, if the trusted storage path exists
+	 */
+	protected boolean describeTrustedStorage() {
+		String path = getTrustedStoragePath();
+		return path != null && new File(path).exists();
+	}
+
+	/**
+	 * Indicates whether the instance syncs its counts with the back office.
+	 *
+	 * @param serverInstance the server instance
+	 * @return true, if sync to the back office is enabled
+	 */
+	public boolean isSyncCountingEnabled(GlsServerInstance serverInstance) {
+		return isLfsSyncEnabled(serverInstance);
+	}
+
+	/**
+	 * No setting of this configuration names the sync user; the whitelist sources take it from
+	 * the changes of their configuration item.
+	 *
+	 * @return null
+	 */
+	@Override
+	public String getSyncUserName() {
+		return null;
 	}
 }

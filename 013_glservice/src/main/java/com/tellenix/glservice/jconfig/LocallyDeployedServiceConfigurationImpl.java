@@ -1,6 +1,6 @@
 package com.tellenix.glservice.jconfig;
 
-import com.tellenix.glservice.InstanceIds;
+import com.tellenix.glservice.IdGenerator;
 import com.tellenix.glservice.PublisherConfiguration;
 import com.tellenix.glservice.configuration.BaseConfiguration;
 import com.tellenix.glservice.db.H2DatabaseProperties;
@@ -85,7 +85,7 @@ public class LocallyDeployedServiceConfigurationImpl extends BaseConfiguration i
 		int position = -1;
 		int key = 100;
 		boolean lastBlock = false;
-		while (true) {
+		while (encodedLength > 0) {
 			position++;
 			char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
 			for (int index = 0; index < chars.length; index++) {
@@ -270,7 +270,7 @@ public class LocallyDeployedServiceConfigurationImpl extends BaseConfiguration i
 
 	private void persistConfigInterval(DbService dbService, String propertyName) {
 		try {
-			dbService.storeConfig(ConfigService.SERVICE_SCOPE, propertyName, publisherConfiguration.getIntervalSetting(propertyName));
+			dbService.storeConfig(ConfigService.SERVICE_SCOPE, propertyName, publisherConfiguration.getInterval(propertyName));
 		} catch (Exception e) {
 		    getLogger().error(strings[126] + propertyName, e);
 		}
@@ -366,7 +366,7 @@ public class LocallyDeployedServiceConfigurationImpl extends BaseConfiguration i
 		if (serverInstanceId == null) {
 			serverInstanceId = publisherConfiguration.getString(strings[54]);
 			if (serverInstanceId == null) {
-				serverInstanceId = InstanceIds.generateInstanceId();
+				serverInstanceId = IdGenerator.generateId();
 			}
 		}
 		return serverInstanceId;
@@ -769,17 +769,17 @@ public class LocallyDeployedServiceConfigurationImpl extends BaseConfiguration i
 		private static final String PROXY_PASSWORD_PROPERTY = "http.proxyPassword";
 
 		@Override
-		public boolean isProxyUsed() {
+		public boolean hasProxy() {
 			return Boolean.parseBoolean(System.getProperty(USE_PROXY_PROPERTY));
 		}
 
 		@Override
-		public String getHost() {
+		public String getProxyHost() {
 			return System.getProperty(PROXY_HOST_PROPERTY);
 		}
 
 		@Override
-		public int getPort() {
+		public int getProxyPort() {
 			int port = 0;
 			try {
 				port = Integer.parseInt(System.getProperty(PROXY_PORT_PROPERTY));
@@ -790,23 +790,18 @@ public class LocallyDeployedServiceConfigurationImpl extends BaseConfiguration i
 		}
 
 		@Override
-		public String getUsername() {
+		public String getProxyUser() {
 			return System.getProperty(PROXY_USER_PROPERTY);
 		}
 
 		@Override
-		public boolean isAuthenticationRequired() {
-			return getUsername() != null;
+		public boolean hasUserNamePassword() {
+			return getProxyUser() != null;
 		}
 
 		@Override
-		public char[] getPassword() {
-			String password = System.getProperty(PROXY_PASSWORD_PROPERTY);
-			char[] result = null;
-			if (password != null) {
-				result = password.toCharArray();
-			}
-			return result;
+		public String getProxyPassword() {
+			return System.getProperty(PROXY_PASSWORD_PROPERTY);
 		}
 		
 	}

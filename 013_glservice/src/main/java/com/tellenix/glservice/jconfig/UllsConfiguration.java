@@ -1,6 +1,6 @@
 package com.tellenix.glservice.jconfig;
 
-import com.tellenix.glservice.ConstraintInterceptor;
+import com.tellenix.glservice.FreeSpaceInterceptor;
 import com.tellenix.glservice.PublisherConfiguration;
 import com.tellenix.glservice.db.H2DatabaseProperties;
 import com.tellenix.glservice.interfaces.ShutdownHandler;
@@ -81,8 +81,8 @@ public class UllsConfiguration {
      * {@link #rsrcConstraintAdvisor()}.
      */
     @Bean(name = "rsrcConstraintInterceptor")
-    public ConstraintInterceptor rsrcConstraintInterceptor() {
-        return new ConstraintInterceptor();
+    public FreeSpaceInterceptor rsrcConstraintInterceptor() {
+        return new FreeSpaceInterceptor();
     }
 
     /**
@@ -237,7 +237,7 @@ public class UllsConfiguration {
         final PublisherConfiguration publisherConfig = cmdlineOptions
                 .getPublisherConfiguration();
         final String logging = publisherConfig
-                .getProperty(strings[18]);
+                .getString(strings[18]);
         if (!strings[9].equalsIgnoreCase(logging)) {
             AccessLogValveDetails logDirectoriesAndConfig = prepareAccessLogDirectoriesAndConfig();
             final AccessLogValve valve = new AccessLogValve();
@@ -298,7 +298,7 @@ public class UllsConfiguration {
         final PublisherConfiguration publisherConfig = cmdlineOptions
                 .getPublisherConfiguration();
         File logFile = new File(
-                publisherConfig.getProperty(strings[11]));
+                publisherConfig.getString(strings[11]));
         File parentDir = logFile.getParentFile();
         if (parentDir == null) {
             String loggingDirectory = LocallyDeployedServiceConfigurationImpl
@@ -356,6 +356,16 @@ public class UllsConfiguration {
         return h2Properties;
     }
 
+    private static String[] prefixes = null;
+
+    public static void setPrefixes(String[] newPrefixes) {
+        prefixes = newPrefixes;
+    }
+
+    public static String[] getPrefixes() {
+        return prefixes;
+    }
+
     private static final String[] strings;
 
     // Decodes the packed string table: two blocks of length-prefixed
@@ -370,7 +380,7 @@ public class UllsConfiguration {
         int pos = -1;
         int seed = 49;
         boolean lastBlock = false;
-        while (true) {
+        while (packedLength > 0) {
             pos++;
             char[] chars = packed.substring(pos, pos + segmentLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {

@@ -1,5 +1,6 @@
 package com.tellenix.glservice.main;
 
+import com.tellenix.glservice.PublisherConfiguration;
 import com.tellenix.glservice.db.H2DatabaseProperties;
 import com.tellenix.glservice.logging.LogLevel;
 import com.tellenix.glservice.logging.LoggingStyle;
@@ -52,6 +53,8 @@ public class CmdlineOptionImpl implements CmdlineOptions {
 	private boolean analyze;
 	private String nativeDirectory;
 	private Path saveAsPath;
+	/** The publisher's settings are the system properties the server is started with. */
+	private final PublisherConfiguration publisherConfiguration = new PublisherConfiguration(System.getProperties());
 
 	/**
 	 * @param args the command line
@@ -269,5 +272,10 @@ public class CmdlineOptionImpl implements CmdlineOptions {
 	@Override
 	public Path getSaveAsPath() {
 		return saveAsPath;
+	}
+
+	@Override
+	public PublisherConfiguration getPublisherConfiguration() {
+		return publisherConfiguration;
 	}
 }

@@ -1,5 +1,6 @@
 package com.tellenix.glservice.main;
 
+import com.tellenix.glservice.PublisherConfiguration;
 import com.tellenix.glservice.db.H2DatabaseProperties;
 import com.tellenix.glservice.types.Port;
 import com.tellenix.lm.binary.ActivationId;
@@ -52,4 +53,6 @@ public interface CmdlineOptions {
 	Optional<String> getNativeDirectory();
 
 	Path getSaveAsPath();
+
+	PublisherConfiguration getPublisherConfiguration();
 }

@@ -39,7 +39,7 @@ class ServiceConnection$ConnectionBuilder {
         int position = -1;
         int key = 8;
         boolean lastPart = false;
-        while (true) {
+        while (dataLength > 0) {
             position++;
             char[] chars = data.substring(position, position + chunkLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {
@@ -146,7 +146,7 @@ class ServiceConnection$ConnectionBuilder {
         if (publisherConfiguration == null) {
             throw new IOException(strings[14]);
         } else {
-            byte[] identityRecord = publisherConfiguration.getIdentityRecord();
+            byte[] identityRecord = publisherConfiguration.getIdentity();
 
             PublisherIdentityRecord recordHeader = new PublisherIdentityRecord();
 

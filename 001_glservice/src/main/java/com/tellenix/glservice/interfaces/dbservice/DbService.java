@@ -629,6 +629,16 @@ public interface DbService {
      */
     public boolean getBooleanConfigValue(GlsServerInstance instance, String key) throws FlxException;
 
+    /**
+     * Stores one configuration value, in its text form, in the named scope.
+     */
+    public void storeConfig(String scope, String name, Object value) throws FlxException;
+
+    /**
+     * While set, the configuration listeners are not told of each stored value.
+     */
+    public void setDeferredNotification(boolean deferred) throws FlxException;
+
 	/**
 	 * Checks whether a configuration flag is on for a server instance, given by its instance,
 	 * enterprise and tenant ids.
