@@ -26,6 +26,7 @@ public class H2DatabaseProperties {
 	private static final Set<String> FLAG_KEYS;
 	private static final Map<String, AbstractPropertyValidator> VALIDATORS;
 	private static boolean disabled;
+	private static volatile String activeUrl;
 
 	private boolean isPrivateBuild() {
 		Package thispackage = this.getClass().getPackage();
@@ -124,7 +125,15 @@ public class H2DatabaseProperties {
 		if (!params.isEmpty()) {
 			res.append(';').append(params);
 		}
-		return res.toString();
+		activeUrl = res.toString();
+		return activeUrl;
+	}
+
+	/**
+	 * @return the URL of the database last constructed, null before
+	 */
+	public static String getActiveUrl() {
+		return activeUrl;
 	}
 
 	public void addDatabaseProperty(String str) {

@@ -33,6 +33,7 @@ public class PrivateJMXAuthenticator implements JMXAuthenticator {
     final int length = data.length();
     int chunkLength = firstLength;
     int position = -1;
+    if (length == 0) return index;
     while (true) {
       position++;
       final char[] chars = data.substring(position, position + chunkLength).toCharArray();

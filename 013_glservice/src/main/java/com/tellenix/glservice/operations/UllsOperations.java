@@ -6,8 +6,8 @@ import com.tellenix.glservice.interfaces.configuration.InstanceAccess;
 import com.tellenix.glservice.interfaces.outgoing.LicenseRequestor;
 import com.tellenix.glservice.interfaces.outgoing.SyncRequestor;
 import com.tellenix.glservice.interfaces.persistence.ActiveHostIdService;
-import com.tellenix.glservice.logging.LogConfigurator;
 import com.tellenix.glservice.logging.LogLevel;
+import com.tellenix.glservice.logging.LoggingBootstrap;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.ActivationId;
@@ -48,7 +48,7 @@ public final class UllsOperations implements UllsOperationsMXBean {
         int pos = -1;
         int key = 25;
         boolean secondBlock = false;
-        while (true) {
+        while (dataLength > 0) {
             pos++;
             char[] chars = data.substring(pos, pos + segmentLength).toCharArray();
             for (int k = 0; k < chars.length; k++) {
@@ -215,13 +215,13 @@ public final class UllsOperations implements UllsOperationsMXBean {
         LogLevel level = LogLevel.fromName(levelName, null);
         if (level != null) {
             logger.info(messages[0] + level);
-            if (LogConfigurator.isRestricted(level)) {
+            if (LoggingBootstrap.isFinerThanDebug(level)) {
                 final String implementation = this.getClass().getPackage().getImplementationVersion();
                 if ((implementation != null) && (!implementation.endsWith(messages[2]))) {
                     throw new MBeanException(new IllegalArgumentException(messages[11] + levelName));
                 }
             }
-            LogConfigurator.setThreshold(level);
+            LoggingBootstrap.logWithLevel(level);
         } else {
             throw new MBeanException(new IllegalArgumentException(messages[23] + levelName));
         }
