@@ -25,4 +25,12 @@ public abstract @interface EndpointSemantics
   public abstract boolean idempotent() default false;
   
   public abstract boolean asyncResponse() default false;
+  
+  public abstract boolean hidden() default false;
+  
+  public abstract boolean adminOnly() default false;
+  
+  public abstract boolean requiresLicense() default true;
+  
+  public abstract boolean requiresDatabase() default true;
 }

@@ -8,7 +8,7 @@ import com.tellenix.glservice.interfaces.outgoing.LicenseRequestor;
 import com.tellenix.glservice.interfaces.outgoing.SyncRequestor;
 import com.tellenix.glservice.interfaces.persistence.ActiveHostIdService;
 import com.tellenix.glservice.logging.LogLevel;
-import com.tellenix.glservice.logging.LogLevelSettings;
+import com.tellenix.glservice.logging.LoggingBootstrap;
 import com.tellenix.glservice.operations.MXRightsId;
 import com.tellenix.glservice.operations.ShutdownUtils;
 import com.tellenix.lm.FlxException;
@@ -336,7 +336,7 @@ public class CmdlineHandlers implements ApplicationContextAware {
      * @throws FlxException if the request is rejected or the ids are invalid
      */
     @PostMapping(value = "/api/1.0/cmds/offline-activate-rights", produces = "application/octet-stream")
-    @EndpointSemantics(hidden = true, adminOnly = true, produces = MediaTypes.MIME_BINARY)
+    @EndpointSemantics(hidden = true, adminOnly = true, responseMimeType = MimeTypes.MIME_BINARY)
     @AdminAuthorize
     public byte[] offlineActivateRightsIds(HttpServletRequest servletRequest, @RequestBody List<MXRightsId> rights)
             throws FlxException {
@@ -373,14 +373,14 @@ public class CmdlineHandlers implements ApplicationContextAware {
         }
         log.info(messages[2] + newLevel);
         // Check specific restrictions on threshold levels, depending on the implementation version
-        if (LogLevelSettings.isRestricted(newLevel)) {
+        if (LoggingBootstrap.isFinerThanDebug(newLevel)) {
             String ver = this.getClass().getPackage().getImplementationVersion();
             if (ver != null && !ver.endsWith(messages[10])) {
                 throw new FlxException(new IllegalArgumentException(messages[20] + logLevelName),
                         messages[12]);
             }
         }
-        LogLevelSettings.setThreshold(newLevel);
+        LoggingBootstrap.logWithLevel(newLevel);
         if (!suppressed) {
             throw new FlxException(new IllegalArgumentException(messages[6] + logLevelName),
                     messages[12]);
@@ -416,7 +416,7 @@ public class CmdlineHandlers implements ApplicationContextAware {
      * @throws FlxException if the request is rejected or cannot be generated
      */
     @GetMapping(value = "/api/1.0/cmds/offline-capability-request", produces = "application/octet-stream")
-    @EndpointSemantics(hidden = true, adminOnly = true, produces = MediaTypes.MIME_BINARY)
+    @EndpointSemantics(hidden = true, adminOnly = true, responseMimeType = MimeTypes.MIME_BINARY)
     @AdminAuthorize
     public byte[] offlineCapabilityRequest(HttpServletRequest servletRequest) throws FlxException {
         log.info(messages[13]);
@@ -433,7 +433,7 @@ public class CmdlineHandlers implements ApplicationContextAware {
      * @throws FlxException if the request is rejected or the response is invalid
      */
     @PostMapping(value = "/api/1.0/cmds/offline-capability-response")
-    @EndpointSemantics(hidden = true, adminOnly = true, consumes = MediaTypes.MIME_BINARY)
+    @EndpointSemantics(hidden = true, adminOnly = true, requestMimeType = MimeTypes.MIME_BINARY)
     @AdminAuthorize
     public void offlineCapabilityResponse(HttpServletRequest servletRequest, @RequestBody byte[] offlineResponses)
             throws FlxException {
@@ -462,7 +462,7 @@ public class CmdlineHandlers implements ApplicationContextAware {
         String instanceId = instance.getSingleInstanceId();
         syncRequestor.sync(instanceId);
         if (!suppressed) {
-            H2DatabaseProperties.setEnabled(H2DatabaseProperties.isEnabled());
+            H2DatabaseProperties.setDisabled(H2DatabaseProperties.isDisabled());
         }
     }
 
