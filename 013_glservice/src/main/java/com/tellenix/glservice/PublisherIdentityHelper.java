@@ -4,7 +4,6 @@ import com.tellenix.glservice.interfaces.configuration.ServiceConfiguration;
 import com.tellenix.glservice.jconfig.LocallyDeployedServiceConfigurationImpl;
 import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.operations.ShutdownUtils;
-import com.tellenix.glservice.operations.ShutdownUtils$ShutdownHint;
 import com.tellenix.lm.binary.PublisherIdentityRecord;
 import com.tellenix.lm.binary.Record.ParseException;
 
@@ -79,14 +78,14 @@ public class PublisherIdentityHelper {
             try {
                 record.parseAll(source);
                 return record;
-            } catch (Record.ParseException e) {
+            } catch (ParseException e) {
                 logger.fatal(messages[0]);
-                ShutdownUtils.shutdown(ShutdownUtils$ShutdownHint.SHUTDOWN_DURING_CONTEXT_CREATION);
+                ShutdownUtils.shutdown(ShutdownUtils.ShutdownHint.SHUTDOWN_DURING_CONTEXT_CREATION);
 
             }			
 		} else {
 			logger.fatal(messages[1]);
-			ShutdownUtils.shutdown(ShutdownUtils$ShutdownHint.SHUTDOWN_DURING_CONTEXT_CREATION);
+			ShutdownUtils.shutdown(ShutdownUtils.ShutdownHint.SHUTDOWN_DURING_CONTEXT_CREATION);
 		}
 
 		return null;
@@ -124,7 +123,7 @@ public class PublisherIdentityHelper {
 				publisherCertificate.put(blob);
 			} else {
 				logger.fatal(messages[2]);
-				ShutdownUtils.shutdown(ShutdownUtils$ShutdownHint.SHUTDOWN_DURING_CONTEXT_CREATION);
+				ShutdownUtils.shutdown(ShutdownUtils.ShutdownHint.SHUTDOWN_DURING_CONTEXT_CREATION);
 			}		
 		}
 		return publisherCertificate;
