@@ -174,6 +174,11 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
     }
 
     @Override
+    public Page<String> findEnterpriseIds(Pageable pageable) {
+        return instanceRepository.findEnterprises(pageable);
+    }
+
+    @Override
     public int countServerInstances() {
         return instanceRepository.getServerInstanceCount();
     }

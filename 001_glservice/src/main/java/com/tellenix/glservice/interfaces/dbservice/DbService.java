@@ -179,6 +179,11 @@ public interface DbService {
      */
     public List<String> listServerInstanceIds();
 
+    /**
+     * Pages the distinct enterprise ids of the server instances, in ascending order.
+     */
+    public Page<String> findEnterpriseIds(Pageable pageable);
+
 	/**
 	 * Returns an int, whereas the other counts here return long.
 	 */
