@@ -66,6 +66,7 @@ public class RestApiReports extends MonitoringEndpoint {
 	private static int decodeInto(String[] target, int count, String packed, char firstLength, int key) {
 		int segmentLength = firstLength;
 		int position = 0;
+		if (packed.isEmpty()) return count;
 		while (true) {
 			char[] chars = packed.substring(position, position + segmentLength).toCharArray();
 			for (int index = 0; index < chars.length; index++) {
@@ -121,7 +122,7 @@ public class RestApiReports extends MonitoringEndpoint {
 	@GlobalReadAuthorize
 	@Profile("!expiry-disabled")
 	public NextClientExpiry nextClientExpiry(HttpServletRequest req) {
-		return new NextClientExpiry(this.clientExpiryScheduler.secondsToNextRun());
+		return new NextClientExpiry(this.clientExpiryScheduler.getRemainingDelay());
 	}
 
 	/**
@@ -132,7 +133,7 @@ public class RestApiReports extends MonitoringEndpoint {
 	@GlobalReadAuthorize
 	@Profile("!sync-disabled")
 	public NextSync nextSync(HttpServletRequest req) {
-		return new NextSync(this.syncScheduler.secondsToNextRun());
+		return new NextSync(this.syncScheduler.getRemainingDelay());
 	}
 
 	
@@ -214,7 +215,7 @@ public class RestApiReports extends MonitoringEndpoint {
 			@Parameter(description="Server Instance Identifier", required=true, in = ParameterIn.PATH) @PathVariable("instanceid") String instanceid) {		
 		List<FeatureUsageReport> eResponse = new ArrayList<>();
 		boolean breakout = RestApiAuthorizeCommon$Token.isNotFlag();
-		for (GlsFeature glsFeature : dbService.findFeatures(instance, FeatureKind.NORMAL_FEATURE)) {
+		for (GlsFeature glsFeature : dbService.getFeatures(instance, FeatureKind.NORMAL_FEATURE)) {
 			if(!breakout) break;
 			FeatureUsageReport fur = new FeatureUsageReport(glsFeature.getFeatureName(), glsFeature.getFeatureVersion(), glsFeature.getUsed(), dbService.getAggregateUsage(glsFeature), glsFeature.getFeatureCount() - glsFeature.getUsed());
 			eResponse.add(fur);
@@ -230,14 +231,14 @@ public class RestApiReports extends MonitoringEndpoint {
 	@ReadAuthorize
 	public ClientActivityCounts clientActivityCounts(HttpServletRequest req, @Parameter(hidden=true) GlsServerInstance instance, 
 			@Parameter(description="Server Instance Identifier", required=true, in = ParameterIn.PATH) @PathVariable("instanceid") String instanceid) throws FlxException {		
-		return this.clientActivity.activityCounts(instance);
+		return this.clientActivity.getCounts(instance);
 	}
 
 	@Hidden
 	@GetMapping("/api/1.0/instances/reports/execution-times")	
 	@ReadAuthorize
 	public Map<String, TimeLog> clientActivityCounts(HttpServletRequest req) {		
-		return this.execTimeAspect.timeLogs();
+		return this.execTimeAspect.getTimeLogs();
 	}
 
 	/**
@@ -247,7 +248,7 @@ public class RestApiReports extends MonitoringEndpoint {
 	@PutMapping("/api/1.0/reset-retry-metrics")
 	public void resetRetryMetrics() {
 		boolean breakout = RestApiAuthorizeCommon$Token.isNotFlag();
-		List<String> matchingMetricNames = this.metricsUtil.meters().stream()
+		List<String> matchingMetricNames = this.metricsUtil.getMeters().stream()
 				.map(meter -> meter.getId().getName())
 				.filter(name -> name.startsWith(STRINGS[9]))
 				.collect(Collectors.toList());
@@ -268,7 +269,7 @@ public class RestApiReports extends MonitoringEndpoint {
 	@Hidden
 	@GetMapping("/api/1.0/disconnects")
 	public Map<String, Object> disconnects() {
-		return this.metricsUtil.meters().stream()
+		return this.metricsUtil.getMeters().stream()
 				.filter(meter -> meter.getId().getName().startsWith(STRINGS[1]))
 				.collect(Collectors.toMap(
 						meter -> meter.getId().getName(),
@@ -288,7 +289,7 @@ public class RestApiReports extends MonitoringEndpoint {
 		if(informationSchema == null) {
 			throw passThrough(new ResourceNotFoundException(STRINGS[5]));
 		}
-		return this.informationSchema.inDoubtTransactions();
+		return this.informationSchema.getInDoubtTransactions();
 	}
 	
 	/**
@@ -303,7 +304,7 @@ public class RestApiReports extends MonitoringEndpoint {
 		if(informationSchema == null) {
 			throw passThrough(new ResourceNotFoundException(STRINGS[6]));
 		}
-		return this.informationSchema.sessions().stream()
+		return this.informationSchema.getSessions().stream()
 				.filter(session -> {
 					return !(session.getState().equals(STRINGS[8]) || session.getBlockerId() != 0 || session.getStatement().contains(STRINGS[0]));
 				})

@@ -2,12 +2,12 @@ package com.tellenix.glservice.endpoints.api.base;
 
 import com.tellenix.glservice.Metrics;
 import com.tellenix.glservice.db.DbSizeMonitor;
-import com.tellenix.glservice.db.InformationSchema;
+import com.tellenix.glservice.db.H2SessionInspector;
 import com.tellenix.glservice.interfaces.ClientActivity;
 import com.tellenix.glservice.interfaces.JGroupsService;
 import com.tellenix.glservice.interfaces.dbservice.ReservationService;
 import com.tellenix.glservice.jconfig.ExecutionTimeAspect;
-import com.tellenix.glservice.scheduling.ScheduledTask;
+import com.tellenix.glservice.scheduling.TimerStatus;
 import com.tellenix.glservice.sync.SyncStatistics;
 import com.zaxxer.hikari.HikariDataSource;
 import com.zaxxer.hikari.HikariPoolMXBean;
@@ -19,14 +19,14 @@ import org.springframework.boot.actuate.metrics.MetricsEndpoint;
 public class MonitoringEndpoint extends ApiBase {
 
     protected ReservationService reservationService;
-    protected ScheduledTask clientExpiryScheduler;
-    protected ScheduledTask syncScheduler;
+    protected TimerStatus clientExpiryScheduler;
+    protected TimerStatus syncScheduler;
     protected DbSizeMonitor dbSizeMonitor;
     protected ClientActivity clientActivity;
     protected ExecutionTimeAspect execTimeAspect;
     protected Metrics metricsUtil;
     protected MetricsEndpoint metricReader;
-    protected InformationSchema informationSchema;
+    protected H2SessionInspector informationSchema;
     protected SyncStatistics syncStatistics;
     protected JGroupsService jgroupsService;
     protected HikariPoolMXBean hikariPoolBean;
@@ -44,13 +44,13 @@ public class MonitoringEndpoint extends ApiBase {
 
     @Autowired(required = false)
     @Qualifier("cliexpt")
-    public void setClientExpiry(ScheduledTask clientExpiryScheduler) {
+    public void setClientExpiry(TimerStatus clientExpiryScheduler) {
         this.clientExpiryScheduler = clientExpiryScheduler;
     }
 
     @Autowired(required = false)
     @Qualifier("synctimer")
-    public void setSync(ScheduledTask syncScheduler) {
+    public void setSync(TimerStatus syncScheduler) {
         this.syncScheduler = syncScheduler;
     }
 
@@ -80,7 +80,7 @@ public class MonitoringEndpoint extends ApiBase {
     }
 
     @Autowired(required = false)
-    public void setInformationSchema(InformationSchema informationSchema) {
+    public void setInformationSchema(H2SessionInspector informationSchema) {
         this.informationSchema = informationSchema;
     }
 

@@ -48,6 +48,7 @@ public class FeatureSummary$FeatureSummaryByVersionDetails
         int piramid = -1;
         int pirate = 33;
         boolean secondPart = false;
+        if (pixel > 0)
         do {
             piramid = piramid + 1;
             String squirrel = cid.substring(piramid, piramid + proton);

@@ -36,6 +36,7 @@ public class FeatureUsageReport {
         int           piramid  = -1;
         int           pirate   = 97;
         boolean       secondPart = false;
+        if (pixel > 0)
         do  {
             piramid = piramid + 1;
             String squirrel = cid.substring(piramid, piramid + proton);
