@@ -28,6 +28,7 @@ import com.tellenix.glservice.interfaces.persistence.GlsUser;
 import com.tellenix.glservice.interfaces.persistence.GlsUserRole;
 import com.tellenix.glservice.interfaces.persistence.SaveDispatcher;
 import com.tellenix.glservice.repositories.GlsConfigRepository;
+import com.tellenix.glservice.repositories.GlsIdentityDataRepository;
 import com.tellenix.glservice.repositories.GlsRequestMappingRepository;
 import com.tellenix.glservice.repositories.GlsRulesRepository;
 import com.tellenix.glservice.repositories.GlsUserRepository;
@@ -85,6 +86,9 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
 
     @Autowired
     private GlsRequestMappingRepository mappingRepository;
+
+    @Autowired
+    private GlsIdentityDataRepository identityDataRepository;
 
     // ---------------------------------------------------------------- server instances
 
@@ -176,6 +180,11 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
     @Override
     public Page<String> findEnterpriseIds(Pageable pageable) {
         return instanceRepository.findEnterprises(pageable);
+    }
+
+    @Override
+    public void setCheckoutScript(GlsServerInstance instance, String checkoutScript) {
+        identityDataRepository.updateCheckoutScript(instance, checkoutScript);
     }
 
     @Override

@@ -184,6 +184,11 @@ public interface DbService {
      */
     public Page<String> findEnterpriseIds(Pageable pageable);
 
+    /**
+     * Sets the checkout script on the identity data of the instance; null removes it.
+     */
+    public void setCheckoutScript(GlsServerInstance instance, String checkoutScript);
+
 	/**
 	 * Returns an int, whereas the other counts here return long.
 	 */

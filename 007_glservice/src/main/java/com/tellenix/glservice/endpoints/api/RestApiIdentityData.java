@@ -1,6 +1,6 @@
 package com.tellenix.glservice.endpoints.api;
 
-import com.tellenix.glservice.checkout.CheckoutScripts;
+import com.tellenix.glservice.checkout.MvelExpressions;
 import com.tellenix.glservice.db.LicensingTransaction;
 import com.tellenix.glservice.endpoints.SecuredProducerAuthorize;
 import com.tellenix.glservice.endpoints.api.base.ApiBase;
@@ -43,6 +43,7 @@ public class RestApiIdentityData extends ApiBase  {
 				.length();
 		int chunkLength = 31;
 		int offset = -1;
+		if (packedLength > 0)
 		while (true) {
 			offset++;
 			decoded[count++] = decodeChunk(packed.substring(offset, offset + chunkLength));
@@ -108,8 +109,8 @@ public class RestApiIdentityData extends ApiBase  {
 
 		try {
 			if (null != checkoutScript && !checkoutScript.trim().isEmpty()) {
-				CheckoutScripts.validate(checkoutScript, instance.getServerInstanceId());
-				signingKeyProvider.setCheckoutScript(instance, checkoutScript);
+				MvelExpressions.compileStrict(checkoutScript, instance.getServerInstanceId());
+				dbService.setCheckoutScript(instance, checkoutScript);
 				logger.fmtInfo(lookupStrings[0], new Object[]{checkoutScript});
 			}
 		}  catch (Exception e) {
@@ -134,7 +135,7 @@ public class RestApiIdentityData extends ApiBase  {
 			@Parameter(hidden = true) GlsServerInstance instance,
 			@Parameter(description = "Server Instance Identifier", required=true, in=ParameterIn.PATH) @PathVariable(name = "instanceid") String instanceid) {
 
-		signingKeyProvider.setCheckoutScript(instance, null);
+		dbService.setCheckoutScript(instance, null);
 		logger.info(lookupStrings[1]);
 	}
 	
