@@ -315,6 +315,16 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
     }
 
     @Override
+    public Page<GlsFeature> getOverageFeatures(GlsServerInstance instance, Pageable pageable) {
+        return getFilteredOverageFeatures(instance, null, pageable);
+    }
+
+    @Override
+    public Page<GlsFeature> getFilteredOverageFeatures(GlsServerInstance instance, String owner, Pageable pageable) {
+        return featureRepository.findOverageFeatures(instance, FeatureKind.ORPHANED_FEATURE, Long.MAX_VALUE, owner, pageable);
+    }
+
+    @Override
     public Page<GlsFeature> pageFeaturesByName(GlsServerInstance sInstance, String name, Pageable pageable) {
         return findFeaturePageByName(sInstance, name, pageable);
     }

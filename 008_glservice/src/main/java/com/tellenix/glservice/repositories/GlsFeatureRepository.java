@@ -90,6 +90,19 @@ public interface GlsFeatureRepository extends PagingAndSortingRepository<GlsFeat
     Page<GlsFeature> findByInstance(@Param("instance") GlsServerInstance instance, Pageable pageable);
 
     /**
+     * Features of the instance in overage: orphaned features still in use, and counted features
+     * with a capped overdraft whose use exceeds count plus overdraft. A non-null owner keeps only
+     * the features with a slice in the partition of that name.
+     */
+    @Query("select f from GlsFeatureEntity f where f.instance = :instance and f.used > 0 and" +
+            " (f.featureKind = :orphaned or (f.featureCount <> 0 and f.overdraftCount <> :uncapped" +
+            " and f.used > f.featureCount + f.overdraftCount)) and (:owner is null or exists" +
+            " (select s from GlsFeatureSliceEntity s where s.feature = f and s.partitionName = :owner))")
+    Page<GlsFeature> findOverageFeatures(@Param("instance") GlsServerInstance instance,
+                                         @Param("orphaned") FeatureKind orphaned, @Param("uncapped") long uncapped,
+                                         @Param("owner") String owner, Pageable pageable);
+
+    /**
      * Derived, unpaged query without the entity graph.
      */
     List<GlsFeature> findByInstance(GlsServerInstance instance);

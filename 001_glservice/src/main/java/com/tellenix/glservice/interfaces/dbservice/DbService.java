@@ -248,6 +248,17 @@ public interface DbService {
 	public Page<GlsFeature> pageFeatures(GlsServerInstance sInstance, Pageable pageable);
 
 	/**
+	 * Paged features of the instance whose use exceeds what they grant.
+	 */
+	public Page<GlsFeature> getOverageFeatures(GlsServerInstance instance, Pageable pageable);
+
+	/**
+	 * getOverageFeatures narrowed to the features with a slice in the owner's partition; a null
+	 * owner narrows nothing.
+	 */
+	public Page<GlsFeature> getFilteredOverageFeatures(GlsServerInstance instance, String owner, Pageable pageable);
+
+	/**
 	 * Paged name filter within one instance.
 	 */
 	public Page<GlsFeature> pageFeaturesByName(GlsServerInstance sInstance, String name, Pageable pageable);

@@ -61,6 +61,7 @@ public class RestApiOverages extends ApiBase {
     int length = data.length();
     int chunkLength = firstLength;
     int offset = 0;
+    if (length == 0) return index;
     while (true) {
       char[] chars = data.substring(offset, offset + chunkLength).toCharArray();
       for (int pos = 0; pos < chars.length; pos++) {
@@ -133,14 +134,14 @@ public class RestApiOverages extends ApiBase {
     Page overageFeatures;
     
     if (owner == null) {
-      overageFeatures = SigningKeyProvider.getOverageFeatures(instance, queryPage.toPageable());
+      overageFeatures = dbService.getOverageFeatures(instance, queryPage.toPageable());
 
       if (!activeCapabilitiesOnly) {
-        overageFeatures = SigningKeyProvider.getFilteredOverageFeatures(instance, owner, queryPage.toPageable());
+        overageFeatures = dbService.getFilteredOverageFeatures(instance, owner, queryPage.toPageable());
       }
     }
     else {
-      overageFeatures = SigningKeyProvider.getFilteredOverageFeatures(instance, owner, queryPage.toPageable());
+      overageFeatures = dbService.getFilteredOverageFeatures(instance, owner, queryPage.toPageable());
     }
 
     log.debug(MessageFormat.format(messages[1], overageFeatures.getNumberOfElements(), queryPage));
