@@ -1,14 +1,14 @@
 package com.tellenix.glservice.endpoints.api;
 
-import com.tellenix.glservice.CompositeMDC;
 import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.PreviewRequest;
 import com.tellenix.glservice.db.LicensingTransaction;
 import com.tellenix.glservice.endpoints.CapabilityRequestAuthorize;
 import com.tellenix.glservice.endpoints.EndpointSemantics;
-import com.tellenix.glservice.endpoints.api.base.BaseApiEndpoint;
+import com.tellenix.glservice.endpoints.api.base.AccessEndpoint;
 import com.tellenix.glservice.endpoints.api.json.RestApiPreviewResponse;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
+import com.tellenix.glservice.logging.LogContext;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.binary.CapabilityResponseRecord;
 
@@ -29,7 +29,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @Tag(name = "preview")
 @RestController("preview_request")
-public class RestApiPreview extends BaseApiEndpoint {
+public class RestApiPreview extends AccessEndpoint {
 
     protected static final FormatLogger LOG = FormatLogger.getLogger(RestApiPreview.class);
     private static final String logPrefix = "".intern();
@@ -41,7 +41,7 @@ public class RestApiPreview extends BaseApiEndpoint {
         @ApiResponse(responseCode = "404", description = "Server instance not found", content = @Content),
         @ApiResponse(responseCode = "400", description = "Bad request", content = @Content)})
     @PostMapping("/api/1.0/instances/{instanceid}/preview_request")
-    @EndpointSemantics(tokenSecured = true)
+    @EndpointSemantics(requiresAuth = true)
     @CapabilityRequestAuthorize
     @LicensingTransaction
     public RestApiPreviewResponse handlePreviewRequest(
@@ -51,13 +51,13 @@ public class RestApiPreview extends BaseApiEndpoint {
                     in = ParameterIn.PATH) @PathVariable("instanceid")
                     String instanceid) 
     throws FlxException {
-        validateRequest(instance, request);
-        previewSupport.preparePreview(instance, request);
+        checkInstanceState(instance, request);
+        requestBean.applyPreviewRequest(instance, request);
         // record the request params in the MDC
-        boolean cached = instanceChecks.isInstanceActive(instance);
-        CompositeMDC.putRequestParms(previewSupport.getRequestParams(), cached);
+        boolean cached = serviceConfig.isLoggingEnabled(instance);
+        LogContext.setLoggingEnabled(requestBean.getRequestDetails().getRequestId(), cached);
         // build the capability response
-        CapabilityResponseRecord resp = capabilityService.buildCapabilities(instance);
+        CapabilityResponseRecord resp = capabilityDispatcher.handleCapabilityRequest(instance);
         RestApiPreviewResponse ret = new RestApiPreviewResponse(resp);
         LOG.info(logPrefix + String.valueOf(ret));
         return ret;

@@ -75,7 +75,7 @@ public class AccessEndpoint extends ApiBase {
                 capRespRec.getCorrelationId(), capRespRec.getRenewInterval());
     }
 
-    protected void checkInstanceState(GlsServerInstance instance, AccessRequest accessRequest) throws FlxException {
+    protected void checkInstanceState(GlsServerInstance instance, Object request) throws FlxException {
         try {
             if (instance.isSuspended()) {
                 throw new ServiceBusyException(busyMessages[2], new Object[]{instance.getServerInstanceId()});

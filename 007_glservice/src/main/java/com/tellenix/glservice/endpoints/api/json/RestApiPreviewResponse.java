@@ -18,7 +18,7 @@ import java.util.List;
 @Schema(name = "PreviewResponse")
 public class RestApiPreviewResponse{
 	private HostId requestHostId;
-	private List<RestPreviewFeatureInfo> features;
+	private List<RestServedFeatureInfo> features;
 	@JsonSerialize(using = StatusListSerializer.class)
 	@ArraySchema(schema = @Schema(implementation = StatusSchema.class))
 	private StatusList statusList;
@@ -33,6 +33,7 @@ public class RestApiPreviewResponse{
 		char size = '\u000b';
 		int key = 5;
 		int pos = -1;
+		if (length > 0)
 		while (true) {
 			pos++;
 			char[] chars = data.substring(pos, pos + size).toCharArray();
@@ -75,9 +76,9 @@ public class RestApiPreviewResponse{
 
 	public RestApiPreviewResponse(CapabilityResponseRecord resp){
 		FlowGuard guard = FlowGuard.current();
-		List <RestPreviewFeatureInfo> featuresList = new ArrayList<>();
+		List <RestServedFeatureInfo> featuresList = new ArrayList<>();
 		for (Feature f : resp.getFeatures()){
-			RestPreviewFeatureInfo rest = new RestPreviewFeatureInfo(f);
+			RestServedFeatureInfo rest = new RestServedFeatureInfo(f);
 			featuresList.add(rest);
 			// a set flow guard leaves the response unfilled
 			if (guard != null) {
@@ -100,11 +101,11 @@ public class RestApiPreviewResponse{
 		this.statusList = statusList;
 	}
 
-	public List<RestPreviewFeatureInfo> getFeatures() {
+	public List<RestServedFeatureInfo> getFeatures() {
 		return features;
 	}
 
-	public void setFeatures(List<RestPreviewFeatureInfo> features) {
+	public void setFeatures(List<RestServedFeatureInfo> features) {
 		this.features = features;
 	}
 
