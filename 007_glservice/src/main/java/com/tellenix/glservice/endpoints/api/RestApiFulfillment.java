@@ -5,7 +5,6 @@ import com.tellenix.glservice.endpoints.AdminAuthorize;
 import com.tellenix.glservice.endpoints.EndpointSemantics;
 import com.tellenix.glservice.endpoints.MimeTypes;
 import com.tellenix.glservice.endpoints.api.base.SyncApiBase;
-import com.tellenix.glservice.endpoints.api.json.RestApiRightsIdWrapper;
 import com.tellenix.glservice.endpoints.api.json.StatusListWrapper;
 import com.tellenix.glservice.endpoints.api.misc.QueryParamFilter;
 import com.tellenix.glservice.endpoints.api.misc.RequestParams;
@@ -13,6 +12,7 @@ import com.tellenix.glservice.endpoints.api.swagger.OffCapRespSchema;
 import com.tellenix.glservice.endpoints.api.swagger.OfflineSyncAckSchema;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.interfaces.sync.SyncStatisticsUpdate;
+import com.tellenix.glservice.operations.MXRightsId;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.binary.MessageRecord;
 import com.tellenix.lm.binary.StatusList;
@@ -81,6 +81,7 @@ public class RestApiFulfillment extends SyncApiBase {
         int length = data.length();
         int chunkLength = firstLength;
         int position = 0;
+        if (length == 0) return count;
         while (true) {
             char[] chars = data.substring(position, position + chunkLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {
@@ -140,7 +141,7 @@ public class RestApiFulfillment extends SyncApiBase {
         }
         try {
             if (syncRequestor != null) {
-                syncRequestor.requestSync(instanceid);
+                syncRequestor.sync(instanceid);
             }
         } catch (FlxException ex) {
             throw unwrap(ex);
@@ -176,7 +177,7 @@ public class RestApiFulfillment extends SyncApiBase {
     @PostMapping(value = "/api/1.0/instances/{instanceid}/activation_request")
     @AdminAuthorize
     public StatusListWrapper sendRequestWithRights(HttpServletRequest req,
-            @org.springframework.web.bind.annotation.RequestBody List<RestApiRightsIdWrapper> activationIds,
+            @org.springframework.web.bind.annotation.RequestBody List<MXRightsId> activationIds,
             @Parameter(hidden = true) GlsServerInstance entitledInstance,
             @Parameter(description = "Server Instance Identifier",
                     required = true,
@@ -184,7 +185,7 @@ public class RestApiFulfillment extends SyncApiBase {
                         @PathVariable(value = "instanceid") String instanceid) throws FlxException {
 
         var requestParams = RequestParams.create(req, requestOptions);
-        var rights = RestApiRightsIdWrapper.toRightsIds(activationIds);
+        var rights = MXRightsId.toRights(activationIds);
         licenseRequestor.setActivationRights(instanceid, rights);
 
         var request = licenseRequestor.sendCapabilityRequest(entitledInstance, requestParams.getBoolean(STRINGS[1]));
@@ -194,7 +195,7 @@ public class RestApiFulfillment extends SyncApiBase {
         }
         try {
             if (syncRequestor != null) {
-                syncRequestor.requestSync(instanceid);
+                syncRequestor.sync(instanceid);
             }
         } catch (FlxException ex) {
             throw unwrap(ex);
@@ -245,7 +246,7 @@ public class RestApiFulfillment extends SyncApiBase {
                         @PathVariable(value = "instanceid") String instanceid, HttpServletResponse resp)
                                 throws Exception {
         var requestParams = RequestParams.create(req, requestOptions);
-        return licenseRequestor.createOfflineRequest(entitledInstance, null, requestParams.getBoolean(STRINGS[1]));
+        return licenseRequestor.createCapabilityRequest(entitledInstance, null, requestParams.getBoolean(STRINGS[1]));
     }
 
     /**
@@ -285,7 +286,7 @@ public class RestApiFulfillment extends SyncApiBase {
     @ResponseBody
     @AdminAuthorize
     public ResponseEntity<MessageRecord> offlineRequestWithRights(HttpServletRequest req,
-            @org.springframework.web.bind.annotation.RequestBody List<RestApiRightsIdWrapper> activationIds,
+            @org.springframework.web.bind.annotation.RequestBody List<MXRightsId> activationIds,
             @Parameter(hidden = true) GlsServerInstance entitledInstance,
             @Parameter(description = "Server Instance Identifier",
                     required = true,
@@ -294,9 +295,9 @@ public class RestApiFulfillment extends SyncApiBase {
                                 throws Exception {
 
         var requestParams = RequestParams.create(req, requestOptions);
-        var rights = RestApiRightsIdWrapper.toRightsIds(activationIds);
+        var rights = MXRightsId.toRights(activationIds);
 
-        var capabilityRequest = licenseRequestor.createOfflineRequest(entitledInstance, rights,
+        var capabilityRequest = licenseRequestor.createCapabilityRequest(entitledInstance, rights,
                 requestParams.getBoolean(STRINGS[1]));
 
         HttpHeaders headers = new HttpHeaders();
@@ -335,7 +336,7 @@ public class RestApiFulfillment extends SyncApiBase {
                     in = ParameterIn.PATH)
                         @PathVariable(value = "instanceid") String instanceid) throws FlxException {
         RequestParams.createDefault(req);
-        var response = requestBean.readPropertyMap(req);
+        var response = requestBean.getPropertyMap(req);
         var couldProcessResponse = new StatusList();
         boolean processResponse = licenseRequestor.processCapabilityResponse(entitledInstance, response,
                 couldProcessResponse);
@@ -346,14 +347,14 @@ public class RestApiFulfillment extends SyncApiBase {
                 if (!couldProcessResponse.isEmpty()) {
                     statusResp.put(STRINGS[5], couldProcessResponse);
                 }
-            } catch (FlxException ex) {
+            } catch (RuntimeException ex) {
                 throw unwrap(ex);
             }
             return statusResp;
         }
         try {
             if (syncRequestor != null) {
-                syncRequestor.requestSync(instanceid);
+                syncRequestor.sync(instanceid);
             }
         } catch (FlxException ex) {
             throw unwrap(ex);
@@ -364,7 +365,7 @@ public class RestApiFulfillment extends SyncApiBase {
             if (!couldProcessResponse.isEmpty()) {
                 statusResp.put(STRINGS[5], couldProcessResponse);
             }
-        } catch (FlxException ex) {
+        } catch (RuntimeException ex) {
             throw unwrap(ex);
         }
         return statusResp;
@@ -392,7 +393,7 @@ public class RestApiFulfillment extends SyncApiBase {
         RequestParams.createDefault(req);
 
         syncThrottle.reset(instanceid);
-        return syncScheduler.syncNow(instanceid);
+        return syncScheduler.refreshInstance(instanceid);
     }
 
     /**
@@ -468,9 +469,9 @@ public class RestApiFulfillment extends SyncApiBase {
                     in = ParameterIn.PATH)
                         @PathVariable(value = "instanceid") String instanceid) throws Exception {
         RequestParams.createDefault(req);
-        var response = requestBean.readPropertyMap(req);
+        var response = requestBean.getPropertyMap(req);
         var couldProcessResponse = new StatusList();
-        offlineSyncInstance.processSyncAcknowledgement(entitledInstance, response, couldProcessResponse);
+        offlineSyncInstance.acknowledgeSync(entitledInstance, response, couldProcessResponse);
         Map<String, Object> statusResp = new HashMap<>();
         try {
             if (!couldProcessResponse.isEmpty()) {
@@ -505,7 +506,7 @@ public class RestApiFulfillment extends SyncApiBase {
         /* Run client expiry for the entitled instance; every other path ends in an error.*/
         try {
             if (clientExpiryScheduler != null) {
-                clientExpiryScheduler.expireClients(instanceid);
+                clientExpiryScheduler.expireInstanceById(instanceid);
                 if (isTokenAuthorization) {
                     return;
                 }
