@@ -80,5 +80,5 @@ public interface RulesCache {
     /**
      * Install the default model after the instance's reservations were deleted.
      */
-    void installDefaultModelAfterDeletingReservations(GlsServerInstance instance) throws FlxException;
+    void installDefaultModelAfterDeletingReservations(GlsServerInstance instance) throws FlxException, IOException;
 }

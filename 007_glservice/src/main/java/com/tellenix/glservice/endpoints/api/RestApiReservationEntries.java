@@ -6,8 +6,8 @@ import com.tellenix.glservice.db.LicensingTransaction;
 import com.tellenix.glservice.endpoints.ReadAuthorize;
 import com.tellenix.glservice.endpoints.ReservationAuthorize;
 import com.tellenix.glservice.endpoints.api.base.ReservationApiBase;
+import com.tellenix.glservice.endpoints.api.misc.QueryParamFilter;
 import com.tellenix.glservice.endpoints.api.misc.RequestParams;
-import com.tellenix.glservice.endpoints.api.misc.RequestState;
 import com.tellenix.glservice.exceptions.ApiException;
 import com.tellenix.glservice.exceptions.ResourceNotFoundException;
 import com.tellenix.glservice.exceptions.ServiceBusyException;
@@ -66,6 +66,7 @@ public class RestApiReservationEntries extends ReservationApiBase {
 				.length();
 		char chunkLength = 'A';
 		int pos = -1;
+		if (packedLength == 0) messages = decoded; else
 		outer: while (true) {
 			int key = 27;
 			pos++;
@@ -156,7 +157,7 @@ public class RestApiReservationEntries extends ReservationApiBase {
 		
 		rulesCache.ensureLoaded(instance);
 		
-		if (!licReservations.tryLock(instance)) {
+		if (!licReservations.isReservationHeld(instance)) {
 			log.error(messages[12]);			
 			throw new ServiceBusyException(messages[3]);
 		}		
@@ -171,13 +172,13 @@ public class RestApiReservationEntries extends ReservationApiBase {
 		    ReservationOutcome reservationReport = licReservations.addReservationEntries(instance, reservation, newEntries, request.getRemoteAddr(), entitySaver);
 		    log.fmtInfo(messages[13], new Object[] {hostid, reservation.getGroup().getLabel() });
 		    entitySaver.save();
-		    instance = dbService.findInstance(instanceid);
+		    instance = dbService.findServerInstance(instanceid);
 		    HttpHeaders responseHeaders = new HttpHeaders();
 		    responseHeaders.put(messages[4], Collections.<String>singletonList(reservationReport.getURI()));
 		    final  ResponseEntity<ReservationOutcome> response = new ResponseEntity<ReservationOutcome>(reservationReport, responseHeaders, HttpStatus.CREATED);
 		    return(response);		    		 		  		  
 		} finally {
-			licReservations.unlock(instance);
+			licReservations.unlockReservation(instance);
 			
 		}
 	}
@@ -203,7 +204,7 @@ public class RestApiReservationEntries extends ReservationApiBase {
 			checkNotBackup(instance);
 
 			rulesCache.ensureLoaded(instance);			
-			if (!licReservations.tryLock(instance)) {
+			if (!licReservations.isReservationHeld(instance)) {
 				log.error(messages[0]);
 				throw new ServiceBusyException(messages[18]);				
 			}	
@@ -211,7 +212,7 @@ public class RestApiReservationEntries extends ReservationApiBase {
 			log.fmtInfo(messages[17], new Object[] {eid, rid, gid});			
 			GlsReservation reservation = getReservation2(instance, gid, rid);
 			final GlsHostid hostid = reservation.getHostId();		
-			GlsReservationEntry entry = reservationService.findEntry(instance, eid);
+			GlsReservationEntry entry = reservationService.findEntryById(instance, eid);
 			if (entry == null) {
 				throw new ResourceNotFoundException(messages[10]);
 			}			
@@ -220,9 +221,9 @@ public class RestApiReservationEntries extends ReservationApiBase {
 			licReservations.deleteReservationEntry(instance, entry, entitySaver);
 			log.fmtInfo(messages[5], new Object[] {featureInfo, hostid, reservation.getGroup().getLabel() });
 			entitySaver.save();
-			instance = dbService.findInstance(instanceid);
+			instance = dbService.findServerInstance(instanceid);
 		} finally {
-			licReservations.unlock(instance);			
+			licReservations.unlockReservation(instance);			
 		}
 	}	
 	
@@ -275,7 +276,7 @@ public class RestApiReservationEntries extends ReservationApiBase {
 	    if (newState == ReservationEntryState.UNASSIGNED) {
 	    	throw new ApiException(messages[8], new Object[]{newState.toString()});	    	
 	    }
-	    if (!licReservations.tryLock(instance)) {
+	    if (!licReservations.isReservationHeld(instance)) {
 	    	log.error(messages[12]);
 		    throw new ServiceBusyException(messages[3]);	
 	    }
@@ -286,19 +287,19 @@ public class RestApiReservationEntries extends ReservationApiBase {
 		    GlsReservation reservation = getReservationEntry(instance, gid, rid, eid).getReservation();
 		    final GlsHostid hostid = reservation.getHostId();		    
 		    // FeatureInfo
-		    GlsReservationEntry entry = reservationService.findEntry(instance, eid);		      		    
+		    GlsReservationEntry entry = reservationService.findEntryById(instance, eid);		      		    
 		    FeatureInfo featureInfo = new FeatureInfo(entry.getFeatureName(), entry.getFeatureVersion(), entry.getFeatureCount());				      		   						      		    
 		    // Change state of reservation entry
 		    EntitySaver entitySaver = new EntitySaver(dbService, reservationService);
 		    reservationReport = licReservations.setReservationEntryState(instance, entry, newState, entitySaver);	
 		    log.fmtInfo(messages[15], featureInfo, hostid, reservation.getGroup().getLabel(), (newState == ReservationEntryState.ENABLED ? messages[7] : messages[2]) );			      
 		    entitySaver.save();
-		    instance = dbService.findInstance(instanceid);	
+		    instance = dbService.findServerInstance(instanceid);	
 	    } finally {
-		    licReservations.unlock(instance);			  
+		    licReservations.unlockReservation(instance);			  
 	    }
 	    if (!tokenFlag) {
-	    	RequestState.mark("");
+	    	QueryParamFilter.setBasePath("");
 	    }
 	    return(reservationReport);
 	}

@@ -97,6 +97,7 @@ public class RestApiReservationGroups extends ReservationApiBase {
         int length = data.length();
         int segmentLength = firstLength;
         int pos = -1;
+        if (length == 0) return count;
         while (true) {
             pos++;
             char[] chars = data.substring(pos, pos + segmentLength).toCharArray();
@@ -146,14 +147,14 @@ public class RestApiReservationGroups extends ReservationApiBase {
         RequestParams.createDefault(request);
 
         checkNotBackup(instance);
-        if (builtinUserService.hasSetting(instance, STRINGS[16])) {
+        if (dbService.getBooleanConfigValue(instance, STRINGS[16])) {
             throw new FlxException(STRINGS[24], new Object[] { STRINGS[22] });
         }
 
         reservations.sanitise();
 
         rulesCache.prepare(instance);
-        if (!licReservations.tryLock(instance)) {
+        if (!licReservations.isReservationHeld(instance)) {
             log.error(STRINGS[8]);
             throw new ServiceBusyException(STRINGS[15]);
         }
@@ -172,14 +173,14 @@ public class RestApiReservationGroups extends ReservationApiBase {
 
             log.fmtDebug(STRINGS[10], reservations.toString());
 
-            EntitySaver dbSaver = new EntitySaver(builtinUserService, reservationService);
+            EntitySaver dbSaver = new EntitySaver(dbService, reservationService);
             ReservationOutcome reservationOutcome = licReservations.addReservationGroup(instance, reservations, dbSaver);
 
-            dbSaver.saveInstance(instance);
+            dbSaver.save(instance);
             log.info(STRINGS[11]);
-            dbSaver.commit();
+            dbSaver.save();
 
-            instance = builtinUserService.getInstance(instanceid);
+            instance = dbService.findServerInstance(instanceid);
             rulesCache.rebuild(instance);
 
             HttpHeaders headers = new HttpHeaders();
@@ -187,7 +188,7 @@ public class RestApiReservationGroups extends ReservationApiBase {
 
             return new ResponseEntity<>(reservationOutcome, headers, HttpStatus.CREATED);
         } finally {
-            licReservations.unlock(instance);
+            licReservations.unlockReservation(instance);
         }
     }
 
@@ -223,13 +224,13 @@ public class RestApiReservationGroups extends ReservationApiBase {
             groupList = pageObject.getContent();
             groupPage = pageObject;
             if (detailedView) {
-                groupPage = reservationService.findGroups(instance, pageSpec
+                groupPage = reservationService.findGroupsPage(instance, pageSpec
                         .toPageable());
                 groupList = DelegatingReservationGroup.wrapAll(groupPage.getContent());
             }
 
         } else {
-            groupPage = reservationService.findGroups(instance, pageSpec.toPageable());
+            groupPage = reservationService.findGroupsPage(instance, pageSpec.toPageable());
             groupList = DelegatingReservationGroup.wrapAll(groupPage.getContent());
         }
 
@@ -254,25 +255,25 @@ public class RestApiReservationGroups extends ReservationApiBase {
 
         checkNotBackup(instance);
         rulesCache.prepare(instance);
-        if (!licReservations.tryLock(instance)) {
+        if (!licReservations.isReservationHeld(instance)) {
             log.error(STRINGS[8]);
             throw new ServiceBusyException(STRINGS[15]);
         }
         try {
             log.info(STRINGS[3]);
-            EntitySaver dbSaver = new EntitySaver(builtinUserService, reservationService);
+            EntitySaver dbSaver = new EntitySaver(dbService, reservationService);
 
             licReservations.deleteAllReservationGroups(instance, dbSaver);
             rulesCache.installDefaultModelAfterDeletingReservations(instance);
 
-            dbSaver.saveInstance(instance);
+            dbSaver.save(instance);
             log.info(STRINGS[11]);
-            dbSaver.commit();
+            dbSaver.save();
 
-            instance = builtinUserService.getInstance(instanceid);
+            instance = dbService.findServerInstance(instanceid);
 
         } finally {
-            licReservations.unlock(instance);
+            licReservations.unlockReservation(instance);
         }
     }
 
@@ -296,7 +297,7 @@ public class RestApiReservationGroups extends ReservationApiBase {
         checkNotBackup(instance);
         newReservation.sanitise();
         rulesCache.prepare(instance);
-        if (!licReservations.tryLock(instance)) {
+        if (!licReservations.isReservationHeld(instance)) {
             log.error(STRINGS[8]);
             throw new ServiceBusyException(STRINGS[15]);
         }
@@ -309,19 +310,19 @@ public class RestApiReservationGroups extends ReservationApiBase {
             newReservation.addRelationships(instance, group, request.getRemoteAddr());
             log.fmtDebug(STRINGS[21], newReservation.toString());
 
-            EntitySaver dbSaver = new EntitySaver(builtinUserService, reservationService);
+            EntitySaver dbSaver = new EntitySaver(dbService, reservationService);
             ReservationOutcome reservationOutcome = licReservations.addReservation(instance, group, newReservation, dbSaver);
 
-            dbSaver.saveInstance(instance);
+            dbSaver.save(instance);
             log.info(STRINGS[1]);
-            dbSaver.commit();
+            dbSaver.save();
 
             HttpHeaders headers = new HttpHeaders();
             headers.put(STRINGS[2], Collections.singletonList(reservationOutcome.getURI()));
 
             return new ResponseEntity<>(reservationOutcome, headers, HttpStatus.CREATED);
         } finally {
-            licReservations.unlock(instance);
+            licReservations.unlockReservation(instance);
         }
     }
 
@@ -354,7 +355,7 @@ public class RestApiReservationGroups extends ReservationApiBase {
         Object result;
 
         if (summary) {
-            result = reservationService.getFeatureCounts(reservationGroup);
+            result = reservationService.countFeatures(reservationGroup);
             if (detailedView) {
                 result = new DelegatingReservationGroup(reservationGroup);
             }
@@ -379,25 +380,25 @@ public class RestApiReservationGroups extends ReservationApiBase {
 
         checkNotBackup(instance);
         rulesCache.prepare(instance);
-        if (!licReservations.tryLock(instance)) {
+        if (!licReservations.isReservationHeld(instance)) {
             log.error(STRINGS[7]);
             throw new ServiceBusyException(STRINGS[18]);
         }
         try {
             log.fmtInfo(STRINGS[4], gid);
             GlsReservationGroup groupToDelete = getReservationGroup(instance, gid);
-            EntitySaver dbSaver = new EntitySaver(builtinUserService, reservationService);
+            EntitySaver dbSaver = new EntitySaver(dbService, reservationService);
 
             instance = licReservations.deleteReservationGroup(instance, groupToDelete, dbSaver);
 
             rulesCache.installDefaultModelAfterDeletingReservations(instance);
-            dbSaver.commit();
+            dbSaver.save();
             log.fmtInfo(STRINGS[13], groupToDelete.getLabel());
         } catch (IOException ex) {
             ex.printStackTrace();
             return;
         } finally {
-            licReservations.unlock(instance);
+            licReservations.unlockReservation(instance);
         }
     }
 
