@@ -33,6 +33,7 @@ import com.tellenix.glservice.repositories.GlsRequestMappingRepository;
 import com.tellenix.glservice.repositories.GlsRulesRepository;
 import com.tellenix.glservice.repositories.GlsUserRepository;
 import com.tellenix.glservice.repositories.GlsUserRoleRepository;
+import com.tellenix.glservice.security.SecurityHelper;
 import com.tellenix.glservice.types.FeatureKind;
 import com.tellenix.glservice.types.FeatureType;
 import com.tellenix.lm.Errors;
@@ -45,6 +46,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -873,6 +875,17 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
             : userRepository.pageIdsByInstance(instance, pageable);
         List<GlsUser> users = ids.isEmpty() ? new ArrayList<>() : userRepository.fetchByIdWithRoles(ids.getContent());
         return new PageImpl<>(users, pageable, ids.getTotalElements());
+    }
+
+    @Override
+    public int countUsersMatching(String tenantId) {
+        return userRepository.countUsersForTenant(tenantId);
+    }
+
+    @Override
+    public int updateUsersMatching(GlsUser user, String tenantId) {
+        return userRepository.updateUsersForTenant(user.getUser(), tenantId, user.getPassword(), user.getUserExpiry(),
+                SecurityHelper.getUserName(), new Date());
     }
 
     @Override

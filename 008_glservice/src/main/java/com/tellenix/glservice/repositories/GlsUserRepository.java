@@ -113,5 +113,11 @@ public interface GlsUserRepository extends PagingAndSortingRepository<GlsUserEnt
     @Query("select distinct u from GlsUserEntity u where u.user = :userName AND EXISTS ( select inst.id from GlsServerInstanceEntity inst where inst.tenantId=:tenantId and inst = u.instance )")
     List<GlsUser> findUsersForTenant(@Param("userName") String userName, @Param("tenantId") String tenantId);
 
+    /**
+     * Counts the users of all instances of the tenant, with the same tenant match as updateUsersForTenant.
+     */
+    @Query("select count(u) from GlsUserEntity u where EXISTS ( select inst.id from GlsServerInstanceEntity inst where inst.tenantId=:tenantId and inst = u.instance )")
+    int countUsersForTenant(@Param("tenantId") String tenantId);
+
 
 }

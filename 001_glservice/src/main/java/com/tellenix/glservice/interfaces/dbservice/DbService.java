@@ -762,6 +762,19 @@ public interface DbService {
 	 * @return page containing all instance users
 	 */
 	public Page<GlsUser> pageUsers(GlsServerInstance instance, Pageable pageable);
+
+	/**
+	 * Counts the users of the instances of the tenant.
+	 */
+	public int countUsersMatching(String tenantId);
+
+	/**
+	 * Sets the password (already hashed) and expiry of the user on every instance of the tenant
+	 * that holds a user of that name, and enables them.
+	 *
+	 * @return the number of users updated
+	 */
+	public int updateUsersMatching(GlsUser user, String tenantId);
 	
 	/**
 	 * Deletes current user.

@@ -71,7 +71,7 @@ public class RestApiBuiltinUserDatacenter extends EndpointBase {
     @LicensingTransaction
     @EndpointSemantics(idempotent = true)
     public GlsUser setOperatorPassword(HttpServletRequest request, @org.springframework.web.bind.annotation.RequestBody final PasswordChangeRequest passwords) throws FlxException {
-        RequestParams.checkNoParams(request);
+        RequestParams.createDefault(request);
         PasswordChangeRequest.validate(passwords);
         GlsUser operator = dbService.findUserByName(null, STRINGS[7]);
         if (operator == null) {
@@ -106,7 +106,7 @@ public class RestApiBuiltinUserDatacenter extends EndpointBase {
         Page<GlsUser> page = null;
         QueryPage queryPage = params.getQueryPage();
         if( filterByUserName == null) {
-            Page<GlsUser> allUsers = dbService.findUsers(null, queryPage.toPageable());
+            Page<GlsUser> allUsers = dbService.pageUsers(null, queryPage.toPageable());
             page = allUsers;
         }
         // a forced filter looks the user up even when no name was given
@@ -133,7 +133,7 @@ public class RestApiBuiltinUserDatacenter extends EndpointBase {
     @OperatorAuthorize
     @EndpointSemantics(idempotent = true)
     public GlsUser addGlobalUser(HttpServletRequest request, @NoRefresh @org.springframework.web.bind.annotation.RequestBody GlsUser glsUser) throws FlxException {
-        RequestParams.checkNoParams(request);
+        RequestParams.createDefault(request);
         glsUser = glsUser.copyUser();
         logger.fmtInfo(STRINGS[16], new Object[]{glsUser});
         validateNewUser(glsUser);
@@ -224,7 +224,7 @@ public class RestApiBuiltinUserDatacenter extends EndpointBase {
     @EndpointSemantics(idempotent = true)
     public GlsUser editGlobalUser(HttpServletRequest request, @Parameter(description = "User ID", required = true, in = ParameterIn.PATH) @PathVariable("id") Long id,
                                   @NoRefresh @org.springframework.web.bind.annotation.RequestBody GlsUser glsUser) throws FlxException {
-        RequestParams.checkNoParams(request);
+        RequestParams.createDefault(request);
         glsUser = glsUser.copyUser();
         validateNewUser(glsUser);
 
@@ -253,7 +253,7 @@ public class RestApiBuiltinUserDatacenter extends EndpointBase {
     @OperatorAuthorize
     @EndpointSemantics(idempotent = true)
     public void deleteGlobalUser(HttpServletRequest request, HttpServletResponse response, @PathVariable("id") Long id) throws FlxException {
-        RequestParams.checkNoParams(request);
+        RequestParams.createDefault(request);
         GlsUser delUser = dbService.findUserById(null, id);
         if (delUser == null) {
             throw new ResourceNotFoundException(STRINGS[19], new Object[]{id});
@@ -272,6 +272,7 @@ public class RestApiBuiltinUserDatacenter extends EndpointBase {
         int packedLength = "".length();
         int chunkLength = 29;
         int offset = -1;
+        if (packedLength == 0) STRINGS = decoded; else
         outer:
         while (true) {
             int key = 39;
