@@ -28,10 +28,12 @@ import com.tellenix.glservice.interfaces.persistence.GlsUser;
 import com.tellenix.glservice.interfaces.persistence.GlsUserRole;
 import com.tellenix.glservice.interfaces.persistence.SaveDispatcher;
 import com.tellenix.glservice.repositories.GlsConfigRepository;
+import com.tellenix.glservice.repositories.GlsIdentityDataRepository;
 import com.tellenix.glservice.repositories.GlsRequestMappingRepository;
 import com.tellenix.glservice.repositories.GlsRulesRepository;
 import com.tellenix.glservice.repositories.GlsUserRepository;
 import com.tellenix.glservice.repositories.GlsUserRoleRepository;
+import com.tellenix.glservice.security.SecurityHelper;
 import com.tellenix.glservice.types.FeatureKind;
 import com.tellenix.glservice.types.FeatureType;
 import com.tellenix.lm.Errors;
@@ -44,6 +46,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -88,6 +91,9 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
 
     /** Set while a batch of settings is stored; nothing in this service tells listeners of a stored value. */
     private volatile boolean deferredNotification;
+
+    @Autowired
+    private GlsIdentityDataRepository identityDataRepository;
 
     // ---------------------------------------------------------------- server instances
 
@@ -174,6 +180,16 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
     @Override
     public List<String> listServerInstanceIds() {
         return instanceRepository.getServerInstanceIds();
+    }
+
+    @Override
+    public Page<String> findEnterpriseIds(Pageable pageable) {
+        return instanceRepository.findEnterprises(pageable);
+    }
+
+    @Override
+    public void setCheckoutScript(GlsServerInstance instance, String checkoutScript) {
+        identityDataRepository.updateCheckoutScript(instance, checkoutScript);
     }
 
     @Override
@@ -301,6 +317,16 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
     @Override
     public Page<GlsFeature> pageFeatures(GlsServerInstance sInstance, Pageable pageable) {
         return findFeaturePage(sInstance, pageable);
+    }
+
+    @Override
+    public Page<GlsFeature> getOverageFeatures(GlsServerInstance instance, Pageable pageable) {
+        return getFilteredOverageFeatures(instance, null, pageable);
+    }
+
+    @Override
+    public Page<GlsFeature> getFilteredOverageFeatures(GlsServerInstance instance, String owner, Pageable pageable) {
+        return featureRepository.findOverageFeatures(instance, FeatureKind.ORPHANED_FEATURE, Long.MAX_VALUE, owner, pageable);
     }
 
     @Override
@@ -872,6 +898,17 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
             : userRepository.pageIdsByInstance(instance, pageable);
         List<GlsUser> users = ids.isEmpty() ? new ArrayList<>() : userRepository.fetchByIdWithRoles(ids.getContent());
         return new PageImpl<>(users, pageable, ids.getTotalElements());
+    }
+
+    @Override
+    public int countUsersMatching(String tenantId) {
+        return userRepository.countUsersForTenant(tenantId);
+    }
+
+    @Override
+    public int updateUsersMatching(GlsUser user, String tenantId) {
+        return userRepository.updateUsersForTenant(user.getUser(), tenantId, user.getPassword(), user.getUserExpiry(),
+                SecurityHelper.getUserName(), new Date());
     }
 
     @Override

@@ -179,6 +179,16 @@ public interface DbService {
      */
     public List<String> listServerInstanceIds();
 
+    /**
+     * Pages the distinct enterprise ids of the server instances, in ascending order.
+     */
+    public Page<String> findEnterpriseIds(Pageable pageable);
+
+    /**
+     * Sets the checkout script on the identity data of the instance; null removes it.
+     */
+    public void setCheckoutScript(GlsServerInstance instance, String checkoutScript);
+
 	/**
 	 * Returns an int, whereas the other counts here return long.
 	 */
@@ -236,6 +246,17 @@ public interface DbService {
 	 * Paged; the Pageable sets page size and order.
 	 */
 	public Page<GlsFeature> pageFeatures(GlsServerInstance sInstance, Pageable pageable);
+
+	/**
+	 * Paged features of the instance whose use exceeds what they grant.
+	 */
+	public Page<GlsFeature> getOverageFeatures(GlsServerInstance instance, Pageable pageable);
+
+	/**
+	 * getOverageFeatures narrowed to the features with a slice in the owner's partition; a null
+	 * owner narrows nothing.
+	 */
+	public Page<GlsFeature> getFilteredOverageFeatures(GlsServerInstance instance, String owner, Pageable pageable);
 
 	/**
 	 * Paged name filter within one instance.
@@ -751,6 +772,19 @@ public interface DbService {
 	 * @return page containing all instance users
 	 */
 	public Page<GlsUser> pageUsers(GlsServerInstance instance, Pageable pageable);
+
+	/**
+	 * Counts the users of the instances of the tenant.
+	 */
+	public int countUsersMatching(String tenantId);
+
+	/**
+	 * Sets the password (already hashed) and expiry of the user on every instance of the tenant
+	 * that holds a user of that name, and enables them.
+	 *
+	 * @return the number of users updated
+	 */
+	public int updateUsersMatching(GlsUser user, String tenantId);
 	
 	/**
 	 * Deletes current user.
