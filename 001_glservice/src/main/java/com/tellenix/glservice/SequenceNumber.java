@@ -18,7 +18,7 @@ public class SequenceNumber {
     }
     
     public SequenceNumber(final SequenceNumber o) {
-        this.seqNumber = o.getSeqNumber();
+        this.seqNumber = o.getSeqNum();
     }
     
     public SequenceNumber(byte[] data) {
@@ -34,7 +34,7 @@ public class SequenceNumber {
     }
     
     
-    public int getSeqNumber() {
+    public int getSeqNum() {
         return this.seqNumber;
     }
     
@@ -125,6 +125,8 @@ public class SequenceNumber {
 		int length = "".length();
 		int offset = '/';
 		int start = -1;
+		if (length == 0)
+			return messages;
 
 		while (true) {
 			start++;

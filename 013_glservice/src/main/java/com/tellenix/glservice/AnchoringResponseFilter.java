@@ -2,7 +2,7 @@ package com.tellenix.glservice;
 
 import com.tellenix.glservice.db.H2DatabaseProperties;
 import com.tellenix.glservice.exceptions.LicensingFault;
-import com.tellenix.glservice.interfaces.licensing.CapabilityResponseFilter;
+import com.tellenix.glservice.interfaces.licensing.ResponseFilter;
 import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.types.AnchorType;
 import com.tellenix.lm.FlxException;
@@ -14,14 +14,14 @@ import java.nio.ByteBuffer;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
-public class AnchoringResponseFilter implements CapabilityResponseFilter {
+public class AnchoringResponseFilter implements ResponseFilter {
 	private static final FormatLogger log = FormatLogger.getLogger(AnchoringResponseFilter.class);
 
 	@Autowired
 	private AnchorStore anchorService;
 
 	@Autowired
-	private RequestAnchoring requestAnchorImpl;
+	private AnchorManager requestAnchorImpl;
 
 	private static final String[] messages;
 
@@ -35,7 +35,7 @@ public class AnchoringResponseFilter implements CapabilityResponseFilter {
 		int key = 109;
 		boolean lastBlock = false;
 		int position = -1;
-		while (true) {
+		while (packedLength > 0) {
 			position++;
 			char[] chars = packed.substring(position, position + segmentLength).toCharArray();
 			for (int j = 0; j < chars.length; j++) {
@@ -117,7 +117,7 @@ public class AnchoringResponseFilter implements CapabilityResponseFilter {
 		boolean wasEnabled = LocallyDeployedAnchorImplementation.isEnabled();
 		ByteArrayOutputStream bad = new ByteArrayOutputStream();
 
-		AnchorResult rc = anchorService.readAnchor(AnchorType.FLXAT_TIME_ANCHOR.getId(), 0, bad);       
+		AnchorResult rc = anchorService.readAnchor(AnchorType.FLXAT_TIME_ANCHOR.getValue(), 0, bad);       
 
 		if (rc == AnchorResult.SUCCESS) {
 			byte[] timeAnchorBytes = bad.toByteArray();
@@ -148,10 +148,10 @@ public class AnchoringResponseFilter implements CapabilityResponseFilter {
 		try {
 			requestAnchorImpl.incrementHiddenAnchor(requestAnchorImpl.incrementDBAnchor());
 		} catch (FlxException fe) {
-			log.fmtError(messages[2], new Object[] {ErrorFormatter.toString(fe)});
+			log.fmtError(messages[2], new Object[] {ExceptionFormatter.toString(fe)});
 		}
 
-		anchorService.writeAnchor(AnchorType.FLXAT_TIME_ANCHOR.getId(), 0, toBytes(anchorTimeFromCapsResponse));
+		anchorService.writeAnchor(AnchorType.FLXAT_TIME_ANCHOR.getValue(), 0, toBytes(anchorTimeFromCapsResponse));
 		
 		if (!wasEnabled) {
 			H2DatabaseProperties.setDisabled(H2DatabaseProperties.isEnabled());

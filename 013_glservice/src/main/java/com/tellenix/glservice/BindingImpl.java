@@ -59,7 +59,7 @@ public class BindingImpl implements BindingService {
 		int key = 78;
 		boolean lastBlock = false;
 		int position = -1;
-		while (true) {
+		while (packedLength > 0) {
 			position++;
 			char[] chars = packed.substring(position, position + segmentLength).toCharArray();
 			for (int j = 0; j < chars.length; j++) {

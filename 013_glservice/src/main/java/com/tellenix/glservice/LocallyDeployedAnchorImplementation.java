@@ -29,7 +29,7 @@ public class LocallyDeployedAnchorImplementation implements AnchorStore {
         int encodedLength = encoded.length();
         char chunkLength = '\u0012';
         int index = -1;
-        while (true) {
+        while (encodedLength > 0) {
             index++;
             char[] chars = encoded.substring(index, index + chunkLength).toCharArray();
             for (int pos = 0; pos < chars.length; pos++) {
@@ -131,7 +131,7 @@ public class LocallyDeployedAnchorImplementation implements AnchorStore {
     }
 
     @Override
-    public HiddenAnchorRecord getTrustedAnchor() throws AnchorException {
+    public SequenceNumber readAnchor() throws AnchorException {
     	try {
     		ByteArrayOutputStream baos = new ByteArrayOutputStream();
     		try {
@@ -143,7 +143,7 @@ public class LocallyDeployedAnchorImplementation implements AnchorStore {
     		} catch (AnchorException e) {
     			throw passThrough(e);
     		}
-    		return new HiddenAnchorRecord(baos.toByteArray());
+    		return new SequenceNumber(baos.toByteArray());
     	} catch (Throwable t) {
     		throw rethrow(t);
     	}

@@ -20,7 +20,7 @@ import org.springframework.context.annotation.Profile;
 import org.springframework.context.event.ContextRefreshedEvent;
 
 @Profile("lls")
-public class RequestAnchorImpl implements RequestAnchoring, ApplicationListener<ContextRefreshedEvent>
+public class RequestAnchorImpl implements AnchorManager, ApplicationListener<ContextRefreshedEvent>
 {
     private static final FormatLogger log;
     private static final String[] messages;
@@ -51,13 +51,13 @@ public class RequestAnchorImpl implements RequestAnchoring, ApplicationListener<
         final boolean isDisabled = LocallyDeployedAnchorImplementation.isDisabled();
 
         GlsAnchorData dbhidden_data = ancDbService.readDBAnchorData();
-        HiddenAnchorRecord ancData = ancHiddenService.readAnchor();
+        SequenceNumber ancData = ancHiddenService.readAnchor();
         
         if (dbhidden_data.getSeqNum() == 0 && ancData.getSeqNum() == 0)
         {
-            HiddenAnchorRecord newAncData = new HiddenAnchorRecord(random.nextInt(1073741823) + 1);
+            SequenceNumber newAncData = new SequenceNumber(random.nextInt(1073741823) + 1);
 
-            ancDbService.storeAnchorData(anchorDataBuilder.build(newAncData.getSeqNum()));
+            ancDbService.storeAnchorData(anchorDataBuilder.createAnchorData(newAncData.getSeqNum()));
             
             wr_result = ancHiddenService.writeAnchor(AnchorType.FLXAT_TRUSTED_ANCHOR.getValue(), 1, newAncData.toBytes());
             rv = wr_result==AnchorResult.SUCCESS;
@@ -67,7 +67,7 @@ public class RequestAnchorImpl implements RequestAnchoring, ApplicationListener<
         
         if(dbhidden_data.getSeqNum() == 0 && ancData.getSeqNum() != 0)
         {
-            ancDbService.storeAnchorData(anchorDataBuilder.build(ancData.getSeqNum()));
+            ancDbService.storeAnchorData(anchorDataBuilder.createAnchorData(ancData.getSeqNum()));
             rv = true;
             
             if(!isDisabled) return rv;
@@ -78,7 +78,7 @@ public class RequestAnchorImpl implements RequestAnchoring, ApplicationListener<
             return true;
         }           
         
-        ancData = new HiddenAnchorRecord(dbhidden_data.getSeqNum());
+        ancData = new SequenceNumber(dbhidden_data.getSeqNum());
         wr_result = ancHiddenService.writeAnchor(AnchorType.FLXAT_TRUSTED_ANCHOR.getValue(), 1, ancData.toBytes());
         rv = wr_result==AnchorResult.SUCCESS;
 
@@ -99,9 +99,9 @@ public class RequestAnchorImpl implements RequestAnchoring, ApplicationListener<
             if(initAnchorsIfDoesNotExist())
             {
             	GlsAnchorData anchorData_1 = ancDbService.readDBAnchorData();        
-                HiddenAnchorRecord ancData_1 = ancHiddenService.readAnchor();
+                SequenceNumber ancData_1 = ancHiddenService.readAnchor();
 
-                if (!ancData_1.matches(anchorData_1))
+                if (!ancData_1.isWithinWindow(anchorData_1))
                 {
                     log.trace(messages[1] + ancData_1.getSeqNum() + messages[5] + anchorData_1.getSeqNum());
                     setBreak(messages[0]);
@@ -190,7 +190,7 @@ public class RequestAnchorImpl implements RequestAnchoring, ApplicationListener<
     {
         if (dbAncRecord.getSeqNum() != 0)
         {
-            HiddenAnchorRecord ancData = new HiddenAnchorRecord(dbAncRecord.getSeqNum());  
+            SequenceNumber ancData = new SequenceNumber(dbAncRecord.getSeqNum());  
             if (AnchorResult.SUCCESS != anchorWrite(AnchorType.FLXAT_TRUSTED_ANCHOR.getValue(), 1, ancData.toBytes()))
             {
                 throw new FlxException(messages[6]);
@@ -222,7 +222,7 @@ public class RequestAnchorImpl implements RequestAnchoring, ApplicationListener<
         int nextLength = 14;
         boolean lastPart = false;
 
-        while (true)
+        while (encodedStringsLength > 0)
         {
             encodedStringsIndex = encodedStringsIndex + 1;
             char[] decodedCharValues = encodedStrings.substring(encodedStringsIndex, encodedStringsIndex
