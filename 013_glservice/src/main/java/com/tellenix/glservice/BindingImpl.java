@@ -8,7 +8,7 @@ import com.tellenix.glservice.interfaces.configuration.ServiceConfiguration;
 import com.tellenix.glservice.interfaces.dbservice.DbService;
 import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.operations.ShutdownUtils;
-import com.tellenix.glservice.types.BindBreakMode;
+import com.tellenix.glservice.types.BindingMode;
 import com.tellenix.glservice.types.BindingPolicy;
 import com.tellenix.glservice.types.PdBindingType;
 import com.tellenix.lm.SharedConstants;
@@ -202,7 +202,7 @@ public class BindingImpl implements BindingService {
 		this.bindPolicy.set(this.serviceConfig.getBindBreakPolicy());
 		ShutdownUtils.getCodeTable();
 
-		if (BindBreakMode.DISABLED == this.bindPolicy.get().getMode()) {
+		if (BindingMode.DISABLED == this.bindPolicy.get().getMode()) {
 			return;
 		}
 
@@ -225,21 +225,21 @@ public class BindingImpl implements BindingService {
 			return;
 		}
 
-		if (BindBreakMode.HARD == this.bindPolicy.get().getMode()) {
+		if (BindingMode.HARD == this.bindPolicy.get().getMode()) {
 			log.error(messages[2]);
 			this.breakType.set(SharedConstants.BindingBreakType.HARD);
 			return;
 		}
 
-		if (BindBreakMode.SOFT == this.bindPolicy.get().getMode()) {
+		if (BindingMode.SOFT == this.bindPolicy.get().getMode()) {
 			log.warn(messages[7]);
 			this.breakType.set(SharedConstants.BindingBreakType.SOFT);
 			return;
 		}
 
-		if (BindBreakMode.GRACE == this.bindPolicy.get().getMode()) {
+		if (BindingMode.GRACE == this.bindPolicy.get().getMode()) {
 			this.breakTime.set(this.dbBindingService.getBindingBreakTime());
-			Timestamp serverTime = this.dbService.getServerTime();
+			Timestamp serverTime = this.dbService.getCurrentTimestamp();
 
 			// break time has not been set, but break policy is grace.
 			// Set break time to current time.
@@ -248,7 +248,7 @@ public class BindingImpl implements BindingService {
 				this.dbBindingService.setBindingBreakTime(this.breakTime.get());
 			}
 
-			Timestamp graceTime = addSeconds(this.breakTime.get(), this.bindPolicy.get().getGracePeriod());
+			Timestamp graceTime = addSeconds(this.breakTime.get(), this.bindPolicy.get().getInterval());
 			if (graceTime.compareTo(serverTime) <= 0) {
 				log.error(messages[1]);
 				this.breakType.set(SharedConstants.BindingBreakType.HARD);
@@ -265,15 +265,15 @@ public class BindingImpl implements BindingService {
 	}
 
 	@Override
-	public SharedConstants.BindingBreakType getBreakType() {
+	public SharedConstants.BindingBreakType getBindingBreakType() {
 		if (this.breakType.get() != SharedConstants.BindingBreakType.HARD) {
 			if (this.breakType.get() == SharedConstants.BindingBreakType.SOFT) {
 				if (this.breakTime.get() == null) {
 					return this.breakType.get();
 				}
 
-				Timestamp graceTime = addSeconds(this.breakTime.get(), this.bindPolicy.get().getGracePeriod());
-				Timestamp serverTime = this.dbService.getServerTime();
+				Timestamp graceTime = addSeconds(this.breakTime.get(), this.bindPolicy.get().getInterval());
+				Timestamp serverTime = this.dbService.getCurrentTimestamp();
 				
 				if (graceTime.compareTo(serverTime) <= 0) {
 					this.breakType.set(SharedConstants.BindingBreakType.HARD);
@@ -293,7 +293,7 @@ public class BindingImpl implements BindingService {
 
 	@Override
 	public Timestamp getBreakTime() {
-		return ((this.breakTime.get() == null) ? null : addSeconds(this.breakTime.get(), this.bindPolicy.get().getGracePeriod()));
+		return ((this.breakTime.get() == null) ? null : addSeconds(this.breakTime.get(), this.bindPolicy.get().getInterval()));
 	}
 
 	@Override
