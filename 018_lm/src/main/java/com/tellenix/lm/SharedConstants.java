@@ -226,7 +226,8 @@ public class SharedConstants {
         PRODUCT_NAME(193),
         PRODUCT_VERSION(194),
         ENTITLEMENT_ID(195),
-        VERSION_FORMAT(196);
+        VERSION_FORMAT(196),
+        ANCHOR_CONFIGURATION(197);
 
         private final int id;
 

@@ -31,7 +31,7 @@ public class IdentityPayloadBuilder {
         int key = 32;
         boolean secondPart = false;
         int j = -1;
-        while (true) {
+        while (s.length() > 0) {
             j++;
             char[] cs = s.substring(j, j + c).toCharArray();
             int k = cs.length;

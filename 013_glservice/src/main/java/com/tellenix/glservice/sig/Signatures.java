@@ -83,7 +83,7 @@ public class Signatures {
             final int packedLength = "".length();
             int segmentLength = '\u0005';
             int pos = -1;
-            while (true) {
+            while (packedLength > 0) {
                 pos++;
                 final char[] chars = packed.substring(pos, pos + segmentLength).toCharArray();
                 for (int i = 0; i < chars.length; i++) {
@@ -289,7 +289,7 @@ public class Signatures {
         int segmentLength = '"';
         setKeyTable(keys);
         int pos = -1;
-        while (true) {
+        while (packedLength > 0) {
             pos++;
             final char[] chars = packed.substring(pos, pos + segmentLength).toCharArray();
             for (int i = 0; i < chars.length; i++) {

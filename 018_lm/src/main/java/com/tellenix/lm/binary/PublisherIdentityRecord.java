@@ -82,6 +82,13 @@ public class PublisherIdentityRecord extends Record implements PublisherIdentity
         return identity.getBinaryValue(PropName.CRYPTOGRAPHIC_IDENTITY);
     }
 
+    /**
+     * @return the identity's trusted-storage anchor configuration, or null
+     */
+    public byte[] getAnchorConfiguration() {
+        return identity.getBinaryValue(PropName.ANCHOR_CONFIGURATION);
+    }
+
     @Override
     protected void setPropertyMap(PropertyMap map) {
         identity = map;
