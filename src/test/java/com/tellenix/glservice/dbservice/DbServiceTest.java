@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tellenix.glservice.entities.GlsClientBuilderBeanImplementation;
@@ -32,9 +33,13 @@ import com.tellenix.glservice.repositories.GlsConfigSetRepository;
 import com.tellenix.glservice.repositories.GlsServerInstanceRepository;
 import com.tellenix.glservice.types.FeatureType;
 import com.tellenix.glservice.types.ReservationEntryState;
+import com.tellenix.lm.FlxException;
 import com.tellenix.lm.SharedConstants;
+import com.tellenix.lm.bs.domain.ConfigSet;
+import com.tellenix.lm.bs.service.ConfigService;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -249,6 +254,36 @@ class DbServiceTest {
             assertEquals(1, counts.size());
             assertEquals("counted", counts.get(0).getFeatureName());
             assertEquals(5L, counts.get(0).getFeatureCount());
+        }
+    }
+
+    @Test
+    void configurationValuesSetReadRemovedAndRefused() throws Exception {
+        final String option = "dbtest.option";
+        ConfigService.addGroup("dbtest").addString(option);
+        try (AnnotationConfigApplicationContext context = start()) {
+            final DbService db = context.getBean(DbService.class);
+            final GlsServerInstance instance = db.createServer("srv-c", "REQ-C", "ENT-1", "TEN-1", "site-a", null, null, null, null);
+            final ConfigSet own = instance.getConfigSet();
+            final ConfigSet defaults = db.createConfigSets(null, null, null, false);
+            assertThrows(FlxException.class, () -> db.validateSetting(own, "dbtest.unknown", "admin"));
+            db.validateSetting(own, option, "admin");
+            assertTrue(db.isVisible(own, option, "admin"));
+
+            db.setValue(defaults, option, 5);
+            db.setValues(own, option, Arrays.asList("a", "b"));
+            context.getBean(EntityManagerFactory.class).getCache().evictAll();
+            assertEquals(Arrays.asList("a", "b"), db.getConfigValues(own, option));
+            assertEquals(Collections.singletonList("5"), db.getConfigValues(defaults, option));
+            db.removeValue(own, option);
+            assertTrue(db.getConfigValues(own, option).isEmpty());
+            assertEquals("5", db.getConfigValue(String.class, instance, option));
+
+            // a set made without being stored is stored with its first value
+            final ConfigSet tenant = db.createConfigSets(null, null, "TEN-2", true);
+            assertNull(tenant.getId());
+            db.setValue(tenant, option, 7);
+            assertEquals("7", db.getConfigValue(context.getBean(GlsConfigSetRepository.class).findByName("TEN-2"), option));
         }
     }
 }

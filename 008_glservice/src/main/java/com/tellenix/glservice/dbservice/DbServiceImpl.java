@@ -3,8 +3,11 @@ package com.tellenix.glservice.dbservice;
 import com.tellenix.glservice.db.LicensingTransaction;
 import com.tellenix.glservice.db.StreamSource;
 import com.tellenix.glservice.entities.GlsConfigEntity;
+import com.tellenix.glservice.entities.GlsConfigSetEntity;
+import com.tellenix.glservice.entities.GlsIdentityDataEntity;
 import com.tellenix.glservice.entities.GlsRequestMappingEntity;
 import com.tellenix.glservice.entities.GlsRulesEntity;
+import com.tellenix.glservice.entities.GlsServerInstanceBuilderBeanImplementation;
 import com.tellenix.glservice.entities.GlsServerInstanceEntity;
 import com.tellenix.glservice.entities.GlsUsageEntity;
 import com.tellenix.glservice.entities.GlsUserEntity;
@@ -28,6 +31,7 @@ import com.tellenix.glservice.interfaces.persistence.GlsUser;
 import com.tellenix.glservice.interfaces.persistence.GlsUserRole;
 import com.tellenix.glservice.interfaces.persistence.SaveDispatcher;
 import com.tellenix.glservice.repositories.GlsConfigRepository;
+import com.tellenix.glservice.repositories.GlsConfigSetRepository;
 import com.tellenix.glservice.repositories.GlsIdentityDataRepository;
 import com.tellenix.glservice.repositories.GlsRequestMappingRepository;
 import com.tellenix.glservice.repositories.GlsRulesRepository;
@@ -38,6 +42,8 @@ import com.tellenix.glservice.types.FeatureKind;
 import com.tellenix.glservice.types.FeatureType;
 import com.tellenix.lm.Errors;
 import com.tellenix.lm.FlxException;
+import com.tellenix.lm.binary.PublisherIdentityRecord;
+import com.tellenix.lm.binary.Record;
 import com.tellenix.lm.binary.Timestamp;
 import com.tellenix.lm.bs.domain.ConfigSet;
 import com.tellenix.lm.bs.service.ConfigService;
@@ -46,8 +52,10 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -87,6 +95,9 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
     private GlsConfigRepository configRepository;
 
     @Autowired
+    private GlsConfigSetRepository configSetRepository;
+
+    @Autowired
     private GlsRequestMappingRepository mappingRepository;
 
     /** Set while a batch of settings is stored; nothing in this service tells listeners of a stored value. */
@@ -112,11 +123,33 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
         throw new UnsupportedOperationException("not available: getSignerFactory");
     }
 
+    private static PublisherIdentityRecord identityRecord(byte[] identity) throws Record.ParseException {
+        final PublisherIdentityRecord record = new PublisherIdentityRecord();
+        record.parseAll(identity);
+        return record;
+    }
+
+    /**
+     * Builds the instance as the server instance builder does, under the given name (else the
+     * builder's new id), in its configuration sets (createConfigSets of its name, enterprise and
+     * tenant) and with the publisher identity given as serverUuid, and stores it. The instance
+     * keeps no host types or alias.
+     */
     @Override
     public GlsServerInstance createServer(final String name, final String instanceId, final String enterpriseId,
             final String tenantId, final String siteId, UUID uuid, final byte[] serverUuid,
             final String serverHostTypes, final String serverAlias) throws FlxException {
-        throw new UnsupportedOperationException("not available: createServer");
+        final GlsServerInstance instance = new GlsServerInstanceBuilderBeanImplementation().createBuilder()
+            .withRequestId(instanceId).withEnterpriseId(enterpriseId).withTenantId(tenantId).withSiteName(siteId)
+            .withHostUUID(uuid).build();
+        if (name != null) {
+            instance.setServerInstanceId(name);
+        }
+        instance.setConfigSet(createConfigSets(instance.getServerInstanceId(), enterpriseId, tenantId, false));
+        if (serverUuid != null) {
+            instance.join(new GlsIdentityDataEntity(null, identityRecord(serverUuid).getPublisherName(), serverUuid, null));
+        }
+        return saveServerInstance(instance);
     }
 
     @Override
@@ -721,9 +754,33 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
         return instance.getConfigSet();
     }
 
+    /**
+     * The configuration set of the first scope named, of an instance (category), an enterprise
+     * (first) or a tenant (second), below the sets of the broader scopes named and the service-wide
+     * set; with no name, the service-wide set, whose values are those of the global level (as in
+     * storeConfig). Sets are found by name or made; a made set is stored at once unless noSave,
+     * else with the first value set in it.
+     */
     @Override
     public GlsConfigSet createConfigSets(String category, String first, String second, boolean noSave) throws FlxException {
-        throw new UnsupportedOperationException("not available: createConfigSets");
+        GlsConfigSetEntity set = null;
+        for (String name : new String[] {ConfigService.SERVICE_SCOPE, second, first, category}) {
+            if (name == null) {
+                continue;
+            }
+            GlsConfigSetEntity named = configSetRepository.findByName(name);
+            if (named == null) {
+                named = new GlsConfigSetEntity();
+                named.setName(name);
+                named.setParent(set);
+                named.setLevel(set == null ? 0 : set.getLevel() + 1);
+                if (!noSave) {
+                    named = configSetRepository.save(named);
+                }
+            }
+            set = named;
+        }
+        return set;
     }
 
     /**
@@ -742,9 +799,37 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
         return global == null ? null : global.getValue();
     }
 
+    /**
+     * The values the set itself holds for an item, none where it holds none.
+     */
     @Override
     public List<String> getConfigValues(ConfigSet configSet, String category) throws FlxException {
-        throw new UnsupportedOperationException("not available: getConfigValues");
+        return entries(configSet, category).stream().map(GlsConfigEntity::getValue).collect(Collectors.toList());
+    }
+
+    /**
+     * The entries of an item in a set; a null set and the service-wide set stand for the global
+     * level, and a set not stored yet holds none.
+     */
+    private List<GlsConfigEntity> entries(ConfigSet configSet, String name) {
+        final List<GlsConfigEntity> all = isGlobal(configSet) ? configRepository.getGlobalList()
+            : configSet.getId() == null ? new ArrayList<>() : configRepository.getList((Long) configSet.getId());
+        return all.stream().filter(entry -> Objects.equals(name, entry.getName())).collect(Collectors.toList());
+    }
+
+    private static boolean isGlobal(ConfigSet configSet) {
+        return configSet == null || ConfigService.SERVICE_SCOPE.equals(configSet.getName());
+    }
+
+    /**
+     * The set as stored, stored first (after its parents) where it is not yet.
+     */
+    private ConfigSet stored(ConfigSet configSet) {
+        if (configSet == null || configSet.getId() != null) {
+            return configSet;
+        }
+        configSet.setParent(stored(configSet.getParent()));
+        return configSetRepository.save((GlsConfigSetEntity) configSet);
     }
 
     /**
@@ -827,17 +912,30 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
 
     @Override
     public void setValue(ConfigSet configSet, String option, Object v) throws FlxException {
-        throw new UnsupportedOperationException("not available: setValue");
+        setValues(configSet, option, Collections.singletonList(v));
     }
 
+    /**
+     * The values take the place of the item's values in the set, one entry each, in their text
+     * form.
+     */
     @Override
+    @LicensingTransaction
     public void setValues(ConfigSet configSet, String option, List<Object> list) throws FlxException {
-        throw new UnsupportedOperationException("not available: setValues");
+        removeValue(configSet, option);
+        final ConfigSet set = isGlobal(configSet) ? null : stored(configSet);
+        for (Object value : list) {
+            final GlsConfigEntity entry = new GlsConfigEntity();
+            entry.setSet(set);
+            entry.setName(option);
+            entry.setValue(String.valueOf(value));
+            configRepository.save(entry);
+        }
     }
 
     @Override
     public void removeValue(ConfigSet configSet, String option) throws FlxException {
-        throw new UnsupportedOperationException("not available: removeValue");
+        configRepository.deleteAll(entries(configSet, option));
     }
 
     @Override
@@ -845,14 +943,22 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
         throw new UnsupportedOperationException("not available: setConfigString");
     }
 
+    /**
+     * The items carry no roles: an item is shown to every role unless it is hidden; an item the
+     * configuration service doesn't know is refused.
+     */
     @Override
     public boolean isVisible(ConfigSet configSet, String option, String role) throws FlxException {
-        throw new UnsupportedOperationException("not available: isVisible");
+        return !ConfigService.findItem(option).isHidden();
     }
 
+    /**
+     * The items carry no roles: every role may change an item the configuration service knows;
+     * an unknown one is refused.
+     */
     @Override
     public void validateSetting(ConfigSet configSet, String option, String role) throws FlxException {
-        throw new UnsupportedOperationException("not available: validateSetting");
+        ConfigService.findItem(option);
     }
 
     @Override
