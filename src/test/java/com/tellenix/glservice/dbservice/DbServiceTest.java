@@ -2,6 +2,7 @@ package com.tellenix.glservice.dbservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -20,6 +21,7 @@ import com.tellenix.glservice.entities.GlsUsageBuilderBeanImplementation;
 import com.tellenix.glservice.interfaces.PartitioningService;
 import com.tellenix.glservice.interfaces.dbservice.DbService;
 import com.tellenix.glservice.interfaces.dbservice.ReservationService;
+import com.tellenix.glservice.interfaces.dbservice.SignerProvider;
 import com.tellenix.glservice.interfaces.dbservice.TimestampDbService;
 import com.tellenix.glservice.interfaces.persistence.GlsClient;
 import com.tellenix.glservice.interfaces.persistence.GlsFeature;
@@ -35,14 +37,28 @@ import com.tellenix.glservice.types.FeatureType;
 import com.tellenix.glservice.types.ReservationEntryState;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.SharedConstants;
+import com.tellenix.lm.SharedConstants.CryptoType;
+import com.tellenix.lm.SharedConstants.PropMessageType;
+import com.tellenix.lm.SharedConstants.PropName;
+import com.tellenix.lm.SharedConstants.PropSigSource;
+import com.tellenix.lm.binary.CapabilityRequestRecord;
+import com.tellenix.lm.binary.PublisherIdentityRecord;
+import com.tellenix.lm.binary.Record;
 import com.tellenix.lm.bs.domain.ConfigSet;
 import com.tellenix.lm.bs.service.ConfigService;
+import com.tellenix.lm.signer.RsaSigner;
+import com.tellenix.lm.signer.Signer;
+import com.tellenix.lm.signer.SignerFactory.SignatureType;
 
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
+import javax.crypto.SecretKey;
 import javax.persistence.EntityManagerFactory;
 
 import org.junit.jupiter.api.Test;
@@ -254,6 +270,83 @@ class DbServiceTest {
             assertEquals(1, counts.size());
             assertEquals("counted", counts.get(0).getFeatureName());
             assertEquals(5L, counts.get(0).getFeatureCount());
+        }
+    }
+
+    /** Whether a record signed by the signer carries a signature the verifier accepts. */
+    private static boolean verifies(Signer signer, RsaSigner verifier) throws Exception {
+        final Record parsed = new Record();
+        parsed.parseAll(new CapabilityRequestRecord(signer, "tx-1", 0L).getBytes());
+        return parsed.areSignaturesValid(verifier, PropSigSource.CLIENT);
+    }
+
+    private static KeyPair rsaKeys() throws Exception {
+        final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        return generator.generateKeyPair();
+    }
+
+    @Test
+    void signingKeysSurviveAReload() throws Exception {
+        try (AnnotationConfigApplicationContext context = start()) {
+            final DbService db = context.getBean(DbService.class);
+            assertNull(db.getSignerFactory(storeInstance(context, db)));
+
+            // the publisher identity holds the server's pair; the REST response pair is imported
+            final RsaSigner serverKeys = new RsaSigner();
+            serverKeys.generateKeys();
+            final PublisherIdentityRecord identity = new PublisherIdentityRecord();
+            final Record.PropertyMap map = identity.addRecord(PropMessageType.INFORMATION);
+            map.setStringValue(PropName.PUBLISHER_NAME, "demo");
+            map.setIntValue(PropName.SIGNATURE_TYPE, CryptoType.RSA.getId());
+            map.setIntValue(PropName.SIGNATURE_STRENGTH, serverKeys.getStrength());
+            map.setBinaryValue(PropName.SERVER_PUBLIC_KEY, serverKeys.getPublicKey());
+            map.setBinaryValue(PropName.SERVER_PRIVATE_KEY, serverKeys.getPrivateKey());
+            db.createServer("srv-1", "REQ-S", "ENT-1", "TEN-1", "site-a", UUID.randomUUID(), identity.getBytes(), null, null);
+            final KeyPair response = rsaKeys();
+            db.setAccessKeys(db.findServerInstance("srv-1"), rsaKeys().getPublic(), response.getPublic(), response.getPrivate());
+
+            context.getBean(EntityManagerFactory.class).getCache().evictAll();
+            final GlsServerInstance read = db.findServerInstance("srv-1");
+            final SignerProvider signers = db.getSignerFactory(read);
+            assertEquals("demo", signers.getName());
+            final RsaSigner serverVerifier = new RsaSigner();
+            serverVerifier.setPublicKey(serverKeys.getPublicKey());
+            assertTrue(verifies(signers.getSigner(SignatureType.CLIENT_SERVER), serverVerifier));
+
+            final RsaSigner responseSigner = new RsaSigner();
+            responseSigner.setPrivateKey(db.getAccessPrivateKey(read).getEncoded());
+            final RsaSigner responseVerifier = new RsaSigner();
+            responseVerifier.setPublicKey(db.getResponseSigningPublicKey(read));
+            assertTrue(verifies(responseSigner, responseVerifier));
+            assertFalse(verifies(responseSigner, serverVerifier));
+        }
+    }
+
+    @Test
+    void tokenSecretUntilRevokedAndRestKeys() throws Exception {
+        try (AnnotationConfigApplicationContext context = start()) {
+            final DbService db = context.getBean(DbService.class);
+            final EntityManagerFactory emf = context.getBean(EntityManagerFactory.class);
+            final SecretKey first = db.getGlobalTokenSecretKey();
+            emf.getCache().evictAll();
+            assertEquals(first, db.getGlobalTokenSecretKey());
+            db.revokeGlobalTokenSecretKey();
+            emf.getCache().evictAll();
+            final SecretKey second = db.getGlobalTokenSecretKey();
+            assertNotEquals(first, second);
+            assertEquals(second, db.getGlobalTokenSecretKey());
+
+            // an access key imported where no response pair is stored yet, then the keys deleted
+            final Long id = storeInstance(context, db).getId();
+            assertThrows(FlxException.class, () -> db.getResponseSigningPublicKey(db.findServerInstanceById(id)));
+            final KeyPair access = rsaKeys();
+            db.setAccessKey(db.findServerInstanceById(id), access.getPublic());
+            emf.getCache().evictAll();
+            assertEquals(access.getPublic(), db.getAccessKey(db.findServerInstanceById(id)));
+            db.deleteRestLicensingKeys(db.findServerInstanceById(id));
+            emf.getCache().evictAll();
+            assertNull(db.getAccessKey(db.findServerInstanceById(id)));
         }
     }
 

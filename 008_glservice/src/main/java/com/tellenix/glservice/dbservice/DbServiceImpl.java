@@ -12,6 +12,7 @@ import com.tellenix.glservice.entities.GlsServerInstanceEntity;
 import com.tellenix.glservice.entities.GlsUsageEntity;
 import com.tellenix.glservice.entities.GlsUserEntity;
 import com.tellenix.glservice.entities.GlsUserRoleEntity;
+import com.tellenix.glservice.entities.SecretKeyConverter;
 import com.tellenix.glservice.exceptions.LicensingFault;
 import com.tellenix.glservice.exceptions.SharedStateException;
 import com.tellenix.glservice.exceptions.StateHolderException;
@@ -22,6 +23,7 @@ import com.tellenix.glservice.interfaces.persistence.GlsClientDeleteSubset;
 import com.tellenix.glservice.interfaces.persistence.GlsConfigSet;
 import com.tellenix.glservice.interfaces.persistence.GlsFeature;
 import com.tellenix.glservice.interfaces.persistence.GlsHostid;
+import com.tellenix.glservice.interfaces.persistence.GlsIdentityData;
 import com.tellenix.glservice.interfaces.persistence.GlsRequestMapping;
 import com.tellenix.glservice.interfaces.persistence.GlsRules;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
@@ -44,19 +46,31 @@ import com.tellenix.lm.Errors;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.binary.PublisherIdentityRecord;
 import com.tellenix.lm.binary.Record;
+import com.tellenix.lm.binary.SignedRecord;
 import com.tellenix.lm.binary.Timestamp;
 import com.tellenix.lm.bs.domain.ConfigSet;
 import com.tellenix.lm.bs.service.ConfigService;
+import com.tellenix.lm.signer.Signer;
+import com.tellenix.lm.signer.SignerException;
+import com.tellenix.lm.signer.SignerFactory;
+import com.tellenix.lm.signer.SignerFactory.SignatureType;
 
+import io.jsonwebtoken.SignatureAlgorithm;
+
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
@@ -81,6 +95,15 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
 
     /** Upper bound for host id lookups, as ServerInstanceDataService uses. */
     private static final int HOSTID_PAGE = 100;
+
+    /** This service's name for the global token key's entry at the global level of the configuration table. */
+    private static final String GLOBAL_TOKEN_KEY = "token_sk";
+
+    /** The global token key is kept in the text form of the instances' token keys. */
+    private static final SecretKeyConverter TOKEN_KEYS = new SecretKeyConverter();
+
+    /** The REST licensing keys are RSA keys (RestApiImportKey takes a 2048-bit RSA public key). */
+    private static final String REST_KEY_ALGORITHM = "RSA";
 
     @Autowired
     private GlsRulesRepository rulesRepository;
@@ -118,9 +141,55 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
         return instanceRepository.findById(id).orElse(null);
     }
 
+    /**
+     * The signers of the publisher identity stored with the instance: the back office's keys, the
+     * server's keys for its capability responses, sync messages and requests, the clients'
+     * symmetric key; null where the instance holds no identity.
+     */
     @Override
     public SignerProvider getSignerFactory(final GlsServerInstance si) throws StateHolderException {
-        throw new UnsupportedOperationException("not available: getSignerFactory");
+        final GlsIdentityData identity = si.getIdentity();
+        if (identity == null || identity.getIdentity() == null) {
+            return null;
+        }
+        final PublisherIdentityRecord record;
+        try {
+            record = identityRecord(identity.getIdentity());
+        } catch (Record.ParseException e) {
+            throw new StateHolderException(Errors.SIGNER_PARSE_PUBID);
+        }
+        return new SignerProvider() {
+            @Override
+            public byte[] sign(SignedRecord data) {
+                // as a signer does, a signature that can't be made gives null
+                try {
+                    data.setSigner(data.getSigner(record));
+                    return data.getBytes();
+                } catch (FlxException e) {
+                    return null;
+                }
+            }
+
+            @Override
+            public Signer getSigner(SignatureType type) throws SignerException {
+                return SignerFactory.getInstance(record, type);
+            }
+
+            @Override
+            public String getName() {
+                return record.getPublisherName();
+            }
+
+            @Override
+            public String getAlgorithm() {
+                return String.valueOf(record.getSignatureType());
+            }
+
+            @Override
+            public String getDescription() {
+                return identity.getIdentityName();
+            }
+        };
     }
 
     private static PublisherIdentityRecord identityRecord(byte[] identity) throws Record.ParseException {
@@ -1070,9 +1139,26 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
         return gsi.getTokenSecretKey();
     }
 
+    /**
+     * The key of the tokens that belong to no instance: made the first time it is asked for, for
+     * the HS512 signatures of the REST tokens, and kept at the global level of the configuration
+     * table.
+     */
     @Override
-    public SecretKey getGlobalTokenSecretKey() throws FlxException {
-        throw new UnsupportedOperationException("not available: getGlobalTokenSecretKey");
+    public synchronized SecretKey getGlobalTokenSecretKey() throws FlxException {
+        final GlsConfigEntity entry = configRepository.get(GLOBAL_TOKEN_KEY);
+        return entry == null ? newGlobalTokenSecretKey() : TOKEN_KEYS.convertToEntityAttribute(entry.getValue());
+    }
+
+    private SecretKey newGlobalTokenSecretKey() throws FlxException {
+        final SecretKey key;
+        try {
+            key = KeyGenerator.getInstance(SignatureAlgorithm.HS512.getJcaName()).generateKey();
+        } catch (NoSuchAlgorithmException e) {
+            throw new FlxException(e, Errors.SIGNER_CREATE_KEY_GENERATOR);
+        }
+        storeConfig(ConfigService.SERVICE_SCOPE, GLOBAL_TOKEN_KEY, TOKEN_KEYS.convertToDatabaseColumn(key));
+        return key;
     }
 
     @Override
@@ -1090,39 +1176,93 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
         return saveServerInstance(gsi);
     }
 
+    /**
+     * A new key takes the place of the global one.
+     */
     @Override
-    public void revokeGlobalTokenSecretKey() throws FlxException {
-        throw new UnsupportedOperationException("not available: revokeGlobalTokenSecretKey");
+    public synchronized void revokeGlobalTokenSecretKey() throws FlxException {
+        newGlobalTokenSecretKey();
     }
 
+    /**
+     * The REST licensing keys are kept with the instance's identity data: the access key (the
+     * imported RSA public key the access tokens are checked with) and the pair the server signs
+     * its access responses with. The import (RestApiImportKey) makes the pair where it is asked for
+     * one that isn't stored.
+     */
     @Override
     public PublicKey getAccessKey(GlsServerInstance gsi) {
-        throw new UnsupportedOperationException("not available: getAccessKey");
+        try {
+            return KeyFactory.getInstance(REST_KEY_ALGORITHM)
+                .generatePublic(new X509EncodedKeySpec(storedKey(gsi, GlsIdentityData::getAccessKey)));
+        } catch (FlxException | GeneralSecurityException e) {
+            return null;
+        }
     }
 
     @Override
     public void setAccessKey(GlsServerInstance gsi, PublicKey key) {
-        throw new UnsupportedOperationException("not available: setAccessKey");
+        final GlsIdentityData identity = identityOf(gsi);
+        storeRestKeys(gsi, key.getEncoded(), identity.getResponsePublicKey(), identity.getResponsePrivateKey());
     }
 
     @Override
     public void setAccessKeys(GlsServerInstance gsi, PublicKey providerKey, PublicKey consumerKey, PrivateKey accessKey) {
-        throw new UnsupportedOperationException("not available: setAccessKeys");
+        storeRestKeys(gsi, providerKey.getEncoded(), consumerKey.getEncoded(), accessKey.getEncoded());
     }
 
     @Override
     public void deleteRestLicensingKeys(GlsServerInstance gsi) {
-        throw new UnsupportedOperationException("not available: deleteRestLicensingKeys");
+        if (gsi.getIdentity() != null) {
+            storeRestKeys(gsi, null, null, null);
+        }
     }
 
+    /**
+     * The X.509 form of the response signing public key; refused where none is stored.
+     */
     @Override
     public byte[] getResponseSigningPublicKey(GlsServerInstance gsi) throws FlxException {
-        throw new UnsupportedOperationException("not available: getResponseSigningPublicKey");
+        return storedKey(gsi, GlsIdentityData::getResponsePublicKey);
     }
 
+    /**
+     * The response signing private key; refused where none is stored.
+     */
     @Override
     public PrivateKey getAccessPrivateKey(GlsServerInstance gsi) throws FlxException {
-        throw new UnsupportedOperationException("not available: getAccessPrivateKey");
+        final byte[] key = storedKey(gsi, GlsIdentityData::getResponsePrivateKey);
+        try {
+            return KeyFactory.getInstance(REST_KEY_ALGORITHM).generatePrivate(new PKCS8EncodedKeySpec(key));
+        } catch (GeneralSecurityException e) {
+            throw new FlxException(e, Errors.SIGNER_BAD_PRIVATE_KEY);
+        }
+    }
+
+    private static byte[] storedKey(GlsServerInstance gsi, Function<GlsIdentityData, byte[]> key) throws FlxException {
+        final byte[] bytes = gsi.getIdentity() == null ? null : key.apply(gsi.getIdentity());
+        if (bytes == null) {
+            throw new FlxException(Errors.NO_SIGNER);
+        }
+        return bytes;
+    }
+
+    /**
+     * The instance's identity data, new (not yet stored) where it has none.
+     */
+    private static GlsIdentityData identityOf(GlsServerInstance gsi) {
+        if (gsi.getIdentity() == null) {
+            gsi.join(new GlsIdentityDataEntity());
+        }
+        return gsi.getIdentity();
+    }
+
+    private void storeRestKeys(GlsServerInstance gsi, byte[] access, byte[] responsePublic, byte[] responsePrivate) {
+        final GlsIdentityData identity = identityOf(gsi);
+        identity.setAccessKey(access);
+        identity.setResponsePublicKey(responsePublic);
+        identity.setResponsePrivateKey(responsePrivate);
+        saveServerInstance(gsi);
     }
 
     @Override
