@@ -18,6 +18,7 @@ import com.tellenix.glservice.entities.GlsReservationGroupEntity;
 import com.tellenix.glservice.entities.GlsServerInstanceBuilderBeanImplementation;
 import com.tellenix.glservice.entities.GlsServerInstanceEntity;
 import com.tellenix.glservice.entities.GlsUsageBuilderBeanImplementation;
+import com.tellenix.glservice.entities.GlsUserEntity;
 import com.tellenix.glservice.interfaces.PartitioningService;
 import com.tellenix.glservice.interfaces.dbservice.DbService;
 import com.tellenix.glservice.interfaces.dbservice.ReservationService;
@@ -30,6 +31,8 @@ import com.tellenix.glservice.interfaces.persistence.GlsHostid;
 import com.tellenix.glservice.interfaces.persistence.GlsReservation;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.interfaces.persistence.GlsUsage;
+import com.tellenix.glservice.interfaces.persistence.GlsUser;
+import com.tellenix.glservice.interfaces.persistence.GlsUserRole;
 import com.tellenix.glservice.jconfig.UllsDatabaseBeanConfiguration;
 import com.tellenix.glservice.repositories.GlsConfigSetRepository;
 import com.tellenix.glservice.repositories.GlsServerInstanceRepository;
@@ -57,6 +60,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import javax.crypto.SecretKey;
 import javax.persistence.EntityManagerFactory;
@@ -377,6 +381,39 @@ class DbServiceTest {
             assertNull(tenant.getId());
             db.setValue(tenant, option, 7);
             assertEquals("7", db.getConfigValue(context.getBean(GlsConfigSetRepository.class).findByName("TEN-2"), option));
+        }
+    }
+
+    @Test
+    void reportCountsAndMergedUsers() throws Exception {
+        try (AnnotationConfigApplicationContext context = start()) {
+            final DbService db = context.getBean(DbService.class);
+            final GlsServerInstance instance = storeInstance(context, db);
+            final long entities = db.globalEntityCount();
+            final long rows = db.globalRowCount();
+            final GlsUserEntity user = new GlsUserEntity();
+            user.setUser("alice");
+            user.setPassword("hash-1");
+            user.addRole("ROLE_A");
+            user.addRole("ROLE_B");
+            instance.addUser(user);
+            db.saveServerInstance(instance);
+            assertEquals(entities + 3, db.globalEntityCount());
+            assertEquals(rows + 3, db.globalRowCount());
+
+            // an edit as the REST API hands it over: a copy with a new password and other roles
+            final GlsUserEntity edit = new GlsUserEntity();
+            edit.setUser("alice");
+            edit.setPassword("hash-2");
+            edit.addRole("ROLE_B");
+            edit.addRole("ROLE_C");
+            db.mergeUsers(edit.copyUser(), db.findUserByName(instance, "alice"));
+            context.getBean(EntityManagerFactory.class).getCache().evictAll();
+            final GlsUser read = db.findUserByName(instance, "alice");
+            assertEquals("hash-2", read.getPassword());
+            assertEquals(Arrays.asList("ROLE_B", "ROLE_C"),
+                    read.getRoles().stream().map(GlsUserRole::getRole).sorted().collect(Collectors.toList()));
+            assertEquals(entities + 3, db.globalEntityCount());
         }
     }
 }

@@ -76,6 +76,9 @@ import java.util.stream.Collectors;
 import javax.annotation.Nonnull;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.persistence.criteria.CriteriaBuilder;
+import javax.persistence.criteria.CriteriaQuery;
+import javax.persistence.metamodel.EntityType;
 
 import org.apache.commons.codec.binary.Base64;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -90,6 +93,14 @@ import org.springframework.data.domain.Sort;
  * usage records, request mappings, rules, configuration values and users. It builds on the
  * instance-scoped queries of ServerInstanceDataService and the Spring Data repositories; the
  * bean is created by CommonBeanConfiguration under the name "dbservice".
+ * <p>
+ * Nothing in the built code calls these, and they still refuse: updateInstanceProperty,
+ * removeInstanceProperty, isInstanceFlagSet, listIdsSince, pageFeaturesByFlags,
+ * pageFeaturesByNameAndFlags, refreshFeature, findClientsByName, findClientsSyncedBetween,
+ * getLastSyncTimestamp, listClientHistory, verifyCredentials, setConfigString,
+ * setMaintenanceMode, registerSaveDispatcher, unregisterSaveDispatcher, getMaxId,
+ * getMaxClients, getMaxFeatures, getMaxUsers, getMaxRequests, getDefaultMaxClients and
+ * getDefaultMaxFeatures.
  */
 public class DbServiceImpl extends ServerInstanceDataService implements DbService {
 
@@ -666,14 +677,30 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
         return (long) usageRepository.countOrphanedBySlice();
     }
 
+    /**
+     * The sum of the counts of every mapped entity.
+     */
     @Override
     public long globalEntityCount() {
-        throw new UnsupportedOperationException("not available: globalEntityCount");
+        final CriteriaBuilder builder = entityManager.getCriteriaBuilder();
+        long count = 0;
+        for (EntityType<?> type : entityManager.getMetamodel().getEntities()) {
+            final CriteriaQuery<Long> query = builder.createQuery(Long.class);
+            count += entityManager.createQuery(query.select(builder.count(query.from(type)))).getSingleResult();
+        }
+        return count;
     }
 
+    /**
+     * The rows of every table of the database's schema, the schema's own bookkeeping included, as
+     * the embedded database counts them.
+     */
     @Override
     public long globalRowCount() {
-        throw new UnsupportedOperationException("not available: globalRowCount");
+        final Object rows = entityManager.createNativeQuery(
+            "select sum(row_count_estimate) from information_schema.tables where table_schema = current_schema")
+            .getSingleResult();
+        return rows == null ? 0 : ((Number) rows).longValue();
     }
 
     @Override
@@ -1091,9 +1118,33 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
         userRepository.delete((GlsUserEntity) glsUser);
     }
 
+    /**
+     * The target takes the source's password where it has one (already hashed) and its enabled
+     * state, expiry and roles where they were set on it; the stored target is returned.
+     */
     @Override
     public GlsUser mergeUsers(GlsUser source, GlsUser target) {
-        throw new UnsupportedOperationException("not available: mergeUsers");
+        if (source.getPassword() != null) {
+            target.setPassword(source.getPassword());
+        }
+        if (source.isModified(GlsUserEntity.FIELD_ENABLED)) {
+            target.setEnabled(source.isEnabled());
+        }
+        if (source.isModified(GlsUserEntity.FIELD_USEREXPIRY)) {
+            target.setUserExpiry(source.getUserExpiry());
+        }
+        if (source.isModified(GlsUserEntity.FIELD_ROLES)) {
+            for (GlsUserRole role : new ArrayList<>(target.getRoles())) {
+                if (!source.hasRole(role.getRole())) {
+                    target.removeRole(role);
+                    deleteUserRole(role);
+                }
+            }
+            for (GlsUserRole role : source.getRoles()) {
+                target.addRole(role.getRole());
+            }
+        }
+        return saveUser(target);
     }
 
     @Override

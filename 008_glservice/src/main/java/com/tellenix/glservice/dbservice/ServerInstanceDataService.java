@@ -76,7 +76,7 @@ public class ServerInstanceDataService {
     private final int expiryGraceMillis = 5 * 1000;
 
     @Autowired
-    private EntityManager entityManager;
+    protected EntityManager entityManager;
 
     private static final Pageable defaultPage;
     private static final String preloadedText;
