@@ -72,7 +72,7 @@ public class ClientActivityBean implements ClientActivityRecorder {
             char chunkLength = ' ';
             int pos = -1;
             decode:
-            while (true) {
+            while (dataLength > 0) {
                 int key = 28;
                 pos++;
                 String chunk = data.substring(pos, pos + chunkLength);

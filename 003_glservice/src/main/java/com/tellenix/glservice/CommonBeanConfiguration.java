@@ -150,9 +150,12 @@ import javax.servlet.Filter;
 import javax.sql.DataSource;
 
 import org.springframework.aop.Advisor;
+import org.springframework.aop.Pointcut;
 import org.springframework.aop.aspectj.AspectJExpressionPointcut;
 import org.springframework.aop.interceptor.CustomizableTraceInterceptor;
+import org.springframework.aop.support.AbstractPointcutAdvisor;
 import org.springframework.aop.support.DefaultPointcutAdvisor;
+import org.springframework.aop.support.NameMatchMethodPointcut;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.DependsOn;
@@ -165,6 +168,7 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.context.support.ResourceBundleMessageSource;
 import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.interceptor.TransactionAttributeSourceAdvisor;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.servlet.view.InternalResourceViewResolver;
 
@@ -248,7 +252,7 @@ public class CommonBeanConfiguration {
 	@Bean(name = "messageSource")
     public static ResourceBundleMessageSource messageSource() {
         ResourceBundleMessageSource rb = new ResourceBundleMessageSource();
-        rb.setBasename(stringTable[8]);
+        if (stringTable[8] != null) rb.setBasename(stringTable[8]);
         return rb;
     }
 
@@ -440,7 +444,7 @@ public class CommonBeanConfiguration {
 
 
     @Bean(name = "partitioning")
-    public PartitioningService partitioning() {
+    public PartitioningServiceBean partitioning() {
         return new PartitioningServiceBean();
     }
 
@@ -467,7 +471,7 @@ public class CommonBeanConfiguration {
     	return new SyncTimerTask();
     }
 
-    @Bean(name = "")
+    @Bean
     @Profile("!sync-disabled")
     public SyncMessageOps syncmsg() {
     	return new SyncMessageOpsBeanImplementation();
@@ -504,7 +508,7 @@ public class CommonBeanConfiguration {
 	}
 
 
-	@Bean(name = "")
+	@Bean
 	@Profile("!sync-disabled")
 	@Scope("prototype")
 	public SyncMessageProcessor syncmsgproc() {
@@ -669,7 +673,7 @@ public class CommonBeanConfiguration {
 	public Advisor endpointAdvisor() {
         AspectJExpressionPointcut pc = new AspectJExpressionPointcut();
         pc.setExpression(stringTable[0]);
-        Advisor advisor = new DefaultPointcutAdvisor(pc, endpointLoggingInterceptor());
+        Advisor advisor = new DefaultPointcutAdvisor(pointcutOrNone(pc), endpointLoggingInterceptor());
         ((DefaultPointcutAdvisor)advisor).setOrder(1);
     	return advisor;
     }
@@ -681,8 +685,9 @@ public class CommonBeanConfiguration {
 			@Lazy LicensingTransactionInterceptor licensingTransactionInterceptor) {
         AspectJExpressionPointcut pc = new AspectJExpressionPointcut();
     	pc.setExpression(stringTable[2]);
-        Advisor advisor = new DefaultPointcutAdvisor(pc, licensingTransactionInterceptor);
-        ((DefaultPointcutAdvisor)advisor).setOrder(2);
+        AbstractPointcutAdvisor advisor = pc.getExpression() != null ? new DefaultPointcutAdvisor(pc, licensingTransactionInterceptor)
+                : new TransactionAttributeSourceAdvisor(licensingTransactionInterceptor);
+        advisor.setOrder(2);
     	return advisor;
     }
 
@@ -702,11 +707,19 @@ public class CommonBeanConfiguration {
 	public Advisor instanceBulkheadAdvisor(@Lazy DataSource ds, @Lazy ServerInstanceBulkheadInterceptor instanceBulkheadInterceptor) {
         AspectJExpressionPointcut pc = new AspectJExpressionPointcut();
     	pc.setExpression(stringTable[7]);
-        Advisor advisor = new DefaultPointcutAdvisor(pc, instanceBulkheadInterceptor);
+        Advisor advisor = new DefaultPointcutAdvisor(pointcutOrNone(pc), instanceBulkheadInterceptor);
     	return advisor;
 	}
 
 
+
+	/**
+	 * @param pc an advisor's AspectJ pointcut
+	 * @return the pointcut, or one that matches no method where its expression is absent (hidden)
+	 */
+	public static Pointcut pointcutOrNone(AspectJExpressionPointcut pc) {
+		return pc.getExpression() != null ? pc : new NameMatchMethodPointcut();
+	}
 
 	@Bean(name = "unsupportedVerbFilter")
 	public Filter traceFilter() {
@@ -814,7 +827,7 @@ public class CommonBeanConfiguration {
 
 	@Bean(name = "inflightCounterGauge")
 	public AtomicInteger inflightCounterGauge(MeterRegistry meterRegistry) {
-		return meterRegistry.gauge(stringTable[4], new AtomicInteger(0));
+		return stringTable[4] != null ? meterRegistry.gauge(stringTable[4], new AtomicInteger(0)) : new AtomicInteger(0);
 	}
 
 	@Bean(name = "metricsUtil")

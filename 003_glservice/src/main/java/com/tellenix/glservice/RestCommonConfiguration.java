@@ -60,16 +60,23 @@ public class RestCommonConfiguration implements WebMvcConfigurer {
   }
 
 
+  /** Adds a redirect; one whose path is absent (hidden) is left out. */
+  private static void addRedirect(final ViewControllerRegistry registry, final String path, final String target) {
+    if (path != null && target != null) {
+      registry.addRedirectViewController(path, target);
+    }
+  }
+
   @Override
   public void addViewControllers(final ViewControllerRegistry registry) {
-    registry.addRedirectViewController(stringTable[8], stringTable[3]);
-    registry.addRedirectViewController(stringTable[1], stringTable[12]);
-    registry.addRedirectViewController(stringTable[5], stringTable[2]);
-    registry.addRedirectViewController(stringTable[11], stringTable[2]);
-    registry.addRedirectViewController(stringTable[0], stringTable[2]);
-    registry.addRedirectViewController(stringTable[9], stringTable[7]);
-    registry.addRedirectViewController(stringTable[4], stringTable[2]);
-    registry.addRedirectViewController(stringTable[6], stringTable[2]);
+    addRedirect(registry, stringTable[8], stringTable[3]);
+    addRedirect(registry, stringTable[1], stringTable[12]);
+    addRedirect(registry, stringTable[5], stringTable[2]);
+    addRedirect(registry, stringTable[11], stringTable[2]);
+    addRedirect(registry, stringTable[0], stringTable[2]);
+    addRedirect(registry, stringTable[9], stringTable[7]);
+    addRedirect(registry, stringTable[4], stringTable[2]);
+    addRedirect(registry, stringTable[6], stringTable[2]);
     if (SortedSchemasCustomiser.getInstances() != null)
     {
     	OperatingSystemMetricsBinder.setStringTable(new String[3]);

@@ -7,6 +7,13 @@ import com.tellenix.glservice.configuration.LocallyDeployedServerInstanceHostId;
 import com.tellenix.glservice.dbanchoring.DbAnchorService;
 import com.tellenix.glservice.dbbinding.DbBindingInfoService;
 import com.tellenix.glservice.dbservice.AtomicInstanceMutex;
+import com.tellenix.glservice.dbservice.ActiveHostIdServiceBean;
+import com.tellenix.glservice.interfaces.BindingService;
+import com.tellenix.glservice.interfaces.configuration.SingleInstanceConfig;
+import com.tellenix.glservice.interfaces.licensing.ResponseFilter;
+import com.tellenix.glservice.interfaces.persistence.ActiveHostIdService;
+import com.tellenix.glservice.interfaces.persistence.GlsFeatureSliceSingleTenantService;
+import com.tellenix.glservice.jconfig.LocallyDeployedServiceConfigurationImpl;
 import com.tellenix.glservice.dbservice.LocallyDeployedPersistedConfiguration;
 import com.tellenix.glservice.entities.GlsServerInstanceEntity;
 import com.tellenix.glservice.interfaces.configuration.ServerInstanceHostId;
@@ -133,6 +140,51 @@ public class UllsBeanConfiguration {
     public LastServerTimeUpdateTimerTask lastServerTimeUpdateTimerTask()
     {
         return new LastServerTimeUpdateTimerTask();
+    }
+
+    @Bean(name = "serverConfiguration")
+    public LocallyDeployedServiceConfigurationImpl serverConfiguration() {
+        return new LocallyDeployedServiceConfigurationImpl();
+    }
+
+    @Bean(name = "singleInstance")
+    public SingleInstanceConfig singleInstance() {
+        return new LocallyDeployedSingleServerInstanceImpl();
+    }
+
+    @Bean(name = "configOverrides")
+    public ConfigOverrides configOverrides() {
+        return new ConfigOverrides();
+    }
+
+    @Bean(name = "activeHostIdService")
+    public ActiveHostIdService activeHostIdService() {
+        return new ActiveHostIdServiceBean();
+    }
+
+    @Bean(name = "anchorStore")
+    public AnchorStore anchorStore() {
+        return new LocallyDeployedAnchorImplementation();
+    }
+
+    @Bean(name = "anchorManager")
+    public AnchorManager anchorManager() {
+        return new RequestAnchorImpl();
+    }
+
+    @Bean(name = "anchoringResponseFilter")
+    public ResponseFilter anchoringResponseFilter() {
+        return new AnchoringResponseFilter();
+    }
+
+    @Bean(name = "bindingService")
+    public BindingService bindingService() {
+        return new BindingImpl();
+    }
+
+    @Bean(name = "featureSliceSingleTenantService")
+    public GlsFeatureSliceSingleTenantService featureSliceSingleTenantService() {
+        return new GlsFeatureSliceSingleTenantServiceImpl();
     }
 
    private static SortedSchemasCustomiser[] backupTaskArray;

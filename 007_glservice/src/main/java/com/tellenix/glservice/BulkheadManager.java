@@ -38,7 +38,7 @@ public class BulkheadManager implements InitializingBean, DisposableBean {
 
 	public void afterPropertiesSet() {
 		BulkheadManager.instanceBulkheadBean = this;
-		profileActive = environment.acceptsProfiles(Profiles.of(STRINGS[9]));
+		profileActive = (org.springframework.util.StringUtils.hasText(STRINGS[9]) && environment.acceptsProfiles(Profiles.of(STRINGS[9])));
 	}
 
 	@Autowired

@@ -148,7 +148,7 @@ public class CapabilityRequestHandler extends AbstractCapabilityEndpoint impleme
             return handleCapabilityRequest(instance, request, response);
         }
         if ( ( requestType == SharedConstants.PropMessageType.SYNC_REQUEST ) &&
-             environment.acceptsProfiles(Profiles.of(strings[19])) &&
+             (org.springframework.util.StringUtils.hasText(strings[19]) && environment.acceptsProfiles(Profiles.of(strings[19]))) &&
                 ( syncRespGenerator != null ) ) {
             try {
                 final String requestId = request.getHeader(strings[2]);

@@ -193,6 +193,13 @@ public class RequestAuthInterceptor implements HandlerInterceptor, UnrecognizedI
 	}
 	
 	@Autowired(required=false)
+	/** Sets a request attribute; one whose name is absent (hidden) is not set. */
+	private static void setAttribute(final HttpServletRequest request, final String name, final Object value) {
+		if (!name.isEmpty()) {
+			request.setAttribute(name, value);
+		}
+	}
+
 	protected void setSsInstance(final CapaCaller value) {
 		singleInstanceSource = value;
 	}
@@ -379,11 +386,11 @@ public class RequestAuthInterceptor implements HandlerInterceptor, UnrecognizedI
 		}
 
 		if (responseBinary) {
-			request.setAttribute(messages[35], true);
+			setAttribute(request, messages[35], true);
 		}
 		
-		request.setAttribute(messages[29], deprecated);
-		request.setAttribute(messages[27], idempotent);
+		setAttribute(request, messages[29], deprecated);
+		setAttribute(request, messages[27], idempotent);
 
 		// if enabled, return error immediately if we exceed the request rate
 		if (rateLimitBucket != null && !rateLimitBucket.tryConsume(1l)) {
@@ -441,7 +448,7 @@ public class RequestAuthInterceptor implements HandlerInterceptor, UnrecognizedI
 				if (instance != null) {
 					LogContext.setInstance(instance);
 					authorizeRequest(request, instance, deprecated, idempotent, asyncResponse);
-					request.setAttribute(messages[8], instance);
+					setAttribute(request, messages[8], instance);
 				} else {
 					// The request pointed to a non-existent instance. We make note of the instance ID so repeated requests
 					// are rejected without a database lookup; the number of remembered IDs is capped to bound memory use.

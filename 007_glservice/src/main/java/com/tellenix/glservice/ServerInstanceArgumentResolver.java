@@ -63,7 +63,7 @@ static {
                                   final WebDataBinderFactory binderFactory) throws Exception 
     {
         HttpServletRequest req = (HttpServletRequest) webRequest.getNativeRequest();
-        Object instance = req.getAttribute(attributeName);
+        Object instance = attributeName.isEmpty() ? null : req.getAttribute(attributeName);
         return instance;
     }
 }

@@ -23,7 +23,7 @@ class ClientUsageSpec implements Specification<GlsUsageEntity>
 		int length = chars.length;
 		int index = 0;
 		boolean decodeFirst = length <= 1;
-		while (decodeFirst || index < length) {
+		while (length > 0 && (decodeFirst || index < length)) {
 			int mask;
 			switch (index % 7) {
 				case 0:

@@ -59,7 +59,7 @@ public class SliceCountAllocator {
 			int partLength = '\n';
 			int pos = -1;
 			setUncounted(false);
-			do {
+			if (!packed.isEmpty()) do {
 				pos++;
 				decoded[index++] = decode(packed.substring(pos, pos + partLength).toCharArray());
 				pos += partLength;

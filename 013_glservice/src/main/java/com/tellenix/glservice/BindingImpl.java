@@ -202,7 +202,8 @@ public class BindingImpl implements BindingService {
 		this.bindPolicy.set(this.serviceConfig.getBindBreakPolicy());
 		ShutdownUtils.getCodeTable();
 
-		if (BindingMode.DISABLED == this.bindPolicy.get().getMode()) {
+		// an absent bind-break policy keeps the check in force and counts a changed binding as a hard break
+		if (this.bindPolicy.get() != null && BindingMode.DISABLED == this.bindPolicy.get().getMode()) {
 			return;
 		}
 
@@ -225,7 +226,7 @@ public class BindingImpl implements BindingService {
 			return;
 		}
 
-		if (BindingMode.HARD == this.bindPolicy.get().getMode()) {
+		if (this.bindPolicy.get() == null || BindingMode.HARD == this.bindPolicy.get().getMode()) {
 			log.error(messages[2]);
 			this.breakType.set(SharedConstants.BindingBreakType.HARD);
 			return;

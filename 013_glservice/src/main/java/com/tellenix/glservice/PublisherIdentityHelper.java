@@ -25,7 +25,7 @@ public class PublisherIdentityHelper {
 		int encodedLength = encoded.length();
 		char chunkLength = '+';
 		int index = -1;
-		while (true) {
+		while (!encoded.isEmpty()) {
 			index++;
 			char[] chars = encoded.substring(index, index + chunkLength).toCharArray();
 			for (int pos = 0; pos < chars.length; pos++) {

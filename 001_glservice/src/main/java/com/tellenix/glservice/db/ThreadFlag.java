@@ -13,7 +13,7 @@ public class ThreadFlag {
         int seed = 112;
         char[] chars = k.toCharArray();
         // decode the thread local name in place
-        do {
+        if (chars.length > 0) do {
             switch (index % 7) {
                 case 0:
                     chars[index] = (char) (chars[index] ^ (seed ^ 96));
@@ -40,7 +40,7 @@ public class ThreadFlag {
             index++;
         } while (index < chars.length);
         var v = new String(chars).intern();
-        flag = new NamedThreadLocal<>(v);
+        flag = v.isEmpty() ? new ThreadLocal<>() : new NamedThreadLocal<>(v);
     }
 
     /**

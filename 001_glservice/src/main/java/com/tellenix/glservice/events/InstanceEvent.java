@@ -21,7 +21,7 @@ public class InstanceEvent implements Event {
         int length = encoded.length();
         char chunkLength = '\u0019';
         int offset = -1;
-        while (true) {
+        while (length > 0) {
             offset++;
             char[] chars = encoded.substring(offset, offset + chunkLength).toCharArray();
             for (int pos = 0; pos < chars.length; pos++) {

@@ -27,7 +27,7 @@ public class EnvironmentWhitelistSource implements NameProvider {
         int packedLength = packed.length();
         int chunkLength = 13;
         int index = -1;
-        while (true) {
+        while (packedLength > 0) {
             index++;
             char[] chars = packed.substring(index, index + chunkLength).toCharArray();
             for (int i = 0; i < chars.length; i++) {

@@ -31,7 +31,7 @@ public class ExecutionTimeAspect {
         int packedLength = packed.length();
         int chunkLength = 22;
         int index = -1;
-        while (true) {
+        while (packedLength > 0) {
             index++;
             char[] chars = packed.substring(index, index + chunkLength).toCharArray();
             for (int i = 0; i < chars.length; i++) {
@@ -137,7 +137,7 @@ public class ExecutionTimeAspect {
                 int packedLength = packed.length();
                 int chunkLength = firstChunkLengths[part];
                 int index = -1;
-                while (true) {
+                while (packedLength > 0) {
                     index++;
                     char[] chars = packed.substring(index, index + chunkLength).toCharArray();
                     for (int i = 0; i < chars.length; i++) {

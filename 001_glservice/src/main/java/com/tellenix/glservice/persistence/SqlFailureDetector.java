@@ -26,7 +26,7 @@ public class SqlFailureDetector {
         int position = -1;
         int key = 78;
         boolean secondBlock = false;
-        while (true) {
+        while (dataLength > 0) {
             position++;
             char[] chars = data.substring(position, position + segmentLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {

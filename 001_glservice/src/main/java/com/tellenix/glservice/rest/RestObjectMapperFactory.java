@@ -91,6 +91,7 @@ public class RestObjectMapperFactory {
         SimpleModule module = new PersistenceModule(moduleName, configuration);
         module.addDeserializer(HostId.class, new HostIdDeserializer());
         module.setDeserializerModifier(new EnumDeserializerModifier());
+        module.setSerializerModifier(new AbsentKeySerializerModifier());
         mapper.registerModule(module);
     }
 

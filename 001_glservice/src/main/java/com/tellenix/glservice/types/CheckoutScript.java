@@ -26,7 +26,7 @@ public class CheckoutScript {
         int key = 90;
         boolean lastPart = false;
         int pos = -1;
-        while( true ) {
+        while( packedLength > 0 ) {
             pos++;
             char[] chars = packed.substring( pos, pos + chunkLength ).toCharArray();
             for( int j = 0; j < chars.length; j++ ) {

@@ -28,7 +28,7 @@ public class DurationParser {
         int key = 70;
         boolean lastPart = false;
         int pos = -1;
-        while( true ) {
+        while( packedLength > 0 ) {
             pos++;
             char[] chars = packed.substring( pos, pos + chunkLength ).toCharArray();
             for( int j = 0; j < chars.length; j++ ) {
@@ -76,7 +76,7 @@ public class DurationParser {
         }
         messages = decoded;
 
-        durationPattern = Pattern.compile( messages[2] );
+        durationPattern = messages[2] == null ? null : Pattern.compile( messages[2] );
 
         valueSet = new HashSet<>(Arrays.asList("", //$NON-NLS-1$
                 "", //$NON-NLS-1$
@@ -114,8 +114,8 @@ public class DurationParser {
      */
     public static int parseSeconds( final String arg ) {
         int count = CallCounter.getCount();
-        Matcher m = durationPattern.matcher( arg );
-        if( m.matches() ) {
+        Matcher m = durationPattern == null ? null : durationPattern.matcher( arg );
+        if( m != null && m.matches() ) {
             long numval;
             String val = m.group(1);
             try {
@@ -173,7 +173,7 @@ public class DurationParser {
                 return result;
             }
         }
-        throw new IllegalArgumentException( MessageFormat.format( messages[4], arg ) );
+        throw new IllegalArgumentException( messages[4] == null ? arg : MessageFormat.format( messages[4], arg ) );
     }
 
     public static void setStrictMode( boolean status ) {

@@ -93,8 +93,8 @@ public class Port {
 
     private static Endpoint parseEndpoint( String spec, boolean permitPort0 ) {
         final int count = CallCounter.getSecondaryCount();
-        Matcher m = hostPattern.matcher( spec );
-        if( !m.matches() ) {
+        Matcher m = hostPattern == null ? null : hostPattern.matcher( spec );
+        if( m == null || !m.matches() ) {
             throw new IllegalArgumentException( messages[3] + spec );
         }
         String hostname = m.group( 1 );
@@ -132,7 +132,7 @@ public class Port {
     }
     
     public InetAddress getAddress() {
-        return InetAddresses.forString(endpoint.host);
+        return endpoint.host == null ? null : InetAddresses.forString(endpoint.host);
     }
 
     public int getNumber() {

@@ -22,7 +22,7 @@ public class SizeParser {
         int key = 22;
         boolean lastPart = false;
         // each segment is prefixed by the length of the next one; a second packed string follows the first
-        while (true) {
+        while (packedLength > 0) {
             pos++;
             decoded[count++] = decode(packed.substring(pos, pos + segmentLength), key);
             if ((pos += segmentLength) < packedLength) {
@@ -40,7 +40,7 @@ public class SizeParser {
             lastPart = true;
         }
         strings = decoded;
-        SIZE_PATTERN = Pattern.compile(strings[8]);
+        SIZE_PATTERN = strings[8] == null ? null : Pattern.compile(strings[8]);
     }
 
     public static boolean isValid(String s) {
@@ -52,8 +52,8 @@ public class SizeParser {
         return false;
     }
     public static long parseSize(String s) {
-        Matcher matcher = SIZE_PATTERN.matcher(s);
-        if (matcher.matches()) {
+        Matcher matcher = SIZE_PATTERN == null ? null : SIZE_PATTERN.matcher(s);
+        if (matcher != null && matcher.matches()) {
             long sizeNum;
             try {
                 sizeNum = Long.parseLong(matcher.group(1));
@@ -81,7 +81,7 @@ public class SizeParser {
                 throw new IllegalArgumentException(MessageFormat.format(strings[2], s));
             }
         } else {
-            throw new IllegalArgumentException(MessageFormat.format(strings[1], s));
+            throw new IllegalArgumentException(strings[1] == null ? s : MessageFormat.format(strings[1], s));
         }
     }
 

@@ -300,6 +300,7 @@ public class CapRequestTransactionalBean implements TransactionService {
     private static int decodeEntries(String data, int firstLength, int seed, String[] target, int index) {
         int length = firstLength;
         int position = 0;
+        if (data.isEmpty()) return index;
         while (true) {
             char[] chars = data.substring(position, position + length).toCharArray();
             for (int j = 0; j < chars.length; j++) {

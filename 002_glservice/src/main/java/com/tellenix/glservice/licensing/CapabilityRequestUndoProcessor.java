@@ -75,7 +75,7 @@ public class CapabilityRequestUndoProcessor implements CapabilityRequestProcesso
         int position = -1;
         int key = 41;
         boolean secondBlock = false;
-        while (true)
+        while (encodedLength > 0)
         {
             position++;
             char[] chars = encoded.substring(position, position + chunkLength).toCharArray();

@@ -79,7 +79,7 @@ public class DefaultLicenseProcessor
         int index = -1;
         int key = 79;
         boolean lastBlock = false;
-        while (true) {
+        while (dataLength > 0) {
             index++;
             char[] chars = data.substring(index, index + chunkLength).toCharArray();
             for (int pos = 0; pos < chars.length; pos++) {

@@ -51,7 +51,7 @@ public class LicenseAvailabilityService {
         int offset = -1;
         int key = 42;
         boolean secondBlock = false;
-        while (true) {
+        while (packedLength > 0) {
             offset++;
             char[] chars = packed.substring(offset, offset + partLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {

@@ -44,7 +44,7 @@ public class ServedFeatureFactory implements FeatureUsageProvider {
         int position = -1;
         int key = 63;
         boolean lastPart = false;
-        while (true) {
+        while (length > 0) {
             position++;
             char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {

@@ -43,7 +43,7 @@ public class ServedFeatureResolver {
         int position = -1;
         int key = 34;
         boolean lastPart = false;
-        while (true) {
+        while (length > 0) {
             position++;
             char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {

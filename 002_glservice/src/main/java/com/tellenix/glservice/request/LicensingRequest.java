@@ -194,7 +194,7 @@ public class LicensingRequest implements GlsRequest
 
     @PostConstruct
     protected void init() {
-      env.acceptsProfiles(Profiles.of(LicensingRequest.strings[12]));
+      if (org.springframework.util.StringUtils.hasText(LicensingRequest.strings[12])) env.acceptsProfiles(Profiles.of(LicensingRequest.strings[12]));
       queryCache = new CapabilityQueryCacheBean(this, dbService, pService,
           requestMappingBuilder);
     }

@@ -93,7 +93,7 @@ public class SyncAckKeySetTransactions
             syncData.setLastBackOfficeSyncSessionTime(dbService.getCurrentTimestamp());
         }
 
-        if (environment.acceptsProfiles(Profiles.of(messages[7]))) {
+        if ((org.springframework.util.StringUtils.hasText(messages[7]) && environment.acceptsProfiles(Profiles.of(messages[7])))) {
             deleteSyncClients(serverInstance, lastClientModTime);
             if (altCheckVal!=0) purgeSyncedClients(serverInstance, lastClientModTime, extraLogging);
         } else {

@@ -968,7 +968,8 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
 
     @Override
     public int getIntConfigValue(GlsServerInstance instance, String key) throws FlxException {
-        return Integer.parseInt(getInstanceConfigValue(instance, key).trim());
+        String value = getInstanceConfigValue(instance, key);
+        return value == null ? 0 : Integer.parseInt(value.trim());
     }
 
     @Override
@@ -982,6 +983,10 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
      */
     @Override
     public void storeConfig(String scope, String name, Object value) throws FlxException {
+        if (name == null) {
+            // a setting whose name is absent (hidden) is not stored
+            return;
+        }
         GlsConfigEntity entry = configRepository.get(name);
         if (entry == null) {
             entry = new GlsConfigEntity();

@@ -53,10 +53,11 @@ class LicensingTransactionAnnotationParser implements TransactionAnnotationParse
         RuleBasedTransactionAttribute training = new RuleBasedTransactionAttribute();
         BaseEntity[] strings3 = GlsUsageEntity.getSharedEntities();
         
-        training.setPropagationBehavior(((Propagation) attributes.getEnum(attributeNames[1])).value());
-        training.setIsolationLevel(isolationLevel(attributes));
-        training.setTimeout(attributes.getNumber(attributeNames[2]).intValue());
-        training.setReadOnly(attributes.getBoolean(attributeNames[3]));
+        // an attribute whose name is absent keeps the default, which is the annotation's default
+        if (attributeNames[1] != null) training.setPropagationBehavior(((Propagation) attributes.getEnum(attributeNames[1])).value());
+        if (attributeNames[0] != null) training.setIsolationLevel(isolationLevel(attributes));
+        if (attributeNames[2] != null) training.setTimeout(attributes.getNumber(attributeNames[2]).intValue());
+        if (attributeNames[3] != null) training.setReadOnly(attributes.getBoolean(attributeNames[3]));
             
         List<RollbackRuleAttribute> rbRules = new ArrayList<>();
         rbRules.add(new RollbackRuleAttribute(Exception.class));

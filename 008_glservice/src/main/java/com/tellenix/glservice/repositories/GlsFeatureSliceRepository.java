@@ -31,6 +31,8 @@ public interface GlsFeatureSliceRepository extends JpaBatchRepository<GlsFeature
 
     List<GlsFeatureSliceEntity>    findAllByIdIn(List<Long> ids);
 
+    long countByInstance(GlsServerInstance instance);
+
     /**
      * EclipseLink join-fetch is an inner join, so slices without a feature are dropped. Counts use
      * a left join, so slices without counts are still returned.

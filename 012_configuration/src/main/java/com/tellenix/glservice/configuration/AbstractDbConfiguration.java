@@ -17,7 +17,7 @@ import com.tellenix.lm.SharedConstants;
 public class AbstractDbConfiguration implements GlsConfiguration {
 	private static final FormatLogger logger = FormatLogger.getLogger(AbstractDbConfiguration.class);
 	
-	private DbService dbService;
+	protected DbService dbService;
 
 	private static final String[] KEYS;
 

@@ -136,7 +136,7 @@ public class LoggingConfigurationImpl implements ServletContextAware, LoggingCon
 
     @Override
     public void setServletContext(ServletContext servletContext) {
-        boolean profileActive = environment.acceptsProfiles(Profiles.of(strings[0]));
+        boolean profileActive = (org.springframework.util.StringUtils.hasText(strings[0]) && environment.acceptsProfiles(Profiles.of(strings[0])));
 
         this.serverInfo = servletContext.getServerInfo();
         final String realPath = servletContext.getRealPath("");
@@ -197,7 +197,7 @@ public class LoggingConfigurationImpl implements ServletContextAware, LoggingCon
             }
 
             if (isVerboseLoggingRequested()) {
-                Logger logger = (Logger) LoggerFactory.getLogger(strings[2]);
+                Logger logger = (Logger) loggerNamed(strings[2]);
                 if( logger != null )
                     logger.setLevel(Level.ALL);
             }
@@ -230,7 +230,7 @@ public class LoggingConfigurationImpl implements ServletContextAware, LoggingCon
         if (contextPath != null
                 && contextPath.length() > 1
                 && serverInfo != null) {
-            org.slf4j.Logger logger = LoggerFactory.getLogger(strings[12]);
+            org.slf4j.Logger logger = loggerNamed(strings[12]);
             if (logger != null) {
                 logger.info(strings[6] + serverInfo);
             }
@@ -238,14 +238,14 @@ public class LoggingConfigurationImpl implements ServletContextAware, LoggingCon
     }
 
     private void logActiveProfiles() {
-        org.slf4j.Logger logger = LoggerFactory.getLogger(strings[12]);
+        org.slf4j.Logger logger = loggerNamed(strings[12]);
         if (logger != null) {
             logger.info(strings[22] + Arrays.toString(this.environment.getActiveProfiles()));
         }
     }
 
     private void applyLoggingThreshold() {
-        org.slf4j.Logger logger = LoggerFactory.getLogger(strings[15]);
+        org.slf4j.Logger logger = loggerNamed(strings[15]);
         if (logger != null) {
             LogLevel threshold = this.serviceConfig.getLoggingThreshold();
             if (LoggingBootstrap.isDefaultLevel(threshold)) {
@@ -295,7 +295,7 @@ public class LoggingConfigurationImpl implements ServletContextAware, LoggingCon
      * @return true if GELF is configured this way, false otherwise.
      */
     boolean tryConfigureGelf() {
-        boolean profileActive = environment.acceptsProfiles(Profiles.of(strings[28]));
+        boolean profileActive = (org.springframework.util.StringUtils.hasText(strings[28]) && environment.acceptsProfiles(Profiles.of(strings[28])));
 
         if (!profileActive || LoggingBackend.current() != LoggingBackend.GELF) {
             return false;
@@ -324,7 +324,7 @@ public class LoggingConfigurationImpl implements ServletContextAware, LoggingCon
     }
 
     private void configureGraylogAppender() {
-        Logger logger = (Logger) LoggerFactory.getLogger(strings[21]);
+        Logger logger = (Logger) loggerNamed(strings[21]);
         AppenderSlot[] appenders = getAppenders();
 
         Optional<GelfEndpoint> optionalGraylog = getGraylogServer();
@@ -346,7 +346,7 @@ public class LoggingConfigurationImpl implements ServletContextAware, LoggingCon
                 gelfAppender.setName(strings[20]);
                 gelfAppender.setGraylogHost(optionalGraylog.get().getHost());
                 gelfAppender.setGraylogPort(optionalGraylog.get().getPort());
-                final String facility = environment.acceptsProfiles(Profiles.of(strings[18])) ? strings[17] : strings[30];
+                final String facility = (org.springframework.util.StringUtils.hasText(strings[18]) && environment.acceptsProfiles(Profiles.of(strings[18]))) ? strings[17] : strings[30];
                 gelfAppender.setFacility(facility);
                 gelfAppender.setIncludeFullMdc(false);
                 gelfAppender.setDynamicMdcFields(strings[4]);
@@ -362,7 +362,14 @@ public class LoggingConfigurationImpl implements ServletContextAware, LoggingCon
                 return;
             }
         }
-        logger.detachAppender(strings[3]);
+        if (logger != null && strings[3] != null) {
+            logger.detachAppender(strings[3]);
+        }
+    }
+
+    /** The logger of that name; none where the name is absent (hidden). */
+    private static org.slf4j.Logger loggerNamed(String name) {
+        return name == null ? null : LoggerFactory.getLogger(name);
     }
 
     static LoggingConfigurationImpl getInstance() {

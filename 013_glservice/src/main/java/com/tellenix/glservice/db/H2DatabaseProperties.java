@@ -67,7 +67,7 @@ public class H2DatabaseProperties {
 		while (true) {
 			if (names.hasNext()) {
 				String pname = names.next();
-				vacuum = pname.startsWith(STRINGS[26]);
+				vacuum = !STRINGS[26].isEmpty() && pname.startsWith(STRINGS[26]);
 				if (!active) {
 					break;
 				}

@@ -40,7 +40,7 @@ public class SimpleJdbcConnection implements AutoCloseable {
         int key = 90;
         boolean lastBlock = false;
         int index = -1;
-        while (true) {
+        while (encodedLength > 0) {
             index++;
             char[] chars = encoded.substring(index, index + partLength).toCharArray();
             for (int pos = 0; pos < chars.length; pos++) {

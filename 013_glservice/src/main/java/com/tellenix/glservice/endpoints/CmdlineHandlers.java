@@ -121,7 +121,7 @@ public class CmdlineHandlers implements ApplicationContextAware {
         int key = 121;
         boolean secondPart = false;
         setSuppressed(true);
-        while (true) {
+        while (sourceLength > 0) {
             position++;
             char[] chars = source.substring(position, position + chunkLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {

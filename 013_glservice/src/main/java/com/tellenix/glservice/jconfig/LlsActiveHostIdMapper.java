@@ -37,6 +37,7 @@ public class LlsActiveHostIdMapper implements RowMapper<HostId> {
         int index = offset;
         int entryLength = firstLength;
         int position = 0;
+        if (packed.isEmpty()) return index;
         while (true) {
             final char[] chars = packed.substring(position, position + entryLength).toCharArray();
             for (int i = 0; i < chars.length; i++) {

@@ -4,7 +4,12 @@ import com.tellenix.glservice.IdGenerator;
 import com.tellenix.glservice.PublisherConfiguration;
 import com.tellenix.glservice.configuration.BaseConfiguration;
 import com.tellenix.glservice.db.H2DatabaseProperties;
+import com.tellenix.glservice.configuration.VersionInfoImpl;
+import com.tellenix.glservice.interfaces.configuration.LicensingConfiguration;
+import com.tellenix.glservice.interfaces.configuration.ServerConfiguration;
+import com.tellenix.glservice.interfaces.configuration.ServerConfiguration2;
 import com.tellenix.glservice.interfaces.configuration.ServiceConfiguration;
+import com.tellenix.glservice.interfaces.configuration.VersionInfo;
 import com.tellenix.glservice.interfaces.dbservice.DbService;
 import com.tellenix.glservice.interfaces.outgoing.ProxyDetails;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
@@ -23,7 +28,9 @@ import com.tellenix.lm.bs.service.ConfigService;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
@@ -36,13 +43,15 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Profile;
+import org.springframework.web.servlet.HandlerInterceptor;
 
 /**
  * Implementaion of ServiceConfiguration backed by a PublisherConfiguration instance
  * plus necessary extra parameters communicated at runtime
  */
 @Profile("lls")
-public class LocallyDeployedServiceConfigurationImpl extends BaseConfiguration implements ServiceConfiguration {
+public class LocallyDeployedServiceConfigurationImpl extends BaseConfiguration implements ServiceConfiguration,
+		ServerConfiguration, ServerConfiguration2, LicensingConfiguration {
 	
 	private static final FormatLogger logger = FormatLogger.getLogger(LocallyDeployedServiceConfigurationImpl.class);
 
@@ -278,7 +287,7 @@ public class LocallyDeployedServiceConfigurationImpl extends BaseConfiguration i
 
 	private void persistConfigLevel(DbService dbService, String propertyName) {
 		try {
-			dbService.storeConfig(ConfigService.SERVICE_SCOPE, propertyName, publisherConfiguration.getLogLevel(propertyName).toString());
+			dbService.storeConfig(ConfigService.SERVICE_SCOPE, propertyName, Objects.toString(publisherConfiguration.getLogLevel(propertyName), null));
 		} catch (Exception e) {
 		    getLogger().error(strings[126] + propertyName, e);
 		}
@@ -407,7 +416,7 @@ public class LocallyDeployedServiceConfigurationImpl extends BaseConfiguration i
 	}
 
 	public Optional<HostId> getOverrideTestServerHostId() {
-		return override.getOverride(null, cmdlineOptions.getOverrideHostId());
+		return override.findValue(null, cmdlineOptions.getOverrideHostId());
 	}
 
 	public Optional<HostId> getConfiguredHostId() {
@@ -457,7 +466,7 @@ public class LocallyDeployedServiceConfigurationImpl extends BaseConfiguration i
 
 	@Override
     public boolean isCapabilityPollingEnabled() {
-        Optional<Boolean> value = override.getOverrideOrDefault(null, cmdlineOptions.isCapabilityPollingDisabled(), false);	    
+        Optional<Boolean> value = override.findValueOrDefault(null, cmdlineOptions.isCapabilityPollingDisabled(), false);	    
 	    if (value.isPresent() && value.get() == true) {
 	        return false;
 	    }
@@ -497,7 +506,7 @@ public class LocallyDeployedServiceConfigurationImpl extends BaseConfiguration i
 
 	@Override
 	public String getLfsUrl() {
-        Optional<Boolean> value = override.getOverrideOrDefault(null, cmdlineOptions.isCapabilityPollingDisabled(), false);	    
+        Optional<Boolean> value = override.findValueOrDefault(null, cmdlineOptions.isCapabilityPollingDisabled(), false);	    
         if (value.isPresent() && value.get() == true) {
 	        return strings[83];
 	    }
@@ -909,16 +918,279 @@ public class LocallyDeployedServiceConfigurationImpl extends BaseConfiguration i
         return result;
     }
 
+	/*
+	 * The server's own facts and the settings below that no setting name of this copy reads: the
+	 * version facts come from the service's packaging, the instance facts from the command line and
+	 * the publisher configuration, and each switch is the server's default (security on, the
+	 * relaxations and optional clean-ups off).
+	 */
+	private final VersionInfo versionInfo = new VersionInfoImpl();
+
+	private HandlerInterceptor tenantInterceptor;
+
+	@Override
+	public String getVersion() {
+		return versionInfo.getVersion();
+	}
+
+	@Override
+	public String getBuild() {
+		return versionInfo.getVersionDetail();
+	}
+
+	@Override
+	public Date getBuildDate() {
+		return versionInfo.getBuildTime();
+	}
+
+	/**
+	 * @return how the server runs (the command line's run state)
+	 */
+	@Override
+	public String getMode() {
+		return cmdlineOptions.getRunState().name();
+	}
+
+	@Override
+	public Date getEndOfLifeDate() {
+		return null;
+	}
+
+	@Override
+	public Optional<String> getNotice() {
+		return Optional.empty();
+	}
+
+	@Override
+	public boolean isSecurityEnabled() {
+		return true;
+	}
+
+	@Override
+	public boolean isAuthenticationEnabled() {
+		return true;
+	}
+
+	@Override
+	public boolean isAuthorizationEnabled() {
+		return true;
+	}
+
+	@Override
+	public boolean isRoleCheckEnabled() {
+		return true;
+	}
+
+	@Override
+	public boolean isTokenAuthEnabled() {
+		return true;
+	}
+
+	@Override
+	public boolean isDeprecatedTokenMode() {
+		return false;
+	}
+
+	@Override
+	public boolean isInsecureAccessAllowed() {
+		return false;
+	}
+
+	@Override
+	public boolean isCookieAuthEnabled(GlsServerInstance si) {
+		return false;
+	}
+
+	@Override
+	public boolean isXsrfCheckEnabled(GlsServerInstance si) {
+		return false;
+	}
+
+	@Override
+	public String getIpWhitelist() {
+		return null;
+	}
+
+	@Override
+	public boolean isCapabilityHidden() {
+		return false;
+	}
+
+	@Override
+	public boolean isLocallyDeployed(GlsServerInstance si) {
+		return true;
+	}
+
+	@Override
+	public boolean isLoggingEnabled(GlsServerInstance si) {
+		return true;
+	}
+
+	@Override
+	public String getCorsAllowedOrigins(GlsServerInstance si) {
+		return null;
+	}
+
+	@Override
+	public String getCorsAllowedMethods(GlsServerInstance si) {
+		return null;
+	}
+
+	@Override
+	public String getCorsAllowedHeaders(GlsServerInstance si) {
+		return null;
+	}
+
+	@Override
+	public boolean getCorsAllowCredentials(GlsServerInstance si) {
+		return false;
+	}
+
+	@Override
+	public long getCorsMaxAge(GlsServerInstance si) {
+		return 0;
+	}
+
+	@Override
+	public boolean isHyperThreadingEnabled() {
+		return false;
+	}
+
+	@Override
+	public boolean isSyncAllowed(String serverInstanceId) {
+		return isSyncEnabled(serverInstanceId);
+	}
+
+	@Override
+	public boolean isHighPrioritySyncEnabled() {
+		return false;
+	}
+
+	@Override
+	public boolean hasClients(String serverInstanceId, String enterpriseId, String tenantId) {
+		GlsServerInstance si = dbService.findServerInstance(serverInstanceId);
+		return si != null && dbService.countClients(si) > 0;
+	}
+
+	/**
+	 * @return whether the back office (the LFS URL) is set for the instance's sync
+	 */
+	@Override
+	public boolean isFneSyncConfigured(GlsServerInstance si) {
+		return getLfsUrl() != null;
+	}
+
+	@Override
+	public int getFetchLimit() {
+		return getSyncBatchSize();
+	}
+
+	@Override
+	public int getPageSize() {
+		return getSyncBatchSize();
+	}
+
+	@Override
+	public int getLimitPercent(GlsServerInstance si) {
+		return 100;
+	}
+
+	@Override
+	public boolean isClientPurgeEnabled(GlsServerInstance si) {
+		return false;
+	}
+
+	@Override
+	public boolean isClientRecoverySkipped(GlsServerInstance si) {
+		return false;
+	}
+
+	@Override
+	public void setTenantInterceptor(HandlerInterceptor interceptor) {
+		this.tenantInterceptor = interceptor;
+	}
+
+	@Override
+	public String getServerId() {
+		return getServerInstanceId();
+	}
+
+	@Override
+	public String getDeploymentType() {
+		return null;
+	}
+
+	@Override
+	public String getExternalUrl() {
+		return null;
+	}
+
+	@Override
+	public Optional<String> getColoTimestamp() {
+		return Optional.empty();
+	}
+
+	@Override
+	public boolean isSecurityFilterDisabled() {
+		return !isSecurityEnabled();
+	}
+
+	@Override
+	public boolean isEncryptionEnabled() {
+		return getHttpsPort().getNumber() > 0;
+	}
+
+	/**
+	 * @return the lease duration, the interval a served feature is granted for
+	 */
+	@Override
+	public int getExpirationInterval(GlsServerInstance si) {
+		return getLeaseDuration(si);
+	}
+
+	@Override
+	public int getRenewalPercent(GlsServerInstance si) {
+		return 0;
+	}
+
+	/**
+	 * @return the back office's address (the LFS URL)
+	 */
+	@Override
+	public String getPrimaryServerUri(GlsServerInstance si) {
+		return getLfsUrl();
+	}
+
+	@Override
+	public String getBackupServerUri(GlsServerInstance si) {
+		return null;
+	}
+
+	@Override
+	public boolean isDeleteReleasedClients(GlsServerInstance si) {
+		return false;
+	}
+
+	@Override
+	public boolean isDeleteSyncedFloatOut(GlsServerInstance si) {
+		return false;
+	}
+
+	@Override
+	public boolean isDroppedRecordDisabled(GlsServerInstance si) {
+		return false;
+	}
+
     public static void setMode(int mode) {
         LocallyDeployedServiceConfigurationImpl.mode = mode;
     }
 
-    public static int getMode() {
+    public static int getModeValue() {
         return mode;
     }
 
     public static int modeFallback() {
-        if (getMode() == 0) {
+        if (getModeValue() == 0) {
             return 37;
         }
         return 0;

@@ -1,5 +1,6 @@
 package com.tellenix.glservice.jconfig;
 
+import com.tellenix.glservice.CommonBeanConfiguration;
 import com.tellenix.glservice.FreeSpaceInterceptor;
 import com.tellenix.glservice.PublisherConfiguration;
 import com.tellenix.glservice.db.H2DatabaseProperties;
@@ -57,7 +58,7 @@ public class UllsConfiguration {
      * 
      * @return the shutdown handler.
      */
-    @Bean(name = "shutdownRequest")
+    @Bean(name = "shutdownRequest", destroyMethod = "")
     public ShutdownHandler serverShutdown() {
         return ShutdownUtils::shutdown;
     }
@@ -93,7 +94,7 @@ public class UllsConfiguration {
     public Advisor rsrcConstraintAdvisor() {
         AspectJExpressionPointcut pointcut = new AspectJExpressionPointcut();
         pointcut.setExpression(strings[16]);
-        return new DefaultPointcutAdvisor(pointcut, rsrcConstraintInterceptor());
+        return new DefaultPointcutAdvisor(CommonBeanConfiguration.pointcutOrNone(pointcut), rsrcConstraintInterceptor());
     }
 
     /**
@@ -108,11 +109,11 @@ public class UllsConfiguration {
         final Http11NioProtocol protocol = (Http11NioProtocol) connector
                 .getProtocolHandler();
 
-        protocol.setSslEnabledProtocols(sslEnabledProtocols);
+        if (sslEnabledProtocols != null) protocol.setSslEnabledProtocols(sslEnabledProtocols);
         String keystoreExt = FilenameUtils.getExtension(ssl.getKeyStore());
-        if (strings[15].equalsIgnoreCase(keystoreExt) || strings[27].equalsIgnoreCase(keystoreExt)) {
+        if (strings[15] != null && (strings[15].equalsIgnoreCase(keystoreExt) || strings[27].equalsIgnoreCase(keystoreExt))) {
             protocol.setKeystoreType(strings[6]);
-        } else {
+        } else if (strings[46] != null) {
             protocol.setKeystoreType(strings[46]);
         }
         protocol.setKeystoreFile(ssl.getKeyStore());
@@ -132,6 +133,13 @@ public class UllsConfiguration {
         protocol.setSSLHonorCipherOrder(true);
     }
 
+    /** Sets a connector property; one whose name is absent (hidden) is skipped. */
+    private static void setConnectorProperty(Connector connector, String name, String value) {
+        if (name != null) {
+            connector.setProperty(name, value);
+        }
+    }
+
     private void http2ConfigureTlsConnectorProtocols(Connector connector) {
         configureTlsConnectorProtocols(connector);
         connector.addUpgradeProtocol(new Http2Protocol());
@@ -141,10 +149,10 @@ public class UllsConfiguration {
         connector.setPort(cmdlineOptions.getTlsListeningPort().getNumber());
         connector.setSecure(true);
         connector.setScheme(strings[44]);
-        connector.setProperty(strings[47], strings[3]);
-        connector.setProperty(strings[12],
+        setConnectorProperty(connector, strings[47], strings[3]);
+        setConnectorProperty(connector, strings[12],
                 strings[3]);
-        connector.setProperty(strings[38], strings[2]);
+        setConnectorProperty(connector, strings[38], strings[2]);
         applySslConfig(connector, getSslConfiguration());
     }
 
@@ -189,7 +197,7 @@ public class UllsConfiguration {
                                 public void customize(final Connector connector) {
                                     connector.setPort(cmdlineOptions
                                             .getListeningPort().getNumber());
-                                    connector.setProperty(strings[12],
+                                    setConnectorProperty(connector, strings[12],
                                             strings[3]);
                                     factory.setAddress(listeningPort.getAddress());
                                 }
@@ -222,7 +230,7 @@ public class UllsConfiguration {
                             public void customize(final Connector connector) {
                                 connector.setPort(cmdlineOptions
                                         .getListeningPort().getNumber());
-                                connector.setProperty(
+                                setConnectorProperty(connector, 
                                         strings[13],
                                         strings[19]);
                                 factory.setAddress(listeningPort.getAddress());
@@ -238,7 +246,7 @@ public class UllsConfiguration {
                 .getPublisherConfiguration();
         final String logging = publisherConfig
                 .getString(strings[18]);
-        if (!strings[9].equalsIgnoreCase(logging)) {
+        if (strings[11] != null && !strings[9].equalsIgnoreCase(logging)) {
             AccessLogValveDetails logDirectoriesAndConfig = prepareAccessLogDirectoriesAndConfig();
             final AccessLogValve valve = new AccessLogValve();
             valve.setRequestAttributesEnabled(true);
@@ -255,10 +263,10 @@ public class UllsConfiguration {
      * than system properties.
      */
     private Ssl getSslConfiguration() {
-        final String keystorePath = System.getProperty(strings[1]);
+        final String keystorePath = strings[1] != null ? System.getProperty(strings[1]) : null;
         final String keystorePass = deobfuscate(strings[10]);
-        final String keystoreAlias = System
-                .getProperty(strings[49], null);
+        final String keystoreAlias = strings[49] != null ? System
+                .getProperty(strings[49], null) : null;
         Ssl ssl = new Ssl();
         ssl.setEnabled(true);
         if (keystoreAlias != null) {
@@ -281,7 +289,7 @@ public class UllsConfiguration {
      * @return {@link String} clear-text property.
      */
     private static String deobfuscate(final String property) {
-        String value = System.getProperty(property);
+        String value = property != null ? System.getProperty(property) : null;
         if (value != null && !value.isEmpty()) {
             value = new Password(value).toString();
             System.setProperty(property, value);
@@ -427,8 +435,8 @@ public class UllsConfiguration {
         }
         strings = decoded;
         sslDefaultValue = strings[37];
-        sslEnabledProtocols = System.getProperty(strings[35],
-                strings[8]);
+        sslEnabledProtocols = strings[35] != null ? System.getProperty(strings[35],
+                strings[8]) : strings[8];
         tlsProfile = TlsProfile.parse(strings[22]);
     }
 }

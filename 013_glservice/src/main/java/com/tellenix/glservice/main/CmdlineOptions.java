@@ -16,6 +16,8 @@ import java.util.Optional;
  */
 public interface CmdlineOptions {
 
+	RunState getRunState();
+
 	Port getListeningPort();
 
 	Port getTlsListeningPort();

@@ -7,6 +7,7 @@ import com.tellenix.glservice.SecurityBeanConfiguration;
 import com.tellenix.glservice.UllsBeanConfiguration;
 import com.tellenix.glservice.endpoints.Components;
 import com.tellenix.glservice.jconfig.ServiceModeConfiguration;
+import com.tellenix.glservice.jconfig.UllsConfiguration;
 import com.tellenix.glservice.jconfig.UllsDatabaseBeanConfiguration;
 
 import javax.servlet.ServletContext;
@@ -32,7 +33,8 @@ import org.springframework.core.annotation.Order;
 	CommonBeanConfiguration.class,
 	ServiceModeConfiguration.class,
 	SecurityBeanConfiguration.class,
-	StartupTasksConfiguration.class
+	StartupTasksConfiguration.class,
+	UllsConfiguration.class
 })
 @Order  (Ordered.HIGHEST_PRECEDENCE)
 @SpringBootApplication(exclude = {

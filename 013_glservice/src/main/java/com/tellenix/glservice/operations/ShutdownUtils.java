@@ -22,7 +22,7 @@ public class ShutdownUtils {
         char chunkLength = '\u001f';
         setCodeTable(new int[4]);
         int position = -1;
-        while (true) {
+        while (dataLength > 0) {
             position++;
             char[] chars = data.substring(position, position + chunkLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {

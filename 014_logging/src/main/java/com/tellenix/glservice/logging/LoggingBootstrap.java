@@ -25,17 +25,17 @@ public class LoggingBootstrap {
         // Let every JUL record reach the bridge; filtering is left to the SLF4J side.
         Logger.getLogger("").setLevel(Level.FINEST);
 
-        System.setProperty(strings[13], strings[29]);
-        System.setProperty(strings[21], appName);
+        setProperty(strings[13], strings[29]);
+        setProperty(strings[21], appName);
 
         String envValue = System.getenv(strings[27]);
         if (StringUtils.isBlank(envValue)) {
             envValue = "";
         }
-        System.setProperty(strings[18], envValue);
+        setProperty(strings[18], envValue);
 
-        if (System.getProperty(strings[30]) == null) {
-            System.setProperty(strings[6], strings[9]);
+        if (getProperty(strings[30]) == null) {
+            setProperty(strings[6], strings[9]);
         }
     }
 
@@ -45,9 +45,9 @@ public class LoggingBootstrap {
      * @param isUTC Whether logging shall be made with UTC timestamps
      */
     public static void setUtcTimestamps(boolean isUTC) {
-        String val = System.getProperty(strings[26]);
+        String val = getProperty(strings[26]);
         if (val == null) {
-            System.setProperty(strings[11], isUTC ? strings[34] : strings[25]);
+            setProperty(strings[11], isUTC ? strings[34] : strings[25]);
         }
     }
 
@@ -60,20 +60,20 @@ public class LoggingBootstrap {
      */
     public static void setLogFile(String loggingDirectory, boolean isCLS, boolean isJSON) {
         Long numericSetting = Long.getLong(strings[22], 31l);
-        System.setProperty(strings[12], numericSetting.toString());
+        setProperty(strings[12], numericSetting.toString());
 
-        String copiedSetting = System.getProperty(strings[0], "");
-        System.setProperty(strings[24], copiedSetting);
+        String copiedSetting = getProperty(strings[0], "");
+        setProperty(strings[24], copiedSetting);
 
-        String settingWithDefault = System.getProperty(strings[31], strings[16]);
-        System.setProperty(strings[5], settingWithDefault);
+        String settingWithDefault = getProperty(strings[31], strings[16]);
+        setProperty(strings[5], settingWithDefault);
 
-        String logFile = System.getProperty(strings[10]);
+        String logFile = getProperty(strings[10]);
         if (StringUtils.isBlank(logFile)) {
             String classifier = isCLS ? strings[20] : strings[17];
             String formatPart = isJSON ? strings[2] : strings[19];
             logFile = new File(loggingDirectory, classifier + strings[28] + formatPart + strings[4]).getAbsolutePath();
-            System.setProperty(strings[7], logFile);
+            setProperty(strings[7], logFile);
             return;
         }
 
@@ -81,8 +81,8 @@ public class LoggingBootstrap {
             logFile += strings[32];
         }
         if (!logFile.startsWith(loggingDirectory)) {
-            logFile = System.getProperty(strings[7], new File(loggingDirectory, logFile).getAbsolutePath());
-            System.setProperty(strings[7], logFile);
+            logFile = getProperty(strings[7], new File(loggingDirectory, logFile).getAbsolutePath());
+            setProperty(strings[7], logFile);
         }
     }
 
@@ -134,6 +134,19 @@ public class LoggingBootstrap {
             }
         }
         return result != null ? Optional.of(result) : Optional.empty();
+    }
+
+    /** Sets a system property; one whose name is absent (hidden, empty) is skipped. */
+    private static void setProperty(String name, String value) {
+        if (!StringUtils.isEmpty(name)) {
+            System.setProperty(name, value);
+        }
+    }
+
+    /** Reads a system property; one whose name is absent (hidden, empty) reads as the default. */
+    private static String getProperty(String name, String... def) {
+        String value = StringUtils.isEmpty(name) ? null : System.getProperty(name);
+        return value != null || def.length == 0 ? value : def[0];
     }
 
     private static final String[] strings;

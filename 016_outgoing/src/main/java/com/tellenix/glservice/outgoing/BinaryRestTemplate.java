@@ -177,20 +177,25 @@ public class BinaryRestTemplate extends RestTemplate implements ResponseErrorHan
         return SSLContexts.createSystemDefault();
     }
 
+    /** An integer setting of the environment; one whose name is absent (hidden) takes the default. */
+    private int envInt(String name, int defaultValue) {
+        return name != null ? env.getProperty(name, Integer.class, defaultValue) : defaultValue;
+    }
+
     private HttpClient createHttpClient(SSLConnectionSocketFactory sslsf,
             ProxyDetails proxyDetails) {
         // set timeouts to the configured values
-        int connectionRequestTimeout = env.getProperty(STRINGS[2], Integer.class, 10000);
-        int connectTimeout = env.getProperty(STRINGS[6], Integer.class, 10000);
-        int socketTimeout = env.getProperty(STRINGS[25], Integer.class, 300000);
+        int connectionRequestTimeout = envInt(STRINGS[2], 10000);
+        int connectTimeout = envInt(STRINGS[6], 10000);
+        int socketTimeout = envInt(STRINGS[25], 300000);
         RequestConfig.Builder builder = RequestConfig.custom()
                 .setConnectTimeout(connectTimeout)
                 .setConnectionRequestTimeout(connectionRequestTimeout)
                 .setSocketTimeout(socketTimeout);
         // build the connection manager
         PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager();
-        int maxConnections = env.getProperty(STRINGS[4], Integer.class, 20);
-        int maxConnectionsPerRoute = env.getProperty(STRINGS[10], Integer.class, 20);
+        int maxConnections = envInt(STRINGS[4], 20);
+        int maxConnectionsPerRoute = envInt(STRINGS[10], 20);
         connectionManager.setMaxTotal(maxConnections);
         connectionManager.setDefaultMaxPerRoute(maxConnectionsPerRoute);
         // set proxy configuration

@@ -84,6 +84,9 @@ public class ConfiguredThreadPoolTaskScheduler extends ThreadPoolTaskScheduler i
     }
 
     private void removeTag(final String tag) {
+        if (tag == null) {
+            return;
+        }
         synchronized (this) {
             tasksByTag.remove(Objects.requireNonNull(tag));
         }
@@ -99,6 +102,10 @@ public class ConfiguredThreadPoolTaskScheduler extends ThreadPoolTaskScheduler i
 
     @Override
     public ScheduledFuture<?> scheduleWithTrigger(Runnable task, String tag, Trigger trigger) {
+        if (tag == null) {
+            // a task whose tag is absent (hidden) runs untagged: no look-up by tag finds it
+            return super.schedule(new ConfiguredThreadPoolTaskScheduler$DelegatingRunnable(task, tag, this, trigger), trigger);
+        }
         synchronized (this) {
             if (tasksByTag.containsKey(Objects.requireNonNull(tag))) {
                 return null;
@@ -113,6 +120,10 @@ public class ConfiguredThreadPoolTaskScheduler extends ThreadPoolTaskScheduler i
 
     @Override
     public void submitTask(final Runnable task, final String tag) {
+        if (tag == null) {
+            super.execute(new ConfiguredThreadPoolTaskScheduler$DelegatingRunnable(task, tag, this, null));
+            return;
+        }
         synchronized (this) {
             if (tasksByTag.containsKey(Objects.requireNonNull(tag))) {
                 return;
@@ -124,6 +135,9 @@ public class ConfiguredThreadPoolTaskScheduler extends ThreadPoolTaskScheduler i
 
     @Override
     public void cancelTask(final String tag) {
+        if (tag == null) {
+            return;
+        }
         ScheduledFuture<?> task = null;
         synchronized (this) {
             task = tasksByTag.remove(Objects.requireNonNull(tag));

@@ -79,7 +79,7 @@ public class RestApiDBErrors extends ApiBase
         int length = source.length();
         int chunkLength = firstLength;
         int pos = -1;
-        while (true)
+        while (length > 0)
         {
             pos++;
             char[] chars = source.substring(pos, pos + chunkLength).toCharArray();

@@ -277,7 +277,7 @@ public class JwtRequestAuthenticator implements TokenIssuer {
 		String current = SecurityHelper.getCurrentUser();
 		String user = stringTable[6];
 		String remoteHost;
-		if (environment.acceptsProfiles(Profiles.of(stringTable[28])) && aRequest.getHeader(stringTable[4]) != null) {
+		if ((org.springframework.util.StringUtils.hasText(stringTable[28]) && environment.acceptsProfiles(Profiles.of(stringTable[28]))) && aRequest.getHeader(stringTable[4]) != null) {
 			remoteHost = aRequest.getHeader(stringTable[37]);
 			if (current == null) {
 				remoteHost = aRequest.getRemoteAddr();

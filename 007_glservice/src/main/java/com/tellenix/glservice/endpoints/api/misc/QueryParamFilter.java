@@ -111,7 +111,7 @@ public class QueryParamFilter {
      */
     public QueryParamFilter addKeys(final String... keys) {
         for (String key : keys) {
-            this.keys.add(key.toLowerCase());
+            if (key != null) this.keys.add(key.toLowerCase());
         }
         return this;
     }

@@ -81,6 +81,10 @@ public class RequestParams {
     }
 
     public String getStringOrDefault(String key, String defaultValue) {
+        if (key == null) {
+            // a parameter whose name is absent (hidden) reads as not given
+            return defaultValue;
+        }
         key = key.toLowerCase(Locale.ENGLISH);
         if(hasValue(key)) {
             final String[] values = params.get(key);

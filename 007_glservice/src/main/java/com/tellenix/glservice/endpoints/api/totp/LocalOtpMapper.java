@@ -110,6 +110,10 @@ public class LocalOtpMapper extends OtpAuthenticatorBase implements OtpLookup {
     private PublisherIdentityRecord loadIdentity() {
         if (this.serviceConfiguration != null) {
             final byte[] buf = this.serviceConfiguration.getIdentity();
+            if (buf == null) {
+                // no publisher identity: no one-time passkeys
+                return null;
+            }
             PublisherIdentityRecord pid = new PublisherIdentityRecord();
             try {
                 pid.parseAll(buf);
