@@ -62,6 +62,11 @@ public class DatabaseBackupTask {
         Path tempDirectory;
         Path databaseBackupFile;
         String backupFilePath;
+        if (trustedStoragePath == null || lookups[0] == null || lookups[8] == null) {
+            // no trusted storage is set, or the backup's paths are hidden: no backup is made
+            log.warn(lookups[4] + trustedStoragePath);
+            return;
+        }
         try {
             tempDirectory = Files.createDirectories(Paths.get(
                     trustedStoragePath,

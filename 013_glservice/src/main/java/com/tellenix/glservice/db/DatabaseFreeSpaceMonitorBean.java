@@ -88,6 +88,10 @@ public class DatabaseFreeSpaceMonitorBean implements FreeSpaceMonitor, DiskSpace
     }
 
     public DatabaseFreeSpaceMonitorBean(final String source) {
+        if (strings[2] == null) {
+            // the file system's root is hidden: no store is watched
+            return;
+        }
         FileStore st;
         try {
             final URI uri = new URI(strings[2]);
@@ -100,7 +104,7 @@ public class DatabaseFreeSpaceMonitorBean implements FreeSpaceMonitor, DiskSpace
 
     @PostConstruct
     protected void init() {
-        threshold = env.getProperty(strings[0], Long.class, minFreeSpace);
+        threshold = strings[0] != null ? env.getProperty(strings[0], Long.class, minFreeSpace) : minFreeSpace;
         hasSpace.set(checkFreeSpace());
     }
 

@@ -323,7 +323,8 @@ public class CmdlineHandlers implements ApplicationContextAware {
             activeHostIdService.setActiveHostId(hostId);
         } catch (FlxException ex) {
             log.warn(messages[11] + hostId);
-            throw new FlxException(MessageFormat.format(Resources.getString(messages[33]), hostId.toString()));
+            final String refusal = Resources.getString(messages[33]); // hidden: the refusal names the host id alone
+            throw new FlxException(refusal == null ? hostId.toString() : MessageFormat.format(refusal, hostId.toString()));
         }
     }
 

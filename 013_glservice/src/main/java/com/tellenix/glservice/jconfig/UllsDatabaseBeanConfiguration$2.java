@@ -15,7 +15,9 @@ class UllsDatabaseBeanConfiguration$2 extends DataSource {
 		try {
 			FormatLogger logger = UllsDatabaseBeanConfiguration._access$000();
 			logger.debug(closeStrings[0]);
-			template.execute(closeStrings[1]);
+			if (closeStrings[1] != null) { // the closing statement is hidden: none is run
+				template.execute(closeStrings[1]);
+			}
 		} catch (RuntimeException re) {
 			// ignored
 		}

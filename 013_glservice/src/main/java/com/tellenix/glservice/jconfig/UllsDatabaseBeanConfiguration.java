@@ -1,5 +1,6 @@
 package com.tellenix.glservice.jconfig;
 
+import com.tellenix.glservice.db.DatabaseFreeSpaceMonitorBean;
 import com.tellenix.glservice.db.DbSizeMonitor;
 import com.tellenix.glservice.interfaces.persistence.DbParameters;
 import com.tellenix.glservice.logging.FormatLogger;
@@ -131,6 +132,11 @@ public class UllsDatabaseBeanConfiguration {
     @Bean(name = "transactionManager")
     public PlatformTransactionManager transactionManager(final EntityManagerFactory entityManagerFactory) {
         return new JpaTransactionManager(entityManagerFactory);
+    }
+
+    @Bean
+    public DatabaseFreeSpaceMonitorBean freeSpaceMonitor() {
+        return new DatabaseFreeSpaceMonitorBean(getDatabaseDirectory().getPath());
     }
 
     @Bean

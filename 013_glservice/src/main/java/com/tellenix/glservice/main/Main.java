@@ -26,16 +26,26 @@ public class Main {
 			return;
 		}
 		setupLogging(opts.getLoggingStyle());
+		LocallyDeployedServiceConfigurationImpl.setCmdlineOptions(opts);
 		if (opts.getCommand() != CmdlineOptionImpl.Command.NONE) {
-			System.exit(runCommand(opts) ? 0 : 1);
+			boolean done;
+			try {
+				done = runCommand(opts);
+			} catch (SecurityException e) {
+				// the running server's credentials were refused
+				System.err.println(e.getMessage());
+				done = false;
+			}
+			System.exit(done ? 0 : 1);
 			return;
 		}
 		switch (Main$1.$SwitchMap$com$tellenix$glservice$main$RunState[opts.getRunState().ordinal()]) {
 		case 1:
 		case 2:
 		case 3:
-			LocallyDeployedServiceConfigurationImpl.setCmdlineOptions(opts);
-			new SpringApplicationBuilder(WebAppInitializer.class).run(args);
+			// as a service, the server also offers its operations over JMX (ServiceModeConfiguration)
+			new SpringApplicationBuilder(WebAppInitializer.class)
+					.profiles(opts.getRunState() == RunState.CONSOLE ? new String[0] : new String[] {"service"}).run(args);
 			break;
 		default:
 			System.exit(1);

@@ -3,10 +3,12 @@ package com.tellenix.glservice.operations;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.tellenix.glservice.jconfig.LocallyDeployedServiceConfigurationImpl;
+import com.tellenix.glservice.logging.FormatLogger;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
+import java.net.MalformedURLException;
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -21,6 +23,7 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
 import javax.management.remote.rmi.RMIConnectorServer;
 
 import org.apache.tomcat.jdbc.pool.DataSource;
@@ -31,6 +34,8 @@ import org.apache.tomcat.jdbc.pool.DataSource;
  * {@link PrivateJMXAuthenticator} checks. The MBeans go to the platform MBean server.
  */
 public class JMXServerImpl implements JMXServer {
+
+	private static final FormatLogger log = FormatLogger.getLogger(JMXServerImpl.class);
 
 	private final MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
 
@@ -48,7 +53,15 @@ public class JMXServerImpl implements JMXServer {
 		Map<String, Object> env = new HashMap<>();
 		env.put(JMXConnectorServer.AUTHENTICATOR, new PrivateJMXAuthenticator());
 		env.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, new LocalhostRmiRegistry());
-		connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(JmxServices.jmxUrl(port), env, mbeanServer);
+		JMXServiceURL url;
+		try {
+			url = JmxServices.jmxUrl(port);
+		} catch (MalformedURLException e) {
+			// the URL's pieces are hidden: the connector is not offered
+			log.warn("JMX connector not started: {}", e.getMessage());
+			return;
+		}
+		connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(url, env, mbeanServer);
 		connectorServer.start();
 		JMXServerPort.setServerRmiPort(LocallyDeployedServiceConfigurationImpl.getCmdlineOptions(),
 				LocallyDeployedServiceConfigurationImpl.getTrustedStoragePathImpl(), port);

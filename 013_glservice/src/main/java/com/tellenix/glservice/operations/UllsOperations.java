@@ -121,7 +121,9 @@ public final class UllsOperations implements UllsOperationsMXBean {
 
     @PostConstruct
     public void init() throws MalformedObjectNameException {
-        jmxServer.registerMBean(this, new ObjectName(messages[21]));
+        if (messages[21] != null) { // the MBean's object name is hidden: it is not registered
+            jmxServer.registerMBean(this, new ObjectName(messages[21]));
+        }
         jmxServer.registerDataSource(ds);
     }
 
