@@ -64,7 +64,8 @@ public class RestApiSpringdoc {
         StringBuilder sb = new StringBuilder();
         
         PathMatchingResourcePatternResolver resolver = new PathMatchingResourcePatternResolver();
-        Resource[] resources = resolver.getResources(cssResourcePattern);
+        // a look-up under an absent (hidden) pattern finds nothing
+        Resource[] resources = cssResourcePattern.isEmpty() ? new Resource[0] : resolver.getResources(cssResourcePattern);
         Arrays.stream(resources)
         .findFirst()
         .ifPresent(r -> {
