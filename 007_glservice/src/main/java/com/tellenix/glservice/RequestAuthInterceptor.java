@@ -192,7 +192,6 @@ public class RequestAuthInterceptor implements HandlerInterceptor, UnrecognizedI
 		authConfiguration = value;
 	}
 	
-	@Autowired(required=false)
 	/** Sets a request attribute; one whose name is absent (hidden) is not set. */
 	private static void setAttribute(final HttpServletRequest request, final String name, final Object value) {
 		if (!name.isEmpty()) {
@@ -200,6 +199,7 @@ public class RequestAuthInterceptor implements HandlerInterceptor, UnrecognizedI
 		}
 	}
 
+	@Autowired(required=false)
 	protected void setSsInstance(final CapaCaller value) {
 		singleInstanceSource = value;
 	}

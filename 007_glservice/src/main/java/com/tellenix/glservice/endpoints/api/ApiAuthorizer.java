@@ -4,7 +4,9 @@ import com.tellenix.glservice.endpoints.api.base.ApiBase;
 import com.tellenix.glservice.endpoints.api.jwt.TokenIssuer;
 import com.tellenix.glservice.endpoints.api.jwt.TokenPair;
 import com.tellenix.glservice.endpoints.api.misc.QueryParamFilter;
+import com.tellenix.glservice.exceptions.RequestThrottledException;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
+import com.tellenix.glservice.security.AttemptTracker;
 import com.tellenix.lm.FlxException;
 
 import java.util.Date;
@@ -16,6 +18,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
+import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.core.userdetails.UserDetails;
 
 /**
@@ -33,10 +36,18 @@ public class ApiAuthorizer extends ApiBase
 	protected AuthenticationManager authenticationManager;
 	protected TokenIssuer tokenIssuer;
 
+	protected AttemptTracker attemptTracker;
+
 	@Autowired
 	public void setAuthenticationManager(final AuthenticationManager authManager)
 	{
 		this.authenticationManager = authManager;
+	}
+
+	@Autowired
+	public void setAttemptTracker(final AttemptTracker tracker)
+	{
+		this.attemptTracker = tracker;
 	}
 
 	@Autowired
@@ -57,11 +68,27 @@ public class ApiAuthorizer extends ApiBase
 	 * @return the token and its expiry
 	 * @throws FlxException if the token cannot be created
 	 * @throws org.springframework.security.core.AuthenticationException if the credentials are refused
+	 *             (the failure is counted by the attempt tracker)
+	 * @throws RequestThrottledException if the user's failed attempts reached the tracker's limit
 	 */
 	protected RestApiAuthorizeCommon$Token authenticate(final HttpServletRequest request, final HttpServletResponse response,
 			final GlsServerInstance instance, final String user, final String password, final int expirySeconds) throws FlxException
 	{
-		final Authentication auth = authenticationManager.authenticate(new UsernamePasswordAuthenticationToken(user, password));
+		if (attemptTracker.isBlocked(instance, user))
+		{
+			throw new RequestThrottledException();
+		}
+		final Authentication auth;
+		try
+		{
+			auth = authenticationManager.authenticate(new UsernamePasswordAuthenticationToken(user, password));
+		}
+		catch (final AuthenticationException e)
+		{
+			attemptTracker.recordAttempt(instance, user);
+			throw e;
+		}
+		attemptTracker.reset(instance, user);
 		final Date created = new Date();
 		final Date expires = new Date(created.getTime() + 1000L * (expirySeconds > 0 ? expirySeconds : DEFAULT_EXPIRY_SECONDS));
 		final TokenPair pair = tokenIssuer.create(instance, (UserDetails) auth.getPrincipal(), expires, created);

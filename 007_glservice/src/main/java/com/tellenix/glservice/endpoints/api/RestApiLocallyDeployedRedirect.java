@@ -94,7 +94,8 @@ public class RestApiLocallyDeployedRedirect extends ApiBase {
 
     String instanceId = serverInstanceConfig.getSingleInstanceId();
 
-    if (instanceId == null) {
+    // without the redirect's hidden path pieces there is no target either
+    if (instanceId == null || messages[2] == null || messages[4] == null) {
       throw new ResourceNotFoundException(messages[0]);
     }
     LogContext.setInstance(serverInstanceConfig.getSingleInstance());

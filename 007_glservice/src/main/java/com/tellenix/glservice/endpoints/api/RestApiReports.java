@@ -250,7 +250,7 @@ public class RestApiReports extends MonitoringEndpoint {
 		boolean breakout = RestApiAuthorizeCommon$Token.isNotFlag();
 		List<String> matchingMetricNames = this.metricsUtil.getMeters().stream()
 				.map(meter -> meter.getId().getName())
-				.filter(name -> name.startsWith(STRINGS[9]))
+				.filter(name -> STRINGS[9] != null && name.startsWith(STRINGS[9])) // an absent prefix matches no meter
 				.collect(Collectors.toList());
 		for (String name : matchingMetricNames) {
 			MetricResponse response = metricReader.metric(name, null);
@@ -270,7 +270,7 @@ public class RestApiReports extends MonitoringEndpoint {
 	@GetMapping("/api/1.0/disconnects")
 	public Map<String, Object> disconnects() {
 		return this.metricsUtil.getMeters().stream()
-				.filter(meter -> meter.getId().getName().startsWith(STRINGS[1]))
+				.filter(meter -> STRINGS[1] != null && meter.getId().getName().startsWith(STRINGS[1])) // an absent prefix matches no meter
 				.collect(Collectors.toMap(
 						meter -> meter.getId().getName(),
 						meter -> meter.measure().iterator().next().getValue()
