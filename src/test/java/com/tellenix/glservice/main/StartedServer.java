@@ -10,6 +10,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import java.util.function.UnaryOperator;
 
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -33,6 +34,12 @@ public final class StartedServer implements AutoCloseable {
     }
 
     public static StartedServer start(Path databaseDirectory, String... args) throws IOException {
+        return start(databaseDirectory, UnaryOperator.identity(), args);
+    }
+
+    /** As {@link #start(Path, String...)}, with the application builder set up further (e.g. a profile added). */
+    public static StartedServer start(Path databaseDirectory, UnaryOperator<SpringApplicationBuilder> setup,
+            String... args) throws IOException {
         final int http = freePort();
         final int tls = freePort();
         LocallyDeployedServiceConfigurationImpl.setCmdlineOptions(new CmdlineOptionImpl(args) {
@@ -46,8 +53,8 @@ public final class StartedServer implements AutoCloseable {
                 return new Port(tls);
             }
         });
-        return new StartedServer(new SpringApplicationBuilder(WebAppInitializer.class)
-                .properties("database.directory=" + databaseDirectory).run(args), http);
+        return new StartedServer(setup.apply(new SpringApplicationBuilder(WebAppInitializer.class)
+                .properties("database.directory=" + databaseDirectory)).run(args), http);
     }
 
     private static int freePort() throws IOException {
