@@ -686,7 +686,9 @@ public class CommonBeanConfiguration {
         AspectJExpressionPointcut pc = new AspectJExpressionPointcut();
     	pc.setExpression(stringTable[2]);
         AbstractPointcutAdvisor advisor = pc.getExpression() != null ? new DefaultPointcutAdvisor(pc, licensingTransactionInterceptor)
-                : new TransactionAttributeSourceAdvisor(licensingTransactionInterceptor);
+                // the bean itself, not the lazy proxy: CGLIB's class cache compares this advisor's pointcut
+                // (its attribute source) with those of earlier contexts, which a lazy proxy would resolve
+                : new TransactionAttributeSourceAdvisor(licensingTransactionInterceptor());
         advisor.setOrder(2);
     	return advisor;
     }
