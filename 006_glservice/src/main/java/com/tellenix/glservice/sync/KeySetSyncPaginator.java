@@ -167,7 +167,8 @@ public class KeySetSyncPaginator {
 			}
 			response = sender.send(message, lfsUrl, serverHostIds.getHostIds(instance));
 		} catch (FlxException fperr) {
-			metrics.counter(messages[4]).increment();
+			// a counter whose name is absent (hidden) is not counted
+			if (messages[4] != null) metrics.counter(messages[4]).increment();
 			throw fperr;
 		}
 		
@@ -183,7 +184,7 @@ public class KeySetSyncPaginator {
 		}
 		
 		if (!response.isMessageType(PropMessageType.SYNC_ACKNOWLEDGMENT)) {
-			metrics.counter(messages[1]).increment();
+			if (messages[1] != null) metrics.counter(messages[1]).increment();
 			log.fmtError(messages[7], response);
             if (response.isMessageType(PropMessageType.ERROR)) {
                 ErrorRecord errorRecord = new ErrorRecord(response);

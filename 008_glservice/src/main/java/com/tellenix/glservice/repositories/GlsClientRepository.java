@@ -55,7 +55,8 @@ public interface GlsClientRepository extends JpaSpecificationExecutor<GlsClientE
      * oldest first; for example, after 1000, a row at 1000 is skipped and a row at 1001 is
      * returned.
      */
-    @EntityGraph("client.rmapping.graph")
+    // a load graph: the entities are not woven, so what a fetch graph leaves out would stay empty
+    @EntityGraph(value = "client.rmapping.graph", type = EntityGraph.EntityGraphType.LOAD)
     @Query("select c from GlsClientEntity c where c.instance = :instance and c.updateTime > :updateTime ORDER BY c.updateTime ASC")
     List<GlsClient> findByInstanceAndUpdateTimeGreaterThan(@Param("instance") GlsServerInstance instance, @Param("updateTime") long updateTime, Pageable page);
 

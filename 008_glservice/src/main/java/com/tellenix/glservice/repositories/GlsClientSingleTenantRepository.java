@@ -61,7 +61,8 @@ public interface GlsClientSingleTenantRepository extends JpaSpecificationExecuto
      * Sync feed over the whole table: rows strictly newer than the given time, oldest first, sized
      * by the Pageable.
      */
-    @EntityGraph("client.rmapping.graph")
+    // a load graph: the entities are not woven, so what a fetch graph leaves out would stay empty
+    @EntityGraph(value = "client.rmapping.graph", type = EntityGraph.EntityGraphType.LOAD)
     @Query("select c from GlsClientEntity c where c.updateTime > :updateTime ORDER BY c.updateTime ASC")
     List<GlsClient> findClientsByUpdateTimeGreaterThan(@Param("updateTime")long updateTime, Pageable pageable);
 

@@ -295,7 +295,7 @@ public class BinaryRestTemplate extends RestTemplate implements ResponseErrorHan
             case AUTH_FAILED:
                 HttpStatusCodeException exception2 = (HttpStatusCodeException) e;
                 String s = exception2.getResponseBodyAsString();
-                logger.error(MessageFormat.format(STRINGS[11], requestUrl, e.getLocalizedMessage(), s));
+                logger.error(format(STRINGS[11], requestUrl, e.getLocalizedMessage(), s));
 				throw new GlServiceException(STRINGS[7], requestUrl, exception2.getStatusCode());
             case TIMEOUT:
             case CONNECTION_FAILED:
@@ -310,6 +310,11 @@ public class BinaryRestTemplate extends RestTemplate implements ResponseErrorHan
         }
     }
 
+    /** The pattern filled with the arguments; an absent (hidden) pattern stays absent. */
+    private static String format(String pattern, Object... args) {
+        return pattern == null ? null : MessageFormat.format(pattern, args);
+    }
+
     @Override
     public boolean hasError(ClientHttpResponse client) throws IOException {
         int statusCode = client.getRawStatusCode();
@@ -321,7 +326,7 @@ public class BinaryRestTemplate extends RestTemplate implements ResponseErrorHan
         final int rawStatusCode = response.getRawStatusCode();
 		final boolean debug = LicenseRequestorImpl$ConfigSource.getStringTable() != null;
         if (rawStatusCode != 200) {
-            throw new RestClientException(MessageFormat.format(STRINGS[17],
+            throw new RestClientException(format(STRINGS[17],
                     rawStatusCode, response.getStatusText()));
         }
         MediaType contentType = response.getHeaders().getContentType();
@@ -344,6 +349,6 @@ public class BinaryRestTemplate extends RestTemplate implements ResponseErrorHan
         } else {
             errorDetail = STRINGS[26];
         }
-        throw new RestClientException(MessageFormat.format(STRINGS[1], errorDetail));
+        throw new RestClientException(format(STRINGS[1], errorDetail));
     }
 }

@@ -89,7 +89,8 @@ public class SafeRedirectStrategy extends DefaultRedirectStrategy {
 	 */
 	protected boolean isRedirectable(final String method) {
 		for (final String candidate : redirectableMethods) {
-			if (candidate.equalsIgnoreCase(method)) {
+			// a method whose name is absent (hidden) matches none
+			if (candidate != null && candidate.equalsIgnoreCase(method)) {
 				return true;
 			}
 		}

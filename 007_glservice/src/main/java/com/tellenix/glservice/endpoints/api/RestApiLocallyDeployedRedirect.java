@@ -97,6 +97,10 @@ public class RestApiLocallyDeployedRedirect extends ApiBase {
     if (instanceId == null) {
       throw new ResourceNotFoundException(messages[0]);
     }
+    // the pieces of the instance path the request is sent on to are absent (hidden): it has nowhere to go
+    if (messages[2] == null || messages[4] == null) {
+      throw new ResourceNotFoundException(messages[0]);
+    }
     LogContext.setInstance(serverInstanceConfig.getSingleInstance());
 
     StringBuilder sb = new StringBuilder();
