@@ -12,6 +12,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Path;
 
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
@@ -33,6 +34,15 @@ public final class StartedServer implements AutoCloseable {
     }
 
     public static StartedServer start(Path databaseDirectory, String... args) throws IOException {
+        return start(databaseDirectory, context -> { }, args);
+    }
+
+    /**
+     * The server as {@link #start(Path, String...)} starts it, with the initializer applied to its
+     * context before it is refreshed (a test gives there a value whose setting has a hidden name).
+     */
+    public static StartedServer start(Path databaseDirectory,
+            ApplicationContextInitializer<ConfigurableApplicationContext> initializer, String... args) throws IOException {
         final int http = freePort();
         final int tls = freePort();
         LocallyDeployedServiceConfigurationImpl.setCmdlineOptions(new CmdlineOptionImpl(args) {
@@ -46,7 +56,7 @@ public final class StartedServer implements AutoCloseable {
                 return new Port(tls);
             }
         });
-        return new StartedServer(new SpringApplicationBuilder(WebAppInitializer.class)
+        return new StartedServer(new SpringApplicationBuilder(WebAppInitializer.class).initializers(initializer)
                 .properties("database.directory=" + databaseDirectory).run(args), http);
     }
 
