@@ -58,6 +58,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.test.util.AopTestUtils;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
@@ -222,6 +223,12 @@ class BackOfficeTest {
         assertEquals(online.getTransactionId(), offline.getTransactionId());
         assertEquals("demo-server", offline.getPropertyMap().getStringValue(PropName.IDENTITY_NAME));
         assertEquals("ACT-2", offline.getActivationIds()[0].getId());
+        // the offline request holds the back-office lock; when no response comes, the release task gives it back
+        final LicenseRequestorImpl requestor = AopTestUtils.getUltimateTargetObject(server.bean(LicenseRequestorImpl.class));
+        final String instanceId = instance().getServerInstanceId();
+        assertTrue(LicenseRequestorImpl.getLockStamps(requestor).containsKey(instanceId));
+        LicenseRequestorImpl.getReleaseTasks(requestor).get(instanceId).run();
+        assertFalse(LicenseRequestorImpl.getLockStamps(requestor).containsKey(instanceId));
 
         // a capability response signed by another key than the back office's is refused
         final RsaSigner other = new RsaSigner();
