@@ -685,8 +685,10 @@ public class CommonBeanConfiguration {
 			@Lazy LicensingTransactionInterceptor licensingTransactionInterceptor) {
         AspectJExpressionPointcut pc = new AspectJExpressionPointcut();
     	pc.setExpression(stringTable[2]);
+        // the attribute-source advisor holds the interceptor bean itself: CGLIB's proxy class cache asks the pointcuts
+        // of earlier proxies for their attribute source, and a lazy interceptor of a closed context can't answer
         AbstractPointcutAdvisor advisor = pc.getExpression() != null ? new DefaultPointcutAdvisor(pc, licensingTransactionInterceptor)
-                : new TransactionAttributeSourceAdvisor(licensingTransactionInterceptor);
+                : new TransactionAttributeSourceAdvisor(licensingTransactionInterceptor());
         advisor.setOrder(2);
     	return advisor;
     }
