@@ -55,7 +55,7 @@ import org.springframework.data.domain.Pageable;
  * flushPartitions, saveFeature, deleteFeatureSlicesForInstance, purgePartitions,
  * listPartitionsForInstance, pagePartitions, pagePartitionsByName, findPartitionFiltered,
  * listSlices, listSlicesForPartition, setSaveDispatcher, computeCount, computeRemaining,
- * findSlicesByKeys, getCountsByFeature, setSrvrHostId, setRequestBean, registerRecord,
+ * findSlicesByKeys, getCountsByFeature, setSrvrHostId, registerRecord,
  * linkFeature and pagePartitionsByNameAlt.
  */
 public class PartitioningServiceBean implements PartitioningService, PartitionService {
@@ -66,6 +66,8 @@ public class PartitioningServiceBean implements PartitioningService, PartitionSe
 
     private GlsFeatureSliceRepository featureSliceRepository;
 
+    private Provider<GlsRequest> requestBean;
+
     @Autowired
     public void setPartitionRepository(GlsPartitionRepository partitionRepository) {
         this.partitionRepository = partitionRepository;
@@ -74,6 +76,15 @@ public class PartitioningServiceBean implements PartitioningService, PartitionSe
     @Autowired
     public void setFeatureSliceRepository(GlsFeatureSliceRepository featureSliceRepository) {
         this.featureSliceRepository = featureSliceRepository;
+    }
+
+    /**
+     * The request whose feature selectors choose the slices a request may take.
+     */
+    @Override
+    @Autowired
+    public void setRequestBean(Provider<GlsRequest> requestBean) {
+        this.requestBean = requestBean;
     }
 
     /**
@@ -133,7 +144,8 @@ public class PartitioningServiceBean implements PartitioningService, PartitionSe
     /**
      * The slices of the feature in the given partitions, partition by partition in the given order
      * and within a partition by the expiry policy. Orphaned slices are only used for a request
-     * that changes an earlier one.
+     * that changes an earlier one; a request that names feature selectors takes only the slices
+     * its checkout filter lets through.
      *
      * @throws LicensingException2 if none of the partitions holds the feature
      */
@@ -150,6 +162,7 @@ public class PartitioningServiceBean implements PartitioningService, PartitionSe
                         instance, featureName, partitionNames).stream()
                 .filter(s -> s.matches(featureName, featureVersion))
                 .filter(s -> incremental || !s.isOrphaned())
+                .filter(s -> requestDictionary == null || requestBean.get().getFeatureSlicePredicate().test(s))
                 .collect(Collectors.toList());
         if (slices.isEmpty()) {
             log.debug("no slice of {} {} in {}", featureName, featureVersion, partitionNames);
@@ -410,10 +423,6 @@ public class PartitioningServiceBean implements PartitioningService, PartitionSe
         throw new UnsupportedOperationException("not available: setSrvrHostId");
     }
 
-    @Override
-    public void setRequestBean(Provider<GlsRequest> resolver) {
-        throw new UnsupportedOperationException("not available: setRequestBean");
-    }
 
     @Override
     public void registerRecord(FeatureSliceRepository repo) {

@@ -124,10 +124,11 @@ public class RulesCacheImpl implements RulesCache {
                 log.fmtWarn("No partition for {0}: {1} features have no slices", instance.getServerInstanceId(),
                         saved.size());
             } else {
+                // the partition is read in the caller's transaction: its new slices are persisted with
+                // it (a merge would store copies and leave the features holding the new slices)
                 for (GlsFeature feature : saved) {
                     partition.addSlice(feature, feature.getFeatureCount(), 0);
                 }
-                partitioning.savePartition(partition);
             }
         }
         models.remove(instance.getServerInstanceId());
@@ -215,6 +216,9 @@ public class RulesCacheImpl implements RulesCache {
 
     /**
      * The default model: the default partition, and reservations where the instance has entries.
+     * Every request is computed against the partition (recompute required), and the model allows
+     * uncounted and uncapped usages: only so do the capability transaction and the feature
+     * resolver allocate what a request asks for, where the client holds no usage yet.
      */
     private ModelResult createModel(GlsServerInstance instance) {
         GlsPartition partition = partitioning.getPartition(instance);
@@ -222,7 +226,7 @@ public class RulesCacheImpl implements RulesCache {
                 : Collections.singletonList(partition.getName());
         boolean reservations = reservationService.countReservationEntries(instance) > 0;
         return new ModelResult(DEFAULT_MODEL, DEFAULT_MODEL, DEFAULT_MODEL, instance.getServerInstanceId(),
-                partitionNames, null, true, true, reservations, reservations, false, false, false);
+                partitionNames, null, true, true, reservations, reservations, true, false, true);
     }
 
     private void saveScript(GlsServerInstance instance, byte[] script) {

@@ -215,7 +215,9 @@ public class MdcScope implements AutoCloseable {
     public static void putInstance(@Nonnull final GlsServerInstance instance) {
         if (!suppressed) {
             putKey(LogKey.INSTANCE, instance.getServerInstanceId());
-            putKey(LogKey.VENDOR, instance.getIdentity().getPublisherName());
+            if (instance.getIdentity() != null) {
+                putKey(LogKey.VENDOR, instance.getIdentity().getPublisherName());
+            }
             logComposite();
         }
     }

@@ -127,10 +127,17 @@ public class DefaultLicenseProcessor
         messages = decoded;
     }
 
-    private static final String entityKey = (messages[22]);
-    private static final String clientKey = (messages[24]);
-    private static final String usageKey = (messages[28]);
-    private static final String overdraftKey = (messages[27]);
+    // keys of a slice's outcome entries: the slice, the client's usage, the overdraft and the
+    // flexible count to return; a key that is absent (hidden) in this copy gets a key object of its
+    // own, so that the entries stay apart
+    private static final Object entityKey = keyOf(messages[22]);
+    private static final Object clientKey = keyOf(messages[24]);
+    private static final Object usageKey = keyOf(messages[28]);
+    private static final Object overdraftKey = keyOf(messages[27]);
+
+    private static Object keyOf(String key) {
+        return key == null || key.isEmpty() ? new Object() : key;
+    }
 
     private PartitioningService partitioningService;
     private GlsFeatureSliceRepository featureSliceRepository;
@@ -716,7 +723,7 @@ public class DefaultLicenseProcessor
         List<GlsReservationEntry> existingReservations = processReturnParams.getReservations();
         long requestedCountToReturn = processReturnParams.getRequestParameter().getRequestedCount();
 
-        Map<Long, Map<String, Object>> outcomeHolder = new HashMap<>(slices.size());
+        Map<Long, Map<Object, Object>> outcomeHolder = new HashMap<>(slices.size());
         Map<FeatureKey, Long> reservedCounts = new HashMap<>();
 
         for (GlsFeatureSlice glsFeatureSlice : slices) {
@@ -745,14 +752,14 @@ public class DefaultLicenseProcessor
             remainingCounts.set(partitioningService.applyNormalReturn(remainingCounts.get(), feature,
                     slicesToBePersisted, processReturnParams.getModelResult()));
 
-            Map<String, Object> sliceToReturn = new HashMap<>();
+            Map<Object, Object> sliceToReturn = new HashMap<>();
 
             long overdraftToReturn = computeOverdraftReturn(feature, remainingCounts.get());
             remainingCounts.addAndGet(-overdraftToReturn);
 
-            sliceToReturn.put(messages[2], localFlexibleReturnCount);
-            sliceToReturn.put(messages[22], feature);
-            sliceToReturn.put(messages[23], overdraftToReturn);
+            sliceToReturn.put(overdraftKey, localFlexibleReturnCount);
+            sliceToReturn.put(entityKey, feature);
+            sliceToReturn.put(usageKey, overdraftToReturn);
 
             outcomeHolder.put(glsFeatureSlice.getId(), sliceToReturn);
         }
@@ -763,12 +770,12 @@ public class DefaultLicenseProcessor
 
             for (GlsFeatureSlice glsFeatureSlice : slices) {
                 //need to get from slicesToReturn outcome and store with proper entity
-                Map<String, Object> outcome = outcomeHolder.get(glsFeatureSlice.getId());
+                Map<Object, Object> outcome = outcomeHolder.get(glsFeatureSlice.getId());
                 if (outcome == null) {
                     continue;
                 }
 
-                GlsFeatureSliceEntity slice = (GlsFeatureSliceEntity) outcome.get(messages[22]);
+                GlsFeatureSliceEntity slice = (GlsFeatureSliceEntity) outcome.get(entityKey);
                 Long overdraftToReturn = (Long) outcome.get(usageKey);
                 slice.setMemento(0, -overdraftToReturn, 0, -overdraftToReturn);
                 long normal = 0;
@@ -875,7 +882,7 @@ public class DefaultLicenseProcessor
         Map<FeatureKey, Long> reservedCounts = new HashMap<>();
         List<? extends GlsFeatureSlice> slices = requestParameter.getSlices();
         boolean servingReservedCounts = requestParameter.isServingReservedOnEmptyRequest();
-        Map<Long, Map<String, Object>> outcomeHolder = new HashMap<>(slices.size());
+        Map<Long, Map<Object, Object>> outcomeHolder = new HashMap<>(slices.size());
         List<GlsUsageEntity> listOfUsage = new ArrayList<>();
 
         boolean isIncrementalReservation = modelResult.isIncrementalReservation();
@@ -887,7 +894,7 @@ public class DefaultLicenseProcessor
             if (requestParameter.getSliceIds().size() == 1) {
                 Optional<Long> first = requestParameter.getSliceIds().stream().findFirst();
                 if (first.isPresent()) {
-                    Map<String, Object> sliceToWriteInOutComeMap = new HashMap<>();
+                    Map<Object, Object> sliceToWriteInOutComeMap = new HashMap<>();
                     Optional<? extends GlsFeatureSlice> requestedSlice = slices.stream()
                             .filter(p -> Objects.equals(p.getId(), first.get())).findFirst();
                     GlsFeatureSliceEntity responsibleSlice = null;
@@ -932,7 +939,7 @@ public class DefaultLicenseProcessor
                 reservedCounts = recordRequestedCounts(reservedCounts, slice);
             }
 
-            Map<String, Object> sliceToWriteInOutComeMap = new HashMap<>();
+            Map<Object, Object> sliceToWriteInOutComeMap = new HashMap<>();
 
             if (remCountToAllocate.get() > 0) {
                 long normalAcquire = 0;
@@ -992,7 +999,7 @@ public class DefaultLicenseProcessor
         }
 
         for (GlsFeatureSlice glsFeatureSlice : slices) {
-            Map<String, Object> outcome = outcomeHolder.get(glsFeatureSlice.getId());
+            Map<Object, Object> outcome = outcomeHolder.get(glsFeatureSlice.getId());
             if (outcome != null) {
                 GlsFeatureSliceEntity slice = (GlsFeatureSliceEntity) outcome.get(entityKey);
                 if ((slice != null) && slice.isInDefaultPartition()) {
@@ -1180,17 +1187,17 @@ public class DefaultLicenseProcessor
                 .findFirst();
     }
 
-    private void addUsagesAndSlicesToList(Map<Long, Map<String, Object>> outcomeHolder,
+    private void addUsagesAndSlicesToList(Map<Long, Map<Object, Object>> outcomeHolder,
             List<GlsUsageEntity> usages, List<GlsFeatureSliceEntity> slices) {
 
         outcomeHolder.values().forEach(p -> {
 
-            GlsUsageEntity usage = (GlsUsageEntity) p.get(messages[7]);
+            GlsUsageEntity usage = (GlsUsageEntity) p.get(clientKey);
             if (usage != null) {
                 usages.add(usage);
             }
             GlsFeatureSliceEntity entity = (GlsFeatureSliceEntity)
-                    p.get(messages[11]);
+                    p.get(entityKey);
             if (entity != null) {
                 replaceSlice(slices, entity);
             }

@@ -3,6 +3,7 @@ package com.tellenix.glservice.endpoints;
 import com.tellenix.glservice.annotations.ResourceConstrained;
 import com.tellenix.glservice.annotations.WithInstanceBulkhead;
 import com.tellenix.glservice.db.DiskSpaceMonitor;
+import com.tellenix.glservice.exceptions.ResourceNotFoundException;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.binary.MessageRecord;
@@ -98,6 +99,11 @@ public class UntrustedClientRequestHandler extends RequestHandlerBase {
                             "instanceid") final String instanceId,          
             final HttpServletResponse response) throws FlxException {
 
+        if (instance == null) {
+            // the request interceptor resolves the instance from the path under a name this copy
+            // hides; without it the instance is refused as the interceptor refuses an unknown one
+            throw new ResourceNotFoundException(failureMessage, instanceId);
+        }
         try {
             MessageRecord msg = actions.execute(instance, request, response);
             

@@ -77,6 +77,11 @@ public class FormatLogger {
         return text.replace("'", "''");
     }
 
+    /** An absent pattern (a hidden message) logs as it is. */
+    private static String format(String pattern, Object... args) {
+        return pattern == null ? null : MessageFormat.format(pattern, args);
+    }
+
     public static void setLoggers(FormatLogger[] newLoggers) {
         loggers = newLoggers;
     }
@@ -221,7 +226,7 @@ public class FormatLogger {
 
     public void fmtTrace(String pattern, Object... args) {
         if (isTraceEnabled()) {
-            logger.trace(MessageFormat.format(pattern, args));
+            logger.trace(format(pattern, args));
         }
     }
 
@@ -233,7 +238,7 @@ public class FormatLogger {
 
     public void fmtDebug(String pattern, Object... args) {
         if (isDebugEnabled()) {
-            logger.debug(MessageFormat.format(pattern, args));
+            logger.debug(format(pattern, args));
         }
     }
 
@@ -245,7 +250,7 @@ public class FormatLogger {
 
     public void fmtInfo(String pattern, Object... args) {
         if (isInfoEnabled()) {
-            logger.info(MessageFormat.format(pattern, args));
+            logger.info(format(pattern, args));
         }
     }
 
@@ -257,7 +262,7 @@ public class FormatLogger {
 
     public void fmtWarn(String pattern, Object... args) {
         if (isWarnEnabled()) {
-            logger.warn(MessageFormat.format(pattern, args));
+            logger.warn(format(pattern, args));
         }
     }
 
@@ -269,7 +274,7 @@ public class FormatLogger {
 
     public void fmtError(String pattern, Object... args) {
         if (isErrorEnabled()) {
-            logger.error(MessageFormat.format(pattern, args));
+            logger.error(format(pattern, args));
         }
     }
 
@@ -281,7 +286,7 @@ public class FormatLogger {
 
     public void fmtLicensing(String pattern, Object... args) {
         if (isLicensingEnabled()) {
-            String message = MessageFormat.format(pattern, args);
+            String message = format(pattern, args);
             writeLicensing(() -> logger.info(LICENSING_MARKER, message));
         }
     }
@@ -295,7 +300,7 @@ public class FormatLogger {
 
     public void fmtPolicy(String pattern, Object... args) {
         if (isPolicyEnabled()) {
-            logger.info(POLICY_MARKER, MessageFormat.format(pattern, args));
+            logger.info(POLICY_MARKER, format(pattern, args));
         }
     }
 
