@@ -27,8 +27,12 @@ public final class CapabilityResult {
     /** Partition sizes of the model by partition name. */
     private final Map<String, Long> partitionMap;
 
+    /** Whether the host is denied. */
+    private final boolean denied;
+
     private CapabilityResult(String modelName, List<String> items, List<FeatureInfo> features,
-            List<String> partitionNames, Map<String, Long> partitionMap) {
+            List<String> partitionNames, Map<String, Long> partitionMap, boolean denied) {
+        this.denied = denied;
         this.modelName = modelName;
         this.items = items;
         this.features = features;
@@ -41,7 +45,7 @@ public final class CapabilityResult {
      */
     public static CapabilityResult of(String modelName, List<String> items, List<FeatureInfo> features,
             List<String> partitionNames, Map<String, Long> partitionMap) {
-        return new CapabilityResult(modelName, items, features, partitionNames, partitionMap);
+        return new CapabilityResult(modelName, items, features, partitionNames, partitionMap, false);
     }
 
     /**
@@ -49,6 +53,18 @@ public final class CapabilityResult {
      */
     public static CapabilityResult of(String modelName, List<String> partitionNames, Map<String, Long> partitionMap) {
         return new CapabilityResult(modelName, Collections.emptyList(), Collections.emptyList(),
-                partitionNames, partitionMap);
+                partitionNames, partitionMap, true);
+    }
+
+    public List<String> getItems() {
+        return items;
+    }
+
+    public List<FeatureInfo> getFeatures() {
+        return features;
+    }
+
+    public boolean isDenied() {
+        return denied;
     }
 }

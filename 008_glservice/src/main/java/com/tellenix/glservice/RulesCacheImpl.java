@@ -1,5 +1,9 @@
 package com.tellenix.glservice;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.tellenix.glservice.interfaces.PartitionService;
 import com.tellenix.glservice.interfaces.PartitioningService;
 import com.tellenix.glservice.interfaces.RulesCache;
 import com.tellenix.glservice.interfaces.conversions.FeatureConversionBean;
@@ -32,10 +36,12 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Keeps the model of each server instance, by its id, until the instance's rules or reservations
- * change. The rules grammar can't be read in this build, so every instance is answered with the
- * default model: all counts are drawn from the instance's default partition, and reservations are
- * served when the instance holds reservation entries. A stored rules script is kept and returned
- * as it was stored.
+ * change. The model's host-matching rules are those compiled into the instance's rules record, else
+ * the default model's one rule that allows every host; a host the rules deny gets no partition, a
+ * rule that names partitions serves the host from them, else the counts are drawn from the
+ * instance's default partition. Reservations are served when the instance holds reservation
+ * entries. The rules grammar can't be read in this build: a stored rules script is kept and
+ * returned as it was stored, and compiles to no rules.
  */
 public class RulesCacheImpl implements RulesCache {
 
@@ -44,7 +50,15 @@ public class RulesCacheImpl implements RulesCache {
 
     private static final FormatLogger log = FormatLogger.getLogger(RulesCacheImpl.class);
 
+    /** Reads the compiled (JSON) form of a rules record, as the rule scripts are compiled. */
+    private static final ObjectMapper RULES_READER = new ObjectMapper().setVisibility(PropertyAccessor.FIELD,
+            Visibility.ANY);
+
     private final Map<String, ModelResult> models = new ConcurrentHashMap<>();
+
+    private final Map<String, ModelRuleSet> ruleSets = new ConcurrentHashMap<>();
+
+    private PartitionService partitionService;
 
     private DbService dbService;
 
@@ -74,6 +88,11 @@ public class RulesCacheImpl implements RulesCache {
     }
 
     @Autowired
+    public void setPartitionService(PartitionService partitionService) {
+        this.partitionService = partitionService;
+    }
+
+    @Autowired
     public void setFeatureConversion(FeatureConversionBean featureConversion) {
         this.featureConversion = featureConversion;
     }
@@ -90,12 +109,45 @@ public class RulesCacheImpl implements RulesCache {
 
     @Override
     public ModelResult getModelResult(GlsServerInstance instance, CapabilityRequestRecord request) {
-        return model(instance);
+        return apply(instance, new RequestAdapter(request));
     }
 
     @Override
     public ModelResult computeModeledResult(GlsServerInstance instance, GlsClient client) {
-        return model(instance);
+        return apply(instance, new ClientAdapter(client));
+    }
+
+    /**
+     * Applies the instance's host-matching rules to a host.
+     */
+    private ModelResult apply(GlsServerInstance instance, HostMatchCriteria host) {
+        ModelResult model = model(instance);
+        CapabilityResult result = ruleSets.computeIfAbsent(instance.getServerInstanceId(), id -> readRules(instance))
+                .evaluate(instance, partitionService, host);
+        if (!result.isDenied() && result.getItems().isEmpty()) {
+            return model;
+        }
+        return new ModelResult(model.getModelName(), model.getModelType(), model.getMode(), model.getModelKey(),
+                result.getItems(), result.getFeatures(), model.isSuccessful(), model.canGrant(),
+                model.hasReservations(), model.isIncrementalReservation(), model.isRecomputeRequired(),
+                model.ignoresUsages(), model.hasUncountedOrUncappedUsages());
+    }
+
+    /**
+     * The rules compiled into the instance's rules record, else the default model's rule.
+     */
+    private ModelRuleSet readRules(GlsServerInstance instance) {
+        GlsRules rules = dbService.getRules(instance);
+        if (rules != null && rules.getCompiledScript() != null && rules.getCompiledScript().length > 0) {
+            try {
+                return RULES_READER.readValue(new String(rules.getCompiledScript(), StandardCharsets.UTF_8),
+                        ModelRuleSet.class);
+            } catch (IOException e) {
+                log.fmtWarn("Compiled rules of {0} unreadable, the default model applies: {1}",
+                        instance.getServerInstanceId(), e.getMessage());
+            }
+        }
+        return new ModelRuleSet(DEFAULT_MODEL, null, Collections.singletonList(CacheRegistry.createDefaultRule()));
     }
 
     /**
@@ -131,7 +183,7 @@ public class RulesCacheImpl implements RulesCache {
                 }
             }
         }
-        models.remove(instance.getServerInstanceId());
+        forget(instance);
         return instance;
     }
 
@@ -142,12 +194,18 @@ public class RulesCacheImpl implements RulesCache {
 
     @Override
     public void prepare(GlsServerInstance instance) throws FlxException {
-        models.remove(instance.getServerInstanceId());
+        forget(instance);
     }
 
     @Override
     public void rebuild(GlsServerInstance instance) throws FlxException {
+        ruleSets.remove(instance.getServerInstanceId());
         models.put(instance.getServerInstanceId(), createModel(instance));
+    }
+
+    private void forget(GlsServerInstance instance) {
+        models.remove(instance.getServerInstanceId());
+        ruleSets.remove(instance.getServerInstanceId());
     }
 
     /**
@@ -173,7 +231,7 @@ public class RulesCacheImpl implements RulesCache {
 
     @Override
     public void prepareRulesUpdate(GlsServerInstance instance) throws FlxException {
-        models.remove(instance.getServerInstanceId());
+        forget(instance);
     }
 
     /**

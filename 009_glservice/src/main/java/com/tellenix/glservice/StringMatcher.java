@@ -30,7 +30,8 @@ public class StringMatcher implements Matcher<String> {
 		this.caseInsensitive = isCaseInsensitive;
 		this.matchKind = matchKind;
 
-		if(StringUtils.isNotBlank(value) && value.startsWith(strings[0]) && value.endsWith("")) {
+		// an absent (hidden) pattern marker starts no value: each value is then matched as it is
+		if(StringUtils.isNotBlank(value) && StringUtils.startsWith(value, strings[0]) && value.endsWith("")) {
 			Pattern compiled;
 			try {
 				int flags = 0;

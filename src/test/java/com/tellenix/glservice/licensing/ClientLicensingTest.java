@@ -11,6 +11,7 @@ import com.tellenix.glservice.interfaces.RulesCache;
 import com.tellenix.glservice.interfaces.configuration.SingleInstanceConfig;
 import com.tellenix.glservice.interfaces.dbservice.DbService;
 import com.tellenix.glservice.interfaces.persistence.GlsFeatureSlice;
+import com.tellenix.glservice.interfaces.persistence.GlsRulesBuilder;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.licensing.interfaces.CapabilityRequestProcessor;
 import com.tellenix.glservice.main.StartedServer;
@@ -35,6 +36,7 @@ import com.tellenix.lm.signer.RsaSigner;
 
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -282,6 +284,30 @@ class ClientLicensingTest {
         assertEquals(Map.of("f2", 1L), granted(serve(instance, request("0C0000000002", new FeatureInfo("f2", "1.0", 1)))));
         assertEquals(1, used(instance, "f2"));
         serve(instance, request("0C0000000002"));
+    }
+
+    @Test
+    void hostMatchingRulesChooseWhoIsServed() throws Exception {
+        final GlsServerInstance instance = activated();
+        final RulesCache rules = server.bean(RulesCache.class);
+        // the rules a script compiles to: the host "kiosk" is denied, every other host allowed
+        final String compiled = "{\"modelName\":\"hosts\",\"onRules\":["
+                + "{\"matcher\":{\"@class\":\"com.tellenix.glservice.HostNameMatcherClause\",\"params\":[\"kiosk\"]},"
+                + "\"action\":\"DENY\"},"
+                + "{\"matcher\":{\"@class\":\"com.tellenix.glservice.AnyMatcher\"},\"action\":\"ALLOW\"}]}";
+        db.saveRules(server.bean(GlsRulesBuilder.class).build(instance, null, compiled.getBytes(StandardCharsets.UTF_8)));
+        rules.rebuild(instance);
+        try {
+            final CapabilityRequestRecord kiosk = request("0D0000000001", new FeatureInfo("f2", "1.0", 1));
+            kiosk.setHostName("kiosk");
+            assertTrue(granted(serve(instance, kiosk)).isEmpty());
+            final CapabilityRequestRecord desk = request("0D0000000002", new FeatureInfo("f2", "1.0", 1));
+            desk.setHostName("desk");
+            assertEquals(Map.of("f2", 1L), granted(serve(instance, desk)));
+        } finally {
+            rules.installDefaultModelAfterDeletingRules(instance);
+            serve(instance, request("0D0000000002"));
+        }
     }
 
     /** The count the instance's slices of a feature have given out. */
