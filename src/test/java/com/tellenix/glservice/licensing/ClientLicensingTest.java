@@ -257,15 +257,15 @@ class ClientLicensingTest {
         assertTrue(granted(returned).isEmpty());
         assertEquals(0, used(instance, "f2"));
 
-        // a client that borrows for a second is expired by the expiry task once the second is over
+        // a client that borrows for two seconds is expired by the expiry task once they are over
         final CapabilityRequestRecord borrow = request("0B0000000002", new FeatureInfo("f2", "1.0", 2));
-        borrow.setBorrowInterval(1);
+        borrow.setBorrowInterval(2);
         borrow.setBorrowGranularity(ExpirationUnits.SECOND);
         assertEquals(Map.of("f2", 2L), granted(serve(instance, borrow)));
         final ClientExpiryTimerTask expiry = server.bean(ClientExpiryTimerTask.class);
         expiry.tick();
         assertEquals(2, used(instance, "f2"));
-        Thread.sleep(1500);
+        Thread.sleep(2200);
         expiry.tick();
         assertEquals(0, used(instance, "f2"));
     }
