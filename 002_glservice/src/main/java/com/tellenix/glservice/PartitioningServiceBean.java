@@ -423,7 +423,6 @@ public class PartitioningServiceBean implements PartitioningService, PartitionSe
         throw new UnsupportedOperationException("not available: setSrvrHostId");
     }
 
-
     @Override
     public void registerRecord(FeatureSliceRepository repo) {
         throw new UnsupportedOperationException("not available: registerRecord");
