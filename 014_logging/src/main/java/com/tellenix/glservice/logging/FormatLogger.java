@@ -77,6 +77,11 @@ public class FormatLogger {
         return text.replace("'", "''");
     }
 
+    /** An absent pattern (a hidden message) logs as it is. */
+    private static String format(String pattern, Object... args) {
+        return pattern == null ? null : MessageFormat.format(pattern, args);
+    }
+
     public static void setLoggers(FormatLogger[] newLoggers) {
         loggers = newLoggers;
     }
