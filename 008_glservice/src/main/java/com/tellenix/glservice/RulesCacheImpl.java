@@ -124,10 +124,11 @@ public class RulesCacheImpl implements RulesCache {
                 log.fmtWarn("No partition for {0}: {1} features have no slices", instance.getServerInstanceId(),
                         saved.size());
             } else {
+                // the partition is read in the caller's transaction: its new slices are persisted with
+                // it (a merge would store copies and leave the features holding the new slices)
                 for (GlsFeature feature : saved) {
                     partition.addSlice(feature, feature.getFeatureCount(), 0);
                 }
-                partitioning.savePartition(partition);
             }
         }
         models.remove(instance.getServerInstanceId());

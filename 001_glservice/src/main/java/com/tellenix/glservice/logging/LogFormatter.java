@@ -701,7 +701,7 @@ public class LogFormatter {
 		int position = -1;
 		int key = 94;
 		boolean secondPart = false;
-		if (sourceLength > 0)
+		if (sourceLength == 0) java.util.Arrays.fill(decoded, ""); else
 		while (true) {
 			position++;
 			char[] chars = source.substring(position, position + chunkLength).toCharArray();

@@ -46,7 +46,7 @@ class HostIdDeserializer extends StdDeserializer<HostId> {
 
         HostId id;
         try {
-            id = HostId.newInstance(HostId.parseIdType(typeStr.toUpperCase(Locale.US)), hostIdStr);
+            id = HostId.newInstance(HostId.parseIdType(typeStr == null ? null : typeStr.toUpperCase(Locale.US)), hostIdStr);
         } catch (FlxException e) {
             throw new JsonMappingException(p, e.getLocalizedMessage());
         }

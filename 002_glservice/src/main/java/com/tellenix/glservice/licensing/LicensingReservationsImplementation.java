@@ -714,7 +714,8 @@ public class LicensingReservationsImplementation implements LicensingReservation
     public GlsServerInstance deleteReservationGroup(GlsServerInstance instance, GlsReservationGroup rGroup, EntitySaver saver) throws FlxException {
         reservationService.deleteReservationGroup(rGroup);
         revalidate(instance, "", saver);
-        return dbService.saveServerInstance(instance);
+        // revalidate marked the instance for the caller's saver; a second save here made the saver's one stale
+        return instance;
     }
 
     @LicensingTransaction

@@ -238,7 +238,7 @@ public class GlsFeatureSliceEntity extends BaseEntity implements GlsFeatureSlice
 
     @Override
     public boolean isInDefaultPartition() {
-        return _persistence_get_partitionName() == null || stringConstants[47].equals(_persistence_get_partitionName());
+        return _persistence_get_partitionName() == null || _persistence_get_partitionName().equals(stringConstants[47]);
     }
 
     @Override

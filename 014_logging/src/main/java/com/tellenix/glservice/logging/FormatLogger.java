@@ -221,7 +221,7 @@ public class FormatLogger {
 
     public void fmtTrace(String pattern, Object... args) {
         if (isTraceEnabled()) {
-            logger.trace(MessageFormat.format(pattern, args));
+            logger.trace(format(pattern, args));
         }
     }
 
@@ -233,7 +233,7 @@ public class FormatLogger {
 
     public void fmtDebug(String pattern, Object... args) {
         if (isDebugEnabled()) {
-            logger.debug(MessageFormat.format(pattern, args));
+            logger.debug(format(pattern, args));
         }
     }
 
@@ -245,7 +245,7 @@ public class FormatLogger {
 
     public void fmtInfo(String pattern, Object... args) {
         if (isInfoEnabled()) {
-            logger.info(MessageFormat.format(pattern, args));
+            logger.info(format(pattern, args));
         }
     }
 
@@ -257,7 +257,7 @@ public class FormatLogger {
 
     public void fmtWarn(String pattern, Object... args) {
         if (isWarnEnabled()) {
-            logger.warn(MessageFormat.format(pattern, args));
+            logger.warn(format(pattern, args));
         }
     }
 
@@ -269,7 +269,7 @@ public class FormatLogger {
 
     public void fmtError(String pattern, Object... args) {
         if (isErrorEnabled()) {
-            logger.error(MessageFormat.format(pattern, args));
+            logger.error(format(pattern, args));
         }
     }
 
@@ -281,7 +281,7 @@ public class FormatLogger {
 
     public void fmtLicensing(String pattern, Object... args) {
         if (isLicensingEnabled()) {
-            String message = MessageFormat.format(pattern, args);
+            String message = format(pattern, args);
             writeLicensing(() -> logger.info(LICENSING_MARKER, message));
         }
     }
@@ -295,7 +295,7 @@ public class FormatLogger {
 
     public void fmtPolicy(String pattern, Object... args) {
         if (isPolicyEnabled()) {
-            logger.info(POLICY_MARKER, MessageFormat.format(pattern, args));
+            logger.info(POLICY_MARKER, format(pattern, args));
         }
     }
 
@@ -303,6 +303,11 @@ public class FormatLogger {
         if (isPolicyEnabled()) {
             logger.info(POLICY_MARKER, message.get());
         }
+    }
+
+    /** The pattern filled with the arguments; an absent (hidden) pattern logs as it is. */
+    private static String format(String pattern, Object... args) {
+        return pattern == null ? null : MessageFormat.format(pattern, args);
     }
 
     private static void writeLicensing(Runnable record) {

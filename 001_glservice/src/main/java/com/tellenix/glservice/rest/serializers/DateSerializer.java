@@ -70,6 +70,11 @@ public class DateSerializer extends JsonSerializer<Date> {
 			}
 		}
 	
+		if (formats[0] == null) {
+			// the date pattern is hidden: the date is written as Jackson writes one by default
+			serializerProvider.defaultSerializeDateValue(date, jsonGenerator);
+			return;
+		}
 		String dateStr = org.apache.commons.lang3.time.DateFormatUtils.formatUTC(date,formats[0]);
 		if (DateChecks.isDateOnly(date)) {
 			dateStr = dateStr.substring(0, dateStr.lastIndexOf('T'));

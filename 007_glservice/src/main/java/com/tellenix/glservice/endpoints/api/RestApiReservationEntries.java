@@ -174,7 +174,7 @@ public class RestApiReservationEntries extends ReservationApiBase {
 		    entitySaver.save();
 		    instance = dbService.findServerInstance(instanceid);
 		    HttpHeaders responseHeaders = new HttpHeaders();
-		    responseHeaders.put(messages[4], Collections.<String>singletonList(reservationReport.getURI()));
+		    if (messages[4] != null) responseHeaders.put(messages[4], Collections.<String>singletonList(reservationReport.getURI()));
 		    final  ResponseEntity<ReservationOutcome> response = new ResponseEntity<ReservationOutcome>(reservationReport, responseHeaders, HttpStatus.CREATED);
 		    return(response);		    		 		  		  
 		} finally {
@@ -248,7 +248,7 @@ public class RestApiReservationEntries extends ReservationApiBase {
 		List<String> links = new ArrayList<String>();			
 	    links.add( WebMvcLinkBuilder.linkTo(WebMvcLinkBuilder.methodOn(RestApiReservationEntries.class).singleReservationEntry(request, instance, instanceid, gid, rid, eid)).withSelfRel().toString());
 	    HttpHeaders headers = new HttpHeaders();
-	    headers.put(messages[16], links);
+	    if (messages[16] != null) headers.put(messages[16], links);
 		return(new HttpEntity<GlsReservationEntry>(entry, headers));		
 	}
 

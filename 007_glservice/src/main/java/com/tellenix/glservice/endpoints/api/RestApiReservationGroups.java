@@ -184,7 +184,7 @@ public class RestApiReservationGroups extends ReservationApiBase {
             rulesCache.rebuild(instance);
 
             HttpHeaders headers = new HttpHeaders();
-            headers.put(STRINGS[23], Collections.singletonList(reservationOutcome.getURI()));
+            if (STRINGS[23] != null) headers.put(STRINGS[23], Collections.singletonList(reservationOutcome.getURI()));
 
             return new ResponseEntity<>(reservationOutcome, headers, HttpStatus.CREATED);
         } finally {
@@ -318,7 +318,7 @@ public class RestApiReservationGroups extends ReservationApiBase {
             dbSaver.save();
 
             HttpHeaders headers = new HttpHeaders();
-            headers.put(STRINGS[2], Collections.singletonList(reservationOutcome.getURI()));
+            if (STRINGS[2] != null) headers.put(STRINGS[2], Collections.singletonList(reservationOutcome.getURI()));
 
             return new ResponseEntity<>(reservationOutcome, headers, HttpStatus.CREATED);
         } finally {

@@ -54,48 +54,43 @@ public class PaginationHeaders {
     }
     
     private String pageUri(UriComponentsBuilder uriBuilder, final long page, final long pageSize) {
-        return uriBuilder
-                .replaceQueryParam(keys[5], page)
-                .replaceQueryParam(keys[3], pageSize)
+        return replaceParam(replaceParam(uriBuilder, keys[5], page), keys[3], pageSize)
                 .build()
                 .encode()
                 .toUriString();
     }
 
     private String nextUri(UriComponentsBuilder builder, final long page, final long pageSize) {
-        return builder
-                .replaceQueryParam(keys[5], page + 1)
-                .replaceQueryParam(keys[3], pageSize)
+        return replaceParam(replaceParam(builder, keys[5], page + 1), keys[3], pageSize)
                 .build()
                 .encode()
                 .toUriString();
     }
 
     private String prevUri(UriComponentsBuilder builder, final long page, final long pageSize) {
-        return builder
-                .replaceQueryParam(keys[5], page - 1)
-                .replaceQueryParam(keys[3], pageSize)
+        return replaceParam(replaceParam(builder, keys[5], page - 1), keys[3], pageSize)
                 .build()
                 .encode()
                 .toUriString();
     }
 
     private String firstUri(UriComponentsBuilder builder, final long pageSize) {
-        return builder
-                .replaceQueryParam(keys[5], 0)
-                .replaceQueryParam(keys[3], pageSize)
+        return replaceParam(replaceParam(builder, keys[5], 0), keys[3], pageSize)
                 .build()
                 .encode()
                 .toUriString();
     }
 
     private String lastUri(UriComponentsBuilder builder, final long pages, final long pageSize) {
-        return builder
-                .replaceQueryParam(keys[0], pages - 1)
-                .replaceQueryParam(keys[1], pageSize)
+        return replaceParam(replaceParam(builder, keys[0], pages - 1), keys[1], pageSize)
                 .build()
                 .encode()
                 .toUriString();
+    }
+
+    /** Replaces the query parameter; one whose name is absent (hidden) is left out. */
+    private static UriComponentsBuilder replaceParam(UriComponentsBuilder builder, String name, Object value) {
+        return name == null ? builder : builder.replaceQueryParam(name, value);
     }
 
     private boolean hasNextPage(long currentPage, long pages) {
@@ -116,8 +111,12 @@ public class PaginationHeaders {
 
     public HttpHeaders getHttpHeaders() {
         final HttpHeaders headers = new HttpHeaders();
-        headers.put(keys[2], links);
-        headers.set(keys[4], Long.toString(totalElements));
+        if (keys[2] != null) {
+            headers.put(keys[2], links);
+        }
+        if (keys[4] != null) {
+            headers.set(keys[4], Long.toString(totalElements));
+        }
         return headers;
     }
 
