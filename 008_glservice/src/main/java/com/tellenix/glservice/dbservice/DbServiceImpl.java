@@ -24,6 +24,7 @@ import com.tellenix.glservice.interfaces.persistence.GlsConfigSet;
 import com.tellenix.glservice.interfaces.persistence.GlsFeature;
 import com.tellenix.glservice.interfaces.persistence.GlsHostid;
 import com.tellenix.glservice.interfaces.persistence.GlsIdentityData;
+import com.tellenix.glservice.interfaces.persistence.GlsProvider;
 import com.tellenix.glservice.interfaces.persistence.GlsRequestMapping;
 import com.tellenix.glservice.interfaces.persistence.GlsRules;
 import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
@@ -130,6 +131,10 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
 
     @Autowired
     private GlsConfigSetRepository configSetRepository;
+
+    /** The provider the configuration items' validators are handed. */
+    @Autowired(required = false)
+    private GlsProvider provider;
 
     @Autowired
     private GlsRequestMappingRepository mappingRepository;
@@ -1018,11 +1023,12 @@ public class DbServiceImpl extends ServerInstanceDataService implements DbServic
 
     /**
      * The values take the place of the item's values in the set, one entry each, in their text
-     * form.
+     * form, once the item's validator has let them through.
      */
     @Override
     @LicensingTransaction
     public void setValues(ConfigSet configSet, String option, List<Object> list) throws FlxException {
+        ConfigService.findItem(option).validate(provider, configSet, list);
         removeValue(configSet, option);
         final ConfigSet set = isGlobal(configSet) ? null : stored(configSet);
         for (Object value : list) {

@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The server's settings service: the named settings (items) the server knows, in groups, with
  * their type, default value and allowed values, the validators that may refuse an item's value
- * and the listeners to tell of its changes.
+ * (run by {@link ConfigItem#validate}) and the listeners to tell of its changes.
  * <p>
  * The items come from the {@link ConfigSource}s found by {@link ServiceLoader} (the resource
  * {@code META-INF/services/com.tellenix.lm.bs.service.ConfigService$ConfigSource}); each adds its
@@ -399,6 +399,22 @@ public final class ConfigService {
         public ConfigItem setValidator(Validator<?> validator) {
             this.validator = validator;
             return this;
+        }
+
+        /**
+         * Has the item's validator, where one is set, check the item's new values in a set.
+         *
+         * @param provider the provider in use
+         * @param set the set the values are for
+         * @param values the new values
+         * @throws FlxException the validator refuses the values
+         */
+        @SuppressWarnings({ "unchecked", "rawtypes" })
+        public void validate(Factory.Provider provider, ConfigSet set, List<Object> values) throws FlxException {
+            Validator current = validator;
+            if (current != null) {
+                current.validate(provider, set, this, values);
+            }
         }
 
         /**
