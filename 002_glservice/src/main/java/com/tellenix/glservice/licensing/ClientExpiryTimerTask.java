@@ -210,7 +210,10 @@ public class ClientExpiryTimerTask extends AbstractConfiguredTimer implements Cl
             }
             
             long elapsed = stopwatch.elapsed(TimeUnit.MILLISECONDS);
-            metrics.gauge(strings[10], (double)elapsed);
+            if (strings[10] != null) {
+                // no gauge is kept under an absent (hidden) name
+                metrics.gauge(strings[10], (double)elapsed);
+            }
             
             if (log.isTraceEnabled() && (elapsed > 100 || entitlementsReturned > 0)) {
                 log.fmtTrace(strings[16], entitlementsReturned, elapsed);

@@ -603,7 +603,7 @@ public class DefaultCapabilityOutcome implements LicensingOutcome {
         int pos = -1;
         int key = 96;
         boolean secondTable = false;
-        if (rawLength > 0)
+        if (rawLength == 0) java.util.Arrays.fill(result, ""); else
         while (true) {
             pos++;
             char[] chars = raw.substring(pos, pos + segmentLength).toCharArray();

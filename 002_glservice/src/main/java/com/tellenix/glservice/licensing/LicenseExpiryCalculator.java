@@ -95,7 +95,9 @@ public class LicenseExpiryCalculator {
 
     this.configuration = config;
 
-    this.zone = config.getDefaultTimezone(instance).equalsIgnoreCase(messages[2]) ? defaultTimezone : ZoneId.systemDefault();
+    // an absent timezone setting (its name is hidden) matches nothing
+    final String timezone = config.getDefaultTimezone(instance);
+    this.zone = timezone != null && timezone.equalsIgnoreCase(messages[2]) ? defaultTimezone : ZoneId.systemDefault();
 
     this.updateTime = reqUpdateTime;
     this.latestExpiry = new Timestamp(this.updateTime, SharedConstants.PropTimeUnits.MILLISECONDS);

@@ -138,6 +138,10 @@ public class RestApiImportKey extends ApiBase {
     byte[] spkAsBytes;
     try {
       final X509EncodedKeySpec keySpec = new X509EncodedKeySpec(accessKey);
+      if (messages[4] == null) {
+        // the key algorithm's name is hidden: no algorithm is found under an absent name
+        throw new NoSuchAlgorithmException();
+      }
       final RSAPublicKey publicKey = (RSAPublicKey) KeyFactory.getInstance(messages[4]).generatePublic(keySpec);
       try {
         if (publicKey.getModulus().bitLength() != 2048) {
