@@ -310,11 +310,6 @@ public class FormatLogger {
         }
     }
 
-    /** The pattern filled with the arguments; an absent (hidden) pattern logs as it is. */
-    private static String format(String pattern, Object... args) {
-        return pattern == null ? null : MessageFormat.format(pattern, args);
-    }
-
     private static void writeLicensing(Runnable record) {
         if (!LoggingControl.holdBack(record)) {
             record.run();
