@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tellenix.glservice.TestIdentity;
 import com.tellenix.glservice.entities.GlsClientBuilderBeanImplementation;
 import com.tellenix.glservice.entities.GlsConfigSetEntity;
 import com.tellenix.glservice.entities.GlsFeatureBuilderBeanImplementation;
@@ -40,12 +41,8 @@ import com.tellenix.glservice.types.FeatureType;
 import com.tellenix.glservice.types.ReservationEntryState;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.SharedConstants;
-import com.tellenix.lm.SharedConstants.CryptoType;
-import com.tellenix.lm.SharedConstants.PropMessageType;
-import com.tellenix.lm.SharedConstants.PropName;
 import com.tellenix.lm.SharedConstants.PropSigSource;
 import com.tellenix.lm.binary.CapabilityRequestRecord;
-import com.tellenix.lm.binary.PublisherIdentityRecord;
 import com.tellenix.lm.binary.Record;
 import com.tellenix.lm.bs.domain.ConfigSet;
 import com.tellenix.lm.bs.service.ConfigService;
@@ -299,14 +296,8 @@ class DbServiceTest {
             // the publisher identity holds the server's pair; the REST response pair is imported
             final RsaSigner serverKeys = new RsaSigner();
             serverKeys.generateKeys();
-            final PublisherIdentityRecord identity = new PublisherIdentityRecord();
-            final Record.PropertyMap map = identity.addRecord(PropMessageType.INFORMATION);
-            map.setStringValue(PropName.PUBLISHER_NAME, "demo");
-            map.setIntValue(PropName.SIGNATURE_TYPE, CryptoType.RSA.getId());
-            map.setIntValue(PropName.SIGNATURE_STRENGTH, serverKeys.getStrength());
-            map.setBinaryValue(PropName.SERVER_PUBLIC_KEY, serverKeys.getPublicKey());
-            map.setBinaryValue(PropName.SERVER_PRIVATE_KEY, serverKeys.getPrivateKey());
-            db.createServer("srv-1", "REQ-S", "ENT-1", "TEN-1", "site-a", UUID.randomUUID(), identity.getBytes(), null, null);
+            db.createServer("srv-1", "REQ-S", "ENT-1", "TEN-1", "site-a", UUID.randomUUID(),
+                    TestIdentity.publisherIdentity(serverKeys, null, null), null, null);
             final KeyPair response = rsaKeys();
             db.setAccessKeys(db.findServerInstance("srv-1"), rsaKeys().getPublic(), response.getPublic(), response.getPrivate());
 

@@ -3,6 +3,7 @@ package com.tellenix.glservice.licensing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tellenix.glservice.TestIdentity;
 import com.tellenix.glservice.entities.GlsIdentityDataEntity;
 import com.tellenix.glservice.entities.GlsPartitionEntity;
 import com.tellenix.glservice.entities.GlsServerInstanceEntity;
@@ -16,11 +17,9 @@ import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
 import com.tellenix.glservice.licensing.interfaces.CapabilityRequestProcessor;
 import com.tellenix.glservice.main.StartedServer;
 import com.tellenix.glservice.request.GlsRequest;
-import com.tellenix.lm.SharedConstants.CryptoType;
 import com.tellenix.lm.SharedConstants.ExpirationUnits;
 import com.tellenix.lm.SharedConstants.HostIdType;
 import com.tellenix.lm.SharedConstants.PropMessageType;
-import com.tellenix.lm.SharedConstants.PropName;
 import com.tellenix.lm.SharedConstants.PropStatusCode;
 import com.tellenix.lm.SharedConstants.RequestOperation;
 import com.tellenix.lm.binary.CapabilityRequestRecord;
@@ -29,7 +28,6 @@ import com.tellenix.lm.binary.Dictionary;
 import com.tellenix.lm.binary.ErrorRecord;
 import com.tellenix.lm.binary.Feature;
 import com.tellenix.lm.binary.FeatureInfo;
-import com.tellenix.lm.binary.PublisherIdentityRecord;
 import com.tellenix.lm.binary.Record;
 import com.tellenix.lm.signer.HmacSigner;
 import com.tellenix.lm.signer.RsaSigner;
@@ -101,16 +99,8 @@ class ClientLicensingTest {
         clientKeys.generateKeys();
         final RsaSigner backOffice = new RsaSigner();
         backOffice.generateKeys();
-        final PublisherIdentityRecord identity = new PublisherIdentityRecord();
-        final Record.PropertyMap map = identity.addRecord(PropMessageType.INFORMATION);
-        map.setStringValue(PropName.PUBLISHER_NAME, "demo");
-        map.setIntValue(PropName.SIGNATURE_TYPE, CryptoType.RSA.getId());
-        map.setIntValue(PropName.SIGNATURE_STRENGTH, serverKeys.getStrength());
-        map.setBinaryValue(PropName.SERVER_PUBLIC_KEY, serverKeys.getPublicKey());
-        map.setBinaryValue(PropName.SERVER_PRIVATE_KEY, serverKeys.getPrivateKey());
-        map.setBinaryValue(PropName.PUBLIC_KEY, backOffice.getPublicKey());
-        map.setBinaryValue(PropName.CLIENT_SYMMETRIC_KEY, clientKeys.getPrivateKey());
-        ((GlsServerInstanceEntity) current).join(new GlsIdentityDataEntity(null, "demo", identity.getBytes(), null));
+        ((GlsServerInstanceEntity) current).join(new GlsIdentityDataEntity(null, "demo",
+                TestIdentity.publisherIdentity(serverKeys, backOffice, clientKeys), null));
         final GlsServerInstance ready = db.setServerReady(db.saveServerInstance(current), true);
 
         // the back office's features, loaded as its capability response is

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tellenix.backoffice.BackOfficeStandIn;
+import com.tellenix.glservice.TestIdentity;
 import com.tellenix.glservice.endpoints.CmdlineHandlers;
 import com.tellenix.glservice.entities.GlsClientBuilderBeanImplementation;
 import com.tellenix.glservice.entities.GlsFeatureBuilderBeanImplementation;
@@ -31,14 +32,12 @@ import com.tellenix.glservice.security.SecurityHelper;
 import com.tellenix.glservice.types.FeatureType;
 import com.tellenix.glservice.types.UserRole;
 import com.tellenix.lm.FlxException;
-import com.tellenix.lm.SharedConstants.CryptoType;
 import com.tellenix.lm.SharedConstants.HostIdType;
 import com.tellenix.lm.SharedConstants.PropMessageType;
 import com.tellenix.lm.SharedConstants.PropName;
 import com.tellenix.lm.binary.CapabilityRequestRecord;
 import com.tellenix.lm.binary.CapabilityResponseRecord;
 import com.tellenix.lm.binary.ClientSync;
-import com.tellenix.lm.binary.PublisherIdentityRecord;
 import com.tellenix.lm.binary.Record;
 import com.tellenix.lm.binary.SyncMessageRecord;
 import com.tellenix.lm.signer.RsaSigner;
@@ -108,15 +107,8 @@ class BackOfficeTest {
         serverKeys.generateKeys();
         final RsaSigner backOfficeKeys = new RsaSigner();
         backOfficeKeys.generateKeys();
-        final PublisherIdentityRecord identity = new PublisherIdentityRecord();
-        final Record.PropertyMap map = identity.addRecord(PropMessageType.INFORMATION);
-        map.setStringValue(PropName.PUBLISHER_NAME, "demo");
-        map.setIntValue(PropName.SIGNATURE_TYPE, CryptoType.RSA.getId());
-        map.setIntValue(PropName.SIGNATURE_STRENGTH, serverKeys.getStrength());
-        map.setBinaryValue(PropName.PUBLIC_KEY, backOfficeKeys.getPublicKey());
-        map.setBinaryValue(PropName.SERVER_PUBLIC_KEY, serverKeys.getPublicKey());
-        map.setBinaryValue(PropName.SERVER_PRIVATE_KEY, serverKeys.getPrivateKey());
-        instance.join(new GlsIdentityDataEntity("demo-server", "demo", identity.getBytes(), null));
+        instance.join(new GlsIdentityDataEntity("demo-server", "demo",
+                TestIdentity.publisherIdentity(serverKeys, backOfficeKeys, null), null));
         instance = dbService.saveServerInstance(instance);
 
         final GlsFeature metered = new GlsFeatureBuilderBeanImplementation().createBuilder("metered", "2.0")

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.tellenix.glservice.TestIdentity;
 import com.tellenix.glservice.AccessRequest;
 import com.tellenix.glservice.PreviewRequest;
 import com.tellenix.glservice.RequestFeatureInfo;
@@ -42,15 +43,11 @@ import com.tellenix.glservice.request.GlsRequest;
 import com.tellenix.glservice.types.ReservationEntryState;
 import com.tellenix.lm.Errors;
 import com.tellenix.lm.FlxException;
-import com.tellenix.lm.SharedConstants.CryptoType;
 import com.tellenix.lm.SharedConstants.ErrorCode;
 import com.tellenix.lm.SharedConstants.HostIdType;
-import com.tellenix.lm.SharedConstants.PropMessageType;
-import com.tellenix.lm.SharedConstants.PropName;
 import com.tellenix.lm.binary.CapabilityResponseRecord;
 import com.tellenix.lm.binary.Feature;
 import com.tellenix.lm.binary.HostId;
-import com.tellenix.lm.binary.PublisherIdentityRecord;
 import com.tellenix.lm.binary.Record;
 import com.tellenix.lm.bs.service.ConfigService;
 import com.tellenix.lm.signer.RsaSigner;
@@ -115,15 +112,8 @@ class RestApiChangesTest {
         serverKeys.generateKeys();
         final RsaSigner backOffice = new RsaSigner();
         backOffice.generateKeys();
-        final PublisherIdentityRecord identity = new PublisherIdentityRecord();
-        final Record.PropertyMap map = identity.addRecord(PropMessageType.INFORMATION);
-        map.setStringValue(PropName.PUBLISHER_NAME, "demo");
-        map.setIntValue(PropName.SIGNATURE_TYPE, CryptoType.RSA.getId());
-        map.setIntValue(PropName.SIGNATURE_STRENGTH, serverKeys.getStrength());
-        map.setBinaryValue(PropName.SERVER_PUBLIC_KEY, serverKeys.getPublicKey());
-        map.setBinaryValue(PropName.SERVER_PRIVATE_KEY, serverKeys.getPrivateKey());
-        map.setBinaryValue(PropName.PUBLIC_KEY, backOffice.getPublicKey());
-        ((GlsServerInstanceEntity) single).join(new GlsIdentityDataEntity(null, "demo", identity.getBytes(), null));
+        ((GlsServerInstanceEntity) single).join(new GlsIdentityDataEntity(null, "demo",
+                TestIdentity.publisherIdentity(serverKeys, backOffice, null), null));
         db.setServerReady(db.saveServerInstance(single), true);
 
         // the back office's features for this server, loaded as its capability response is
