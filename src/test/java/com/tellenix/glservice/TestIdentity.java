@@ -1,17 +1,28 @@
 package com.tellenix.glservice;
 
+import com.tellenix.glservice.entities.GlsPartitionEntity;
+import com.tellenix.glservice.interfaces.PartitioningService;
+import com.tellenix.glservice.interfaces.RulesCache;
+import com.tellenix.glservice.interfaces.dbservice.DbService;
+import com.tellenix.glservice.interfaces.persistence.GlsServerInstance;
+import com.tellenix.glservice.main.StartedServer;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.SharedConstants.CryptoType;
 import com.tellenix.lm.SharedConstants.PropMessageType;
 import com.tellenix.lm.SharedConstants.PropName;
+import com.tellenix.lm.binary.CapabilityResponseRecord;
+import com.tellenix.lm.binary.Feature;
 import com.tellenix.lm.binary.PublisherIdentityRecord;
 import com.tellenix.lm.binary.Record;
 import com.tellenix.lm.signer.HmacSigner;
 import com.tellenix.lm.signer.RsaSigner;
 
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
+
 /**
- * For the tests: a publisher identity as an accepted activation leaves it with the server, since no
- * setting holds one.
+ * For the tests: what an accepted activation leaves with the server (the publisher identity, since
+ * no setting holds one, and the back office's features), stored through the server's own services.
  */
 public final class TestIdentity {
 
@@ -40,5 +51,30 @@ public final class TestIdentity {
             map.setBinaryValue(PropName.CLIENT_SYMMETRIC_KEY, clientKeys.getPrivateKey());
         }
         return identity.getBytes();
+    }
+
+    /**
+     * Loads the back office's features into the partition p1 of the instance, as its capability
+     * response is loaded.
+     */
+    public static void loadFeatures(StartedServer server, String instanceId, RsaSigner backOffice, Feature... features)
+            throws Exception {
+        final CapabilityResponseRecord response = new CapabilityResponseRecord(backOffice, 0);
+        for (Feature feature : features) {
+            response.addFeature(feature);
+        }
+        final Record parsed = new Record();
+        parsed.parseAll(response.getBytes());
+        final DbService db = server.bean(DbService.class);
+        new TransactionTemplate(server.bean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+            final GlsServerInstance instance = db.findServerInstance(instanceId);
+            server.bean(PartitioningService.class).savePartition(new GlsPartitionEntity(instance, "p1"));
+            try {
+                server.bean(RulesCache.class).update(instance, backOffice, db.getCurrentTimestamp(),
+                        new CapabilityResponseRecord(parsed.getProperties(0)));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tellenix.glservice.TestIdentity;
 import com.tellenix.glservice.entities.GlsIdentityDataEntity;
-import com.tellenix.glservice.entities.GlsPartitionEntity;
 import com.tellenix.glservice.entities.GlsServerInstanceEntity;
 import com.tellenix.glservice.interfaces.PartitioningService;
 import com.tellenix.glservice.interfaces.RulesCache;
@@ -49,8 +48,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
@@ -104,21 +101,8 @@ class ClientLicensingTest {
         final GlsServerInstance ready = db.setServerReady(db.saveServerInstance(current), true);
 
         // the back office's features, loaded as its capability response is
-        final CapabilityResponseRecord response = new CapabilityResponseRecord(backOffice, 0);
-        response.addFeature(feature("f1", "FID-1", 5));
-        response.addFeature(feature("f2", "FID-2", 5));
-        final Record parsed = new Record();
-        parsed.parseAll(response.getBytes());
-        new TransactionTemplate(server.bean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
-            final GlsServerInstance instance = db.findServerInstance(ready.getServerInstanceId());
-            server.bean(PartitioningService.class).savePartition(new GlsPartitionEntity(instance, "p1"));
-            try {
-                server.bean(RulesCache.class).update(instance, backOffice, db.getCurrentTimestamp(),
-                        new CapabilityResponseRecord(parsed.getProperties(0)));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        TestIdentity.loadFeatures(server, ready.getServerInstanceId(), backOffice,
+                feature("f1", "FID-1", 5), feature("f2", "FID-2", 5));
         return db.findServerInstance(ready.getServerInstanceId());
     }
 

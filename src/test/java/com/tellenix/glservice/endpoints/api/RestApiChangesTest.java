@@ -16,14 +16,12 @@ import com.tellenix.glservice.endpoints.api.json.RestApiConfigInfo;
 import com.tellenix.glservice.endpoints.api.json.RestApiPreviewResponse;
 import com.tellenix.glservice.entities.GlsHostIdBuilderBeanImplementation;
 import com.tellenix.glservice.entities.GlsIdentityDataEntity;
-import com.tellenix.glservice.entities.GlsPartitionEntity;
 import com.tellenix.glservice.entities.GlsServerInstanceEntity;
 import com.tellenix.glservice.exceptions.ApiException;
 import com.tellenix.glservice.exceptions.ClientException;
 import com.tellenix.glservice.exceptions.ErrorCodeException;
 import com.tellenix.glservice.exceptions.ResourceNotFoundException;
 import com.tellenix.glservice.interfaces.PartitioningService;
-import com.tellenix.glservice.interfaces.RulesCache;
 import com.tellenix.glservice.interfaces.configuration.SingleInstanceConfig;
 import com.tellenix.glservice.interfaces.dbservice.DbService;
 import com.tellenix.glservice.interfaces.dbservice.ReservationService;
@@ -48,7 +46,6 @@ import com.tellenix.lm.SharedConstants.HostIdType;
 import com.tellenix.lm.binary.CapabilityResponseRecord;
 import com.tellenix.lm.binary.Feature;
 import com.tellenix.lm.binary.HostId;
-import com.tellenix.lm.binary.Record;
 import com.tellenix.lm.bs.service.ConfigService;
 import com.tellenix.lm.signer.RsaSigner;
 
@@ -73,8 +70,6 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
-import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
@@ -117,21 +112,7 @@ class RestApiChangesTest {
         db.setServerReady(db.saveServerInstance(single), true);
 
         // the back office's features for this server, loaded as its capability response is
-        final CapabilityResponseRecord response = new CapabilityResponseRecord(backOffice, 0);
-        response.addFeature(feature("f1", "FID-1"));
-        response.addFeature(feature("f2", "FID-2"));
-        final Record parsed = new Record();
-        parsed.parseAll(response.getBytes());
-        new TransactionTemplate(server.bean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
-            final GlsServerInstance instance = instance();
-            server.bean(PartitioningService.class).savePartition(new GlsPartitionEntity(instance, "p1"));
-            try {
-                server.bean(RulesCache.class).update(instance, backOffice, db.getCurrentTimestamp(),
-                        new CapabilityResponseRecord(parsed.getProperties(0)));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        TestIdentity.loadFeatures(server, instanceId, backOffice, feature("f1", "FID-1"), feature("f2", "FID-2"));
     }
 
     @AfterAll
