@@ -29,7 +29,7 @@ public class ClientActivityBean implements ClientActivityRecorder {
     public void tick() {
         GregorianCalendar calendar = new GregorianCalendar();
         int[] checkoutLimits = getLimits();
-        boolean isMidnightReset = calendar.get(GregorianCalendar.HOUR) == 0;
+        boolean isMidnightReset = calendar.get(GregorianCalendar.HOUR_OF_DAY) == 0;
         for (Map.Entry<Long, ClientActivityBean.InstanceClientActivity> row : activities.entrySet()) {
             row.getValue().hourlyDeleted.reset();
             row.getValue().hourlyRenewals.reset();

@@ -102,13 +102,21 @@ class ClientLicensingTest {
 
         // the back office's features, loaded as its capability response is
         TestIdentity.loadFeatures(server, ready.getServerInstanceId(), backOffice,
-                feature("f1", "FID-1", 5), feature("f2", "FID-2", 5));
+                feature("f1", "FID-1", 5), feature("f2", "FID-2", 5), metered("f3", "FID-3", 5));
         return db.findServerInstance(ready.getServerInstanceId());
     }
 
     private static Feature feature(String name, String id, long count) {
         final Feature feature = new Feature(Feature.Type.IncrementType, name, "demo", "1.0", "permanent", count);
         feature.setFeatureId(id);
+        return feature;
+    }
+
+    /** A metered feature whose use may be undone within an hour. */
+    private static Feature metered(String name, String id, long count) {
+        final Feature feature = feature(name, id, count);
+        feature.setMetered(true);
+        feature.setUndoInterval(3600);
         return feature;
     }
 
@@ -242,6 +250,23 @@ class ClientLicensingTest {
         Thread.sleep(2200);
         expiry.tick();
         assertEquals(0, used(instance, "f2"));
+    }
+
+    @Test
+    void undoGivesBackTheCountsOfTheRequestItNames() throws Exception {
+        final GlsServerInstance instance = activated();
+        // the client names its request with a correlation id, and its undo names the same
+        final CapabilityRequestRecord take = request("0E0000000001", new FeatureInfo("f3", "1.0", 2));
+        take.setCorrelationId("order-1");
+        assertEquals(Map.of("f3", 2L), granted(serve(instance, take)));
+        assertEquals(2, used(instance, "f3"));
+        final CapabilityRequestRecord undo = request("0E0000000001");
+        undo.setRequestOperation(RequestOperation.UNDO);
+        undo.setCorrelationId("order-1");
+        serve(instance, undo);
+        assertEquals(0, used(instance, "f3"));
+        // a request without features still answers after the undo
+        assertTrue(granted(serve(instance, request("0E0000000002"))).isEmpty());
     }
 
     @Test

@@ -2,11 +2,13 @@ package com.tellenix.glservice.licensing;
 
 /**
  * Guard object of the licensing requests: {@link #current()} says whether a marker is set, and
- * {@link #update(String)} sets one.
+ * {@link #update(String)} sets one. A marker is set from the start: the request classes bump
+ * their state only where none is, and a bumped state leads a request without features into a
+ * null list.
  */
 final class LicensingMarkers {
 
-    private static LicensingMarkers current;
+    private static LicensingMarkers current = new LicensingMarkers("");
 
     private final String text;
 

@@ -33,11 +33,11 @@ public interface GlsClientRepository extends JpaSpecificationExecutor<GlsClientE
      * Requiring the instance as well as the id keeps a caller from reading another instance's
      * client by id alone; no match gives null.
      */
-    @EntityGraph("client.rmapping.graph")
+    @EntityGraph(value = "client.rmapping.graph", type = EntityGraph.EntityGraphType.LOAD)
     @Query("select c from GlsClientEntity c where c.instance = :instance and c.id = :id")
     GlsClient findForInstanceById(@Param("instance") GlsServerInstance instance, @Param("id") Long id);
 
-    @EntityGraph("client.rmapping.graph")
+    @EntityGraph(value = "client.rmapping.graph", type = EntityGraph.EntityGraphType.LOAD)
     List<GlsClient> findByInstanceAndCorrelationId(GlsServerInstance glsServerInstance, String correlationId);
 
     @Query("select c from GlsClientEntity c where c.instance = :instance")
@@ -65,7 +65,7 @@ public interface GlsClientRepository extends JpaSpecificationExecutor<GlsClientE
      * or uuid matches, always within the given instance; the host value ignores case, so ab12
      * matches AB12.
      */
-    @EntityGraph("client.rmapping.graph")
+    @EntityGraph(value = "client.rmapping.graph", type = EntityGraph.EntityGraphType.LOAD)
     @Query("select c from GlsClientEntity c where c.instance = :instance and (" +
             "c.hostid.hostidType = :hostType and (upper(c.hostid.hostidValue) = upper(:hostId)) or c.uuid = :uuid)")
     List<GlsClient> findClientsByHostIdOrUuid(@Param("instance")GlsServerInstance instance, @Param("hostId")String hostId, @Param("hostType")SharedConstants.HostIdType hostType,
@@ -74,7 +74,7 @@ public interface GlsClientRepository extends JpaSpecificationExecutor<GlsClientE
     /**
      * Returns every uuid match for the instance, lowest id first.
      */
-    @EntityGraph("client.rmapping.graph")
+    @EntityGraph(value = "client.rmapping.graph", type = EntityGraph.EntityGraphType.LOAD)
     @Query("select c from GlsClientEntity c where c.instance = :instance and c.uuid = :uuid ORDER BY c.id ASC")
     List<GlsClient> findClientsByUuid(@Param("instance")GlsServerInstance instance, @Param("uuid")String uuid);
 
@@ -82,7 +82,7 @@ public interface GlsClientRepository extends JpaSpecificationExecutor<GlsClientE
      * The same case-insensitive host match without the uuid alternative; the host type must match
      * exactly.
      */
-    @EntityGraph("client.rmapping.graph")
+    @EntityGraph(value = "client.rmapping.graph", type = EntityGraph.EntityGraphType.LOAD)
     @Query("select c from GlsClientEntity c where c.instance = :instance and c.hostid.hostidType = :hostType and upper(c.hostid.hostidValue) = upper(:hostId)")
     List<GlsClient> findClientsByHostId(@Param("instance")GlsServerInstance instance, @Param("hostId")String hostId, @Param("hostType")SharedConstants.HostIdType hostType, Pageable page);
 

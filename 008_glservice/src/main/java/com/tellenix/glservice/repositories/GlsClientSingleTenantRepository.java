@@ -32,7 +32,7 @@ public interface GlsClientSingleTenantRepository extends JpaSpecificationExecuto
      * Parentheses spell out (host value and type match) or uuid matches; the host value is
      * compared without regard to case.
      */
-    @EntityGraph("client.rmapping.graph")
+    @EntityGraph(value = "client.rmapping.graph", type = EntityGraph.EntityGraphType.LOAD)
     @Query("select c from GlsClientEntity c where ((upper(c.hostid.hostidValue) = upper(:hostId) and c.hostid.hostidType = :hostType) or c.uuid = :uuid)")
     List<GlsClient> findClientsByHostIdOrUuid(@Param("hostId")String hostId, @Param("hostType")SharedConstants.HostIdType hostType,
                                               @Param("uuid")String uuid, Pageable page);
@@ -41,11 +41,11 @@ public interface GlsClientSingleTenantRepository extends JpaSpecificationExecuto
      * Unlike the multi-tenant lookup, matches come newest update first, so the first element is
      * the most recently updated client.
      */
-    @EntityGraph("client.rmapping.graph")
+    @EntityGraph(value = "client.rmapping.graph", type = EntityGraph.EntityGraphType.LOAD)
     @Query("select c from GlsClientEntity c where c.uuid = :uuid ORDER BY c.updateTime DESC")
     List<GlsClient> findClientsByUuid(@Param("uuid")String uuid);
 
-    @EntityGraph("client.rmapping.graph")
+    @EntityGraph(value = "client.rmapping.graph", type = EntityGraph.EntityGraphType.LOAD)
     @Query("select c from GlsClientEntity c where upper(c.hostid.hostidValue) = upper(:hostId) and c.hostid.hostidType = :hostType")
     List<GlsClient> findClientsByHostId(@Param("hostId")String hostId, @Param("hostType")SharedConstants.HostIdType hostType, Pageable page);
 
@@ -53,7 +53,7 @@ public interface GlsClientSingleTenantRepository extends JpaSpecificationExecuto
      * Returns every client carrying the correlation id, in no set order; an unknown id gives an
      * empty list.
      */
-    @EntityGraph("client.rmapping.graph")
+    @EntityGraph(value = "client.rmapping.graph", type = EntityGraph.EntityGraphType.LOAD)
     @Query("select c from GlsClientEntity c where c.correlationId = :correlationId")
     List<GlsClient> findClientsByCorrelationId(@Param("correlationId")String correlationId);
 

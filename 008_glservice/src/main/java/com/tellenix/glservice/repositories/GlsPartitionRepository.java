@@ -65,13 +65,13 @@ public interface GlsPartitionRepository extends  PagingAndSortingRepository<GlsP
      * The named entity graph is applied to each page. Order comes only from the Pageable.
      */
     @Query("select p from GlsPartitionEntity p where p.instance = :instance")
-    @EntityGraph("partition.slice.graph")
+    @EntityGraph(value = "partition.slice.graph", type = EntityGraph.EntityGraphType.LOAD)
     Page<GlsPartition> findByInstance(@Param("instance") GlsServerInstance instance, Pageable pageable);
 
     /**
      * Orphaned partitions are excluded, so page totals count only unorphaned ones.
      */
-    @EntityGraph("partition.slice.graph")
+    @EntityGraph(value = "partition.slice.graph", type = EntityGraph.EntityGraphType.LOAD)
     @Query("select p from GlsPartitionEntity p where p.instance = :instance and p.orphaned = false")
     Page<GlsPartition> findUnorphanedByInstance(@Param("instance") GlsServerInstance instance, Pageable pageable);
 

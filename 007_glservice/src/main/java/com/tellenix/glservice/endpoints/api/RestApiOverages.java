@@ -144,7 +144,7 @@ public class RestApiOverages extends ApiBase {
       overageFeatures = dbService.getFilteredOverageFeatures(instance, owner, queryPage.toPageable());
     }
 
-    log.debug(MessageFormat.format(messages[1], overageFeatures.getNumberOfElements(), queryPage));
+    log.fmtDebug(messages[1], overageFeatures.getNumberOfElements(), queryPage);
 
     final PaginationHeaders paginationHeaders = new PaginationHeaders(
             WebMvcLinkBuilder.linkTo(WebMvcLinkBuilder.methodOn(RestApiOverages.class).overageFeatures(request, response, instance, instanceid)).withSelfRel(),
