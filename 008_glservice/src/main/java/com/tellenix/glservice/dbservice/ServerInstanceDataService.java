@@ -425,8 +425,8 @@ public class ServerInstanceDataService {
      * @param glsServerInstance the server instance
      */
     protected long countClientsSinceLastSync(GlsServerInstance glsServerInstance) {
-        Specification<GlsClientEntity> countSpec = GlsClientSpecifications.forInstanceSyncedAfter(glsServerInstance, glsServerInstance.getLastSyncTime());
-        return clientRepository.count(countSpec);
+        // the specification's attribute names are hidden: the repository query counts the same condition
+        return countPendingSyncRecords(glsServerInstance);
     }
 
     protected long countExpiredClients(GlsServerInstance instance) {

@@ -2,6 +2,8 @@ package com.tellenix.glservice.jconfig;
 
 import com.tellenix.glservice.db.DatabaseFreeSpaceMonitorBean;
 import com.tellenix.glservice.db.DbSizeMonitor;
+import com.tellenix.glservice.db.H2SessionInspector;
+import com.tellenix.glservice.db.InformationSchema;
 import com.tellenix.glservice.interfaces.persistence.DbParameters;
 import com.tellenix.glservice.logging.FormatLogger;
 
@@ -137,6 +139,11 @@ public class UllsDatabaseBeanConfiguration {
     @Bean
     public DatabaseFreeSpaceMonitorBean freeSpaceMonitor() {
         return new DatabaseFreeSpaceMonitorBean(getDatabaseDirectory().getPath());
+    }
+
+    @Bean
+    public H2SessionInspector informationSchema(final DataSource dataSource) {
+        return new InformationSchema(dataSource);
     }
 
     @Bean

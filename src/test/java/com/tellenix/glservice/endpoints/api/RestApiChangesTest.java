@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.tellenix.glservice.TestIdentity;
 import com.tellenix.glservice.AccessRequest;
@@ -14,6 +15,7 @@ import com.tellenix.glservice.PreviewRequest;
 import com.tellenix.glservice.RequestFeatureInfo;
 import com.tellenix.glservice.endpoints.api.json.RestApiConfigInfo;
 import com.tellenix.glservice.endpoints.api.json.RestApiPreviewResponse;
+import com.tellenix.glservice.entities.GlsClientBuilderBeanImplementation;
 import com.tellenix.glservice.entities.GlsHostIdBuilderBeanImplementation;
 import com.tellenix.glservice.entities.GlsIdentityDataEntity;
 import com.tellenix.glservice.entities.GlsServerInstanceEntity;
@@ -26,6 +28,7 @@ import com.tellenix.glservice.interfaces.configuration.SingleInstanceConfig;
 import com.tellenix.glservice.interfaces.dbservice.DbService;
 import com.tellenix.glservice.interfaces.dbservice.ReservationService;
 import com.tellenix.glservice.interfaces.licensing.ReservationStatus;
+import com.tellenix.glservice.interfaces.persistence.GlsClient;
 import com.tellenix.glservice.interfaces.persistence.GlsFeatureSlice;
 import com.tellenix.glservice.interfaces.persistence.GlsHostid;
 import com.tellenix.glservice.interfaces.persistence.GlsReservation;
@@ -65,7 +68,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
+import org.springframework.mock.http.MockHttpOutputMessage;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.authority.AuthorityUtils;
@@ -418,6 +424,65 @@ class RestApiChangesTest {
         assertEquals("true", instance().getIdentity().getCheckoutScript());
         api.deleteCheckoutScript(new MockHttpServletRequest(), instance(), instanceId);
         assertNull(instance().getIdentity().getCheckoutScript());
+    }
+
+    /** A reply written as the dispatcher writes it, through the server's JSON converter. */
+    private static String json(Object body) throws Exception {
+        final MockHttpOutputMessage out = new MockHttpOutputMessage();
+        server.bean(MappingJackson2HttpMessageConverter.class).write(body, MediaType.APPLICATION_JSON, out);
+        return out.getBodyAsString();
+    }
+
+    /**
+     * The read views answer behind the role check: the binding with its absent break policy taken
+     * as a hard one, a feature and the partitions with each slice written once, no feature over its
+     * counts, the clients changed since the last sync, the H2 reports, and the other reports.
+     */
+    @Test
+    void readViews() throws Exception {
+        assertForbidden("GET", "/api/1.0/binding", null);
+        assertForbidden("GET", "/api/1.0/reports/h2/sessions", null);
+
+        as("ROLE_READ", "ROLE_GLOBALREAD", "ROLE_ADMIN");
+        final MockHttpServletRequest get = new MockHttpServletRequest();
+        assertTrue(JSON.readTree(json(server.bean(RestApiBindingInfo.class).showBinding(get))).isObject());
+        final long f1 = db.findFeatures(instance(), "f1", "1.0").get(0).getId();
+        final JsonNode feature = JSON.readTree(json(server.bean(RestApiFeatures.class).feature(get, null, instance(),
+                instanceId, f1)));
+        assertEquals("f1", feature.get("featureName").asText());
+        assertEquals(1, feature.get("slices").size());
+        assertEquals("p1", feature.get("slices").get(0).get("partitionName").asText());
+
+        final RestApiPartitions partitions = server.bean(RestApiPartitions.class);
+        final long p1 = server.bean(PartitioningService.class).getPartitions(instance(), List.of("p1")).get(0).getId();
+        final JsonNode partition = JSON.readTree(json(partitions.partition(get, null, instance(), instanceId, p1).getBody()));
+        assertEquals(2, partition.get("activeFeatureSlices").size());
+        assertTrue(JSON.readTree(json(partitions.partitions(get, null, instance(), instanceId).getBody())).toString()
+                .contains(partition.get("activeFeatureSlices").toString()));
+        assertEquals("[]", JSON.readTree(json(server.bean(RestApiOverages.class).overageFeatures(get, null, instance(),
+                instanceId).getBody())).toString());
+
+        // a client stored since the last sync is counted
+        final RestApiReports reports = server.bean(RestApiReports.class);
+        final long before = reports.instanceClientSyncCounts(get, instance(), instanceId).getCount();
+        final GlsClient client = new GlsClientBuilderBeanImplementation().createClientBuilder(host("reader")).build();
+        ((GlsServerInstanceEntity) instance()).join(client);
+        final GlsClient stored = db.persistClient(client);
+        assertEquals(before + 1, reports.instanceClientSyncCounts(get, instance(), instanceId).getCount());
+        // the configuration test's item (hidden name) can't be changed while the instance has clients
+        db.deleteClient(stored);
+
+        assertEquals("[]", json(reports.inDoubt()).replaceAll("\\s", ""));
+        assertTrue(JSON.readTree(json(reports.sessions())).get(0).get("id").asInt() > 0);
+        assertTrue(json(reports.instanceFeatureUsageCounts(get, instance(), instanceId)).contains("f2"));
+        for (Callable<?> view : List.<Callable<?>>of(() -> reports.instanceEntityCounts(get, instance(), instanceId),
+                () -> reports.clientActivityCounts(get, instance(), instanceId), () -> reports.clientActivityCounts(get),
+                () -> reports.nextSync(get), () -> reports.nextClientExpiry(get), () -> reports.globalEntityCounts(get),
+                () -> reports.instanceClientExpiredCounts(get, instance(), instanceId),
+                () -> server.bean(RestApiBuiltinUser.class).users(get, instance(), instanceId).getBody(),
+                () -> server.bean(RestApiHostids.class).hostids(get))) {
+            assertTrue(json(view.call()).length() > 1);
+        }
     }
 
     /**

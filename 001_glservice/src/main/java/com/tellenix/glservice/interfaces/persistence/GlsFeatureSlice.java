@@ -1,5 +1,6 @@
 package com.tellenix.glservice.interfaces.persistence;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.tellenix.glservice.types.FeatureType;
 
 import java.util.Comparator;
@@ -20,10 +21,13 @@ public interface GlsFeatureSlice
 
     Long getId();
 
+    /** Not written: the slice is written inside its partition or feature. */
+    @JsonIgnore
     GlsPartition getPartition();
 
     boolean isInDefaultPartition();
 
+    @JsonIgnore
     GlsFeature getFeature();
 
     String getFeatureName();

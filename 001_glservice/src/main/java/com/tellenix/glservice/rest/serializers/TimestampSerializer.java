@@ -87,7 +87,10 @@ public class TimestampSerializer extends JsonSerializer<Timestamp> {
 		} catch(IOException ioexc) {
 			ioe=ioexc;
 		}		
-		if(ioe==null){
+		if(ioe==null && formats[1]==null){
+			// the date pattern is hidden: the date is written as Jackson writes one by default
+			serializerProvider.defaultSerializeDateValue(s.toDate(), jsonGenerator);
+		} else if(ioe==null){
 			jsonGenerator.writeString(org.apache.commons.lang3.time.DateFormatUtils.format(s.toDate(),formats[1]));
 		} else { 
 			throw unwrapException(ioe);

@@ -306,7 +306,7 @@ public class RestApiReports extends MonitoringEndpoint {
 		}
 		return this.informationSchema.getSessions().stream()
 				.filter(session -> {
-					return !(session.getState().equals(STRINGS[8]) || session.getBlockerId() != 0 || session.getStatement().contains(STRINGS[0]));
+					return !(session.getState().equals(STRINGS[8]) || session.getBlockerId() != 0 || (STRINGS[0] != null && session.getStatement().contains(STRINGS[0]))); // an absent string matches nothing
 				})
 				.collect(Collectors.toList());
 	}

@@ -3,6 +3,7 @@ package com.tellenix.glservice.endpoints.api.base;
 import com.tellenix.glservice.endpoints.api.misc.RequestParams;
 import com.tellenix.glservice.interfaces.BindingService;
 import com.tellenix.glservice.interfaces.configuration.BindBreakConfiguration;
+import com.tellenix.glservice.types.BindingMode;
 import com.tellenix.glservice.types.BindingPolicy;
 import com.tellenix.lm.SharedConstants.BindingBreakType;
 import com.tellenix.lm.binary.Timestamp;
@@ -33,6 +34,8 @@ public class BindingDetails extends ApiBase {
     Map<String, String> bindingBreakDetails = new LinkedHashMap<>();
 
     BindingPolicy bindPolicy = serviceConfig.getBindBreakPolicy();
+    // an absent (hidden) policy is a hard break, as BindingImpl takes it
+    if (bindPolicy == null) bindPolicy = new BindingPolicy(BindingMode.HARD.name());
     switch (bindPolicy.getMode()) {
     case DISABLED:
       bindingBreakDetails.put(labels[6], labels[0]);
