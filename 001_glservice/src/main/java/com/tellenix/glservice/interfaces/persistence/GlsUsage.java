@@ -51,12 +51,15 @@ public interface GlsUsage extends SaveDispatcher, Serializable {
 	/**
 	 * Left out of the JSON when null instead of being written as null.
 	 */
+	@JsonProperty
 	@JsonInclude(Include.NON_NULL)
 	public Timestamp getConsumedTime();
 	
+	@JsonProperty
 	@JsonInclude(Include.NON_NULL)
 	public Timestamp getUpdatedTime();
 	
+	@JsonProperty
 	@JsonInclude(Include.NON_NULL)
 	public Timestamp getExpirationTime();
 
