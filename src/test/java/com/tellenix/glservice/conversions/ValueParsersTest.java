@@ -24,6 +24,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -150,5 +151,10 @@ class ValueParsersTest {
         assertFalse(deepValidator.isValid(Map.of(" ", "x"), null));
         assertFalse(deepValidator.isValid(Map.of("a", 1.5), null));
         assertTrue(deepValidator.isValid(Map.of(), null));
+        // a bad list element is not forgiven by a good entry after it
+        Map<String, Object> badListFirst = new LinkedHashMap<>();
+        badListFirst.put("c", List.of("y", 1.5));
+        badListFirst.put("d", "z");
+        assertFalse(deepValidator.isValid(badListFirst, null));
     }
 }

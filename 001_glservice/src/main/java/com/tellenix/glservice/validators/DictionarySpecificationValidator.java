@@ -79,7 +79,7 @@ public class DictionarySpecificationValidator implements
                         return isValid;
                     }
                     if (!isValid) {
-                        break;
+                        return false;
                     }
                 }
 
