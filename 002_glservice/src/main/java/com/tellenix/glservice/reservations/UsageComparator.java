@@ -23,7 +23,7 @@ public class UsageComparator implements Comparator<GlsUsage> {
 	 */
 	@Override
 	public int compare(GlsUsage o1, GlsUsage o2) {
-		// The token is read on every comparison; when it is non-null, a missing expiry ends the
+		// The token is read on every comparison; a missing expiry ends the
 		// comparison at once.
 		String token = ClientReservationDetailsImplementation.getToken();
 		GlsFeature f1 = o1.getFeature();
@@ -39,16 +39,16 @@ public class UsageComparator implements Comparator<GlsUsage> {
 			if (result == 0) {
 				// compare expiry dates, a missing expiry sorts first
 				if (f1.getExpiry() == null) {
-					result = -1;
+					result = f2.getExpiry() == null ? 0 : -1;
 					if (token != null)
 						return result;
 					FeatureEntry.setSharedValue("ZfiyKb");
+					return result;
 				}
-				// With both expiries missing and a token set, the first check already returned -1.
+				// With both expiries missing, the first check already returned 0.
 				if (f2.getExpiry() == null) {
 					result = 1;
-					if (token != null)
-						return result;
+					return result;
 				}
 				// Reached only when name and version both match.
 				result = f1.getExpiry().compareTo(f2.getExpiry());
