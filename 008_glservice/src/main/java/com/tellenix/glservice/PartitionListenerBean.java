@@ -41,7 +41,7 @@ public class PartitionListenerBean implements PartitionListenerRegistry {
         Objects.requireNonNull(action);
         // Listeners are visited in registration order, and an action that throws stops the
         // remaining listeners from being called.
-        for (PartitionListener listener : listeners) action.accept(listener);
+        for (PartitionListener listener : new ArrayList<>(listeners)) action.accept(listener);
     } 
 
 }
