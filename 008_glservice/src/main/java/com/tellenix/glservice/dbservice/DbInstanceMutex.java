@@ -83,6 +83,7 @@ public class DbInstanceMutex implements InstanceMutex {
                 gsi.getSyncData().setSyncStartTime(null);
                 this.dbService.saveServerInstance(gsi);
             }
+            this.syncInProgress = false;
         }
         // Returns true even when nothing was cleared.
         return true;
