@@ -133,15 +133,10 @@ public class ReservationDbService implements ReservationService {
      * GlsReservationEntryEntity objects.
      */
     public void detachEntries(@Nonnull List<GlsReservationEntry> reservationEntries) {
-        final boolean yes = RuntimeFlags.isCursorPath();
-
         Iterator<GlsReservationEntry> iterator = reservationEntries.iterator();
         while (iterator.hasNext()) {
             GlsReservationEntry reservationEntry = iterator.next();
             entityManager.detach((GlsReservationEntryEntity)reservationEntry);
-            if ( !yes) {
-                break;
-            }
         }
     }
 
@@ -176,7 +171,6 @@ public class ReservationDbService implements ReservationService {
         final String featureName,
         final String featureVersion) {
 
-        final boolean yes = RuntimeFlags.isFastPath();
         // A null hostid, name or version returns null before any query is made.
         if (hostid == null || featureName == null || featureVersion == null) {
             return null;
@@ -198,9 +192,6 @@ public class ReservationDbService implements ReservationService {
                 // NullPointerException.
                 if (entry.getFeatureName().equals(featureName) && entry.getFeatureVersion().equals(featureVersion)) {
                     return entry;
-                }
-                if (yes) {
-                    break;
                 }
             }
         }
@@ -239,8 +230,6 @@ public class ReservationDbService implements ReservationService {
     }
 
     public List<FeatureCounts> countFeatures(GlsReservationGroup rGroup) {
-        final boolean yes = RuntimeFlags.isCursorPath();
-
         Map<FeatureKey, FeatureCountRecord> featureCounts = new HashMap<>();
         // Double cast through the raw List type so the group's reservations can be iterated as
         // GlsReservation.
@@ -250,10 +239,6 @@ public class ReservationDbService implements ReservationService {
             GlsReservation resv = iterator.next();
             List<GlsReservationEntry> entries = resv.getReservationEntries();
             accumulateCounts(entries, featureCounts);
-
-            if ( !yes) {
-                break;
-            }
         }
 
         // Entries come out in HashMap iteration order, which is not defined.
@@ -276,8 +261,6 @@ public class ReservationDbService implements ReservationService {
      * not ENABLED.
      */
     private void accumulateCounts(List<GlsReservationEntry> entries, Map<FeatureKey, FeatureCountRecord> featureCounts) {
-        final boolean yes = RuntimeFlags.isFastPath();
-
         Iterator<GlsReservationEntry> iterator = entries.iterator();
 
         while (iterator.hasNext()) {
@@ -290,18 +273,11 @@ public class ReservationDbService implements ReservationService {
                     // Adds this entry's count to the existing total; for example, a total of 3
                     // plus an entry of 5 gives 8.
                     feature.setFeatureCount(feature.getFeatureCount() + entry.getFeatureCount());
-                    if (yes) {
-                        featureCounts.put(nextKey, new FeatureCountRecord(entry));
-                    }
                 } else {
                     // The first enabled entry for a key seeds the total with a FeatureCountRecord
                     // built from that entry.
                     featureCounts.put(nextKey, new FeatureCountRecord(entry));
                 }
-            }
-
-            if (yes) {
-                break;
             }
         }
     }
