@@ -75,7 +75,9 @@ public interface GlsReservationRepository extends JpaSpecificationExecutor<GlsRe
      * @return an GlsReservation object matching the search, or null if not found
      */
     @Query("select r from GlsReservationEntity r" +
-            " where r.instance = :instance and r.hostid = :hostid"
+            " where r.instance = :instance and r.hostid = :hostid" +
+            " and r.id = (select min(r2.id) from GlsReservationEntity r2" +
+            " where r2.instance = :instance and r2.hostid = :hostid)"
     )
     GlsReservation findFirstByInstanceAndHostid(@Param("instance") GlsServerInstance instance,
                                                 @Param("hostid") GlsHostid hostid);
