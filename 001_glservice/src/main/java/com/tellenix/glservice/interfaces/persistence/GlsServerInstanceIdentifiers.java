@@ -8,4 +8,6 @@ public interface GlsServerInstanceIdentifiers
     String getServerInstanceId();
 
     String getTenantId();
+
+    String getEnterpriseId();
 }
