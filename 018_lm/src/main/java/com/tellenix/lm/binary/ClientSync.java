@@ -696,4 +696,11 @@ public class ClientSync extends Record.PropertyMap implements Comparable<ClientS
 			return false;
 		}
 	}
+
+	@Override
+	public int hashCode() {
+		// Equality depends only on how timestamps compare, so a constant hash keeps hashCode
+		// consistent with equals.
+		return 0;
+	}
 }
