@@ -101,6 +101,7 @@ public class ConfigSetting {
      * restricted, cached, then duration.
      */
     public byte[] generateBinaryConfig() throws IOException, FlxException {
+        configBuffer.reset();
         if (restrictedDeviceIds.size() > 0) {
             VarIntCodec.writeVarInt(configBuffer, Constants.SettingType.RESTRICT_DEVICE_ID.getId());
             VarIntCodec.writeVarInt(configBuffer, restrictedDeviceIds.size());
