@@ -150,12 +150,12 @@ public class FeatureInfo {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         FeatureInfo that = (FeatureInfo) o;
-        // Calls equals on this instance's name and version, so both must be non-null. Null fields
-        // on the other instance just give false.
+        // Compares name and version with Objects.equals, so null fields on either instance are
+        // accepted.
         return count == that.count &&
                 partial == that.partial &&
-                name.equals(that.name) &&
-                version.equals(that.version);
+                Objects.equals(name, that.name) &&
+                Objects.equals(version, that.version);
     }
 
     @Override
