@@ -12,7 +12,7 @@ public class FlexHostIdStruct extends HostIdStruct {
         // Splits on runs of whitespace or on a comma with optional whitespace around it, so "a, b
         // c" gives three tokens. A leading separator or an empty spec leaves an empty token, which
         // matches no rule and fails the parse.
-        String[] tokens = hostIdSpec.split("(\\s+|\\s*,\\s*)");
+        String[] tokens = hostIdSpec.split("(\\s*,\\s*|\\s+)");
         for (String token : tokens) {
             // One unrecognised token rejects the whole spec.
             if (!addHostIdFromToken(token))
