@@ -227,7 +227,7 @@ public class HostId implements Comparable<HostId> {
         case CONTAINER_ID:
         case LONGHOSTID:
             // Lowercasing makes values that are equal ignoring case produce the same hash.
-            return Objects.hash(type.getId(), value.toLowerCase() );
+            return Objects.hash(type.getId(), value == null ? null : value.toLowerCase() );
         default:
             return Objects.hash(type.getId(), value );
         }
@@ -265,8 +265,8 @@ public class HostId implements Comparable<HostId> {
 		}
 		else {
 		    // Allow for additional slashes in the host id value:
-		    int stripLength = parts[0].length();
-		    result = HostId.newInstance(type, string.substring(stripLength));
+		    int stripLength = parts[0].length() + 1 + parts[1].length();
+		    result = HostId.newInstance(type, parts[0] + string.substring(stripLength));
 		}
 	    }
 	    catch(IllegalArgumentException ex) {
@@ -331,7 +331,10 @@ public class HostId implements Comparable<HostId> {
     public int compareTo(HostId other) {
 	// Orders by numeric type id first, then by value, using the same case rule as equals.
 	int result = Integer.compare( type.getId(), other.type.getId() );
-	if (result == 0) {
+	if (result == 0 && (value == null || other.value == null)) {
+	    result = value == null ? (other.value == null ? 0 : -1) : 1;
+	}
+	else if (result == 0) {
 	    switch (type) {
 	    case ETHERNET:
 	    case FLEXID7:
