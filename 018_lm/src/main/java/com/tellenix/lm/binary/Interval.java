@@ -122,7 +122,7 @@ public class Interval {
     }
     
     public Integer getSeconds() {
-        return units == null ? null : value * units.seconds;
+        return units == null || value == null ? null : value * units.seconds;
     }
     
     public Integer getValue() {
@@ -139,14 +139,14 @@ public class Interval {
             return null;
         }
         // For example, 2 HOURS gives "2h", which the String constructor parses back.
-        return Integer.toString(value) + units.suffix;
+        return units == null ? Integer.toString(value) : Integer.toString(value) + units.suffix;
     }
     
     public String toDisplayString() {
         if (value == null) {
             return null;
         }
-        return Integer.toString(value) + ' ' + units.toDisplay().toLowerCase();
+        return units == null ? Integer.toString(value) : Integer.toString(value) + ' ' + units.toDisplay().toLowerCase();
     }
 
     private Integer value;
