@@ -40,11 +40,11 @@ public class NotificationsResponseRecord extends SignedRecord {
     
     public NotificationsResponseRecord(PropertyMap propertyMap, Signer backOfficeSigner, Signer clientSigner) {
         super(propertyMap);
-        this.setBackOfficeSignature();
         // Picks the back-office signer only when the source reads BACK_OFFICE, otherwise the
         // client signer. Either may be null.
         this.signer = this.getSignatureSource() == PropSigSource.BACK_OFFICE ?
             backOfficeSigner : clientSigner;
+        this.setBackOfficeSignature();
     }
     
     public NotificationsResponseRecord(PropertyMap properties) {
@@ -89,6 +89,7 @@ public class NotificationsResponseRecord extends SignedRecord {
     public void setNotifications( ArrayList<NotificationItem> notificationItems) {
     	
     	this.propertyMap.removeAllValues(PropName.NOTIFICATION_ITEM);
+    	this.propertyMap.removeAllValues(PropName.NOTIFICATION_COLLECTION);
     	
     	// An empty list creates no collection, so getNotificationItems then returns null.
     	if( notificationItems.size() == 0 ) {
