@@ -24,6 +24,11 @@ public class ParsedByteInputStream extends InputStream {
 	}
 
 	@Override
+	public void close() throws IOException {
+		reader.close();
+	}
+
+	@Override
 	public int read() throws IOException {
 		// Moves to the next line when the current one has no more numbers. Lines without numbers
 		// are skipped, and end of input returns -1.
