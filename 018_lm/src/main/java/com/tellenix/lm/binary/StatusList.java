@@ -99,14 +99,15 @@ public class StatusList {
         }
 
         /**
-         * Returns a hash built from code, category and detail.
+         * Returns a hash built from code and category.
          * 
          * @return hash number
          */
         @Override
         public int hashCode() {
-            // Items with the same code, category and detail always hash alike.
-            return code * 257 + category.hashCode() + (detail == null ? 0 : detail.hashCode());
+            // Items with the same code and category always hash alike. The detail is left out
+            // because equal items may have different details.
+            return code * 257 + category.hashCode();
         }
 
         /**
