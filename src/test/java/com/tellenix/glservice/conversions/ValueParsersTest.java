@@ -89,6 +89,15 @@ class ValueParsersTest {
         assertEquals("42", TimestampConversions.formatTimestamp(new Timestamp(42L, PropTimeUnits.SEQUENCE)));
     }
 
+    @Test
+    void timestampsOrderAlikeBothWays() {
+        assertTrue(Timestamp.permanent(PropTimeUnits.SECONDS).compareTo(new Timestamp(-1L)) > 0);
+        Timestamp sequence = new Timestamp(42L, PropTimeUnits.SEQUENCE);
+        Timestamp time = new Timestamp(1_700_000_000L);
+        assertEquals(1, sequence.compareTo(time));
+        assertEquals(-1, time.compareTo(sequence));
+    }
+
     static class User {
         @JsonDeserialize(using = DateDeserializer.class)
         public Date expiry;

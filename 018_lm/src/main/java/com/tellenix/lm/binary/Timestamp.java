@@ -355,10 +355,10 @@ public class Timestamp implements Comparable<Timestamp> {
         // Non-sequence times compare by microseconds, so 1 s equals 1000 ms, and PERMANENT equals
         // PERMANENT whatever the units. Two sequences compare by raw amount.
         if (this.units != PropTimeUnits.SEQUENCE && compare.units != PropTimeUnits.SEQUENCE) {
-            delta = getMicroseconds() - compare.getMicroseconds();
+            delta = Long.compare(getMicroseconds(), compare.getMicroseconds());
         } else if (this.units != compare.units) {
             // A sequence compared with a time is always reported as greater
-            return 1;
+            return this.units == PropTimeUnits.SEQUENCE ? 1 : -1;
         } else {
             delta = amount - compare.amount;
         }
