@@ -24,6 +24,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -88,6 +89,15 @@ class ValueParsersTest {
         assertEquals("42", TimestampConversions.formatTimestamp(new Timestamp(42L, PropTimeUnits.SEQUENCE)));
     }
 
+    @Test
+    void timestampsOrderAlikeBothWays() {
+        assertTrue(Timestamp.permanent(PropTimeUnits.SECONDS).compareTo(new Timestamp(-1L)) > 0);
+        Timestamp sequence = new Timestamp(42L, PropTimeUnits.SEQUENCE);
+        Timestamp time = new Timestamp(1_700_000_000L);
+        assertEquals(1, sequence.compareTo(time));
+        assertEquals(-1, time.compareTo(sequence));
+    }
+
     static class User {
         @JsonDeserialize(using = DateDeserializer.class)
         public Date expiry;
@@ -150,5 +160,10 @@ class ValueParsersTest {
         assertFalse(deepValidator.isValid(Map.of(" ", "x"), null));
         assertFalse(deepValidator.isValid(Map.of("a", 1.5), null));
         assertTrue(deepValidator.isValid(Map.of(), null));
+        // a bad list element is not forgiven by a good entry after it
+        Map<String, Object> badListFirst = new LinkedHashMap<>();
+        badListFirst.put("c", List.of("y", 1.5));
+        badListFirst.put("d", "z");
+        assertFalse(deepValidator.isValid(badListFirst, null));
     }
 }
