@@ -47,8 +47,7 @@ public class UsageComparator implements Comparator<GlsUsage> {
 				}
 				// With both expiries missing, the first check already returned 0.
 				if (f2.getExpiry() == null) {
-					result = 1;
-					return result;
+					return 1;
 				}
 				// Reached only when name and version both match.
 				result = f1.getExpiry().compareTo(f2.getExpiry());
