@@ -705,7 +705,7 @@ public class CapRequestService implements CapRequestApi {
           }
           if(reservationEntries != null && !reservationEntries.isEmpty()){
             reservationEntries = reservationProcessingService.applyReservation(Math.negateExact(reservationReductionHere), slice, reservationEntries);
-            if(RequestContextHolder.getRequestAttributes() != null && requestBean.get().isPreview()){
+            if(RequestContextHolder.getRequestAttributes() != null && !requestBean.get().isPreview()){
               reservationService.saveReservationEntries(reservationEntries);
             }
           }

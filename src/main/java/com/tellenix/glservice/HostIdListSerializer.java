@@ -18,6 +18,9 @@ public class HostIdListSerializer extends JsonSerializer<String> {
             List<HostId> hostids = HostIdUrlCodec.parseHostIds(value);
             StringBuilder sb = new StringBuilder();
             for(HostId h : hostids) {
+                if (sb.length() > 0) {
+                    sb.append(", ");
+                }
                 sb.append(h.getType().toString());
                 sb.append(' ');
                 sb.append(h.getValue());

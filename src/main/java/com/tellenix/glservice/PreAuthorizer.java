@@ -57,6 +57,7 @@ public class PreAuthorizer {
             PreAuthorizer.logger.fmtTrace(
                     PreAuthorizer.messages[0],
                     principal == null ? PreAuthorizer.messages[3] : principal.getClass().toString());
+            return !configuration.isRoleCheckEnabled();
         }
         return true;
     }

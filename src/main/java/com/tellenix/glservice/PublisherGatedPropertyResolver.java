@@ -71,7 +71,7 @@ class PublisherGatedPropertyResolver implements PropertyResolver {
 
     @Override
     public Optional<String> systemPropertyOrDefaultIfTrusted(GlsServerInstance publisher, String propertyName, String elseValue) {
-        return isTrustedPublisher(publisher) ? Optional.ofNullable(System.getProperty(propertyName)) : Optional.ofNullable(elseValue);
+        return isTrustedPublisher(publisher) ? Optional.ofNullable(System.getProperty(propertyName, elseValue)) : Optional.ofNullable(elseValue);
     }
 
     PublisherGatedPropertyResolver(ConstructorAccessTagB tag) {

@@ -364,7 +364,8 @@ public class ReservationManager
         }
 
         if (feature.isUncounted()) {
-          // Can't limit uncounted features.
+          // Can't limit uncounted features: nothing more needs reserving.
+          countNeeded = 0;
           break;
         }
 

@@ -9,7 +9,7 @@ class RetryBlocker {
     int attempts;
 
     public RetryBlocker() {
-        blocked = true;
+        blocked = false;
         attempts = 0;
     }
     

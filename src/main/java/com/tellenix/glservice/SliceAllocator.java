@@ -63,18 +63,17 @@ class SliceAllocator {
     if (!sliceToCheck.equals(currentSlice)) {
       currentSlice = sliceToCheck;
       remainingPerHost = ( sliceToCheck.getMaxPerHost() - this.allocated);
+
+      // subtract the counts already used by the previous client for this feature, once a slice
+      if (previousClient != null && ((incremental && !renewCounts) || allowDuplicateClients)) {
+        remainingPerHost = Math.max(0L, remainingPerHost - previousClient
+                .getUsages().stream()
+                .filter(u -> u.getFeature().getFeatureName().equals(sliceToCheck.getFeatureName()))
+                .mapToLong(GlsUsage::getUseCount)
+                .sum());
+      }
     }
     available = remainingPerHost >= countsAvailable ? countsAvailable : remainingPerHost;
-
-    // subtract the counts already used by the previous client for this feature
-    if (previousClient != null && ((incremental && !renewCounts) || allowDuplicateClients)) {
-      remainingPerHost = Math.max(0L, available - previousClient
-              .getUsages().stream()
-              .filter(u -> u.getFeature().getFeatureName().equals(sliceToCheck.getFeatureName()))
-              .mapToLong(GlsUsage::getUseCount)
-              .sum());
-      available = remainingPerHost;
-    }
     limitReached = available < countsAvailable;
     return available;
   }

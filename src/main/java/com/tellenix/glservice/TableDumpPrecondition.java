@@ -107,7 +107,7 @@ public class TableDumpPrecondition implements CustomPrecondition {
                             rowDataMap.put(columnName, hexValue);
                             break;
                         case Types.NCLOB:
-                        case Types.CLOB: rowDataMap.put(columnName, resultSet.getClob(i).toString()); break;
+                        case Types.CLOB: rowDataMap.put(columnName, resultSet.getString(i)); break;
 
                         case Types.NULL: rowDataMap.put(columnName, null); break;
 

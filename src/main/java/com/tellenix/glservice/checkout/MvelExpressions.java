@@ -118,7 +118,7 @@ public final class MvelExpressions {
         return parserContext;
     }
 
-    public static Serializable compileStrict(String mvelStringExpression,
+    public static synchronized Serializable compileStrict(String mvelStringExpression,
             String attachmentSequenceNumber) throws Exception {
         try {
             MvelExpressions.compiled =
@@ -139,7 +139,7 @@ public final class MvelExpressions {
      * Compiles an expression, puts the compiled expression in a cache, logs
      * errors.
      */
-    public static Serializable compileLenient(String mvelStringExpression,
+    public static synchronized Serializable compileLenient(String mvelStringExpression,
             String attachmentSequenceNumber) throws Exception {
         try {
             MvelExpressions.compiled =

@@ -172,7 +172,7 @@ class CapRequestFactoryBean$CapRequest implements RequestContext {
 
    @Override
    public boolean isIncremental() {
-      return !this.selectorsDictionary.isEmpty();
+      return this.incremental;
    }
 
    @Override

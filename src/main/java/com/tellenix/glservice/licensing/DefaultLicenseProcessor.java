@@ -822,7 +822,7 @@ public class DefaultLicenseProcessor
                 if (null != existingReservations && !existingReservations.isEmpty()) {
                     existingReservations = reservationProcessingService.adjustReservations(
                             Math.negateExact(reservedCountToDeduct), glsFeatureSlice, existingReservations);
-                    if (RequestContextHolder.getRequestAttributes() != null && requestBean.get().isPreview()) {
+                    if (RequestContextHolder.getRequestAttributes() != null && !requestBean.get().isPreview()) {
                         reservationService.updateReservations(existingReservations);
                     }
                 }

@@ -64,7 +64,7 @@ public class SslServerConfiguration extends ConfigurationFile {
 
     @Override
     public String toString() {
-        return STRINGS[6] + sslPort + STRINGS[11] + ksPath + STRINGS[10] + ksPassword + STRINGS[0];
+        return STRINGS[6] + sslPort + STRINGS[11] + ksPath + STRINGS[10] + (ksPassword == null ? null : "********") + STRINGS[0];
     }
 
     // string table, decoded from two encoded parts

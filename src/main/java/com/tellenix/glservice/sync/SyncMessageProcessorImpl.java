@@ -304,7 +304,7 @@ public class SyncMessageProcessorImpl
 
                 if (featureUsage != 0) {
                     GlsUsageEntity usageEntity =
-                            createUsageEntity(newClient, slice, featureUsage, maxExpiration);
+                            createUsageEntity(newClient, slice, featureUsage, feature.getExpiration());
                     usageList.add(usageEntity);
                 }
             }

@@ -177,8 +177,9 @@ public class SyncToFneImpl implements SyncToFne {
 			} catch (FlxException ex) {
 				logger.error(formatException(ex));
 				sessionTask.recordResult(false);
+			} finally {
+				syncing.set(false);
 			}
-			syncing.set(false);
 		} else {
 			logger.debug(strings[0]);
 		}

@@ -12,6 +12,7 @@ import com.tellenix.glservice.endpoints.CmdlineHandlers;
 import com.tellenix.glservice.exceptions.GlServiceException;
 import com.tellenix.glservice.licensing.LastServerTimeUpdateTimerTask;
 import com.tellenix.glservice.main.StartedServer;
+import com.tellenix.glservice.security.SecurityHelper;
 import com.tellenix.lm.FlxException;
 import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.HostId;
@@ -23,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -30,6 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.security.access.AccessDeniedException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -78,6 +81,9 @@ class OperationsTest {
                 AuthorityUtils.createAuthorityList("ROLE_ADMIN")));
         try {
             CmdlineHandlers handlers = server.bean(CmdlineHandlers.class);
+            // an authentication without the request's details has no roles the check can see
+            assertThrows(AccessDeniedException.class, () -> handlers.setServerAlias(from("10.1.2.3"), "alias"));
+            SecurityHelper.attachDetails(from("127.0.0.1"), null, Set.of("ROLE_ADMIN"), "admin");
             assertThrows(GlServiceException.class, () -> handlers.setServerAlias(from("10.1.2.3"), "alias"));
             assertThrows(FlxException.class, () -> handlers.setLogThreshold(from("127.0.0.1"), "no-such-level"));
             // no native host id is known (the protection library's collector can't be had), so none can be made active

@@ -98,6 +98,7 @@ public class RestApiRevoke extends ApiBase {
     @PutMapping("/api/1.0/revoke")
     @Hidden
     @Profile(value = "datacenter")
+    @AdminProducerOrOperatorAuthorize
     public void revokeAll(HttpServletRequest httpRequest) throws FlxException {
         final boolean enabled = RestApiAuthorizeCommon$Token.isNotFlag();
         final RequestParams params = RequestParams.create(httpRequest, serviceHelper);

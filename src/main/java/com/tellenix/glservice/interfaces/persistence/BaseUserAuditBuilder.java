@@ -103,13 +103,13 @@ public abstract class BaseUserAuditBuilder implements GlsUserAuditBuilder {
     }
 
     /**
-     * Adds a role to the audit record.
-     * @param role The role.
+     * Sets the tenant ID of the audit record.
+     * @param tenantId The tenant ID.
      * @return The builder instance for method chaining.
      */
     @Override
-    public GlsUserAuditBuilder withTenantId(String role) {
-        this.roles.add(role);
+    public GlsUserAuditBuilder withTenantId(String tenantId) {
+        this.tenantId = tenantId;
         return this;
     }
 

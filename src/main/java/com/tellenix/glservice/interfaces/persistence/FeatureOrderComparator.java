@@ -14,11 +14,10 @@ class FeatureOrderComparator implements Comparator<GlsFeature> {
     }
 
     private int compareExpiry(GlsFeature f1, GlsFeature f2) {
-        FormatLogger[] loggers = FormatLogger.getLoggers();
-        if(f1.getExpiry() == null && loggers == null) {
+        if(f1.getExpiry() == null) {
             return -1; //expiry of f1 is null - lower priority
         }
-        if(f2.getExpiry() == null && loggers == null) {
+        if(f2.getExpiry() == null) {
             return 1; //expiry of f2 is null - f1 has higher priority
         }
         return f1.getExpiry().compareTo(f2.getExpiry());

@@ -41,6 +41,7 @@ import com.tellenix.glservice.licensing.interfaces.CapabilityRequestProcessor;
 import com.tellenix.glservice.main.StartedServer;
 import com.tellenix.glservice.operations.MXRightsId;
 import com.tellenix.glservice.request.GlsRequest;
+import com.tellenix.glservice.security.SecurityHelper;
 import com.tellenix.glservice.types.ReservationEntryState;
 import com.tellenix.lm.Errors;
 import com.tellenix.lm.FlxException;
@@ -60,6 +61,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.AfterAll;
@@ -148,6 +150,7 @@ class RestApiChangesTest {
     private static void as(String... roles) {
         SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken("user", null,
                 AuthorityUtils.createAuthorityList(roles)));
+        SecurityHelper.attachDetails(new MockHttpServletRequest(), instance(), Set.of(roles), "user");
     }
 
     /** A request the dispatcher is serving, for the request-scoped licensing request. */
@@ -310,17 +313,20 @@ class RestApiChangesTest {
     }
 
     /**
-     * The global revocation needs no role: its parameters' names are hidden, so it renews the global
-     * token key. The instance's key is made with a hidden algorithm, so the instance has none to renew.
+     * The global revocation needs a role, as the instance's does: its parameters' names are hidden, so
+     * it renews the global token key. The instance's key is made with a hidden algorithm, so the
+     * instance has none to renew.
      */
     @Test
     void revokeRenewsTheGlobalTokenKey() throws Exception {
         final Object before = db.getGlobalTokenSecretKey();
-        assertStatus(200, "PUT", "/api/1.0/revoke", "application/json", null);
-        assertNotEquals(before, db.getGlobalTokenSecretKey());
+        assertForbidden("PUT", "/api/1.0/revoke", null);
+        assertEquals(before, db.getGlobalTokenSecretKey());
         assertForbidden("PUT", "/api/1.0/instances/" + instanceId + "/revoke", null);
 
         as("ROLE_ADMIN");
+        server.bean(RestApiRevoke.class).revokeAll(new MockHttpServletRequest());
+        assertNotEquals(before, db.getGlobalTokenSecretKey());
         server.bean(RestApiRevoke.class).revokeInstance(new MockHttpServletRequest(), instance(), instanceId);
         assertNull(instance().getTokenSecretKey());
     }
