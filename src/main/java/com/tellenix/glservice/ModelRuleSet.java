@@ -12,6 +12,7 @@ import com.tellenix.lm.binary.HostId;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -237,11 +238,12 @@ public class ModelRuleSet extends ConfigElement {
         var itemSet = new LinkedHashSet<String>();
         var features = new ArrayList<FeatureInfo>();
         var evaluation = LicenseEvaluation.create( this.modelName, hostInfo );
-        // Iterate HostIds to quickly find matching rules. An ALLOW or DENY
+        var applied = new HashSet<LicenseRule>();
+        // Iterate HostIds to quickly find matching rules, applying each rule once. An ALLOW or DENY
         // result stops the evaluation. Afterwards, evaluate all AnyMatchers.
         for ( var hostId : hostInfo.getHostIds() ) {
             var rule = this.hostidRules.get( hostId);
-            if ( rule != null ) {
+            if ( rule != null && applied.add( rule ) ) {
                 RuleAction result = applyRule( partitionService, svrInstance, rule, itemSet, features, evaluation );
                 switch (result) {
                     case ALLOW:

@@ -309,7 +309,7 @@ public class ModelRulesService implements ModelService {
 		}
 		rules.setModelName(engine.getVersion());
 
-		if (allowedModelNames.stream().anyMatch(engine.getVersion()::equalsIgnoreCase)) {
+		if (allowedModelNames.stream().noneMatch(engine.getVersion()::equalsIgnoreCase)) {
 			throw new RulesException(strings[33],
 					new Object[] { StringUtils.join(allowedModelNames, strings[5]) });
 		}

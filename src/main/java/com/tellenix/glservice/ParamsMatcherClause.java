@@ -56,15 +56,16 @@ class ParamsMatcherClause extends ModelNodes.MatcherClause
         Map<String, Object> map = ruleParameters.getAttributes();
         if(map != null)
         {
-            boolean allMatch;
+            boolean allMatch = false;
             for(ParamMatcher paramMatcher : matchers)
             {
                 allMatch = paramMatcher.matches(map);
-                if(allMatch)
+                if(!allMatch)
                 {
-                    return true;
+                    return false;
                 }
             }
+            return allMatch;
         }
         return false;
     }

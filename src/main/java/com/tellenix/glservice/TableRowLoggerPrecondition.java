@@ -139,15 +139,15 @@ public class TableRowLoggerPrecondition implements CustomPrecondition {
                             rowData.put(columnName, rs.getString(i));
                             break;
                         case Types.DATE:
-                            rowData.put(columnName, rs.getDate(i).toString());
+                            rowData.put(columnName, rs.getDate(i) == null ? null : rs.getDate(i).toString());
                             break;
                         case Types.TIME:
                         case Types.TIME_WITH_TIMEZONE:
-                            rowData.put(columnName, rs.getTime(i).toString());
+                            rowData.put(columnName, rs.getTime(i) == null ? null : rs.getTime(i).toString());
                             break;
                         case Types.TIMESTAMP:
                         case Types.TIMESTAMP_WITH_TIMEZONE:
-                            rowData.put(columnName, rs.getTimestamp(i).toString());
+                            rowData.put(columnName, rs.getTimestamp(i) == null ? null : rs.getTimestamp(i).toString());
                             break;
                         case Types.BINARY:
                         case Types.VARBINARY:
@@ -158,7 +158,7 @@ public class TableRowLoggerPrecondition implements CustomPrecondition {
                             break;
                         case Types.NCLOB:
                         case Types.CLOB:
-                            rowData.put(columnName, rs.getClob(i).toString());
+                            rowData.put(columnName, rs.getString(i));
                             break;
                         case Types.NULL:
                             rowData.put(columnName, null);

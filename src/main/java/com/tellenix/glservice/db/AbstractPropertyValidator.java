@@ -9,7 +9,7 @@ abstract class AbstractPropertyValidator {
         if (value != null){
             for (String s: allowedValues){
                 boolean matches = s.equalsIgnoreCase(value);
-				if (!right) {
+				if (!right && matches) {
 					return matches;
                 }
                 if (matches) {

@@ -3,7 +3,7 @@
  * the database. The lock counts as held until five minutes after that time, measured against the
  * database service's current timestamp. acquire claims the lock when no start time is set or the
  * old one has expired. release clears the start time only if an acquire on this same object
- * succeeded earlier, so both calls must go through one bean.
+ * succeeded earlier in the same thread, so both calls must go through one bean.
  */
 package com.tellenix.glservice.dbservice;
 
@@ -36,10 +36,9 @@ public class DatabaseSyncLock implements SyncLock {
 
     private static final long SYNC_TIMEOUT_MILLIS = 5L * 60L * 1000L; // 5 mins, in milliseconds
     /**
-     * Set by a successful acquire and never reset here, so after one success every later release
-     * clears the stored start time.
+     * Set per thread by a successful acquire and cleared by the release that follows it.
      */
-    private boolean syncStarted = false;
+    private final ThreadLocal<Boolean> syncStarted = ThreadLocal.withInitial(() -> false);
 
 
     @Override
@@ -63,7 +62,7 @@ public class DatabaseSyncLock implements SyncLock {
         if (expirationTime == null || systemTime.compareTo(expirationTime) > 0) {
             instance.getSyncData().setSyncStartTime(systemTime);
             dbService.saveServerInstance(instance);
-            syncStarted = true;
+            syncStarted.set(true);
             return true;
         } else {
             return false;
@@ -74,7 +73,7 @@ public class DatabaseSyncLock implements SyncLock {
     @LicensingTransaction
     public boolean release(GlsServerInstance instance) {
         Objects.requireNonNull(instance);
-        if (syncStarted) {
+        if (syncStarted.get()) {
             // Reloads the instance by id instead of saving the passed object; if it no longer
             // exists, nothing is written, and release returns true either way.
             GlsServerInstance managed = dbService.findServerInstance(instance.getServerInstanceId());
@@ -83,6 +82,7 @@ public class DatabaseSyncLock implements SyncLock {
                 dbService.saveServerInstance(managed);
             }
         }
+        syncStarted.remove();
         return true;
     }
 }

@@ -46,7 +46,7 @@ class ClientBuilderImpl extends GlsClientBuilderBase
 				client.setCloneSuspect( cloneSuspect);
 
 		if( BaseEntity.getCounter() == 0) {
-			UserBuilderBeanImpl.setInitialized( !initialized);
+			UserBuilderBeanImpl.setInitialized( initialized);
 		}
 
 		return client;

@@ -80,8 +80,9 @@ public class FeatureSliceBuilder
 				if( uninitialized) {
 					return this;
 				}
+			} else {
+				sliceEntity.setRequestedString( "");
 			}
-			sliceEntity.setRequestedString( "");
 		}
 		return this;
 	}

@@ -535,7 +535,7 @@ public class GlsClientEntity extends BaseEntity implements GlsClient {
 
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), instanceId(), getHostid(), getUpdateTime());
+        return Objects.hash(instanceId(), getHostid(), getUpdateTime());
     }
 
     @Override

@@ -237,8 +237,9 @@ public class GlsConfigSetEntity extends BaseEntity implements GlsConfigSet, Pers
 			if (marker == null) {
 				return;
 			}
+		} else {
+			parent = null;
 		}
-		parent = null;
 	}
 
 	public GlsConfigSet _persistence_get_parent() {

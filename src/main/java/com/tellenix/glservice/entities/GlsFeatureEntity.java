@@ -1013,8 +1013,9 @@ public class GlsFeatureEntity extends BaseEntity implements GlsFeature, Persiste
                 _persistence_set_instance(((GlsServerInstance)_persistence_new_instance_vh));
             }
             if (contextEntities == null) return;
+        } else {
+            this.instance = null;
         }
-        this.instance = null;
     }
 
     public GlsServerInstance _persistence_get_instance() {

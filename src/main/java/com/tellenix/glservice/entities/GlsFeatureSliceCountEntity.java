@@ -333,8 +333,9 @@ public class GlsFeatureSliceCountEntity extends BaseEntity implements GlsFeature
       if (flowToken == null) {
         return;
       }
+    } else {
+      sliceId = null;
     }
-    sliceId = null;
   }
 
   public GlsFeatureSliceEntity _persistence_get_sliceId() {

@@ -195,8 +195,10 @@ public class GlsFeatureSliceEntity extends BaseEntity implements GlsFeatureSlice
         this.reservedUsed = other.reservedUsed;
         this.overdraftUsed = other.overdraftUsed;
         this.counts = new ArrayList<>();
-        for (GlsFeatureSliceCountEntity usageCount : other.counts) {
-            this.counts.add(new GlsFeatureSliceCountEntity(usageCount));
+        if (other.counts != null) {
+            for (GlsFeatureSliceCountEntity usageCount : other.counts) {
+                this.counts.add(new GlsFeatureSliceCountEntity(usageCount));
+            }
         }
         this.type = other.type;
         this.meteredReusable = other.meteredReusable;

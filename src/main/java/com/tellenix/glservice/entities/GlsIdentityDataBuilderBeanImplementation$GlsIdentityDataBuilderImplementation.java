@@ -27,8 +27,9 @@ class GlsIdentityDataBuilderBeanImplementation$GlsIdentityDataBuilderImplementat
         if (flowEntities == null) {
           return this;
         }
+      } else {
+        this.identity = null;
       }
-      this.identity = null;
       return this;
     }
 

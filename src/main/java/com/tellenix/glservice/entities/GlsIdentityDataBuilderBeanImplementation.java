@@ -7,6 +7,7 @@ public class GlsIdentityDataBuilderBeanImplementation implements GlsIdentityData
 
   public GlsIdentityDataBuilder createIdentityDataBuilder (String name, String publisherName,
                                                            byte[] identity, String script){
-    return new GlsIdentityDataBuilderBeanImplementation$GlsIdentityDataBuilderImplementation(null);
+    return new GlsIdentityDataBuilderBeanImplementation$GlsIdentityDataBuilderImplementation(null)
+        .setName(name).setPublisherName(publisherName).setIdentity(identity).setScript(script);
   }
 }

@@ -393,8 +393,9 @@ if(attributeName == strings[4]){checkoutScript = (String)value;return;}
             if (context == null) {
                 return;
             }
+        } else {
+            this.instance = null;
         }
-        this.instance = null;
     }
     public GlsServerInstance _persistence_get_instance() {
         _persistence_checkFetched(strings[15]);

@@ -290,6 +290,7 @@ public class GlsPartitionEntity extends BaseEntity implements GlsPartition {
                 slice.adjustSlice(merge.unAllocatedCount());
                 // adjust the requested by the same amount
                 slice.adjustRequested(merge.unAllocatedCount());
+                return;
             }
         }
 

@@ -345,8 +345,9 @@ public class GlsReservationEntryEntity extends BaseEntity implements GlsReservat
                 if (context == null) {
                     return;
                 }
+            } else {
+                this.reservation = null;
             }
-            this.reservation = null;
         }
 
         public GlsReservation _persistence_get_reservation() {

@@ -295,8 +295,9 @@ public void _persistence_set_instance_vh(WeavedAttributeValueHolderInterface ins
         if (context == null) {
             return;
         }
+    } else {
+        this.instance = null;
     }
-    this.instance = null;
 }
 
 public GlsServerInstance _persistence_get_instance() {

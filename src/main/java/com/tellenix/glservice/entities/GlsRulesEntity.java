@@ -269,8 +269,9 @@ public class GlsRulesEntity extends BaseEntity implements GlsRules, PersistenceW
 			if(context == null) {
 				return;
 			}
+		} else {
+			this.instance = null;
 		}
-		this.instance = null;
 	}
 
 	public GlsServerInstance _persistence_get_instance() {

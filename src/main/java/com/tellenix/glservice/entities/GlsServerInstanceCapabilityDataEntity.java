@@ -289,8 +289,9 @@ public class GlsServerInstanceCapabilityDataEntity extends BaseEntity implements
 			if (context == null) {
 				return;
 			}
+		} else {
+			this.instance = null;
 		}
-		this.instance = null;
 	}
 	
 	public GlsServerInstance _persistence_get_instance() {

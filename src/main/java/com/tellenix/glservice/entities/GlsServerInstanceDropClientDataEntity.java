@@ -192,8 +192,9 @@ public class GlsServerInstanceDropClientDataEntity extends BaseEntity implements
 			if (context == null) {
 				return;
 			}
+		} else {
+			this.instance = null;
 		}
-		this.instance = null;
 	}
 
 	public GlsServerInstance _persistence_get_instance() {

@@ -709,8 +709,9 @@ public class GlsServerInstanceEntity extends BaseEntity implements GlsServerInst
 				this._persistence_set_reservationData((GlsServerInstanceReservationDataEntity) newEntity);
 			}
 			if (referencedEntities == null) return;
+		} else {
+			this.reservationData = null;
 		}
-		this.reservationData = null;
 	}
 	
 	public GlsServerInstanceReservationDataEntity _persistence_get_reservationData() {
@@ -789,8 +790,9 @@ public class GlsServerInstanceEntity extends BaseEntity implements GlsServerInst
 				this._persistence_set_syncData((GlsServerInstanceSyncDataEntity) newEntity);
 			}
 			if (referencedEntities == null) return;
+		} else {
+			this.syncData = null;
 		}
-		this.syncData = null;
 	}
 	
 	public GlsServerInstanceSyncDataEntity _persistence_get_syncData() {
@@ -855,8 +857,9 @@ public class GlsServerInstanceEntity extends BaseEntity implements GlsServerInst
 				this._persistence_set_configSet((GlsConfigSet) newEntity);
 			}
 			if (referencedEntities == null) return;
+		} else {
+			this.configSet = null;
 		}
-		this.configSet = null;
 	}
 	
 	public GlsConfigSet _persistence_get_configSet() {
@@ -977,8 +980,9 @@ public class GlsServerInstanceEntity extends BaseEntity implements GlsServerInst
 				this._persistence_set_dropClientData((GlsServerInstanceDropClientDataEntity) newEntity);
 			}
 			if (referencedEntities == null) return;
+		} else {
+			this.dropClientData = null;
 		}
-		this.dropClientData = null;
 	}
 	
 	public GlsServerInstanceDropClientDataEntity _persistence_get_dropClientData() {
@@ -1071,8 +1075,9 @@ public class GlsServerInstanceEntity extends BaseEntity implements GlsServerInst
 				this._persistence_set_identity((GlsIdentityData) newEntity);
 			}
 			if (referencedEntities == null) return;
+		} else {
+			this.identity = null;
 		}
-		this.identity = null;
 	}
 	
 	public GlsIdentityData _persistence_get_identity() {
@@ -1165,8 +1170,9 @@ public class GlsServerInstanceEntity extends BaseEntity implements GlsServerInst
 				this._persistence_set_capaData((GlsServerInstanceCapabilityDataEntity) newEntity);
 			}
 			if (referencedEntities == null) return;
+		} else {
+			this.capaData = null;
 		}
-		this.capaData = null;
 	}
 	
 	public GlsServerInstanceCapabilityDataEntity _persistence_get_capaData() {

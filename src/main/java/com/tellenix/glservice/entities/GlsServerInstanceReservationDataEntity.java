@@ -206,8 +206,9 @@ public class GlsServerInstanceReservationDataEntity extends BaseEntity implement
 			if (context == null) {
 				return;
 			}
+		} else {
+			this.instance = null;
 		}
-		this.instance = null;
 	}
 
 	public GlsServerInstance _persistence_get_instance() {

@@ -142,7 +142,7 @@ public class GlsServerInstanceSyncDataEntity extends BaseEntity implements GlsSe
 
     @Override
     public void setLastBackOfficeConnection(Timestamp time) {
-        _persistence_set_lastBackOfficeConnection(time == null ? 0 : time.getTime());
+        _persistence_set_lastBackOfficeConnection(time == null ? 0 : time.getTime(getSyncTimeUnit()));
     }
 
     public Timestamp getLastBackOfficeSyncSessionTime() {
@@ -380,8 +380,9 @@ public class GlsServerInstanceSyncDataEntity extends BaseEntity implements GlsSe
             if (fetchGroup == null) {
                 return;
             }
+        } else {
+            this.instance = null;
         }
-        this.instance = null;
     }
 
     public GlsServerInstance _persistence_get_instance() {

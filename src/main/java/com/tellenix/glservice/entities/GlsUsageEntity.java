@@ -518,8 +518,9 @@ public class GlsUsageEntity extends BaseEntity implements GlsUsage, PersistenceW
       if (context == null) {
         return;
       }
+    } else {
+      this.feature = null;
     }
-    this.feature = null;
   }
 
   public GlsFeature _persistence_get_feature() {
@@ -601,8 +602,9 @@ public class GlsUsageEntity extends BaseEntity implements GlsUsage, PersistenceW
       if (context == null) {
         return;
       }
+    } else {
+      this.client = null;
     }
-    this.client = null;
   }
 
   public GlsClient _persistence_get_client() {
@@ -651,8 +653,9 @@ public class GlsUsageEntity extends BaseEntity implements GlsUsage, PersistenceW
       if (context == null) {
         return;
       }
+    } else {
+      fslice = null;
     }
-    fslice = null;
   }
 
   public GlsFeatureSlice _persistence_get_fslice() {

@@ -284,7 +284,9 @@ public class GlsUserEntity extends BaseEntity implements GlsUser, PersistenceWea
         ret.setPassword(getPassword());
         ret.setEnabled(isEnabled());
         ret.setUserExpiry(getUserExpiry());
-        ret.setRoles(getRoles());
+        final Set<GlsUserRole> roles = new HashSet<>();
+        getRoles().forEach(role -> roles.add(new GlsUserRoleEntity(role.getRole())));
+        ret.setRoles(roles);
         
         return ret;
     }
@@ -419,8 +421,9 @@ public class GlsUserEntity extends BaseEntity implements GlsUser, PersistenceWea
             if (c == null) {
                 return;
             }
+        } else {
+            this.instance = null;
         }
-        this.instance = null;
     }
 
     public GlsServerInstance _persistence_get_instance() {

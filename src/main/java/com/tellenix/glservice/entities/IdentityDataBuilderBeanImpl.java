@@ -9,7 +9,7 @@ public class IdentityDataBuilderBeanImpl implements GlsIdentityDataBuilderBean
 	@Override
 	public GlsIdentityDataBuilder createBuilder(String vendor, String identity, byte[] identityCert, String cncString)
 	{
-		return new IdentityDataBuilderImpl();
+		return new IdentityDataBuilderImpl().withName(vendor).withPublisherName(identity).withIdentity(identityCert).withScript(cncString);
 	}
 
 }

@@ -40,8 +40,9 @@ class IdentityDataBuilderImpl implements GlsIdentityDataBuilder
 			if( !initialized) {
 				return this;
 			}
+		} else {
+			identity = null;
 		}
-		identity = null;
 		return this;
 	}
 

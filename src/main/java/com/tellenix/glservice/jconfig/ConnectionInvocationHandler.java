@@ -1,6 +1,7 @@
 package com.tellenix.glservice.jconfig;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.util.Deque;
@@ -81,7 +82,12 @@ class ConnectionInvocationHandler implements InvocationHandler {
         } else if (name.equals(strings[8])) {
             TracingDataSource.getLogger().debug(strings[4] + describeSession());
         }
-        final Object result = method.invoke(target, args);
+        final Object result;
+        try {
+            result = method.invoke(target, args);
+        } catch (final InvocationTargetException e) {
+            throw e.getTargetException();
+        }
         if (strings[7].equals(method.getName())) {
             final long x = Thread.currentThread().getId();
             final Deque callStack = (Deque) TracingDataSource.getTraces().get(x);

@@ -190,6 +190,7 @@ public class UllsConfiguration {
             
             if (tlsListening) {
                 if (nontlsListening) {
+                    factory.setAddress(listeningPort.getAddress());
                     factory.addConnectorCustomizers(
                             new TomcatConnectorCustomizer() {
 
@@ -199,7 +200,6 @@ public class UllsConfiguration {
                                             .getListeningPort().getNumber());
                                     setConnectorProperty(connector, strings[12],
                                             strings[3]);
-                                    factory.setAddress(listeningPort.getAddress());
                                 }
 
                             });
@@ -223,6 +223,7 @@ public class UllsConfiguration {
                             });
                 }
             } else {
+                factory.setAddress(listeningPort.getAddress());
                 factory.addConnectorCustomizers(
                         new TomcatConnectorCustomizer() {
 
@@ -233,7 +234,6 @@ public class UllsConfiguration {
                                 setConnectorProperty(connector, 
                                         strings[13],
                                         strings[19]);
-                                factory.setAddress(listeningPort.getAddress());
                             }
 
                         });

@@ -81,9 +81,9 @@ public class LoggingBootstrap {
             logFile += strings[32];
         }
         if (!logFile.startsWith(loggingDirectory)) {
-            logFile = getProperty(strings[7], new File(loggingDirectory, logFile).getAbsolutePath());
-            setProperty(strings[7], logFile);
+            logFile = new File(loggingDirectory, logFile).getAbsolutePath();
         }
+        setProperty(strings[7], logFile);
     }
 
     public static void configureFromFile(File logspec) {

@@ -133,7 +133,8 @@ public class GlsHostIdImplementation implements GlsHostid, Cloneable, Persistenc
      * или передана пустая ссылка на другой идентификатор, в результате метода возвращается -1.
      */
     public int compareWith(GlsHostid o) {
-        if (o == null || readHostidType() == null || readHostidValue() == null) {
+        if (o == null || readHostidType() == null || readHostidValue() == null
+                || o.getHostidType() == null || o.getHostidValue() == null) {
             return -1;
         }
         int result = readHostidType().getId() - o.getHostidType().getId();

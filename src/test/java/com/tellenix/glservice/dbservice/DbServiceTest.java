@@ -399,6 +399,8 @@ class DbServiceTest {
             edit.addRole("ROLE_B");
             edit.addRole("ROLE_C");
             db.mergeUsers(edit.copyUser(), db.findUserByName(instance, "alice"));
+            // the copy takes no role away from the edit it was made from
+            assertTrue(edit.getRoles().stream().allMatch(role -> role.getUser() == edit));
             context.getBean(EntityManagerFactory.class).getCache().evictAll();
             final GlsUser read = db.findUserByName(instance, "alice");
             assertEquals("hash-2", read.getPassword());
