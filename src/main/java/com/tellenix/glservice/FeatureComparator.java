@@ -25,7 +25,8 @@ public class FeatureComparator implements Comparator<FeatureHolder> {
             rc = Feature.compareVersions(f1.getFeature().getVersion(), f2.getFeature().getVersion());
             if (0 == rc) {
                 if (null == f1.getGlsFeature().getExpiry()) {
-                    rc = -1;
+                    // two features without expiry are equal
+                    rc = null == f2.getGlsFeature().getExpiry() ? 0 : -1;
                     if (0 != tm)
                         return this.owner.reversed ? -rc : rc;
                 }

@@ -85,7 +85,8 @@ public class ModelRuleSet extends ConfigElement {
 
     /**
      * Basically check if there are any wildcards AND if all
-     * HostIds are unique.
+     * HostIds are unique. A wildcard declared before a HostId rule
+     * keeps the linear order.
      */
     private void  buildHostIndex() {
         var anyRules = new ArrayList<LicenseRule>();
@@ -96,7 +97,7 @@ public class ModelRuleSet extends ConfigElement {
                 anyRules.add( rl );
             } else if ( matcher instanceof HostIdsMatcherClause ) {
                 var cl = (HostIdsMatcherClause)matcher;
-                if ( cl.hasAdvancedMatchers() ) {
+                if ( cl.hasAdvancedMatchers() || !anyRules.isEmpty() ) {
                     return;
                 }
                 for ( var hid : cl.getHostIds() ) {

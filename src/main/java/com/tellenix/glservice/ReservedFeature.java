@@ -52,8 +52,8 @@ class ReservedFeature implements Comparable<ReservedFeature> {
             res = Feature.compareVersions(feature.getFeatureVersion(), gfc.feature.getFeatureVersion());
             if (res == 0) {
                 if (feature.getExpiry() == null) {
-                    // no expiry sorts first
-                    res = -1;
+                    // no expiry sorts first; two without expiry are equal
+                    res = gfc.feature.getExpiry() == null ? 0 : -1;
                 } else if (gfc.feature.getExpiry() == null) {
                     res = 1;
                 } else {

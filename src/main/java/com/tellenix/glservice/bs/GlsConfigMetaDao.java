@@ -122,7 +122,9 @@ public class GlsConfigMetaDao implements ConfigMetaDao {
         try {
             configMetaRepository.delete((GlsConfigMetaEntity)meta);
         } catch (RuntimeException e) {
-            // do nothing
+            // logged and reported with the texts of the other write, persist
+            logger.fmtError(messages[0], ExceptionUtil.toString(e));
+            throw new FlxException(e, messages[4]);
         }
     }
 

@@ -6,8 +6,6 @@ import com.tellenix.glservice.operations.ShutdownUtils.ShutdownHint;
 import java.sql.Connection;
 import java.util.Properties;
 
-import javax.sql.XAConnection;
-
 import lombok.extern.log4j.Log4j;
 
 import org.aopalliance.intercept.MethodInterceptor;
@@ -32,8 +30,8 @@ public class DataSourceInterceptor implements MethodInterceptor {
     public Object invoke(MethodInvocation invocation) throws Throwable {
         if (invocation.getMethod().getDeclaringClass().equals(JdbcDataSource.class)) {
             Class<?> returnType = invocation.getMethod().getReturnType();
-            if (returnType.equals(XAConnection.class) ||
-                    returnType.equals(Connection.class)) {
+            // an XAConnection can't be given a plain pooled connection, so it is left to the data source
+            if (returnType.equals(Connection.class)) {
                 JdbcConnection c = getPooledConnection(invocation);
                 if (c == null) {
                     ShutdownUtils.shutdown(ShutdownHint.SHUTDOWN_DURING_CONTEXT_CREATION);

@@ -512,6 +512,7 @@ public class GlsClientEntity extends BaseEntity implements GlsClient {
     }
 
     public void setUsages(List<GlsUsage> usages) {
+        usages = new ArrayList<>(usages); // the given list may be this one
         this.usages.clear();
         for (GlsUsage usage : usages) {
             usage.setClient(this);

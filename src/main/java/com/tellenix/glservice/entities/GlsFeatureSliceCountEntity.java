@@ -92,9 +92,10 @@ public class GlsFeatureSliceCountEntity extends BaseEntity implements GlsFeature
    */
   public long addUsedCount(long usedCount) {
     if (usedCount > 0) {
-      long incrementableCount =
+      // no free room (usage forced above the limit) takes nothing
+      long incrementableCount = Math.max(0L,
           Math.min(usedCount,
-              (_persistence_get_usedCountLimit().longValue() - _persistence_get_usedCount().longValue()));
+              (_persistence_get_usedCountLimit().longValue() - _persistence_get_usedCount().longValue())));
       _persistence_set_usedCount(_persistence_get_usedCount() + incrementableCount);
       return usedCount - incrementableCount;
     } else if (usedCount < 0) {

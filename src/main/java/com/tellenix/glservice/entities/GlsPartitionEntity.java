@@ -365,6 +365,7 @@ public class GlsPartitionEntity extends BaseEntity implements GlsPartition {
     }
 
     public void setSlices(List<GlsFeatureSlice> slices) {
+        slices = new ArrayList<>(slices); // the given list may be this one
         this.slices.clear();
         this.slices.addAll(slices);
     }

@@ -142,6 +142,7 @@ public class GlsReservationEntity extends BaseEntity implements GlsReservation, 
 	}
 
 	public void setReservationEntries(List<GlsReservationEntry> reservationEntries) {
+		reservationEntries = new ArrayList<>(reservationEntries); // the given list may be this one
 		_persistence_get_reservationEntries().clear();
 		for (GlsReservationEntry entry : reservationEntries) {
 			addReservationEntry(entry);

@@ -97,6 +97,7 @@ public class GlsReservationGroupEntity extends BaseEntity implements GlsReservat
 
 
     public void setReservations(List<GlsReservation> r) {
+        r = new ArrayList<>(r); // the given list may be this one
         _persistence_get_reservations().clear();
         _persistence_get_reservations().addAll(r);
     }

@@ -390,6 +390,7 @@ public class GlsServerInstanceEntity extends BaseEntity implements GlsServerInst
 		return _persistence_get_users();
 	}
 	public void setUsers(List<GlsUser> u) {
+		u = new ArrayList<>(u); // the given list may be this one
 		_persistence_get_users().clear();
 		_persistence_get_users().addAll(u);
 	}

@@ -171,8 +171,8 @@ public class GlsServerInstanceSyncDataEntity extends BaseEntity implements GlsSe
     }
 
     public void setLastSyncClientModTime(Timestamp time) {
-        _persistence_set_lastSyncClientModTime(time == null ? _persistence_get_lastSyncTime()
-                : time.getTime(PropTimeUnits.MILLISECONDS));
+        _persistence_set_lastSyncClientModTime((time == null ? getLastSyncTime() : time)
+                .getTime(PropTimeUnits.MILLISECONDS));
     }
 
     @Override

@@ -114,7 +114,12 @@ public class ConfiguredThreadPoolTaskScheduler extends ThreadPoolTaskScheduler i
         }
         ScheduledFuture<?> ret = super.schedule(
             new ConfiguredThreadPoolTaskScheduler$DelegatingRunnable(task, tag, this, trigger), trigger);
-        tasksByTag.put(tag, ret);
+        synchronized (this) {
+            // a tag cancelled or removed meanwhile stays removed
+            if (tasksByTag.containsKey(tag)) {
+                tasksByTag.put(tag, ret);
+            }
+        }
         return ret;
     }
 

@@ -63,7 +63,7 @@ class FeatureReservation implements Comparable<FeatureReservation> {
             comp = Feature.compareVersions(feature.getFeatureVersion(), other.feature.getFeatureVersion());
             if (comp == 0) {
                 if (feature.getExpiry() == null) {
-                    comp = -1;
+                    comp = other.feature.getExpiry() == null ? 0 : -1;
                     if (checkValue == 0) {
                         return comp;
                     }

@@ -1,8 +1,10 @@
 package com.tellenix.lm.binary;
 
+import com.tellenix.lm.SharedConstants;
+
 /**
- * The condition values are plain fields, not entries in the property map, so they are not stored
- * in or read from it.
+ * The condition values are plain fields. An item built from a property map reads them from it; the
+ * map holds no subtype.
  */
 public class NotificationConditionItem extends Record.PropertyMap {
     
@@ -21,8 +23,13 @@ public class NotificationConditionItem extends Record.PropertyMap {
     private String conditionParam3;
 
     public NotificationConditionItem(Record.PropertyMap propertyMap) {
-        // Only the map is taken; every condition field stays null.
         super(propertyMap);
+        this.conditionId = getStringValueOrNull(SharedConstants.PropName.NOTIFICATION_CONDITION_ID);
+        this.conditionType = getStringValueOrNull(SharedConstants.PropName.NOTIFICATION_CONDITION_TYPE);
+        this.conditionOperation = getStringValueOrNull(SharedConstants.PropName.NOTIFICATION_CONDITION_OPERATION);
+        this.conditionParam1 = getStringValueOrNull(SharedConstants.PropName.NOTIFICATION_CONDITION_PARAM1);
+        this.conditionParam2 = getStringValueOrNull(SharedConstants.PropName.NOTIFICATION_CONDITION_PARAM2);
+        this.conditionParam3 = getStringValueOrNull(SharedConstants.PropName.NOTIFICATION_CONDITION_PARAM3);
     }
 
     /**

@@ -113,4 +113,13 @@ class EntityRoundTripTest {
             em.close();
         }
     }
+
+    /** A slice count whose usage was forced above its limit takes no more: all that is added is excess. */
+    @Test
+    void sliceCountForcedAboveItsLimit() {
+        final GlsFeatureSliceCountEntity count = new GlsFeatureSliceCountEntity(new GlsFeatureSliceEntity(), 0L, 5L);
+        count.forceAddUsedCount(7L);
+        assertEquals(3L, count.addUsedCount(3L));
+        assertEquals(7L, count.getUsedCount());
+    }
 }

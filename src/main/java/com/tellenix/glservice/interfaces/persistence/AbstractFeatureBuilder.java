@@ -36,6 +36,7 @@ public abstract class AbstractFeatureBuilder implements GlsFeatureBuilder {
     protected Date entitlementExpiration = null;
     protected String vendor = null;
     protected int undoInterval = 0;
+    protected int borrowInterval = 0;
 
     protected static final CallCounter defaultFeatureType = CallCounter.NORMAL_FEATURE;
 
@@ -183,13 +184,13 @@ public abstract class AbstractFeatureBuilder implements GlsFeatureBuilder {
     }
 
     /**
-     * set the undo interval
-     * @param undo
+     * set the borrow interval
+     * @param borrow
      * @return
      */
     @Override
-    public AbstractFeatureBuilder setBorrowInterval(int undo) {
-        undoInterval = undo;
+    public AbstractFeatureBuilder setBorrowInterval(int borrow) {
+        borrowInterval = borrow;
         return this;
     }
     /**

@@ -41,6 +41,8 @@ public abstract class BaseFeatureSliceBuilder implements GlsFeatureSliceBuilder 
 
     protected String tenantId;
 
+    protected String partitionKey;
+
     protected Long maxPerHost;
 
     protected GlsFeatureSlice.SliceMemento sliceMemento;
@@ -80,8 +82,8 @@ public abstract class BaseFeatureSliceBuilder implements GlsFeatureSliceBuilder 
     }
 
     @Override
-    public GlsFeatureSliceBuilder withTenantId(String featureName) {
-        this.featureName = featureName;
+    public GlsFeatureSliceBuilder withTenantId(String tenantId) {
+        this.tenantId = tenantId;
         return this;
     }
 
@@ -110,8 +112,8 @@ public abstract class BaseFeatureSliceBuilder implements GlsFeatureSliceBuilder 
     }
 
     @Override
-    public GlsFeatureSliceBuilder withPartitionKey(String tenantId) {
-        this.tenantId = tenantId;
+    public GlsFeatureSliceBuilder withPartitionKey(String partitionKey) {
+        this.partitionKey = partitionKey;
         return this;
     }
 

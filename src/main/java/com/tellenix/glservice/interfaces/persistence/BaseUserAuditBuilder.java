@@ -27,6 +27,7 @@ public abstract class BaseUserAuditBuilder implements GlsUserAuditBuilder {
    protected Date lastModifiedDate;
    protected String operationType;
    protected String tenantId;
+   protected String auditComment;
 
     /**
      * Base constructor that sets default values for the builder.
@@ -45,6 +46,7 @@ public abstract class BaseUserAuditBuilder implements GlsUserAuditBuilder {
         this.lastModifiedDate = TimestampFormatter.defaultDate();
         this.operationType = null;
         this.tenantId = null;
+        this.auditComment = null;
     }
 
     /**
@@ -180,13 +182,13 @@ public abstract class BaseUserAuditBuilder implements GlsUserAuditBuilder {
     }
 
     /**
-     * Sets the tenant ID for the audit record.
-     * @param tenantId The tenant ID.
+     * Sets the comment of the audit record.
+     * @param auditComment The comment.
      * @return The builder instance for method chaining.
      */
     @Override
-    public GlsUserAuditBuilder withAuditComment(String tenantId) {
-        this.tenantId = tenantId;
+    public GlsUserAuditBuilder withAuditComment(String auditComment) {
+        this.auditComment = auditComment;
         return this;
     }
 }
