@@ -2,6 +2,7 @@ package com.tellenix.glservice;
 
 import com.tellenix.glservice.interfaces.persistence.GlsProvider;
 import com.tellenix.lm.bs.domain.ConfigSet;
+import com.tellenix.lm.bs.service.ConfigService;
 import com.tellenix.lm.bs.service.ConfigService.ConfigItem;
 import com.tellenix.lm.bs.service.ConfigService.Listener;
 

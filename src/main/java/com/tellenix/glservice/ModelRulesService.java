@@ -379,6 +379,7 @@ public class ModelRulesService implements ModelService {
 				defaultRules = engine.saveTo(defaultRules);
 			}
 
+			defaultRules.setModelName(engine.getVersion());
 			try {
 				beginWrite(serverInstance);
 				final RuleScriptSet previousEngine = getEngine(serverInstance);
@@ -419,7 +420,14 @@ public class ModelRulesService implements ModelService {
 			}
 
 			defaultRules.setModelName(engine.getVersion());
-			storeEngine(serverInstance, engine);
+			try {
+				beginWrite(serverInstance);
+				final RuleScriptSet previousEngine = getEngine(serverInstance);
+				partitionService.updatePartitions(serverInstance, engine, previousEngine.getNames());
+				storeEngine(serverInstance, engine);
+			} finally {
+				endWrite(serverInstance);
+			}
 			logger.debug(strings[16]);
 
 			licReservations.clearReservations(serverInstance);

@@ -145,7 +145,6 @@ public class PartitionRearranger {
     private void alignSlice(GlsFeatureSlice slice) {
         long delta = slice.getRequested() - slice.getSlice();
         slice.adjustSlice( delta );
-        slice.adjustRequested( delta );
     }
 
     private void restoreOrphanedSlices(List<GlsPartition> currentPartitions, GlsFeature feature) {
@@ -553,11 +552,9 @@ public class PartitionRearranger {
             } else if (currentLineItems.size() != newLineItemInfoList.size()) {
                 //some lineitems are duplicates while some are unique need to identify the unique lineitems and assign
                 for (GlsLineItemInfo newLineItemInfo : newLineItemInfoList) {
-                    for (int i = 0; i < currentLineItems.size(); i++) {
-                        if (!currentLineItems.get(i).compareLineItem(newLineItemInfo)) {
-                            newLineItemInfo.setFeature(features);
-                            uniqueLineItems.add(newLineItemInfo);
-                        }
+                    if (currentLineItems.stream().noneMatch(l -> l.compareLineItem(newLineItemInfo))) {
+                        newLineItemInfo.setFeature(features);
+                        uniqueLineItems.add(newLineItemInfo);
                     }
                 }
             }

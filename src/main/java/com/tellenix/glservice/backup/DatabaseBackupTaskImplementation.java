@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import javax.annotation.PostConstruct;
 
@@ -21,7 +22,7 @@ import org.springframework.context.annotation.Profile;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 @Profile("lls")
-public class DatabaseBackupTaskImplementation implements DatabaseBackupTask
+public class DatabaseBackupTaskImplementation extends DatabaseBackupTask
 {
     private static final Logger log = LoggerFactory.getLogger(DatabaseBackupTaskImplementation.class);
     private static final String backupFileName;
@@ -83,9 +84,11 @@ public class DatabaseBackupTaskImplementation implements DatabaseBackupTask
             jdbcTemplate.execute(messages[0] + tempBackupFileName + "");
 
             if (!dryrun) {
-                // Clear the destination before moving the backup into it
+                // Move the backup beside the destination first, so a failed move leaves the previous backup
+                final File staged = new File(destDir.getParentFile(), messages[1]);
+                Files.move(new File(tempBackupFileName).toPath(), staged.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 FileUtils.cleanDirectory(destDir);
-                FileUtils.moveFile(new File(tempBackupFileName), new File(destDir, backupFileName));
+                FileUtils.moveFile(staged, new File(destDir, backupFileName));
             }
 
             result = true;

@@ -3,7 +3,7 @@ package com.tellenix.glservice.backup;
 import org.springframework.context.annotation.Profile;
 
 @Profile("datacenter")
-public class NullDatabaseBackupTaskImplementation implements DatabaseBackupTask
+public class NullDatabaseBackupTaskImplementation extends DatabaseBackupTask
 {
     private static String backupStatus = null;
 

@@ -86,6 +86,7 @@ class CapRequestFactoryBean$CapRequest implements RequestContext {
       this.responseForced = false;
       this.vendorDictionaryIncluded = false;
       this.vendorDictionary.putAll(accessRequest.getVendorDictionary());
+      this.selectorsDictionary.putAll(accessRequest.getSelectorsDictionary());
       this.sourceHostIds = Collections.singletonList(accessRequest.getHostId());
       this.borrowInterval = new BorrowInterval(configuration.getSyncBackoffSeconds(instance), ExpirationUnits.SECOND);
       this.correlationId = null;

@@ -14,12 +14,11 @@ class StringCollector {
     private final ByteBuffer[] buffers;
 
     public StringCollector(int sz) {
-        int c = Signatures.getCode();
         capacity = sz;
         try {
             buffers = new ByteBuffer[sz];
             if (H2DatabaseProperties.getActiveUrl() == null) {
-                Signatures.setSentinel(++c);
+                Signatures.setKeyTable(new int[1]);
             }
         } catch (IllegalArgumentException e) {
             throw passThrough(e);
@@ -54,7 +53,7 @@ class StringCollector {
     }
     
     public void addObfuscatedString(final String s) {
-        add(StringEncoder.encode(s));
+        add(XorKeyEncoder.encode(s));
     }
 
     public ByteBuffer[] strings() {

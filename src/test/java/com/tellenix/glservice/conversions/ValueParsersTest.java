@@ -9,7 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.glservice.rest.serializers.DateDeserializer;
+import com.tellenix.glservice.rest.serializers.JsonTimestamp;
+import com.tellenix.glservice.rest.serializers.LoggerRegistry;
+import com.tellenix.glservice.rest.serializers.UuidSerializer;
 import com.tellenix.glservice.types.BindingMode;
 import com.tellenix.glservice.types.BindingPolicy;
 import com.tellenix.glservice.types.TlsProfile;
@@ -110,6 +115,31 @@ class ValueParsersTest {
                 mapper.readValue("{\"expiry\":\"2026-01-02\"}", User.class).expiry);
         assertEquals(PERMANENT, mapper.readValue("{\"expiry\":\"PERMANENT\"}", User.class).expiry);
         assertThrows(JsonMappingException.class, () -> mapper.readValue("{\"expiry\":\"02.01.2026\"}", User.class));
+    }
+
+    static class Written {
+        @JsonSerialize(using = UuidSerializer.class)
+        public byte[] uuid = new byte[16];
+        public Timestamp expiry = Timestamp.permanent();
+        public Timestamp sequence = new Timestamp(42L, PropTimeUnits.SEQUENCE);
+    }
+
+    /**
+     * A client's UUID written while the loggers are set (as the timing aspect leaves them) marks the
+     * serializers' registry; timestamps written after it still give one value each.
+     */
+    @Test
+    void timestampsAreWrittenOnceAfterAUuid() throws Exception {
+        final FormatLogger[] loggers = FormatLogger.getLoggers();
+        FormatLogger.setLoggers(new FormatLogger[4]);
+        try {
+            ObjectMapper mapper = new ObjectMapper().addMixIn(Timestamp.class, JsonTimestamp.MixIn.class);
+            assertEquals("{\"uuid\":\"00000000-0000-0000-0000-000000000000\",\"expiry\":null,\"sequence\":42}",
+                    mapper.writeValueAsString(new Written()));
+        } finally {
+            FormatLogger.setLoggers(loggers);
+            LoggerRegistry.setLoggers(null);
+        }
     }
 
     @Test

@@ -375,7 +375,7 @@ public class RestApiReservationGroups extends ReservationApiBase {
                                        @Parameter(hidden = true) GlsServerInstance instance,
                                        @Parameter(description = "Server Instance Identifier", required = true, in = ParameterIn.PATH) @PathVariable("instanceid") String instanceid,
                                        @Parameter(description = "Reservation Group ID", required = true, in = ParameterIn.PATH) @PathVariable("gid") long gid)
-            throws FlxException {
+            throws FlxException, IOException {
         RequestParams.createDefault(request);
 
         checkNotBackup(instance);
@@ -396,7 +396,7 @@ public class RestApiReservationGroups extends ReservationApiBase {
             log.fmtInfo(STRINGS[13], groupToDelete.getLabel());
         } catch (IOException ex) {
             ex.printStackTrace();
-            return;
+            throw ex;
         } finally {
             licReservations.unlockReservation(instance);
         }

@@ -27,7 +27,7 @@ public abstract class BaseFeatureSliceBuilder implements GlsFeatureSliceBuilder 
 
     protected GlsPartition partition;
 
-    protected Long returnSliceId;
+    protected Long partitionId;
 
     protected long reservedAmount;
 
@@ -37,7 +37,7 @@ public abstract class BaseFeatureSliceBuilder implements GlsFeatureSliceBuilder 
 
     protected boolean active;
 
-    protected long sliceId;
+    protected long usedCount;
 
     protected String tenantId;
 
@@ -100,8 +100,8 @@ public abstract class BaseFeatureSliceBuilder implements GlsFeatureSliceBuilder 
     }
 
     @Override
-    public GlsFeatureSliceBuilder withPartitionId(Long returnSliceId) {
-        this.returnSliceId = returnSliceId;
+    public GlsFeatureSliceBuilder withPartitionId(Long partitionId) {
+        this.partitionId = partitionId;
         return this;
     }
 
@@ -124,8 +124,8 @@ public abstract class BaseFeatureSliceBuilder implements GlsFeatureSliceBuilder 
     }
 
     @Override
-    public GlsFeatureSliceBuilder withUsedCount(long id) {
-        this.sliceId = id;
+    public GlsFeatureSliceBuilder withUsedCount(long usedCount) {
+        this.usedCount = usedCount;
         return this;
     }
 

@@ -12,7 +12,7 @@ import java.util.List;
  */
 public abstract class BasePartitionBuilder implements GlsPartitionBuilder {
 
-    protected String tenantId;
+    protected String description;
     protected GlsServerInstance serverInstance;
     protected List<GlsFeatureSlice> featureSlices = new ArrayList<>();
     protected boolean merged;
@@ -34,13 +34,13 @@ public abstract class BasePartitionBuilder implements GlsPartitionBuilder {
     }
 
     /**
-     * Sets the tenant ID of the partition.
-     * @param tenantId The tenant ID of the partition.
+     * Sets the description of the partition.
+     * @param description The description of the partition.
      * @return The builder instance for method chaining.
      */
     @Override
-    public GlsPartitionBuilder withDescription(String tenantId) {
-        this.tenantId = tenantId;
+    public GlsPartitionBuilder withDescription(String description) {
+        this.description = description;
         return this;
     }
 }

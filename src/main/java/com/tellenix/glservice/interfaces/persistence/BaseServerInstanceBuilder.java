@@ -13,8 +13,8 @@ public abstract class BaseServerInstanceBuilder implements GlsServerInstanceBuil
 
     protected UUID uuid;
     protected String requestId;
-    protected String entitlementId;
     protected String tenantId;
+    protected String siteName;
     protected String name;
 
     /**
@@ -23,8 +23,8 @@ public abstract class BaseServerInstanceBuilder implements GlsServerInstanceBuil
     public BaseServerInstanceBuilder() {
         this.uuid = null;
         this.requestId = null;
-        this.entitlementId = null;
         this.tenantId = null;
+        this.siteName = null;
         this.name = null;
     }
 
@@ -51,24 +51,24 @@ public abstract class BaseServerInstanceBuilder implements GlsServerInstanceBuil
     }
 
     /**
-     * Sets the entitlement ID for the server instance.
-     * @param entitlementId The entitlement ID.
-     * @return The builder instance for method chaining.
-     */
-    @Override
-    public GlsServerInstanceBuilder withTenantId(String entitlementId) {
-        this.entitlementId = entitlementId;
-        return this;
-    }
-
-    /**
      * Sets the tenant ID for the server instance.
      * @param tenantId The tenant ID.
      * @return The builder instance for method chaining.
      */
     @Override
-    public GlsServerInstanceBuilder withSiteName(String tenantId) {
+    public GlsServerInstanceBuilder withTenantId(String tenantId) {
         this.tenantId = tenantId;
+        return this;
+    }
+
+    /**
+     * Sets the site name for the server instance.
+     * @param siteName The site name.
+     * @return The builder instance for method chaining.
+     */
+    @Override
+    public GlsServerInstanceBuilder withSiteName(String siteName) {
+        this.siteName = siteName;
         return this;
     }
 

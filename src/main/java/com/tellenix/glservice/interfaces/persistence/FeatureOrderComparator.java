@@ -15,7 +15,7 @@ class FeatureOrderComparator implements Comparator<GlsFeature> {
 
     private int compareExpiry(GlsFeature f1, GlsFeature f2) {
         if(f1.getExpiry() == null) {
-            return -1; //expiry of f1 is null - lower priority
+            return f2.getExpiry() == null ? 0 : -1; //expiry of f1 is null - lower priority, unless neither has one
         }
         if(f2.getExpiry() == null) {
             return 1; //expiry of f2 is null - f1 has higher priority
@@ -25,7 +25,8 @@ class FeatureOrderComparator implements Comparator<GlsFeature> {
 
     /**
      * Compare 2 features - features with the same type, name and version
-     * are ordered by expiry (latest first), then by id
+     * are ordered by expiry (latest first), then by id; other features
+     * by type, name, then version
      * @param f1 - features to be compared
      * @param f2
      * @return 0 for the same feature id, otherwise the ordering of f1 relative to f2
@@ -52,11 +53,16 @@ class FeatureOrderComparator implements Comparator<GlsFeature> {
                 return -1 * expiryComparison;
             }
         } else {
-            // 2 different features
+            // 2 different features - order by type, name, then version
             if (loggers != null) {
                 FormatLogger.setLoggers(new FormatLogger[5]);
             }
-            return 1;
+            int byType = f1.getType().compareTo(f2.getType());
+            if (byType != 0) {
+                return byType;
+            }
+            int byName = f1.getFeatureName().compareTo(f2.getFeatureName());
+            return byName != 0 ? byName : versionComparator.compare(f1, f2);
         }
     }
 }

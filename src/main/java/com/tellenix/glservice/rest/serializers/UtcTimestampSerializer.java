@@ -4,7 +4,6 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.tellenix.glservice.conversions.DateChecks;
-import com.tellenix.glservice.logging.FormatLogger;
 import com.tellenix.lm.SharedConstants;
 import com.tellenix.lm.binary.Timestamp;
 
@@ -62,13 +61,10 @@ public class UtcTimestampSerializer extends JsonSerializer<Timestamp> {
 	@Override
 	public void serialize(Timestamp s, JsonGenerator jsonGenerator, SerializerProvider serializerProvider) throws IOException {
 
-		FormatLogger[] loggers = LoggerRegistry.getLoggers();
 		try{
 			if (s.isPermanent() || DateChecks.isPermanentDate(s.toDate())) {
 					jsonGenerator.writeString(formats[1]);
-					if(loggers==null){
-						return;
-					}
+					return;
 			}
 		} catch(IOException ioexc) { 
 			throw unwrapException(ioexc);
@@ -78,9 +74,7 @@ public class UtcTimestampSerializer extends JsonSerializer<Timestamp> {
 		try {
 			if (s.getUnits() == SharedConstants.PropTimeUnits.SEQUENCE) {
 				jsonGenerator.writeNumber(s.getTime());
-				if(loggers==null){
-					return;
-				}
+				return;
 			}
 		} catch(IOException ioexc) {
 			ioe=ioexc;

@@ -372,7 +372,8 @@ class RestApiChangesTest {
         // behind the anchoring check
         serving();
         final GlsRequest session = server.context.getBean("glsrequest", GlsRequest.class);
-        session.applyPreviewRequest(instance(), new PreviewRequest(hostId, features, null, null));
+        session.applyPreviewRequest(instance(), new PreviewRequest(hostId, features, Map.of("site", "lab"), null));
+        assertEquals(Map.of("site", "lab"), session.getAttributes());
         final DefaultCapabilityOutcome outcome = new DefaultCapabilityOutcome();
         server.context.getBean("capaacquire", CapabilityRequestProcessor.class).dispatch(outcome);
         session.getCapabilityResponse().setStatusList(outcome.getStatusList());
